@@ -1,0 +1,36 @@
+package com.gallarel.dlog;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ViewHResImageDlgZoomOutListener implements ActionListener
+{
+	/** The dialog. */
+	private ViewHResImageDlg dialog;
+
+	ViewHResImageDlgZoomOutListener(ViewHResImageDlg dialog)
+	{
+		this.dialog = dialog;
+	}
+
+	public final void actionPerformed(ActionEvent ae)
+	{
+		// Shrinks while at least one side stays no smaller than the viewport, so the image can
+		// still fill one direction.
+		if ((dialog.viewRect.width - dialog.zoomStep.width >=
+			dialog.scrollPane.getViewport().getWidth())
+			|| (dialog.viewRect.height - dialog.zoomStep.height >=
+			dialog.scrollPane.getViewport().getHeight()))
+		{
+			dialog.viewRect.width -= dialog.zoomStep.width;
+			dialog.viewRect.height -= dialog.zoomStep.height;
+			dialog.imagePanel.repaint();
+			// Updating the preferred size lets the scroll pane adjust its scrollbars to the new
+			// zoom.
+			dialog.imagePanel.setPreferredSize(dialog.viewRect.
+				getSize());
+			dialog.imagePanel.setSize(dialog.viewRect.getSize());
+			dialog.scrollPane.validate();
+		}
+	}
+}

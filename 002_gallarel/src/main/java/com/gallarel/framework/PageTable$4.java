@@ -1,0 +1,57 @@
+package com.gallarel.framework;
+
+import com.gallarel.util.SwingWorkerVariant;
+
+import java.awt.Component;
+
+import javax.swing.event.ListSelectionEvent;
+
+final class PageTable$4 extends SwingWorkerVariant
+{
+  private ListSelectionEvent listEvent;
+  
+  private PageTable pageTable;
+  
+  PageTable$4(PageTable table, Component component, ListSelectionEvent event)
+  {
+    super(component);
+    pageTable = table;
+    listEvent = event;
+  }
+  
+  /**
+   * Runs the page change. pageTable.state.busy is cleared only later, in doUIUpdateLogic.
+   */
+  protected final void doNonUILogic() throws RuntimeException
+  {
+    PageTable.logger.debug("Change page worker running...");
+    MainDialog mainDialog = Builder.mainDialog;
+    mainDialog.changeCanvasPage();
+    int selectedIndex = pageTable.getSelectedIndex();
+    int target = -1;
+    
+    // The event reports the changed range by its two ends. Whichever end is not the current
+    // selection is treated as the page to pass to hijackDrag.
+    if(selectedIndex == listEvent.getFirstIndex()) {
+    	target = listEvent.getLastIndex();
+    } else {
+    	target = listEvent.getFirstIndex();
+    }
+
+    // An end index can lie beyond the current pages list. In that case it is skipped.
+    if(target < pageTable.pages.size()) {
+    	pageTable.hijackDrag(target);
+    }
+
+    PageTable.logger.debug("Change page worker ending.");
+}
+  
+  protected final void doUIUpdateLogic() throws RuntimeException
+  {
+    MainDialog mainDialog = Builder.mainDialog;
+    mainDialog.showWaitMessage(false, null, null);
+    mainDialog.getWaitPane().setSize(0, 0);
+    // Clearing busy after hiding the wait pane marks the page change as finished.
+    pageTable.state.busy = false;
+  }
+}

@@ -1,0 +1,22 @@
+package com.gallarel.framework;
+
+final class PageTable$ProgressDisplay$2 implements Runnable
+{
+  private int value;
+  
+  private PageTable.ProgressDisplay holder;
+  
+  PageTable$ProgressDisplay$2(PageTable.ProgressDisplay display, int newValue)
+  {
+    holder = display;
+    value = newValue;
+  }
+  
+  /**
+   * Applies the progress value captured when this task was created.
+   */
+  public final void run()
+  {
+    holder.progress.setValue(value);
+  }
+}
