@@ -1,0 +1,8 @@
+/*
+ * Stand-in for install4j's com.install4j.api.actions.InstallAction: an action of the installer. The scripts take it as an
+ * argument and call nothing on it.
+ */
+package com.install4j.api.actions;
+
+public interface InstallAction {
+}
