@@ -18,6 +18,6 @@ final class DialogKeyListener extends KeyAdapter {
      */
     @Override
     public final void keyReleased(KeyEvent e) {
-        dialog.forwardKeyEvent(e);
+        dialog.this_keyReleased(e);
     }
 }

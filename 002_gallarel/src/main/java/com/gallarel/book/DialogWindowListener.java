@@ -15,7 +15,7 @@ final class DialogWindowListener extends WindowAdapter {
      */
     @Override
     public final void windowOpened(WindowEvent e) {
-        dialog.applyWindowsVideoFix();
+        dialog.this_windowOpened(e);
     }
 
     /**
@@ -23,6 +23,6 @@ final class DialogWindowListener extends WindowAdapter {
      */
     @Override
     public final void windowClosing(WindowEvent e) {
-        dialog.onWindowClosing();
+        dialog.this_windowClosed(e);
     }
 }

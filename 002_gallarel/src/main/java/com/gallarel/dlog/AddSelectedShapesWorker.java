@@ -32,9 +32,9 @@ final class AddSelectedShapesWorker extends SwingWorkerVariant
 	{
 		String shapesDirStr=Res.get("ComponentsDir") + File.separator + Res.get("ShapesDir") + File.separator;
 		AddShapeAction action=(AddShapeAction) ActionFactory.getAction(AddShapeAction.class);
-		int n=dialog.selectedPaths.size();
+		int n=dialog.selectionList.size();
 		ArrayList<String> paths=new ArrayList<String>(n);
-		Iterator<?> itr=dialog.selectedPaths.iterator();
+		Iterator<?> itr=dialog.selectionList.iterator();
 		while (itr.hasNext())
 		{
 			// Reduces each path to a name relative to the shapes folder, without extension.
@@ -49,7 +49,7 @@ final class AddSelectedShapesWorker extends SwingWorkerVariant
 		action.doNewShape((String[]) paths.toArray(new String[paths.size()]));
 		// Joins the selected tree names under ComponentsDir, for example
 		// ComponentsDir/ShapesDir/Arrows, so setVisible can reselect this node.
-		Object[] selectedPaths=dialog.shapeTree.getSelectionPath().getPath();
+		Object[] selectedPaths=dialog.eTree.getSelectionPath().getPath();
 		StringBuilder shapesDirPath=new StringBuilder();
 		for (Object p : selectedPaths)
 			shapesDirPath.append(p.toString() + File.separator);
@@ -60,7 +60,7 @@ final class AddSelectedShapesWorker extends SwingWorkerVariant
 	protected final void doUIUpdateLogic()
 	{
 		// Stops the progress panel started by addSelectedShapes.
-		if (dialog.progressPanel.isVisible())
-			dialog.progressPanel.stop();
+		if (dialog.glassPane.isVisible())
+			dialog.glassPane.stop();
 	}
 }

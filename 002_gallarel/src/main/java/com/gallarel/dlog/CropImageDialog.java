@@ -859,15 +859,15 @@ public class CropImageDialog extends FadeDialog {
         int maxHeight = graphics.getMaximumWindowBounds().height - 220;
         logger.debug("Max height " + maxHeight);
         int height = Math.min(640, maxHeight);
-        height = Math.min(height, imageObject.image.getHeight());
-        int width = Math.min(height, imageObject.image.getWidth());
+        height = Math.min(height, imageObject.getCurrentImage().getHeight());
+        int width = Math.min(height, imageObject.getCurrentImage().getWidth());
 
         Rectangle rect = imageObject.getBoundary();
         Rectangle rectSub = imageObject.getSubRect();
         double ratio = (rect.getWidth() / rect.getHeight());
         double subRatio = (rectSub.getWidth() / rectSub.getHeight());
         double deltaRatio = subRatio / ratio;
-        double imageRatio = (double) imageObject.image.getWidth() / imageObject.image.getHeight();
+        double imageRatio = (double) imageObject.getCurrentImage().getWidth() / imageObject.getCurrentImage().getHeight();
         // The width follows the image's own ratio, divided by how far the sub-rect ratio differs
         // from the boundary ratio. For example, a 1200 x 800 image with a 300 x 200 boundary and a
         // 600 x 200 sub-rect gives a deltaRatio of 2, so width = 640 * 1.5 / 2 = 480.
@@ -884,7 +884,7 @@ public class CropImageDialog extends FadeDialog {
             double myHeight = (width / imageRatio * deltaRatio);
             height = (int) myHeight;
         }
-        this.scaledImage = ImageToolKit.scaleImage(imageObject.image, width, height, false);
+        this.scaledImage = ImageToolKit.scaleImage(imageObject.getCurrentImage(), width, height, false);
 
         MouseTracker mouseTracker = new MouseTracker();
         this.canvas = new CropCanvas();
@@ -911,8 +911,8 @@ public class CropImageDialog extends FadeDialog {
             this.trimBounds.height = imageObject.sH;
             logger.debug("Initial trim bounds: " + this.trimBounds);
 
-            double scaleX = (double) this.scaledImage.getWidth() / this.imageObject.image.getWidth();
-            double scaleY = (double) this.scaledImage.getHeight() / this.imageObject.image.getHeight();
+            double scaleX = (double) this.scaledImage.getWidth() / this.imageObject.getCurrentImage().getWidth();
+            double scaleY = (double) this.scaledImage.getHeight() / this.imageObject.getCurrentImage().getHeight();
             logger.debug("Scale x: " + scaleX);
             logger.debug("Scale y: " + scaleY);
 
@@ -997,8 +997,8 @@ public class CropImageDialog extends FadeDialog {
         logger.debug("Adjusted y: " + this.canvas.offsetY);
 
         Dimension2D.Double imageSize = new Dimension2D.Double(
-                this.imageObject.image.getWidth() * this.imageObject.getScaleX(),
-                this.imageObject.image.getHeight() * this.imageObject.getScaleY());
+                this.imageObject.getCurrentImage().getWidth() * this.imageObject.getScaleX(),
+                this.imageObject.getCurrentImage().getHeight() * this.imageObject.getScaleY());
 
         // The factors run from scaled-image pixels to the image size times the object scale. For
         // example, 1200 px at scale 0.5 with a 480 px scaled image gives a factor of 1.25.
@@ -1526,7 +1526,7 @@ public class CropImageDialog extends FadeDialog {
                 this.cropTop = 0;
                 // The inverse fit scale undoes the shrink of a rotated view. Without rotation,
                 // scaleRect returns the rect unchanged.
-                Rectangle imageBounds = scaleRect(new Rectangle(0, 0, this.imageObject.image.getWidth(), this.imageObject.image.getHeight()), false);
+                Rectangle imageBounds = scaleRect(new Rectangle(0, 0, this.imageObject.getCurrentImage().getWidth(), this.imageObject.getCurrentImage().getHeight()), false);
 
                 this.cropWidth = imageBounds.width;
                 this.cropHeight = imageBounds.height;
@@ -1560,8 +1560,8 @@ public class CropImageDialog extends FadeDialog {
                 // The ratio of original to scaled width maps trim pixels back to the original
                 // image, and it already includes any fit shrink. For example, 1200 / 480 = 2.5
                 // turns trim x 40 into 100.
-                double widthRatio = (double) this.imageObject.image.getWidth() / this.scaledImage.getWidth();
-                double heightRatio = (double) this.imageObject.image.getHeight() / this.scaledImage.getHeight();
+                double widthRatio = (double) this.imageObject.getCurrentImage().getWidth() / this.scaledImage.getWidth();
+                double heightRatio = (double) this.imageObject.getCurrentImage().getHeight() / this.scaledImage.getHeight();
                 logger.debug("Scale x: " + widthRatio);
                 logger.debug("Scale y: " + heightRatio);
                 workingBounds = new Rectangle((int) (workingBounds.getX() * widthRatio), (int) (workingBounds.getY() * heightRatio),

@@ -18,6 +18,6 @@ final class RestoreXmlPrimaryAction implements ActionListener
 
 	public final void actionPerformed(ActionEvent ae)
 	{
-		dialog.cancel();
+		dialog.cancelBtn_actionPerformed(ae);
 	}
 }

@@ -18,6 +18,6 @@ final class RestoreXmlSecondaryAction implements ActionListener
 
 	public final void actionPerformed(ActionEvent ae)
 	{
-		dialog.confirm();
+		dialog.okBtn_actionPerformed(ae);
 	}
 }

@@ -448,8 +448,8 @@ public class ShadowPropertiesDialog extends FadeDialog implements ItemListener {
             if (imageObject.imageModified)
                 imageObject.saveModifiedImage();
             int width = 125, height = 118;
-            if (imageObject.image != null) {
-                double ar = (double) imageObject.image.getWidth() / (double) imageObject.image.getHeight();
+            if (imageObject.getCurrentImage() != null) {
+                double ar = (double) imageObject.getCurrentImage().getWidth() / (double) imageObject.getCurrentImage().getHeight();
                 if (ar > 1.0)
                     height = (int) (width / ar);
                 else
@@ -818,7 +818,7 @@ public class ShadowPropertiesDialog extends FadeDialog implements ItemListener {
         setVisible(false);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                Class<?> clazz = null;
+                Class<? extends PageObject> clazz = null;
                 switch (type) {
                     case SHADOW_TEXT:
                         clazz = TextObject.class;

@@ -124,7 +124,7 @@ import org.jdesktop.fuse.ResourceInjector;
 
 public class ShapesDialog extends JDialog implements ActionListener, FileFilter, TreeSelectionListener, ListSelectionListener {
 
-    private JTree eTree;
+    JTree eTree;
 
     private JPanel categoryPanel;
 
@@ -164,11 +164,11 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
 
     private File shapesDir;
 
-    private ArrayList<String> selectionList;
+    ArrayList<String> selectionList;
 
     private ImageFilenameFilter imageFilenameFilter;
 
-    private InfiniteProgressPanel glassPane;
+    InfiniteProgressPanel glassPane;
 
     private ShapesNode legacyNode;
 

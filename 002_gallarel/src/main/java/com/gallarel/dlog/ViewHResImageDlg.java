@@ -48,22 +48,22 @@ import org.jdesktop.swingx.graphics.GraphicsUtilities;
 public class ViewHResImageDlg extends FadeDialog implements Callable
 {
     /** The high rez image created for viewing. */
-    private BufferedImage hiresImage;
+    BufferedImage hiresImage;
     
     /** The rendered hires page image */
     private BufferedImage hiresPage;
 
     /** The canvas that displays the image. */
-    private JPanel imagePanel;
+    JPanel imagePanel;
 
     /** The canvas scroll pane. */
-    private JScrollPane scrollPane;
+    JScrollPane scrollPane;
 
     /** The current viewing rectangle. */
-    private Rectangle rect;
+    Rectangle rect;
 
     /** The amount to zoom at each step. */
-    private Dimension zoom;
+    Dimension zoom;
     
     /** The combo box holding the page index. */
     private JComboBox gotoPageCB;

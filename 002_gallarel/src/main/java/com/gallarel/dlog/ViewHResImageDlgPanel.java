@@ -28,8 +28,8 @@ final class ViewHResImageDlgPanel extends JPanel
 
 		super.paintComponent(g);
 		// No observer, so the image must already be fully loaded.
-		g2d.drawImage(dialog.image, dialog.viewRect.x,
-			dialog.viewRect.y, dialog.viewRect.width,
-			dialog.viewRect.height, null);
+		g2d.drawImage(dialog.hiresImage, dialog.rect.x,
+			dialog.rect.y, dialog.rect.width,
+			dialog.rect.height, null);
 	}
 }

@@ -17,18 +17,18 @@ final class ViewHResImageDlgZoomInListener implements ActionListener
 	{
 		// Grows only while both sides stay within the image's own size, so zoom never exceeds
 		// native resolution.
-		if ((dialog.viewRect.width + dialog.zoomStep.width <=
-			dialog.image.getWidth())
-			&& (dialog.viewRect.height + dialog.zoomStep.height <=
-			dialog.image.getHeight()))
+		if ((dialog.rect.width + dialog.zoom.width <=
+			dialog.hiresImage.getWidth())
+			&& (dialog.rect.height + dialog.zoom.height <=
+			dialog.hiresImage.getHeight()))
 		{
-			dialog.viewRect.width += dialog.zoomStep.width;
-			dialog.viewRect.height += dialog.zoomStep.height;
+			dialog.rect.width += dialog.zoom.width;
+			dialog.rect.height += dialog.zoom.height;
 			dialog.imagePanel.repaint();
 			// The preferred size drives the scroll pane's scrollbars.
-			dialog.imagePanel.setPreferredSize(dialog.viewRect.
+			dialog.imagePanel.setPreferredSize(dialog.rect.
 				getSize());
-			dialog.imagePanel.setSize(dialog.viewRect.getSize());
+			dialog.imagePanel.setSize(dialog.rect.getSize());
 			dialog.scrollPane.validate();
 		}
 	}

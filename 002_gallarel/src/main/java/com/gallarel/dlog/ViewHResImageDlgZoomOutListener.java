@@ -17,19 +17,19 @@ final class ViewHResImageDlgZoomOutListener implements ActionListener
 	{
 		// Shrinks while at least one side stays no smaller than the viewport, so the image can
 		// still fill one direction.
-		if ((dialog.viewRect.width - dialog.zoomStep.width >=
+		if ((dialog.rect.width - dialog.zoom.width >=
 			dialog.scrollPane.getViewport().getWidth())
-			|| (dialog.viewRect.height - dialog.zoomStep.height >=
+			|| (dialog.rect.height - dialog.zoom.height >=
 			dialog.scrollPane.getViewport().getHeight()))
 		{
-			dialog.viewRect.width -= dialog.zoomStep.width;
-			dialog.viewRect.height -= dialog.zoomStep.height;
+			dialog.rect.width -= dialog.zoom.width;
+			dialog.rect.height -= dialog.zoom.height;
 			dialog.imagePanel.repaint();
 			// Updating the preferred size lets the scroll pane adjust its scrollbars to the new
 			// zoom.
-			dialog.imagePanel.setPreferredSize(dialog.viewRect.
+			dialog.imagePanel.setPreferredSize(dialog.rect.
 				getSize());
-			dialog.imagePanel.setSize(dialog.viewRect.getSize());
+			dialog.imagePanel.setSize(dialog.rect.getSize());
 			dialog.scrollPane.validate();
 		}
 	}
