@@ -1537,21 +1537,8 @@ public class CropImageDialog extends FadeDialog {
                 height = (int) (this.cropHeight * scaleY);
 
                 Rectangle prevRect = new Rectangle(left, top, width, height);
-                // Keeps imageModified as it was across addEffect.
-                boolean saveMod = this.imageObject.imageModified;
                 Rectangle newRect = new Rectangle(this.cropLeft, this.cropTop, this.cropWidth, this.cropHeight);
-                ImageEditObject imageEditObject =
-                        new ImageEditObject(30,
-                                            newRect,
-                                            prevRect);
-                this.imageObject.addEffect(imageEditObject);
-                this.imageObject.imageModified = saveMod;
-
-                Builder.mainDialog.getUndo().postEdit(new Undo_ImageEdit(this.imageObject));
-
-                this.imageObject.isSubImage = false;
-                this.imageObject.adjustSubimage(new Rectangle(cropLeft, cropTop, cropWidth, cropHeight));
-                this.imageObject.adjustRect(prevRect);
+                cropObject(newRect, prevRect, false);
 
             } else {
                 Rectangle workingBounds = trimBounds;
@@ -1574,23 +1561,32 @@ public class CropImageDialog extends FadeDialog {
                 int width = (int) (workingBounds.width * scaleX);
                 int height = (int) (workingBounds.height * scaleY);
                 Rectangle prevRect = new Rectangle(left, top, width, height);
-                boolean saveMod = this.imageObject.imageModified;
                 Rectangle newRect = new Rectangle(workingBounds.x, workingBounds.y, workingBounds.width, workingBounds.height);
-                ImageEditObject imageEditObject =
-                        new ImageEditObject(30,
-                                            newRect,
-                                            prevRect);
-                this.imageObject.addEffect(imageEditObject);
-                this.imageObject.imageModified = saveMod;
-
-                Builder.mainDialog.getUndo().postEdit(new Undo_ImageEdit(this.imageObject));
-
-                this.imageObject.isSubImage = true;
-                this.imageObject.adjustSubimage(new Rectangle(workingBounds.x, workingBounds.y, workingBounds.width, workingBounds.height));
-                this.imageObject.adjustRect(prevRect);
+                cropObject(newRect, prevRect, true);
             }
         }
         setVisible(false);
+    }
+
+    /**
+     * Records the crop as effect 30 with the new rect and the previous rect, posts an undo edit,
+     * and then adjusts the sub-image and the boundary. CropObjectDialog crops other objects.
+     */
+    void cropObject(Rectangle newRect, Rectangle prevRect, boolean isSubImage) {
+        // Keeps imageModified as it was across addEffect.
+        boolean saveMod = this.imageObject.imageModified;
+        ImageEditObject imageEditObject =
+                new ImageEditObject(30,
+                                    newRect,
+                                    prevRect);
+        this.imageObject.addEffect(imageEditObject);
+        this.imageObject.imageModified = saveMod;
+
+        Builder.mainDialog.getUndo().postEdit(new Undo_ImageEdit(this.imageObject));
+
+        this.imageObject.isSubImage = isSubImage;
+        this.imageObject.adjustSubimage(new Rectangle(newRect));
+        this.imageObject.adjustRect(prevRect);
     }
 
     final void cancel() {
