@@ -141,21 +141,35 @@ public abstract class ListAnimator extends AbstractComponentDecorator
 		{
 			move(fromIndex, toIndex);
 
-			// The moved cell is selected where it now is. The selection listeners are detached
-			// meanwhile, so the drop itself starts no selection work.
-			ListSelectionListener[] listeners = list.getListSelectionListeners();
-			for (ListSelectionListener listener : listeners)
-				list.removeListSelectionListener(listener);
-			list.setSelectedIndex(toIndex);
-			for (ListSelectionListener listener : listeners)
-				list.addListSelectionListener(listener);
+			// The moved cell is selected where it now is.
+			setSelection(toIndex);
 		}
+	}
+
+	/**
+	 * Sets the selection with the selection listeners detached, so the drag itself starts no
+	 * selection work. -1 clears it.
+	 */
+	private void setSelection(int index)
+	{
+		ListSelectionListener[] listeners = list.getListSelectionListeners();
+		for (ListSelectionListener listener : listeners)
+			list.removeListSelectionListener(listener);
+		if (index == -1)
+			list.clearSelection();
+		else
+			list.setSelectedIndex(index);
+		for (ListSelectionListener listener : listeners)
+			list.addListSelectionListener(listener);
 	}
 
 	public void setInsertionLocation(Point where)
 	{
 		if (draggedIndex == -1)
 			return;
+		// The selection is cleared while dragging, so the cells are drawn at their animated
+		// places without the list's selection highlight following the mouse.
+		setSelection(-1);
 		setInsertionIndex(getIndex(where));
 		if (dragImage != null)
 			dragImage.setLocation(where);
