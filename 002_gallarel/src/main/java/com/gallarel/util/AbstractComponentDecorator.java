@@ -20,8 +20,8 @@ import javax.swing.SwingUtilities;
  * Paints a decoration over a component without changing the component. The decoration is drawn
  * by a transparent painter that lies over the component in its window's layered pane and follows
  * it as it moves, scrolls or resizes. paint receives the component's own coordinates, clipped to
- * the decoration bounds and to the part of the component that is showing. The painter has no
- * mouse listeners, so mouse events still reach the component below.
+ * the decoration bounds and to the part of the component that is showing. Mouse events pass
+ * through the painter to the component below.
  */
 public abstract class AbstractComponentDecorator
 {
@@ -47,6 +47,15 @@ public abstract class AbstractComponentDecorator
 			setOpaque(false);
 			// Kept out of the keyboard focus cycle, so Tab never lands on an invisible layer.
 			setFocusable(false);
+		}
+
+		/**
+		 * The painter holds no point, so the mouse and its cursor belong to the component below.
+		 */
+		@Override
+		public boolean contains(int x, int y)
+		{
+			return false;
 		}
 
 		@Override

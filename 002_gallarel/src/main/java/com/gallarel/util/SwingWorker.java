@@ -77,12 +77,10 @@ abstract public class SwingWorker {
 	 * interrupted while waiting; the interrupt is kept on the thread.
 	 */
 	public Object get() {
-		while (true) {
-			Thread t = threadVar.get();
-			if (t == null) {
-				return getValue();
-			}
+		Thread t = threadVar.get();
+		if (t != null) {
 			try {
+				// Returns at once for a worker that was never started.
 				t.join();
 			}
 			catch (InterruptedException e) {
@@ -90,6 +88,7 @@ abstract public class SwingWorker {
 				return null;
 			}
 		}
+		return getValue();
 	}
 
 	/**
