@@ -194,7 +194,7 @@ final class AppFrame$2 extends KeyAdapter
 				// run the interactive wizard
 				if ((sModifiers & InputEvent.ALT_MASK) != 0)
 				{
-					InteractiveWizardAction wizard = ActionFactory.getAction(InteractiveWizardAction.class);
+					InteractiveWizardAction wizard = (InteractiveWizardAction)ActionFactory.getAction(InteractiveWizardAction.class);
 					wizard.doAction();
 					return;
 				}
@@ -441,11 +441,11 @@ final class AppFrame$2 extends KeyAdapter
 					if (Builder.LOG_LEVEL == Builder.LEVEL_ERROR)
 					{
 						Builder.configureLogger(Builder.LEVEL_DEBUG);
-						AppFrame.log.debug("Entered debug logging mode.");
+						AppFrame.logger.debug("Entered debug logging mode.");
 					}
 					else
 					{
-						AppFrame.log.debug("Entering normal logging mode.");
+						AppFrame.logger.debug("Entering normal logging mode.");
 						Builder.configureLogger(Builder.LEVEL_ERROR);
 					}
 				}

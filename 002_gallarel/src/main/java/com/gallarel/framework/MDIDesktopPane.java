@@ -276,12 +276,12 @@ public class MDIDesktopPane extends JDesktopPane implements DesktopPaneInterface
 	 * Step in pixels between cascaded or newly added frames.
 	 */
 	private static int FRAME_OFFSET = 20;
-	private MDIDesktopManager manager;
+	private MdiDesktopManager manager;
 	static Logger logger = Logger.getLogger(MDIDesktopPane.class);
 
 	public MDIDesktopPane() {
 		super();
-		manager = new MDIDesktopManager(this);
+		manager = new MdiDesktopManager(this);
 		setDesktopManager(manager);
 		setDragMode(JDesktopPane.OUTLINE_DRAG_MODE);
 	}
@@ -350,7 +350,7 @@ public class MDIDesktopPane extends JDesktopPane implements DesktopPaneInterface
 		int y = 0;
 		JInternalFrame allFrames[] = getAllFrames();
 
-		manager.setNormalSize();
+		manager.refreshLayout();
 
 		// Example: height 605 with 3 frames gives 605 - 5 - 60 = 540; each frame leaves room for
 		// the others' offsets.
@@ -383,7 +383,7 @@ public class MDIDesktopPane extends JDesktopPane implements DesktopPaneInterface
 		Component[] allFrames = getAllFrames();
 
 		// must return to normal size, then can adjust
-		manager.setNormalSize();
+		manager.refreshLayout();
 
 		// if horizontally
 		if (orientation == 0) {
@@ -504,7 +504,7 @@ public class MDIDesktopPane extends JDesktopPane implements DesktopPaneInterface
 	private void checkDesktopSize() {
 		// Resizing is skipped while the pane is detached or hidden.
 		if (getParent() != null && isVisible())
-			manager.resizeDesktop();
+			manager.updateDesktopBounds();
 	}
 
 	/**

@@ -4,9 +4,9 @@ final class PageTable$ProgressDisplay$2 implements Runnable
 {
   private int value;
   
-  private PageTable.ProgressDisplay holder;
+  private PageTable.UpdateSlidesWaitDlg holder;
   
-  PageTable$ProgressDisplay$2(PageTable.ProgressDisplay display, int newValue)
+  PageTable$ProgressDisplay$2(PageTable.UpdateSlidesWaitDlg display, int newValue)
   {
     holder = display;
     value = newValue;
@@ -17,6 +17,6 @@ final class PageTable$ProgressDisplay$2 implements Runnable
    */
   public final void run()
   {
-    holder.progress.setValue(value);
+    holder.progressBar.setValue(value);
   }
 }

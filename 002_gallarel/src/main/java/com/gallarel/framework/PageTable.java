@@ -2200,9 +2200,9 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 	 * The progress meter dialog is modal, so no other action is allowed when this
 	 * dialog is active.
 	 */
-	private class UpdateSlidesWaitDlg extends JDialog
+	class UpdateSlidesWaitDlg extends JDialog
 	{
-		private JProgressBar progressBar = new JProgressBar();
+		JProgressBar progressBar = new JProgressBar();
 		private SwingWorker worker;
 		private boolean doBuild = false;
 		

@@ -17,11 +17,11 @@ final class TrimMouseListener extends MouseAdapter
 
    public final void mousePressed(MouseEvent evt)
    {
-      target.startTrimDrag(evt);
+      target.this_mousePressed(evt);
    }
 
    public final void mouseReleased(MouseEvent evt)
    {
-      target.releaseTrim(evt);
+      target.this_mouseReleased(evt);
    }
 }

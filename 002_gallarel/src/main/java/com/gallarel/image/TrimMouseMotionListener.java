@@ -15,12 +15,12 @@ final class TrimMouseMotionListener extends MouseMotionAdapter
    public final void mouseMoved(MouseEvent evt)
    {
       // Moves without a button held do nothing; only drags move the trim.
-      ImageManager.noOp();
+      target.this_mouseMoved(evt);
    }
 
-   // dragTrim already handles repainting
+   // this_mouseDragged already handles repainting
    public final void mouseDragged(MouseEvent evt)
    {
-      target.dragTrim(evt);
+      target.this_mouseDragged(evt);
    }
 }

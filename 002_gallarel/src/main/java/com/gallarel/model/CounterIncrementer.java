@@ -1,18 +1,18 @@
 package com.gallarel.model;
 
 /** 
- * CounterIncrementer increments the counter of its owner by one when run.
+ * CounterIncrementer increments the progress bar of its owner by one when run.
  *
  */
 
 final class CounterIncrementer implements Runnable
 {
-    private ProjectUtils.CounterHolder owner;
+    private ProjectUtils.CopySVObjectsStatusDlg owner;
 
     /**
      * CounterIncrementer
      */
-    CounterIncrementer(ProjectUtils.CounterHolder owner)
+    CounterIncrementer(ProjectUtils.CopySVObjectsStatusDlg owner)
     {
         this.owner = owner;
     }
@@ -23,6 +23,6 @@ final class CounterIncrementer implements Runnable
     public final void run() 
     {
         // Each run adds exactly one, by reading the value and then writing it back.
-        owner.counter.setValue(owner.counter.getValue() + 1);
+        owner.progressBar.setValue(owner.progressBar.getValue() + 1);
     }
 }

@@ -530,7 +530,7 @@ public class GroupObject extends PageObject {
 
   }//end Method containsObjectOfType
 
-  public void getObjectsOfType(Class c, ArrayList<PageObject> list) {
+  public void getObjectsOfType(Class c, List<PageObject> list) {
 
     for (PageObject pageObject : this.groupObjects) {
       // Groups themselves are never added. A null class collects every leaf object.

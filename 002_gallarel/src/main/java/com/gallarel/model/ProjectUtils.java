@@ -1801,8 +1801,8 @@ public class ProjectUtils implements ModelDefines {
         return null;
     }
 
-    private class CopySVObjectsStatusDlg extends JDialog {
-        private JProgressBar progressBar = new JProgressBar();
+    class CopySVObjectsStatusDlg extends JDialog {
+        JProgressBar progressBar = new JProgressBar();
         private JLabel label = new JLabel(Res.get("CompileInProgress"));
         private ZipOutputStream zos;
         private String fromPath;

@@ -37,7 +37,7 @@ public class CopyAction extends ApplicationAction {
         putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_C,
                 Toolkit.getDefaultToolkit().getMenuShortcutKeyMask(), false));
         putValue(SHORT_DESCRIPTION, Res.get("TT_copy"));
-        putValue(SWING_LARGE_ICON_KEY, largeIcon);
+        putValue(LARGE_ICON_KEY, largeIcon);
         putValue("PressedIconKey", largeIconPressed);
         putValue("RolloverIconKey", largeIconRollover);
         putValue(SMALL_ICON, smallIcon);

@@ -73,7 +73,7 @@ public class FastFillPhotosAction extends ApplicationAction implements WizardRes
         ResourceInjector.get("images").inject(this);
 
         putValue(SHORT_DESCRIPTION, Res.get("TT_autoFill"));
-        putValue(SWING_LARGE_ICON_KEY, largeIcon);
+        putValue(LARGE_ICON_KEY, largeIcon);
         putValue(SMALL_ICON, smallIcon);
     }
 
