@@ -27,6 +27,7 @@ import com.gallarel.model.StampObject;
 import com.gallarel.model.TextArtObject;
 import com.gallarel.model.TextObject;
 import com.gallarel.renderer.FontListCellRenderer;
+import com.gallarel.util.Utility;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -53,6 +54,10 @@ public class AppControlPanel extends ControlPanel
 
 	protected void jbInit() throws Exception
 	{
+		// The font lists of the text panels are filled from the fonts the program has loaded.
+		Utility.getFonts();
+		while (Utility.getOKFontsArray() == null)
+			Thread.sleep(100);
 		backgroundInterface = new AppBackgroundControls();
 		imageInterface = new AppImageControls();
 		textInterface = new AppTextControls();
@@ -108,7 +113,7 @@ public class AppControlPanel extends ControlPanel
 				obj = ((SpannerObject) obj).getLinkedObject();
 			for (int i = 0; i < types.length; i++) {
 				if (types[i].isInstance(obj)) {
-					tabs.setSelectedComponent(((Component) typeTabs[i]).getParent().getParent());
+					tabs.setSelectedComponent(typeTabs[i].getParent().getParent());
 					break;
 				}
 			}

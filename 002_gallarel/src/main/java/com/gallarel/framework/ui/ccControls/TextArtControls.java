@@ -366,8 +366,8 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
 	
 		protected class ShadowGallery extends GalleryPanel
 			{
-			public ShadowGallery (MainDialog pApp) 
-				{ super(pApp, "Shadow Options", false, "", new Dimension(0, 0), ""); contents.add(getShadowPanel(), BorderLayout.CENTER); }
+			public ShadowGallery (MainDialog pApp) throws Exception
+				{ super(pApp, "Shadow Options", false, "", new Dimension(0, 0), ""); contents.add(getShadowPanel(), BorderLayout.CENTER); contents.add(get3DPanel(), BorderLayout.SOUTH); }
 			}
 	
 		protected class ShapeGallery extends GalleryPanel
