@@ -705,7 +705,7 @@ public class GallarelFrame extends AppFrame {
 	 */
 	private JMenuItem createThemeAddItem() {
 		ApplicationAction themeAction = ActionFactory.getAction(ThemeWizardAction.class);
-		JMenuItem item = new JMenuItem((String) themeAction.getValue(Action.NAME),
+		JMenuItem item = new JMenuItem(Res.get("Item_AddThemePages"),
 				(Icon) themeAction.getValue(Action.SMALL_ICON));
 		item.addActionListener(new ThemeAddListener());
 		return item;
@@ -825,6 +825,10 @@ public class GallarelFrame extends AppFrame {
 	 * table, the MDI desktop, the rulers, the galleries and the control panel.
 	 */
 	public void addContent() {
+		// The control panel reaches this frame through Builder.mainDialog, which Builder sets
+		// only when this constructor has returned.
+		Builder.mainDialog = this;
+
 		// The commander needs the canvas.
 		projectCanvas = createCanvas();
 		commander = new GallarelCommander(this);
