@@ -443,6 +443,12 @@ public class GallarelFrame extends AppFrame {
 		miLockPage = arrangeMenu.add(new JCheckBoxMenuItem(Res.get("Item_LockPage")));
 		miLockPage.addActionListener(this);
 		arrangeMenu.add(ActionFactory.getAction(PageNumberAction.class));
+		JMenuItem moveTo = arrangeMenu.add(new JMenuItem(Res.get("Item_MoveTo")));
+		moveTo.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				commander.doMoveTo();
+			}
+		});
 		return arrangeMenu;
 	}
 
