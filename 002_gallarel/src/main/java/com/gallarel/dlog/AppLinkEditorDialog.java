@@ -145,6 +145,7 @@ public class AppLinkEditorDialog extends LinkEditorDialog
 		getContentPane().add(settingsPanel, BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
 		getRootPane().setDefaultButton(okButton);
+		pack();
 	}
 
 	/**

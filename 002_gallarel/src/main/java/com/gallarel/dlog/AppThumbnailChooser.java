@@ -133,7 +133,8 @@ public class AppThumbnailChooser extends ThumbnailChooser
 		getContentPane().add(header, BorderLayout.NORTH);
 		getContentPane().add(center, BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
-		new SetDialogDefault(this, OKBtn);
+		// Enter stays with the file chooser, which opens folders and approves files.
+		new SetDialogDefault(this);
 		pack();
 	}
 

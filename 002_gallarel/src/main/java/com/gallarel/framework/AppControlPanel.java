@@ -33,8 +33,10 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.util.List;
 
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -73,7 +75,7 @@ public class AppControlPanel extends ControlPanel
 		shareAlbumInterface = new AppShareAlbumControls();
 		layoutControls = new AppLayoutControls();
 
-		tabs = new JTabbedPane(JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT);
+		tabs = new JTabbedPane(JTabbedPane.TOP, JTabbedPane.WRAP_TAB_LAYOUT);
 		Object[] pages = {
 			"Background", backgroundInterface, "Photo", imageInterface, "Text", textInterface,
 			"Headline", textArtControls, "Shape", shapeInterface, "Embellishment", embellishInterface,
@@ -81,7 +83,10 @@ public class AppControlPanel extends ControlPanel
 			"Links", linksInterface, "Music", musicInterface, "Layouts", layoutControls,
 			"Check", checkAlbumInterface, "Share", shareAlbumInterface };
 		for (int i = 0; i < pages.length; i += 2) {
-			JScrollPane scroll = new JScrollPane((Component) pages[i + 1], JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+			// Each panel keeps its own height at the top of its tab.
+			JPanel top = new JPanel(new BorderLayout());
+			top.add((Component) pages[i + 1], BorderLayout.NORTH);
+			JScrollPane scroll = new JScrollPane(top, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 			scroll.setBorder(null);
 			tabs.addTab((String) pages[i], scroll);
@@ -113,7 +118,7 @@ public class AppControlPanel extends ControlPanel
 				obj = ((SpannerObject) obj).getLinkedObject();
 			for (int i = 0; i < types.length; i++) {
 				if (types[i].isInstance(obj)) {
-					tabs.setSelectedComponent(typeTabs[i].getParent().getParent());
+					tabs.setSelectedComponent(SwingUtilities.getAncestorOfClass(JScrollPane.class, typeTabs[i]));
 					break;
 				}
 			}

@@ -36,6 +36,7 @@ public class AppBackgroundControls extends BackgroundControls
 	{
 		// The colour action opens its chooser only for a button without a command or text, so
 		// this button shows the action's icon and its caption stands below it.
+		colorButton.setText(null);
 		BackgroundColorAction colorAction = (BackgroundColorAction) ActionFactory.getAction(BackgroundColorAction.class);
 		colorButton.setIcon(colorAction == null ? null : (Icon) colorAction.getValue(javax.swing.Action.LARGE_ICON_KEY));
 		colorButton.setToolTipText("Color");
@@ -97,7 +98,7 @@ public class AppBackgroundControls extends BackgroundControls
 				pictureBtn, storeBtn),
 			AppControls.group("Edit", 3, labelFont, panelTextColor, flipHorizBtn, flipVertBtn, colorizeBtn, effectBtn,
 				toAllBtn, removeBtn),
-			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, this, this, new TabKeyHandler(), labelFont,
+			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, 100, this, this, new TabKeyHandler(), labelFont,
 				panelTextColor));
 	}
 

@@ -110,14 +110,15 @@ final class AppControls
 	}
 
 	/**
-	 * A labelled value row: caption, number field and slider. The field answers the panel's
+	 * A labelled value row: caption, number field and slider, starting at the value. The field answers the panel's
 	 * action, focus and tab handling; the slider shows its value in the field.
 	 */
-	static JPanel sliderRow(String caption, final JFormattedTextField field, final JSlider slider, int min, int max,
+	static JPanel sliderRow(String caption, final JFormattedTextField field, final JSlider slider, int min, int max, int value,
 			ActionListener actions, FocusListener focus, KeyListener keys, Font font, Color color)
 	{
 		slider.setMinimum(min);
 		slider.setMaximum(max);
+		slider.setValue(value);
 		slider.setOpaque(false);
 		slider.setFocusable(false);
 		slider.addChangeListener(new ChangeListener() {

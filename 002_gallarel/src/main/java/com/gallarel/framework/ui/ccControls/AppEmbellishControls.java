@@ -41,7 +41,7 @@ public class AppEmbellishControls extends EmbellishControls
 			AppControls.group("Embellishment", 2, labelFont, panelTextColor, addImgBtn, editBtn, resetImgBtn, removeImgBtn),
 			AppControls.group("Edit", 3, labelFont, panelTextColor, shadowBtn, cropBtn, colorizeBtn, flipHorizBtn, flipVertBtn,
 				rotateLeftBtn, rotateRightBtn, rotate180Btn),
-			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, this, this, tabs, labelFont, panelTextColor),
-			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, this, this, tabs, labelFont, panelTextColor));
+			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, 0, this, this, tabs, labelFont, panelTextColor),
+			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, 100, this, this, tabs, labelFont, panelTextColor));
 	}
 }

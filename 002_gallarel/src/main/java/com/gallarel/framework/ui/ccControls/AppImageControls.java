@@ -62,7 +62,7 @@ public class AppImageControls extends ImageControls
 				mirrorBtn, rotateLeftBtn, rotateRightBtn, rotate180Btn, flipBtn),
 			AppControls.group("Effects", 2, labelFont, panelTextColor, effectBtn, colorizeBtn, shapeBtn, ripEdgeBtn,
 				matteBtn, shadowBtn),
-			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, this, this, tabs, labelFont, panelTextColor),
-			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, this, this, tabs, labelFont, panelTextColor));
+			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, 0, this, this, tabs, labelFont, panelTextColor),
+			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, 100, this, this, tabs, labelFont, panelTextColor));
 	}
 }

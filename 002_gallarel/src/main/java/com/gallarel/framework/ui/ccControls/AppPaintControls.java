@@ -102,7 +102,7 @@ public class AppPaintControls extends PaintControls
 			AppControls.group("Line", 1, labelFont, panelTextColor, lineStyles, lineThicknessSlider),
 			AppControls.group("Color", 4, labelFont, panelTextColor, fillColorBtn, matchColorBtn, blackColorBtn, whiteColorBtn),
 			AppControls.group("Turn", 4, labelFont, panelTextColor, flipHorizBtn, flipVertBtn, rotateLeftBtn, rotateRightBtn),
-			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, this, this, null, labelFont, panelTextColor),
-			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, this, this, null, labelFont, panelTextColor));
+			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, 0, this, this, null, labelFont, panelTextColor),
+			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, 100, this, this, null, labelFont, panelTextColor));
 	}
 }

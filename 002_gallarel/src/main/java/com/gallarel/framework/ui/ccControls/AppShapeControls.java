@@ -57,7 +57,7 @@ public class AppShapeControls extends ShapeControls
 				fillPaperBtn, fillPhotoBtn),
 			AppControls.group("Edit", 3, labelFont, panelTextColor, outlineBtn, shadowBtn, cropBtn, flipHorizBtn, flipVertBtn,
 				rotateLeftBtn, rotateRightBtn, rotate180Btn),
-			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, this, this, tabs, labelFont, panelTextColor),
-			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, this, this, tabs, labelFont, panelTextColor));
+			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, 0, this, this, tabs, labelFont, panelTextColor),
+			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, 100, this, this, tabs, labelFont, panelTextColor));
 	}
 }

@@ -46,7 +46,7 @@ public class AppStampControls extends StampControls
 			AppControls.group("Color", 3, labelFont, panelTextColor, fillColorBtn, matchColorBtn, blackObjBtn, whiteObjBtn, markerBtn),
 			AppControls.group("Edit", 3, labelFont, panelTextColor, shadowBtn, cropBtn, flipHorizBtn, flipVertBtn,
 				rotateLeftBtn, rotateRightBtn),
-			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, this, this, tabs, labelFont, panelTextColor),
-			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, this, this, tabs, labelFont, panelTextColor));
+			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, 0, this, this, tabs, labelFont, panelTextColor),
+			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, 100, this, this, tabs, labelFont, panelTextColor));
 	}
 }

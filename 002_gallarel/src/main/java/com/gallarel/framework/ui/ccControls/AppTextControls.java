@@ -150,8 +150,8 @@ public class AppTextControls extends TextControls
 			AppControls.group("Spacing, Tracking, Columns", 3, labelFont, panelTextColor, lineSpaceSpin, trackingSpin, columnsSpin),
 			AppControls.group("Color", 4, labelFont, panelTextColor, fillColorBtn, matchColorBtn, blackObjBtn, whiteObjBtn),
 			AppControls.group("Turn", 4, labelFont, panelTextColor, rotateLeftBtn, rotateRightBtn, flipHorizBtn, flipVertBtn),
-			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, this, this, tabs, labelFont, panelTextColor),
-			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, this, this, tabs, labelFont, panelTextColor),
+			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, 0, this, this, tabs, labelFont, panelTextColor),
+			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, 100, this, this, tabs, labelFont, panelTextColor),
 			AppControls.group("", 1, labelFont, panelTextColor, defaultsBtn));
 	}
 }

@@ -19,6 +19,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -302,6 +303,17 @@ public class CalendarControls extends JPanel implements CalendarEditInterface
         removeBtn.setActionCommand(CalendarEditor.REMOVE);
         removeBtn.setContentAreaFilled(false);
 
+        // apply to all button
+
+        toAllBtn = new JButton("Apply to All");
+        toAllBtn.setFont(labelFont);
+        toAllBtn.setFocusable(false);
+        toAllBtn.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                toAllBtn_actionPerformed(e);
+            }
+        });
+
         JPanel buttonPanel = new JPanel(new GridBagLayout());
         buttonPanel.setOpaque(false);
         // Labels added with default constraints fill row 0. The buttons use gridy 1 and a relative
@@ -312,6 +324,11 @@ public class CalendarControls extends JPanel implements CalendarEditInterface
         gbc.gridy = 1;
         buttonPanel.add(settingsBtn, gbc);
         buttonPanel.add(removeBtn, gbc);
+        gbc = new GridBagConstraints();
+        gbc.gridy = 2;
+        gbc.gridwidth = 2;
+        gbc.insets = new Insets(6, 0, 0, 0);
+        buttonPanel.add(toAllBtn, gbc);
 
         gbc = new GridBagConstraints();
         gbc.anchor = GridBagConstraints.CENTER;
