@@ -4,6 +4,7 @@ import com.gallarel.util.ProjectDefines;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.SwingConstants;
 
 /**
  * The program's navigation panel: the buttons NavigationPanel declares, in one row over the
@@ -51,6 +52,8 @@ public class AppNavigationPanel extends NavigationPanel
       button.setIcon(icons[i][0]);
       button.setRolloverIcon(icons[i][1]);
       button.setPressedIcon(icons[i][2]);
+      // BookViewer shows only the top of the panel, so the icons sit at its top edge
+      button.setVerticalAlignment(SwingConstants.TOP);
       button.setBorder(null);
       button.setOpaque(false);
       button.setContentAreaFilled(false);
