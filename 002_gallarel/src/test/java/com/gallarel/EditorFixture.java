@@ -1,0 +1,182 @@
+package com.gallarel;
+
+import com.gallarel.framework.Builder;
+import com.gallarel.framework.MainDialog;
+import com.gallarel.model.Project;
+import com.gallarel.ui.actions.ActionFactory;
+import com.gallarel.ui.actions.CloseAlbumAction;
+import com.gallarel.ui.actions.FromScratchAction;
+import com.gallarel.util.Res;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+/**
+ * Shared test fixture: starts the editor through its launcher in a fresh home folder, makes new
+ * albums the way From Scratch does, and answers the program's dialogs from another thread.
+ */
+public final class EditorFixture {
+
+	/** How long a test waits for a window, in milliseconds. */
+	public static final long TIMEOUT = 20000;
+
+	private static boolean started;
+
+	/** Starts the editor once per JVM in a temporary user.home and closes the starting points. */
+	public static synchronized MainDialog start() throws Exception {
+		if (started) {
+			return Builder.mainDialog;
+		}
+		File home = Files.createTempDirectory("gallarel-home").toFile();
+		System.setProperty("user.home", home.getAbsolutePath());
+		// Builder ends the process when the main window cannot be made, so it runs on its own
+		// thread and the fixture waits for the window instead.
+		Thread launcher = new Thread(() -> Gallarel.main(new String[0]), "launcher");
+		launcher.setDaemon(true);
+		launcher.start();
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (Builder.mainDialog == null || !Builder.mainDialog.getFrame().isShowing()) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException("the main window did not come up");
+			}
+			Thread.sleep(200);
+		}
+		// The starting points come up once the window has opened; they block opening an album.
+		findDialog(10000, Res.get("dialog.startingPoints.title"));
+		onEdt(() -> Builder.mainDialog.closeStartingPoints());
+		started = true;
+		return Builder.mainDialog;
+	}
+
+	/**
+	 * Makes a new album as From Scratch does, answering the new-album dialog (with the given
+	 * name, or its default when null) and the page template dialog with OK. Returns the album.
+	 */
+	public static Project newAlbum(final String name) throws Exception {
+		closeAlbum();
+		Thread answers = answer(() -> {
+			Dialog dlg = findDialog(TIMEOUT, Res.get("AppName"));
+			if (name != null) {
+				onEdt(() -> find(dlg, JTextField.class, f -> f.isEditable()).setText(name));
+			}
+			press(dlg, Res.get("OK"));
+			press(findDialog(TIMEOUT, Res.get("TemplateSelect")), Res.get("OK"));
+			return null;
+		});
+		onEdt(() -> ActionFactory.getAction(FromScratchAction.class).doAction());
+		answers.interrupt();
+		return Builder.mainDialog.getCommander().project;
+	}
+
+	/**
+	 * Closes the open album, if any, with CloseAlbumAction, answering its questions with Yes (save
+	 * the changes, keep the new album) and its naming dialog with OK.
+	 */
+	public static void closeAlbum() throws Exception {
+		final Project project = start().getCommander().project;
+		if (project != null) {
+			final String yes = UIManager.getString("OptionPane.yesButtonText");
+			Thread answers = answer(() -> {
+				Dialog d;
+				while ((d = findDialog(TIMEOUT, project.getName(), Res.get("NewAlbumDlgTitle"))) != null) {
+					press(d, project.getName().equals(d.getTitle()) ? yes : Res.get("OK"));
+				}
+				return null;
+			});
+			onEdt(() -> ActionFactory.getAction(CloseAlbumAction.class).doAction());
+			answers.interrupt();
+		}
+	}
+
+	/** Runs the answers (find dialogs, press buttons) on a thread of their own while the job runs. */
+	public static Thread answer(final Callable<?> answers) {
+		Thread t = new Thread(() -> {
+			try {
+				answers.call();
+			} catch (InterruptedException e) {
+				// the job ended first
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}, "answers");
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	/** Waits until a dialog with one of the given titles shows; returns it, or null after timeout ms. */
+	public static Dialog findDialog(long timeout, String... titles) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeout;
+		do {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog && w.isShowing()
+						&& Arrays.asList(titles).contains(((Dialog) w).getTitle())) {
+					return (Dialog) w;
+				}
+			}
+			Thread.sleep(100);
+		} while (System.currentTimeMillis() < end);
+		return null;
+	}
+
+	/** Presses the window's button with the given text; returns once handled or a modal dialog is up. */
+	public static void press(Window w, String text) throws Exception {
+		if (w == null) {
+			throw new IllegalStateException("no window to press " + text + " in; showing: "
+					+ Arrays.stream(Window.getWindows()).filter(x -> x.isShowing() && x instanceof Dialog)
+							.map(x -> ((Dialog) x).getTitle()).collect(Collectors.toList()));
+		}
+		AbstractButton b = onEdt(() -> find(w, AbstractButton.class, x -> text.equals(x.getText())));
+		if (b == null) {
+			throw new IllegalStateException("no button " + text + " in " + w);
+		}
+		SwingUtilities.invokeLater(() -> b.doClick());
+		onEdt(() -> null);
+	}
+
+	/** Runs the task on the EDT, waits for it and hands back its result (or its exception). */
+	public static <T> T onEdt(Callable<T> task) throws Exception {
+		if (SwingUtilities.isEventDispatchThread()) {
+			return task.call();
+		}
+		FutureTask<T> f = new FutureTask<T>(task);
+		SwingUtilities.invokeAndWait(f);
+		return f.get();
+	}
+
+	/** Runs the task on the EDT and waits for it. */
+	public static void onEdt(Runnable task) throws Exception {
+		onEdt(Executors.callable(task));
+	}
+
+	/** Finds the first component of the given type under c that matches. */
+	public static <T extends Component> T find(Container c, Class<T> type, Predicate<T> match) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && match.test(type.cast(child))) {
+				return type.cast(child);
+			}
+			if (child instanceof Container) {
+				T found = find((Container) child, type, match);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
