@@ -337,11 +337,11 @@ public class ChangeProjectSizeDlg extends FadeDialog implements ActionListener {
         setVisible(false);
         doChangeProjectSize();
       } else if (options[result].equals(Res.get("SaveAsNew"))) {
-        success = true;
         setVisible(false);
         // The shape is only changed, and then saved, after Save As returns true. The save then
         // goes to the newly named project.
         if (Builder.mainDialog.getCommander().doSaveAs()) {  // rename and save current project
+          success = true;
           doChangeProjectSize();
           ActionFactory.getAction(SaveAlbumAction.class).doAction();
         }
@@ -377,6 +377,9 @@ public class ChangeProjectSizeDlg extends FadeDialog implements ActionListener {
     }
     // Read after setMaxOutputSize, so the stored output size matches the new shape.
     Dimension dim = ProjectDefines.getMaxPrintSize();
+    // The caller reads the new size and the album's type back from the map.
+    map.put("projectSize", dim);
+    map.put("projectType", project.getProjectType());
 
     Builder.mainDialog.getPageTable().getJList().setFixedCellWidth(PageTable.PageCellWidth);
     project.setPropertyValueInt("canvasWidth", ProjectDefines.CanvasWidth);

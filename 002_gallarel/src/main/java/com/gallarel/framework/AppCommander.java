@@ -90,6 +90,7 @@ import com.gallarel.util.InitQuicktime;
 import com.gallarel.util.LogMessage;
 import com.gallarel.util.MemoryUtil;
 import com.gallarel.util.MsgDlgWithCheckBox;
+import com.gallarel.util.NavigationUtils;
 import com.gallarel.util.Prefs;
 import com.gallarel.util.ProjectDefines;
 import com.gallarel.util.QuickTimeUtils;
@@ -277,6 +278,8 @@ abstract public class AppCommander implements RunProcess {
         projectFile = new File(projFileLoc, name + bndlExt + Res.get("project_ext"));
         project.setProjectFileName(projectFile.getAbsolutePath());
         project.setPropertyValue("title", project.getName());
+        // A new album starts with the default navigation set, which the viewer shows.
+        NavigationUtils.createNavigationDir(project, null);
         app.getFrame().setTitle(getTitle());  // change project title
 
         // Create the root of the project tree

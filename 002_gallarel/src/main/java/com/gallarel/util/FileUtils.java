@@ -289,7 +289,7 @@ public static File[] mergeFileArrays(File[] A, File B[]) {
 		long free = 0;
 			int[] version = getJavaVersion();
 			// Java 1.6 code, using reflection to obain required method getUsableSpace()
-			if (version[0] >= 1 && version[1] >= 6) {
+			if (version[0] > 1 || version[1] >= 6) {
 
 				try {
 					Method method = file.getClass().getMethod("getUsableSpace");
@@ -654,8 +654,6 @@ public static void rotateBackupFiles(String backupFolder) {
 	}	
 	
 public static File extractBkupZipFile(File fromFile, File toDir) throws IOException {
-	boolean isMac = System.getProperty("os.name").startsWith("Mac");
-	
 	String dir = toDir.getAbsolutePath();
 	File projFile = null;
 	ZipFile zipFile = new ZipFile(fromFile.getAbsolutePath());
@@ -669,7 +667,7 @@ public static File extractBkupZipFile(File fromFile, File toDir) throws IOExcept
 			
 			// Separators in the entry name are converted to the local style before the target path
 			// is built.
-			if (isMac) {
+			if (File.separatorChar == '/') {
 				name = name.replace('\\', '/');
 			} else {
 				name = name.replace('/', '\\');

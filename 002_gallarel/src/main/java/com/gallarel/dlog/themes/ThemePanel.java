@@ -603,10 +603,10 @@ public class ThemePanel extends SRWizardPage implements ListSelectionListener
 	protected int getOrientation(int row)
 	{
 		int orientation;
-		// This returns 1 only when column 2 equals Dir_Square and 2 only when it equals
-		// Dir_Portrait; anything else is 0. The same codes are used by setOrientation,
-		// removeRowsNotOfType and the "orientation" wizard data.
-		String obj = (String)themeTable.getModel().getValueAt( row, 2);
+		// This returns 1 only when column 1 (the theme's parent folder) equals Dir_Square and 2
+		// only when it equals Dir_Portrait; anything else is 0. The same codes are used by
+		// setOrientation, removeRowsNotOfType and the "orientation" wizard data.
+		String obj = (String)themeTable.getModel().getValueAt( row, 1);
 		if (obj.equals( Res.get("Dir_Square") ))
 			orientation = 1;
 		else if (obj.equals( Res.get("Dir_Portrait")))
@@ -680,7 +680,7 @@ public class ThemePanel extends SRWizardPage implements ListSelectionListener
 		// to be visited. An orientation outside 0 to 2 keeps every row.
 		for (int ndx = rowCount-1; ndx >=0; ndx--)
 		{
-			String obj = (String)model.getValueAt(ndx, 2);
+			String obj = (String)model.getValueAt(ndx, 1);
 			if( orientation == 0 )
 			{
 				if( !obj.equals(Res.get("Dir_Landscape")) )

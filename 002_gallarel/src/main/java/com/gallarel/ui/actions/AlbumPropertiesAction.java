@@ -6,7 +6,11 @@ import com.gallarel.framework.Builder;
 import com.gallarel.framework.MainDialog;
 import com.gallarel.model.Page;
 import com.gallarel.model.ProjectComponent;
+import com.gallarel.util.ErrorHandler;
+import com.gallarel.util.NavigationUtils;
 import com.gallarel.util.Res;
+
+import java.io.File;
 
 import javax.swing.Action;
 import javax.swing.ImageIcon;
@@ -99,6 +103,18 @@ public class AlbumPropertiesAction extends ApplicationAction
 				app.getFillGauge().setGaugeProject(commander.project, commander.projectFile);
 				app.getFillGauge().setPopMenu(commander.project);
 				commander.projectDirty = true;
+			}
+			// A newly picked navigation set replaces the album's Navigation folder; its name is
+			// what the dialog selects the next time.
+			if(albumDlg.isNavPathChanged())
+			{
+				try {
+					NavigationUtils.createNavigationDir(commander.project, albumDlg.getNavPath());
+					commander.project.setPropertyValue("NavBar", new File(albumDlg.getNavPath()).getName());
+					commander.projectDirty = true;
+				} catch (Exception e) {
+					ErrorHandler.handleError(e);
+				}
 			}
 			// Runs on every confirmed close, even when nothing above changed.
 			albumDlg.saveProjectInfo(commander.project);

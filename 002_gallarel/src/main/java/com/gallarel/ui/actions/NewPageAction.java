@@ -92,10 +92,10 @@ public class NewPageAction extends ApplicationAction {
 					if (dlg.success == true) {
 						JList pageTable = app.getPageTable().getJList();
 						// The list size before insertion is the index of the first new page. With
-						// cover page support one row is the cover, so 6 rows give index 5, the
-						// same slot addPage uses.
+						// cover page support the last row is the back cover, so 6 rows give index
+						// 5, the same slot addPage uses; an album with no page yet gives 0.
 						int select = pageTable.getModel().getSize();
-						if (FeatureMap.getInstance().get("EnableCoverPageSupport"))
+						if (FeatureMap.getInstance().get("EnableCoverPageSupport") && select > 0)
 							--select; // minus Cover Page
 						quantity = dlg.getQuantity();
 						for (int loop = 0; loop < quantity; loop++) {
@@ -233,15 +233,16 @@ public class NewPageAction extends ApplicationAction {
 	}
 
 	/**
-	 * Appends the page after the last list row, not counting the cover page when that is
-	 * supported. It then gives the page a unique id and selects it.
+	 * Appends the page after the last list row, or before the back cover (the last row) when
+	 * cover pages are supported and the album has a page. It then gives the page a unique id and
+	 * selects it.
 	 */
 	private void addPage(ProjectComponent pc, Page page) {
 		MainDialog app = Builder.mainDialog;
 		AppCommander commander = app.getCommander();
 		PageTable pageTable = (PageTable) app.getPageTable();
 		int tableSize = pageTable.getModel().getSize();
-		if (FeatureMap.getInstance().get("EnableCoverPageSupport"))
+		if (FeatureMap.getInstance().get("EnableCoverPageSupport") && tableSize > 0)
 			--tableSize; // minus Cover Page
 		// Saved before the selection moves to the new page.
 		pageTable.savePageButtonImage(); //save image for current selected page
