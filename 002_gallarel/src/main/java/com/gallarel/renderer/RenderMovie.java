@@ -14,19 +14,24 @@ import com.gallarel.model.Project;
 import com.gallarel.model.ProjectComponent;
 import com.gallarel.ui.actions.MovieWizardAction;
 import com.gallarel.util.ErrorHandler;
+import com.gallarel.util.FileUtils;
 import com.gallarel.util.ProjectDefines;
 import com.gallarel.util.ShellUtil;
 import com.gallarel.util.Utility;
 
+import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -87,6 +92,9 @@ public class RenderMovie implements CancelListener{
 	private int transitionType;
 
 	private static final String LABEL_CURRENT = "Current Operation: ";
+
+	/** The one sound format the slideshow's sound pieces are joined in. */
+	private static final String AUDIO_FORMAT = "aformat=sample_fmts=s16:sample_rates=44100:channel_layouts=stereo";
 
 	static Logger logger = Logger.getLogger(RenderMovie.class);
 	
@@ -189,6 +197,20 @@ public class RenderMovie implements CancelListener{
 		if (progressInterface!=null) 
 			progressInterface.setCurrentMaximum(pagesCount+(transitionType > 0 ? ((pagesCount-1)*TRANSFRAMES) : 0));
 
+		// The pages and the transition frames are written as pictures into a folder of the
+		// project, and ffmpeg joins them, TRANSFRAMES frames a second, into the slideshow movie.
+		File framesDir = new File(path, "movieframes");
+		if (framesDir.exists()) FileUtils.deleteDirectoryStructure(framesDir);
+		framesDir.mkdirs();
+		String frameRate = Integer.toString(TRANSFRAMES);
+		int transitionLength = (transitionType > 0 ? VIDEOSCALE : 0);
+		ArrayList<String> cmdArray = new ArrayList<String>();
+		cmdArray.add(Utility.getToolsDir().getAbsolutePath() + File.separator + ffmpeg); // program name
+		StringBuffer videoStreams = new StringBuffer();
+		StringBuffer audioFilter = new StringBuffer();
+		int inputs = 0;
+		int audioPieces = 0;
+
 		// A single canvas-width by 600 RGB image, reused for every transition frame.
 		BufferedImage transImage = new BufferedImage(ProjectDefines.CanvasWidth, VIDEOSCALE, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = transImage.createGraphics();
@@ -213,27 +235,43 @@ public class RenderMovie implements CancelListener{
 			}
 			page = (Page) list.get(i);
 			pName = (String) page.getPropertyValue("pageimage");
+			BufferedImage pageFrame = getPageFrame(new File(path, pName));
+			File frameFile = new File(framesDir, "page" + i + ".png");
+			ImageIO.write(pageFrame, "png", frameFile);
+			cmdArray.addAll(Arrays.asList("-loop", "1", "-framerate", frameRate,
+					"-t", toSeconds(duration), "-i", frameFile.getAbsolutePath()));
+			videoStreams.append("[" + inputs++ + ":v]");
 
                         // Transitions run only between consecutive pages, never after the last
                         // one. pName then refers to the next page's image.
                         if(transitionType > 0 && i < pagesCount-1) {
 				Page nextPage = (Page) list.get(i+1);
 				pName = (String) nextPage.getPropertyValue("pageimage");
+				BufferedImage nextFrame = getPageFrame(new File(path, pName));
 				
 				progressInterface.echoOutput("Rendering Transition to " + nextPage.getName()+"\n");
 
 				for (int fade = 1; fade <= TRANSFRAMES && !bCanceled; ++fade) {
 					// fade runs from 1 to 20, so progress goes from 0.05 to 1.0.
 					float progress = (float)fade/(float)TRANSFRAMES;
+					// The next page dissolves in over the current one.
+					g.drawImage(pageFrame, 0, 0, null);
+					g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, progress));
+					g.drawImage(nextFrame, 0, 0, null);
+					g.setComposite(AlphaComposite.SrcOver);
 				
 					Shape clip = g.getClip();
 					g.setClip(clip);
 					
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					try {
-						// Each frame is encoded as PNG in memory. An encoding failure is logged
-						// and the loop goes on.
+						// Each frame is encoded as PNG and written to the frames folder. A failure
+						// is logged and the loop goes on.
 						ImageIO.write(transImage, "png", bos);
+						FileOutputStream out = new FileOutputStream(new File(framesDir,
+								"trans" + i + "_" + String.format("%02d", fade) + ".png"));
+						bos.writeTo(out);
+						out.close();
 					} catch(Exception e) {
 						ErrorHandler.logError(e);
 					}
@@ -249,6 +287,9 @@ public class RenderMovie implements CancelListener{
 				// Cancelling partway through a transition ends the whole build, not just that
 				// transition.
 				if (bCanceled) return;
+				cmdArray.addAll(Arrays.asList("-framerate", frameRate, "-i",
+						new File(framesDir, "trans" + i + "_%02d.png").getAbsolutePath()));
+				videoStreams.append("[" + inputs++ + ":v]");
 			}
 
                         if (bCanceled) return;
@@ -302,7 +343,12 @@ public class RenderMovie implements CancelListener{
                 if(i == pagesCount-1) { sndName = page.getBackgroundSound(); }
                 if (sndName!=null) {
 
-                        page.getBackgroundSoundLoop();
+                        // The sound runs from where the last one ended to the end of this page and
+                        // its transition: looped or played once, then silence.
+                        int pageEnd = i * (duration + transitionLength) + duration
+                                + (i < pagesCount-1 ? transitionLength : 0);
+                        String soundLength = toSeconds(pageEnd - audioInLoc);
+                        boolean loop = page.getBackgroundSoundLoop();
                         String sound = page.getBackgroundSound();
                         if (sound != null) {
                                 // Sound files are resolved against the project object folder.
@@ -312,9 +358,18 @@ public class RenderMovie implements CancelListener{
                                         progressInterface.setCurrentLabel("Adding sound: " + page.getBackgroundSoundName()); 
                                         progressInterface.echoOutput("Adding sound: " + page.getBackgroundSoundName()+"\n");
                                 }
+                                File wavFile = new File(framesDir, "sound" + i + ".wav");
+                                convertAudio(sndfile, wavFile);
+                                if (loop) cmdArray.addAll(Arrays.asList("-stream_loop", "-1"));
+                                cmdArray.addAll(Arrays.asList("-i", wavFile.getAbsolutePath()));
+                                audioFilter.append("[" + inputs++ + ":a]" + AUDIO_FORMAT
+                                        + ",apad,atrim=duration=" + soundLength + "[a" + audioPieces++ + "];");
                         } else {
 							logger.debug("No audio: " + audioInLoc + ", " + audioPriorSec + ", page: " + i);
+                                audioFilter.append("anullsrc,"  + AUDIO_FORMAT
+                                        + ",atrim=duration=" + soundLength + "[a" + audioPieces++ + "];");
                         }
+                        audioInLoc = pageEnd;
                 }
 
         }
@@ -375,6 +430,29 @@ public class RenderMovie implements CancelListener{
                 if(Utility.isMacOS()) { }
                 if(bCanceled) return;
 
+                int movieLength = pagesCount * duration + (pagesCount - 1) * transitionLength;
+                int videoInputs = pagesCount + (transitionType > 0 ? pagesCount - 1 : 0);
+                StringBuffer filter = new StringBuffer(videoStreams + "concat=n=" + videoInputs + ":v=1:a=0[v]");
+                if (audioPieces > 0) {
+                        filter.append(";" + audioFilter);
+                        for (int i = 0; i < audioPieces; ++i) filter.append("[a" + i + "]");
+                        filter.append("concat=n=" + audioPieces + ":v=0:a=1,apad=whole_dur=" + toSeconds(movieLength) + "[a]");
+                }
+                cmdArray.addAll(Arrays.asList("-filter_complex", filter.toString(), "-map", "[v]"));
+                if (audioPieces > 0) cmdArray.addAll(Arrays.asList("-map", "[a]"));
+                // QuickTime Animation keeps the pictures as they are until the export.
+                File movieFile = new File(path, "slideshow.mov");
+                if (movieFile.exists()) movieFile.delete();
+                cmdArray.addAll(Arrays.asList("-c:v", "qtrle", "-c:a", "pcm_s16le", movieFile.getAbsolutePath()));
+                int result = ShellUtil.execCommand(cmdArray.toArray(new String[cmdArray.size()]),
+                		new StringBuffer(), progressInterface, null, 0, false);
+                if (bCanceled) return;
+                if (result != 0) {
+                        throw new IOException(ffmpeg + " could not save the slideshow (exit code " + result + ")");
+                }
+                finalMovieFile = movieFile;
+                totalSeconds = movieLength / VIDEOSCALE;
+
                 progressInterface.echoOutput("Done.\n");
 
                 if (progressInterface!=null) {
@@ -386,6 +464,8 @@ public class RenderMovie implements CancelListener{
                     progressInterface.setIndeterminate(false); 
                   }
                 }
+                FileUtils.deleteDirectoryStructure(framesDir);
+                framesDir.delete();
 
                 if (progressInterface!=null) {
                     progressInterface.setOverallValue(flattenPercent);
@@ -421,20 +501,28 @@ public class RenderMovie implements CancelListener{
 		String extension = ".mov";
 		String settings = "Mpeg4Settings.vfp";
 		String movieType = "MPEG4";
+		// The ffmpeg options of each type: pictures at their size (made even, as the encoders
+		// need), HD at 720 lines, web at 240, the iPod's H.264 baseline at 480, NTSC DV.
+		String[] options = {"-c:v", "mpeg4", "-q:v", "3", "-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2"};
 
 		if(fType == MovieWizardAction.MOVIE_TYPE.DV) {
 			extension = ".dv";
 			settings = "DVSettings.vfp";
 			movieType = "DV";
+			options = new String[] {"-target", "ntsc-dv", "-aspect", "4:3"};
 		}else if(fType == MovieWizardAction.MOVIE_TYPE.HD) {
 			settings = "HDSettings.vfp";
 			movieType = "HD";
+			options = new String[] {"-c:v", "libx264", "-vf", "scale=-2:720"};
 		}else if(fType == MovieWizardAction.MOVIE_TYPE.WEB) {
 			settings = "WebSettings.vfp";
+			options = new String[] {"-c:v", "libx264", "-crf", "28", "-vf", "scale=-2:240", "-b:a", "96k"};
 		}else if(fType == MovieWizardAction.MOVIE_TYPE.IPOD) {
 			extension = ".mov";
 			settings = "iPodSettings.vfp";
 			movieType = "iPod Movie";
+			options = new String[] {"-c:v", "libx264", "-profile:v", "baseline", "-level", "3.0",
+					"-vf", "scale=-2:480"};
 		}
 
 		if (progressInterface!=null) progressInterface.setCurrentMaximum(100);	
@@ -465,6 +553,20 @@ public class RenderMovie implements CancelListener{
 		if (showUserDlg) {
 			return null;
 		}
+		ArrayList<String> cmdArray = new ArrayList<String>();
+		cmdArray.add(Utility.getToolsDir().getAbsolutePath() + File.separator + ffmpeg); // program name
+		cmdArray.addAll(Arrays.asList("-i", file.getAbsolutePath()));
+		cmdArray.addAll(Arrays.asList(options));
+		if (fType != MovieWizardAction.MOVIE_TYPE.DV)
+			cmdArray.addAll(Arrays.asList("-pix_fmt", "yuv420p", "-c:a", "aac"));
+		cmdArray.add(mp4File.getAbsolutePath());
+		int result = ShellUtil.execCommand(cmdArray.toArray(new String[cmdArray.size()]),
+				new StringBuffer(), progressInterface, null, 0, false);
+		if (result != 0) {
+			logger.error(ffmpeg + " could not export the " + movieType + " movie (exit code " + result + ")");
+			mp4File.delete();
+			return null;
+		}
 		if(Utility.isWindowsOS() && progressInterface!=null) {
 			progressInterface.setIndeterminate(false); 
 		}
@@ -484,6 +586,25 @@ public class RenderMovie implements CancelListener{
 	public void cancelRequest(CancelEvent ce) {
 		// Only raises the flag. Work stops at the next check of bCanceled.
 		bCanceled = true;
+	}
+
+	/**
+	 * The page's picture drawn at the movie's size.
+	 */
+	private BufferedImage getPageFrame(File pageImage) throws IOException {
+		BufferedImage frame = new BufferedImage(ProjectDefines.CanvasWidth, VIDEOSCALE, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = frame.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(ImageIO.read(pageImage), 0, 0, ProjectDefines.CanvasWidth, VIDEOSCALE, null);
+		g.dispose();
+		return frame;
+	}
+
+	/**
+	 * A time in VIDEOSCALE units as ffmpeg's seconds.
+	 */
+	private String toSeconds(int units) {
+		return Float.toString((float)units / VIDEOSCALE);
 	}
 
 	private int convertAudio(File inFile, File outFile) throws UnsupportedAudioFileException

@@ -254,6 +254,14 @@ public class IPodWizardAction extends ApplicationAction implements WizardResultR
             }
 
             RenderMovie renderer = new RenderMovie(commander.project, progressDialog);
+            // The movie is built into the first half of the overall bar and saved by three quarters;
+            // the export takes the rest.
+            try {
+            	renderer.buildProjectMovie(50, 75);
+            } catch (Exception e) {
+            	if (!canceled)
+            		ErrorHandler.handleError(e);
+            }
 
             //test if we are canceled
             if (canceled) {

@@ -271,6 +271,14 @@ public class MovieWizardAction extends ApplicationAction implements WizardResult
 				movieType = MOVIE_TYPE.IPOD;
 			
             RenderMovie renderer = new RenderMovie(commander.project, progressDialog);
+            // The movie is built into the first half of the overall bar and saved by three quarters;
+            // the export takes the rest.
+            try {
+            	renderer.buildProjectMovie(50, 75);
+            } catch (Exception e) {
+            	if (!canceled)
+            		ErrorHandler.handleError(e);
+            }
 
 			// A cancel requested before this point skips the export.
 			if (canceled)
