@@ -7,7 +7,6 @@ import com.rocketdivision.jstarburn.JStarBurnCallBack;
 import com.rocketdivision.jstarburn.JStarBurnException;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -127,10 +126,6 @@ public class BurnerUtility
                 }
             }
             catch(JDOMException ex)
-            {
-                logger.error(ex);
-            }
-            catch(IOException ex)
             {
                 logger.error(ex);
             }
@@ -333,10 +328,6 @@ public class BurnerUtility
                     doc = builder.build(reader);
                 }
                 catch(JDOMException ex)
-                {
-                    logger.error(ex);
-                }
-                catch(IOException ex)
                 {
                     logger.error(ex);
                 }
