@@ -7,6 +7,7 @@ import com.rocketdivision.jstarburn.JStarBurnCallBack;
 import com.rocketdivision.jstarburn.JStarBurnException;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -125,7 +126,7 @@ public class BurnerUtility
                     recorders.add(new MacRecorder(device));
                 }
             }
-            catch(JDOMException ex)
+            catch(JDOMException | IOException ex)
             {
                 logger.error(ex);
             }
@@ -327,7 +328,7 @@ public class BurnerUtility
                     builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     doc = builder.build(reader);
                 }
-                catch(JDOMException ex)
+                catch(JDOMException | IOException ex)
                 {
                     logger.error(ex);
                 }
