@@ -7,7 +7,6 @@ import com.rocketdivision.jstarburn.JStarBurnCallBack;
 import com.rocketdivision.jstarburn.JStarBurnException;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -126,7 +125,7 @@ public class BurnerUtility
                     recorders.add(new MacRecorder(device));
                 }
             }
-            catch(JDOMException | IOException ex)
+            catch(JDOMException ex)
             {
                 logger.error(ex);
             }
@@ -328,7 +327,7 @@ public class BurnerUtility
                     builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     doc = builder.build(reader);
                 }
-                catch(JDOMException | IOException ex)
+                catch(JDOMException ex)
                 {
                     logger.error(ex);
                 }
