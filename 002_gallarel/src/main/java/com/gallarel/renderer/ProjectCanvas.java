@@ -407,7 +407,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 		// otherwise draw the parents' objects, then this component's own objects
 		} else {
 			renderParents(pPage.getParent(), !pPage.getPropertyValueBoolean("masterObjectsOff"), 
-											 !page.getPropertyValueBoolean("sectionObjectsOff"));
+											 !pPage.getPropertyValueBoolean("sectionObjectsOff"));
 			if (pPage.hasOverlay() || pPage instanceof Project) {
 				drawObjects(pPage);
 			}
