@@ -1,6 +1,7 @@
 package com.gallarel.framework.ui.ccControls;
 
 import com.gallarel.framework.Builder;
+import com.gallarel.model.LineObject;
 import com.gallarel.model.PaintObject;
 import com.gallarel.ui.undo.Undo_PropertyEdit;
 
@@ -104,5 +105,14 @@ public class AppPaintControls extends PaintControls
 			AppControls.group("Turn", 4, labelFont, panelTextColor, flipHorizBtn, flipVertBtn, rotateLeftBtn, rotateRightBtn),
 			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, 0, this, this, null, labelFont, panelTextColor),
 			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, 100, this, this, null, labelFont, panelTextColor));
+	}
+
+	/**
+	 * A selected line shows its style and thickness.
+	 */
+	public void setStyleMenu()
+	{
+		if (currObj instanceof LineObject)
+			setLineControls();
 	}
 }
