@@ -1,11 +1,13 @@
 package com.gallarel;
 
+import com.gallarel.framework.AppCommander;
 import com.gallarel.framework.Builder;
 import com.gallarel.framework.MainDialog;
 import com.gallarel.model.Project;
 import com.gallarel.ui.actions.ActionFactory;
 import com.gallarel.ui.actions.CloseAlbumAction;
 import com.gallarel.ui.actions.FromScratchAction;
+import com.gallarel.util.FileUtils;
 import com.gallarel.util.Res;
 
 import java.awt.Component;
@@ -22,6 +24,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -37,8 +40,11 @@ public final class EditorFixture {
 
 	private static boolean started;
 
-	/** Starts the editor once per JVM in a temporary user.home and closes the starting points. */
-	public static synchronized MainDialog start() throws Exception {
+	/**
+	 * Starts the editor once per JVM in a temporary user.home, with the given command-line
+	 * arguments, and closes the starting points.
+	 */
+	public static synchronized MainDialog start(final String... args) throws Exception {
 		if (started) {
 			return Builder.mainDialog;
 		}
@@ -46,7 +52,7 @@ public final class EditorFixture {
 		System.setProperty("user.home", home.getAbsolutePath());
 		// Builder ends the process when the main window cannot be made, so it runs on its own
 		// thread and the fixture waits for the window instead.
-		Thread launcher = new Thread(() -> Gallarel.main(new String[0]), "launcher");
+		Thread launcher = new Thread(() -> Gallarel.main(args), "launcher");
 		launcher.setDaemon(true);
 		launcher.start();
 		long end = System.currentTimeMillis() + TIMEOUT;
@@ -56,8 +62,9 @@ public final class EditorFixture {
 			}
 			Thread.sleep(200);
 		}
-		// The starting points come up once the window has opened; they block opening an album.
-		findDialog(10000, Res.get("dialog.startingPoints.title"));
+		// The starting points come up once the window has opened with no album; they block
+		// opening an album.
+		findDialog(args.length == 0 ? 10000 : 0, Res.get("dialog.startingPoints.title"));
 		onEdt(() -> Builder.mainDialog.closeStartingPoints());
 		started = true;
 		return Builder.mainDialog;
@@ -88,19 +95,44 @@ public final class EditorFixture {
 	 * the changes, keep the new album) and its naming dialog with OK.
 	 */
 	public static void closeAlbum() throws Exception {
-		final Project project = start().getCommander().project;
-		if (project != null) {
-			final String yes = UIManager.getString("OptionPane.yesButtonText");
-			Thread answers = answer(() -> {
-				Dialog d;
-				while ((d = findDialog(TIMEOUT, project.getName(), Res.get("NewAlbumDlgTitle"))) != null) {
-					press(d, project.getName().equals(d.getTitle()) ? yes : Res.get("OK"));
+		AppCommander commander = start().getCommander();
+		if (commander.project != null) {
+			// Its questions are titled with the album's file name.
+			String name = FileUtils.getFileNameExtensionRemoved(commander.projectFile.getName());
+			answered(() -> ActionFactory.getAction(CloseAlbumAction.class).doAction(), name,
+					UIManager.getString("OptionPane.yesButtonText"), Res.get("NewAlbumDlgTitle"), Res.get("OK"));
+		}
+	}
+
+	/**
+	 * Runs the job on the EDT while another thread answers its dialogs: whenever a dialog titled
+	 * pairs[i] shows, it presses the button pairs[i + 1]. Returns the job's result.
+	 */
+	public static <T> T answered(Callable<T> job, final String... pairs) throws Exception {
+		Thread answers = answer(() -> {
+			while (true) {
+				for (int i = 0; i < pairs.length; i += 2) {
+					Dialog d = findDialog(0, pairs[i]);
+					if (d != null) {
+						press(d, pairs[i + 1]);
+					}
 				}
-				return null;
-			});
-			onEdt(() -> ActionFactory.getAction(CloseAlbumAction.class).doAction());
+			}
+		});
+		try {
+			return onEdt(job);
+		} finally {
 			answers.interrupt();
 		}
+	}
+
+	/** Chooses the file in the file chooser of the given dialog, as a double-click would. */
+	public static void choose(Dialog d, File file) throws Exception {
+		onEdt(() -> {
+			JFileChooser chooser = find(d, JFileChooser.class, c -> true);
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
 	}
 
 	/** Runs the answers (find dialogs, press buttons) on a thread of their own while the job runs. */

@@ -3958,6 +3958,7 @@ public boolean doSaveAs()
 			
 			project.clean();
 			project = null;
+			projectFile = null;
 			projUtils = null;
 			projectDirty = false;
 			
