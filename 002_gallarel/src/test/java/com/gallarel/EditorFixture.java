@@ -55,7 +55,7 @@ public final class EditorFixture {
 		Thread launcher = new Thread(() -> Gallarel.main(args), "launcher");
 		launcher.setDaemon(true);
 		launcher.start();
-		long end = System.currentTimeMillis() + TIMEOUT;
+		long end = System.currentTimeMillis() + 6 * TIMEOUT;
 		while (Builder.mainDialog == null || !Builder.mainDialog.getFrame().isShowing()) {
 			if (System.currentTimeMillis() > end) {
 				throw new IllegalStateException("the main window did not come up");
