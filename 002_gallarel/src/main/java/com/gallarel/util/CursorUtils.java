@@ -21,7 +21,7 @@ public class CursorUtils {
 		// (15,15) of the image.
 		if (cursor == null) {
 			cursor = Toolkit.getDefaultToolkit().createCustomCursor(
-					new ImageIcon(Cursor.class.getResource("/images/Cursors/"
+					new ImageIcon(CursorUtils.class.getResource("/images/Cursors/"
 							+ cursorName + ".png")).getImage(), new Point(15,
 							15), null);
 			cursorMap.put(cursorName, cursor);
