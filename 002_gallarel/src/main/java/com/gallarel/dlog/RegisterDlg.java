@@ -45,6 +45,7 @@ import javax.swing.text.MaskFormatter;
 
 import org.jdesktop.fuse.InjectedResource;
 import org.jdesktop.fuse.ResourceInjector;
+import org.jdesktop.fuse.swing.SwingModule;
 
 public class RegisterDlg extends JDialog {
 
@@ -649,6 +650,9 @@ public class RegisterDlg extends JDialog {
 		} catch (javax.swing.UnsupportedLookAndFeelException ex) {
 			Logger.getLogger (RegisterDlg.class.getName()).log (Level.SEVERE, null, ex);
 		}
+		// The constructor injects the HeaderPanel resources, so the base theme is loaded first.
+		ResourceInjector.addModule (new SwingModule());
+		ResourceInjector.get().load (RegisterDlg.class, new String[] { "/com/gallarel/framework/resource/baseTheme.properties" });
 
 		java.awt.EventQueue.invokeLater (new Runnable() {
 

@@ -48,6 +48,8 @@ import org.jdesktop.animation.transitions.TransitionTarget;
 import org.jdesktop.animation.transitions.effects.CompositeEffect;
 import org.jdesktop.animation.transitions.effects.Move;
 import org.jdesktop.animation.transitions.effects.Scale;
+import org.jdesktop.fuse.ResourceInjector;
+import org.jdesktop.fuse.swing.SwingModule;
 
 public class ImageBrowser extends ScrollableFlowPanel implements TransitionTarget, ChangeListener {
 
@@ -396,6 +398,9 @@ public class ImageBrowser extends ScrollableFlowPanel implements TransitionTarge
 		  
 			logger.debug(ex);
 		}
+		// The scale panel's icons are read from the "images" resources, as the program loads them.
+		ResourceInjector.addModule(new SwingModule());
+		ResourceInjector.get("images").load(ImageBrowser.class, new String[] { "/com/gallarel/framework/resource/baseImages.properties" });
 		
 		Runnable doCreateAndShowGUI = new Runnable() {
 			
