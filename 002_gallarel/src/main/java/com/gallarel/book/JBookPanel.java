@@ -53,6 +53,11 @@ public class JBookPanel extends JPanel implements ActionListener {
 	/** The two pages at rest, scaled to the page size. */
 	private Image firstPage;
 	private Image secondPage;
+	/**
+	 * False until the pages at rest are loaded for the spread shown. They are loaded when painted,
+	 * so a subclass may set the book up before the images that loadPage hands in exist.
+	 */
+	private boolean pagesLoaded;
 
 	/** While a leaf turns: the pages beneath it and its two sides. */
 	private Image firstUnder;
@@ -213,8 +218,17 @@ public class JBookPanel extends JPanel implements ActionListener {
 	}
 
 	private void loadPages() {
-		firstPage = scaledPage(firstPageIndex);
-		secondPage = scaledPage(firstPageIndex + 1);
+		firstPage = null;
+		secondPage = null;
+		pagesLoaded = false;
+	}
+
+	private void ensurePagesLoaded() {
+		if (!pagesLoaded) {
+			firstPage = scaledPage(firstPageIndex);
+			secondPage = scaledPage(firstPageIndex + 1);
+			pagesLoaded = true;
+		}
 	}
 
 	/**
@@ -256,6 +270,7 @@ public class JBookPanel extends JPanel implements ActionListener {
 		}
 		firstPage = forward ? leafBack : firstUnder;
 		secondPage = forward ? secondUnder : leafBack;
+		pagesLoaded = true;
 		turnPosition = 0;
 		timer.start();
 		repaint();
@@ -305,6 +320,7 @@ public class JBookPanel extends JPanel implements ActionListener {
 			drawPage(g2, secondUnder, pageBounds(false));
 			drawLeaf(g2);
 		} else {
+			ensurePagesLoaded();
 			drawPage(g2, firstPage, pageBounds(true));
 			drawPage(g2, secondPage, pageBounds(false));
 		}

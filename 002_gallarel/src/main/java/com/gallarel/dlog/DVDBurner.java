@@ -621,7 +621,7 @@ public class DVDBurner implements Runnable, ParseProgressInterface, CancelListen
             prgDlg.setSize((int)prgDlg.getSize().width + 1,
                            (int)prgDlg.getSize().height + 1);
             // PROGRESS_ISO routes mkisofs output to parseProgress for its percent and size lines.
-            exitCode = ShellUtil.execCommand(cmdArray.toArray(new String[cmdArray.size()]), output, progressInterface, null, PROGRESS_ISO, false);
+            exitCode = ShellUtil.execCommand(cmdArray.toArray(new String[cmdArray.size()]), output, progressInterface, this, PROGRESS_ISO, false);
         }
         return exitCode;
   }

@@ -430,7 +430,12 @@ public class PrintWizardDialog extends JDialog implements ActionListener {
 		} else if ("layoutChanged".equals(property)) {
 			setLayoutFlags((String) value);
 			relayout();
-		} else if ("marginChanged".equals(property) || "quickSettingsChange".equals(property)) {
+		} else if ("quickSettingsChange".equals(property)) {
+			// A preset names its image size as imageWidth and imageHeight only.
+			setImageSize(((Number) printPropertiesMap.get("imageWidth")).floatValue(),
+					((Number) printPropertiesMap.get("imageHeight")).floatValue());
+			relayout();
+		} else if ("marginChanged".equals(property)) {
 			relayout();
 		}
 	}

@@ -348,6 +348,10 @@ public class BookSummary extends SRWizardPage {
 			// Each set radio flag appends its own label. If none is set, only the blank lines
 			// below are added.
 			temp = "Movie Type: ";
+			data = this.getWizardData("movieHDRadio");
+			if ((data != null) && (data.equals(Boolean.TRUE))) {
+				output += temp + Res.get("dialog.share.option.movie.HD");
+			}
 			data = this.getWizardData("movieHighRadio");
 			if ((data != null) && (data.equals(Boolean.TRUE))) {
 				output += temp + Res.get("dialog.share.option.movie.high");
