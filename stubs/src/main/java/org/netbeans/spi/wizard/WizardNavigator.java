@@ -10,6 +10,7 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -156,7 +157,13 @@ class WizardNavigator extends JPanel {
             Dimension want = w.getPreferredSize();
             Dimension have = w.getSize();
             if (want.width > have.width || want.height > have.height) {
-                w.setSize(Math.max(want.width, have.width), Math.max(want.height, have.height));
+                // A page grows the window as far as the screen allows, and the window stays on it.
+                Rectangle screen = w.getGraphicsConfiguration().getBounds();
+                w.setSize(Math.min(Math.max(want.width, have.width), screen.width),
+                        Math.min(Math.max(want.height, have.height), screen.height));
+                w.setLocation(Math.max(screen.x, Math.min(w.getX(), screen.x + screen.width - w.getWidth())),
+                        Math.max(screen.y, Math.min(w.getY(), screen.y + screen.height - w.getHeight())));
+                w.validate();
             }
         }
         pageArea.revalidate();
