@@ -42,7 +42,7 @@ public class LocalServices {
         web.setUploadPort(uploads.getPort());
         try {
             web.start();
-        } catch (RuntimeException e) {
+        } catch (IOException e) {
             uploads.stop();
             throw e;
         }

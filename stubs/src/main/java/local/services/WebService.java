@@ -1,11 +1,12 @@
 /*
- * Part of the local stand-in for the maker's web site and print-services web service, over the
- * JDK's HTTP server:
+ * Part of the local stand-in for the maker's web site and print-services web service, over Apache
+ * HttpCore's classic server (which sends header names as they are written, as the program's cookie
+ * handler looks up "Set-Cookie" exactly):
  * - JOB_PATH issues a job per request and answers its id, the upload host (this machine and the
  *   SFTP port), user and password, one a line, and sets a PHPSESSID session cookie;
  * - VERSION_PATH answers the newest version number for the update check;
  * - the files under local/services/site (the store's product list and pictures), with @BASE@ in
- *   text files replaced by this service's address;
+ *   text files replaced by the address they were asked at;
  * - /jobs/<id>/<file> serves a job's uploaded files;
  * - every other path answers a plain page naming it, so that the pages handed to the browser
  *   (help, store, downloads, order pages...) resolve; a page asked for with a jobid lists that
@@ -15,32 +16,42 @@ package local.services;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.http.Header;
+import org.apache.http.HttpInetConnection;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.FileEntity;
+import org.apache.http.impl.bootstrap.HttpServer;
+import org.apache.http.impl.bootstrap.ServerBootstrap;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpCoreContext;
+import org.apache.http.protocol.HttpRequestHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 public class WebService {
 
     public static final String JOB_PATH = "/print/jobid";
     public static final String VERSION_PATH = "/version.txt";
     private static final String SITE = "local/services/site";
+    private static final ContentType TEXT = ContentType.create("text/plain", "UTF-8");
+    private static final ContentType HTML = ContentType.create("text/html", "UTF-8");
 
     private static final Logger logger = LoggerFactory.getLogger(WebService.class);
 
@@ -56,28 +67,32 @@ public class WebService {
     public WebService(String host, int port, Jobs jobs, String version) throws IOException {
         this.jobs = jobs;
         this.version = version;
-        server = HttpServer.create(new InetSocketAddress(host, port), 0);
-        server.createContext(JOB_PATH, new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                issueJob(exchange);
-            }
-        });
-        server.createContext(VERSION_PATH, new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                log(exchange);
-                send(exchange, 200, "text/plain", (WebService.this.version + "\n").getBytes("UTF-8"));
-            }
-        });
-        server.createContext("/jobs/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                jobFile(exchange);
-            }
-        });
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                page(exchange);
-            }
-        });
+        server = ServerBootstrap.bootstrap()
+            .setLocalAddress(InetAddress.getByName(host))
+            .setListenerPort(port)
+            .setServerInfo("local-services")
+            .registerHandler(JOB_PATH, new HttpRequestHandler() {
+                public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws IOException {
+                    issueJob(request, response, context);
+                }
+            })
+            .registerHandler(VERSION_PATH, new HttpRequestHandler() {
+                public void handle(HttpRequest request, HttpResponse response, HttpContext context) {
+                    log(request);
+                    response.setEntity(new ByteArrayEntity(bytes(WebService.this.version + "\n"), TEXT));
+                }
+            })
+            .registerHandler("/jobs/*", new HttpRequestHandler() {
+                public void handle(HttpRequest request, HttpResponse response, HttpContext context) {
+                    jobFile(request, response);
+                }
+            })
+            .registerHandler("*", new HttpRequestHandler() {
+                public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws IOException {
+                    page(request, response, context);
+                }
+            })
+            .create();
     }
 
     /** Sets the SFTP port named in the job answers. */
@@ -85,55 +100,52 @@ public class WebService {
         uploadPort = port;
     }
 
-    public void start() {
+    public void start() throws IOException {
         server.start();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return server.getLocalPort();
     }
 
     public void stop() {
-        server.stop(0);
+        server.shutdown(1, TimeUnit.SECONDS);
     }
 
-    private void issueJob(HttpExchange exchange) throws IOException {
-        log(exchange);
-        Map<String, String> query = query(exchange);
+    private void issueJob(HttpRequest request, HttpResponse response, HttpContext context) throws IOException {
+        log(request);
+        Map<String, String> query = query(request);
         Jobs.Job job = jobs.issue();
-        String session = cookie(exchange, "PHPSESSID");
+        String session = cookie(request, "PHPSESSID");
         if (session == null) {
             session = new BigInteger(128, random).toString(36);
         }
-        exchange.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + session + "; path=/");
-        String uploadHost = exchange.getLocalAddress().getAddress().getHostAddress() + ":" + uploadPort;
+        response.addHeader("Set-Cookie", "PHPSESSID=" + session + "; path=/");
+        HttpInetConnection connection = (HttpInetConnection) HttpCoreContext.adapt(context).getConnection();
+        String uploadHost = connection.getLocalAddress().getHostAddress() + ":" + uploadPort;
         String answer = job.id + "\n" + uploadHost + "\n" + job.user + "\n" + job.password + "\n";
         logger.info("Issued job " + job.id + " (app=" + query.get("app") + ", session " + session +
-                ") uploading to " + job.folder);
-        send(exchange, 200, "text/plain", answer.getBytes("UTF-8"));
+                "), uploads into " + job.folder);
+        response.setEntity(new ByteArrayEntity(bytes(answer), TEXT));
     }
 
-    private void jobFile(HttpExchange exchange) throws IOException {
-        log(exchange);
-        String[] parts = exchange.getRequestURI().getPath().split("/");
+    private void jobFile(HttpRequest request, HttpResponse response) {
+        log(request);
+        String[] parts = uri(request).getPath().split("/");
         File folder = parts.length == 4 ? jobs.getFolder(parts[2]) : null;
         File file = folder == null ? null : new File(folder, parts[3]);
         if (file == null || !file.isFile()) {
-            send(exchange, 404, "text/plain", "Not found\n".getBytes("UTF-8"));
+            response.setStatusCode(404);
+            response.setEntity(new ByteArrayEntity(bytes("Not found\n"), TEXT));
             return;
         }
-        InputStream in = new FileInputStream(file);
-        try {
-            send(exchange, 200, contentType(file.getName()), readAll(in));
-        } finally {
-            in.close();
-        }
+        response.setEntity(new FileEntity(file, contentType(file.getName())));
     }
 
-    private void page(HttpExchange exchange) throws IOException {
-        log(exchange);
-        String path = exchange.getRequestURI().getPath();
-        InputStream in = path.contains("..") || path.endsWith("/") ? null :
+    private void page(HttpRequest request, HttpResponse response, HttpContext context) throws IOException {
+        log(request);
+        String path = uri(request).getPath();
+        InputStream in = path == null || path.contains("..") || path.endsWith("/") ? null :
             WebService.class.getClassLoader().getResourceAsStream(SITE + path);
         if (in != null) {
             byte[] content;
@@ -142,15 +154,15 @@ public class WebService {
             } finally {
                 in.close();
             }
-            String type = contentType(path);
-            if (type.startsWith("text/")) {
-                content = new String(content, "UTF-8").replace("@BASE@", base(exchange)).getBytes("UTF-8");
+            ContentType type = contentType(path);
+            if (type.getMimeType().startsWith("text/")) {
+                content = bytes(new String(content, "UTF-8").replace("@BASE@", base(request, context)));
             }
-            send(exchange, 200, type, content);
+            response.setEntity(new ByteArrayEntity(content, type));
             return;
         }
 
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = query(request);
         StringBuilder html = new StringBuilder();
         html.append("<html><head><title>").append(escape(path)).append("</title></head><body>\n");
         html.append("<h1>").append(escape(path)).append("</h1>\n");
@@ -167,12 +179,12 @@ public class WebService {
         if (folder != null) {
             String[] names = folder.list();
             Arrays.sort(names);
-            html.append("<h2>Job ").append(escape(folder.getName())).append(": ")
-                .append(names.length).append(" uploaded files</h2>\n<p>\n");
+            html.append("<h2>Job ").append(folder.getName()).append(": ").append(names.length)
+                .append(" uploaded files</h2>\n<p>\n");
             for (String name : names) {
-                String href = "/jobs/" + folder.getName() + "/" + escape(name);
                 if (name.endsWith("_thumb.jpg")) {
-                    html.append("<img src=\"").append(href).append("\" alt=\"").append(escape(name)).append("\">\n");
+                    html.append("<img src=\"/jobs/").append(folder.getName()).append('/').append(escape(name))
+                        .append("\" alt=\"").append(escape(name)).append("\">\n");
                 }
             }
             html.append("</p>\n<ul>\n");
@@ -183,47 +195,45 @@ public class WebService {
             html.append("</ul>\n");
         }
         html.append("</body></html>\n");
-        send(exchange, 200, "text/html; charset=UTF-8", html.toString().getBytes("UTF-8"));
+        response.setEntity(new ByteArrayEntity(bytes(html.toString()), HTML));
     }
 
-    private void log(HttpExchange exchange) {
-        logger.info(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+    private static void log(HttpRequest request) {
+        logger.info(request.getRequestLine().toString());
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
-    }
-
-    private static String base(HttpExchange exchange) {
-        String host = exchange.getRequestHeaders().getFirst("Host");
-        if (host == null) {
-            InetSocketAddress local = exchange.getLocalAddress();
-            host = local.getAddress().getHostAddress() + ":" + local.getPort();
+    private static URI uri(HttpRequest request) {
+        try {
+            return new URI(request.getRequestLine().getUri());
+        } catch (URISyntaxException e) {
+            return URI.create("/");
         }
-        return "http://" + host;
     }
 
-    private static String cookie(HttpExchange exchange, String name) {
-        List<String> headers = exchange.getRequestHeaders().get("Cookie");
-        if (headers != null) {
-            for (String header : headers) {
-                for (String pair : header.split(";")) {
-                    String[] nv = pair.trim().split("=", 2);
-                    if (nv.length == 2 && nv[0].equals(name))
-                        return nv[1];
-                }
+    /** The address a request was sent to, as http://host:port. */
+    private static String base(HttpRequest request, HttpContext context) {
+        Header host = request.getFirstHeader("Host");
+        if (host != null) {
+            return "http://" + host.getValue();
+        }
+        HttpInetConnection connection = (HttpInetConnection) HttpCoreContext.adapt(context).getConnection();
+        return "http://" + connection.getLocalAddress().getHostAddress() + ":" + connection.getLocalPort();
+    }
+
+    private static String cookie(HttpRequest request, String name) {
+        for (Header header : request.getHeaders("Cookie")) {
+            for (String pair : header.getValue().split("[;,]")) {
+                String[] nv = pair.trim().split("=", 2);
+                if (nv.length == 2 && nv[0].equals(name))
+                    return nv[1];
             }
         }
         return null;
     }
 
-    private static Map<String, String> query(HttpExchange exchange) throws UnsupportedEncodingException {
+    private static Map<String, String> query(HttpRequest request) throws UnsupportedEncodingException {
         Map<String, String> map = new LinkedHashMap<String, String>();
-        String query = exchange.getRequestURI().getRawQuery();
+        String query = uri(request).getRawQuery();
         if (query != null) {
             for (String pair : query.split("&")) {
                 if (pair.isEmpty())
@@ -235,23 +245,31 @@ public class WebService {
         return map;
     }
 
-    private static String contentType(String name) {
+    private static ContentType contentType(String name) {
         String lower = name.toLowerCase();
         if (lower.endsWith(".png"))
-            return "image/png";
+            return ContentType.create("image/png");
         if (lower.endsWith(".jpg") || lower.endsWith(".jpeg"))
-            return "image/jpeg";
+            return ContentType.create("image/jpeg");
         if (lower.endsWith(".pdf"))
-            return "application/pdf";
+            return ContentType.create("application/pdf");
         if (lower.endsWith(".html") || lower.endsWith(".htm"))
-            return "text/html; charset=UTF-8";
+            return HTML;
         if (lower.endsWith(".properties") || lower.endsWith(".txt"))
-            return "text/plain; charset=UTF-8";
-        return "application/octet-stream";
+            return TEXT;
+        return ContentType.APPLICATION_OCTET_STREAM;
     }
 
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static byte[] bytes(String s) {
+        try {
+            return s.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
