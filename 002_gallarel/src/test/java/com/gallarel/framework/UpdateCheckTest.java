@@ -1,0 +1,57 @@
+package com.gallarel.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.gallarel.EditorFixture;
+import com.gallarel.util.Res;
+
+import java.net.URL;
+import java.text.MessageFormat;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import local.services.LocalServices;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class UpdateCheckTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Check for Updates reads the version the service answers at VersionURL and reports it. */
+    @Test
+    public void newerVersionOnTheServiceIsReportedAndItsDownloadPageOpened() throws Exception {
+        int current = Integer.parseInt(Res.get("CurrentVersion"));
+        LocalServices services = LocalServices.start(new URL(Res.get("VersionURL")).getPort(), 0,
+                tmp.getRoot(), String.valueOf(current + 1));
+        try {
+            final MainDialog app = EditorFixture.start();
+            int before = EditorFixture.rundll32Calls().size();
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    app.getCommander().doCheckForUpdates();
+                }
+            });
+            JOptionPane pane = EditorFixture.waitForOptionPane(Res.get("AppName"), 20000);
+            assertEquals(MessageFormat.format(Res.get("UpdateAvailable"), Res.get("AppName")), pane.getMessage());
+            EditorFixture.close(pane);
+
+            long end = System.currentTimeMillis() + 10000;
+            List<String> calls = EditorFixture.rundll32Calls();
+            while (calls.size() == before && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+                calls = EditorFixture.rundll32Calls();
+            }
+            assertTrue(calls.size() > before);
+            assertEquals("url.dll,FileProtocolHandler\t" + Res.get("MemoryMixerDownloads"), calls.get(before));
+        } finally {
+            services.stop();
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package com.gallarel.renderer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.gallarel.EditorFixture;
+import com.gallarel.dlog.NewAlbumDialog;
+import com.gallarel.dlog.TemplateSelector;
+import com.gallarel.framework.MainDialog;
+import com.gallarel.renderer.ExportJpegImagesWorker.ExportType;
+import com.gallarel.ui.actions.ActionFactory;
+import com.gallarel.ui.actions.FromScratchAction;
+import com.gallarel.ui.actions.NewPageAction;
+import com.gallarel.util.Res;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import local.services.LocalServices;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PhotobookOrderTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * A photobook order gets a job from the print-services web service, uploads each page's
+     * thumbnail and page image over SFTP into the job's folder, and opens the order page for the
+     * job in the browser.
+     */
+    @Test
+    public void photobookOrderUploadsItsPagesAndOpensTheOrderPage() throws Exception {
+        String host = Res.get("webservice.host");
+        LocalServices services = LocalServices.start(Integer.parseInt(host.substring(host.indexOf(':') + 1)), 0,
+                tmp.newFolder("services"), "100");
+        try {
+            final MainDialog app = EditorFixture.start();
+            // A new album from scratch, as File > New Album does, with a first page from the template chooser and two more.
+            final CountDownLatch created = new CountDownLatch(1);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    ActionFactory.getAction(FromScratchAction.class).doAction();
+                    created.countDown();
+                }
+            });
+            EditorFixture.click(EditorFixture.waitForWindow(NewAlbumDialog.class, 20000), Res.get("OK"));
+            // Its first page, from the page template chooser.
+            EditorFixture.click(EditorFixture.waitForWindow(TemplateSelector.class, 20000), Res.get("OK"));
+            assertTrue(created.await(60, TimeUnit.SECONDS));
+            final int[] pages = new int[1];
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    NewPageAction newPage = (NewPageAction) ActionFactory.getAction(NewPageAction.class);
+                    newPage.doAction(true);
+                    newPage.doAction(true);
+                    pages[0] = app.getPageTable().getJList().getModel().getSize();
+                }
+            });
+            int[] pageOrder = new int[pages[0]];
+            for (int i = 0; i < pageOrder.length; i++) {
+                pageOrder[i] = i + 1;
+            }
+            int before = EditorFixture.rundll32Calls().size();
+
+            // What the photobook wizard hands to the export worker.
+            File export = tmp.newFolder("export");
+            final Map<String, Object> data = new HashMap<String, Object>();
+            data.put("OutputDir", export);
+            data.put("zip", false);
+            data.put("URL", Res.get("dialog.share.option.book.url.upload"));
+            data.put("ExportType", ExportType.PHOTOBOOK);
+            data.put("Resolution", 300);
+            data.put("PageOrder", pageOrder);
+            data.put("PhotoRadioButton", !app.getCommander().getProject().getPropertyValueBoolean("bookHasNonPhotoCover"));
+            data.put("NoSpineText", true);
+            data.put("SpineWhiteText", false);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    new ExportJpegImagesWorker(app.getFrame(), data).start();
+                }
+            });
+            JOptionPane done = EditorFixture.waitForOptionPane(Res.get("AlbumUploadTitle"), 120000);
+            assertEquals(Res.get("AlbumUploadSuccessMsg"), done.getMessage());
+            EditorFixture.close(done);
+
+            // One job, whose folder holds what was exported: a thumbnail and an image per page.
+            String[] jobs = services.getJobsFolder().list();
+            assertEquals(1, jobs.length);
+            File job = new File(services.getJobsFolder(), jobs[0]);
+            File[] exported = export.listFiles();
+            assertEquals(2 * pageOrder.length, exported.length);
+            assertEquals(exported.length, job.list().length);
+            for (File file : exported) {
+                assertEquals(file.getName(), file.length(), new File(job, file.getName()).length());
+            }
+
+            // The order page opened for the job, in the session the web service started.
+            List<String> calls = EditorFixture.rundll32Calls();
+            assertEquals(before + 1, calls.size());
+            String order = calls.get(before);
+            assertTrue(order, order.startsWith("url.dll,FileProtocolHandler\t" +
+                    Res.get("dialog.share.option.book.url.upload") + "?PHPSESSID="));
+            assertTrue(order, order.contains("&jobid=" + jobs[0] + "&prod=" + ExportType.PHOTOBOOK.ordinal() + "&"));
+        } finally {
+            services.stop();
+        }
+    }
+}
