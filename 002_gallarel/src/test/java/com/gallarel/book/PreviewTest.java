@@ -18,6 +18,7 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -74,8 +75,13 @@ public class PreviewTest {
 				shown.set(new ProjectComponent[] {before, left.bookCommander.getCurrentPage()});
 				navigation.set(left.np);
 			});
-			SwingUtilities.invokeLater(() -> d.dispatchEvent(new KeyEvent(d, KeyEvent.KEY_RELEASED,
-					System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
+			// Escape as the dialog's key listener gets it, whichever window has the focus.
+			final KeyEvent escape = new KeyEvent(d, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
+					KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED);
+			SwingUtilities.invokeLater(() -> {
+				for (KeyListener l : d.getKeyListeners())
+					l.keyReleased(escape);
+			});
 			return null;
 		});
 		view();

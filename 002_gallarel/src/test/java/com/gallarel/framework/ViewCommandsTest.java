@@ -19,6 +19,7 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import java.text.MessageFormat;
 import java.util.Arrays;
@@ -215,8 +216,13 @@ public class ViewCommandsTest {
 			EditorFixture.press(d, UIManager.getString("OptionPane.okButtonText"));
 			return null;
 		});
-		EditorFixture.onEdt(() -> app.dispatchEvent(new KeyEvent(app, KeyEvent.KEY_RELEASED, System.currentTimeMillis(),
-				KeyEvent.SHIFT_MASK, KeyEvent.VK_F1, KeyEvent.CHAR_UNDEFINED)));
+		// The key as the window's key listener gets it, whichever window has the focus.
+		final KeyEvent shiftF1 = new KeyEvent(app, KeyEvent.KEY_RELEASED, System.currentTimeMillis(),
+				KeyEvent.SHIFT_MASK, KeyEvent.VK_F1, KeyEvent.CHAR_UNDEFINED);
+		EditorFixture.onEdt(() -> {
+			for (KeyListener l : app.getKeyListeners())
+				l.keyReleased(shiftF1);
+		});
 		answers.join(EditorFixture.TIMEOUT);
 		assertEquals("Estimated project size = " + app.getFillGauge().getGaugeLevel() + "MB", message[0]);
 	}
