@@ -15,8 +15,11 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -25,6 +28,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -210,5 +214,22 @@ public final class EditorFixture {
 			}
 		}
 		return null;
+	}
+
+	/** Waits for a message dialog with the given title; returns its option pane, or null after timeout ms. */
+	public static JOptionPane findOptionPane(long timeout, String title) throws Exception {
+		Dialog d = findDialog(timeout, title);
+		return d == null ? null : onEdt(() -> find(d, JOptionPane.class, p -> true));
+	}
+
+	/** Answers an option pane as a click on its first button would. */
+	public static void close(final JOptionPane pane) throws Exception {
+		onEdt(() -> pane.setValue(pane.getOptions() == null ? Integer.valueOf(JOptionPane.OK_OPTION) : pane.getOptions()[0]));
+	}
+
+	/** The calls the rundll32 stand-in recorded so far (surefire names its record in RUNDLL32_LOG). */
+	public static List<String> rundll32Calls() throws IOException {
+		File log = new File(System.getenv("RUNDLL32_LOG"));
+		return log.exists() ? Files.readAllLines(log.toPath()) : new ArrayList<String>();
 	}
 }
