@@ -10,6 +10,8 @@ import com.gallarel.EditorFixture;
 import com.gallarel.framework.ui.AnimatedPopupPanel;
 import com.gallarel.model.Project;
 import com.gallarel.renderer.ProjectCanvas;
+import com.gallarel.ui.actions.ActionFactory;
+import com.gallarel.ui.actions.NewPageAction;
 import com.gallarel.util.Prefs;
 import com.gallarel.util.Res;
 import com.gallarel.util.Settings;
@@ -61,6 +63,14 @@ public class ViewCommandsTest {
 	public static void newAlbum() throws Exception {
 		project = EditorFixture.newAlbum("Check");
 		app = (AppFrame) Builder.mainDialog;
+		// With cover pages the first and last pages are the covers; two more pages give the album
+		// an inner page.
+		NewPageAction newPage = (NewPageAction) ActionFactory.getAction(NewPageAction.class);
+		EditorFixture.onEdt(() -> {
+			newPage.addNewPage();
+			newPage.addNewPage();
+			app.getPageTable().getJList().setSelectedIndex(0);
+		});
 	}
 
 	/**
@@ -109,9 +119,9 @@ public class ViewCommandsTest {
 		settle();
 		assertFalse(app.isCanvasMaximized());
 		assertTrue(app.windowMenu.isEnabled());
-		// The copy takes the current window; choosing the first page again opens a window for it.
-		EditorFixture.onEdt(() -> app.miDuplicatePage.doClick());
-		EditorFixture.onEdt(() -> app.getPageTable().getJList().setSelectedIndex(0));
+		// The first page takes the first window; choosing the inner page opens a window for it.
+		EditorFixture.onEdt(() -> app.getPageTable().getJList().setSelectedIndex(1));
+		waitFor(() -> app.desktopPane.getAllFrames().length > 1);
 		settle();
 		final JInternalFrame[] frames = app.desktopPane.getAllFrames();
 		assertEquals("a window for each page shown", 2, frames.length);
@@ -186,6 +196,9 @@ public class ViewCommandsTest {
 	 */
 	@Test
 	public void checkAlbumAndPageReportTheEmptyPage() throws Exception {
+		// The inner page: covers are not reported empty.
+		EditorFixture.onEdt(() -> app.getPageTable().getJList().setSelectedIndex(1));
+		settle();
 		final String pageName = app.getCanvas().getCurrentRendering().getName();
 		final String empty = MessageFormat.format(Res.get("CheckForEmptyPageMsg"), pageName);
 		Thread answers = EditorFixture.answer(() -> {
