@@ -38,11 +38,11 @@ public class AppAlbumPropertiesDialog extends AlbumPropertiesDialog
         setupIntroVideoPanel();
 
         JTabbedPane tabs = new JTabbedPane();
-        tabs.addTab("Album", projInfoPanel);
-        tabs.addTab("Viewer", viewerPanel);
-        tabs.addTab("Transitions", transitionPanel);
-        tabs.addTab("Disc", discTypePanel);
-        tabs.addTab("Intro Video", videoPanel);
+        tabs.addTab(Res.get("TabLbl_Album"), projInfoPanel);
+        tabs.addTab(Res.get("TabLbl_Viewer"), viewerPanel);
+        tabs.addTab(Res.get("TabLbl_Transitions"), transitionPanel);
+        tabs.addTab(Res.get("TabLbl_Disc"), discTypePanel);
+        tabs.addTab(Res.get("TabLbl_IntroVideo"), videoPanel);
         tabs.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
 
         okButton = new JButton(Res.get("OK"));
@@ -56,7 +56,7 @@ public class AppAlbumPropertiesDialog extends AlbumPropertiesDialog
         buttons.add(okButton);
 
         getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(new DialogHeaderPanel(getTitle(), "The album's information, viewer, page transitions, disc and intro video.",
+        getContentPane().add(new DialogHeaderPanel(getTitle(), Res.get("AlbumPropertiesHeader"),
             new ImageIcon(getClass().getResource("/images/dlg/album.png"))), BorderLayout.NORTH);
         getContentPane().add(tabs, BorderLayout.CENTER);
         getContentPane().add(buttons, BorderLayout.SOUTH);

@@ -260,7 +260,7 @@ public class MMColorChooser extends JColorChooser {
 
 				// on Java 1.6 and later also hide the enclosing panel
 				int[] version = FileUtils.getJavaVersion();
-				if (version[0] >= 1 && version[1] >= 6) {
+				if (version[0] > 1 || version[1] >= 6) {
 					c[i].getParent().setVisible(false);
 				}
 				finished = true;

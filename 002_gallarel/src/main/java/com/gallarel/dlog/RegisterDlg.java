@@ -452,6 +452,7 @@ public class RegisterDlg extends JDialog {
 		trialInfoLabel.setText (MessageFormat.format(Res.get ("RegisterDlg.trialInfoLabel"), Res.get ("AppName")));
 		trialInfoLabel.setVerticalAlignment(javax.swing.SwingConstants.TOP);
 		trialInfoLabel.setLineWrap(true); 
+		trialInfoLabel.addPropertyChangeListener("graphicsConfiguration", Utility.KEEP_LINE_WRAP);
 		// The wrap width matches the 450-pixel preferred width of the header.
 		trialInfoLabel.setMaxLineSpan(450);  
 		gridBagConstraints = new java.awt.GridBagConstraints();

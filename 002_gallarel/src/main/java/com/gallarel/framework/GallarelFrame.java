@@ -257,6 +257,16 @@ public class GallarelFrame extends AppFrame {
 	}
 
 	/**
+	 * Adds the 5x7 inch card, the size of the greeting card theme, to AppFrame's sizes, so card
+	 * albums get the card and trading card orders.
+	 */
+	public void addSupportedProjectSizes() {
+		super.addSupportedProjectSizes();
+		ProjectDefines.addProfessionalPrintType(ProjectDefines.ProjectType.CARD, 1500, 2100);
+		ProjectDefines.addProfessionalPrintType(ProjectDefines.ProjectType.CARD, 2100, 1500);
+	}
+
+	/**
 	 * Builds the menu bar with every menu item that AppFrame's command handling and
 	 * setCommandStates use. Items that AppFrame.actionPerformed handles have this frame as their
 	 * listener; the others are bound to their actions.

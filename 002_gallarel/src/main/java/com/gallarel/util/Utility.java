@@ -21,6 +21,8 @@ import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -1506,6 +1508,24 @@ public class Utility
 	}
 
 	/**
+	 * Listen to "graphicsConfiguration" with this to keep a JXLabel wrapping: from Java 11 on,
+	 * the label UI drops the label's wrapping view when the label is first shown, so it is made
+	 * again then.
+	 */
+	public static final PropertyChangeListener KEEP_LINE_WRAP = new PropertyChangeListener()
+	{
+		public void propertyChange(PropertyChangeEvent evt)
+		{
+			JXLabel label = (JXLabel)evt.getSource();
+			if (label.isLineWrap())
+			{
+				label.setLineWrap(false);
+				label.setLineWrap(true);
+			}
+		}
+	};
+
+	/**
 	 * @return A top-aligned, line-wrapping JXLabel
 	 */
 	public static JXLabel getWrappedLabel(String msg, int maxLineSpan)
@@ -1515,6 +1535,7 @@ public class Utility
 		jxLabel.setMaxLineSpan(maxLineSpan);
 		jxLabel.setForegroundPainter(null);
 		jxLabel.setLineWrap(true);
+		jxLabel.addPropertyChangeListener("graphicsConfiguration", KEEP_LINE_WRAP);
 
 		return jxLabel;
 	}

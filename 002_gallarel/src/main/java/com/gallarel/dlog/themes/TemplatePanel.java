@@ -405,6 +405,11 @@ public class TemplatePanel extends JXPanel {
 					// anything else.
 					settingsMap.put("orientation", o);
 					settingsMap.put("projectSize", getProjectSize(theme));
+					// The album is of the kind Save As Theme recorded for the theme.
+					Object type = getThemeData(theme, Collections.singletonList("projectType")).get("projectType");
+					if (type != null) {
+						settingsMap.put("projectType", ProjectDefines.ProjectType.valueOf((String)type));
+					}
 					settingsMap.put("theme", theme);
 				}
 				ThemeWizardAction themeAction = (ThemeWizardAction)ActionFactory.getAction(ThemeWizardAction.class);

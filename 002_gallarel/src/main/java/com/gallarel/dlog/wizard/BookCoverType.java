@@ -95,6 +95,7 @@ public class BookCoverType extends SRWizardPage implements ActionListener
         jLabel3.setBounds(40, 237, 300, 105);
         jLabel3.setVerticalAlignment(SwingConstants.TOP);
         jLabel3.setLineWrap(true);
+        jLabel3.addPropertyChangeListener("graphicsConfiguration", Utility.KEEP_LINE_WRAP);
         jLabel3.setForegroundPainter(null);
         jLabel3.setFont(headerFont);
 

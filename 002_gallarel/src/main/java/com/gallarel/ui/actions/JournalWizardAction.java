@@ -21,6 +21,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +102,12 @@ public class JournalWizardAction extends ApplicationAction implements WizardResu
         final Wizard wiz = createWizard();
         // createWizard() here never returns null, so this check only matters for overrides.
         if(wiz != null) {
-            dialog = createDialog(wiz, this);
+            // A journal's pages are its photo covers: the spine page shows them and the order
+            // reads the cover kind.
+            Map<String, Object> settings = new HashMap<String, Object>();
+            settings.put("PhotoRadioButton", Boolean.TRUE);
+            settings.put("JournalCoverOption", Boolean.TRUE);
+            dialog = createDialog(wiz, this, settings);
             doWithinAction(dialog);
 
             dialog.setTitle( (String) getValue(Action.NAME) );
