@@ -1,5 +1,6 @@
 package com.gallarel.framework;
 
+import com.gallarel.framework.ui.FeatureMap;
 import com.gallarel.renderer.ProjectCanvas;
 
 import java.awt.Dimension;
@@ -102,7 +103,7 @@ final class MdiDesktopManager extends DefaultDesktopManager
         }
     }
     
-    // Frame titles have the form "Page N"; returns the zero-based page index or -1.
+    // Frame titles have the form "Page N"; returns the page's index in the page list or -1.
     private static int getPageIndex(JInternalFrame frame)
     {
         int index = -1;
@@ -112,6 +113,9 @@ final class MdiDesktopManager extends DefaultDesktopManager
         try
         {
             index = Integer.parseInt(iStr)-1;
+            // With cover pages the front cover comes first, so "Page 1" is the second page.
+            if (FeatureMap.getInstance().get("EnableCoverPageSupport"))
+                index++;
         }
         catch(NumberFormatException e){}
        

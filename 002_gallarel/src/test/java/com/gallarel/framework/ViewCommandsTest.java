@@ -125,6 +125,10 @@ public class ViewCommandsTest {
 		settle();
 		final JInternalFrame[] frames = app.desktopPane.getAllFrames();
 		assertEquals("a window for each page shown", 2, frames.length);
+		// The inner page's window is the one chosen, and the page stays picked.
+		assertEquals(1, (int) EditorFixture.onEdt(() -> app.getPageTable().getJList().getSelectedIndex()));
+		assertEquals(project.getSubComponents().get(0).getSubComponents().get(1).getName(),
+				app.desktopPane.getSelectedFrame().getTitle());
 
 		EditorFixture.onEdt(() -> {
 			app.windowMenu.setSelected(true);

@@ -24,6 +24,7 @@ import java.io.File;
 
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.UIManager;
@@ -77,6 +78,14 @@ public class AlbumActionsTest {
 		EditorFixture.answer(() -> {
 			Dialog d = findDialog(EditorFixture.TIMEOUT, Res.get("dialog.template.title"));
 			Thread.sleep(1500); // the theme list is built behind a glass pane
+			onEdt(() -> {
+				JTable table = find(d, JTable.class, t -> true);
+				for (int row = 0; row < table.getRowCount(); row++) {
+					if ("Simple".equals(table.getValueAt(row, 0))) {
+						table.setRowSelectionInterval(row, row);
+					}
+				}
+			});
 			press(d, "Create");
 			return null;
 		});
