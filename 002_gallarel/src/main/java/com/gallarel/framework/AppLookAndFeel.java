@@ -128,10 +128,8 @@ public class AppLookAndFeel implements LookAndFeelInterface
 
 	public AbstractPainter getPopupPanelPainter(boolean rounded, int roundness, Paint fill, Paint border, float width, Insets insets)
 	{
-		RectanglePainter painter = new RectanglePainter(insets, 0, 0, roundness, roundness, rounded, fill, width, border);
-		// The face fills the panel inside the insets (the constructor's own size is 0 by 0).
-		painter.setFillHorizontal(true);
-		painter.setFillVertical(true);
+		RectanglePainter painter = new RectanglePainter(insets.top, insets.left, insets.bottom, insets.right, roundness, roundness,
+				rounded, fill, width, border);
 		painter.setPaintStretched(true);
 		return painter;
 	}

@@ -1,0 +1,306 @@
+package com.gallarel.ui.actions;
+
+import static com.gallarel.EditorFixture.TIMEOUT;
+import static com.gallarel.EditorFixture.answer;
+import static com.gallarel.EditorFixture.find;
+import static com.gallarel.EditorFixture.findDialog;
+import static com.gallarel.EditorFixture.onEdt;
+import static com.gallarel.EditorFixture.press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.gallarel.EditorFixture;
+import com.gallarel.dlog.ImportPageDialog;
+import com.gallarel.framework.MainDialog;
+import com.gallarel.framework.ui.LayoutGallery;
+import com.gallarel.framework.ui.ProjTreeNode;
+import com.gallarel.model.Category;
+import com.gallarel.model.ImageObject;
+import com.gallarel.model.Page;
+import com.gallarel.model.PageNumber;
+import com.gallarel.model.PageObject;
+import com.gallarel.model.PageTemplate;
+import com.gallarel.model.Project;
+import com.gallarel.model.ProjectComponent;
+import com.gallarel.util.Res;
+import com.gallarel.util.Utility;
+
+import java.awt.Dialog;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.swing.ImageIcon;
+import javax.swing.JList;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The Insert and Arrange menu actions that add pages, sections, layouts and page numbers, run on
+ * an album made the way From Scratch makes one.
+ */
+public class PageActionsTest {
+
+	private MainDialog app;
+	private Project project;
+	/** The album's first section, which From Scratch gives one page. */
+	private Category pages;
+
+	@Before
+	public void newAlbum() throws Exception {
+		app = EditorFixture.start();
+		project = EditorFixture.newAlbum(null);
+		pages = (Category) project.getSubComponents().get(0);
+	}
+
+	/** Insert > New Page: the layout and number chosen in the layout selector are added. */
+	@Test
+	public void newPageAddsTheChosenLayoutAsManyTimesAsAsked() throws Exception {
+		select(pages);
+		answering(() -> {
+			Dialog dlg = findDialog(TIMEOUT, Res.get("TemplateSelect"));
+			onEdt(() -> {
+				find(dlg, JList.class, l -> true).setSelectedValue("Two Photos", false);
+				find(dlg, JSpinner.class, s -> true).setValue(Integer.valueOf(2));
+			});
+			press(dlg, Res.get("OK"));
+			return null;
+		}, () -> ActionFactory.getAction(NewPageAction.class).doAction());
+
+		assertEquals(3, pages.getSubComponents().size());
+		assertEquals(3, app.getPageTable().getJList().getModel().getSize());
+		Page second = (Page) pages.getSubComponents().get(1);
+		Page third = (Page) pages.getSubComponents().get(2);
+		assertEquals(2, photos(second));
+		assertEquals(2, photos(third));
+		assertNotEquals(second.getPropertyValue("id"), third.getPropertyValue("id"));
+		assertEquals(1, app.getPageTable().getJList().getSelectedIndex());
+	}
+
+	/**
+	 * Insert > New Section adds a named section under the selection; double-clicking it in the
+	 * tree opens its properties, where it is renamed.
+	 */
+	@Test
+	public void newSectionAndSectionProperties() throws Exception {
+		select(pages);
+		answering(() -> {
+			Dialog dlg = findDialog(TIMEOUT, Res.get("CatProps"));
+			onEdt(() -> type(find(dlg, JTextField.class, f -> f.isEditable()), "Trip"));
+			press(dlg, Res.get("OK"));
+			return null;
+		}, () -> ActionFactory.getAction(NewSectionAction.class).doAction());
+
+		Category trip = null;
+		for (ProjectComponent pc : pages.getSubComponents())
+			if (pc instanceof Category)
+				trip = (Category) pc;
+		assertEquals("Trip", trip.getName());
+		assertSame(pages, trip.getParent());
+		final DefaultMutableTreeNode node = app.getProjTree().getTreeNode(trip);
+		assertSame(trip, ((ProjTreeNode) node.getUserObject()).getNodeComponent());
+		assertSame(app.getProjTree().getTreeNode(pages), node.getParent());
+
+		answering(() -> {
+			Dialog dlg = findDialog(TIMEOUT, Res.get("CatProps"));
+			onEdt(() -> type(find(dlg, JTextField.class, f -> f.isEditable()), "Trip 2024"));
+			press(dlg, Res.get("OK"));
+			return null;
+		}, () -> app.getCommander().doCategoryProperties(node));
+		assertEquals("Trip 2024", trip.getName());
+	}
+
+	/** Insert > Import Pages copies a page of another album, with its photo frames, into this one. */
+	@Test
+	public void importPagesCopiesAPageOfAnotherAlbum() throws Exception {
+		Project source = EditorFixture.newAlbum("Source");
+		Page sourcePage = (Page) source.getSubComponents().get(0).getSubComponents().get(0);
+		assertTrue(sourcePage.setPageTemplate(layout()));
+		// The first save of a new album asks for its name.
+		answering(() -> {
+			press(findDialog(TIMEOUT, Res.get("NewAlbumDlgTitle")), Res.get("OK"));
+			return null;
+		}, () -> ActionFactory.getAction(SaveAlbumAction.class).doAction());
+		// The chooser picks the album folder.
+		final File sourceFile = app.getCommander().projectFile;
+		project = EditorFixture.newAlbum("Target");
+		pages = (Category) project.getSubComponents().get(0);
+		select(pages);
+
+		answering(() -> {
+			Dialog dlg = findDialog(TIMEOUT, Res.get("ImportPageTitle"));
+			onEdt(() -> {
+				((ImportPageDialog) dlg).setProjectForImport(sourceFile.getParentFile());
+				JTree tree = find(dlg, JTree.class, t -> true);
+				tree.setSelectionRow(1);
+			});
+			press(dlg, Res.get("Import"));
+			waitFor(() -> ((ImportPageDialog) dlg).success);
+			press(dlg, Res.get("Close"));
+			return null;
+		}, () -> ActionFactory.getAction(ImportPageAction.class).doAction());
+
+		assertEquals(2, pages.getSubComponents().size());
+		Page imported = (Page) pages.getSubComponents().get(1);
+		assertEquals(2, photos(imported));
+		assertEquals(2, app.getPageTable().getJList().getModel().getSize());
+	}
+
+	/**
+	 * Page layouts: a double click on a layout in the Layouts gallery lays out the page on the
+	 * canvas, and File > Save Page Layout saves that page as a new layout (definition and preview).
+	 */
+	@Test
+	public void applyAndSavePageLayouts() throws Exception {
+		select(pages);
+		final Page page = (Page) app.getCanvas().getCurrentRendering();
+		final JList layouts = onEdt(() -> find(app.getFrame(), JList.class, l -> l.getModel().getSize() > 0
+				&& l.getModel().getElementAt(0) instanceof ImageIcon
+				&& SwingUtilities.getAncestorOfClass(LayoutGallery.class, l) != null));
+		onEdt(() -> {
+			Rectangle cell = layouts.getCellBounds(0, 0);
+			Point p = new Point(cell.x + cell.width / 2, cell.y + cell.height / 2);
+			layouts.dispatchEvent(new MouseEvent(layouts, MouseEvent.MOUSE_CLICKED,
+					System.currentTimeMillis(), 0, p.x, p.y, 2, false, MouseEvent.BUTTON1));
+		});
+		waitFor(() -> photos(page) == 2);
+
+		File folder = new File(Utility.getWritableComponentsDir() + File.separator + Res.get("TemplateDir")
+				+ File.separator + Res.get("PageTemplateDir") + Res.get("Dir_Square"));
+		File saved = new File(folder, "Beach.xml");
+		assertFalse(saved.exists());
+		answering(() -> {
+			Dialog dlg = findDialog(TIMEOUT, Res.get("SavePageTemplate"));
+			onEdt(() -> find(dlg, JTextField.class, f -> true).setText("Beach"));
+			press(dlg, Res.get("OK"));
+			return null;
+		}, () -> ActionFactory.getAction(SavePageLayoutAction.class).doAction());
+
+		assertEquals(2, photos(PageTemplate.importPageFromPageTemplateFile(saved)));
+		assertTrue(new File(folder, "Beach.png").length() > 0);
+	}
+
+	/** Arrange > Page Numbering: the section's inside pages show their numbers. */
+	@Test
+	public void pageNumberingNumbersTheSectionsPages() throws Exception {
+		select(pages);
+		onEdt(() -> ((NewPageAction) ActionFactory.getAction(NewPageAction.class)).addNewPage());
+		onEdt(() -> ((NewPageAction) ActionFactory.getAction(NewPageAction.class)).addNewPage());
+		// The first and last pages are the covers, which have no number.
+		onEdt(() -> app.getPageTable().getJList().setSelectedIndex(1));
+		waitFor(() -> app.getCanvas().getCurrentRendering() == pages.getSubComponents().get(1));
+		BufferedImage without = onEdt(() -> copy(app.getCanvas().getOffScreenImage()));
+
+		answering(() -> {
+			press(findDialog(TIMEOUT, "Page Numbering"), Res.get("OK"));
+			return null;
+		}, () -> ActionFactory.getAction(PageNumberAction.class).doAction());
+
+		PageNumber number = null;
+		for (PageObject obj : pages.getPageObjects())
+			if (obj instanceof PageNumber)
+				number = (PageNumber) obj;
+		assertTrue(number.getPropertyValueBoolean("pageNumbers"));
+		BufferedImage with = onEdt(() -> app.getCanvas().getOffScreenImage());
+		assertFalse("no number drawn on the page", same(without, with));
+	}
+
+	// ---------------------------------------------------------------------------------------
+
+	/**
+	 * Runs the job on the event thread while the answers press the dialogs' buttons; when an answer
+	 * fails, the dialogs are closed so that the job returns, and the failure is raised here.
+	 */
+	private static void answering(final Callable<?> answers, Runnable job) throws Exception {
+		final Throwable[] failed = new Throwable[1];
+		Thread t = answer(() -> {
+			try {
+				return answers.call();
+			} catch (InterruptedException e) {
+				throw e;
+			} catch (Throwable e) {
+				failed[0] = e;
+				SwingUtilities.invokeLater(() -> {
+					for (Window w : Window.getWindows())
+						if (w instanceof Dialog && w.isShowing())
+							w.setVisible(false);
+				});
+				return null;
+			}
+		});
+		onEdt(job);
+		t.interrupt();
+		if (failed[0] != null)
+			throw new AssertionError("answering the dialogs failed", failed[0]);
+	}
+
+	/** Selects the component's node in the album tree, as a click on it does. */
+	private void select(final ProjectComponent pc) throws Exception {
+		onEdt(() -> {
+			DefaultMutableTreeNode node = app.getProjTree().getTreeNode(pc);
+			app.getProjTree().getJTree().setSelectionPath(new TreePath(node.getPath()));
+		});
+	}
+
+	/** The Two Photos layout for the album's shape, as the layout selector lists it. */
+	private static File layout() {
+		return new File(Res.get("ComponentsDir") + File.separator + Res.get("TemplateDir") + File.separator
+				+ Res.get("PageTemplateDir") + Res.get("Dir_Square"), "Two Photos.xml");
+	}
+
+	private static int photos(ProjectComponent page) {
+		int n = 0;
+		for (PageObject obj : page.getPageObjects())
+			if (obj instanceof ImageObject)
+				n++;
+		return n;
+	}
+
+	/** Types into a field as a user would: dialogs update their buttons when a key is released. */
+	private static void type(JTextField field, String text) {
+		field.setText(text);
+		KeyEvent released = new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
+				KeyEvent.VK_UNDEFINED, text.charAt(text.length() - 1));
+		for (KeyListener listener : field.getKeyListeners())
+			listener.keyReleased(released);
+	}
+
+	private static BufferedImage copy(BufferedImage image) {
+		BufferedImage c = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		c.getGraphics().drawImage(image, 0, 0, null);
+		return c;
+	}
+
+	private static boolean same(BufferedImage a, BufferedImage b) {
+		for (int y = 0; y < a.getHeight(); y++)
+			for (int x = 0; x < a.getWidth(); x++)
+				if (a.getRGB(x, y) != b.getRGB(x, y))
+					return false;
+		return true;
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (!onEdt(condition)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(100);
+		}
+	}
+}
