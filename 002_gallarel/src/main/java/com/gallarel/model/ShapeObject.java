@@ -1127,7 +1127,8 @@ public class ShapeObject extends PageObject
       File shapeFile = FileUtils.checkAndResolveShortcut(path);
       if (shapeFile.exists() == false)
       {
-         if (name.startsWith("Users"))
+         // A standard shape has no custom shape name and takes the fallback below.
+         if (name != null && name.startsWith("Users"))
          {
             path = Utility.getWritableComponentsDir() + File.separator + Res.get("ShapesDir") + File.separator
                   + name;
