@@ -1,0 +1,516 @@
+package com.gallarel.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.gallarel.EditorFixture;
+import com.gallarel.model.ImageObject;
+import com.gallarel.model.Page;
+import com.gallarel.model.PageObject;
+import com.gallarel.model.ShapeObject;
+import com.gallarel.ui.actions.ActionFactory;
+import com.gallarel.ui.actions.AddImageAction;
+import com.gallarel.ui.actions.AddShapeAction;
+import com.gallarel.ui.actions.HiresPreviewAction;
+import com.gallarel.util.Res;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JToggleButton;
+import javax.swing.UIManager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
+
+/**
+ * Photo editing from the Photo panel of the control panel (ImageControls and the image editor
+ * behind it), the canvas popup and the editor's keys, on photos added to a new album's page.
+ */
+public class ImageEditorTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
+
+	private static final Color SKIN = new Color(230, 200, 180);
+	private static final Color PUPIL = new Color(200, 30, 60);
+
+	/** Left half red, right half blue. */
+	private static File halves;
+	/** A face with two red pupils at (300,450) and (900,450). */
+	private static File eyes;
+
+	private ImageObject photo;
+
+	@BeforeClass
+	public static void newAlbum() throws Exception {
+		EditorFixture.newAlbum("Photos");
+		BufferedImage img = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, 800, 1200);
+		g.setColor(Color.BLUE);
+		g.fillRect(800, 0, 800, 1200);
+		g.dispose();
+		halves = tmp.newFile("halves.png");
+		ImageIO.write(img, "png", halves);
+
+		img = new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB);
+		g = img.createGraphics();
+		g.setColor(SKIN);
+		g.fillRect(0, 0, 1200, 900);
+		for (int x : new int[] {300, 900}) {
+			g.setColor(Color.WHITE);
+			g.fillOval(x - 22, 434, 44, 32);
+			g.setColor(PUPIL);
+			g.fillOval(x - 11, 439, 22, 22);
+		}
+		g.dispose();
+		eyes = tmp.newFile("eyes.png");
+		ImageIO.write(img, "png", eyes);
+	}
+
+	/** Each test edits one new photo on an otherwise empty page, selected on the canvas. */
+	@Before
+	public void onePhoto() throws Exception {
+		EditorFixture.onEdt(() -> {
+			Page page = (Page) Builder.mainDialog.getCanvas().getCurrentRendering();
+			page.getPageObjects().clear();
+			Builder.mainDialog.getCanvas().setSelectedObject(null);
+		});
+		photo = addPhoto(halves, new Rectangle(100, 100, 240, 180));
+	}
+
+	/** Left turns the photo a quarter to the left; Mirror and Flip turn its picture over. */
+	@Test
+	public void rotateMirrorAndFlip() throws Exception {
+		photoButton("Rotate Left");
+		assertEquals(-90, photo.getPropertyValueInt("rotation"));
+
+		assertEquals(Color.RED, leftPixel(photo));
+		photoButton("Mirror");
+		assertEquals(Color.BLUE, leftPixel(photo));
+		photoButton("Flip");
+		assertEquals(Color.BLUE, leftPixel(photo));
+		photoButton("Mirror");
+		assertEquals(Color.RED, leftPixel(photo));
+	}
+
+	/** Crop keeps the part of the photo chosen in the crop dialog. */
+	@Test
+	public void cropPhoto() throws Exception {
+		int width = photo.getCurrentImage().getWidth();
+		Thread answers = answerCrop(Res.get("AppName"));
+		photoButton("Crop");
+		answered(answers);
+		assertTrue(photo.getPropertyValueBoolean("SubImage"));
+		assertTrue("the crop did not narrow the photo", photo.getSubRect().width < width * 3 / 4);
+	}
+
+	/**
+	 * Crop on the Shape panel crops a standard shape (one without a shape file) in the object
+	 * crop dialog; the cropped shape then draws on the page.
+	 */
+	@Test
+	public void cropStandardShape() throws Exception {
+		ShapeObject shape = EditorFixture.onEdt(() -> (ShapeObject) ((AddShapeAction) ActionFactory
+				.getAction(AddShapeAction.class)).doNewShape(new String[] {"Circle/Oval"}));
+		Rectangle boundary = shape.getBoundary();
+		Thread answers = answerCrop(Res.get("AppName"));
+		button((Container) Builder.mainDialog.getAlbumEditPanel().getCCShapeEdit(), "Crop");
+		answered(answers);
+		assertTrue(shape.hasSubRect());
+		assertTrue(shape.getSubRect().width < boundary.width * 3 / 4);
+		EditorFixture.onEdt(() -> Builder.mainDialog.getCanvas().render());
+		assertEquals("an error was reported", null, EditorFixture.findDialog(500, Res.get("AppName") + " Error"));
+	}
+
+	/** Effects applies the chosen effect of the photo effects dialog: black and white greys it. */
+	@Test
+	public void photoEffects() throws Exception {
+		Thread answers = EditorFixture.answer(() -> {
+			Dialog d = EditorFixture.findDialog(EditorFixture.TIMEOUT, "Photo Effects");
+			AbstractButton bw = EditorFixture.onEdt(() -> buttonOver(d, Res.get("PhotoEffectsDialog.Black")));
+			EditorFixture.onEdt(() -> bw.doClick());
+			EditorFixture.press(d, Res.get("OK"));
+			return null;
+		});
+		photoButton("Choose Effect");
+		answered(answers);
+		Color c = leftPixel(photo);
+		assertEquals(c.getRed(), c.getGreen());
+		assertEquals(c.getRed(), c.getBlue());
+	}
+
+	/** Colorize tints the photo with the colour picked in the recolour dialog. */
+	@Test
+	public void colorize() throws Exception {
+		Thread answers = EditorFixture.answer(() -> {
+			Dialog d = EditorFixture.findDialog(EditorFixture.TIMEOUT, "Recolor Photo");
+			// A yellow of the palette.
+			AbstractButton swatch = EditorFixture.onEdt(() -> EditorFixture.find(d, AbstractButton.class,
+					b -> b.getText().isEmpty() && b.getBackground().getRed() > 200
+							&& b.getBackground().getGreen() > 200 && b.getBackground().getBlue() < 100));
+			EditorFixture.onEdt(() -> swatch.doClick());
+			EditorFixture.press(d, Res.get("OK"));
+			return null;
+		});
+		photoButton("Colorize");
+		answered(answers);
+		assertNotNull(photo.getPropertyValue("Colorization"));
+		// The colour is applied on the wait dialog's worker: the red half turns yellowish, and the
+		// dialog closes when the print image is done too.
+		waitFor(() -> leftPixel(photo).getGreen() > 20);
+		waitFor(() -> EditorFixture.findDialog(0, "Applying Color") == null);
+	}
+
+	/**
+	 * Red Eye: a box drawn round one eye in the red-eye dialog and Remove Red Eye darken that
+	 * pupil only; OK puts the corrected picture on the photo.
+	 */
+	@Test
+	public void redEye() throws Exception {
+		ImageObject face = addPhoto(eyes, new Rectangle(100, 300, 240, 180));
+		BufferedImage before = face.getCurrentImage();
+		double scale = before.getWidth() / 1200.0;
+		int lx = (int) (300 * scale), rx = (int) (900 * scale), y = (int) (450 * scale);
+		Thread answers = EditorFixture.answer(() -> {
+			Dialog d = EditorFixture.findDialog(EditorFixture.TIMEOUT, "Remove Red Eye");
+			EditorFixture.onEdt(() -> {
+				JComponent image = imagePanel(d, before.getWidth());
+				int r = (int) (40 * scale);
+				mouse(image, MouseEvent.MOUSE_PRESSED, lx - r, y - r);
+				mouse(image, MouseEvent.MOUSE_DRAGGED, lx, y);
+				mouse(image, MouseEvent.MOUSE_DRAGGED, lx + r, y + r);
+				mouse(image, MouseEvent.MOUSE_RELEASED, lx + r, y + r);
+			});
+			EditorFixture.press(d, Res.get("dialog.redeye.button.remove.label"));
+			// The removal runs on a worker, which clears the box when done.
+			long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
+			while (EditorFixture.onEdt(() -> EditorFixture.find(d, AbstractButton.class,
+					b -> Res.get("dialog.redeye.button.remove.label").equals(b.getText())).isEnabled())
+					&& System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			EditorFixture.press(d, Res.get("OK"));
+			return null;
+		});
+		photoButton("Redeye");
+		answered(answers);
+		Color left = new Color(face.getCurrentImage().getRGB(lx, y));
+		Color right = new Color(face.getCurrentImage().getRGB(rx, y));
+		assertTrue("the boxed pupil is still red: " + left, left.getRed() < 120);
+		assertTrue("the other pupil changed: " + right, right.getRed() > 150);
+	}
+
+	/** Shape puts the photo into the shape picked in the photo shape dialog. */
+	@Test
+	public void photoShape() throws Exception {
+		String before = photo.getPropertyValue("type");
+		Thread answers = EditorFixture.answer(() -> {
+			Dialog d = EditorFixture.findDialog(EditorFixture.TIMEOUT, "Photo Shape");
+			EditorFixture.press(d, "Heart");
+			EditorFixture.press(d, Res.get("OK"));
+			return null;
+		});
+		photoButton("Choose Shape");
+		answered(answers);
+		assertNotNull(photo.getPropertyValue("type"));
+		assertNotEquals(before, photo.getPropertyValue("type"));
+	}
+
+	/**
+	 * Matte with "on this page" mats every photo of the page; the dialog's Remove takes the mats
+	 * off again.
+	 */
+	@Test
+	public void matteOnThePageAndRemove() throws Exception {
+		ImageObject other = addPhoto(halves, new Rectangle(400, 100, 120, 90));
+		select(photo);
+		Thread answers = EditorFixture.answer(() -> {
+			Dialog d = EditorFixture.findDialog(EditorFixture.TIMEOUT, "Mat");
+			EditorFixture.press(d, "On this page");
+			confirmNotUndoable();
+			EditorFixture.press(d, Res.get("OK"));
+			return null;
+		});
+		photoButton("Matte");
+		answered(answers);
+		assertTrue(photo.getPropertyValueBoolean("matte"));
+		assertTrue(other.getPropertyValueBoolean("matte"));
+
+		answers = EditorFixture.answer(() -> {
+			EditorFixture.press(EditorFixture.findDialog(EditorFixture.TIMEOUT, "Mat"), "Remove");
+			EditorFixture.press(EditorFixture.findDialog(EditorFixture.TIMEOUT, ""), "This Page");
+			return null;
+		});
+		photoButton("Matte");
+		answered(answers);
+		assertFalse(photo.getPropertyValueBoolean("matte"));
+		assertFalse(other.getPropertyValueBoolean("matte"));
+	}
+
+	/** Shadow gives the photo a drop shadow; Arrange ▸ Remove Shadows takes it off the page. */
+	@Test
+	public void shadowAndRemove() throws Exception {
+		Thread answers = EditorFixture.answer(() -> {
+			EditorFixture.press(EditorFixture.findDialog(EditorFixture.TIMEOUT, Res.get("AppName")), Res.get("OK"));
+			return null;
+		});
+		photoButton("Shadow");
+		answered(answers);
+		assertTrue(photo.getPropertyValueBoolean("dropShadow"));
+
+		answers = EditorFixture.answer(() -> {
+			EditorFixture.press(EditorFixture.findDialog(EditorFixture.TIMEOUT, ""), "This Page");
+			return null;
+		});
+		EditorFixture.onEdt(() -> ((java.awt.event.ActionListener) Builder.mainDialog).actionPerformed(
+				new ActionEvent(Builder.mainDialog, ActionEvent.ACTION_PERFORMED, Res.get("Item_DeleteShadow"))));
+		answered(answers);
+		assertFalse(photo.getPropertyValueBoolean("dropShadow"));
+	}
+
+	/** The canvas popup's Round Corners rounds the photo's corners by the dialog's radius. */
+	@Test
+	public void roundCorners() throws Exception {
+		Thread answers = EditorFixture.answer(() -> {
+			EditorFixture.press(EditorFixture.findDialog(EditorFixture.TIMEOUT, "Rounded Corners"), Res.get("OK"));
+			return null;
+		});
+		command("Round Corners");
+		answered(answers);
+		assertTrue(photo.getPropertyValueInt("cornerRounding") > 0);
+	}
+
+	/** Rip Edges gives the photo torn edges from the rip dialog. */
+	@Test
+	public void ripEdges() throws Exception {
+		Thread answers = EditorFixture.answer(() -> {
+			EditorFixture.press(EditorFixture.findDialog(EditorFixture.TIMEOUT, "Rip Photo Edges"), Res.get("OK"));
+			return null;
+		});
+		button((Container) Builder.mainDialog.getAlbumEditPanel().getCCImageEdit(), "Rip Edges");
+		answered(answers);
+		assertTrue(photo.getPropertyValueInt("RipEdges") != 0);
+	}
+
+	/** The popup's Hi-Res Preview shows the photo's print image. */
+	@Test
+	public void hiResPreview() throws Exception {
+		java.util.concurrent.atomic.AtomicBoolean shown = new java.util.concurrent.atomic.AtomicBoolean();
+		Thread answers = EditorFixture.answer(() -> {
+			javax.swing.JOptionPane pane = EditorFixture.findOptionPane(EditorFixture.TIMEOUT, "Hi-Res Preview");
+			shown.set(pane != null && EditorFixture.find(pane, javax.swing.JLabel.class, l -> l.getIcon() != null) != null);
+			EditorFixture.close(pane);
+			return null;
+		});
+		EditorFixture.onEdt(() -> new HiresPreviewAction(photo).actionPerformed(
+				new ActionEvent(Builder.mainDialog.getCanvas(), ActionEvent.ACTION_PERFORMED, "")));
+		answered(answers);
+		assertTrue("the preview did not come up", shown.get());
+	}
+
+	/**
+	 * Ctrl+Alt+Shift+D brings back the photo as it was added: a mirrored photo is the right way
+	 * round again.
+	 */
+	@Test
+	public void recoverOriginalImage() throws Exception {
+		photoButton("Mirror");
+		assertEquals(Color.BLUE, leftPixel(photo));
+		String file = photo.getPropertyValue("fileName");
+		Thread answers = EditorFixture.answer(() -> {
+			EditorFixture.close(EditorFixture.findOptionPane(EditorFixture.TIMEOUT,
+					UIManager.getString("OptionPane.messageDialogTitle")));
+			return null;
+		});
+		key(KeyEvent.VK_D, InputEvent.CTRL_MASK | InputEvent.ALT_MASK | InputEvent.SHIFT_MASK);
+		answered(answers);
+		assertNotEquals(file, photo.getPropertyValue("fileName"));
+		assertEquals(Color.RED, leftPixel(photo));
+	}
+
+	/** Ctrl+Alt+Shift+O hands the photo's file to the desktop. */
+	@Test
+	public void openInExternalApp() throws Exception {
+		int before = EditorFixture.rundll32Calls().size();
+		key(KeyEvent.VK_O, InputEvent.CTRL_MASK | InputEvent.ALT_MASK | InputEvent.SHIFT_MASK);
+		File file = new File(Builder.mainDialog.getCommander().project.projUtils.getProjectObjectFolder(),
+				photo.getPropertyValue("fileName"));
+		waitFor(() -> EditorFixture.rundll32Calls().size() > before);
+		List<String> calls = EditorFixture.rundll32Calls();
+		assertTrue(calls.get(calls.size() - 1), calls.get(calls.size() - 1).contains(file.getPath()));
+	}
+
+	// ---------------------------------------------------------------------------------------
+
+	private static ImageObject addPhoto(File file, Rectangle r) throws Exception {
+		ImageObject obj = EditorFixture.onEdt(() -> ((AddImageAction) ActionFactory.getAction(AddImageAction.class))
+				.addImageObject(r, file.getAbsolutePath()));
+		select(obj);
+		return obj;
+	}
+
+	private static void select(PageObject obj) throws Exception {
+		EditorFixture.onEdt(() -> {
+			Builder.mainDialog.getCanvas().setSelectedObject(obj);
+			Builder.mainDialog.setToolbarsForSelection();
+			Builder.mainDialog.setCommandStates();
+		});
+	}
+
+	/** The colour at the left middle of the photo's picture. */
+	private static Color leftPixel(ImageObject obj) throws Exception {
+		return EditorFixture.onEdt(() -> {
+			BufferedImage img = obj.getCurrentImage();
+			return new Color(img.getRGB(2, img.getHeight() / 2));
+		});
+	}
+
+	/** Presses the Photo panel's button that sends the given command. */
+	private static void photoButton(String command) throws Exception {
+		Container panel = (Container) Builder.mainDialog.getAlbumEditPanel().getCCImageEdit();
+		AbstractButton b = EditorFixture.onEdt(() -> EditorFixture.find(panel, AbstractButton.class,
+				x -> command.equals(x.getActionCommand())));
+		click(b);
+	}
+
+	private static void button(Container panel, String text) throws Exception {
+		click(EditorFixture.onEdt(() -> EditorFixture.find(panel, AbstractButton.class, x -> text.equals(x.getText()))));
+	}
+
+	private static void click(AbstractButton b) throws Exception {
+		assertNotNull(b);
+		assertTrue(b.getText() + " is disabled", b.isEnabled());
+		java.awt.EventQueue.invokeLater(() -> b.doClick());
+		settle();
+	}
+
+	/** The main window's command, as the canvas popup sends it. */
+	private static void command(String cmd) throws Exception {
+		java.awt.EventQueue.invokeLater(() -> ((java.awt.event.ActionListener) Builder.mainDialog)
+				.actionPerformed(new ActionEvent(Builder.mainDialog, ActionEvent.ACTION_PERFORMED, cmd)));
+		settle();
+	}
+
+	/** A key released on the main window, where the editor's hidden commands listen. */
+	private static void key(int code, int modifiers) throws Exception {
+		java.awt.EventQueue.invokeLater(() -> {
+			Component frame = Builder.mainDialog.getFrame();
+			frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), modifiers,
+					code, KeyEvent.CHAR_UNDEFINED));
+		});
+		settle();
+	}
+
+	/** Answers the warning that applying to all photos cannot be undone with OK. */
+	private static void confirmNotUndoable() throws Exception {
+		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
+		while (System.currentTimeMillis() < end) {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (w instanceof com.gallarel.util.MsgDlgWithCheckBox && w.isShowing()) {
+					EditorFixture.press(w, Res.get("OK"));
+					return;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new IllegalStateException("no warning");
+	}
+
+	/** Answers the crop dialog: a crop is drawn over the left half of the picture, then OK. */
+	private static Thread answerCrop(String title) {
+		return EditorFixture.answer(() -> {
+			Dialog d = EditorFixture.findDialog(EditorFixture.TIMEOUT, title);
+			EditorFixture.onEdt(() -> {
+				JComponent canvas = EditorFixture.find(d, JComponent.class,
+						c -> c.getClass().getSimpleName().equals("CropCanvas"));
+				// The canvas is laid out at the size of the picture it shows.
+				int w = canvas.getPreferredSize().width, h = canvas.getPreferredSize().height;
+				mouse(canvas, MouseEvent.MOUSE_PRESSED, 5, 5);
+				mouse(canvas, MouseEvent.MOUSE_DRAGGED, w / 4, h / 2);
+				mouse(canvas, MouseEvent.MOUSE_DRAGGED, w / 2, h - 5);
+				mouse(canvas, MouseEvent.MOUSE_RELEASED, w / 2, h - 5);
+			});
+			EditorFixture.press(d, Res.get("OK"));
+			return null;
+		});
+	}
+
+	/** The toggle button drawn just above the given label, as the effects are laid out. */
+	private static AbstractButton buttonOver(Container c, String label) {
+		JLabel l = EditorFixture.find(c, JLabel.class, x -> label.equals(x.getText()));
+		return EditorFixture.find(l.getParent(), JToggleButton.class,
+				b -> b.getX() == l.getX() && b.getY() + b.getHeight() <= l.getY() + 1 && b.getY() + b.getHeight() > l.getY() - 5);
+	}
+
+	/** The red-eye dialog's picture: the component as large as the photo's picture. */
+	private static JComponent imagePanel(Container c, int width) {
+		return EditorFixture.find(c, JComponent.class, x -> x.getPreferredSize().width == width
+				&& !(x instanceof javax.swing.JScrollPane) && !(x instanceof javax.swing.JViewport));
+	}
+
+	private static void mouse(JComponent c, int id, int x, int y) {
+		int mods = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
+		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mods, x, y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	private static <T> void collect(Container c, Class<T> type, List<T> out) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				out.add(type.cast(child));
+			}
+			if (child instanceof Container) {
+				collect((Container) child, type, out);
+			}
+		}
+	}
+
+	private static void answered(Thread answers) throws Exception {
+		answers.join(EditorFixture.TIMEOUT);
+		settle();
+	}
+
+	private static void settle() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			EditorFixture.onEdt(() -> null);
+		}
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+}
