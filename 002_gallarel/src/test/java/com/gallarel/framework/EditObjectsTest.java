@@ -1,5 +1,6 @@
 package com.gallarel.framework;
 
+import static com.gallarel.PageEditing.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,9 +17,7 @@ import com.gallarel.model.PageObject;
 import com.gallarel.model.ShapeObject;
 import com.gallarel.model.TextObject;
 import com.gallarel.ui.actions.ActionFactory;
-import com.gallarel.ui.actions.AddImageAction;
 import com.gallarel.ui.actions.AddShapeAction;
-import com.gallarel.ui.actions.AddTextAction;
 import com.gallarel.ui.actions.RedoAction;
 import com.gallarel.ui.actions.UndoAction;
 import com.gallarel.util.Res;
@@ -26,26 +25,19 @@ import com.gallarel.util.Res;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dialog;
-import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JList;
-import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
-import javax.swing.MenuElement;
 import javax.swing.UIManager;
 
 import org.junit.Before;
@@ -74,19 +66,14 @@ public class EditObjectsTest {
 	@BeforeClass
 	public static void newAlbum() throws Exception {
 		EditorFixture.newAlbum("Edit");
-		red = photo("red.jpg", Color.RED);
-		blue = photo("blue.jpg", Color.BLUE);
+		red = photo("red.png", Color.RED);
+		blue = photo("blue.png", Color.BLUE);
 	}
 
 	/** Each test starts on an empty page with nothing selected. */
 	@Before
 	public void emptyPage() throws Exception {
-		EditorFixture.onEdt(() -> {
-			Page page = page();
-			page.getPageObjects().clear();
-			Builder.mainDialog.getCanvas().setSelectedObject(null);
-			Builder.mainDialog.getCanvas().render(page);
-		});
+		clearPage();
 	}
 
 	/**
@@ -96,8 +83,8 @@ public class EditObjectsTest {
 	 */
 	@Test
 	public void selectCopyPasteCutAndClear() throws Exception {
-		ImageObject a = addPhoto(new Rectangle(40, 40, 160, 120), red);
-		ImageObject b = addPhoto(new Rectangle(300, 40, 160, 120), blue);
+		ImageObject a = addPhoto(red, new Rectangle(40, 40, 160, 120));
+		ImageObject b = addPhoto(blue, new Rectangle(300, 40, 160, 120));
 		TextObject t = addText(new Rectangle(40, 300, 200, 100));
 
 		menu(Res.get("Item_SelectAllPhotos"));
@@ -119,7 +106,7 @@ public class EditObjectsTest {
 		select(t);
 		menu(Res.get("Item_Cut"));
 		// Cut copies on a worker and deletes when it is done.
-		waitFor(() -> !page().getPageObjects().contains(t));
+		waitFor(() -> !objects().contains(t));
 		menu(Res.get("Item_Paste"));
 		assertTrue(last() instanceof TextObject);
 
@@ -132,7 +119,7 @@ public class EditObjectsTest {
 	/** Undo puts a deleted photo back on the page; Redo deletes it again. */
 	@Test
 	public void undoAndRedo() throws Exception {
-		ImageObject a = addPhoto(new Rectangle(40, 40, 160, 120), red);
+		ImageObject a = addPhoto(red, new Rectangle(40, 40, 160, 120));
 		select(a);
 		menu(Res.get("Item_DeleteObject"));
 		assertFalse(objects().contains(a));
@@ -149,7 +136,7 @@ public class EditObjectsTest {
 	 */
 	@Test
 	public void editPositionAndNudge() throws Exception {
-		ImageObject a = addPhoto(new Rectangle(40, 40, 160, 120), red);
+		ImageObject a = addPhoto(red, new Rectangle(40, 40, 160, 120));
 		select(a);
 		String title = Res.format("ShapeEditPallette.Title", Res.get("ImageOb"));
 		Thread answers = EditorFixture.answer(() -> {
@@ -181,8 +168,8 @@ public class EditObjectsTest {
 	 */
 	@Test
 	public void layerOrder() throws Exception {
-		ImageObject a = addPhoto(new Rectangle(40, 40, 160, 120), red);
-		ImageObject b = addPhoto(new Rectangle(100, 80, 160, 120), blue);
+		ImageObject a = addPhoto(red, new Rectangle(40, 40, 160, 120));
+		ImageObject b = addPhoto(blue, new Rectangle(100, 80, 160, 120));
 		select(a);
 		menu(Res.get("Item_ToFront"));
 		assertEquals(Arrays.asList(b, a), objects());
@@ -200,7 +187,7 @@ public class EditObjectsTest {
 		});
 		menu("Layers");
 		answered(answers);
-		assertEquals("1. PHOTO: red.jpg", top.get());
+		assertEquals("1. PHOTO: red.png", top.get());
 
 		Page page = page();
 		try {
@@ -209,16 +196,16 @@ public class EditObjectsTest {
 		} finally {
 			// The page table changes the page on a worker and hides its wait overlay when done.
 			EditorFixture.onEdt(() -> Builder.mainDialog.getPageTable().getJList().setSelectedIndex(0));
-			waitFor(() -> Builder.mainDialog.getCanvas().getCurrentRendering() == page
-					&& Builder.mainDialog.getWaitPane().getWidth() == 0);
+			waitFor(() -> EditorFixture.onEdt(() -> Builder.mainDialog.getCanvas().getCurrentRendering() == page
+					&& Builder.mainDialog.getWaitPane().getWidth() == 0));
 		}
 	}
 
 	/** Align Left lines the selected photos up on the leftmost edge; Top on the topmost. */
 	@Test
 	public void alignObjects() throws Exception {
-		ImageObject a = addPhoto(new Rectangle(40, 90, 160, 120), red);
-		ImageObject b = addPhoto(new Rectangle(300, 40, 120, 90), blue);
+		ImageObject a = addPhoto(red, new Rectangle(40, 90, 160, 120));
+		ImageObject b = addPhoto(blue, new Rectangle(300, 40, 120, 90));
 		select(a, b);
 		menu(Res.get("Item_Left"));
 		assertEquals(new Rectangle(40, 40, 120, 90), b.getBoundary());
@@ -233,8 +220,8 @@ public class EditObjectsTest {
 	 */
 	@Test
 	public void groupFlipAndUngroup() throws Exception {
-		ImageObject a = addPhoto(new Rectangle(40, 40, 160, 120), red);
-		ImageObject b = addPhoto(new Rectangle(300, 40, 160, 120), blue);
+		ImageObject a = addPhoto(red, new Rectangle(40, 40, 160, 120));
+		ImageObject b = addPhoto(blue, new Rectangle(300, 40, 160, 120));
 		select(a, b);
 		menu(Res.get("Item_Group"));
 		assertEquals(1, objects().size());
@@ -258,14 +245,41 @@ public class EditObjectsTest {
 					UIManager.getString("OptionPane.messageDialogTitle")));
 			return null;
 		});
-		EditorFixture.onEdt(() -> {
-			Component frame = Builder.mainDialog.getFrame();
-			frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_RELEASED, System.currentTimeMillis(),
-					KeyEvent.CTRL_MASK | KeyEvent.ALT_MASK | KeyEvent.SHIFT_MASK, KeyEvent.VK_G, 'G'));
-		});
+		key(KeyEvent.VK_G, KeyEvent.CTRL_MASK | KeyEvent.ALT_MASK | KeyEvent.SHIFT_MASK);
 		answered(answers);
 		assertEquals(2, objects().size());
 		assertTrue(objects().containsAll(Arrays.asList(a, b)));
+	}
+
+	/**
+	 * Photos put into a page layout's frames and grouped come out of the group's frames with the
+	 * group's Remove Photos, leaving the empty frames in place.
+	 */
+	@Test
+	public void removePhotosFromAGroup() throws Exception {
+		ImageObject a = addPhoto(red, new Rectangle(40, 40, 160, 120));
+		ImageObject b = addPhoto(blue, new Rectangle(300, 40, 160, 120));
+		// The Layouts tab's first layout (two photo frames) takes the page's photos into its frames.
+		java.awt.Container panel = (java.awt.Container) Builder.mainDialog.getAlbumEditPanel();
+		EditorFixture.onEdt(() -> {
+			javax.swing.JTabbedPane tabs = EditorFixture.find(panel, javax.swing.JTabbedPane.class, t -> true);
+			tabs.setSelectedIndex(tabs.indexOfTab("Layouts"));
+		});
+		JList<?> layouts = EditorFixture.onEdt(() -> EditorFixture.find(EditorFixture.find(panel,
+				com.gallarel.framework.ui.ccControls.LayoutControls.class, c -> true), JList.class, l -> true));
+		waitFor(() -> EditorFixture.onEdt(() -> layouts.getModel().getSize() > 0));
+		EditorFixture.onEdt(() -> layouts.setSelectedIndex(0));
+		settle();
+		assertTrue(a.getPropertyValueBoolean("templateobj"));
+		assertTrue(b.getPropertyValueBoolean("templateobj"));
+		Rectangle frame = a.getBoundary();
+
+		select(a, b);
+		menu(Res.get("Item_Group"));
+		command("Remove Photos");
+		assertNull(a.getPropertyValue("fileName"));
+		assertNull(b.getPropertyValue("fileName"));
+		assertEquals(frame, a.getBoundary());
 	}
 
 	/**
@@ -278,8 +292,8 @@ public class EditObjectsTest {
 		boolean hadFolder = folder.exists();
 		String name = "EditObjectsTest-" + System.nanoTime();
 		try {
-			ImageObject a = addPhoto(new Rectangle(40, 40, 160, 120), red);
-			ImageObject b = addPhoto(new Rectangle(300, 40, 160, 120), blue);
+			ImageObject a = addPhoto(red, new Rectangle(40, 40, 160, 120));
+			ImageObject b = addPhoto(blue, new Rectangle(300, 40, 160, 120));
 			select(a, b);
 			menu(Res.get("Item_Group"));
 
@@ -346,7 +360,7 @@ public class EditObjectsTest {
 	 */
 	@Test
 	public void lockAndUnlock() throws Exception {
-		ImageObject a = addPhoto(new Rectangle(40, 40, 160, 120), red);
+		ImageObject a = addPhoto(red, new Rectangle(40, 40, 160, 120));
 		select(a);
 		menu(Res.get("Item_LockObj"));
 		assertTrue(a.isLocked());
@@ -386,27 +400,7 @@ public class EditObjectsTest {
 	// ---------------------------------------------------------------------------------------
 
 	private static File photo(String name, Color color) throws Exception {
-		BufferedImage img = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(color);
-		g.fillRect(0, 0, 1600, 1200);
-		g.dispose();
-		File f = tmp.newFile(name);
-		ImageIO.write(img, "jpg", f);
-		return f;
-	}
-
-	private static Page page() {
-		return (Page) Builder.mainDialog.getCanvas().getCurrentRendering();
-	}
-
-	private static List<PageObject> objects() throws Exception {
-		return EditorFixture.onEdt(() -> new ArrayList<PageObject>(page().getPageObjects()));
-	}
-
-	private static PageObject last() throws Exception {
-		List<PageObject> list = objects();
-		return list.get(list.size() - 1);
+		return picture(tmp.newFile(name), 1600, 1200, color);
 	}
 
 	private static List<PageObject> selected() throws Exception {
@@ -414,107 +408,5 @@ public class EditObjectsTest {
 			List<PageObject> sel = Builder.mainDialog.getCanvas().getSelectedObjects();
 			return sel == null ? new ArrayList<PageObject>() : sel;
 		});
-	}
-
-	/** Adds a photo as Insert ▸ Add Photo does once the file is chosen. */
-	private static ImageObject addPhoto(Rectangle r, File file) throws Exception {
-		return EditorFixture.onEdt(() -> ((AddImageAction) ActionFactory.getAction(AddImageAction.class))
-				.addImageObject(r, file.getAbsolutePath()));
-	}
-
-	/** Adds an empty text box as Insert ▸ Add Text does. */
-	private static TextObject addText(Rectangle r) throws Exception {
-		return EditorFixture.onEdt(() -> {
-			((AddTextAction) ActionFactory.getAction(AddTextAction.class)).addTextObject(r, null);
-			return (TextObject) last();
-		});
-	}
-
-	/**
-	 * Types into a text box on the canvas as a double click and the keyboard do, then clicks away
-	 * so the text is written.
-	 */
-	private static void type(TextObject text, String s) throws Exception {
-		select(text);
-		EditorFixture.onEdt(() -> Builder.mainDialog.getCommander().doEditObj(text));
-		EditorFixture.onEdt(() -> {
-			Component editor = text.getTextEditor();
-			for (char c : s.toCharArray()) {
-				editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
-						KeyEvent.VK_UNDEFINED, c));
-				editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
-						KeyEvent.VK_UNDEFINED, c));
-			}
-		});
-		select();
-		assertNotNull("the typed text was not written", text.getPropertyValue("fileName"));
-	}
-
-	private static void select(PageObject... objs) throws Exception {
-		EditorFixture.onEdt(() -> {
-			Builder.mainDialog.getCanvas().setSelectedObject(null);
-			for (PageObject o : objs) {
-				Builder.mainDialog.getCanvas().setSelectedObject(o, true);
-			}
-			Builder.mainDialog.setToolbarsForSelection();
-			Builder.mainDialog.setCommandStates();
-		});
-	}
-
-	/** Clicks the menu bar item with the given text, as the user would. */
-	private static void menu(String text) throws Exception {
-		JMenuItem item = EditorFixture.onEdt(() -> findItem(Builder.mainDialog.getFrame().getJMenuBar(), text));
-		assertNotNull("no menu item " + text, item);
-		// Paste follows the clipboard, which tells the window of a copy a little later.
-		waitFor(() -> item.isEnabled());
-		java.awt.EventQueue.invokeLater(() -> item.doClick());
-		settle();
-	}
-
-	private static JMenuItem findItem(MenuElement menu, String text) {
-		for (MenuElement e : menu.getSubElements()) {
-			if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText())) {
-				return (JMenuItem) e;
-			}
-			JMenuItem found = findItem(e, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** Waits for the answers, then for what the answered dialogs hand back to the job. */
-	private static void answered(Thread answers) throws Exception {
-		answers.join(EditorFixture.TIMEOUT);
-		settle();
-	}
-
-	/** Sends a command to the main window as the canvas and tree popups do. */
-	private static void command(String cmd) throws Exception {
-		java.awt.EventQueue.invokeLater(() -> ((java.awt.event.ActionListener) Builder.mainDialog)
-				.actionPerformed(new ActionEvent(Builder.mainDialog, ActionEvent.ACTION_PERFORMED, cmd)));
-		settle();
-	}
-
-	private static void action(Class<?> actionClass) throws Exception {
-		EditorFixture.onEdt(() -> ActionFactory.getAction(actionClass)
-				.actionPerformed(new ActionEvent(Builder.mainDialog.getFrame(), ActionEvent.ACTION_PERFORMED, "")));
-		settle();
-	}
-
-	/** Lets the event queue run what the command posted (actions run their work on a later event). */
-	private static void settle() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			EditorFixture.onEdt(() -> null);
-		}
-	}
-
-	private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
-		while (!EditorFixture.onEdt(condition)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.gallarel.framework;
 
+import static com.gallarel.PageEditing.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,17 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.gallarel.EditorFixture;
 import com.gallarel.model.ImageObject;
-import com.gallarel.model.Page;
-import com.gallarel.model.PageObject;
 import com.gallarel.model.ShapeObject;
 import com.gallarel.ui.actions.ActionFactory;
-import com.gallarel.ui.actions.AddImageAction;
 import com.gallarel.ui.actions.AddShapeAction;
 import com.gallarel.ui.actions.HiresPreviewAction;
 import com.gallarel.util.Res;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Graphics2D;
@@ -30,11 +27,9 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
-import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JToggleButton;
@@ -101,12 +96,8 @@ public class ImageEditorTest {
 	/** Each test edits one new photo on an otherwise empty page, selected on the canvas. */
 	@Before
 	public void onePhoto() throws Exception {
-		EditorFixture.onEdt(() -> {
-			Page page = (Page) Builder.mainDialog.getCanvas().getCurrentRendering();
-			page.getPageObjects().clear();
-			Builder.mainDialog.getCanvas().setSelectedObject(null);
-		});
-		photo = addPhoto(halves, new Rectangle(100, 100, 240, 180));
+		clearPage();
+		photo = addSelected(halves, new Rectangle(100, 100, 240, 180));
 	}
 
 	/** Left turns the photo a quarter to the left; Mirror and Flip turn its picture over. */
@@ -198,7 +189,7 @@ public class ImageEditorTest {
 	 */
 	@Test
 	public void redEye() throws Exception {
-		ImageObject face = addPhoto(eyes, new Rectangle(100, 300, 240, 180));
+		ImageObject face = addSelected(eyes, new Rectangle(100, 300, 240, 180));
 		BufferedImage before = face.getCurrentImage();
 		double scale = before.getWidth() / 1200.0;
 		int lx = (int) (300 * scale), rx = (int) (900 * scale), y = (int) (450 * scale);
@@ -293,8 +284,7 @@ public class ImageEditorTest {
 			EditorFixture.press(EditorFixture.findDialog(EditorFixture.TIMEOUT, ""), "This Page");
 			return null;
 		});
-		EditorFixture.onEdt(() -> ((java.awt.event.ActionListener) Builder.mainDialog).actionPerformed(
-				new ActionEvent(Builder.mainDialog, ActionEvent.ACTION_PERFORMED, Res.get("Item_DeleteShadow"))));
+		menu(Res.get("Item_DeleteShadow"));
 		answered(answers);
 		assertFalse(photo.getPropertyValueBoolean("dropShadow"));
 	}
@@ -373,19 +363,10 @@ public class ImageEditorTest {
 
 	// ---------------------------------------------------------------------------------------
 
-	private static ImageObject addPhoto(File file, Rectangle r) throws Exception {
-		ImageObject obj = EditorFixture.onEdt(() -> ((AddImageAction) ActionFactory.getAction(AddImageAction.class))
-				.addImageObject(r, file.getAbsolutePath()));
+	private static ImageObject addSelected(File file, Rectangle r) throws Exception {
+		ImageObject obj = addPhoto(file, r);
 		select(obj);
 		return obj;
-	}
-
-	private static void select(PageObject obj) throws Exception {
-		EditorFixture.onEdt(() -> {
-			Builder.mainDialog.getCanvas().setSelectedObject(obj);
-			Builder.mainDialog.setToolbarsForSelection();
-			Builder.mainDialog.setCommandStates();
-		});
 	}
 
 	/** The colour at the left middle of the photo's picture. */
@@ -399,37 +380,8 @@ public class ImageEditorTest {
 	/** Presses the Photo panel's button that sends the given command. */
 	private static void photoButton(String command) throws Exception {
 		Container panel = (Container) Builder.mainDialog.getAlbumEditPanel().getCCImageEdit();
-		AbstractButton b = EditorFixture.onEdt(() -> EditorFixture.find(panel, AbstractButton.class,
-				x -> command.equals(x.getActionCommand())));
-		click(b);
-	}
-
-	private static void button(Container panel, String text) throws Exception {
-		click(EditorFixture.onEdt(() -> EditorFixture.find(panel, AbstractButton.class, x -> text.equals(x.getText()))));
-	}
-
-	private static void click(AbstractButton b) throws Exception {
-		assertNotNull(b);
-		assertTrue(b.getText() + " is disabled", b.isEnabled());
-		java.awt.EventQueue.invokeLater(() -> b.doClick());
-		settle();
-	}
-
-	/** The main window's command, as the canvas popup sends it. */
-	private static void command(String cmd) throws Exception {
-		java.awt.EventQueue.invokeLater(() -> ((java.awt.event.ActionListener) Builder.mainDialog)
-				.actionPerformed(new ActionEvent(Builder.mainDialog, ActionEvent.ACTION_PERFORMED, cmd)));
-		settle();
-	}
-
-	/** A key released on the main window, where the editor's hidden commands listen. */
-	private static void key(int code, int modifiers) throws Exception {
-		java.awt.EventQueue.invokeLater(() -> {
-			Component frame = Builder.mainDialog.getFrame();
-			frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), modifiers,
-					code, KeyEvent.CHAR_UNDEFINED));
-		});
-		settle();
+		click(EditorFixture.onEdt(() -> EditorFixture.find(panel, AbstractButton.class,
+				x -> command.equals(x.getActionCommand()))));
 	}
 
 	/** Answers the warning that applying to all photos cannot be undone with OK. */
@@ -482,35 +434,5 @@ public class ImageEditorTest {
 	private static void mouse(JComponent c, int id, int x, int y) {
 		int mods = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
 		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mods, x, y, 1, false, MouseEvent.BUTTON1));
-	}
-
-	private static <T> void collect(Container c, Class<T> type, List<T> out) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				out.add(type.cast(child));
-			}
-			if (child instanceof Container) {
-				collect((Container) child, type, out);
-			}
-		}
-	}
-
-	private static void answered(Thread answers) throws Exception {
-		answers.join(EditorFixture.TIMEOUT);
-		settle();
-	}
-
-	private static void settle() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			EditorFixture.onEdt(() -> null);
-		}
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
 	}
 }
