@@ -90,7 +90,7 @@ public final class PageEditing {
 		return file;
 	}
 
-	/** Adds a photo as Insert ▸ Add Photo does once the file is chosen, and selects it. */
+	/** Adds a photo as Insert ▸ Add Photo does once the file is chosen. */
 	public static ImageObject addPhoto(File file, Rectangle r) throws Exception {
 		return EditorFixture.onEdt(() -> ((AddImageAction) ActionFactory.getAction(AddImageAction.class))
 				.addImageObject(r, file.getAbsolutePath()));
