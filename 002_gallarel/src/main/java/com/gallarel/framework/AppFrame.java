@@ -1369,10 +1369,10 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 			rootSelected = (p instanceof Project);
 			
 			if(FeatureMap.getInstance().get("EnableCoverPageSupport")
-					&& p != null)
+					&& p instanceof Page)
 			{
 				// With cover support on, the first and last pages among their siblings are covers.
-				// Covers cannot be duplicated.
+				// Covers cannot be duplicated. The album itself has no siblings.
 				int index = p.getParent().getSubComponents().indexOf(p);
 				if(p instanceof Page
 				&& (index == 0 ||

@@ -1,7 +1,10 @@
 package com.gallarel.framework;
 
 import static com.gallarel.EditorFixture.TIMEOUT;
-import static com.gallarel.EditorFixture.answer;
+import static com.gallarel.EditorSteps.answering;
+import static com.gallarel.EditorSteps.select;
+import static com.gallarel.EditorSteps.type;
+import static com.gallarel.EditorSteps.waitFor;
 import static com.gallarel.EditorFixture.find;
 import static com.gallarel.EditorFixture.findDialog;
 import static com.gallarel.EditorFixture.onEdt;
@@ -32,15 +35,11 @@ import com.gallarel.util.Res;
 import java.awt.Dialog;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Window;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -108,8 +107,13 @@ public class PageCommandsTest {
 	public void deletePageAsksAndRemovesThePage() throws Exception {
 		select(pages);
 		onEdt(() -> ((NewPageAction) ActionFactory.getAction(NewPageAction.class)).addNewPage());
-		Page first = (Page) pages.getSubComponents().get(0);
-		assertEquals(2, pages.getSubComponents().size());
+		onEdt(() -> ((NewPageAction) ActionFactory.getAction(NewPageAction.class)).addNewPage());
+		onEdt(() -> ((NewPageAction) ActionFactory.getAction(NewPageAction.class)).addNewPage());
+		// The album's covers are its first and last pages, and one inside page must stay.
+		Page front = (Page) pages.getSubComponents().get(0);
+		Page inside = (Page) pages.getSubComponents().get(2);
+		Page back = (Page) pages.getSubComponents().get(3);
+		assertEquals(4, pages.getSubComponents().size());
 
 		final String yes = UIManager.getString("OptionPane.yesButtonText");
 		final String title = MessageFormat.format(Res.get("DeletePageTitle"), app.getPageTable().getPageTitle(1));
@@ -120,9 +124,11 @@ public class PageCommandsTest {
 		}, () -> deleted[0] = app.getPageTable().deletePagesFromTable(new int[] { 1 }));
 
 		assertTrue(deleted[0]);
-		assertEquals(1, pages.getSubComponents().size());
-		assertSame(first, pages.getSubComponents().get(0));
-		assertEquals(1, app.getPageTable().getJList().getModel().getSize());
+		assertEquals(3, pages.getSubComponents().size());
+		assertSame(front, pages.getSubComponents().get(0));
+		assertSame(inside, pages.getSubComponents().get(1));
+		assertSame(back, pages.getSubComponents().get(2));
+		assertEquals(3, app.getPageTable().getJList().getModel().getSize());
 	}
 
 	/**
@@ -213,11 +219,14 @@ public class PageCommandsTest {
 		select(pages);
 		onEdt(() -> ((NewPageAction) ActionFactory.getAction(NewPageAction.class)).addNewPage());
 		onEdt(() -> ((NewPageAction) ActionFactory.getAction(NewPageAction.class)).addNewPage());
+		onEdt(() -> ((NewPageAction) ActionFactory.getAction(NewPageAction.class)).addNewPage());
 		final List<ProjectComponent> before = new ArrayList<ProjectComponent>(pages.getSubComponents());
+		assertEquals(4, before.size());
 		final JList list = app.getPageTable().getJList();
 
+		// The covers stay first and last; the first inside page is dragged past the second.
 		onEdt(() -> {
-			Point from = center(list.getCellBounds(0, 0));
+			Point from = center(list.getCellBounds(1, 1));
 			Point to = center(list.getCellBounds(2, 2));
 			list.dispatchEvent(mouse(list, MouseEvent.MOUSE_PRESSED, from));
 			for (int x = from.x; x <= to.x; x += 10)
@@ -226,9 +235,10 @@ public class PageCommandsTest {
 			list.dispatchEvent(mouse(list, MouseEvent.MOUSE_RELEASED, to));
 		});
 
-		assertEquals(before.get(1), pages.getSubComponents().get(0));
+		assertEquals(before.get(0), pages.getSubComponents().get(0));
 		assertEquals(before.get(2), pages.getSubComponents().get(1));
-		assertEquals(before.get(0), pages.getSubComponents().get(2));
+		assertEquals(before.get(1), pages.getSubComponents().get(2));
+		assertEquals(before.get(3), pages.getSubComponents().get(3));
 		assertEquals(2, list.getSelectedIndex());
 	}
 
@@ -262,6 +272,7 @@ public class PageCommandsTest {
 	@Test
 	public void nextAndPreviousPage() throws Exception {
 		select(pages);
+		onEdt(() -> ((NewPageAction) ActionFactory.getAction(NewPageAction.class)).addNewPage());
 		onEdt(() -> ((NewPageAction) ActionFactory.getAction(NewPageAction.class)).addNewPage());
 		assertEquals(1, app.getPageTable().getJList().getSelectedIndex());
 
@@ -325,33 +336,6 @@ public class PageCommandsTest {
 
 	// ---------------------------------------------------------------------------------------
 
-	/**
-	 * Runs the job on the event thread while the answers press the dialogs' buttons; when an answer
-	 * fails, the dialogs are closed so that the job returns, and the failure is raised here.
-	 */
-	private static void answering(final Callable<?> answers, Runnable job) throws Exception {
-		final Throwable[] failed = new Throwable[1];
-		Thread t = answer(() -> {
-			try {
-				return answers.call();
-			} catch (InterruptedException e) {
-				throw e;
-			} catch (Throwable e) {
-				failed[0] = e;
-				SwingUtilities.invokeLater(() -> {
-					for (Window w : Window.getWindows())
-						if (w instanceof Dialog && w.isShowing())
-							w.setVisible(false);
-				});
-				return null;
-			}
-		});
-		onEdt(job);
-		t.interrupt();
-		if (failed[0] != null)
-			throw new AssertionError("answering the dialogs failed", failed[0]);
-	}
-
 	/** Adds a section under parent with Insert > New Section, naming it in the dialog. */
 	private Category addSection(ProjectComponent parent, final String name) throws Exception {
 		select(parent);
@@ -368,14 +352,6 @@ public class PageCommandsTest {
 			}
 		}
 		throw new AssertionError("no section " + name);
-	}
-
-	/** Selects the component's node in the album tree, as a click on it does. */
-	private void select(final ProjectComponent pc) throws Exception {
-		onEdt(() -> {
-			DefaultMutableTreeNode node = app.getProjTree().getTreeNode(pc);
-			app.getProjTree().getJTree().setSelectionPath(new TreePath(node.getPath()));
-		});
 	}
 
 	private static DefaultMutableTreeNode node(JTree tree, ProjectComponent pc) {
@@ -396,15 +372,6 @@ public class PageCommandsTest {
 		throw new AssertionError("no photo on " + page.getName());
 	}
 
-	/** Types into a field as a user would: dialogs update their buttons when a key is released. */
-	private static void type(JTextField field, String text) {
-		field.setText(text);
-		KeyEvent released = new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
-				KeyEvent.VK_UNDEFINED, text.charAt(text.length() - 1));
-		for (KeyListener listener : field.getKeyListeners())
-			listener.keyReleased(released);
-	}
-
 	private static Point center(Rectangle r) {
 		return new Point(r.x + r.width / 2, r.y + r.height / 2);
 	}
@@ -415,12 +382,4 @@ public class PageCommandsTest {
 				MouseEvent.BUTTON1);
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT;
-		while (!onEdt(condition)) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			Thread.sleep(100);
-		}
 	}
-}

@@ -1,7 +1,10 @@
 package com.gallarel.ui.actions;
 
 import static com.gallarel.EditorFixture.TIMEOUT;
-import static com.gallarel.EditorFixture.answer;
+import static com.gallarel.EditorSteps.answering;
+import static com.gallarel.EditorSteps.select;
+import static com.gallarel.EditorSteps.type;
+import static com.gallarel.EditorSteps.waitFor;
 import static com.gallarel.EditorFixture.find;
 import static com.gallarel.EditorFixture.findDialog;
 import static com.gallarel.EditorFixture.onEdt;
@@ -31,13 +34,9 @@ import com.gallarel.util.Utility;
 import java.awt.Dialog;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Window;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.swing.ImageIcon;
 import javax.swing.JList;
@@ -46,7 +45,6 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +71,7 @@ public class PageActionsTest {
 	@Test
 	public void newPageAddsTheChosenLayoutAsManyTimesAsAsked() throws Exception {
 		select(pages);
+		Page cover = (Page) pages.getSubComponents().get(0);
 		answering(() -> {
 			Dialog dlg = findDialog(TIMEOUT, Res.get("TemplateSelect"));
 			onEdt(() -> {
@@ -85,12 +84,14 @@ public class PageActionsTest {
 
 		assertEquals(3, pages.getSubComponents().size());
 		assertEquals(3, app.getPageTable().getJList().getModel().getSize());
+		// The new pages go in before the last page, the back cover; the first of them is selected.
+		Page first = (Page) pages.getSubComponents().get(0);
 		Page second = (Page) pages.getSubComponents().get(1);
-		Page third = (Page) pages.getSubComponents().get(2);
+		assertSame(cover, pages.getSubComponents().get(2));
+		assertEquals(2, photos(first));
 		assertEquals(2, photos(second));
-		assertEquals(2, photos(third));
-		assertNotEquals(second.getPropertyValue("id"), third.getPropertyValue("id"));
-		assertEquals(1, app.getPageTable().getJList().getSelectedIndex());
+		assertNotEquals(first.getPropertyValue("id"), second.getPropertyValue("id"));
+		assertEquals(0, app.getPageTable().getJList().getSelectedIndex());
 	}
 
 	/**
@@ -157,8 +158,7 @@ public class PageActionsTest {
 		}, () -> ActionFactory.getAction(ImportPageAction.class).doAction());
 
 		assertEquals(2, pages.getSubComponents().size());
-		Page imported = (Page) pages.getSubComponents().get(1);
-		assertEquals(2, photos(imported));
+		assertEquals(2, photos(pages.getSubComponents().get(0)) + photos(pages.getSubComponents().get(1)));
 		assertEquals(2, app.getPageTable().getJList().getModel().getSize());
 	}
 
@@ -223,41 +223,6 @@ public class PageActionsTest {
 
 	// ---------------------------------------------------------------------------------------
 
-	/**
-	 * Runs the job on the event thread while the answers press the dialogs' buttons; when an answer
-	 * fails, the dialogs are closed so that the job returns, and the failure is raised here.
-	 */
-	private static void answering(final Callable<?> answers, Runnable job) throws Exception {
-		final Throwable[] failed = new Throwable[1];
-		Thread t = answer(() -> {
-			try {
-				return answers.call();
-			} catch (InterruptedException e) {
-				throw e;
-			} catch (Throwable e) {
-				failed[0] = e;
-				SwingUtilities.invokeLater(() -> {
-					for (Window w : Window.getWindows())
-						if (w instanceof Dialog && w.isShowing())
-							w.setVisible(false);
-				});
-				return null;
-			}
-		});
-		onEdt(job);
-		t.interrupt();
-		if (failed[0] != null)
-			throw new AssertionError("answering the dialogs failed", failed[0]);
-	}
-
-	/** Selects the component's node in the album tree, as a click on it does. */
-	private void select(final ProjectComponent pc) throws Exception {
-		onEdt(() -> {
-			DefaultMutableTreeNode node = app.getProjTree().getTreeNode(pc);
-			app.getProjTree().getJTree().setSelectionPath(new TreePath(node.getPath()));
-		});
-	}
-
 	/** The Two Photos layout for the album's shape, as the layout selector lists it. */
 	private static File layout() {
 		return new File(Res.get("ComponentsDir") + File.separator + Res.get("TemplateDir") + File.separator
@@ -270,15 +235,6 @@ public class PageActionsTest {
 			if (obj instanceof ImageObject)
 				n++;
 		return n;
-	}
-
-	/** Types into a field as a user would: dialogs update their buttons when a key is released. */
-	private static void type(JTextField field, String text) {
-		field.setText(text);
-		KeyEvent released = new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
-				KeyEvent.VK_UNDEFINED, text.charAt(text.length() - 1));
-		for (KeyListener listener : field.getKeyListeners())
-			listener.keyReleased(released);
 	}
 
 	private static BufferedImage copy(BufferedImage image) {
@@ -295,12 +251,4 @@ public class PageActionsTest {
 		return true;
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT;
-		while (!onEdt(condition)) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			Thread.sleep(100);
-		}
 	}
-}
