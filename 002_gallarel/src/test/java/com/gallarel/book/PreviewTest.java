@@ -104,6 +104,9 @@ public class PreviewTest {
 	public void photoBookPreviewTurnsALeaf() throws Exception {
 		Thread answers = EditorFixture.answer(() -> {
 			choosePreview(Res.get("preview.type.photobook"));
+			// The book's cover: the photo cover, as preselected.
+			EditorFixture.press(dialogWith(JRadioButton.class, b -> Res.get("preview.book.cover.photo").equals(b.getText())),
+					UIManager.getString("OptionPane.okButtonText"));
 			return null;
 		});
 		view();

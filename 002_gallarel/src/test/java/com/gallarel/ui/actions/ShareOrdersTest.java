@@ -155,6 +155,11 @@ public class ShareOrdersTest {
 	 */
 	private static String order(String item) throws Exception {
 		JMenuItem menuItem = onEdt(() -> shareMenuItem(item));
+		// The menus follow the album once the theme's pages are in.
+		long end = System.currentTimeMillis() + 5000;
+		while (!onEdt(() -> menuItem.isEnabled()) && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
 		assertTrue(item + " is on for this album", onEdt(() -> menuItem.isEnabled()));
 		int before = EditorFixture.rundll32Calls().size();
 		Thread answers = EditorFixture.answer(() -> {
