@@ -22,6 +22,7 @@ import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
+import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
@@ -77,15 +78,20 @@ public class AlbumActionsTest {
 		EditorFixture.closeAlbum();
 		EditorFixture.answer(() -> {
 			Dialog d = findDialog(EditorFixture.TIMEOUT, Res.get("dialog.template.title"));
-			Thread.sleep(1500); // the theme list is built behind a glass pane
-			onEdt(() -> {
+			// The theme list is built behind a glass pane, which selects its first row when done.
+			long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
+			while (System.currentTimeMillis() < end && !onEdt(() -> {
 				JTable table = find(d, JTable.class, t -> true);
 				for (int row = 0; row < table.getRowCount(); row++) {
 					if ("Simple".equals(table.getValueAt(row, 0))) {
 						table.setRowSelectionInterval(row, row);
 					}
 				}
-			});
+				return table.getSelectedRow() >= 0 && "Simple".equals(table.getValueAt(table.getSelectedRow(), 0))
+						&& find(d, AbstractButton.class, b -> "Create".equals(b.getText())).isEnabled();
+			})) {
+				Thread.sleep(500);
+			}
 			press(d, "Create");
 			return null;
 		});

@@ -116,32 +116,34 @@ public class ShareOrdersTest {
 		EditorFixture.closeAlbum();
 		Thread answers = EditorFixture.answer(() -> {
 			Dialog d = findDialog(EditorFixture.TIMEOUT, Res.get("dialog.template.title"));
-			// The theme list is built behind a glass pane; Create comes on with its first row.
+			// The theme list is built behind a glass pane, which selects its first row when done.
 			long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
-			while (!onEdt(() -> find(d, AbstractButton.class, b -> "Create".equals(b.getText())).isEnabled())) {
-				if (System.currentTimeMillis() > end) {
-					throw new IllegalStateException("no theme list");
-				}
-				Thread.sleep(200);
-			}
-			onEdt(() -> {
+			while (!onEdt(() -> {
 				JTable table = find(d, JTable.class, t -> true);
 				for (int row = 0; row < table.getRowCount(); row++) {
 					if (theme.equals(table.getValueAt(row, 0))) {
 						table.setRowSelectionInterval(row, row);
 					}
 				}
-			});
+				return table.getSelectedRow() >= 0 && theme.equals(table.getValueAt(table.getSelectedRow(), 0))
+						&& find(d, AbstractButton.class, b -> "Create".equals(b.getText())).isEnabled();
+			})) {
+				if (System.currentTimeMillis() > end) {
+					throw new IllegalStateException("no theme " + theme);
+				}
+				Thread.sleep(500);
+			}
 			press(d, "Create");
 			return null;
 		});
 		onEdt(() -> ActionFactory.getAction(ThemeWizardAction.class).doAction());
 		answers.join(EditorFixture.TIMEOUT);
-		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
+		// The theme's pages are made one by one, each drawn for its thumbnail.
+		long end = System.currentTimeMillis() + 3 * EditorFixture.TIMEOUT;
 		while (Builder.mainDialog.getCommander().project == null
 				|| Builder.mainDialog.getPageTable().getJList().getModel().getSize() < pages) {
 			if (System.currentTimeMillis() > end) {
-				fail("no album from the theme " + theme);
+				fail("no album from the theme " + theme + ": " + Builder.mainDialog.getCommander().project);
 			}
 			Thread.sleep(200);
 		}
