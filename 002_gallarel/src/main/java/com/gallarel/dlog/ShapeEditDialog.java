@@ -328,8 +328,9 @@ public class ShapeEditDialog extends JDialog {
 			Builder.mainDialog.getCanvas().render();
 		} else {
 			AddShapeAction action = (AddShapeAction) ActionFactory.getAction(AddShapeAction.class);
-			Rectangle rect = new Rectangle(0, 0, (int) Math.max(1, Math.round(bounds.getWidth())),
-					(int) Math.max(1, Math.round(bounds.getHeight())));
+			// The new line goes in the middle of the view, as new shapes do.
+			Rectangle rect = Builder.mainDialog.getCanvas().getCenteredViewBounds(new Dimension(
+					(int) Math.max(1, Math.round(bounds.getWidth())), (int) Math.max(1, Math.round(bounds.getHeight()))));
 			action.addLineObject(rect, pathData);
 			Builder.mainDialog.setProjectDirty();
 			Builder.mainDialog.getCanvas().render();

@@ -386,7 +386,7 @@ public class TextImageDialog extends FadeDialog {
 				}
 			} catch (Throwable t) {
 				ErrorHandler.handleError(t, 
-						Res.format(Res.get("TextImageDialog.DialogError"), 
+						Res.format("TextImageDialog.DialogError", 
 								Res.get("Common.project")));
 			}
 		}

@@ -478,7 +478,12 @@ public class GallarelFrame extends AppFrame {
 		insertMenu.add(ActionFactory.getAction(AddTextArtAction.class));
 		miAddEmbellishment = insertMenu.add(ActionFactory.getAction(AddEmbellishmentAction.class));
 		insertMenu.add(ActionFactory.getAction(AddStampAction.class));
-		insertMenu.add(ActionFactory.getAction(AddShapeAction.class));
+		// The shape action shows its shapes as a popup under the button that was pressed; in the
+		// menu the same shapes make a submenu.
+		AddShapeAction shapeAction = (AddShapeAction) ActionFactory.getAction(AddShapeAction.class);
+		JMenu shapeMenu = new JMenu(shapeAction);
+		shapeAction.addPopupMenuShapes(shapeMenu.getPopupMenu());
+		insertMenu.add(shapeMenu);
 		insertMenu.add(ActionFactory.getAction(AddLineAction.class));
 		insertMenu.add(ActionFactory.getAction(AddPaintAction.class));
 		insertMenu.add(ActionFactory.getAction(AddCalendarAction.class));

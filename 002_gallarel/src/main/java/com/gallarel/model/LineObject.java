@@ -18,9 +18,12 @@ import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.Rectangle2D;
+import java.io.StringReader;
 
 import javax.swing.JPanel;
 
+import org.apache.batik.parser.AWTPathProducer;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 
@@ -96,6 +99,10 @@ public class LineObject extends ShapeObject {
 		GeneralPath shape = new GeneralPath();
 		shape.moveTo((float) b.x, (float) b.y);
 		shape.lineTo((float) b.x + (float) b.width, (float) b.y + (float) b.height);
+		Shape path = getPathShape(b);
+		if (path != null) {
+			shape = new GeneralPath(path);
+		}
 
 		// draw the shadow
 		boolean bShadow = this.getPropertyValueBoolean("shadow");
@@ -116,7 +123,11 @@ public class LineObject extends ShapeObject {
 		int color = this.getPropertyValueInt("fillColor");
 		// The colour int carries its alpha byte.
 		g2.setColor(new Color(color, true));
-		g2.drawLine(b.x, b.y, b.x + b.width, b.y + b.height);
+		if (path != null) {
+			g2.draw(path);
+		} else {
+			g2.drawLine(b.x, b.y, b.x + b.width, b.y + b.height);
+		}
 		g2.setStroke(s);
 
 		if (drawAsFinal == false && this.isSelected()) {
@@ -297,6 +308,14 @@ public class LineObject extends ShapeObject {
 		boolean goofy = this.getPropertyValueBoolean("goofy");
 
 		Stroke stroke = new BasicStroke(lineThickness, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER);
+		Rectangle b = new Rectangle(r);
+		if (goofy) {
+			b.y += b.height;
+			b.height = - b.height;
+		}
+		Shape path = getPathShape(b);
+		if (path != null)
+			return stroke.createStrokedShape(path);
 		Polygon line = new Polygon();
 
 		// Must match the direction used in draw, or hits and anchors land on the other diagonal.
@@ -312,6 +331,27 @@ public class LineObject extends ShapeObject {
 		Shape line_selection = stroke.createStrokedShape(line);
 
 		return line_selection;
+	}
+
+	/**
+	 * The line's path (SVG path data in svgPathData) fitted into b, or null when the line has no
+	 * path and runs straight across b. A negative height in b turns the path upside down.
+	 */
+	private Shape getPathShape(Rectangle b) {
+		String pathData = this.getPropertyValue("svgPathData");
+		if (pathData == null)
+			return null;
+		try {
+			Shape path = AWTPathProducer.createShape(new StringReader(pathData), GeneralPath.WIND_NON_ZERO);
+			Rectangle2D p = path.getBounds2D();
+			AffineTransform fit = AffineTransform.getTranslateInstance(b.x, b.y);
+			fit.scale(p.getWidth() > 0 ? b.width / p.getWidth() : 1, p.getHeight() > 0 ? b.height / p.getHeight() : 1);
+			fit.translate(-p.getX(), -p.getY());
+			return fit.createTransformedShape(path);
+		} catch (Exception e) {
+			// path data that does not parse draws the straight line
+			return null;
+		}
 	}
 
 	/**
