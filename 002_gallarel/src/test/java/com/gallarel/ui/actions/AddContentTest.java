@@ -281,6 +281,20 @@ public class AddContentTest {
 		EditorFixture.press(w, text);
 	}
 
+	/** Waits for a showing dialog of the class (several of the program's dialogs share a title). */
+	static <T extends Dialog> T dialogOf(Class<T> type) throws Exception {
+		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
+		do {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing()) {
+					return type.cast(w);
+				}
+			}
+			Thread.sleep(100);
+		} while (System.currentTimeMillis() < end);
+		return null;
+	}
+
 	/** Makes a new album as From Scratch does, with a blank first page. */
 	static void newAlbum(String name) throws Exception {
 		newAlbumWithLayout(name, Res.get("TemplateBlankPageName"));
@@ -290,7 +304,7 @@ public class AddContentTest {
 	static void newAlbumWithLayout(final String name, final String layout) throws Exception {
 		EditorFixture.closeAlbum();
 		Thread answers = EditorFixture.answer(() -> {
-			EditorFixture.press(EditorFixture.findDialog(EditorFixture.TIMEOUT, Res.get("AppName")), Res.get("OK"));
+			EditorFixture.press(dialogOf(com.gallarel.dlog.NewAlbumDialog.class), Res.get("OK"));
 			final Dialog templates = EditorFixture.findDialog(EditorFixture.TIMEOUT, Res.get("TemplateSelect"));
 			EditorFixture.onEdt(() -> {
 				JList<?> list = find(templates, JList.class, l -> true);
