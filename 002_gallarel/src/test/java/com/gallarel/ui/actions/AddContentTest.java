@@ -272,7 +272,7 @@ public class AddContentTest {
 	}
 
 	/** Waits until the window's button with the text is enabled, then presses it. */
-	static void pressWhenEnabled(final Dialog w, final String text) throws Exception {
+	public static void pressWhenEnabled(final Dialog w, final String text) throws Exception {
 		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
 		while (!EditorFixture.onEdt(() -> find(w, javax.swing.AbstractButton.class, b -> text.equals(b.getText())).isEnabled())
 				&& System.currentTimeMillis() < end) {
@@ -282,7 +282,7 @@ public class AddContentTest {
 	}
 
 	/** Waits for a showing dialog of the class (several of the program's dialogs share a title). */
-	static <T extends Dialog> T dialogOf(Class<T> type) throws Exception {
+	public static <T extends Dialog> T dialogOf(Class<T> type) throws Exception {
 		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
 		do {
 			for (java.awt.Window w : java.awt.Window.getWindows()) {
@@ -295,13 +295,30 @@ public class AddContentTest {
 		return null;
 	}
 
+	/** Selects the dialog's first category and its first item. */
+	public static void pickFirst(final Dialog dialog) throws Exception {
+		final javax.swing.JTable table = EditorFixture.onEdt(() -> find(dialog, javax.swing.JTable.class, t -> true));
+		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
+		// The categories are read on a thread of their own, and the items once one is chosen.
+		while (EditorFixture.onEdt(() -> table.getRowCount()) == 0 && System.currentTimeMillis() < end) {
+			EditorFixture.onEdt(() -> {
+				javax.swing.JTree tree = find(dialog, javax.swing.JTree.class, t -> true);
+				if (tree.getRowCount() > 0 && tree.getSelectionCount() == 0) {
+					tree.setSelectionRow(0);
+				}
+			});
+			Thread.sleep(200);
+		}
+		EditorFixture.onEdt(() -> table.changeSelection(0, 0, false, false));
+	}
+
 	/** Makes a new album as From Scratch does, with a blank first page. */
-	static void newAlbum(String name) throws Exception {
+	public static void newAlbum(String name) throws Exception {
 		newAlbumWithLayout(name, Res.get("TemplateBlankPageName"));
 	}
 
 	/** Makes a new album as From Scratch does, with the named page layout. */
-	static void newAlbumWithLayout(final String name, final String layout) throws Exception {
+	public static void newAlbumWithLayout(final String name, final String layout) throws Exception {
 		EditorFixture.closeAlbum();
 		Thread answers = EditorFixture.answer(() -> {
 			EditorFixture.press(dialogOf(com.gallarel.dlog.NewAlbumDialog.class), Res.get("OK"));

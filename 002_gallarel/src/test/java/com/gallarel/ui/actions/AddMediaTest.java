@@ -6,6 +6,7 @@ import static com.gallarel.ui.actions.AddContentTest.newAlbum;
 import static com.gallarel.ui.actions.AddContentTest.objectFile;
 import static com.gallarel.ui.actions.AddContentTest.objects;
 import static com.gallarel.ui.actions.AddContentTest.only;
+import static com.gallarel.ui.actions.AddContentTest.pickFirst;
 import static com.gallarel.ui.actions.AddContentTest.pressWhenEnabled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,9 +45,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
-import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.JTree;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -204,23 +203,6 @@ public class AddMediaTest {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
-	}
-
-	/** Selects the dialog's first category and its first item. */
-	static void pickFirst(final Dialog dialog) throws Exception {
-		final JTable table = EditorFixture.onEdt(() -> find(dialog, JTable.class, t -> true));
-		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
-		// The categories are read on a thread of their own, and the items once one is chosen.
-		while (EditorFixture.onEdt(() -> table.getRowCount()) == 0 && System.currentTimeMillis() < end) {
-			EditorFixture.onEdt(() -> {
-				JTree tree = find(dialog, JTree.class, t -> true);
-				if (tree.getRowCount() > 0 && tree.getSelectionCount() == 0) {
-					tree.setSelectionRow(0);
-				}
-			});
-			Thread.sleep(200);
-		}
-		EditorFixture.onEdt(() -> table.changeSelection(0, 0, false, false));
 	}
 
 	/** Waits for the object that a worker thread puts on the page. */

@@ -1,0 +1,205 @@
+package com.gallarel.framework;
+
+import static com.gallarel.ui.actions.AddContentTest.dialogOf;
+import static com.gallarel.ui.actions.AddContentTest.newAlbum;
+import static com.gallarel.ui.actions.AddContentTest.pickFirst;
+import static com.gallarel.ui.actions.AddContentTest.pressWhenEnabled;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.gallarel.EditorFixture;
+import com.gallarel.dlog.BackgroundsDialog;
+import com.gallarel.dlog.SearchContentDlog;
+import com.gallarel.model.BackgroundObject;
+import com.gallarel.model.EmbellishObject;
+import com.gallarel.model.ImageObject;
+import com.gallarel.model.PageObject;
+import com.gallarel.model.ProjectComponent;
+import com.gallarel.model.TextArtObject;
+import com.gallarel.ui.actions.ActionFactory;
+import com.gallarel.ui.actions.AddImageAction;
+import com.gallarel.ui.actions.AddTextArtAction;
+import com.gallarel.ui.actions.BackgroundAction;
+import com.gallarel.ui.actions.PhotoToBkgndAction;
+import com.gallarel.ui.actions.SearchAction;
+import com.gallarel.util.Res;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Graphics2D;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+
+/**
+ * The page's background (a paper from the backgrounds dialog, or a photo made the background),
+ * swapping a photo for an embellishment, finding content with the search, and saving a word art
+ * style: the jobs the main window's commands and keys run.
+ */
+public class ContentCommandsTest {
+
+	@Rule
+	public Timeout timeout = Timeout.seconds(120);
+
+	private static File photo;
+
+	@BeforeClass
+	public static void photo() throws Exception {
+		EditorFixture.start();
+		BufferedImage image = new BufferedImage(2400, 1800, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.ORANGE);
+		g.fillRect(0, 0, 2400, 1800);
+		g.dispose();
+		photo = new File(Files.createTempDirectory("photos").toFile(), "orange.jpg");
+		ImageIO.write(image, "jpg", photo);
+	}
+
+	@Test
+	public void paperChosenInTheBackgroundsDialogBecomesTheBackground() throws Exception {
+		newAlbum("Paper");
+		Thread answers = EditorFixture.answer(() -> {
+			final Dialog dialog = dialogOf(BackgroundsDialog.class);
+			pickFirst(dialog);
+			pressWhenEnabled(dialog, Res.get("Add"));
+			return null;
+		});
+		EditorFixture.onEdt(() -> ActionFactory.getAction(BackgroundAction.class).actionPerformed(
+				new ActionEvent(Builder.mainDialog.getFrame(), ActionEvent.ACTION_PERFORMED, Res.get("Dir_Paper"))));
+		answers.join(EditorFixture.TIMEOUT);
+		EditorFixture.onEdt(() -> null);
+
+		BackgroundObject background = page().getBackgroundObject();
+		assertNotNull("the page has no background", background);
+		assertTrue(new File(objectFolder(), background.getPropertyValue("fileName")).isFile());
+	}
+
+	@Test
+	public void photoMadeTheBackgroundLeavesThePage() throws Exception {
+		newAlbum("PhotoBackground");
+		final ImageObject image = addPhoto();
+		EditorFixture.onEdt(() -> ActionFactory.getAction(PhotoToBkgndAction.class).doAction());
+
+		assertFalse("the photo is still on the page", page().getPageObjects().contains(image));
+		BackgroundObject background = page().getBackgroundObject();
+		assertEquals(2, background.getPropertyValueInt("type"));
+		assertEquals(image.getPropertyValue("fileName"), background.getPropertyValue("fileName"));
+	}
+
+	@Test
+	public void ctrlAltShift5SwapsAPhotoForAnEmbellishment() throws Exception {
+		newAlbum("Swap");
+		final ImageObject image = addPhoto();
+		final int index = page().getPageObjects().indexOf(image);
+		releaseKey(KeyEvent.VK_5, InputEvent.CTRL_MASK | InputEvent.ALT_MASK | InputEvent.SHIFT_MASK);
+
+		PageObject swapped = page().getPageObjects().get(index);
+		assertTrue(swapped.getClass().getName(), swapped instanceof EmbellishObject);
+		assertEquals(image.getPropertyValue("fileName"), swapped.getPropertyValue("fileName"));
+		assertEquals(image.getBoundary(), swapped.getBoundary());
+	}
+
+	@Test
+	public void searchFindsContentAndAddsIt() throws Exception {
+		newAlbum("Search");
+		Thread answers = EditorFixture.answer(() -> {
+			final Dialog dialog = dialogOf(SearchContentDlog.class);
+			EditorFixture.onEdt(() -> find(dialog, JTextField.class, f -> f.isEditable()).setText("Square"));
+			final JTable results = EditorFixture.onEdt(() -> find(dialog, JTable.class, t -> true));
+			long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
+			while (EditorFixture.onEdt(() -> results.getRowCount()) == 0 && System.currentTimeMillis() < end) {
+				Thread.sleep(200);
+			}
+			EditorFixture.onEdt(() -> results.changeSelection(0, 0, false, false));
+			pressWhenEnabled(dialog, Res.get("OK"));
+			return null;
+		});
+		EditorFixture.onEdt(() -> ActionFactory.getAction(SearchAction.class).doAction());
+		answers.join(EditorFixture.TIMEOUT);
+
+		// The found item is added on a worker thread.
+		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
+		while (page().getPageObjects().size() < 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		PageObject added = EditorFixture.onEdt(() -> page().getPageObjects().get(page().getPageObjects().size() - 1));
+		assertTrue(added.getClass().getName(), new File(objectFolder(), added.getPropertyValue("fileName")).isFile());
+	}
+
+	@Test
+	public void ctrlShiftSSavesTheWordArtStyle() throws Exception {
+		newAlbum("Style");
+		EditorFixture.onEdt(() -> ActionFactory.getAction(AddTextArtAction.class).doAction());
+		final File style = new File(Files.createTempDirectory("styles").toFile(), "style.properties");
+		Thread answers = EditorFixture.answer(() -> {
+			final Dialog dialog = EditorFixture.findDialog(EditorFixture.TIMEOUT, "Save TextArt Style");
+			EditorFixture.onEdt(() -> {
+				JFileChooser chooser = find(dialog, JFileChooser.class, c -> true);
+				chooser.setSelectedFile(style);
+				chooser.approveSelection();
+			});
+			return null;
+		});
+		assertTrue(EditorFixture.onEdt(() -> Builder.mainDialog.getCanvas().getSelectedObject()) instanceof TextArtObject);
+		releaseKey(KeyEvent.VK_S, InputEvent.CTRL_MASK | InputEvent.SHIFT_MASK);
+		answers.join(EditorFixture.TIMEOUT);
+
+		// The style is written on the worker thread that showed the chooser.
+		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
+		while (!style.isFile() && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		Properties saved = new Properties();
+		saved.load(Files.newInputStream(style.toPath()));
+		assertNotNull("no fill in the saved style", saved.getProperty("fillType"));
+	}
+
+	/** Releases the key on the main window, as the hidden keyboard commands are read. */
+	private static void releaseKey(final int code, final int modifiers) throws Exception {
+		EditorFixture.onEdt(() -> {
+			Window frame = Builder.mainDialog.getFrame();
+			frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED));
+		});
+	}
+
+	private static ImageObject addPhoto() throws Exception {
+		ImageObject image = EditorFixture.onEdt(() -> ((AddImageAction) ActionFactory.getAction(AddImageAction.class))
+				.addImageObject(null, photo.getPath()));
+		assertSame(image, EditorFixture.onEdt(() -> Builder.mainDialog.getCanvas().getSelectedObject()));
+		return image;
+	}
+
+	private static ProjectComponent page() throws Exception {
+		return EditorFixture.onEdt(() -> Builder.mainDialog.getCanvas().getCurrentRendering());
+	}
+
+	private static String objectFolder() {
+		return Builder.mainDialog.getCommander().project.projUtils.getProjectObjectFolder();
+	}
+
+	private static <T extends Component> T find(Container c, Class<T> type, Predicate<T> match) {
+		return EditorFixture.find(c, type, match);
+	}
+
+}
