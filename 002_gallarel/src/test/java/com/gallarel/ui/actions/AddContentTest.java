@@ -248,7 +248,7 @@ public class AddContentTest {
 	}
 
 	/** Picks the photos in a thumbnail chooser, as clicking them does, and presses OK. */
-	static void choose(final Dialog dialog, final File... files) throws Exception {
+	public static void choose(final Dialog dialog, final File... files) throws Exception {
 		final ThumbnailChooser chooser = (ThumbnailChooser) dialog;
 		final JFileChooser fc = EditorFixture.onEdt(() -> find(chooser, JFileChooser.class, c -> true));
 		EditorFixture.onEdt(() -> fc.setCurrentDirectory(files[0].getParentFile()));
@@ -321,7 +321,9 @@ public class AddContentTest {
 	public static void newAlbumWithLayout(final String name, final String layout) throws Exception {
 		EditorFixture.closeAlbum();
 		Thread answers = EditorFixture.answer(() -> {
-			EditorFixture.press(dialogOf(com.gallarel.dlog.NewAlbumDialog.class), Res.get("OK"));
+			final Dialog album = dialogOf(com.gallarel.dlog.NewAlbumDialog.class);
+			EditorFixture.onEdt(() -> find(album, javax.swing.JTextField.class, f -> f.isEditable()).setText(name));
+			EditorFixture.press(album, Res.get("OK"));
 			final Dialog templates = EditorFixture.findDialog(EditorFixture.TIMEOUT, Res.get("TemplateSelect"));
 			EditorFixture.onEdt(() -> {
 				JList<?> list = find(templates, JList.class, l -> true);
