@@ -123,6 +123,7 @@ public class ContentCommandsTest {
 	@Test
 	public void searchFindsContentAndAddsIt() throws Exception {
 		newAlbum("Search");
+		final int before = page().getPageObjects().size();
 		Thread answers = EditorFixture.answer(() -> {
 			final Dialog dialog = dialogOf(SearchContentDlog.class);
 			EditorFixture.onEdt(() -> find(dialog, JTextField.class, f -> f.isEditable()).setText("Square"));
@@ -140,7 +141,7 @@ public class ContentCommandsTest {
 
 		// The found item is added on a worker thread.
 		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
-		while (page().getPageObjects().size() < 2 && System.currentTimeMillis() < end) {
+		while (page().getPageObjects().size() == before && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
 		}
 		PageObject added = EditorFixture.onEdt(() -> page().getPageObjects().get(page().getPageObjects().size() - 1));
