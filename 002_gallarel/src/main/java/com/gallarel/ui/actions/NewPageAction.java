@@ -92,8 +92,8 @@ public class NewPageAction extends ApplicationAction {
 					if (dlg.success == true) {
 						JList pageTable = app.getPageTable().getJList();
 						// The list size before insertion is the index of the first new page. With
-						// cover page support the last row is the back cover, so 6 rows give index
-						// 5, the same slot addPage uses; an album with no page yet gives 0.
+						// cover page support one row is the cover, so 6 rows give index 5, the
+						// same slot addPage uses; an album with no page yet gives 0.
 						int select = pageTable.getModel().getSize();
 						if (FeatureMap.getInstance().get("EnableCoverPageSupport") && select > 0)
 							--select; // minus Cover Page
@@ -233,8 +233,8 @@ public class NewPageAction extends ApplicationAction {
 	}
 
 	/**
-	 * Appends the page after the last list row, or before the back cover (the last row) when
-	 * cover pages are supported and the album has a page. It then gives the page a unique id and
+	 * Appends the page after the last list row, not counting the cover page when that is
+	 * supported (an album with no page yet gets it at 0). It then gives the page a unique id and
 	 * selects it.
 	 */
 	private void addPage(ProjectComponent pc, Page page) {
