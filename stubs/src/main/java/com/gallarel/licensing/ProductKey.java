@@ -16,10 +16,9 @@ import java.io.InputStream;
  */
 public final class ProductKey {
 
-	/** The run modes a key can give. Without a valid key the program runs as TRIAL. */
+	/** The run modes a key can give; no key is valid, so the only one is TRIAL. */
 	public enum APP_TYPES {
-		TRIAL,
-		FULL
+		TRIAL
 	}
 
 	/** The applications a key can be for, by the application's key name (Res "AppKeyName"). */
