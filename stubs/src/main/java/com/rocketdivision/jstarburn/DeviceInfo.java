@@ -56,8 +56,4 @@ public class DeviceInfo {
     public boolean isBDRWrite() {
         return false;
     }
-
-    public String toString() {
-        return deviceName;
-    }
 }

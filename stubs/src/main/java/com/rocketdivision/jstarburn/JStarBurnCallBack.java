@@ -1,6 +1,6 @@
 /*
  * Stand-in for JStarBurn's com.rocketdivision.jstarburn.JStarBurnCallBack: what the burner reports
- * while it works. progressCallback types: 0 write, 1 verify, 3 erase, 4 add file.
+ * while it works. progressCallback types: 0 write, 1 verify, 3 erase.
  */
 package com.rocketdivision.jstarburn;
 
@@ -8,13 +8,9 @@ public interface JStarBurnCallBack {
 
     void progressCallback(int callbackType, int percent, int value);
 
-    void bufferCallback(int percent);
-
     void sizeCallback(long sizeInBytes);
 
     void closeSessionCallback(boolean closingBegin);
 
     void fileCallback(String filename);
-
-    void globalCallback(int callbackType, Object[] args);
 }

@@ -9,10 +9,8 @@ import java.io.IOException;
 
 public class ApplicationLauncher {
 
+    /** Told of the launched application; no launch gets that far here, so nothing calls it. */
     public interface Callback {
-        void exited(int exitValue);
-
-        void prepareShutdown();
     }
 
     public static void launchApplication(String launcherId, String[] arguments, boolean blocking, Callback callback)

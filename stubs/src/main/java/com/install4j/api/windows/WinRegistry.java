@@ -23,10 +23,6 @@ public class WinRegistry {
         public String getValue() {
             return value;
         }
-
-        public String toString() {
-            return value;
-        }
     }
 
     public static Object getValue(RegistryRoot root, String keyName, String valueName) {
@@ -43,8 +39,6 @@ public class WinRegistry {
                 if (parts.length == 3 && parts[0].equalsIgnoreCase(valueName)) {
                     if (parts[1].equals("REG_EXPAND_SZ"))
                         result = new ExpandString(parts[2]);
-                    else if (parts[1].equals("REG_DWORD"))
-                        result = Integer.decode(parts[2]);
                     else
                         result = parts[2];
                 }
