@@ -1,7 +1,7 @@
 /*
  * Stand-in for Wintertree's com.wintertree.ssce.Lexicon: a list of words a spelling session
- * accepts, each with an action: IGNORE_ACTION (the word is spelled right), AUTO_CHANGE_ACTION
- * (change it to the other word at once) or CONDITIONAL_CHANGE_ACTION (offer the other word).
+ * accepts, each with an action: IGNORE_ACTION (the word is spelled right) or AUTO_CHANGE_ACTION
+ * (change it to the other word at once).
  */
 package com.wintertree.ssce;
 
@@ -14,7 +14,6 @@ public abstract class Lexicon {
 
     public static final int IGNORE_ACTION = 'i';
     public static final int AUTO_CHANGE_ACTION = 'A';
-    public static final int CONDITIONAL_CHANGE_ACTION = 'c';
 
     /** An entry: the word as written, its action and the other word of a change. */
     static final class Entry {

@@ -12,8 +12,6 @@ public class SpellingSession {
 
     /** The word is to be changed at once to the word put in the replacement buffer. */
     public static final int AUTO_CHANGE_WORD_RSLT = 0x1;
-    /** The word may be meant as the word put in the replacement buffer. */
-    public static final int CONDITIONALLY_CHANGE_WORD_RSLT = 0x2;
     /** The word repeats the word before it. */
     public static final int DOUBLED_WORD_RSLT = 0x4;
     /** No words are left. */
@@ -86,9 +84,6 @@ public class SpellingSession {
                 if (action == Lexicon.AUTO_CHANGE_ACTION) {
                     replWord.append(capsLike(word, other.toString()));
                     return AUTO_CHANGE_WORD_RSLT;
-                } else if (action == Lexicon.CONDITIONAL_CHANGE_ACTION) {
-                    replWord.append(capsLike(word, other.toString()));
-                    return CONDITIONALLY_CHANGE_WORD_RSLT;
                 } else if (action == Lexicon.IGNORE_ACTION) {
                     ok = true;
                 }
@@ -136,8 +131,7 @@ public class SpellingSession {
         int maxSlips = 1 + depth / 30;
         for (Lexicon lex : lexicons) {
             StringBuffer other = new StringBuffer();
-            int action = lex.findWord(word, false, other);
-            if (action == Lexicon.AUTO_CHANGE_ACTION || action == Lexicon.CONDITIONAL_CHANGE_ACTION)
+            if (lex.findWord(word, false, other) == Lexicon.AUTO_CHANGE_ACTION)
                 suggestions.add(other.toString(), 101);
         }
         String lower = word.toLowerCase();

@@ -14,11 +14,10 @@ public class StringWordParser implements WordParser {
     protected int cursor;
     /** Length of the part of the current word already checked; words are not split here, so 0. */
     protected int subWordLength;
-    protected boolean caseSensitive;
 
+    /** Words are split the same way whatever their case, so caseSensitive changes nothing here. */
     public StringWordParser(String text, boolean caseSensitive) {
         theString = new StringBuffer(text);
-        this.caseSensitive = caseSensitive;
     }
 
     private boolean isWordChar(int i) {
