@@ -8,19 +8,18 @@ import java.io.InputStream;
 import java.util.Map;
 
 /**
- * Converts the string value of a resource into an object of one or more types. Registered with
- * {@link TypeLoaderFactory#addTypeLoader(TypeLoader)} for each of the types given to the
- * constructor.
+ * Converts the string value of a resource into an object of one type. Registered with
+ * {@link TypeLoaderFactory#addTypeLoader(TypeLoader)} for the type given to the constructor.
  */
 public abstract class TypeLoader<T> {
-    private final Class<?>[] types;
+    private final Class<?> type;
 
-    protected TypeLoader(Class<?>... types) {
-        this.types = types.clone();
+    protected TypeLoader(Class<?> type) {
+        this.type = type;
     }
 
-    Class<?>[] getSupportedTypes() {
-        return types.clone();
+    Class<?> getSupportedType() {
+        return type;
     }
 
     /**

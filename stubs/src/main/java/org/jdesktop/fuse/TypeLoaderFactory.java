@@ -21,7 +21,7 @@ public final class TypeLoaderFactory {
                 return value;
             }
         });
-        addTypeLoader(new TypeLoader<Integer>(int.class, Integer.class) {
+        addTypeLoader(new TypeLoader<Integer>(int.class) {
             @Override
             public Integer loadType(String name, String value, Class<?> resolver, Map<String, Object> args) {
                 try {
@@ -31,7 +31,7 @@ public final class TypeLoaderFactory {
                 }
             }
         });
-        addTypeLoader(new TypeLoader<Float>(float.class, Float.class) {
+        addTypeLoader(new TypeLoader<Float>(float.class) {
             @Override
             public Float loadType(String name, String value, Class<?> resolver, Map<String, Object> args) {
                 try {
@@ -41,7 +41,7 @@ public final class TypeLoaderFactory {
                 }
             }
         });
-        addTypeLoader(new TypeLoader<Boolean>(boolean.class, Boolean.class) {
+        addTypeLoader(new TypeLoader<Boolean>(boolean.class) {
             @Override
             public Boolean loadType(String name, String value, Class<?> resolver, Map<String, Object> args) {
                 String v = value.trim();
@@ -56,11 +56,9 @@ public final class TypeLoaderFactory {
     private TypeLoaderFactory() {
     }
 
-    /** Registers the loader for each type it supports, replacing any earlier loader. */
+    /** Registers the loader for the type it supports, replacing any earlier loader. */
     public static void addTypeLoader(TypeLoader<?> loader) {
-        for (Class<?> type : loader.getSupportedTypes()) {
-            LOADERS.put(type, loader);
-        }
+        LOADERS.put(loader.getSupportedType(), loader);
     }
 
     /** @return the loader registered for the type, or null if there is none */

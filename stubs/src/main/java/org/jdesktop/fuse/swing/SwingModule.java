@@ -29,7 +29,7 @@ import org.jdesktop.fuse.TypeLoadingException;
  * The type loaders for the AWT and Swing types, added with
  * {@code ResourceInjector.addModule(new SwingModule())}. Value formats:
  * <ul>
- * <li>Color: {@code #RRGGBB}, {@code #AARRGGBB}, {@code R,G,B} or {@code R,G,B,A}</li>
+ * <li>Color: {@code #RRGGBB}</li>
  * <li>Font: {@code Face-STYLE-size} (STYLE is PLAIN, BOLD, ITALIC or BOLDITALIC), as
  * {@link Font#decode(String)} reads it</li>
  * <li>Insets: {@code top,left,bottom,right}; Rectangle: {@code x,y,width,height};
@@ -121,34 +121,16 @@ public class SwingModule {
 
     private static Color parseColor(String name, String value) {
         String v = value.trim();
-        try {
-            if (v.startsWith("#")) {
-                String hex = v.substring(1);
-                if (hex.length() == 6) {
-                    return new Color(Integer.parseInt(hex, 16));
-                }
-                if (hex.length() == 8) {
-                    return new Color((int) Long.parseLong(hex, 16), true);
-                }
-            } else {
-                int[] c = parseInts(name, v, -1);
-                if (c.length == 3) {
-                    return new Color(c[0], c[1], c[2]);
-                }
-                if (c.length == 4) {
-                    return new Color(c[0], c[1], c[2], c[3]);
-                }
-            }
-        } catch (IllegalArgumentException e) {
-            throw new TypeLoadingException("Not a colour for " + name + ": " + value, e);
+        if (v.matches("#[0-9A-Fa-f]{6}")) {
+            return new Color(Integer.parseInt(v.substring(1), 16));
         }
         throw new TypeLoadingException("Not a colour for " + name + ": " + value);
     }
 
-    /** Reads comma-separated integers; count -1 takes any number of them. */
+    /** Reads count comma-separated integers. */
     private static int[] parseInts(String name, String value, int count) {
         String[] parts = value.trim().split("\\s*,\\s*");
-        if (count != -1 && parts.length != count) {
+        if (parts.length != count) {
             throw new TypeLoadingException(count + " comma-separated integers expected for " + name + ": " + value);
         }
         int[] result = new int[parts.length];
