@@ -19,8 +19,9 @@ public final class WizardDisplayer {
     private WizardDisplayer() {
     }
 
+    /** helpAction: the callers pass none, and no help button is shown. */
     public static void installInContainer(Container container, Object layoutConstraint, Wizard wizard,
             Action helpAction, Map initialProperties, WizardResultReceiver receiver) {
-        wizard.installIn(container, layoutConstraint, helpAction, initialProperties, receiver);
+        wizard.installIn(container, layoutConstraint, initialProperties, receiver);
     }
 }

@@ -7,8 +7,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.Action;
-
 import org.netbeans.api.wizard.WizardResultReceiver;
 
 /**
@@ -52,9 +50,9 @@ public class Wizard {
     }
 
     /** Hand-off from WizardDisplayer.installInContainer. */
-    public void installIn(Container container, Object layoutConstraint, Action helpAction, Map initialProperties,
+    public void installIn(Container container, Object layoutConstraint, Map initialProperties,
             WizardResultReceiver receiver) {
-        WizardNavigator nav = new WizardNavigator(this, helpAction, initialProperties, receiver);
+        WizardNavigator nav = new WizardNavigator(this, initialProperties, receiver);
         navigator = nav;
         container.add(nav, layoutConstraint);
         nav.start();

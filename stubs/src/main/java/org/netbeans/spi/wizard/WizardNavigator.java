@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -67,7 +66,7 @@ class WizardNavigator extends JPanel {
     private final JButton finish = new JButton("Finish");
     private final JButton cancel = new JButton("Cancel");
 
-    WizardNavigator(Wizard wizard, Action help, Map initialProperties, WizardResultReceiver receiver) {
+    WizardNavigator(Wizard wizard, Map initialProperties, WizardResultReceiver receiver) {
         super(new BorderLayout());
         this.wizard = wizard;
         this.receiver = receiver;
@@ -86,9 +85,6 @@ class WizardNavigator extends JPanel {
 
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.setBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, Color.GRAY));
-        if (help != null) {
-            buttons.add(new JButton(help));
-        }
         back.setName("back");
         next.setName("next");
         finish.setName("finish");

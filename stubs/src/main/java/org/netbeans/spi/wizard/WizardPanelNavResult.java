@@ -5,16 +5,9 @@ package org.netbeans.spi.wizard;
 /** A page's answer to a request to leave it. */
 public final class WizardPanelNavResult {
 
-    public static final WizardPanelNavResult PROCEED = new WizardPanelNavResult("PROCEED");
-    public static final WizardPanelNavResult REMAIN_ON_PAGE = new WizardPanelNavResult("REMAIN_ON_PAGE");
+    public static final WizardPanelNavResult PROCEED = new WizardPanelNavResult();
+    public static final WizardPanelNavResult REMAIN_ON_PAGE = new WizardPanelNavResult();
 
-    private final String name;
-
-    private WizardPanelNavResult(String name) {
-        this.name = name;
-    }
-
-    public String toString() {
-        return name;
+    private WizardPanelNavResult() {
     }
 }
