@@ -1,7 +1,7 @@
 /*
- * Stand-in for the bric library's com.bric.plaf.ButtonCluster: joins a row (or column) of
- * buttons into one segmented control: each gets the UI and knows whether it is the first, a
- * middle or the last segment; standardize gives them all the same size.
+ * Stand-in for the bric library's com.bric.plaf.ButtonCluster: joins a row of buttons into one
+ * segmented control: each gets the UI and knows whether it is the first, a middle or the last
+ * segment; standardize gives them all the same size. The callers only make horizontal rows.
  */
 package com.bric.plaf;
 
@@ -13,13 +13,11 @@ import javax.swing.plaf.ButtonUI;
 public class ButtonCluster {
 
     static final String POSITION = "ButtonCluster.position";
-    static final String ORIENTATION = "ButtonCluster.orientation";
 
     public static void install(JButton[] buttons, int orientation, ButtonUI ui, boolean standardize) {
         for (int i = 0; i < buttons.length; i++) {
             String position = buttons.length == 1 ? "only" : i == 0 ? "first" : i == buttons.length - 1 ? "last" : "middle";
             buttons[i].putClientProperty(POSITION, position);
-            buttons[i].putClientProperty(ORIENTATION, Integer.valueOf(orientation));
             buttons[i].setUI(ui);
         }
         if (standardize) {

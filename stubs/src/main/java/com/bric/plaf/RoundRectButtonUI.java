@@ -15,7 +15,6 @@ import java.awt.Shape;
 import javax.swing.AbstractButton;
 import javax.swing.ButtonModel;
 import javax.swing.JComponent;
-import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.plaf.basic.BasicButtonUI;
 
@@ -41,11 +40,8 @@ public class RoundRectButtonUI extends BasicButtonUI {
         // Extend the shape past the edges that join a neighbour in the cluster, so that only the
         // cluster's outer corners are rounded.
         String position = (String) c.getClientProperty(ButtonCluster.POSITION);
-        boolean vertical = Integer.valueOf(SwingConstants.VERTICAL).equals(c.getClientProperty(ButtonCluster.ORIENTATION));
         int before = "middle".equals(position) || "last".equals(position) ? ARC : 0;
         int after = "middle".equals(position) || "first".equals(position) ? ARC : 0;
-        int x = vertical ? 0 : -before, y = vertical ? -before : 0;
-        int sw = vertical ? w - 1 : w - 1 + before + after, sh = vertical ? h - 1 + before + after : h - 1;
         Color top = m.isPressed() ? new Color(0xC8C8C8) : m.isRollover() ? new Color(0xFFFFFF) : new Color(0xF6F6F6);
         Color bottom = m.isPressed() ? new Color(0xE4E4E4) : new Color(0xD9D9D9);
         if (!b.isEnabled())
@@ -53,15 +49,11 @@ public class RoundRectButtonUI extends BasicButtonUI {
         Shape clip = g2.getClip();
         g2.clipRect(0, 0, w, h);
         g2.setPaint(new GradientPaint(0, 0, top, 0, h, bottom));
-        g2.fillRoundRect(x, y, sw, sh, ARC, ARC);
+        g2.fillRoundRect(-before, 0, w - 1 + before + after, h - 1, ARC, ARC);
         g2.setColor(new Color(0x8A8A8A));
-        g2.drawRoundRect(x, y, sw, sh, ARC, ARC);
-        if (after > 0) {
-            if (vertical)
-                g2.drawLine(0, h - 1, w - 1, h - 1);
-            else
-                g2.drawLine(w - 1, 0, w - 1, h - 1);
-        }
+        g2.drawRoundRect(-before, 0, w - 1 + before + after, h - 1, ARC, ARC);
+        if (after > 0)
+            g2.drawLine(w - 1, 0, w - 1, h - 1);
         g2.setClip(clip);
         g2.dispose();
         super.paint(g, c);
