@@ -72,12 +72,4 @@ public class Jobs {
     public boolean canLogIn(String user, String password) {
         return password != null && password.equals(passwords.get(user));
     }
-
-    /** The folder of an issued or earlier job, or null when there is none by that id. */
-    public File getFolder(String id) {
-        if (id == null || !id.matches("[0-9]+"))
-            return null;
-        File folder = new File(root, id);
-        return folder.isDirectory() ? folder : null;
-    }
 }

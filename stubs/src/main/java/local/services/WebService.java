@@ -7,15 +7,12 @@
  * - VERSION_PATH answers the newest version number for the update check;
  * - the files under local/services/site (the store's product list and pictures), with @BASE@ in
  *   text files replaced by the address they were asked at;
- * - /jobs/<id>/<file> serves a job's uploaded files;
- * - every other path answers a plain page naming it, so that the pages handed to the browser
- *   (help, store, downloads, order pages...) resolve; a page asked for with a jobid lists that
- *   job's uploaded files.
+ * - every other path answers a plain page naming it and its query, so that the pages handed to
+ *   the browser (help, store, downloads, order pages...) resolve.
  */
 package local.services;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -25,7 +22,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +32,6 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
-import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.bootstrap.HttpServer;
 import org.apache.http.impl.bootstrap.ServerBootstrap;
 import org.apache.http.protocol.HttpContext;
@@ -82,11 +77,6 @@ public class WebService {
                     response.setEntity(new ByteArrayEntity(bytes(WebService.this.version + "\n"), TEXT));
                 }
             })
-            .registerHandler("/jobs/*", new HttpRequestHandler() {
-                public void handle(HttpRequest request, HttpResponse response, HttpContext context) {
-                    jobFile(request, response);
-                }
-            })
             .registerHandler("*", new HttpRequestHandler() {
                 public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws IOException {
                     page(request, response, context);
@@ -129,19 +119,6 @@ public class WebService {
         response.setEntity(new ByteArrayEntity(bytes(answer), TEXT));
     }
 
-    private void jobFile(HttpRequest request, HttpResponse response) {
-        log(request);
-        String[] parts = uri(request).getPath().split("/");
-        File folder = parts.length == 4 ? jobs.getFolder(parts[2]) : null;
-        File file = folder == null ? null : new File(folder, parts[3]);
-        if (file == null || !file.isFile()) {
-            response.setStatusCode(404);
-            response.setEntity(new ByteArrayEntity(bytes("Not found\n"), TEXT));
-            return;
-        }
-        response.setEntity(new FileEntity(file, contentType(file.getName())));
-    }
-
     private void page(HttpRequest request, HttpResponse response, HttpContext context) throws IOException {
         log(request);
         String path = uri(request).getPath();
@@ -174,25 +151,6 @@ public class WebService {
                     .append(escape(e.getValue())).append("</td></tr>\n");
             }
             html.append("</table>\n");
-        }
-        File folder = jobs.getFolder(query.get("jobid"));
-        if (folder != null) {
-            String[] names = folder.list();
-            Arrays.sort(names);
-            html.append("<h2>Job ").append(folder.getName()).append(": ").append(names.length)
-                .append(" uploaded files</h2>\n<p>\n");
-            for (String name : names) {
-                if (name.endsWith("_thumb.jpg")) {
-                    html.append("<img src=\"/jobs/").append(folder.getName()).append('/').append(escape(name))
-                        .append("\" alt=\"").append(escape(name)).append("\">\n");
-                }
-            }
-            html.append("</p>\n<ul>\n");
-            for (String name : names) {
-                html.append("<li><a href=\"/jobs/").append(folder.getName()).append('/').append(escape(name))
-                    .append("\">").append(escape(name)).append("</a></li>\n");
-            }
-            html.append("</ul>\n");
         }
         html.append("</body></html>\n");
         response.setEntity(new ByteArrayEntity(bytes(html.toString()), HTML));
@@ -249,13 +207,7 @@ public class WebService {
         String lower = name.toLowerCase();
         if (lower.endsWith(".png"))
             return ContentType.create("image/png");
-        if (lower.endsWith(".jpg") || lower.endsWith(".jpeg"))
-            return ContentType.create("image/jpeg");
-        if (lower.endsWith(".pdf"))
-            return ContentType.create("application/pdf");
-        if (lower.endsWith(".html") || lower.endsWith(".htm"))
-            return HTML;
-        if (lower.endsWith(".properties") || lower.endsWith(".txt"))
+        if (lower.endsWith(".properties"))
             return TEXT;
         return ContentType.APPLICATION_OCTET_STREAM;
     }
