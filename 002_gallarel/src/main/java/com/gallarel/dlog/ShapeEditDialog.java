@@ -31,7 +31,9 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +45,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
+import org.apache.batik.parser.AWTPathProducer;
 import org.apache.log4j.Logger;
 
 /**
@@ -152,10 +155,16 @@ public class ShapeEditDialog extends JDialog {
 	private void loadShape(ShapeObject shape) {
 		Shape outline;
 		String pathData = shape.getPropertyValue("svgPathData");
-		if (pathData != null)
-			outline = parsePathData(pathData);
-		else
-			outline = shape.getShape();
+		try {
+			// The path data is read as LineObject reads it.
+			if (pathData != null)
+				outline = AWTPathProducer.createShape(new StringReader(pathData), GeneralPath.WIND_NON_ZERO);
+			else
+				outline = shape.getShape();
+		} catch (IOException e) {
+			ErrorHandler.logError(e);
+			return;
+		}
 		if (outline == null)
 			return;
 		Rectangle2D bounds = outline.getBounds2D();
@@ -183,40 +192,6 @@ public class ShapeEditDialog extends JDialog {
 					part.remove(part.size() - 1);
 			}
 		}
-	}
-
-	/**
-	 * Reads SVG path data of moves, lines and closes, as this editor and the line tools write it.
-	 */
-	static GeneralPath parsePathData(String data) {
-		GeneralPath path = new GeneralPath();
-		String[] tokens = data.trim().replace(',', ' ').split("\\s+|(?<=[MLZmlz])|(?=[MLZmlz])");
-		char command = 'M';
-		List<Double> numbers = new ArrayList<Double>();
-		for (String token : tokens) {
-			if (token.length() == 0)
-				continue;
-			char c = token.charAt(0);
-			if (Character.isLetter(c)) {
-				command = Character.toUpperCase(c);
-				if (command == 'Z')
-					path.closePath();
-				continue;
-			}
-			numbers.add(Double.valueOf(token));
-			if (numbers.size() == 2) {
-				float x = numbers.get(0).floatValue();
-				float y = numbers.get(1).floatValue();
-				if (command == 'M' || path.getCurrentPoint() == null) {
-					path.moveTo(x, y);
-					command = 'L';
-				} else {
-					path.lineTo(x, y);
-				}
-				numbers.clear();
-			}
-		}
-		return path;
 	}
 
 	/**
