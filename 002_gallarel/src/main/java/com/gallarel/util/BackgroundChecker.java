@@ -47,16 +47,6 @@ public class BackgroundChecker
 	 */
 	private static final int CHECK_DELAY = 400;
 
-	/**
-	 * check result bit that ends the text; the other bits the session sets all mark a word to
-	 * report (see JSpellCheckDlg.runChecker).
-	 */
-	private static final int END_OF_TEXT_RSLT = 8;
-	/** session option: strip possessive endings before words are stored */
-	private static final int STRIP_POSSESSIVES_OPT = 16384;
-	/** session option passed on to the word parser, as JSpellCheckDlg does */
-	private static final int CASE_SENSITIVE_OPT = 4096;
-
 	private final JTextComponent textComponent;
 	private final PropSpellingSession session;
 	private final Timer checkTimer;
@@ -118,7 +108,7 @@ public class BackgroundChecker
 
 		List<Misspelling> found = new ArrayList<Misspelling>();
 		try {
-			StringWordParser parser = new StringWordParser(text, session.getOption(CASE_SENSITIVE_OPT));
+			StringWordParser parser = new StringWordParser(text, session.getOption(SpellingSession.CASE_SENSITIVE_OPT));
 			StringBuffer replacement = new StringBuffer();
 			int lastCursor = -1;
 			// Each check stops at the next word to report; nextWord moves past it.
@@ -126,7 +116,9 @@ public class BackgroundChecker
 			{
 				replacement.setLength(0);
 				int result = session.check(parser, replacement);
-				if ((result & END_OF_TEXT_RSLT) != 0 || !parser.hasMoreElements())
+				// Every result bit but the end of the text marks a word to report (see
+				// JSpellCheckDlg.runChecker).
+				if ((result & SpellingSession.END_OF_TEXT_RSLT) != 0 || !parser.hasMoreElements())
 					break;
 				int cursor = parser.getCursor();
 				// A parser that does not move on would loop for ever.
@@ -296,7 +288,7 @@ public class BackgroundChecker
 	 */
 	private String storedForm(String word)
 	{
-		return session.getOption(STRIP_POSSESSIVES_OPT) ? SpellingSession.stripPossessives(word) : word;
+		return session.getOption(SpellingSession.STRIP_POSSESSIVES_OPT) ? SpellingSession.stripPossessives(word) : word;
 	}
 
 	/**
