@@ -136,11 +136,6 @@ public abstract class AbstractComponentDecorator
 	 */
 	public abstract void paint(Graphics g);
 
-	protected JComponent getComponent()
-	{
-		return component;
-	}
-
 	/**
 	 * The component that draws the decoration.
 	 */

@@ -50,12 +50,6 @@ public class DotDashBorder extends AbstractBorder
 	}
 
 	@Override
-	public Insets getBorderInsets(Component c)
-	{
-		return new Insets(thickness, thickness, thickness, thickness);
-	}
-
-	@Override
 	public Insets getBorderInsets(Component c, Insets insets)
 	{
 		insets.left = insets.top = insets.right = insets.bottom = thickness;
