@@ -42,9 +42,8 @@ import javax.swing.event.ChangeListener;
 
 /**
  * The album edit panel: one tab for each tool panel. Selecting an object on the canvas brings up
- * the tab for its type, and the current tab is the panel number getCurrentPanel reports. It is
- * built while the main window is, so Builder.mainDialog must already be set (the text art panel
- * takes it).
+ * the tab for its type. It is built while the main window is, so Builder.mainDialog must already
+ * be set (the text art panel takes it).
  */
 public class AppControlPanel extends ControlPanel
 {
@@ -93,7 +92,6 @@ public class AppControlPanel extends ControlPanel
 		}
 		tabs.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				panel = tabs.getSelectedIndex();
 				if (tabs.getSelectedIndex() == tabs.indexOfTab("Layouts"))
 					layoutControls.readLayouts(0);
 			}

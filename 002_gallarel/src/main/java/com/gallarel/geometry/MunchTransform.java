@@ -18,8 +18,6 @@ public class MunchTransform extends AbstractTransform
     */
    public MunchTransform( float length )
    {
-      if( length <= 0 )
-         throw new IllegalArgumentException();
       this.length = length;
    }
 
