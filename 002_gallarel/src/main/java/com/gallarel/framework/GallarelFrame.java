@@ -978,7 +978,7 @@ public class GallarelFrame extends AppFrame {
 		}
 	}
 
-	private class StartingPointsDialog extends JDialog implements ActionListener {
+	private class StartingPointsDialog extends JDialog {
 
 		StartingPointsDialog() {
 			super(GallarelFrame.this, Res.get("dialog.startingPoints.title"), false);
@@ -1030,30 +1030,25 @@ public class GallarelFrame extends AppFrame {
 			pack();
 		}
 
-		private JButton createTask(Class<?> actionClass, Class<?> iconClass, String labelKey) {
+		/**
+		 * A task button: it closes the starting points and runs the action as if from the frame.
+		 */
+		private JButton createTask(final Class<?> actionClass, Class<?> iconClass, String labelKey) {
 			JButton button = new JButton(Res.get(labelKey));
 			ApplicationAction iconAction = ActionFactory.getAction(iconClass);
 			if (iconAction != null) {
 				button.setIcon((Icon) iconAction.getValue(ApplicationAction.LARGE_ICON_KEY));
 			}
 			button.setHorizontalAlignment(SwingConstants.LEFT);
-			button.setActionCommand(actionClass.getName());
-			button.addActionListener(this);
+			button.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					closeStartingPoints();
+					ApplicationAction action = ActionFactory.getAction(actionClass);
+					action.actionPerformed(new ActionEvent(GallarelFrame.this.getRootPane(), ActionEvent.ACTION_PERFORMED,
+							(String) action.getValue(Action.NAME)));
+				}
+			});
 			return button;
-		}
-
-		/**
-		 * Closes the starting points and runs the task's action as if from the frame.
-		 */
-		public void actionPerformed(ActionEvent e) {
-			closeStartingPoints();
-			try {
-				ApplicationAction action = ActionFactory.getAction(Class.forName(e.getActionCommand()));
-				action.actionPerformed(new ActionEvent(GallarelFrame.this.getRootPane(), ActionEvent.ACTION_PERFORMED,
-						(String) action.getValue(Action.NAME)));
-			} catch (ClassNotFoundException ex) {
-				logger.error("No action for starting point " + e.getActionCommand(), ex);
-			}
 		}
 	}
 }
