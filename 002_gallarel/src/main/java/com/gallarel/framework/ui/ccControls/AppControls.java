@@ -20,6 +20,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyListener;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
@@ -140,6 +142,27 @@ final class AppControls
 		row.add(field, java.awt.BorderLayout.EAST);
 		row.add(slider, java.awt.BorderLayout.SOUTH);
 		return row;
+	}
+
+	/**
+	 * The rotation and opacity sliders apply to the selection once let go, unless the panel is
+	 * setting them itself.
+	 */
+	static void applySliders(final JSlider rotation, final JSlider opacity, final BooleanSupplier busy,
+			final Supplier<List<PageObject>> selection)
+	{
+		rotation.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				if (!busy.getAsBoolean() && !rotation.getValueIsAdjusting() && selection.get() != null)
+					rotate(selection.get().get(0), rotation.getValue());
+			}
+		});
+		opacity.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				if (!busy.getAsBoolean() && !opacity.getValueIsAdjusting() && selection.get() != null)
+					setOpacity(selection.get(), opacity.getValue());
+			}
+		});
 	}
 
 	/**

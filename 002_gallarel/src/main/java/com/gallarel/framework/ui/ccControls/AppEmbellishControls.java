@@ -1,7 +1,5 @@
 package com.gallarel.framework.ui.ccControls;
 
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 /**
  * The embellishment panel: every button and number field goes to EmbellishControls, and the
@@ -24,18 +22,7 @@ public class AppEmbellishControls extends EmbellishControls
 		AppControls.button(rotateRightBtn, "Right", null, this, labelFont, panelTextColor);
 		AppControls.button(rotate180Btn, "180", null, this, labelFont, panelTextColor);
 
-		rotationSlider.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				if (!inProcess && !rotationSlider.getValueIsAdjusting() && currObjs != null)
-					AppControls.rotate(currObjs.get(0), rotationSlider.getValue());
-			}
-		});
-		opacitySlider.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				if (!inProcess && !opacitySlider.getValueIsAdjusting() && currObjs != null)
-					AppControls.setOpacity(currObjs, opacitySlider.getValue());
-			}
-		});
+		AppControls.applySliders(rotationSlider, opacitySlider, () -> inProcess, () -> currObjs);
 		TabKeyHandler tabs = new TabKeyHandler();
 		AppControls.stack(this,
 			AppControls.group("Embellishment", 2, labelFont, panelTextColor, addImgBtn, editBtn, resetImgBtn, removeImgBtn),

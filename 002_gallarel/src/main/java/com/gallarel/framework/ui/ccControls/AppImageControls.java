@@ -6,8 +6,6 @@ import com.gallarel.ui.actions.RipEdgeAction;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 /**
  * The photo panel: the buttons go to the image editor by their commands, the rotate buttons and
@@ -43,18 +41,7 @@ public class AppImageControls extends ImageControls
 		AppControls.button(matteBtn, "Matte", "Matte", editor, labelFont, panelTextColor);
 		AppControls.button(shadowBtn, "Shadow", "Shadow", editor, labelFont, panelTextColor);
 
-		rotationSlider.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				if (!inProcess && !rotationSlider.getValueIsAdjusting() && currObjs != null)
-					AppControls.rotate(currObjs.get(0), rotationSlider.getValue());
-			}
-		});
-		opacitySlider.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				if (!inProcess && !opacitySlider.getValueIsAdjusting() && currObjs != null)
-					AppControls.setOpacity(currObjs, opacitySlider.getValue());
-			}
-		});
+		AppControls.applySliders(rotationSlider, opacitySlider, () -> inProcess, () -> currObjs);
 		TabKeyHandler tabs = new TabKeyHandler();
 		AppControls.stack(this,
 			AppControls.group("Photo", 2, labelFont, panelTextColor, addImgBtn, addBoxBtn, replaceImgBtn, removeImgBtn),

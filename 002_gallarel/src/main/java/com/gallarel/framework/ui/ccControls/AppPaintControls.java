@@ -85,18 +85,7 @@ public class AppPaintControls extends PaintControls
 				Builder.mainDialog.getCanvas().render();
 			}
 		});
-		rotationSlider.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				if (!inProcess && !rotationSlider.getValueIsAdjusting() && currObjs != null)
-					AppControls.rotate(currObjs.get(0), rotationSlider.getValue());
-			}
-		});
-		opacitySlider.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				if (!inProcess && !opacitySlider.getValueIsAdjusting() && currObjs != null)
-					AppControls.setOpacity(currObjs, opacitySlider.getValue());
-			}
-		});
+		AppControls.applySliders(rotationSlider, opacitySlider, () -> inProcess, () -> currObjs);
 		AppControls.stack(this,
 			AppControls.group("Paint", 3, labelFont, panelTextColor, addImgBtn, addLineBtn, editBtn, clearBtn, removeObjBtn),
 			AppControls.group("Brush", 2, labelFont, panelTextColor, brushBtn, eraserBtn, brushesMenu, styleBtn, brushSizeSlider),

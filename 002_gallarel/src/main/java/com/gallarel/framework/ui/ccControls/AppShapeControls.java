@@ -4,8 +4,6 @@ import com.gallarel.framework.ShapeEditor;
 import com.gallarel.ui.actions.AddLineAction;
 import com.gallarel.ui.actions.AddShapeAction;
 
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 /**
  * The shape panel: fill, outline and shadow go to the shape editor by their commands, the other
@@ -37,18 +35,7 @@ public class AppShapeControls extends ShapeControls
 		AppControls.button(rotateRightBtn, "Right", null, this, labelFont, panelTextColor);
 		AppControls.button(rotate180Btn, "180", null, this, labelFont, panelTextColor);
 
-		rotationSlider.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				if (!inProcess && !rotationSlider.getValueIsAdjusting() && currObjs != null)
-					AppControls.rotate(currObjs.get(0), rotationSlider.getValue());
-			}
-		});
-		opacitySlider.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				if (!inProcess && !opacitySlider.getValueIsAdjusting() && currObjs != null)
-					AppControls.setOpacity(currObjs, opacitySlider.getValue());
-			}
-		});
+		AppControls.applySliders(rotationSlider, opacitySlider, () -> inProcess, () -> currObjs);
 		TabKeyHandler tabs = new TabKeyHandler();
 		AppControls.stack(this,
 			AppControls.group("Shape", 2, labelFont, panelTextColor, addShapeBtn, addLineBtn, changeShapeBtn, editBtn,

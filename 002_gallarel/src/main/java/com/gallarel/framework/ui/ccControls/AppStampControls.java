@@ -1,7 +1,5 @@
 package com.gallarel.framework.ui.ccControls;
 
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 /**
  * The stamp panel: every button and number field goes to StampControls, and the sliders turn or
@@ -28,18 +26,7 @@ public class AppStampControls extends StampControls
 		AppControls.button(rotateLeftBtn, "Left", null, this, labelFont, panelTextColor);
 		AppControls.button(rotateRightBtn, "Right", null, this, labelFont, panelTextColor);
 
-		rotationSlider.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				if (!inProcess && !rotationSlider.getValueIsAdjusting() && currObjs != null)
-					AppControls.rotate(currObjs.get(0), rotationSlider.getValue());
-			}
-		});
-		opacitySlider.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				if (!inProcess && !opacitySlider.getValueIsAdjusting() && currObjs != null)
-					AppControls.setOpacity(currObjs, opacitySlider.getValue());
-			}
-		});
+		AppControls.applySliders(rotationSlider, opacitySlider, () -> inProcess, () -> currObjs);
 		TabKeyHandler tabs = new TabKeyHandler();
 		AppControls.stack(this,
 			AppControls.group("Stamp", 3, labelFont, panelTextColor, addImgBtn, addSplatBtn, editBtn, resetImgBtn, removeImgBtn),

@@ -128,18 +128,7 @@ public class AppTextControls extends TextControls
 			}
 		});
 
-		rotationSlider.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				if (!editor.isProcessingEvent() && !rotationSlider.getValueIsAdjusting() && currObjs != null)
-					AppControls.rotate(currObjs.get(0), rotationSlider.getValue());
-			}
-		});
-		opacitySlider.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				if (!editor.isProcessingEvent() && !opacitySlider.getValueIsAdjusting() && currObjs != null)
-					AppControls.setOpacity(currObjs, opacitySlider.getValue());
-			}
-		});
+		AppControls.applySliders(rotationSlider, opacitySlider, () -> editor.isProcessingEvent(), () -> currObjs);
 		TabKeyHandler tabs = new TabKeyHandler();
 		AppControls.stack(this,
 			AppControls.group("Text", 3, labelFont, panelTextColor, addTextBtn, editTextBtn, removeTextBtn, setAllTextBtn,
