@@ -20,7 +20,7 @@ final class PageTable$4 extends SwingWorkerVariant
   }
   
   /**
-   * Runs the page change. pageTable.state.busy is cleared only later, in doUIUpdateLogic.
+   * Runs the page change. The listener's changingPage is cleared only later, in doUIUpdateLogic.
    */
   protected final void doNonUILogic() throws RuntimeException
   {
@@ -31,7 +31,7 @@ final class PageTable$4 extends SwingWorkerVariant
     int target = -1;
     
     // The event reports the changed range by its two ends. Whichever end is not the current
-    // selection is treated as the page to pass to hijackDrag.
+    // selection is treated as the page whose image is refreshed.
     if(selectedIndex == listEvent.getFirstIndex()) {
     	target = listEvent.getLastIndex();
     } else {
@@ -39,8 +39,8 @@ final class PageTable$4 extends SwingWorkerVariant
     }
 
     // An end index can lie beyond the current pages list. In that case it is skipped.
-    if(target < pageTable.pages.size()) {
-    	pageTable.hijackDrag(target);
+    if(target < pageTable.listModel.size()) {
+    	pageTable.updatePageImage(target);
     }
 
     PageTable.logger.debug("Change page worker ending.");
@@ -51,7 +51,7 @@ final class PageTable$4 extends SwingWorkerVariant
     MainDialog mainDialog = Builder.mainDialog;
     mainDialog.showWaitMessage(false, null, null);
     mainDialog.getWaitPane().setSize(0, 0);
-    // Clearing busy after hiding the wait pane marks the page change as finished.
-    pageTable.state.busy = false;
+    // Clearing changingPage after hiding the wait pane marks the page change as finished.
+    pageTable.listener.changingPage = false;
   }
 }

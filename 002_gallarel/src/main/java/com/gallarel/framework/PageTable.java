@@ -88,8 +88,8 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 	private Project	project;
 	private ProjectComponent parent;
 	private int actionColumn;
-	private DefaultListModel listModel;
-	private Listener listener;
+	DefaultListModel listModel;
+	Listener listener;
 	/**
 	 * This is static so the static DropSmoother can read it. It is shared by every PageTable and
 	 * rewritten by the constructor and by setParentComponent.
@@ -370,7 +370,7 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 	/**
 	 * Listener class handles all mouse events.
 	 */
-	private class Listener extends MouseInputAdapter implements ItemListener
+	class Listener extends MouseInputAdapter implements ItemListener
 	{
 		private PageTable.DropSmoother smoother;
 		private boolean dragActive;
@@ -2031,7 +2031,7 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
      * 
      * @param column The index column in the JList
      */
-    private void updatePageImage(int column)
+    void updatePageImage(int column)
     {
         Page page = null;
         // Model entries start as Page objects and are replaced by ImageIcon thumbnails once an
