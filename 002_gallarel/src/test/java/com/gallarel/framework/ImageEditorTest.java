@@ -32,6 +32,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JSlider;
 import javax.swing.JToggleButton;
 import javax.swing.UIManager;
 
@@ -113,6 +114,18 @@ public class ImageEditorTest {
 		assertEquals(Color.BLUE, leftPixel(photo));
 		photoButton("Mirror");
 		assertEquals(Color.RED, leftPixel(photo));
+	}
+
+	/** The Photo panel's rotation and opacity sliders turn and fade the photo once let go. */
+	@Test
+	public void slidersTurnAndFadeThePhoto() throws Exception {
+		Container panel = (Container) Builder.mainDialog.getAlbumEditPanel().getCCImageEdit();
+		EditorFixture.onEdt(() -> {
+			EditorFixture.find(panel, JSlider.class, x -> x.getMinimum() == -180).setValue(30);
+			EditorFixture.find(panel, JSlider.class, x -> x.getMinimum() == 0 && x.getMaximum() == 100).setValue(40);
+		});
+		assertEquals(30, photo.getPropertyValueInt("rotation"));
+		assertEquals(0.4, photo.getPropertyValueDouble("imageopacity"), 0.001);
 	}
 
 	/** Crop keeps the part of the photo chosen in the crop dialog. */
