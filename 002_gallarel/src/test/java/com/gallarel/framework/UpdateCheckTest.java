@@ -1,11 +1,14 @@
 package com.gallarel.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gallarel.EditorFixture;
+import com.gallarel.util.Prefs;
 import com.gallarel.util.Res;
 
+import java.awt.Dialog;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.List;
@@ -19,12 +22,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * Help > Check for Updates, and the check offered at start, which comes again 30 days after it
+ * was put off.
+ */
 public class UpdateCheckTest {
+
+    private static final long DAY = 86400000L;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Check for Updates reads the version the service answers at VersionURL and reports it. */
+    /** Help > Check for Updates reads the version the service answers at VersionURL and reports it. */
     @Test
     public void newerVersionOnTheServiceIsReportedAndItsDownloadPageOpened() throws Exception {
         int current = Integer.parseInt(Res.get("CurrentVersion"));
@@ -35,7 +44,7 @@ public class UpdateCheckTest {
             int before = EditorFixture.rundll32Calls().size();
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    app.getCommander().doCheckForUpdates();
+                    ((AppFrame) app.getFrame()).miGetUpdates.doClick();
                 }
             });
             JOptionPane pane = EditorFixture.findOptionPane(EditorFixture.TIMEOUT, Res.get("AppName"));
@@ -53,5 +62,18 @@ public class UpdateCheckTest {
         } finally {
             services.stop();
         }
+    }
+
+    @Test
+    public void aDueCheckPutOffIsOfferedAgainIn30Days() throws Exception {
+        final MainDialog app = EditorFixture.start();
+        Prefs.getInstance().setProperty("NextUpdate", "1");
+        long start = System.currentTimeMillis();
+        SwingUtilities.invokeLater(() -> app.checkTimeForUpdate());
+        Dialog dlg = EditorFixture.findDialog(EditorFixture.TIMEOUT, Res.get("CheckForUpdateTitle"));
+        assertNotNull("a due update check was not offered", dlg);
+        EditorFixture.press(dlg, Res.get("CheckLater"));
+        long next = Long.parseLong(Prefs.getInstance().getProperty("NextUpdate"));
+        assertTrue(next >= start + 30 * DAY && next <= System.currentTimeMillis() + 30 * DAY);
     }
 }
