@@ -20,8 +20,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyListener;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
@@ -145,22 +143,29 @@ final class AppControls
 	}
 
 	/**
-	 * The rotation and opacity sliders apply to the selection once let go, unless the panel is
-	 * setting them itself.
+	 * A panel with rotation and opacity sliders hands itself to applySliders through this.
 	 */
-	static void applySliders(final JSlider rotation, final JSlider opacity, final BooleanSupplier busy,
-			final Supplier<List<PageObject>> selection)
+	interface SliderPanel
+	{
+		/** The selected objects the sliders apply to, or null while the panel sets them itself. */
+		List<PageObject> getSliderObjects();
+	}
+
+	/**
+	 * The rotation and opacity sliders apply to the panel's selection once let go.
+	 */
+	static void applySliders(final JSlider rotation, final JSlider opacity, final SliderPanel panel)
 	{
 		rotation.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				if (!busy.getAsBoolean() && !rotation.getValueIsAdjusting() && selection.get() != null)
-					rotate(selection.get().get(0), rotation.getValue());
+				if (!rotation.getValueIsAdjusting() && panel.getSliderObjects() != null)
+					rotate(panel.getSliderObjects().get(0), rotation.getValue());
 			}
 		});
 		opacity.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				if (!busy.getAsBoolean() && !opacity.getValueIsAdjusting() && selection.get() != null)
-					setOpacity(selection.get(), opacity.getValue());
+				if (!opacity.getValueIsAdjusting() && panel.getSliderObjects() != null)
+					setOpacity(panel.getSliderObjects(), opacity.getValue());
 			}
 		});
 	}

@@ -1,11 +1,14 @@
 package com.gallarel.framework.ui.ccControls;
 
+import com.gallarel.model.PageObject;
+
+import java.util.List;
 
 /**
  * The embellishment panel: every button and number field goes to EmbellishControls, and the
  * sliders turn or fade the selection.
  */
-public class AppEmbellishControls extends EmbellishControls
+public class AppEmbellishControls extends EmbellishControls implements AppControls.SliderPanel
 {
 	protected void jbInit() throws Exception
 	{
@@ -22,7 +25,7 @@ public class AppEmbellishControls extends EmbellishControls
 		AppControls.button(rotateRightBtn, "Right", null, this, labelFont, panelTextColor);
 		AppControls.button(rotate180Btn, "180", null, this, labelFont, panelTextColor);
 
-		AppControls.applySliders(rotationSlider, opacitySlider, () -> inProcess, () -> currObjs);
+		AppControls.applySliders(rotationSlider, opacitySlider, this);
 		TabKeyHandler tabs = new TabKeyHandler();
 		AppControls.stack(this,
 			AppControls.group("Embellishment", 2, labelFont, panelTextColor, addImgBtn, editBtn, resetImgBtn, removeImgBtn),
@@ -31,4 +34,6 @@ public class AppEmbellishControls extends EmbellishControls
 			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, 0, this, this, tabs, labelFont, panelTextColor),
 			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, 100, this, this, tabs, labelFont, panelTextColor));
 	}
+
+	public List<PageObject> getSliderObjects() { return inProcess ? null : currObjs; }
 }

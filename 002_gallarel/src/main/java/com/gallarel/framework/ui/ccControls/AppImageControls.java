@@ -1,17 +1,18 @@
 package com.gallarel.framework.ui.ccControls;
 
 import com.gallarel.framework.ImageEditor;
+import com.gallarel.model.PageObject;
 import com.gallarel.ui.actions.RipEdgeAction;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-
+import java.util.List;
 
 /**
  * The photo panel: the buttons go to the image editor by their commands, the rotate buttons and
  * the number fields to ImageControls, and the sliders turn or fade the selected photos.
  */
-public class AppImageControls extends ImageControls
+public class AppImageControls extends ImageControls implements AppControls.SliderPanel
 {
 	protected void jbInit() throws Exception
 	{
@@ -41,7 +42,7 @@ public class AppImageControls extends ImageControls
 		AppControls.button(matteBtn, "Matte", "Matte", editor, labelFont, panelTextColor);
 		AppControls.button(shadowBtn, "Shadow", "Shadow", editor, labelFont, panelTextColor);
 
-		AppControls.applySliders(rotationSlider, opacitySlider, () -> inProcess, () -> currObjs);
+		AppControls.applySliders(rotationSlider, opacitySlider, this);
 		TabKeyHandler tabs = new TabKeyHandler();
 		AppControls.stack(this,
 			AppControls.group("Photo", 2, labelFont, panelTextColor, addImgBtn, addBoxBtn, replaceImgBtn, removeImgBtn),
@@ -52,4 +53,6 @@ public class AppImageControls extends ImageControls
 			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, 0, this, this, tabs, labelFont, panelTextColor),
 			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, 100, this, this, tabs, labelFont, panelTextColor));
 	}
+
+	public List<PageObject> getSliderObjects() { return inProcess ? null : currObjs; }
 }

@@ -2,11 +2,13 @@ package com.gallarel.framework.ui.ccControls;
 
 import com.gallarel.framework.Builder;
 import com.gallarel.model.LineObject;
+import com.gallarel.model.PageObject;
 import com.gallarel.model.PaintObject;
 import com.gallarel.ui.undo.Undo_PropertyEdit;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.List;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JMenuItem;
@@ -18,7 +20,7 @@ import javax.swing.event.ChangeListener;
  * goes to the paint editor, the line thickness to the selected line, and the rotation and
  * opacity sliders turn or fade the selection.
  */
-public class AppPaintControls extends PaintControls
+public class AppPaintControls extends PaintControls implements AppControls.SliderPanel
 {
 	protected void jbInit() throws Exception
 	{
@@ -85,7 +87,7 @@ public class AppPaintControls extends PaintControls
 				Builder.mainDialog.getCanvas().render();
 			}
 		});
-		AppControls.applySliders(rotationSlider, opacitySlider, () -> inProcess, () -> currObjs);
+		AppControls.applySliders(rotationSlider, opacitySlider, this);
 		AppControls.stack(this,
 			AppControls.group("Paint", 3, labelFont, panelTextColor, addImgBtn, addLineBtn, editBtn, clearBtn, removeObjBtn),
 			AppControls.group("Brush", 2, labelFont, panelTextColor, brushBtn, eraserBtn, brushesMenu, styleBtn, brushSizeSlider),
@@ -104,4 +106,6 @@ public class AppPaintControls extends PaintControls
 		if (currObj instanceof LineObject)
 			setLineControls();
 	}
+
+	public List<PageObject> getSliderObjects() { return inProcess ? null : currObjs; }
 }

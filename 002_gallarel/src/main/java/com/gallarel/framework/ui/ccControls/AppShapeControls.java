@@ -1,15 +1,17 @@
 package com.gallarel.framework.ui.ccControls;
 
 import com.gallarel.framework.ShapeEditor;
+import com.gallarel.model.PageObject;
 import com.gallarel.ui.actions.AddLineAction;
 import com.gallarel.ui.actions.AddShapeAction;
 
+import java.util.List;
 
 /**
  * The shape panel: fill, outline and shadow go to the shape editor by their commands, the other
  * buttons and the number fields to ShapeControls, and the sliders turn or fade the selection.
  */
-public class AppShapeControls extends ShapeControls
+public class AppShapeControls extends ShapeControls implements AppControls.SliderPanel
 {
 	protected void jbInit() throws Exception
 	{
@@ -35,7 +37,7 @@ public class AppShapeControls extends ShapeControls
 		AppControls.button(rotateRightBtn, "Right", null, this, labelFont, panelTextColor);
 		AppControls.button(rotate180Btn, "180", null, this, labelFont, panelTextColor);
 
-		AppControls.applySliders(rotationSlider, opacitySlider, () -> inProcess, () -> currObjs);
+		AppControls.applySliders(rotationSlider, opacitySlider, this);
 		TabKeyHandler tabs = new TabKeyHandler();
 		AppControls.stack(this,
 			AppControls.group("Shape", 2, labelFont, panelTextColor, addShapeBtn, addLineBtn, changeShapeBtn, editBtn,
@@ -47,4 +49,6 @@ public class AppShapeControls extends ShapeControls
 			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, 0, this, this, tabs, labelFont, panelTextColor),
 			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, 100, this, this, tabs, labelFont, panelTextColor));
 	}
+
+	public List<PageObject> getSliderObjects() { return inProcess ? null : currObjs; }
 }

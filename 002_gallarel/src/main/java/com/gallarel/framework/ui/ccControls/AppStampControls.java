@@ -1,11 +1,14 @@
 package com.gallarel.framework.ui.ccControls;
 
+import com.gallarel.model.PageObject;
+
+import java.util.List;
 
 /**
  * The stamp panel: every button and number field goes to StampControls, and the sliders turn or
  * fade the selection.
  */
-public class AppStampControls extends StampControls
+public class AppStampControls extends StampControls implements AppControls.SliderPanel
 {
 	protected void jbInit() throws Exception
 	{
@@ -26,7 +29,7 @@ public class AppStampControls extends StampControls
 		AppControls.button(rotateLeftBtn, "Left", null, this, labelFont, panelTextColor);
 		AppControls.button(rotateRightBtn, "Right", null, this, labelFont, panelTextColor);
 
-		AppControls.applySliders(rotationSlider, opacitySlider, () -> inProcess, () -> currObjs);
+		AppControls.applySliders(rotationSlider, opacitySlider, this);
 		TabKeyHandler tabs = new TabKeyHandler();
 		AppControls.stack(this,
 			AppControls.group("Stamp", 3, labelFont, panelTextColor, addImgBtn, addSplatBtn, editBtn, resetImgBtn, removeImgBtn),
@@ -36,4 +39,6 @@ public class AppStampControls extends StampControls
 			AppControls.sliderRow("Rotation", rotationFld, rotationSlider, -180, 180, 0, this, this, tabs, labelFont, panelTextColor),
 			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, 100, this, this, tabs, labelFont, panelTextColor));
 	}
+
+	public List<PageObject> getSliderObjects() { return inProcess ? null : currObjs; }
 }

@@ -1,12 +1,14 @@
 package com.gallarel.framework.ui.ccControls;
 
 import com.gallarel.framework.StyleEditor;
+import com.gallarel.model.PageObject;
 import com.gallarel.model.TextObject;
 import com.gallarel.renderer.FontListCellRenderer;
 import com.gallarel.util.Res;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.List;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -24,7 +26,7 @@ import javax.swing.text.StyleConstants;
  * to the style editor by their commands, rotate, flip and black or white to TextControls, and the
  * spinners and sliders set spacing, tracking, columns, rotation and opacity.
  */
-public class AppTextControls extends TextControls
+public class AppTextControls extends TextControls implements AppControls.SliderPanel
 {
 	protected void jbInit() throws Exception
 	{
@@ -128,7 +130,7 @@ public class AppTextControls extends TextControls
 			}
 		});
 
-		AppControls.applySliders(rotationSlider, opacitySlider, () -> editor.isProcessingEvent(), () -> currObjs);
+		AppControls.applySliders(rotationSlider, opacitySlider, this);
 		TabKeyHandler tabs = new TabKeyHandler();
 		AppControls.stack(this,
 			AppControls.group("Text", 3, labelFont, panelTextColor, addTextBtn, editTextBtn, removeTextBtn, setAllTextBtn,
@@ -143,4 +145,6 @@ public class AppTextControls extends TextControls
 			AppControls.sliderRow("Opacity", opacityFld, opacitySlider, 0, 100, 100, this, this, tabs, labelFont, panelTextColor),
 			AppControls.group("", 1, labelFont, panelTextColor, defaultsBtn));
 	}
+
+	public List<PageObject> getSliderObjects() { return StyleEditor.INSTANCE.isProcessingEvent() ? null : currObjs; }
 }
