@@ -41,7 +41,6 @@ import com.gallarel.ui.actions.AlbumPropertiesAction;
 import com.gallarel.ui.actions.AlignObjectsAction;
 import com.gallarel.ui.actions.ApplicationAction;
 import com.gallarel.ui.actions.BackgroundAction;
-import com.gallarel.ui.actions.BackgroundColorAction;
 import com.gallarel.ui.actions.BackgroundPictureAction;
 import com.gallarel.ui.actions.BringForwardAction;
 import com.gallarel.ui.actions.BringToFrontAction;
@@ -425,7 +424,6 @@ public class GallarelFrame extends AppFrame {
 
 		changeBackgroundMenu = new JMenu(Res.get("Menu.ChangeBackground"));
 		miAddBackground = changeBackgroundMenu.add(ActionFactory.getAction(BackgroundAction.class));
-		changeBackgroundMenu.add(ActionFactory.getAction(BackgroundColorAction.class));
 		changeBackgroundMenu.add(ActionFactory.getAction(BackgroundPictureAction.class));
 		changeBackgroundMenu.add(ActionFactory.getAction(PhotoToBkgndAction.class));
 		changeBackgroundMenu.addSeparator();
@@ -888,6 +886,11 @@ public class GallarelFrame extends AppFrame {
 		pagesPanel.add((JComponent) musicPanel, BorderLayout.SOUTH);
 		JScrollPane pagesScroll = new JScrollPane(pagesPanel,
 				JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+		// The list is empty at the first layout, so the strip is given the height of a row of
+		// pages, the music beneath them and the scrollbar from the start.
+		pagesScroll.setPreferredSize(new Dimension(0, PageTable.PageCellHeight + pagesScroll.getInsets().top
+				+ ((JComponent) musicPanel).getPreferredSize().height + pagesScroll.getInsets().bottom
+				+ pagesScroll.getHorizontalScrollBar().getPreferredSize().height));
 
 		JPanel gaugePanel = new JPanel(new BorderLayout());
 		if (FeatureMap.getInstance().get(FeatureMap.ENABLECANVASZOOM)) {

@@ -40,6 +40,7 @@ import java.io.File;
 
 import javax.swing.ImageIcon;
 import javax.swing.JList;
+import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -67,7 +68,10 @@ public class PageActionsTest {
 		pages = (Category) project.getSubComponents().get(0);
 	}
 
-	/** Insert > New Page: the layout and number chosen in the layout selector are added. */
+	/**
+	 * Insert > New Page: the layout and number chosen in the layout selector are added, and the
+	 * page strip, scrolling now, shows them and their music whole.
+	 */
 	@Test
 	public void newPageAddsTheChosenLayoutAsManyTimesAsAsked() throws Exception {
 		select(pages);
@@ -76,22 +80,27 @@ public class PageActionsTest {
 			Dialog dlg = findDialog(TIMEOUT, Res.get("TemplateSelect"));
 			onEdt(() -> {
 				find(dlg, JList.class, l -> true).setSelectedValue("Two Photos", false);
-				find(dlg, JSpinner.class, s -> true).setValue(Integer.valueOf(2));
+				find(dlg, JSpinner.class, s -> true).setValue(Integer.valueOf(8));
 			});
 			press(dlg, Res.get("OK"));
 			return null;
 		}, () -> ActionFactory.getAction(NewPageAction.class).doAction());
 
-		assertEquals(3, pages.getSubComponents().size());
-		assertEquals(3, app.getPageTable().getJList().getModel().getSize());
+		assertEquals(9, pages.getSubComponents().size());
+		assertEquals(9, app.getPageTable().getJList().getModel().getSize());
 		// The new pages go in before the last page, the back cover; the first of them is selected.
 		Page first = (Page) pages.getSubComponents().get(0);
 		Page second = (Page) pages.getSubComponents().get(1);
-		assertSame(cover, pages.getSubComponents().get(2));
+		assertSame(cover, pages.getSubComponents().get(8));
 		assertEquals(2, photos(first));
 		assertEquals(2, photos(second));
 		assertNotEquals(first.getPropertyValue("id"), second.getPropertyValue("id"));
 		assertEquals(0, app.getPageTable().getJList().getSelectedIndex());
+		final JScrollPane strip = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class,
+				app.getPageTable().getJList());
+		waitFor(() -> strip.getHorizontalScrollBar().isVisible());
+		assertTrue(onEdt(() -> strip.getViewport().getExtentSize().height
+				>= strip.getViewport().getView().getPreferredSize().height));
 	}
 
 	/**
