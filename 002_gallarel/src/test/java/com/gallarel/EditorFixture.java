@@ -1,5 +1,8 @@
 package com.gallarel;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
 import com.gallarel.framework.AppCommander;
 import com.gallarel.framework.Builder;
 import com.gallarel.framework.MainDialog;
@@ -7,6 +10,7 @@ import com.gallarel.model.Project;
 import com.gallarel.ui.actions.ActionFactory;
 import com.gallarel.ui.actions.CloseAlbumAction;
 import com.gallarel.ui.actions.FromScratchAction;
+import com.gallarel.ui.actions.ThemeWizardAction;
 import com.gallarel.util.FileUtils;
 import com.gallarel.util.Res;
 
@@ -29,13 +33,15 @@ import java.util.stream.Collectors;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
  * Shared test fixture: starts the editor through its launcher in a fresh home folder, makes new
- * albums the way From Scratch does, and answers the program's dialogs from another thread.
+ * albums the way From Scratch and Start from a Theme do, and answers the program's dialogs from
+ * another thread.
  */
 public final class EditorFixture {
 
@@ -92,6 +98,45 @@ public final class EditorFixture {
 		onEdt(() -> ActionFactory.getAction(FromScratchAction.class).doAction());
 		answers.interrupt();
 		return Builder.mainDialog.getCommander().project;
+	}
+
+	/** Makes a new album from the named theme, as Start from a Theme does, and waits for its pages. */
+	public static void albumFromTheme(final String theme, int pages) throws Exception {
+		closeAlbum();
+		Thread answers = answer(() -> {
+			Dialog d = findDialog(TIMEOUT, Res.get("dialog.template.title"));
+			// The theme list is built behind a glass pane, which selects its first row when done.
+			long end = System.currentTimeMillis() + TIMEOUT;
+			while (!onEdt(() -> {
+				JTable table = find(d, JTable.class, t -> true);
+				for (int row = 0; row < table.getRowCount(); row++) {
+					if (theme.equals(table.getValueAt(row, 0))) {
+						table.setRowSelectionInterval(row, row);
+					}
+				}
+				return table.getSelectedRow() >= 0 && theme.equals(table.getValueAt(table.getSelectedRow(), 0))
+						&& find(d, AbstractButton.class, b -> "Create".equals(b.getText())).isEnabled();
+			})) {
+				if (System.currentTimeMillis() > end) {
+					throw new IllegalStateException("no theme " + theme);
+				}
+				Thread.sleep(500);
+			}
+			press(d, "Create");
+			return null;
+		});
+		onEdt(() -> ActionFactory.getAction(ThemeWizardAction.class).doAction());
+		answers.join(TIMEOUT);
+		// The theme's pages are made one by one, each drawn for its thumbnail.
+		long end = System.currentTimeMillis() + 3 * TIMEOUT;
+		while (Builder.mainDialog.getCommander().project == null
+				|| Builder.mainDialog.getPageTable().getJList().getModel().getSize() < pages) {
+			if (System.currentTimeMillis() > end) {
+				fail("no album from the theme " + theme + ": " + Builder.mainDialog.getCommander().project);
+			}
+			Thread.sleep(200);
+		}
+		assertEquals(theme, Builder.mainDialog.getCommander().project.getPropertyValue("originalTheme"));
 	}
 
 	/**

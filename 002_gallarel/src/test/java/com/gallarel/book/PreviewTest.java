@@ -112,7 +112,7 @@ public class PreviewTest {
 		view();
 		answers.join(EditorFixture.TIMEOUT);
 
-		final BookPreviewPanel book = waitForBook();
+		final BookPreviewPanel book = waitForPreview(BookPreviewPanel.class);
 		assertNotNull("the photo book preview did not open", book);
 		assertEquals(-1, (int) EditorFixture.onEdt(() -> book.bookPanel.getLeftPageIndex()));
 		EditorFixture.onEdt(() -> {
@@ -125,7 +125,7 @@ public class PreviewTest {
 	}
 
 	/** Runs View Album from its menu item, answering the save question with No. */
-	private static void view() throws Exception {
+	static void view() throws Exception {
 		Thread save = EditorFixture.answer(() -> {
 			String title = Builder.mainDialog.getCommander().projectFile.getName();
 			Dialog d = EditorFixture.findDialog(3000, title.substring(0, title.lastIndexOf('.')));
@@ -139,7 +139,7 @@ public class PreviewTest {
 	}
 
 	/** Chooses the kind of preview in the question View Album asks. */
-	private static void choosePreview(final String kind) throws Exception {
+	static void choosePreview(final String kind) throws Exception {
 		final Dialog d = dialogWith(JRadioButton.class, b -> kind.equals(b.getText()));
 		EditorFixture.onEdt(() -> find(d, JRadioButton.class, b -> kind.equals(b.getText())).setSelected(true));
 		EditorFixture.press(d, UIManager.getString("OptionPane.okButtonText"));
@@ -163,13 +163,14 @@ public class PreviewTest {
 		throw new IllegalStateException("no dialog with a " + type.getSimpleName());
 	}
 
-	private static BookPreviewPanel waitForBook() throws Exception {
+	/** Waits for a preview of the given type to show over the editor; null if none comes. */
+	static <T extends Component> T waitForPreview(Class<T> type) throws Exception {
 		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
 		while (System.currentTimeMillis() < end) {
-			BookPreviewPanel book = EditorFixture.onEdt(() -> find(Builder.mainDialog.getFrame().getLayeredPane(),
-					BookPreviewPanel.class, b -> b.isShowing()));
-			if (book != null)
-				return book;
+			T preview = EditorFixture.onEdt(() -> find(Builder.mainDialog.getFrame().getLayeredPane(),
+					type, b -> b.isShowing()));
+			if (preview != null)
+				return preview;
 			Thread.sleep(100);
 		}
 		return null;

@@ -7,7 +7,6 @@ import static com.gallarel.EditorFixture.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.gallarel.EditorFixture;
 import com.gallarel.framework.Builder;
@@ -26,7 +25,6 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JTable;
 import javax.swing.UIManager;
 
 import local.services.LocalServices;
@@ -70,21 +68,21 @@ public class ShareOrdersTest {
 
 	@Test
 	public void greetingCardOrderUploadsTheCardsPanels() throws Exception {
-		albumFromTheme("Greeting Card", 4);
+		EditorFixture.albumFromTheme("Greeting Card", 4);
 		String order = order(Res.get("Item_ShareCard"));
 		assertOrder(order, "dialog.share.option.card.url.upload", ExportType.GREETINGCARD, 8);
 	}
 
 	@Test
 	public void tradingCardOrderUploadsTheCards() throws Exception {
-		albumFromTheme("Greeting Card", 4);
+		EditorFixture.albumFromTheme("Greeting Card", 4);
 		String order = order(name(TradingCardWizardAction.class));
 		assertOrder(order, "dialog.share.option.tradingcard.url.upload", ExportType.TRADINGCARD, 8);
 	}
 
 	@Test
 	public void calendarOrderUploadsTheMonthsTwoPagesAMonth() throws Exception {
-		albumFromTheme("Wall Calendar", 13);
+		EditorFixture.albumFromTheme("Wall Calendar", 13);
 		String order = order(Res.get("Item_ShareCalendar"));
 		assertOrder(order, "dialog.share.option.calendar.url.upload", ExportType.CALENDAR, 26);
 		assertTrue(order, order.contains("&pages=13&pagespermonth=2&"));
@@ -92,7 +90,7 @@ public class ShareOrdersTest {
 
 	@Test
 	public void journalOrderUploadsItsPhotoCovers() throws Exception {
-		albumFromTheme("Journal", 2);
+		EditorFixture.albumFromTheme("Journal", 2);
 		String order = order(name(JournalWizardAction.class));
 		assertOrder(order, "dialog.share.option.journal.url.upload", ExportType.JOURNAL, 4);
 		assertTrue(order, order.contains("&cover=p&pages=0&"));
@@ -101,7 +99,7 @@ public class ShareOrdersTest {
 	/** The book wizard's Cover Type starts on the cloth cover, which has no spine options. */
 	@Test
 	public void bookOrderWithTheClothCoverReachesTheOrderPage() throws Exception {
-		albumFromTheme("Simple", 2);
+		EditorFixture.albumFromTheme("Simple", 2);
 		String order = order(Res.get("dialog.share.option.book.title"));
 		assertTrue(order, order.contains("&prod=" + ExportType.PHOTOBOOK.ordinal() + "&"));
 		assertTrue(order, order.contains("&cover=n&"));
@@ -109,45 +107,6 @@ public class ShareOrdersTest {
 
 	private static String name(Class<?> action) {
 		return (String) ActionFactory.getAction(action).getValue(Action.NAME);
-	}
-
-	/** Makes a new album from the named theme, as Start from a Theme does, and waits for its pages. */
-	private static void albumFromTheme(final String theme, int pages) throws Exception {
-		EditorFixture.closeAlbum();
-		Thread answers = EditorFixture.answer(() -> {
-			Dialog d = findDialog(EditorFixture.TIMEOUT, Res.get("dialog.template.title"));
-			// The theme list is built behind a glass pane, which selects its first row when done.
-			long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
-			while (!onEdt(() -> {
-				JTable table = find(d, JTable.class, t -> true);
-				for (int row = 0; row < table.getRowCount(); row++) {
-					if (theme.equals(table.getValueAt(row, 0))) {
-						table.setRowSelectionInterval(row, row);
-					}
-				}
-				return table.getSelectedRow() >= 0 && theme.equals(table.getValueAt(table.getSelectedRow(), 0))
-						&& find(d, AbstractButton.class, b -> "Create".equals(b.getText())).isEnabled();
-			})) {
-				if (System.currentTimeMillis() > end) {
-					throw new IllegalStateException("no theme " + theme);
-				}
-				Thread.sleep(500);
-			}
-			press(d, "Create");
-			return null;
-		});
-		onEdt(() -> ActionFactory.getAction(ThemeWizardAction.class).doAction());
-		answers.join(EditorFixture.TIMEOUT);
-		// The theme's pages are made one by one, each drawn for its thumbnail.
-		long end = System.currentTimeMillis() + 3 * EditorFixture.TIMEOUT;
-		while (Builder.mainDialog.getCommander().project == null
-				|| Builder.mainDialog.getPageTable().getJList().getModel().getSize() < pages) {
-			if (System.currentTimeMillis() > end) {
-				fail("no album from the theme " + theme + ": " + Builder.mainDialog.getCommander().project);
-			}
-			Thread.sleep(200);
-		}
-		assertEquals(theme, Builder.mainDialog.getCommander().project.getPropertyValue("originalTheme"));
 	}
 
 	/**
