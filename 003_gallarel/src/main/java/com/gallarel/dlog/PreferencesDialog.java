@@ -696,7 +696,7 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
 		});
 		c = new GridBagConstraints();
 		c.anchor = GridBagConstraints.NORTHWEST;
-		c.gridy = 4;
+		c.gridy = 6;
 		c.weightx = 1.0;
 		c.gridwidth = 3;
 		c.insets = new Insets(20, 20, 20, 5);
