@@ -142,7 +142,12 @@ public final class PageEditing {
 
 	/** The text of a text box, as its file holds it. */
 	public static String text(TextObject obj) throws Exception {
-		String xml = xml(obj);
+		return text(textFile(obj));
+	}
+
+	/** The text a text file holds. */
+	public static String text(File file) throws Exception {
+		String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		StringBuilder text = new StringBuilder();
 		int at = 0;
 		while ((at = xml.indexOf("<content", at)) >= 0) {

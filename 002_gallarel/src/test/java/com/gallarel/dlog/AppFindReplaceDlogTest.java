@@ -1,9 +1,11 @@
 package com.gallarel.dlog;
 
+import static com.gallarel.EditorSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
+import com.gallarel.PageEditing;
 import com.gallarel.framework.Builder;
 import com.gallarel.framework.MainDialog;
 import com.gallarel.model.Category;
@@ -16,12 +18,8 @@ import com.gallarel.util.Res;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,7 +82,7 @@ public class AppFindReplaceDlogTest {
         assertEquals("winter at the lake, winter at the sea", content(project, text1));
         assertEquals("Last winter", content(project, text2));
         assertNotEquals(original.getName(), text1.getPropertyValue("fileName"));
-        assertEquals("Summer at the lake, summer at the sea", contentOf(original));
+        assertEquals("Summer at the lake, summer at the sea", PageEditing.text(original));
         dialog.dispose();
     }
 
@@ -101,30 +99,8 @@ public class AppFindReplaceDlogTest {
 
     /** The text of an object's current file: a changed object's working copy is in the temp folder. */
     private static String content(Project project, TextObject obj) throws Exception {
-        return contentOf(new File(obj.modified ? project.projUtils.getProjectTempFolder()
+        return PageEditing.text(new File(obj.modified ? project.projUtils.getProjectTempFolder()
                 : project.projUtils.getProjectObjectFolder(), obj.getPropertyValue("fileName")));
-    }
-
-    private static String contentOf(File file) throws Exception {
-        String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        StringBuilder text = new StringBuilder();
-        int at = 0;
-        while ((at = xml.indexOf("<content", at)) >= 0) {
-            int start = xml.indexOf('>', at) + 1;
-            int end = xml.indexOf("</content>", start);
-            text.append(xml, start, end);
-            at = end;
-        }
-        return text.toString().trim();
-    }
-
-    /** Types into a field as a user would: the dialog updates its buttons when a key is released. */
-    private static void type(JTextField field, String text) {
-        field.setText(text);
-        KeyEvent released = new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
-                KeyEvent.VK_UNDEFINED, text.charAt(text.length() - 1));
-        for (KeyListener listener : field.getKeyListeners())
-            listener.keyReleased(released);
     }
 
     private static <T> List<T> components(Container container, Class<T> type) {
