@@ -85,7 +85,7 @@ final class ViewerFixture {
         File viewerFile = new File(dir, "memview.sv4");
         EncryptProjectFile.encryptProjectFile(albumFile.getAbsolutePath(), viewerFile.getAbsolutePath());
 
-        answerDialogs(slideShow);
+        answerDialogs(slideShow, Thread.currentThread());
         // as on a host where the viewer's QuickTime check passes
         System.setProperty("os.arch", "x86");
         Viewer.main(new String[] { viewerFile.getAbsolutePath() });
@@ -110,7 +110,7 @@ final class ViewerFixture {
      * Answers the viewer's start questions (the slide show as asked, the current screen size) and
      * closes message dialogs, as a user would.
      */
-    private static void answerDialogs(final boolean slideShow) {
+    private static void answerDialogs(final boolean slideShow, final Thread starter) {
         answerer = new Thread() {
             public void run() {
                 while (!isInterrupted()) {
@@ -118,7 +118,8 @@ final class ViewerFixture {
                         public void run() {
                             for (Window window : Window.getWindows()) {
                                 if (window instanceof JDialog && window.isShowing()
-                                    && ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane) {
+                                    && ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane
+                                    && waitsInModalLoop(starter)) {
                                     JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
                                     if (pane.getOptions() != null)
                                         pane.setValue(pane.getOptions()[0]);
@@ -140,5 +141,20 @@ final class ViewerFixture {
         };
         answerer.setDaemon(true);
         answerer.start();
+    }
+
+    /**
+     * False while the thread is showing a dialog but has not yet begun to wait in its modal loop:
+     * the viewer asks its start questions from the starting thread, and a dialog hidden in that
+     * gap leaves the thread waiting for good.
+     */
+    private static boolean waitsInModalLoop(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (frame.getClassName().equals("java.awt.WaitDispatchSupport"))
+                return thread.getState() == Thread.State.WAITING;
+            if (frame.getClassName().equals("java.awt.Dialog"))
+                return false;
+        }
+        return true;
     }
 }
