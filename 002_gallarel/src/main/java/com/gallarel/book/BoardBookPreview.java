@@ -221,8 +221,8 @@ public class BoardBookPreview extends JXPanel {
 		String dir = project.projUtils.getProjectObjectFolder();
 		// Display slot k shows section spread pageIndex[k]/2, and k's parity picks the half. Slot
 		// 0 holds 1 and the last slot holds 0, so both covers come from the first spread. Slots
-		// from subSize up to the last are BLANK. Example: 3 pages give 34 slots, with slots 1-5
-		// holding 2-6.
+		// from subSize - 1 up to the last are BLANK. Example: 3 pages give 34 slots, with slots
+		// 1-4 holding 2-5.
 		int subSize = pc.getSubComponents().size() * 2;
 		pageCount = subSize;
 		// pageCount stays even because subSize is doubled and the floor of 34 is even, so the last
@@ -233,7 +233,7 @@ public class BoardBookPreview extends JXPanel {
 		int page = 2;
 		for (int index = 1; index < pageCount; index++) {
 			pageIndex[index] = BLANK;
-			if (index < subSize) {
+			if (index < subSize - 1) {
 				pageIndex[index] = page++;
 			}
 		}
