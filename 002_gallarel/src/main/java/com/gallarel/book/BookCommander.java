@@ -355,7 +355,7 @@ public class BookCommander {
    */
   public String getToolTip(int x, int y) {
     Point pt = new Point(x, y);
-    for (int i = 0; i < events.size(); i++) {
+    for (int i = events.size() - 1; i >= 0; i--) {
       PageObject p = (PageObject)events.get(i);
       if (p.containsPoint(pt) && p instanceof LinkObject) {
         String tooltip = p.getPropertyValue("tooltip");
@@ -369,6 +369,7 @@ public class BookCommander {
           String link = p.getPropertyValue(BookDefines.ToolTipLink);
           return Res.get("PageLinkTip") +" "+ getPageNameFromLink(link);
         } 
+        return null;
       }
     }
     return null;
