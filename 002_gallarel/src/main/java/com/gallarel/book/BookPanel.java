@@ -11,6 +11,7 @@ import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
+import java.awt.Shape;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Area;
 import java.awt.geom.Ellipse2D;
@@ -197,7 +198,9 @@ public class BookPanel extends JComponent
             // This is the elapsed fraction of the transition. It can pass 1 before the timer ends
             // the transition, and drawTransitionPoint clamps it.
             float alpha = (float) (System.currentTimeMillis() - startTime) / (float) totalTime;
+            Shape clip = g2.getClip();
             drawTransitionPoint(g2, alpha);
+            g2.setClip(clip);
         }
         else
         {
@@ -302,6 +305,7 @@ public class BookPanel extends JComponent
     {
         // After this, the page buffer and its graphics are released, so the panel must not be
         // painted or given pages again.
+        javaTimer.cancel();
         g2Context.dispose();
         currentPage = null;
         nextPage = null;
