@@ -332,12 +332,13 @@ public class BookPreviewPanel extends JXPanel
 		};
 		String dir = project.projUtils.getProjectObjectFolder();
 
-		// The slot count is the page count raised to bookLowLimit, rounded up to even, plus two
+		// The slot count is the page count (plus one above bookLowLimit when the last
+		// sub-component is not the back cover) raised to bookLowLimit, rounded up to even, plus two
 		// slots for the end sheets, plus two more padding slots when the section has no more pages
 		// than the limit. For example, 20 pages with a limit of 24 gives 24, 26, 28; 31 pages with
 		// a limit of 24 gives 32, 34.
 		int subSize = pc.getSubComponents().size();
-		pageCount = subSize;
+		pageCount = (backPageAsCover || subSize <= bookLowLimit) ? subSize : subSize + 1;
 		pageCount = Math.max(bookLowLimit, pageCount);
 		if ((pageCount % 2) != 0) 
 		{
@@ -521,11 +522,11 @@ public class BookPreviewPanel extends JXPanel
 
 			int subSize = pc.getSubComponents().size();
 			// When the section is within bookLowLimit, the padding slots added in createPanel
-			// already leave room for a second cover, so the array is reused; otherwise two slots
-			// are added.
+			// already leave room for a second cover, so the array is reused; otherwise it is rebuilt
+			// for every sub-component, two end sheets and two covers, rounded up to even.
 			if (subSize > bookLowLimit) 
 			{
-				pageCount += 2;
+				pageCount = subSize + (subSize % 2) + 4;
 				pageIndex = new int[pageCount];
 			}
 			pageIndex[0] = COVER;
@@ -716,6 +717,7 @@ public class BookPreviewPanel extends JXPanel
 
 			gfx.setColor(new Color(10, 10, 10, 100));
 			gfx.draw(inside);
+			gfx.dispose();
 		}
 	}
 
