@@ -606,6 +606,9 @@ public class BookViewer extends JPanel {
   void histFwdAction() {
     if (forwardHistory.isEmpty())
       return;
+    String cid = bookCommander.getCurrentPageID();
+    if (cid != null)
+      backHistory.push(cid);
     String id = forwardHistory.pop();
     bookCommander.setPageFromId(id);
     if (timer != null && timer.isRunning())
