@@ -122,8 +122,8 @@ public class JournalPreviewPanel extends CardPreviewPanel
 		// Only two page slots, 0 and 5, take real pages.
 		int max = 2;// max selectable for layout
 		int subSize = pc.getSubComponents().size();
-		// readPage bounds its index by pageCount, so this must hold the number of chosen pages
-		// during the reads below. It becomes 6 only afterwards.
+		// This holds the number of chosen pages during the reads below. It becomes 6 only
+		// afterwards.
 		pageCount = subSize;
 		if(subSize > max)
 		{
@@ -308,7 +308,7 @@ public class JournalPreviewPanel extends CardPreviewPanel
 		String dir = project.projUtils.getProjectObjectFolder();	
 		// Clearing the slot first means a failed load leaves it null.
 		pageImages[pageNo] = null;	// in case of error loading component
-		if(index >= pageCount)
+		if(index >= choosenPages.length)
 			pageImages[pageNo] = getBlankPage();
 		else
 		{
