@@ -155,11 +155,11 @@ public class MediaCommander
     {
       foreground.stopPlayer();
       foreground.closePlayer();
-      // The background returns at full level 1.0 only if neither the mute flag nor the book's page
+      // The background returns at the stored volume only if neither the mute flag nor the book's page
       // audio mute setting is on.
       if ((background != null) && background.isInitialized && (!mute) && !bv.bookCommander.getPageAudioMuteSetting())
       {
-        background.setVolume(1.0f);
+        background.setVolume(volume);
         background.fadeIn();
       }
     }
@@ -263,7 +263,7 @@ public class MediaCommander
       pageNaration.closePlayer();
       if ((background != null) && background.isInitialized && (!mute) && !bv.bookCommander.getPageAudioMuteSetting())
       {
-        background.setVolume(1.0f);
+        background.setVolume(volume);
         background.fadeIn();
       }
     }
