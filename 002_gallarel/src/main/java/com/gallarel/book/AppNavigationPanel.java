@@ -38,7 +38,7 @@ public class AppNavigationPanel extends NavigationPanel
       histFwdBtn, musicBtn, volDownBtn, volUpBtn, settingsBtn, exitBtn };
     ImageIcon[][] icons = { { menu1, menu2, menu3 }, { help1, help2, help3 },
       { hotSpot1, hotSpot2, hotSpot3 }, { histBack1, histBack2, histBack3 },
-      { back1, back2, back3 }, { play1, play3, play2 }, { fwd1, fwd2, fwd3 },
+      { back1, back2, back3 }, { play1, play2, play3 }, { fwd1, fwd2, fwd3 },
       { histFwd1, histFwd2, histFwd3 }, { music1, music2, music3 },
       { volDown1, volDown2, volDown3 }, { volUp1, volUp2, volUp3 },
       { settings1, settings2, settings3 }, { exit1, exit2, exit3 } };

@@ -327,15 +327,15 @@ public abstract class NavigationPanel extends JPanel implements ActionListener
     if (bookViewer.autoRun)
     {
       playBtn.setIcon(play1);
-      playBtn.setPressedIcon(play2);
-      playBtn.setRolloverIcon(play3);
+      playBtn.setPressedIcon(play3);
+      playBtn.setRolloverIcon(play2);
       bookViewer.stopAutoRun();
     }
     else
     {
       playBtn.setIcon(play1b);
-      playBtn.setPressedIcon(play2b);
-      playBtn.setRolloverIcon(play3b);
+      playBtn.setPressedIcon(play3b);
+      playBtn.setRolloverIcon(play2b);
       bookViewer.startAutoRun(bookViewer.duration);
     }
   }
