@@ -147,15 +147,19 @@ public abstract class YBIRuntime extends JPanel implements FrameHolder, RuntimeI
 
 		mainFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		// Returns without showing the panel if the project cannot be set.
-		if (!leftBV.setProject(project, null))
+		if (!leftBV.setProject(project, null)) {
+			mainFrame.setCursor(Cursor.getDefaultCursor());
 			return;
+		}
 
 		if (isTwoPageSpread()) {
 			rightBV.setParent(this);
 			rightBV.setParentFrame(this);
 
-			if (!rightBV.setProject(project, null))
+			if (!rightBV.setProject(project, null)) {
+				mainFrame.setCursor(Cursor.getDefaultCursor());
 				return;
+			}
 		}
 
 		// Centres within the usable screen area, but never above or left of it. With usable bounds
