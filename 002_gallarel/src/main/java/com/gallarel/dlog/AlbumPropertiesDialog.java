@@ -642,7 +642,7 @@ public abstract class AlbumPropertiesDialog extends FadeDialog implements Action
         gridBagConstraints.insets = new Insets(20, 10, 5, 10);
         discTypePanel.add(cdRadioBtn, gridBagConstraints);
 
-        dvdRadioBtn = new JRadioButton(Res.get("DiscTypeDVDRomLbl"));
+        dvdRadioBtn = new JRadioButton(Res.get("DiscTypeDVDLbl"));
         dvdRadioBtn.setOpaque(false);
         dvdRadioBtn.setRequestFocusEnabled(false);
         group.add(dvdRadioBtn);
@@ -653,7 +653,7 @@ public abstract class AlbumPropertiesDialog extends FadeDialog implements Action
         gridBagConstraints.insets = new Insets(2, 10, 5, 10);
         discTypePanel.add(dvdRadioBtn, gridBagConstraints);
 
-        dvdRomRadioBtn = new JRadioButton(Res.get("DiscTypeDVDLbl"));
+        dvdRomRadioBtn = new JRadioButton(Res.get("DiscTypeDVDRomLbl"));
         dvdRomRadioBtn.setOpaque(false);
         dvdRomRadioBtn.setRequestFocusEnabled(false);
         group.add(dvdRomRadioBtn);
@@ -760,7 +760,7 @@ public abstract class AlbumPropertiesDialog extends FadeDialog implements Action
                 }
 
                 if (vrd.dontCompress) {
-                    QuickTimeUtils.flattenAndCopyMovie(origFile, localFile);
+                    success = QuickTimeUtils.flattenAndCopyMovie(origFile, localFile);
                 } else if (!QuickTimeUtils.exportMovieFile(origFile, localFile)) {
                     success = false;
                 }
