@@ -625,9 +625,9 @@ public class BackgroundChooser extends FadeDialog implements TreeSelectionListen
 
 		@Override
 		public boolean equals(final Object obj) {
-			// Nodes are equal when their display names match ignoring case, so "Blue.jpg" equals
-			// "blue.png".
-			return this.toString().equalsIgnoreCase(((DefaultMutableTreeNode)obj).toString());
+			// Nodes are equal only when they are the same node, so siblings with the same display
+			// name stay distinct.
+			return this == obj;
 		}
 		
 	}
