@@ -121,10 +121,10 @@ public class BackgroundEffectDlg extends FadeDialog implements
 
 		Font lblFont = new Font("SansSerif", Font.PLAIN, 10);
 
-		new DialogHeaderPanel(
+		getContentPane().add(new DialogHeaderPanel(
 				Res.get("photoEffectsHeaderTitle"), Res.get("photoEffectsHeaderMsg"),
 				new ImageIcon(
-						getClass().getResource("/images/dlg/effect-normal1.png")));
+						getClass().getResource("/images/dlg/effect-normal1.png"))), "North");
 
 		// The feature flag is read once. The slider panel is built and added only when it is set.
 		boolean bUseEffectSlider = FeatureMap.getInstance().get("UseEffectSlider");
@@ -751,6 +751,11 @@ public class BackgroundEffectDlg extends FadeDialog implements
 			// Synthesizes an OK press, so a double-click closes the dialog through the same path
 			// as the OK button: it sets applyEffect and releases the images.
 			if (e.getClickCount() == 2) {
+				// The second click of a double-click may have toggled the effect off; select it again.
+				JToggleButton btn = (JToggleButton) e.getSource();
+				if (!btn.isSelected()) {
+					btn.doClick(0);
+				}
 				actionPerformed(new ActionEvent(okButton, 0, ""));
 			}
 		}
