@@ -140,7 +140,7 @@ public class BackgroundsDialog extends JDialog implements ActionListener, FileFi
     protected DialogHeaderPanel header;
     private JButton addButton;
     private JButton removeButton;
-    private UpdateThumbnailThread thread;
+    private volatile UpdateThumbnailThread thread;
     private ImageIcon icon;
     private final String bkgndSubFolder;
     private File backgroundDir;
@@ -226,7 +226,7 @@ public class BackgroundsDialog extends JDialog implements ActionListener, FileFi
 
                 Thread buildNodesThread = new Thread(new Runnable() {
                     public void run() {
-                        eTree.setModel(new DefaultTreeModel(getBackgroundsRoot()));
+                        final TreeNode rootNode = getBackgroundsRoot();
                         File file = null;
                         if (bkgndSubFolder != null) {
                             String dir = Prefs.getInstance().getProperty("background_" + bkgndSubFolder);
@@ -246,9 +246,15 @@ public class BackgroundsDialog extends JDialog implements ActionListener, FileFi
                             file = new File(Prefs.getInstance().backgroundsDir);
                         }
 
-                        if (file.exists()) {
-                            setSelectedCategory(file);
-                        }
+                        final File selectedFile = file;
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                eTree.setModel(new DefaultTreeModel(rootNode));
+                                if (selectedFile.exists()) {
+                                    setSelectedCategory(selectedFile);
+                                }
+                            }
+                        });
 
                         // Keeps the wait panel up a further half second after the tree and
                         // selection are ready.
@@ -965,7 +971,7 @@ public class BackgroundsDialog extends JDialog implements ActionListener, FileFi
             setVisible(false);
         } else if (source == searchField) {
             // Only one search runs at a time. The older worker is interrupted before a new one
-            // sets the filter and refills the table off the event thread.
+            // sets the filter and refills the table on the event thread when it finishes.
             if (searchWorker != null && searchWorker.isAlive()) {
                 searchWorker.interrupt();
             }
@@ -973,12 +979,12 @@ public class BackgroundsDialog extends JDialog implements ActionListener, FileFi
             searchAnime.start();
             searchWorker = new SwingWorker() {
                 public Object construct() {
-                    filter = searchField.getText().toLowerCase();
-                    valueChanged((TreeSelectionEvent)null);
                     return 0;
                 }
 
                 public void finished() {
+                    filter = searchField.getText().toLowerCase();
+                    valueChanged((TreeSelectionEvent)null);
                     searchAnime.stop();
                     searchWorker = null;
                 }
@@ -1367,6 +1373,8 @@ public class BackgroundsDialog extends JDialog implements ActionListener, FileFi
                     } else {
                         Settings.getInstance().removeProperty("UserBackground.Folders");
                     }
+                    userNodes.remove(node);
+                    break;
                 }
             }
         }
@@ -1710,8 +1718,8 @@ public class BackgroundsDialog extends JDialog implements ActionListener, FileFi
                 // must be cleared here, or this loop would exit at once.
                 done = false;
 
-                for (int y = 0; (y < h) && (done == false); ++y) {
-                    for (int x = 0; (x < w) && (done == false); ++x) {
+                for (int y = 0; (y < h) && (done == false) && (thread == this); ++y) {
+                    for (int x = 0; (x < w) && (done == false) && (thread == this); ++x) {
                         Object o = null;
                         try {
                             o = eTable.getValueAt(y, x);
@@ -1806,11 +1814,11 @@ public class BackgroundsDialog extends JDialog implements ActionListener, FileFi
      */
     private class ImageFilenameFilter implements FilenameFilter {
         public boolean accept(File pFile, String pName) {
-            if (pFile.isDirectory()) {
+            if (new File(pFile, pName).isDirectory()) {
                 return (true);
             }
 
-            String ext = FileUtils.getExtensionOnly(pFile.getName().toLowerCase());
+            String ext = FileUtils.getExtensionOnly(pName.toLowerCase());
             return ((ext.length() > 0) && (AutoImageTypes.contains(ext)));
         }
     }
@@ -1892,8 +1900,8 @@ public class BackgroundsDialog extends JDialog implements ActionListener, FileFi
                 // only file lists are accepted, anything else is rejected
                 if (e.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 
-                    List<File> files = (List<File>)(tr.getTransferData(DataFlavor.javaFileListFlavor));
                     e.acceptDrop(DnDConstants.ACTION_COPY);
+                    List<File> files = (List<File>)(tr.getTransferData(DataFlavor.javaFileListFlavor));
                     e.dropComplete(true);
                     Point pt = e.getLocation();
                     TreePath path = eTree.getClosestPathForLocation(pt.x, pt.y);
@@ -1947,7 +1955,7 @@ public class BackgroundsDialog extends JDialog implements ActionListener, FileFi
                 eTree.repaint();
                 e.rejectDrag();
             } else {
-                categoryPanel.paintImmediately(categoryPanel.getBounds());
+                categoryPanel.paintImmediately(0, 0, categoryPanel.getWidth(), categoryPanel.getHeight());
 
                 Stroke oldStroke = g2.getStroke();
                 g2.setStroke(stroke);
@@ -1956,6 +1964,7 @@ public class BackgroundsDialog extends JDialog implements ActionListener, FileFi
                 g2.setStroke(oldStroke);
                 e.acceptDrag(e.getDropAction());
             }
+            g2.dispose();
         }
 
         public void dropActionChanged(DropTargetDragEvent e) {
