@@ -242,6 +242,7 @@ public class BackupProjectDialog extends JDialog {
 		// Only direct entries of the folder are counted; a subfolder adds its own length(), not
 		// its contents.
 		File[] files = dir.listFiles();
+		if (files == null) files = new File[0];
 		totalFiles += files.length;
 			
 		// Get size of all files in the object folder
@@ -252,6 +253,7 @@ public class BackupProjectDialog extends JDialog {
 		path = pUtils.getProjectPortraitsFolder();
 		dir = new File(path);
 		files = dir.listFiles();
+		if (files == null) files = new File[0];
 		totalFiles += files.length;
 
 		for(int i = 0; i < files.length; i++)
