@@ -39,9 +39,9 @@ public class CDBurner implements Runnable, ParseProgressInterface,
 	private int overallStep = 0;
 	private boolean bBurnDisc;
 	private ProgressDialogInterface progressInterface;
-	private boolean bCanceled = false;
+	private volatile boolean bCanceled = false;
 	private boolean erase = false;
-	private JStarBurnBurnerGrabber burner;
+	private volatile JStarBurnBurnerGrabber burner;
 
 	private static final String HDIUTIL = "hdiutil";
 	public static final int PROGRESS_NONE = 0;
@@ -368,21 +368,26 @@ public class CDBurner implements Runnable, ParseProgressInterface,
 					burner.addFile(file.getAbsolutePath());
 				}
 
-				if (bCanceled)
+				if (bCanceled) {
+					releaseBurner();
 					return 0;
+				}
 				burner.saveTreeToImage(isoFile.getAbsolutePath());
 
-				// After a cancel, the file tree and burner resources are left as they are.
+				// After a cancel, the burner is freed without resetting its file tree.
 				if (!bCanceled) {
 					burner.resetFileTree();
 					// TODO: I'm not sure what the best time to call this is -
 					// directly after creating
 					// or after burning (windows only)
 					burner.freeResources();
+				} else {
+					releaseBurner();
 				}
 
 			} catch (JStarBurnException ex) {
 				ErrorHandler.logError(ex);
+				releaseBurner();
 				exitCode = -1; // TODO: set to some other error value?
 			}
 			return exitCode;
@@ -452,8 +457,10 @@ public class CDBurner implements Runnable, ParseProgressInterface,
 					progressInterface.setCurrentValue(0);
 				}
 
-				if (bCanceled)
+				if (bCanceled) {
+					releaseBurner();
 					return 0;
+				}
 
 
 				// try to set the data-disc label
@@ -488,6 +495,7 @@ public class CDBurner implements Runnable, ParseProgressInterface,
 				}
 
 				if (bCanceled) {
+					releaseBurner();
 					return 0;
 				}
 				
@@ -513,9 +521,12 @@ public class CDBurner implements Runnable, ParseProgressInterface,
 					// directly after creating
 					// or after burning (windows only)
 					burner.freeResources();
+				} else {
+					releaseBurner();
 				}
 			} catch (JStarBurnException ex) {
 				ErrorHandler.logError(ex);
+				releaseBurner();
 				exitCode = -1; // TODO: set to a different value?
 			}
 			return exitCode;
@@ -711,6 +722,17 @@ public class CDBurner implements Runnable, ParseProgressInterface,
 
 		} catch (NumberFormatException nfe) {
 			logger.error(nfe);
+		}
+	}
+
+	private void releaseBurner() {
+		JStarBurnBurnerGrabber b = burner;
+		if (b != null) {
+			try {
+				b.freeResources();
+			} catch (Exception e) {
+				ErrorHandler.logError(e);
+			}
 		}
 	}
 
