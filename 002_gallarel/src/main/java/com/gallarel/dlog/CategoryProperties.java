@@ -58,7 +58,7 @@ public class CategoryProperties extends JDialog {
    public boolean success = false;
 
    public CategoryProperties() {
-      this(null, null);
+      this((Frame) null);
    }
 
    public CategoryProperties(Frame parentFrame) {
@@ -253,6 +253,8 @@ public class CategoryProperties extends JDialog {
          10, 0, 30), 0, 5));
       transitionPanel.add(transitionCB, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 7, 2, 150), 80, 1));
+      topPanel.add(enableCatCB, new GridBagConstraints(0, 2, 2, 1, 0.0, 0.0,
+            GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 10, 0, 0), 0, 0));
       overlayPanel.add(addOverlayCB, null);
       overlayPanel.add(noMasterCB, null);
       overlayPanel.add(noSectionCB, null);
@@ -263,6 +265,7 @@ public class CategoryProperties extends JDialog {
       buttonBox.add(okButton, null);
 
       content.add(topPanel, new GridBagConstraints(0, 0, 2, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+      content.add(overlayPanel, new GridBagConstraints(0, 2, 2, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(4, 7, 2, 7), 0, 0));
       content.add(transitionPanel, new GridBagConstraints(0, 3, 2, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(2, 7, 4, 7), 0, 0));
       // The ipadx of 212 widens the button row beyond the buttons' own width.
       content.add(buttonBox,        new GridBagConstraints(0, 6, 2, 1, 1.0, 1.0,
