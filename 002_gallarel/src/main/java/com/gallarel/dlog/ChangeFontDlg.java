@@ -58,6 +58,7 @@ public class ChangeFontDlg extends JDialog implements ActionListener {
     private JCheckBox setSizeCB = new JCheckBox();
     private JCheckBox setStyleCB = new JCheckBox();
     private JCheckBox setColorCB = new JCheckBox();
+    private boolean fontLoaded = false;
 
     /** If false, the dialog has been cancelled */
     public boolean success = false;
@@ -140,36 +141,40 @@ public class ChangeFontDlg extends JDialog implements ActionListener {
         fontList.setFocusable(false);
         //Load values from the Prefs file
         SwingWorker slowWorker = new SwingWorker() {
+            private volatile String fontName;
             
 
             public Object construct() {
                 // Without a saved fontName, Arial is preselected. If that name is not in the list,
                 // a non-editable combo keeps its current item.
-                String fontName = Prefs.getInstance().getProperty("fontName");
+                String prefName = Prefs.getInstance().getProperty("fontName");
 
-                if (fontName == null) {
-                    fontName = "Arial";
+                if (prefName == null) {
+                    prefName = "Arial";
                 }
-                fontList.setSelectedItem(fontName);
-                // Font.decode reads "name-style-size", giving plain 17-point text in the chosen
-                // family.
-                String firstSpec = fontName + "-PLAIN-17";
-                Font newFont = Font.decode(firstSpec);
-
-                fontList.setFont(newFont);
+                fontName = prefName;
                     return null;
             }
 
 
             public void finished() {
+                if (!fontLoaded) {
+                    fontList.setSelectedItem(fontName);
+                }
+                // Font.decode reads "name-style-size", giving plain 17-point text in the chosen
+                // family.
+                String firstSpec = fontList.getSelectedItem() + "-PLAIN-17";
+                Font newFont = Font.decode(firstSpec);
+
+                fontList.setFont(newFont);
                 //Then, activate the event listener
                 fontList.setRenderer(new FontListCellRenderer());
                 // The prototype sizes the combo from "Arial" rather than measuring every entry in
                 // its own font.
                 fontList.setPrototypeDisplayValue("Arial");
                 fontList.repaint();
-                // The listener is attached only here, after construct() has selected the preferred
-                // font. That selection therefore never ticks setFontCB or enables OK.
+                // The listener is attached only here, after the preferred font has been
+                // selected. That selection therefore never ticks setFontCB or enables OK.
                 fontList.addActionListener(ChangeFontDlg.this);
             }
 
@@ -265,6 +270,7 @@ public class ChangeFontDlg extends JDialog implements ActionListener {
             attribute = attrSet.getAttribute(StyleConstants.FontFamily);
             if (attribute != null) {
                 fontList.setSelectedItem(attribute.toString());
+                fontLoaded = true;
             }
             attribute = attrSet.getAttribute(StyleConstants.FontSize);
             if (attribute != null) {
