@@ -85,7 +85,7 @@ public class CornerRoundingDlog extends FadeDialog
 		{
 			double aspect = (double)imgObj.getCurrentImage().getWidth() /
 				(double)imgObj.getCurrentImage().getHeight();
-			if (aspect > 1)
+			if (aspect > (double)width / height)
 				height = (int)(width / aspect);
 			else
 				width = (int)(height * aspect);
@@ -392,9 +392,9 @@ public class CornerRoundingDlog extends FadeDialog
 			float x = (getWidth()-w)/2;
 			float y = (getHeight()-h)/2;
 
-			// The radius is capped at half the drawn width so the top and bottom arcs never
-			// overlap. The height does not cap it.
-			float value = Math.min(roundingSlider.getValue(), w/2);
+			// The radius is capped at half the drawn width and half the drawn height so the
+			// corner arcs never overlap.
+			float value = Math.min(roundingSlider.getValue(), Math.min(w, h)/2);
 
 			// The outline runs clockwise from the top edge. A checked corner becomes a quadratic
 			// curve with its control point on the corner, and an unchecked one stays square.
