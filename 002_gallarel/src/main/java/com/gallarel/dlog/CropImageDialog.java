@@ -210,7 +210,7 @@ public class CropImageDialog extends FadeDialog {
                 boolean verticalFlip = cursor.y + dialog.tooltipPanel.getHeight() > dialog.scaledImage.getHeight();
                 dialog.tooltipPanel.setLocation(tooltipLocation(mouseEvent.getPoint(), horizontalFlip, verticalFlip));
                 dialog.tooltipPanel.setSize(tooltipWidthDrag, 25);
-                dialog.tooltipPanel.paintImmediately(dialog.tooltipPanel.getBounds());
+                dialog.tooltipPanel.paintImmediately(0, 0, dialog.tooltipPanel.getWidth(), dialog.tooltipPanel.getHeight());
                 dialog.pointModel.setPoint(cursor.x, cursor.y, true);
             } else {
                 dialog.tooltipPanel.setVisible(false);
@@ -242,7 +242,7 @@ public class CropImageDialog extends FadeDialog {
                 boolean verticalFlip = cursor.y + dialog.tooltipPanel.getHeight() > dialog.scaledImage.getHeight();
                 dialog.tooltipPanel.setLocation(tooltipLocation(mouseEvent.getPoint(), horizontalFlip, verticalFlip));
                 dialog.tooltipPanel.setSize(tooltipWidth, 25);
-                dialog.tooltipPanel.paintImmediately(dialog.tooltipPanel.getBounds());
+                dialog.tooltipPanel.paintImmediately(0, 0, dialog.tooltipPanel.getWidth(), dialog.tooltipPanel.getHeight());
                 dialog.pointModel.setPoint(cursor.x, cursor.y);
             } else {
                 dialog.tooltipPanel.setVisible(false);
@@ -661,8 +661,7 @@ public class CropImageDialog extends FadeDialog {
                 this.dialog.cropHeight = Math.abs(this.dialog.cropBottom - this.dialog.cropTop);
 
                 // Puts the smaller coordinate into cropLeft and cropTop after a drag up or left.
-                // cropRight and cropBottom stay reversed, which is harmless because trimBounds
-                // below uses min() and the absolute size.
+                // cropRight and cropBottom are then rebuilt from the absolute size.
                 if ((this.dialog.cropRight < this.dialog.cropLeft) &&
                     (this.dialog.cropTop < this.dialog.cropBottom)) {
                     this.dialog.cropLeft = this.dialog.cropRight;
@@ -676,6 +675,8 @@ public class CropImageDialog extends FadeDialog {
                     this.dialog.cropLeft = this.dialog.cropRight;
                     this.dialog.cropTop = this.dialog.cropBottom;
                 }
+                this.dialog.cropRight = this.dialog.cropLeft + this.dialog.cropWidth;
+                this.dialog.cropBottom = this.dialog.cropTop + this.dialog.cropHeight;
 
                 // This is a double division, so a crop with zero height gives an infinite or NaN
                 // ratio.
@@ -1058,6 +1059,11 @@ public class CropImageDialog extends FadeDialog {
                     CropImageDialog.this.sizeLocked = false;
                     CropImageDialog.this.canvas.creating = true;
                 } else {
+                    if (CropImageDialog.this.trimBounds == null) {
+                        CropImageDialog.this.trimBounds = new Rectangle();
+                        CropImageDialog.this.creatingCrop = false;
+                        CropImageDialog.this.canvas.creating = false;
+                    }
                     CropImageDialog.this.trimBounds.x = 0;
                     CropImageDialog.this.trimBounds.y = 0;
 
@@ -1072,8 +1078,15 @@ public class CropImageDialog extends FadeDialog {
                     CropImageDialog.this.aspectRatio = ((double) CropImageDialog.this.trimBounds.width / CropImageDialog.this.trimBounds.height);
                 }
 
-                // All four fields read zero afterwards, even when the crop covers the full image.
+                // The position fields read zero afterwards; the size fields show the full-image
+                // crop of a typed object and zero otherwise.
                 CropImageDialog.this.trimX = CropImageDialog.this.trimY = CropImageDialog.this.trimWidth = CropImageDialog.this.trimHeight = 0.0d;
+                if (CropImageDialog.this.trimBounds != null) {
+                    Point2D.Double fullSize = CropImageDialog.this.toPrintPoint(new Point(
+                            CropImageDialog.this.cropWidth, CropImageDialog.this.cropHeight));
+                    CropImageDialog.this.trimWidth = fullSize.getX();
+                    CropImageDialog.this.trimHeight = fullSize.getY();
+                }
                 CropImageDialog.this.suppressFieldEvents = true;
                 CropImageDialog.this.xField.setValue(Double.valueOf(CropImageDialog.this.trimX));
                 CropImageDialog.this.yField.setValue(Double.valueOf(CropImageDialog.this.trimY));
