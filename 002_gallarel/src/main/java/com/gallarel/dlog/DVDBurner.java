@@ -44,7 +44,7 @@ public class DVDBurner implements Runnable, ParseProgressInterface, CancelListen
     private Project project;
     private int totalSeconds = 0;
     private File finalMovieFile;
-    private boolean bCanceled = false;
+    private volatile boolean bCanceled = false;
     private Map<?, ?> settings;
     private JStarBurnBurnerGrabber burner;
     private boolean erase = false;
@@ -233,7 +233,12 @@ public class DVDBurner implements Runnable, ParseProgressInterface, CancelListen
             }
             boolean bMovieOK = true;
             progressInterface.echoOutput(Res.format("DVDBurner.Progress", Res.get("DVDBurner.Project")));
-            if (bMovieOK)
+            try{buildProjectMovie();}catch(Throwable t){bMovieOK = false; if(!bCanceled) ErrorHandler.handleError(t);}
+            if(bCanceled)
+            {
+                return;
+            }
+            else if (bMovieOK)
             {
                 progressInterface.echoOutput(Res.get("DoneWReturn"));
                 progressInterface.setOverallValue(TODV_COMPLETE_PERCENT);
@@ -374,8 +379,8 @@ public class DVDBurner implements Runnable, ParseProgressInterface, CancelListen
             progressInterface.setOverallMaximum(maxProgress);
             boolean bMovieOK = true;
             // Any failure while rendering, including an Error, leaves bMovieOK false and ends the
-            // run without a message.
-            try{buildProjectMovie();}catch(Throwable t){bMovieOK = false;}
+            // run; unless the run was canceled, it is logged and reported.
+            try{buildProjectMovie();}catch(Throwable t){bMovieOK = false; if(!bCanceled) ErrorHandler.handleError(t);}
             if(bCanceled)
             {
                 return;
@@ -588,20 +593,18 @@ public class DVDBurner implements Runnable, ParseProgressInterface, CancelListen
                 // Returning 0 on cancel relies on run testing bCanceled before the exit code.
                 if (bCanceled)
                 {
+                    releaseBurner(true);
                     return 0;
                 }
                 burner.saveTreeToImage(isoFile.getAbsolutePath());
-                // The file tree and burner resources are released only when not canceled.
-                if (!bCanceled)
-                {
-                    burner.resetFileTree();
-                    burner.freeResources();
-                }
+                // The file tree and burner resources are released whether or not the run was canceled.
+                releaseBurner(true);
             }
             catch (JStarBurnException ex)
             {
                 ErrorHandler.logError(ex);
                 exitCode = -1;
+                releaseBurner(true);
             }            
         }
         else
@@ -664,6 +667,7 @@ public class DVDBurner implements Runnable, ParseProgressInterface, CancelListen
             }
             if (bCanceled)
             {
+                releaseBurner(false);
                 return 0;
             }
         
@@ -693,23 +697,26 @@ public class DVDBurner implements Runnable, ParseProgressInterface, CancelListen
             }
             if(bCanceled)
             {
+                releaseBurner(false);
                 return 0;
             }        
             else if(burnOK)
             {        
                 progressInterface.setCurrentValue(progressInterface.getCurrentMaximum());
                 burner.ejectDisc();
-                burner.freeResources();
+                releaseBurner(false);
             }
             else
             {
                 exitCode = -1;
+                releaseBurner(false);
             }
         }
         catch(JStarBurnException ex)
         {
             ErrorHandler.logError(ex);
             exitCode = -1;
+            releaseBurner(false);
         }          
     }
     else
@@ -777,6 +784,27 @@ public class DVDBurner implements Runnable, ParseProgressInterface, CancelListen
     return exitCode;
   }
 
+  private void releaseBurner(boolean resetTree)
+  {
+      if (burner == null)
+      {
+          return;
+      }
+      try
+      {
+          if (resetTree)
+          {
+              burner.resetFileTree();
+          }
+          burner.freeResources();
+      }
+      catch (Exception ex)
+      {
+          ErrorHandler.logError(ex);
+      }
+      burner = null;
+  }
+
   /**
    * Synchronized so output lines are handled one at a time against the shared progress fields.
    */
@@ -786,8 +814,8 @@ public class DVDBurner implements Runnable, ParseProgressInterface, CancelListen
       {
           case PROGRESS_ISO:
               String line = pLine.trim();
-              // A line with '%' carries a number before the sign, e.g. "45.30% done" sets both
-              // bars to 45. The overall value is not offset by overallStep in this case.
+              // A line with '%' carries a number before the sign, e.g. "45.30% done" sets the
+              // current bar to 45 and the overall bar to overallStep + 45.
               int pos = line.indexOf('%');
               if (pos != -1)
               {
@@ -796,7 +824,7 @@ public class DVDBurner implements Runnable, ParseProgressInterface, CancelListen
                   {
                       float value = Float.parseFloat(sub);
                       progressInterface.setCurrentValue((int) value);
-                      progressInterface.setOverallValue((int)value);
+                      progressInterface.setOverallValue(overallStep + (int)value);
                   }
                   catch (NumberFormatException nfe)
                   {
