@@ -82,6 +82,7 @@ public class DialogHeaderPanel extends JPanel {
      * kept. setTitle does not call this.
      */
     private void adjustHeaderWidth () {
+        jxHeader.setPreferredSize(null);
         Dimension dim = jxHeader.getPreferredSize();
         dim.width = Math.min(400, dim.width);
         jxHeader.setPreferredSize(dim);
