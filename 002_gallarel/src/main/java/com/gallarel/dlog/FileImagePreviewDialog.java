@@ -241,7 +241,9 @@ public class FileImagePreviewDialog extends FadeDialog
             for (int i = 0; i < pageImageList.size(); i++) {
                 Image x = pageImageList.get(i);
                 pageImageList.set(i, null);
-                x.flush();
+                if (x != null) {
+                    x.flush();
+                }
             }
             pageImageList.clear();
         }
@@ -334,7 +336,9 @@ public class FileImagePreviewDialog extends FadeDialog
                     for (int i=0; i < pageImageList.size(); i++) {
                         Image imgx = pageImageList.get(i);
                         pageImageList.set(i, null);
-                        imgx.flush();
+                        if (imgx != null) {
+                            imgx.flush();
+                        }
                     }
                     pageImageList.clear();
                     if (pageFiles.length>0) {
@@ -357,7 +361,7 @@ public class FileImagePreviewDialog extends FadeDialog
                     }
                     
                 }
-                if (file.isFile()) {
+                if (file != null && file.isFile()) {
                     img = ImageToolKit.getThumbnailFromCache(file.getAbsolutePath(), 256);
                 }
             } catch (Exception ioex) {
