@@ -281,7 +281,7 @@ public class GuideManagerDlog extends JDialog {
       // Both guide panels are kept at the same height.
       layout.linkSize(SwingConstants.VERTICAL, new Component[] {hGuidesPanel, vGuidesPanel});
  
-      hGuidesPanel.getAccessibleContext().setAccessibleName("Vertical Guide Lines");
+      hGuidesPanel.getAccessibleContext().setAccessibleName("Horizontal Guide Lines");
       pack();
    }//GEN-END:initComponents
 
@@ -368,7 +368,7 @@ public class GuideManagerDlog extends JDialog {
 
    private void hAddButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_hAddButtonActionPerformed
       Dimension dim = ProjectDefines.getMaxPrintSize();
-      float size = dim.width / 300f;
+      float size = dim.height / 300f;
       // The returned value is read together with addDistribute, which this call has just set. On
       // cancel the value is 0, and neither branch adds anything whatever addDistribute holds.
       float xLoc = addGuideDialog(size);   // OK blocks here until action complete
@@ -409,10 +409,10 @@ public class GuideManagerDlog extends JDialog {
 
    private void vAddButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_vAddButtonActionPerformed
       Dimension dim = ProjectDefines.getMaxPrintSize();
-      float size = dim.height / 300f;
+      float size = dim.width / 300f;
       float yLoc = addGuideDialog(size);   // OK blocks here until action complete
       if (addDistribute) {
-         // Same split as the horizontal case, using the height: N guides at the inner boundaries
+         // Same split as the horizontal case, using the width: N guides at the inner boundaries
          // of N+1 equal parts.
          int count = (int)yLoc + 1;
          float y = Math.round((size / count) * 100) / 100f;
@@ -455,7 +455,7 @@ public class GuideManagerDlog extends JDialog {
          float x = Float.valueOf(item).floatValue();
          
          Dimension dim = ProjectDefines.getMaxPrintSize();
-         float size = dim.width / 300f;
+         float size = dim.height / 300f;
          
          x = editGuideDialog(x, size);
          // The edit is applied only when the dialog returned a value and that value is not already
@@ -477,7 +477,7 @@ public class GuideManagerDlog extends JDialog {
          float y = Float.valueOf(item).floatValue();
          
          Dimension dim = ProjectDefines.getMaxPrintSize();
-         float size = dim.height / 300f;
+         float size = dim.width / 300f;
          
          y = editGuideDialog(y, size);
          if ((y >= 0) && !model.contains(""+y+"\""))
@@ -718,8 +718,12 @@ public class GuideManagerDlog extends JDialog {
             addDistribute = false;
             String value = inchField.getText();
             if ((value != null) && (value.length() > 0)) {
-               Float fValue = Float.valueOf(value);
-               guideLoc = fValue.floatValue();
+               try {
+                  Float fValue = Float.valueOf(value);
+                  guideLoc = fValue.floatValue();
+               } catch (NumberFormatException nfe) {
+                  // incomplete entry such as a lone ".", keep 0
+               }
             }
          }
          else {
