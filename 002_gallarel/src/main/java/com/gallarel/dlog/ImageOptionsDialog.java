@@ -69,12 +69,15 @@ public class ImageOptionsDialog extends FadeDialog
     // The thumbnail is fitted into about 330x160 while keeping the aspect ratio. A 1000x500 image
     // gives 330x165, because heights up to 170 are kept. A 1500x1000 image gives height 220, which
     // exceeds 170, so it becomes 240x160. A 600x800 image gives 120x160.
+    int rotation = imgObj.getPropertyValueInt("rotation");
+    boolean quarterTurn = ((rotation > 45) && (rotation <= 135)) || ((rotation < -45) && (rotation >= -135));
     int width = 330;
     int height = 160;
     //If aspect ration is different than (width:height)
     if (imgObj.getCurrentImage()!= null)
     {
         double aspect = (double)imgObj.getCurrentImage().getWidth()/(double)imgObj.getCurrentImage().getHeight();
+        if (quarterTurn) aspect = 1/aspect;
         if (aspect > 1)  //Scale based on width
         {
             //New height
@@ -89,6 +92,7 @@ public class ImageOptionsDialog extends FadeDialog
             width = (int)((double)height * aspect);
     }
     
+    if (quarterTurn) { int t = width; width = height; height = t; }
     String fileName = imgObj.getPropertyValue("fileName");
     File objFile = null;
     if (fileName != null)
@@ -103,7 +107,6 @@ public class ImageOptionsDialog extends FadeDialog
             thumbnail = imgObj.isSubImage == false ? ImageToolKit.getThumbnail(objFile.getAbsolutePath(), width, height) : ImageToolKit.getThumbnail(objFile.getAbsolutePath(), width, height, imgObj.subRect);
         
         //Now rotate the thumbnail if needed.
-        int rotation = imgObj.getPropertyValueInt("rotation");
         if ((rotation > 45) && (rotation <= 135))
             thumbnail = RotateImageFilter.processImage(thumbnail, 21);
         else if (((rotation < -45) && (rotation >= -135)))
