@@ -149,7 +149,7 @@ public class ImportPageDialog extends JDialog  implements RunProcess {
         JScrollPane scrollPane  = new JScrollPane();
         JPanel    treePanel     = new JPanel();
         JPanel    contentPanel  = new JPanel(new BorderLayout());
-        new DialogHeaderPanel(Res.get("ImportPageTitle"), Res.get("ImportPageHeader"), new ImageIcon(getClass().getResource("/images/dlg/album.png")));
+        getContentPane().add(new DialogHeaderPanel(Res.get("ImportPageTitle"), Res.get("ImportPageHeader"), new ImageIcon(getClass().getResource("/images/dlg/album.png"))), BorderLayout.NORTH);
         GridBagLayout gridBagLayout1   = new GridBagLayout();
         GridBagLayout gridBagLayout2   = new GridBagLayout();
         GridBagLayout gridBagLayout3   = new GridBagLayout();
@@ -426,6 +426,10 @@ public class ImportPageDialog extends JDialog  implements RunProcess {
 	            if (!localProjUtils.checkMainProjectFolderExists()) {
 	                JOptionPane.showMessageDialog(this, Res.get("NoProjectFolderWarn"), Res.get("AppName"), JOptionPane.ERROR_MESSAGE);
 	                projPathField.setText("");
+	                root.removeAllChildren();
+	                ((DefaultTreeModel)projImportTree.getModel()).nodeStructureChanged(root);
+	                previewPanel.setPage(null);
+	                previewPanel.repaint();
 	                setCursor(Cursor.getDefaultCursor());
 	                return;
 	            }
@@ -448,9 +452,21 @@ public class ImportPageDialog extends JDialog  implements RunProcess {
                 } else {
                     jde.printStackTrace();
                 }
+                ErrorHandler.handleError(jde, this);
+                projPathField.setText("");
+                root.removeAllChildren();
+                ((DefaultTreeModel)projImportTree.getModel()).nodeStructureChanged(root);
+                previewPanel.setPage(null);
+                previewPanel.repaint();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                ErrorHandler.handleError(ex, this);
+                projPathField.setText("");
+                root.removeAllChildren();
+                ((DefaultTreeModel)projImportTree.getModel()).nodeStructureChanged(root);
+                previewPanel.setPage(null);
+                previewPanel.repaint();
             }
             setCursor(Cursor.getDefaultCursor());
         }
