@@ -59,6 +59,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
@@ -432,8 +433,8 @@ implements ActionListener, ItemListener {
 					return false; // Abort
 				} else {
 					if(vrd.dontCompress) {
-						// The result of this copy is not checked, so bSuccess stays true here.
-						QuickTimeUtils.flattenAndCopyMovie( origFile, localFile );
+						// A failed copy sets bSuccess to false.
+						bSuccess = QuickTimeUtils.flattenAndCopyMovie( origFile, localFile );
       } else {
           if(!QuickTimeUtils.exportMovieFile(origFile, localFile)){
             bSuccess=false;
@@ -734,16 +735,17 @@ implements ActionListener, ItemListener {
 
 
     /**
-     * Modal dialog that records from the default input line. showDialog starts the recording
-     * thread before setVisible, because setVisible on a modal dialog blocks until the thread hides
-     * it. Closing the window does nothing, so only Stop ends a recording.
+     * Modal dialog that records from the default input line. showDialog queues the start of the
+     * recording thread before setVisible, because setVisible on a modal dialog blocks until the
+     * thread hides it; the thread starts once the dialog is shown. Closing the window does nothing,
+     * so only Stop ends a recording.
      */
     public class RecordDialog extends JDialog implements Runnable{
 
         JLabel status = new JLabel();
         private TargetDataLine line;
         private JButton stopButton = new JButton();
-        private boolean done = false;
+        private volatile boolean done = false;
 
         public RecordDialog( JDialog parent) {
             super( parent );
@@ -789,8 +791,12 @@ implements ActionListener, ItemListener {
         }
 
         public void showDialog(){
-            Thread t = new Thread(this);
-            t.start();
+            final Thread t = new Thread(this);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    t.start();
+                }
+            });
             setVisible(true);
         }
 
@@ -811,6 +817,7 @@ implements ActionListener, ItemListener {
             }catch(LineUnavailableException ex) {
                 System.out.println(Res.get("LinkEditorDialog.UnableToOpenLine") + ex);
                 setVisible(false);
+                ErrorHandler.handleError(Res.get("LinkEditorDialog.UnableToOpenLine") + ex, this.getParent());
                 return;
             }catch(Exception ex) {
                 System.out.println(ex.toString());
@@ -835,7 +842,12 @@ implements ActionListener, ItemListener {
                 out.write(data, 0, audioBytesRead);
                 long milliseconds = (long)((line.getMicrosecondPosition()) / 1000);
                 double seconds = milliseconds / (double)1000;
-                status.setText(Res.get("LinkEditorDialog.Length") +  String.valueOf(seconds));
+                final String text = Res.get("LinkEditorDialog.Length") +  String.valueOf(seconds);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        status.setText(text);
+                    }
+                });
             }
             line.stop();
             line.close();
@@ -857,8 +869,13 @@ implements ActionListener, ItemListener {
                 setVisible(false);
                 return;
             }
-            saveToFile(audioInputStream);
-            setVisible(false);
+            final AudioInputStream recorded = audioInputStream;
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    saveToFile(recorded);
+                    setVisible(false);
+                }
+            });
         }
     }
 
@@ -933,6 +950,7 @@ implements ActionListener, ItemListener {
     if (audio != null) {
       audio.stopPlayer();
       audio.closePlayer();
+      audio = null;
     }
     setCursor(Cursor.getDefaultCursor());
 
