@@ -95,7 +95,7 @@ public class MattePropertiesDialog extends FadeDialog
 		int height = DEFAULT_THUMBNAIL_HEIGHT; //thumbnail height
 		if (imgObj.getCurrentImage() != null) {
 			double aspect = (double) imgObj.getCurrentImage().getWidth() / imgObj.getCurrentImage().getHeight();
-			if (aspect > 1.0D) {
+			if (aspect > (double) DEFAULT_THUMBNAIL_WIDTH / DEFAULT_THUMBNAIL_HEIGHT) {
 				height = (int) (width / aspect);
 			} else {
 				width = (int) (height * aspect);
