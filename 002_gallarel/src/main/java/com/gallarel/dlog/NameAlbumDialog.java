@@ -89,10 +89,11 @@ public class NameAlbumDialog extends FadeDialog implements ActionListener {
         this.setResizable(false);
         this.setSize(475, 495);
 
-        new DialogHeaderPanel(Res.get("NewAlbumDlgTitle"),
+        this.getContentPane().add(new DialogHeaderPanel(Res.get("NewAlbumDlgTitle"),
                               Res.get("NewAlbumNameHeader"),
                               new ImageIcon(this.getClass().
-                                            getResource("/images/dlg/album.png")));
+                                            getResource("/images/dlg/album.png"))),
+                                  BorderLayout.NORTH);
 
         JPanel panel = new JPanel();
         JPanel namePanel = new JPanel();
@@ -270,11 +271,14 @@ public class NameAlbumDialog extends FadeDialog implements ActionListener {
             JOptionPane.showMessageDialog(this, Res.get("New_BadLocationMsg"), "", JOptionPane.WARNING_MESSAGE);
         else if (!checkWriteAccess(getProjectLocation(), fileName)) {
 			// Exact, case-sensitive match against the untrimmed start text; any edit, even case
-			// only, shows the name-exists warning instead.
+			// only, shows the name-exists warning instead, or the bad-location one when the
+			// folder cannot be written to.
 			if (fileName.contentEquals(startName)) {
 			    success = true;
 		        setVisible(false);
 			}
+            else if (!new File(getProjectLocation()).canWrite())
+                JOptionPane.showMessageDialog(this, Res.get("New_BadLocationMsg"), "", JOptionPane.WARNING_MESSAGE);
             else {
 	            String msg = Utility.buildString(Res.get("New_NameExistsMsg"), fileName);
 	            JOptionPane.showMessageDialog(this, msg, "", JOptionPane.WARNING_MESSAGE);
