@@ -70,7 +70,7 @@ public class NewAlbumDialog extends FadeDialog implements ActionListener {
 
             // The saved directory is replaced with the default location when it is not an existing
             // folder.
-            if (!validateLocation(Prefs.getInstance().currDir))
+            if (Prefs.getInstance().currDir == null || !validateLocation(Prefs.getInstance().currDir))
                 Prefs.getInstance().currDir = ProjectUtils.getDefaultProjectLocation();
 
             // The location field must be set before setDefaultName, because that method reads the
@@ -448,6 +448,8 @@ public class NewAlbumDialog extends FadeDialog implements ActionListener {
             // success is set only on this path. Cancel and the window close button leave it false.
             success = true;
             setVisible(false);
+        } else if (!new File(getProjectLocation()).canWrite()) {
+            JOptionPane.showMessageDialog(this, Res.get("New_BadLocationMsg"), "", 2);
         } else {
             String msg = Utility.buildString(Res.get("New_NameExistsMsg"), fileNameFld.getText());
 
@@ -460,8 +462,8 @@ public class NewAlbumDialog extends FadeDialog implements ActionListener {
 
     protected boolean validateLocation(String location) {
         boolean valid = false;
-        // This expects a non-null path. The constructor's catch covers the case where the saved
-        // directory is null.
+        // This expects a non-null path. The constructor checks for a null saved directory before
+        // calling this.
         File dir = new File(location);
         // isDirectory already implies that the path exists.
         if (dir.isDirectory() && dir.exists())
@@ -474,7 +476,7 @@ public class NewAlbumDialog extends FadeDialog implements ActionListener {
      * Despite the name, this creates the project folder as a side effect. It returns true only
      * when nothing with this name (plus the bundle extension, if any) existed yet and mkdirs
      * succeeded. If the name is already taken, it returns false, and the caller reports that as
-     * "name exists".
+     * "name exists" unless the location cannot be written to.
      */
     protected boolean checkWriteAccess(String pathname, String filename) {
         String bndlExt = "";
