@@ -411,9 +411,13 @@ public class ObjectLayerDialog extends FadeDialog {
                     // BufferedImage throw, and that error is reported through ErrorHandler.
                     BufferedImage groupImg = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_ARGB);
                     Graphics2D g2d = groupImg.createGraphics();
-                    g2d.translate(-r.x, -r.y);
-                    obj.draw(g2d);
-                    g2d.translate(-r.x, -r.y);
+                    try {
+                        g2d.translate(-r.x, -r.y);
+                        obj.draw(g2d);
+                        g2d.translate(-r.x, -r.y);
+                    } finally {
+                        g2d.dispose();
+                    }
                     previewPanel.imagePath = "something";
                     previewPanel.image = groupImg;
                     previewPanel.imageSize = new Dimension(previewPanel.image.getWidth(), previewPanel.image.getHeight());
