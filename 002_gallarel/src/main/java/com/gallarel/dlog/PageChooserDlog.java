@@ -39,7 +39,7 @@ public class PageChooserDlog extends JDialog implements ActionListener {
         setResizable(false);
         getContentPane().setLayout(new BorderLayout());
         setTitle(titleTxt);
-        new DialogHeaderPanel(titleTxt, headerTxt, icon);
+        getContentPane().add(new DialogHeaderPanel(titleTxt, headerTxt, icon), BorderLayout.NORTH);
         cancelButton = new JButton(Res.get("Cancel"));
         cancelButton.addActionListener(this);
         okButton = new JButton(Res.get("OK"));
