@@ -50,6 +50,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
@@ -542,7 +543,7 @@ public class PageProperties extends FadeDialog implements ActionListener
       JLabel status = new JLabel();
    	  private TargetDataLine line;
    	  private JButton stopButton = new JButton();
-   	  private boolean done = false;
+   	  private volatile boolean done = false;
 
    	  public RecordDialog(JDialog parent) {
    		super(parent);
@@ -586,13 +587,17 @@ public class PageProperties extends FadeDialog implements ActionListener
      }
      
    	  /**
-   	   * The thread must start before setVisible(true), because setVisible on this modal dialog
-   	   * blocks until run() hides it. run() hides it on every exit path, whether recording
+   	   * The thread is started from the event queue once setVisible(true) has shown this modal
+   	   * dialog, because setVisible blocks until run() hides it. run() hides it on every exit path, whether recording
    	   * succeeded, failed or was stopped.
    	   */
    	  public void showDialog() {
-   		  Thread t = new Thread(this);
-   		  t.start();
+   		  final Thread t = new Thread(this);
+   		  SwingUtilities.invokeLater(new Runnable() {
+   			  public void run() {
+   				  t.start();
+   			  }
+   		  });
    		  setVisible(true);
    	  }
 
@@ -631,6 +636,7 @@ public class PageProperties extends FadeDialog implements ActionListener
    				} catch (LineUnavailableException ex) { 
    					System.out.println(Res.get("PageProperties.UnableToOpenLine") + ex);
    					setVisible(false);
+   					ErrorHandler.handleError(Res.get("PageProperties.UnableToOpenLine") + ex, getParent());
    					return;
    				} catch (Exception ex) { 
    					System.out.println(ex.toString());
@@ -660,7 +666,12 @@ public class PageProperties extends FadeDialog implements ActionListener
    					// seconds. For example, 2345678 µs becomes 2345 ms and is shown as 2.345.
    					long milliseconds = (long)(line.getMicrosecondPosition() / 1000);
    					double seconds = (double) milliseconds / 1000.0;
-   					status.setText(Res.get("PageProperties.Length") + String.valueOf(seconds));
+   					final String text = Res.get("PageProperties.Length") + String.valueOf(seconds);
+   					SwingUtilities.invokeLater(new Runnable() {
+   						public void run() {
+   							status.setText(text);
+   						}
+   					});
    				}
    			
    				line.stop();
@@ -685,8 +696,13 @@ public class PageProperties extends FadeDialog implements ActionListener
    					audioInputStream.reset();
    				} catch (Exception ex) { ex.printStackTrace(); setVisible(false); return; }
 
-   				saveToFile(audioInputStream);
-   				setVisible(false);
+   				final AudioInputStream recorded = audioInputStream;
+   				SwingUtilities.invokeLater(new Runnable() {
+   					public void run() {
+   						saveToFile(recorded);
+   						setVisible(false);
+   					}
+   				});
    			} //run
 		}
    /**
