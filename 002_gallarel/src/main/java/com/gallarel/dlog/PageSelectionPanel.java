@@ -371,7 +371,13 @@ public class PageSelectionPanel extends JPanel implements ActionListener, ItemLi
             waitPanel.setSize(pagesScroll.getPreferredSize());
             pagesScroll.setViewportView(waitPanel);
             waitPanel.start();
-            Builder.mainDialog.getPageTable().savePageButtonImage();
+            if (Builder.mainDialog != null)
+            {
+                Builder.mainDialog.getPageTable().savePageButtonImage();
+            }
+            // The buttons stay disabled while the list is filled; finished() enables them again.
+            selectButton.setEnabled(false);
+            clearButton.setEnabled(false);
             worker.start();
         }
     }
@@ -597,6 +603,10 @@ public class PageSelectionPanel extends JPanel implements ActionListener, ItemLi
         // itemStateChanged runs at most once, for the last page. A checkbox fires an ItemEvent
         // only when its state changes, so if the last page already has the requested state no
         // event fires; actionPerformed updates the buttons and the field itself.
+        if (thumbnailList.isEmpty())
+        {
+            return;
+        }
         for (int i = 0; i < thumbnailList.size() - 1; i++)
         {
             // Remove listener to prevent notifications during the routine
@@ -996,7 +1006,10 @@ public class PageSelectionPanel extends JPanel implements ActionListener, ItemLi
                 trans.translate(mirrored? -(2*r.x+r.width): 0, flipped? -(2*r.y+r.height): 0);
                 g2.transform(trans);
             }
-            g.drawImage(pageImage.getImage(), (THUMBNAIL_WIDTH - pageImage.getIconWidth()) / 2, (THUMBNAIL_HEIGHT - pageImage.getIconHeight()) / 2, null);
+            if (pageImage != null)
+            {
+                g.drawImage(pageImage.getImage(), (THUMBNAIL_WIDTH - pageImage.getIconWidth()) / 2, (THUMBNAIL_HEIGHT - pageImage.getIconHeight()) / 2, null);
+            }
             // The original transform is restored before the page number badge is drawn, so the
             // number is never mirrored or flipped.
             g2.setTransform(originalTrans);
