@@ -118,10 +118,10 @@ public class PhotoEffectsDialog extends FadeDialog implements ActionListener, Ch
 
         Font lblFont = new java.awt.Font("SansSerif", 0, 10);
         
-        new DialogHeaderPanel(
+        getContentPane().add(new DialogHeaderPanel(
                 Res.get("photoEffectsHeaderTitle"),
                 Res.get("photoEffectsHeaderMsg"),                
-                new ImageIcon(getClass().getResource("/images/dlg/effect-normal1.png")));
+                new ImageIcon(getClass().getResource("/images/dlg/effect-normal1.png"))), BorderLayout.NORTH);
         // Build the content area panel.
         boolean bUseEffectSlider = ((Boolean)FeatureMap.getInstance().get("UseEffectSlider")).booleanValue();
         // Room for the slider panel below the grid: the slider panel is placed at y 310 and is 77
@@ -771,6 +771,9 @@ public class PhotoEffectsDialog extends FadeDialog implements ActionListener, Ch
             // Double clicking in a button is a shortcut for selecting and hitting "Apply".
             if(e.getClickCount() == 2) 
             {
+                // The second click turned the effect off again, so select it once more.
+                if( effect == -1)
+                    ((JToggleButton)e.getSource()).doClick(0);
                 // The synthetic event comes from applyButton and carries no modifiers, so it takes
                 // the Apply branch with whatever effect and slider value are current when the
                 // second click is counted.
