@@ -7,6 +7,7 @@ import com.gallarel.framework.ui.FadeDialog;
 import com.gallarel.framework.ui.FeatureMap;
 import com.gallarel.model.LineObject;
 import com.gallarel.model.ShapeObject;
+import com.gallarel.util.ErrorHandler;
 import com.gallarel.util.FileUtils;
 import com.gallarel.util.Res;
 import com.gallarel.util.SetDialogDefault;
@@ -77,7 +78,7 @@ public class PhotoShapesDialog extends FadeDialog implements ActionListener {
       pack();
     }
     catch (Exception e) {
-      e.printStackTrace();
+      ErrorHandler.handleError(e);
     }
   }
 
@@ -86,7 +87,7 @@ public class PhotoShapesDialog extends FadeDialog implements ActionListener {
     this.setModal(true);
     setTitle(Res.get("photoShapeTitle"));
     Font lblFont = new Font("SansSerif",Font.PLAIN,10);
-    new DialogHeaderPanel(Res.get("photoShapeHeaderTitle"),Res.get("photoShapeHeaderMsg"),new ImageIcon(getClass().getResource("/images/dlg/effect-normal1.png")));
+    getContentPane().add(new DialogHeaderPanel(Res.get("photoShapeHeaderTitle"),Res.get("photoShapeHeaderMsg"),new ImageIcon(getClass().getResource("/images/dlg/effect-normal1.png"))),BorderLayout.NORTH);
     JPanel jPanel1 = new JPanel();
     jPanel1.setLayout(new GridLayout (0, 4, 0, 0));
     
@@ -170,7 +171,8 @@ public class PhotoShapesDialog extends FadeDialog implements ActionListener {
       g.setRenderingHints(renderingHints);
 
       g.setPaint(p);
-      g.fill(shape);
+      if (shape != null)
+        g.fill(shape);
       
       shapeBtn.setIcon(new ImageIcon(shapeImage));
       
@@ -184,7 +186,8 @@ public class PhotoShapesDialog extends FadeDialog implements ActionListener {
       g.setColor(Color.BLACK);
       g.drawRect(0, 0, 47, 39);
       g.setPaint(p);
-      g.fill(shape);
+      if (shape != null)
+        g.fill(shape);
       shapeBtn.setPressedIcon(new ImageIcon(shapeImage));
       shapeBtn.setSelectedIcon(shapeBtn.getPressedIcon());
       jPanel1.add(shapeBtn);
@@ -251,7 +254,7 @@ public class PhotoShapesDialog extends FadeDialog implements ActionListener {
       String b = button.getName();
       if (b.equalsIgnoreCase(name)) {
         button.setSelected(true);
-        button.scrollRectToVisible(button.getBounds());
+        button.scrollRectToVisible(new Rectangle(button.getSize()));
       }
     }
   }
@@ -367,7 +370,7 @@ public class PhotoShapesDialog extends FadeDialog implements ActionListener {
         }
         bounds = a.getBounds();
         // Centres the shape in the 36-pixel box at (6,2). For 36x24 the offset is (6, 2+6=8).
-        a.transform(AffineTransform.getTranslateInstance(6+(float)(size-bounds.width)/(float)2,(float)2+(float)(size-bounds.height)/(float)2));
+        a.transform(AffineTransform.getTranslateInstance(6+(float)(size-bounds.width)/(float)2-bounds.x,(float)2+(float)(size-bounds.height)/(float)2-bounds.y));
         shape = a;
       }
     }

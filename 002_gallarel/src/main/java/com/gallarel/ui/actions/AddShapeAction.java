@@ -541,7 +541,7 @@ public class AddShapeAction extends ApplicationAction {
             }
             
             bounds = a.getBounds();
-            a.transform(AffineTransform.getTranslateInstance((size-bounds.width) / 2f, (size-bounds.height) / 2f));
+            a.transform(AffineTransform.getTranslateInstance((size-bounds.width) / 2f - bounds.x, (size-bounds.height) / 2f - bounds.y));
 
             BufferedImage image = new BufferedImage(size,size,BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = image.createGraphics();

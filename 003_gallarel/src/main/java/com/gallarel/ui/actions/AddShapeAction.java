@@ -536,9 +536,9 @@ public class AddShapeAction extends ApplicationAction {
 			}
 
 			bounds = a.getBounds();
-			// This shifts the shape by half the space left over in the icon. For 24x15 that is (0,
-			// 4.5).
-			a.transform(AffineTransform.getTranslateInstance((size - bounds.width) / 2f, (size - bounds.height) / 2f));
+			// This moves the shape's corner to half the space left over in the icon. For 24x15 that
+			// is (0, 4.5).
+			a.transform(AffineTransform.getTranslateInstance((size - bounds.width) / 2f - bounds.x, (size - bounds.height) / 2f - bounds.y));
 
 			// make image icon out of shape
 			BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
