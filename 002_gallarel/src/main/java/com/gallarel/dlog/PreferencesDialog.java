@@ -1858,6 +1858,7 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
 
             if (numberValue != fieldValue.doubleValue()) {
                 project.setPropertyValueDouble("ruler_H_Size", fieldValue);
+                Builder.mainDialog.setProjectDirty();
             }
 
             fieldValue = (Double) vField.getValue();

@@ -1944,6 +1944,7 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
 				if (d != dVal.doubleValue())
 				{
 					project.setPropertyValueDouble("ruler_H_Size", dVal);
+					Builder.mainDialog.setProjectDirty();
 				}
 				dVal = (Double) vField.getValue();
 				d = project.getPropertyValueDouble("ruler_V_Size");
