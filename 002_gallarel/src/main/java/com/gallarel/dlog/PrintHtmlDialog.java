@@ -25,6 +25,7 @@ import java.awt.print.PrinterJob;
 import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 
@@ -84,6 +85,8 @@ public class PrintHtmlDialog extends JDialog implements Printable {
               printerJob.print();
           } catch (PrinterException exception) {
               System.err.println("Printing error: " + exception);
+              JOptionPane.showMessageDialog(this, "Printing error: " + exception.getMessage(),
+                  Res.get("Warning"), JOptionPane.ERROR_MESSAGE);
           }
       }
     }
