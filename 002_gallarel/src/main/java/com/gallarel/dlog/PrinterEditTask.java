@@ -8,6 +8,8 @@ import java.io.IOException;
 
  final class PrinterEditTask extends SwingWorkerVariant
 {
+  private static final Object PROCESS_LOCK = new Object();
+
   private PrintWizardDialog dialog;
 
   PrinterEditTask(PrintWizardDialog paramPrintWizardDialog, Component paramComponent)
@@ -20,23 +22,34 @@ import java.io.IOException;
   @Override
   protected final void doNonUILogic()
   {
-    // Ends any properties window still open, so only one process is tracked.
-    if (this.dialog.printerProcess != null)
-    {
-      this.dialog.printerProcess.destroy();
-    }
     String str = (String)this.dialog.printerCombo.getSelectedItem();
 
     try
     {
-      this.dialog.printerProcess = Runtime.getRuntime().exec("rundll32 printui.dll,PrintUIEntry /e /n\"" + str + "\"");
+      Process localProcess;
+      synchronized (PROCESS_LOCK)
+      {
+        // Ends any properties window still open, so only one process is tracked.
+        if (this.dialog.printerProcess != null)
+        {
+          this.dialog.printerProcess.destroy();
+        }
+        localProcess = Runtime.getRuntime().exec("rundll32 printui.dll,PrintUIEntry /e /n\"" + str + "\"");
+        this.dialog.printerProcess = localProcess;
+      }
       try
       {
         // Blocks this worker thread, not the event thread. The reference is cleared only on a
-        // normal exit; an interrupt leaves it set.
-        this.dialog.printerProcess.waitFor();
+        // normal exit and only if no later process replaced it; an interrupt leaves it set.
+        localProcess.waitFor();
 
-        this.dialog.printerProcess = null;
+        synchronized (PROCESS_LOCK)
+        {
+          if (this.dialog.printerProcess == localProcess)
+          {
+            this.dialog.printerProcess = null;
+          }
+        }
       } catch (InterruptedException localInterruptedException) {
         ErrorHandler.logError(localInterruptedException);
       }
