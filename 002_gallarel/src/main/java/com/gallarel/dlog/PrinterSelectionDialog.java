@@ -52,6 +52,7 @@ public class PrinterSelectionDialog extends FadeDialog {
 	private final static String AMD64 = "AMD64";
 	
     private Process process;
+    private boolean processCancelled;
     private String architecture;
 	
     /**
@@ -76,8 +77,10 @@ public class PrinterSelectionDialog extends FadeDialog {
     	initComponents();
     	// initComponents must run first because it fills printServiceMap and the combo. The first
     	// sorted name is then selected, and its details are shown here.
-    	PrintService printer = (PrintService)printServiceMap.get((String)printerCombo.getSelectedItem());
-        updatePrinterState(printer);
+    	if (printerCombo.getSelectedItem() != null) {
+    		PrintService printer = (PrintService)printServiceMap.get((String)printerCombo.getSelectedItem());
+    		updatePrinterState(printer);
+    	}
     	// Read once here and used by propertiesAction to decide whether to wait for the properties
     	// window.
     	architecture = (String) WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE,
@@ -269,18 +272,21 @@ public class PrinterSelectionDialog extends FadeDialog {
         SwingWorkerVariant worker = new SwingWorkerVariant(this) {
     		protected void doNonUILogic() {
     			//No wait for the properties process on 64-bit Vista
-    			if (process != null) process.destroy();
+    			synchronized (PrinterSelectionDialog.this) { if (process != null) process.destroy(); }
     			String printServiceName = (String) printerCombo.getSelectedItem();
 		        try {
 		            // The printer name is wrapped in quotes so a name with spaces reaches the /n
 		            // switch as one argument.
-		            process = Runtime.getRuntime().exec("rundll32 printui.dll,PrintUIEntry /e /n\"" + printServiceName + "\"");
+		            Process started = Runtime.getRuntime().exec("rundll32 printui.dll,PrintUIEntry /e /n\"" + printServiceName + "\"");
+		            synchronized (PrinterSelectionDialog.this) {
+		                if (processCancelled) started.destroy(); else process = started;
+		            }
 		            // The properties window is waited for everywhere except on Vista with an AMD64
 		            // processor architecture. When it is waited for, the worker thread stays
 		            // blocked until the user closes that window.
 		            if (!(Util.isWindowsVista() && (architecture.contentEquals(AMD64)))) {
 			            try {
-			                process.waitFor();
+			                started.waitFor();
 			            } catch (InterruptedException ioex) {
 			            	ErrorHandler.logError(ioex);
 			            }
@@ -293,6 +299,7 @@ public class PrinterSelectionDialog extends FadeDialog {
     			
     		}
         };
+        processCancelled = false;
         worker.start();
     }
 
@@ -311,7 +318,8 @@ public class PrinterSelectionDialog extends FadeDialog {
      * Called on OK, on Cancel and after the window closes, so no properties window outlives this
      * dialog.
      */
-    private void checkForProcess() {
+    private synchronized void checkForProcess() {
+    	processCancelled = true;
     	if (process != null) {
             try {
                 // exitValue throws if the process is still running. Reaching the catch therefore
@@ -333,14 +341,16 @@ public class PrinterSelectionDialog extends FadeDialog {
     public PrintService getPrintService() {
     	PrintService printer = null;
     	String printServiceName = (String) printerCombo.getSelectedItem();
-        printer = (PrintService)printServiceMap.get(printServiceName);
+        if (printServiceName != null)
+            printer = (PrintService)printServiceMap.get(printServiceName);
     	return printer;
     }
 
     public void setPrintService(PrintService printer) {
         // A non-editable combo ignores a name that is not in its list, so the selection stays as
         // it was for an unknown printer.
-        printerCombo.setSelectedItem(printer.getName());
+        if (printer != null)
+            printerCombo.setSelectedItem(printer.getName());
     }
     
     /**
@@ -417,7 +427,7 @@ public class PrinterSelectionDialog extends FadeDialog {
      */
     private void updatePrinterState(PrintService printer) {
     	PrinterIsAcceptingJobs acceptingJobs = (PrinterIsAcceptingJobs) printer.getAttribute(PrinterIsAcceptingJobs.class);
-    	if (acceptingJobs.equals(PrinterIsAcceptingJobs.ACCEPTING_JOBS)) {
+    	if (PrinterIsAcceptingJobs.ACCEPTING_JOBS.equals(acceptingJobs)) {
     		statusLabel.setText(Res.get("PrinterSelectionDialog.Ready"));
     	} else {
     		statusLabel.setText(Res.get("PrinterSelectionDialog.NotReady"));

@@ -440,9 +440,9 @@ public class PrintWorker extends SwingWorkerVariant {
         dialog.setVisible( true );
         if( dialog.OPTION == JOptionPane.OK_OPTION ) {
             PrintService printer = dialog.getPrintService();
-            // Only a different printer triggers re-validation and a save. A cancel or the same
-            // printer leaves everything untouched.
-            if( !printJob.getPrintService().equals( printer )) {
+            // Only a different printer triggers re-validation and a save. A cancel, no printer or
+            // the same printer leaves everything untouched.
+            if( printer != null && !printer.equals( printJob.getPrintService())) {
 
                 // update printer
                 try {
