@@ -54,7 +54,7 @@ public class ProgressDialog extends FadeDialog implements ProgressDialogInterfac
 
 	private Process process;
 
-	private boolean bCanceled = false;
+	private volatile boolean bCanceled = false;
 
 	private JPanel detailsPanel;
 

@@ -97,7 +97,7 @@ public class ExportJpegImagesWorker extends SwingWorkerVariant {
     protected int bottomCropMargin = 0;
     protected int rightCropMargin = 0;
     protected List<File> exportedFiles;
-    protected boolean canceled = false;
+    protected volatile boolean canceled = false;
     protected boolean successful;
     protected String jobid;
     protected SftpUpload sftp;

@@ -72,7 +72,7 @@ public class RenderMovie implements CancelListener{
 	/**
 	 * Set only by cancelRequest. Long loops test it on each pass and return early.
 	 */
-	private boolean bCanceled=false;
+	private volatile boolean bCanceled=false;
      
 	private ProgressDialogInterface progressInterface;
 
