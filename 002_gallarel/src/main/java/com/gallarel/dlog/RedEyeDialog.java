@@ -51,6 +51,7 @@ public class RedEyeDialog  extends FadeDialog implements ActionListener{
             redEyePanel = new RedEyePanel(iObj);
         } catch (Throwable t) {
             ErrorHandler.handleError(t);
+            throw new RuntimeException(t);
         }
         initDialog(pTitle);     
     }
@@ -86,6 +87,7 @@ public class RedEyeDialog  extends FadeDialog implements ActionListener{
             Res.get("RedEyeDialog.Instructions"),
             new ImageIcon(getClass().getResource("/images/dlg/redeyes.png")));
  
+        getContentPane().add(header, BorderLayout.NORTH);
         getContentPane().add(redEyePanel);
         
 
