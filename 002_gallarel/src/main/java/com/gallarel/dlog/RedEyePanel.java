@@ -309,7 +309,9 @@ public class RedEyePanel extends JPanel implements ActionListener, RedEyeConstan
 		}
 		// Copies the pixels into the current image, so the current image must match the saved
 		// copy's size.
-		image.setData(resetImage.getData());
+		synchronized(this) {
+			image.setData(resetImage.getData());
+		}
 		ip.repaint();
 	}
 
@@ -382,13 +384,17 @@ public class RedEyePanel extends JPanel implements ActionListener, RedEyeConstan
 			wr.setDataElements(selection.x,
 							   selection.y,
 							   correctedImg.getData());
-			image.setData(wr);
+			synchronized(this) {
+				image.setData(wr);
+			}
 		} else {
 			// With no selection the whole image is processed and image is replaced by the result.
 			BufferedImage corrected = RedEyeAlgorithm.processImage(image,
 																   roundFilterCheck.isSelected(),
 																   redSensitivity.getValue());
-			image = corrected;
+			synchronized(this) {
+				image = corrected;
+			}
 		}
 	}
 
@@ -445,7 +451,9 @@ public class RedEyePanel extends JPanel implements ActionListener, RedEyeConstan
 			g2.setColor(Color.white);
 			g2.fillRect(0, 0, getWidth(), getHeight());
 			if(image!=null) {
-				g2.drawImage(image, 0, 0, null);
+				synchronized(RedEyePanel.this) {
+					g2.drawImage(image, 0, 0, null);
+				}
 
 				// Redraw rubberBand only on Mac
 				if(System.getProperty("os.name").startsWith("Mac")) {
@@ -592,6 +600,11 @@ public class RedEyePanel extends JPanel implements ActionListener, RedEyeConstan
 				startY = getEndPoint().y;
 				endY = getStartPoint().y;
 			}
+
+			startX = Math.min(startX, image.getWidth());
+			endX = Math.min(endX, image.getWidth());
+			startY = Math.min(startY, image.getHeight());
+			endY = Math.min(endY, image.getHeight());
 
 			if(startX==endX || startY==endY) {
 				// nothing to select
