@@ -136,8 +136,8 @@ public class RestoreXmlDialog
               selectedRow, 1);
           if (selectedFile != null)
             selectedFile = null;
-          selectedFile = new File(backDir, f);
-          success = true;
+          selectedFile = (f == null) ? null : new File(backDir, f);
+          success = selectedFile != null;
         }
       }
     });
@@ -168,8 +168,8 @@ public class RestoreXmlDialog
               selectedRow, 1);
           if (selectedFile != null)
             selectedFile = null;
-          selectedFile = new File(backDir, f);
-          success = true;
+          selectedFile = (f == null) ? null : new File(backDir, f);
+          success = selectedFile != null;
         }
       }
     });
@@ -186,6 +186,8 @@ public class RestoreXmlDialog
     {
       public void actionPerformed(ActionEvent e)
       {
+        success = false;
+        selectedFile = null;
         dispose();
       }
     };
