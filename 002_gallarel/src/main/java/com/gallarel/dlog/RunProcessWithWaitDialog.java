@@ -9,6 +9,7 @@ import java.awt.Rectangle;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 /**
  * Modal wait dialog. It runs a RunProcess on a worker thread and hides itself once the process
@@ -96,12 +97,22 @@ public class RunProcessWithWaitDialog
   public void run()
   {
     this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-    runProcess.runThisProcess();
     try {
-      Thread.sleep(100);
+      runProcess.runThisProcess();
+      try {
+        Thread.sleep(100);
+      }
+      catch (Exception e) {}
     }
-    catch (Exception e) {}
-    this.setCursor(Cursor.getDefaultCursor());
-    this.setVisible(false);
+    finally {
+      this.setCursor(Cursor.getDefaultCursor());
+      // Hiding is queued on the event thread, so it runs only after the modal show has begun.
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run()
+        {
+          RunProcessWithWaitDialog.this.setVisible(false);
+        }
+      });
+    }
   }
 }
