@@ -769,7 +769,7 @@ public class SaveAsThemeDlg extends javax.swing.JDialog
 				setVisible(false);
 				return;
 			}
-			else if (result == JOptionPane.NO_OPTION)
+			else if (result == JOptionPane.NO_OPTION || result == JOptionPane.CLOSED_OPTION)
 			{
 				nameField.requestFocusInWindow();
 				nameField.selectAll();
