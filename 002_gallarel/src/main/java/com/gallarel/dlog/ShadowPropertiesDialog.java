@@ -505,6 +505,7 @@ public class ShadowPropertiesDialog extends FadeDialog implements ItemListener {
 
     public void setShadowOpacity(float op) {
         shadowOpacity = op;
+        shadowImage = null;
         // The slider's change listener fires here whenever the value actually changes, and it
         // re-enables the shadow and stores the slider value divided by 100. So any programmatic
         // opacity change also turns the shadow on, and the stored opacity ends up as a whole
@@ -702,7 +703,7 @@ public class ShadowPropertiesDialog extends FadeDialog implements ItemListener {
             // Text defaults to a smaller offset of 1 right and 2 down.
             pt.setLocation(1, 2);
         } else if (type == SHADOW_EMBELLISH || type == SHADOW_STAMP) {
-            shadowPrefix = "embellshadow";
+            shadowPrefix = type == SHADOW_STAMP ? "stampshadow" : "embellshadow";
             opacityKey = shadowPrefix + "opacity";
             blurKey = shadowPrefix + "blur";
             colorKey = shadowPrefix + "color";
@@ -759,7 +760,7 @@ public class ShadowPropertiesDialog extends FadeDialog implements ItemListener {
             offsetXKey = "textoffsetx";
             offsetYKey = "textoffsety";
         } else if (type == SHADOW_EMBELLISH || type == SHADOW_STAMP) {
-            shadowPrefix = "embellshadow";
+            shadowPrefix = type == SHADOW_STAMP ? "stampshadow" : "embellshadow";
             opacityKey = shadowPrefix + "opacity";
             blurKey = shadowPrefix + "blur";
             colorKey = shadowPrefix + "color";
@@ -963,6 +964,8 @@ public class ShadowPropertiesDialog extends FadeDialog implements ItemListener {
                 @Override
                 public final void keyPressed(KeyEvent e) {
                     int code = e.getKeyCode();
+                    if (shadowBounds == null)
+                        return;
 
                     switch (code) {
                         // Arrow keys nudge the shadow one pixel, still limited by boundRect.
@@ -1013,8 +1016,9 @@ public class ShadowPropertiesDialog extends FadeDialog implements ItemListener {
             int height = getHeight();
             int x = (width - thumbnail.getWidth()) / 2;
             int y = (height - thumbnail.getHeight()) / 2;
-            // shadowImage is a cache; it is rebuilt only when it is null. setBlurRatio and
-            // chooseColor clear it, while opacity is applied through the composite at draw time.
+            // shadowImage is a cache; it is rebuilt only when it is null. setBlurRatio,
+            // setShadowOpacity and chooseColor clear it, while opacity is applied here through the
+            // composite at draw time.
             if (shadowImage == null) {
                 // The 20 pixel margin on each side leaves room for the blur to spread beyond the
                 // thumbnail's edges. That is why the image is drawn 20 pixels up and left and 40
@@ -1234,6 +1238,8 @@ public class ShadowPropertiesDialog extends FadeDialog implements ItemListener {
         }
 
         public void mousePressed(MouseEvent me) {
+            if (shadowBounds == null)
+                return;
             Point pt = me.getPoint();
             dragOffset.x = shadowBounds.x - pt.x;
             dragOffset.y = shadowBounds.y - pt.y;
@@ -1295,6 +1301,8 @@ public class ShadowPropertiesDialog extends FadeDialog implements ItemListener {
          */
         public void boundRect() {
             final Rectangle origin = originBounds;
+            if (shadowBounds == null || origin == null)
+                return;
             if (shadowBounds.x < origin.x - 25)
                 shadowBounds.x = origin.x - 25;
             if (shadowBounds.x > origin.x + 25)
