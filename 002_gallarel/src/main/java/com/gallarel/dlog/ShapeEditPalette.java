@@ -974,8 +974,8 @@ public class ShapeEditPalette extends JDialog implements ChangeListener, FocusLi
             xField.setModel(new SpinnerNumberModel(r.x, -wInch,
                     ProjectDefines.CanvasWidth, 1));
             yField.setModel(new SpinnerNumberModel(r.y, -hInch, 600, 1));
-            wField.setModel(new SpinnerNumberModel(r.width, 1, Integer.MAX_VALUE, 1));
-            hField.setModel(new SpinnerNumberModel(r.height, 1, Integer.MAX_VALUE, 1));
+            wField.setModel(new SpinnerNumberModel(Math.max(r.width, 1), 1, Integer.MAX_VALUE, 1));
+            hField.setModel(new SpinnerNumberModel(Math.max(r.height, 1), 1, Integer.MAX_VALUE, 1));
         } else if (rulerUnit == 0) {
             double width = dim.getWidth() / 300.0;
             double height = dim.getHeight() / 300.0;
@@ -991,6 +991,7 @@ public class ShapeEditPalette extends JDialog implements ChangeListener, FocusLi
 
             // Raised to the model minimum, because SpinnerNumberModel rejects an initial value
             // below its minimum.
+            w = Math.max(w, .01D);
             h = Math.max(h, .01D);
 
             xField.setModel(new SpinnerNumberModel(x, -1.0, width, .01));
@@ -1017,6 +1018,7 @@ public class ShapeEditPalette extends JDialog implements ChangeListener, FocusLi
                     * (double) width;
             double h = (double) r.height / 600.0 * height;
 
+            w = Math.max(w, .01D);
             h = Math.max(h, .01D);
 
             xField.setModel(new SpinnerNumberModel(x, -1.0 * multi, width, inc));
