@@ -158,7 +158,7 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
 
     private JButton removeButton;
 
-    private UpdateThumbnailThread thread;
+    private volatile UpdateThumbnailThread thread;
 
     private ImageIcon icon;
 
@@ -196,7 +196,7 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
      * Shared with UpdateThumbnailThread: the dialog sets it to stop the thread, and each new
      * thread resets it.
      */
-    private boolean done = false;
+    private volatile boolean done = false;
 
     /**
      * Used both as the list of accepted extensions and as a file-name suffix test.
@@ -282,15 +282,25 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
 
                 Thread buildNodesThread = new Thread(new Runnable() {
                     public void run() {
-                        // build the shapes nodes
-                        eTree.setModel(new DefaultTreeModel(getShapesRoot()));
+                        // build the shapes nodes; the tree and its selection are set on the event
+                        // thread
+                        final TreeNode root = getShapesRoot();
+                        try {
+                            SwingUtilities.invokeAndWait(new Runnable() {
+                                public void run() {
+                                    eTree.setModel(new DefaultTreeModel(root));
 
-                        // open the last selected category
-                        String s = Prefs.getInstance().shapesDir;
-                        // Reopens the category saved by the last add.
-                        if (s != null) {
-                            File nextDir = new File(Prefs.getInstance().shapesDir);
-                            setSelectedCategory(nextDir);
+                                    // open the last selected category
+                                    String s = Prefs.getInstance().shapesDir;
+                                    // Reopens the category saved by the last add.
+                                    if (s != null) {
+                                        File nextDir = new File(Prefs.getInstance().shapesDir);
+                                        setSelectedCategory(nextDir);
+                                    }
+                                }
+                            });
+                        } catch (Exception e) {
+                            ErrorHandler.logError(e);
                         }
 
                         // wait a bit before we finish
@@ -420,8 +430,10 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
             @Override
             public void mouseClicked(MouseEvent e) {
                 // A double click adds the shape at once, the same as the Add button.
-                if (e.getClickCount() == 2)
+                if (e.getClickCount() == 2) {
+                    shapeAdded = true;
                     applyAction();
+                }
             }
         });
 
@@ -548,10 +560,14 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
 
         contents.add(row);
 
-        // okButton and eQuantity are not placed in this layout but must exist. localInit makes
-        // okButton the default button, the list listener enables it, and getQuantity reads the
-        // spinner (1 to 10, step 1).
+        // eQuantity is not placed in this layout but must exist. localInit makes okButton the
+        // default button, the list listener enables it, and getQuantity reads the spinner (1 to
+        // 10, step 1).
         okButton = new JButton(Res.get("OK"));
+        okButton.setEnabled(false);
+        okButton.addActionListener(this);
+        okButton.setVisible(showOKButton);
+        row.add(okButton);
         eQuantity = new JSpinner(new SpinnerNumberModel(1, 1, 10, 1));
         // add action to dialog for escape key
         AbstractAction act = new AbstractAction() {
@@ -1143,14 +1159,14 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
 
                 @Override
                 public Object construct() {
-                    // Lowercased because valueChanged compares it against lowercased paths.
-                    filter = searchField.getText().toLowerCase();
-                    valueChanged((TreeSelectionEvent)null);
                     return 0;
                 }
 
                 @Override
                 public void finished() {
+                    // Lowercased because valueChanged compares it against lowercased paths.
+                    filter = searchField.getText().toLowerCase();
+                    valueChanged((TreeSelectionEvent)null);
                     searchAnime.stop();
                     searchWorker = null;
                 }
@@ -1274,7 +1290,7 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
                 // Sorting starts at index 2. The first two entries are the built-in square and
                 // circle only when EnableStandardShapes is on. Otherwise the first two files of
                 // the folder stay in listing order.
-                Arrays.sort(imgs, 2, imgs.length);
+                Arrays.sort(imgs, Math.min(2, imgs.length), imgs.length);
             }
             Iterator<FileImageTracker> images = Arrays.asList(imgs).iterator();
 
@@ -1609,6 +1625,8 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
                     } else {
                         Settings.getInstance().removeProperty("UserShape.Folders");
                     }
+                    userNodes.remove(node);
+                    break;
                 }
             }
 
@@ -2000,9 +2018,9 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
                 // actually go through each icon
                 done = false; // flag for if the panel is invalidated due to user
                 // action
-                for (int y = 0; (y < h) && !done; y++)
+                for (int y = 0; (y < h) && !done && (thread == this); y++)
                     // current y icon location
-                    for (int x = 0; (x < w) && !done; x++) {
+                    for (int x = 0; (x < w) && !done && (thread == this); x++) {
                         // current x icon location
                         Object o = null;
                         try {
@@ -2094,10 +2112,10 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
 
         public boolean accept(File pFile, String pName) {
             // allow directories through
-            if (pFile.isDirectory()) {
+            if (new File(pFile, pName).isDirectory()) {
                 return (true);
             }
-            String type = FileUtils.getExtensionOnly(pFile.getName().toLowerCase());
+            String type = FileUtils.getExtensionOnly(pName.toLowerCase());
             return ((type.length() > 0) && (AutoImageTypes.indexOf(type) >= 0));
         }
     }
@@ -2235,10 +2253,10 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
             try {
                 Transferable tr = e.getTransferable();
                 if (e.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+                    e.acceptDrop(DnDConstants.ACTION_COPY);
                     @SuppressWarnings("unchecked")
                     List<File> files = (List<File>)tr.getTransferData(DataFlavor.javaFileListFlavor);
-                    // The drop is accepted and completed before the category is updated.
-                    e.acceptDrop(DnDConstants.ACTION_COPY);
+                    // The drop is completed before the category is updated.
                     e.dropComplete(true);
 
                     // see what category we're over
@@ -2305,7 +2323,7 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
             // erases the previous highlight.
             if (last.toString().equals("Favorites") || overUserFolder) {
                 // clear old
-                categoryPanel.paintImmediately(categoryPanel.getBounds());
+                categoryPanel.paintImmediately(0, 0, categoryPanel.getWidth(), categoryPanel.getHeight());
                 Stroke oldStroke = g2.getStroke();
                 g2.setStroke(stroke);
                 g2.setColor(hilightColor);
@@ -2318,6 +2336,7 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
                 eTree.repaint();
                 e.rejectDrag();
             }
+            g2.dispose();
         }
 
         /*
