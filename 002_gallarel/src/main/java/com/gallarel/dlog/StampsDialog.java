@@ -130,7 +130,7 @@ public class StampsDialog extends JDialog implements ActionListener, FileFilter,
 
     private JButton addButton, removeButton;
     private Box quantityPanel, searchBox;
-    private UpdateThumbnailThread thread;
+    private volatile UpdateThumbnailThread thread;
     private ImageIcon icon;
     private File stampsDir;
     private ArrayList<String> selectionList;
@@ -140,7 +140,7 @@ public class StampsDialog extends JDialog implements ActionListener, FileFilter,
     private ArrayList<StampsNode> userNodes;
     private SwingWorker searchWorker;
     private boolean isSplatter = false;
-    private boolean done = false;
+    private volatile boolean done = false;
 
     /* Constants */
     public static final String AutoImageTypes = "png,svg";
@@ -177,23 +177,32 @@ public class StampsDialog extends JDialog implements ActionListener, FileFilter,
         // Build the nodes
         SwingUtilities.invokeLater(new Runnable() {
 
-            // Runs after construction so the glass pane is showing. The tree is then built off the
-            // event thread, because scanning the stamps folders can be slow.
+            // Runs after construction so the glass pane is showing. A helper thread has the tree
+            // built on the event thread, then keeps the wait panel up briefly.
             public void run() {
                 glassPane.start();
                 Thread t = new Thread(new Runnable() {
 
                     public void run() {
-                        eTree.setModel(new DefaultTreeModel(getStampsRoot()));
+                        try {
+                            SwingUtilities.invokeAndWait(new Runnable() {
 
-                        // Get last selected category
-                        String catPath = Prefs.getInstance().stampsDir;
+                                public void run() {
+                                    eTree.setModel(new DefaultTreeModel(getStampsRoot()));
+
+                                    // Get last selected category
+                                    String catPath = Prefs.getInstance().stampsDir;
 
 
-                        // Expand to last selected category
-                        if (catPath != null) {
-                            File category = new File(catPath);
-                            setSelectedCategory(category);
+                                    // Expand to last selected category
+                                    if (catPath != null) {
+                                        File category = new File(catPath);
+                                        setSelectedCategory(category);
+                                    }
+                                }
+                            });
+                        } catch (Exception ex) {
+                            ErrorHandler.logError(ex);
                         }
                         try {
                             // Keeps the wait panel up briefly after the tree is set.
@@ -437,6 +446,10 @@ public class StampsDialog extends JDialog implements ActionListener, FileFilter,
         contents.add(row4);
         
         okButton = new JButton(Res.get("OK"));
+        okButton.setEnabled(false);
+        okButton.addActionListener(this);
+        okButton.setVisible(showOKButton);
+        row4.add(okButton);
         
         quantityPanel = Box.createHorizontalBox();
         // Quantity runs from 1 to 10 in steps of 1. It is reset to 1 each time the dialog is
@@ -900,13 +913,17 @@ public class StampsDialog extends JDialog implements ActionListener, FileFilter,
             searchWorker = new SwingWorker() {
 
                 public Object construct() {
-                    // Lowercased to match the lowercased relative paths in valueChanged.
-                    filter = searchField.getText().toLowerCase();
-                    valueChanged((TreeSelectionEvent) null);
                     return 0;
                 }
 
                 public void finished() {
+                    // A superseded search leaves the listing to the newer one.
+                    if (searchWorker != this) {
+                        return;
+                    }
+                    // Lowercased to match the lowercased relative paths in valueChanged.
+                    filter = searchField.getText().toLowerCase();
+                    valueChanged((TreeSelectionEvent) null);
                     searchAnime.stop();
                     searchWorker = null;
                 }
@@ -1206,6 +1223,8 @@ public class StampsDialog extends JDialog implements ActionListener, FileFilter,
                     } else {
                         Settings.getInstance().removeProperty("UserStamp.Folders");
                     }
+                    userNodes.remove(node);
+                    break;
                 }
             }
         }
@@ -1512,8 +1531,8 @@ public class StampsDialog extends JDialog implements ActionListener, FileFilter,
                 // contents.
                 done = false;
 
-                for (int y = 0; y < h && !done; y++) {
-                    for (int x = 0; x < w && !done; x++) {
+                for (int y = 0; y < h && !done && thread == this; y++) {
+                    for (int x = 0; x < w && !done && thread == this; x++) {
                         Object o = null;
                         try {
                             o = eTable.getValueAt(y, x);
@@ -1670,8 +1689,8 @@ public class StampsDialog extends JDialog implements ActionListener, FileFilter,
             try {
                 Transferable tr = e.getTransferable();
                 if (e.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
-                    List<File> files = (List) tr.getTransferData(DataFlavor.javaFileListFlavor);
                     e.acceptDrop(DnDConstants.ACTION_COPY);
+                    List<File> files = (List) tr.getTransferData(DataFlavor.javaFileListFlavor);
                     e.dropComplete(true);
                     Point pt = e.getLocation();
 
@@ -1720,9 +1739,11 @@ public class StampsDialog extends JDialog implements ActionListener, FileFilter,
             // test for valid path
             boolean overUserFolder = false;
             Object last = path.getLastPathComponent();
-            for (StampsNode node : userNodes) {
-                if (last.toString().contentEquals(node.mName)) {
-                    overUserFolder = true;
+            if (userNodes != null) {
+                for (StampsNode node : userNodes) {
+                    if (last.toString().contentEquals(node.mName)) {
+                        overUserFolder = true;
+                    }
                 }
             }
 
@@ -1731,7 +1752,7 @@ public class StampsDialog extends JDialog implements ActionListener, FileFilter,
             if (last.toString().equals("Favorites") || overUserFolder) {
                 // Repaints the category panel first to wipe the previous highlight before drawing
                 // the new one.
-                StampsDialog.this.categoryPanel.paintImmediately(StampsDialog.this.categoryPanel.getBounds());
+                StampsDialog.this.categoryPanel.paintImmediately(0, 0, StampsDialog.this.categoryPanel.getWidth(), StampsDialog.this.categoryPanel.getHeight());
                 Stroke oldStroke = g2.getStroke();
                 g2.setStroke(stroke);
                 g2.setColor(hilightColor);
@@ -1743,6 +1764,7 @@ public class StampsDialog extends JDialog implements ActionListener, FileFilter,
                 eTree.repaint();
                 e.rejectDrag();
             }
+            g2.dispose();
         }
 
         public void dropActionChanged(DropTargetDragEvent e) {
