@@ -194,8 +194,8 @@ public abstract class StyleDialog extends FadeDialog
 		{
 			String str = Prefs.getInstance().getProperty("fontSize");
 			// These values are parsed only when fontName is present. A stored size such as "12.5"
-			// would throw here, and the constructor's handler would report it.
-			int fsize = Integer.valueOf(str).intValue();
+			// is rounded to the nearest whole point.
+			int fsize = Math.round(Float.valueOf(str).floatValue());
 
 			str = Prefs.getInstance().getProperty("fontStyle");
 			int fstyle = Integer.valueOf(str).intValue();
@@ -661,7 +661,8 @@ public abstract class StyleDialog extends FadeDialog
 					
 					length = jTextPane.getText().length();
 					doc.setCharacterAttributes(0, length, sizeStyle, false);
-					jTextPane.getInputAttributes().addAttribute(StyleConstants.FontSize, fSize);
+					jTextPane.getInputAttributes().addAttribute(StyleConstants.FontSize, Math.round(fSize));
+					jTextPane.getInputAttributes().addAttribute(TextAttribute.SIZE, fSize);
 				}
 				else
 				{
@@ -681,7 +682,8 @@ public abstract class StyleDialog extends FadeDialog
 					}
 					else
 					{					
-						jTextPane.getInputAttributes().addAttribute(StyleConstants.FontSize, fSize);
+						jTextPane.getInputAttributes().addAttribute(StyleConstants.FontSize, Math.round(fSize));
+						jTextPane.getInputAttributes().addAttribute(TextAttribute.SIZE, fSize);
 					}
 				}
 			}
@@ -1322,6 +1324,10 @@ public abstract class StyleDialog extends FadeDialog
 					else if (alignment.intValue() == StyleConstants.ALIGN_RIGHT)
 					{
 						alignRightButton.setSelected(true);
+					}
+					else if (alignment.intValue() == StyleConstants.ALIGN_JUSTIFIED)
+					{
+						alignFullButton.setSelected(true);
 					}
 					else
 					{
