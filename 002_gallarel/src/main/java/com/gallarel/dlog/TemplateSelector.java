@@ -87,7 +87,7 @@ public class TemplateSelector extends FadeDialog {
 			} else {
 				Project project = Builder.mainDialog.getCommander().project;
 				templateFolder = project.getPropertyValue("projectTheme");
-				File dir = new File(templateFolder);
+				File dir = templateFolder == null ? null : new File(templateFolder);
 				// The theme is kept only if it exists and is either a .stz file or a directory. In
 				// every other case the dialog falls back to page-selector mode on the built-in
 				// template folder.
@@ -354,7 +354,8 @@ public class TemplateSelector extends FadeDialog {
 				File[] templateFiles =
 					topDir.listFiles(new TemplateSelectorFilter(".jpg", ".png"));
 				fileNames = new String[templateFiles.length+startIdx];
-				fileNames[0] = "  "; // fileNames[0] never empty; must have some spaces to show up!
+				if (startIdx > 0)
+					fileNames[0] = "  "; // fileNames[0] never empty; must have some spaces to show up!
 				for (int i=0; i<templateFiles.length; i++) {
 					fileNames[i+startIdx] = FileUtils.getFileNameExtensionRemoved(templateFiles[i].getName());
 				}
@@ -392,6 +393,10 @@ public class TemplateSelector extends FadeDialog {
 					fileNames[0] = Res.get("ThemeBlankPageName");
 			}
 		} else {
+			try {
+				localProject = ProjectUtils.createProjectFromZippedThemeFile(topDir);
+			} catch (Exception e) { 
+			}
 			if (localProject != null) {
 				ProjectComponent localParent = 
 					(ProjectComponent)localProject.getSubComponents().get(0);
@@ -406,7 +411,7 @@ public class TemplateSelector extends FadeDialog {
 				}
 			}
 		}
-		if (startIdx > 0) 
+		if (startIdx > 0 && !pageSelector) 
 			fileNames[0] = Res.get("ThemeBlankPageName");
 		listTemplates.setListData(fileNames);
 
