@@ -429,7 +429,7 @@ public abstract class ThumbnailChooser extends FadeDialog implements ActionListe
 
 	protected class UpdateThumbnailThread extends Thread
 	{
-		private boolean exit;
+		private volatile boolean exit;
 		private String[] files;
 		private File folder;
 
