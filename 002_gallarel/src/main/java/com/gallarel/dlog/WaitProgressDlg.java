@@ -202,8 +202,12 @@ public class WaitProgressDlg extends JDialog implements ProgressDialogInterface
         }
         // Stopping the timer prevents it from switching the bar to indeterminate after the work
         // has ended.
-        timer.stop();
-        progressBar.setIndeterminate(false);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                timer.stop();
+                progressBar.setIndeterminate(false);
+            }
+        });
         return null;
     }
 	
