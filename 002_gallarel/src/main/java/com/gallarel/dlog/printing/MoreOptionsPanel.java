@@ -1032,7 +1032,11 @@ public class MoreOptionsPanel extends javax.swing.JPanel {
 				printPropertiesMap.put("marginRight", PrintWorker.convertToFloat(((Integer) rightSpinner.getValue()).intValue()));
 			}
 
-			adjustImagesPerPageCombo();
+			try {
+				adjustImagesPerPageCombo();
+			} catch (IllegalArgumentException iae) {
+				printWizardDialog.handleImageSizeProblem();
+			}
 			printPropertiesMap.firePropertyChange("marginChanged", null, null);
 		}
 	}
@@ -1081,7 +1085,11 @@ public class MoreOptionsPanel extends javax.swing.JPanel {
 			}
 			spaceIsAdjusting = false;
 			printPropertiesMap.put("imagesPerRow", Math.max(calculateImagesAlongEdge(SwingConstants.HORIZONTAL), 1));
-			adjustImagesPerPageCombo();
+			try {
+				adjustImagesPerPageCombo();
+			} catch (IllegalArgumentException iae) {
+				printWizardDialog.handleImageSizeProblem();
+			}
 			printPropertiesMap.firePropertyChange("marginChanged", null, null);
 		}
 	}
