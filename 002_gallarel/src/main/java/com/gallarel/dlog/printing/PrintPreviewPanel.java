@@ -363,8 +363,8 @@ public class PrintPreviewPanel extends JPanel {
 			int imageIdx = (imagesPerPage * (currentPage - 1)) + 1;
 			if (imageIdx <= 0) imageIdx = 1;
 			int imageCount = 1;
-			// endCount is checked only before each row. Once a row starts, all of its columns are
-			// placed.
+			// endCount is checked before each row and before each column, so a row may stop early
+			// on a short last page.
 			for (int row=0; row < numRows && imageCount <= endCount; row++) {
 				logger.debug("yr = "+y +" + ("+row+" * ("+h+" + "+vSpace+"))");
 				int yr = y + (row * (h + vSpace));
@@ -379,7 +379,7 @@ public class PrintPreviewPanel extends JPanel {
 					}	else if (selectedLayout.contentEquals(Res.get("dialog.print.center.custom"))) {
 						x = (int)(PrintWorker.convertToPixels((Float)valueMap.get("marginLeft")) * xScale);
 					}
-					for (int col=0; col<imagesPerRow; col++) {
+					for (int col=0; col<imagesPerRow && imageCount <= endCount; col++) {
 						int xr = x + (col * (w + hSpace));
 						logger.debug("Image x = "+xr);
 						int pageNum = 1;
@@ -413,7 +413,7 @@ public class PrintPreviewPanel extends JPanel {
 					} else if (selectedLayout.contentEquals(Res.get("dialog.print.center.custom"))) {
 						x = (int)(PrintWorker.convertToPixels((Float)valueMap.get("marginLeft")) * xScale);
 					}
-					for (int col=0; col<lastRowCount; col++) {
+					for (int col=0; col<lastRowCount && imageCount <= endCount; col++) {
 						int xr = x + (col * (w + hSpace));
 						logger.debug("Image x = "+xr);
 						int pageNum = 1;
@@ -516,7 +516,7 @@ public class PrintPreviewPanel extends JPanel {
 					yScale = previewSize.getHeight() / paperHeight;				
 				}
 				
-				double requestW = (double)imageRect.width / yScale;
+				double requestW = (double)imageRect.width / xScale;
 				if (requestW > printW) {
 					imageRect.width = (int)Math.round(PrintWorker.convertToPixels(PrintWorker.convertToInches(printW)) * xScale);
 				}
