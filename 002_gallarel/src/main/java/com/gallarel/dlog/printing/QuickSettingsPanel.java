@@ -7,11 +7,13 @@ import com.gallarel.util.ProjectDefines;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -96,7 +98,7 @@ public class QuickSettingsPanel extends JPanel {
 		// the prefix "5x3.5".
 		float width = (float)maxPrintSize.width / 300f;
 		float height = (float)maxPrintSize.height / 300f;
-		String sizeMatch = MessageFormat.format("{0,number,#.##}x{1,number,#.##}", width, height);
+		String sizeMatch = new MessageFormat("{0,number,#.##}x{1,number,#.##}", Locale.US).format(new Object[] { width, height });
 		// 1650x975 divides to exactly 5.5 and 3.25 in float, so == is reliable. Swatchbook presets
 		// are named by type, not size.
 		if (width == 5.5f && height == 3.25f) {
@@ -146,7 +148,9 @@ public class QuickSettingsPanel extends JPanel {
 				try {
 					// Names come only from list items, which are quickMap keys, so a lookup always
 					// finds a resource name.
-					prop.load(getClass().getResourceAsStream("/com/gallarel/dlog/printing/" + name));
+					try (InputStream in = getClass().getResourceAsStream("/com/gallarel/dlog/printing/" + name)) {
+						prop.load(in);
+					}
 					// Put all the properties in a map and add onto the printPropertiesMap
 					Map<String, String> map = new HashMap<String, String>((Map)prop);
 					printPropertiesMap.putAll(map);
