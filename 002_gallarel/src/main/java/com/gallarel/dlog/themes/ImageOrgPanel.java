@@ -14,6 +14,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.Point;
@@ -280,6 +281,7 @@ public class ImageOrgPanel extends SRWizardPage
                                         try {
                                             img = ImageToolKit.getThumbnail(item.getPath(), 160, 120, Builder.mainDialog.isCacheEnabled());
                                         } catch (Exception e) {
+                                            logger.error("Unable to create thumbnail for " + item.getPath(), e); //NON-NLS
                                         }
                                         // Files that fail to load, whether by exception or a null
                                         // thumbnail, are skipped and never reach files.
@@ -333,7 +335,11 @@ public class ImageOrgPanel extends SRWizardPage
                                     // the repaint below shows each image as it loads rather than
                                     // only when the loop ends.
                                     imgScrollPane.getVerticalScrollBar().setValue(dim.height);
-                                    imgScrollPane.paintComponents(imgScrollPane.getGraphics());
+                                    Graphics g = imgScrollPane.getGraphics();
+                                    imgScrollPane.paintComponents(g);
+                                    if (g != null) {
+                                        g.dispose();
+                                    }
                                 }
                                 setCursor(Cursor.getDefaultCursor());
                             }
@@ -600,6 +606,7 @@ public class ImageOrgPanel extends SRWizardPage
                     }
                 }
                 label.setIcon(img);
+                item.setSelected(false);
                 label.setBounds(x, y, iconW, iconW);
                 imgPanel.add(label, null);
                 nextIndex++;
@@ -720,6 +727,7 @@ public class ImageOrgPanel extends SRWizardPage
             g2.setColor(Color.GREEN);
             g2.fill(cueLine);
         }
+        g2.dispose();
         // ghostRec grows to cover every cue line drawn during the drag, so dragExit can repaint
         // all of them at once.
         ghostRec = ghostRec.createUnion(cueLine);
