@@ -178,6 +178,9 @@ public class TemplatePanel extends JXPanel {
 							requestedData.add("projectSize");
 							requestedData.add("projectType");
 							Map<String, Object> projectData = getThemeData(file, requestedData);
+							if (projectData == null) {
+								continue;
+							}
 							Object obj = settingsMap.get("projectType");
 							if (obj != null && obj instanceof ProjectDefines.ProjectType){
 								ProjectDefines.ProjectType filterType = (ProjectDefines.ProjectType) obj;
@@ -400,13 +403,17 @@ public class TemplatePanel extends JXPanel {
 				int row =  themeTable.getSelectedRow();
 				if (row >= 0) {
 					theme = (File)themeTable.getModel().getValueAt(row, lastColumn);
+					Map<String, Object> themeData = getThemeData(theme, Collections.singletonList("projectType"));
+					if (themeData == null) {
+						return;
+					}
 					int o = getOrientation(row);
 					// Orientation codes come from getOrientation: 1 square, 2 portrait, 0 for
 					// anything else.
 					settingsMap.put("orientation", o);
 					settingsMap.put("projectSize", getProjectSize(theme));
 					// The album is of the kind Save As Theme recorded for the theme.
-					Object type = getThemeData(theme, Collections.singletonList("projectType")).get("projectType");
+					Object type = themeData.get("projectType");
 					if (type != null) {
 						settingsMap.put("projectType", ProjectDefines.ProjectType.valueOf((String)type));
 					}
@@ -573,7 +580,9 @@ public class TemplatePanel extends JXPanel {
 		try {
 			data = ProjectUtils.getProjectData(localProjectFile, requestedData);					
 		} catch (JDOMException e) {
+			logger.error("Unable to parse theme project file " + localProjectFile, e);
 		} catch (IOException e) {
+			logger.error("Unable to read theme project file " + localProjectFile, e);
 		}
 		File projDataFile = new File(themeDir, "objects");
 		projDataFile = new File(projDataFile, "data.txt");
