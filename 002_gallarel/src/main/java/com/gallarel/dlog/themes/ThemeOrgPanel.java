@@ -342,8 +342,9 @@ public class ThemeOrgPanel extends SRWizardPage implements DragGestureListener, 
                 project = ProjectUtils.createProjectFromZipFile(projectFile);
             }
             catch (Exception ex) {
+                ErrorHandler.logError(ex);
             }
-            // A load failure is swallowed here. project then stays null and no pages are listed.
+            // A load failure is logged here. project then stays null and no pages are listed.
             if (project != null) {
                 ((DefaultListModel)this.pageList.getModel()).clear();
                 ProjectComponent parent = (ProjectComponent)project.getSubComponents().get(0);
@@ -540,6 +541,7 @@ public class ThemeOrgPanel extends SRWizardPage implements DragGestureListener, 
         // The union grows with every cue line drawn during the drag, so dragExit can repaint every
         // spot that was painted directly on the list.
         ghostRec = ghostRec.createUnion(cueLine);
+        g2.dispose();
     }
 
     public void dropActionChanged(DropTargetDragEvent dtde) {
