@@ -296,10 +296,11 @@ public class ThemePanel extends SRWizardPage implements ListSelectionListener
 	
 	public void buildThemeTree( String themeFolder )
 	{
-		// get our DefaultTableModel for this table, and clear it
-		DefaultTableModel tableModel = (DefaultTableModel)themeTable.getModel();
-		// This clears whichever model the table holds now, which after removeRowsNotOfType is the
-		// filtered copy and not the static themeTableModel.
+		// get our shared DefaultTableModel, show it in this table, and clear it
+		DefaultTableModel tableModel = themeTableModel;
+		// This clears the static themeTableModel and puts it back in the table in place of any
+		// filtered copy left by removeRowsNotOfType.
+		themeTable.setModel( tableModel );
 		tableModel.setRowCount( 0 );
 		
 		// assume top-level folder to start
@@ -347,9 +348,11 @@ public class ThemePanel extends SRWizardPage implements ListSelectionListener
 		catch( JDOMException e)
 		{
 			// a theme project file may be corrupted
+			logger.error("Unable to read theme project file " + projectFile.getAbsolutePath(), e);
 		}
 		catch( IOException e)
 		{
+			logger.error("Unable to read theme project file " + projectFile.getAbsolutePath(), e);
 		}
 
 		// remove data file when we are done reading it
@@ -423,6 +426,8 @@ public class ThemePanel extends SRWizardPage implements ListSelectionListener
 					}
 					catch( IOException ex )
 					{
+						logger.error("Unable to load theme description " + msgF.getAbsolutePath(), ex);
+						htmlPane.setText( Utility.formatRes( "DefaultThemeInfo", dir.getName(), Res.get( "AppName" )));
 					}
 				}
 				else
@@ -482,6 +487,8 @@ public class ThemePanel extends SRWizardPage implements ListSelectionListener
 							values.add("projectSize");
 							values.add("projectType");
 							Map<String, Object> projectData = this.getThemeData(child, values);
+							if (projectData == null)
+								continue;
 							Object obj = this.getWizardData("projectType");
 							if (obj != null && obj instanceof ProjectType)
 							{
