@@ -391,9 +391,10 @@ public class BookCoverOptions extends SRWizardPage implements FocusListener
             public void insertString(int i, String s, AttributeSet attrSet)
                     throws BadLocationException
             {
-                if (super.getLength() < 70)
+                int room = 70 - super.getLength();
+                if (room > 0)
                 {
-                    super.insertString(i, s, attrSet);
+                    super.insertString(i, (s != null && s.length() > room) ? s.substring(0, room) : s, attrSet);
                 }
             }
         });
@@ -558,6 +559,10 @@ public class BookCoverOptions extends SRWizardPage implements FocusListener
 
         moreColorsButton.setEnabled(isPhotoCover);
         spineColorPalette.setEnabled(isPhotoCover);
+        for (Component c : spineColorPalette.getComponents())
+        {
+            c.setEnabled(isPhotoCover);
+        }
     }
 
     /**
