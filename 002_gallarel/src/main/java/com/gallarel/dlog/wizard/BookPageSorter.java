@@ -196,7 +196,7 @@ public class BookPageSorter extends SRWizardPage implements ListSelectionListene
 			{
 
 				// Return if at the end of the book
-				if (pageLocation == null || index < 0 || index > pageArray.size())
+				if (pageLocation == null || index < 0 || index >= pageArray.size())
 				{
 					return null;
 				}
@@ -492,7 +492,7 @@ public class BookPageSorter extends SRWizardPage implements ListSelectionListene
 				String key = "Order:" + current;
 				Object value = map.get(key);
 				map.remove(key);
-				map.put("Order:" + (bookLowWithCover + 1), value);
+				map.put("Order:" + (bookLowWithCover - 1), value);
 			}
 			else
 			{
@@ -833,19 +833,21 @@ public class BookPageSorter extends SRWizardPage implements ListSelectionListene
 		if (bookHasLimits)
 		{
 			int localBookLowLimit = bookLowLimit;
+			int localBookTopLimit = bookTopLimit;
 			Object photoValue = getWizardData("PhotoRadioButton");
 			boolean isPhotoCover = (photoValue != null) && photoValue.equals(Boolean.TRUE);
-			// The photo cover pages are list entries, so they count toward the minimum.
+			// The photo cover pages are list entries, so they count toward both limits.
 			if (isPhotoCover)
 			{
 				localBookLowLimit += 2;
+				localBookTopLimit += 2;
 			}
-			if (pages >= localBookLowLimit && pages <= bookTopLimit)
+			if (pages >= localBookLowLimit && pages <= localBookTopLimit)
 			{
 				return (null);
 			}
 
-			if (localBookLowLimit == bookTopLimit)
+			if (localBookLowLimit == localBookTopLimit)
 			{
 				return (Res.format("wizard.book.pages.musthave", bookLowLimit));
 			}
@@ -853,7 +855,7 @@ public class BookPageSorter extends SRWizardPage implements ListSelectionListene
 			{
 				return (Res.format("wizard.book.pages.min", bookLowLimit));
 			}
-			else if (pages > bookTopLimit)
+			else if (pages > localBookTopLimit)
 			{
 				return (Res.format("wizard.book.pages.max", bookTopLimit));
 			}
