@@ -202,7 +202,7 @@ public class BookPreview extends SRWizardPage implements ListSelectionListener, 
 		// this anonymous subclass just overrides load page to draw a crop marks on the page
 		bookPanel = new JBookPanel() {
 			protected Image loadPage(int index) {
-				if (pageLocation == null || index < 0 || index > pageArray.size())
+				if (pageLocation == null || index < 0 || index >= pageArray.size())
 					return null;
 
 				// current page labels

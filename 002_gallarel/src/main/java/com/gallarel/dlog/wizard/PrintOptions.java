@@ -163,7 +163,7 @@ public class PrintOptions extends SRWizardPage implements ChangeListener, Action
             protected Image loadPage(int index) {
                 // A negative index has no page behind it (the preview starts at -1), so null is
                 // returned; a null image in the array shows as a blank page.
-                if (pageLocation == null || index < 0 || index > pageArray.size())
+                if (pageLocation == null || index < 0 || index >= pageArray.size())
                     return null;
                 if (pageArray.get(index).image == null) return getBlankPage(index);
                 Image image = pageArray.get(index).image;

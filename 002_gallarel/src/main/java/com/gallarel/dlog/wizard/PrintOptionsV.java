@@ -78,7 +78,7 @@ public class PrintOptionsV extends PrintOptions
         }
         previewPanel =  new JBookVPanel() {
             protected Image loadPage(int index) {
-                if (pageLocation == null || index < 0 || index > pageArray.size())
+                if (pageLocation == null || index < 0 || index >= pageArray.size())
                     return null;
                 if (pageArray.get(index).image == null) return getBlankPage(index);
                 Image image = pageArray.get(index).image;
