@@ -194,7 +194,7 @@ public class BookWelcome extends SRWizardPage implements ActionListener, Hyperli
                 public void run()
                 {
                     JMenuItem item = Builder.mainDialog.getTrimGuidesMenu();
-                    if (!item.isSelected()) 
+                    if (item.isSelected()) 
                         item.doClick();
                 }
             });
