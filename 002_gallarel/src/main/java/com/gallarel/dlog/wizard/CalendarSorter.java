@@ -455,6 +455,10 @@ public class CalendarSorter extends SRWizardPage implements ListSelectionListene
 	}
 	
 	public ImageIcon getNicePageImage(int pageNum){
+		return getNicePageImage(pageNum, pageNum);
+	}
+
+	private ImageIcon getNicePageImage(int pageNum, int position){
 		ImageIcon pageImage = null;
 		// Get the page info from the project tree
 		ProjectComponent pc = Builder.mainDialog.getProjTree().getSelectedNode().getNodeComponent();
@@ -473,10 +477,10 @@ public class CalendarSorter extends SRWizardPage implements ListSelectionListene
 			String imgPath = path + File.separator + pageImageF;
 			Image image = null;
 			image = Toolkit.getDefaultToolkit().createImage(imgPath);
-			// Without an easel, the page at index calendarTopLimit-1 is turned upside down, or at
-			// calendarTopLimit when a custom back page is used. For example, with a limit of 13
-			// and no custom back page, index 12 is rotated.
-			if(pageNum == calendarTopLimit - (useCustomBackPage?0:1) && !isEasel)
+			// Without an easel, the page at calendar position calendarTopLimit-1 is turned upside
+			// down, or at calendarTopLimit when a custom back page is used. For example, with a
+			// limit of 13 and no custom back page, position 12 is rotated.
+			if(position == calendarTopLimit - (useCustomBackPage?0:1) && !isEasel)
 				image = rotatePageImage(image);
 			pageImage = new ImageIcon(image);
 		}catch(Exception ex){
@@ -879,7 +883,7 @@ protected Image drawPageWithCrop(Image image, int column){
 					desc = "-1";
 				}else{
 					// Get the nice image and add it to the page tracker.
-					image = getNicePageImage(Integer.valueOf(desc)); 
+					image = getNicePageImage(Integer.valueOf(desc), i); 
 					pageArray.add(new PageTracker("Page:" + i, image));
 				}
 			}else {
