@@ -148,8 +148,8 @@ public class DVDOptions extends SRWizardPage {
 		driveCombo.setRenderer(new BurningDeviceComboListRenderer());
 		// Adding the first item to an empty combo selects it and fires this listener, so it also
 		// runs while recorders are being loaded. On Windows the burner must be attached before the
-		// speeds worker starts, because updateSpeedCombo reads burner. If attaching fails, burner
-		// keeps its previous value and the worker still runs.
+		// speeds worker starts, because updateSpeedCombo reads burner. If attaching fails, burner is
+		// dropped, the speed list is cleared and the worker is not started.
 		driveCombo.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (Utility.isWindowsOS()) {
@@ -160,6 +160,9 @@ public class DVDOptions extends SRWizardPage {
 						speedsRenderer.setBurner(burner);
 					} catch (JStarBurnException ex) {
 						ErrorHandler.handleError(ex);
+						burner = null;
+						speedCombo.removeAllItems();
+						return;
 					}
 				}
 				// get the correct speeds
@@ -186,7 +189,11 @@ public class DVDOptions extends SRWizardPage {
 		speedCombo.setRenderer(speedsRenderer);
 		speedCombo.addPopupMenuListener(new javax.swing.event.PopupMenuListener() {
 			public void popupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent e) {
+				Object selected = speedCombo.getSelectedItem();
 				doUpdateSpeeds();
+				if (selected != null) {
+					speedCombo.setSelectedItem(selected);
+				}
 			}
 			public void popupMenuWillBecomeInvisible(javax.swing.event.PopupMenuEvent e) {
 			}
@@ -474,11 +481,14 @@ public class DVDOptions extends SRWizardPage {
 	 * Updates (or sets at boot) the speed combo model<br>
 	 * Get DVD speeds in KBPS (KiloBytesPerSecond) for recorders
 	 */
-	protected void updateSpeedCombo() {
+	protected synchronized void updateSpeedCombo() {
 		// Clears first so speeds from a previously selected drive never remain; if loading fails,
 		// the combo stays empty and validation reports no media.
 		speedCombo.removeAllItems();
 		if (Utility.isWindowsOS()) {
+			if (burner == null) {
+				return;
+			}
 			try {
 				// a disc of type 14 only gets a zero speed
 				if (burner.getDiscInformation().getType() != 14) {
@@ -494,9 +504,12 @@ public class DVDOptions extends SRWizardPage {
 				return;
 			}
 		} else {                      // MAC
-			// The Mac branch needs a selected drive; renderingPage only calls this after at least
-			// one recorder was added.
+			// Without a selected drive, for example when no recorder was found, the list stays
+			// empty.
 			BurnerUtility.MacRecorder recorder = (BurnerUtility.MacRecorder) driveCombo.getSelectedItem();
+			if (recorder == null) {
+				return;
+			}
 			ArrayList<ArrayList<String>> speeds = recorder.getWriteSpeeds();
 			for (ArrayList<String> speed : speeds) {
 				speedCombo.addItem(speed);
@@ -535,6 +548,7 @@ public class DVDOptions extends SRWizardPage {
 							|| type == 19;
 				} catch (JStarBurnException ex) {
 					ErrorHandler.handleError(ex);
+					return WizardPanelNavResult.REMAIN_ON_PAGE;
 				}
 			} else {
 				// first make sure it is not a CD, we only want DVDs, eject the CD
