@@ -174,12 +174,14 @@ public class InteractiveOptions extends SRWizardPage {
 						speedsRenderer.setBurner(burner);
 					} catch (JStarBurnException ex) {
 						ErrorHandler.handleError(ex);
-						
+						burner = null;
+						speedCombo.removeAllItems();
+						return;
 					}
 				}
 				
-				// Speeds are refreshed after every drive change. If attaching fails, burner keeps
-				// the previously attached device.
+				// Speeds are refreshed after every drive change. If attaching fails, burner is
+				// dropped and the speed list cleared instead.
 				new GetSpeedsWorker(InteractiveOptions.this).start();
 
 			}
@@ -209,7 +211,11 @@ public class InteractiveOptions extends SRWizardPage {
 			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
 				// The speed list is re-read every time the list opens, so a disc change is picked
 				// up without using the refresh button.
+				Object selected = speedCombo.getSelectedItem();
 				doUpdateSpeeds();
+				if (selected != null) {
+					speedCombo.setSelectedItem(selected);
+				}
 			}
 			@Override
 			public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
@@ -379,10 +385,9 @@ public class InteractiveOptions extends SRWizardPage {
 
 					}
 					
-						// updateSpeedCombo dereferences the selected drive, so it runs only when
-						// at least one recorder was added. Adding the first item to the empty
-						// combo selects it, which fires driveCombo's action listener; on Windows
-						// that is where burner gets attached.
+						// Speeds are read only when at least one recorder was added. Adding the
+						// first item to the empty combo selects it, which fires driveCombo's
+						// action listener; on Windows that is where burner gets attached.
 						if (driveCombo.getItemCount() > 0) {
 						updateSpeedCombo();
 					}
@@ -465,10 +470,13 @@ public class InteractiveOptions extends SRWizardPage {
 		return null;
 	}
 	
-	protected void updateSpeedCombo() {
+	protected synchronized void updateSpeedCombo() {
 		
 		speedCombo.removeAllItems();
 		if (Utility.isWindowsOS()) {
+			if (burner == null) {
+				return;
+			}
 		
 			try {
 			
@@ -492,6 +500,9 @@ public class InteractiveOptions extends SRWizardPage {
 			}
 		} else {
 			com.gallarel.util.BurnerUtility.MacRecorder recorder = (BurnerUtility.MacRecorder)driveCombo.getSelectedItem();
+			if (recorder == null) {
+				return;
+			}
 			ArrayList<ArrayList<String>> speeds = recorder.getWriteSpeeds();
 			
 			for (ArrayList<String> speed : speeds) {
@@ -520,8 +531,8 @@ public class InteractiveOptions extends SRWizardPage {
 					boolean blank = true;
 					if (Utility.isWindowsOS()) {
 
-						// If reading the disc fails, blank stays true and eraseable false, so the
-						// page proceeds without asking.
+						// If reading the disc fails, the page stays, since the disc state is
+						// unknown.
 						try {
 							DiscInfo discInfo = burner.getDiscInformation();
 							blank = discInfo.isBlank();
@@ -537,7 +548,7 @@ public class InteractiveOptions extends SRWizardPage {
 									|| type == 19);
 						} catch (JStarBurnException ex) {
 							ErrorHandler.handleError(ex);
-
+							return WizardPanelNavResult.REMAIN_ON_PAGE;
 						}
 					} else {
 						com.gallarel.util.BurnerUtility.MacRecorder recorder = (BurnerUtility.MacRecorder)driveCombo.getSelectedItem();
