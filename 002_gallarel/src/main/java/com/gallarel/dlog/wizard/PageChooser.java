@@ -135,12 +135,12 @@ public class PageChooser extends SRWizardPage {
 			}
 		} else if (type == ExportType.CALENDAR) {
 			if (calendarHasLimits) {
-				// With lower 12 and upper 13, a count of 5 gets the max message even though it is
-				// under the minimum, and 0 gets the plain calendar message. If the lower limit is
+				// With lower 12 and upper 13, a count of 5 or 0 gets the plain calendar message and
+				// 14 gets the max message. If the lower limit is
 				// 0, a count of 0 passes.
 				if (pages >= calendarLowLimit && pages <= calendarTopLimit) {
 					return null;
-				} else if (pages > 0 && (pages < calendarLowLimit || pages > calendarTopLimit)) {
+				} else if (pages > calendarTopLimit) {
 					return Utility.formatRes("dialog.export.pages.calendar.max", calendarTopLimit);
 				} else {
 					return Res.get("dialog.export.pages.calendar");
