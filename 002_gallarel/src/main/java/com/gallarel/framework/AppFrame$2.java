@@ -173,9 +173,12 @@ final class AppFrame$2 extends KeyAdapter
 				}
 				else
 				{
-					// Assumes a current rendering exists, because it is dereferenced without a
-					// null check.
-					frame.projectCanvas.getCurrentRendering().redraw = true;
+					// The current rendering is marked for redraw only if one exists.
+					ProjectComponent rendering = frame.projectCanvas.getCurrentRendering();
+					if (rendering != null)
+					{
+						rendering.redraw = true;
+					}
 					frame.pageTable.savePageButtonImage();
 				}
 
