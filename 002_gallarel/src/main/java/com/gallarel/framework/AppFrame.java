@@ -468,7 +468,8 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 			int width = screenSize.width;
 			int height = screenSize.height;
 
-			Builder.splash.setFeedbackText(Res.get("FB_Settings"));
+			if (Builder.splash != null)
+				Builder.splash.setFeedbackText(Res.get("FB_Settings"));
 
 			//If you have saved the position of the builder, then
 			//put it back where it was between runs.
@@ -553,18 +554,21 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
             setIconImage(iconforpc);
             
             //build the menus as getters on this class, so they can be over-ridden
-			Builder.splash.setFeedbackText(Res.get("FB_Menus"));
+			if (Builder.splash != null)
+				Builder.splash.setFeedbackText(Res.get("FB_Menus"));
             // Menus and content are built here, from the constructor, by subclass overrides.
             // Subclass field initializers have not run yet, so those overrides must not rely on
             // them. setCommandStates below dereferences the menu items and the canvas these calls
             // create.
             addMenus();
             
-			Builder.splash.setFeedbackText(Res.get("FB_Content"));
+			if (Builder.splash != null)
+				Builder.splash.setFeedbackText(Res.get("FB_Content"));
             addContent();
 
             //register for native Apple menu events
-			Builder.splash.setFeedbackText(Res.get("FB_MenuActions"));
+			if (Builder.splash != null)
+				Builder.splash.setFeedbackText(Res.get("FB_MenuActions"));
 			registerForMacOSXEvents();
 
         }
@@ -573,7 +577,8 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
             ErrorHandler.handleError(ex, this);
 		}
 
-		Builder.splash.setFeedbackText(Res.get("FB_Listeners"));
+		if (Builder.splash != null)
+			Builder.splash.setFeedbackText(Res.get("FB_Listeners"));
 		//turn on some key processing
 		addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
@@ -664,7 +669,8 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 					if ((mod & KeyEvent.SHIFT_MASK) != 0)
 						pageTable.repaintAllSlides();
 					else {
-						projectCanvas.getCurrentRendering().redraw = true;
+						if (projectCanvas.getCurrentRendering() != null)
+							projectCanvas.getCurrentRendering().redraw = true;
 						pageTable.savePageButtonImage();
 					}
 					setProjectDirty();
@@ -952,7 +958,8 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
             }
         });
 
-		Builder.splash.setFeedbackText(Res.get("FB_Speller"));
+		if (Builder.splash != null)
+			Builder.splash.setFeedbackText(Res.get("FB_Speller"));
 		try 
 		{
 			// The key resource is parsed as base 16. Any failure, including a missing resource, is
@@ -964,7 +971,8 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 		 	"Error setting the spell checker license key. Spell checking is disabled.");
 		}
 		
-		Builder.splash.setFeedbackText(Res.get("FB_PDF"));
+		if (Builder.splash != null)
+			Builder.splash.setFeedbackText(Res.get("FB_PDF"));
 		try {
 			PDFPrint.setKey(Res.get("jPDFPrint.key"));
 		}
@@ -987,11 +995,13 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 			}
 		}
 
-		Builder.splash.setFeedbackText(Res.get("FB_MenuStates"));
+		if (Builder.splash != null)
+			Builder.splash.setFeedbackText(Res.get("FB_MenuStates"));
         projectCanvas.repaint();
 		setCommandStates();
 
-		Builder.splash.setFeedbackText(Res.get("FB_Undo"));
+		if (Builder.splash != null)
+			Builder.splash.setFeedbackText(Res.get("FB_Undo"));
 		// The undo manager is created after setCommandStates, which does not use it, but must
 		// exist before refreshUndoRedo and before any edit is posted.
 		undoManager = new UndoManager();
@@ -1019,7 +1029,8 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
     {
     	if(FeatureMap.getInstance().get("LoadQT"))
     	{
-    		Builder.splash.setFeedbackText(Res.get("FB_InitQT"));
+    		if (Builder.splash != null)
+    			Builder.splash.setFeedbackText(Res.get("FB_InitQT"));
     		Thread initQTThread = new Thread(new Runnable() {
     			public void run() {
     				InitQuicktime.startQuickTime();
@@ -1041,7 +1052,7 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 						Res.get("AppName"),
 						Res.get("ContactTechSupport"),
 						MessageFormat.format(Res.get("VistaQTSuffix"), Res.get("AppName")));
-				ErrorHandler.showErrorDialog(Builder.splash.getParent(), msg, 
+				ErrorHandler.showErrorDialog(Builder.splash != null ? Builder.splash.getParent() : this, msg, 
 						Res.get("ErrorQTInitTitle"));
 				System.exit(-1);
 			}
@@ -2003,7 +2014,7 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 					// A right-click on a node outside the current selection selects that node
 					// first, so the menu acts on what was clicked.
 					if (e.getModifiers() == MouseEvent.BUTTON3_MASK
-						&& Arrays.asList(paths).contains(path) == false)
+						&& (paths == null || Arrays.asList(paths).contains(path) == false))
 					{
 						// if it's not already selected, select it first     
 						projTree.setSelectionPath(path);
@@ -2592,6 +2603,7 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 	    		// where the border is drawn.
 	    		if(Utility.isWindowsOS()) 
 	    		{
+	    			button.setContentAreaFilled(true);
 	    			button.setOpaque(false);
 	    		}
 	    		else
@@ -2774,8 +2786,8 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 		int height = endY - startY;
 		Rectangle rect = new Rectangle(startX, startY, width, height);
 
-		//a width or height of exactly 200 pixels selects nothing
-		if ((width != 200) && (height != 200)) {
+		//the 200x200 box that a plain click gives selects nothing
+		if ((width != 200) || (height != 200)) {
 			projectCanvas.selectObjsInRect(rect);
 			setToolbarsForSelection();
 			projectCanvas.render();
