@@ -183,7 +183,8 @@ public class Builder {
 		catch (InterruptedException e)
 		{
 		}
-		splash.setFeedbackText(Res.get("FB_MainD"));
+		if (splash != null)
+			splash.setFeedbackText(Res.get("FB_MainD"));
 		try
 		{
 			// The main class must be a MainDialog with a public no-arg constructor; any failure
@@ -197,14 +198,18 @@ public class Builder {
 			ErrorHandler.handleError(ex);
 			System.exit(-1);
 		}
-		splash.setFeedbackText("Opening main window...");
+		if (splash != null)
+			splash.setFeedbackText("Opening main window...");
 		// The splash is removed and the main frame shown on the event dispatch thread.
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			public void run()
 			{
-				splash.setVisible(false);
-				splash.dispose();
+				if (splash != null)
+				{
+					splash.setVisible(false);
+					splash.dispose();
+				}
 				splash = null;
 				mainDialog.getFrame().setVisible(true);
 			}
@@ -220,7 +225,7 @@ public class Builder {
 		BasicConfigurator.configure();
 		Properties loggerConfig = new Properties();
 		ClassLoader classLoader = ClassLoader.getSystemClassLoader();
-		InputStream is;
+		InputStream is = null;
 		try
 		{
 			if(level == LEVEL_DEBUG)
@@ -254,6 +259,19 @@ public class Builder {
 		catch(IOException t)
 		{
 			ErrorHandler.handleError(t);
+		}
+		finally
+		{
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 	}
 
