@@ -924,11 +924,11 @@ abstract public class AppCommander implements RunProcess {
 		int x = canvasX + objBounds.x + objBounds.width + 15;
 		int y = canvasY + objBounds.y;
 
-		if (x + dialogW > screenBounds.width)
-			x = screenBounds.width - dialogW - screenInsets.right;
+		if (x + dialogW > screenBounds.x + screenBounds.width)
+			x = screenBounds.x + screenBounds.width - dialogW - screenInsets.right;
 
-		if (y + dialogH > screenBounds.height)
-			y = screenBounds.height - dialogH - screenInsets.bottom;
+		if (y + dialogH > screenBounds.y + screenBounds.height)
+			y = screenBounds.y + screenBounds.height - dialogH - screenInsets.bottom;
 
 		dialog.setLocation(x, y);
 		dialog.setVisible(true);

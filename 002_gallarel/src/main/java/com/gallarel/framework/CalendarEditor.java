@@ -130,13 +130,13 @@ public class CalendarEditor implements ActionListener
 					for(PageObject o: objects)
 					{
             object = (CalendarObject)o;
-						// Undo is recorded for every selected object, changed or not. Year items
+						// Undo is recorded only for objects whose year changes. Year items
 						// must parse as integers.
-						buildUndo();
             old = object.getPropertyValueInt("calendarYear");
 						year = Integer.parseInt(item);
 						if (year != old)
 						{
+							buildUndo();
 							object.setPropertyValueInt("calendarYear", year);
 							changed = true;
 						}
@@ -233,10 +233,10 @@ public class CalendarEditor implements ActionListener
 		    // right inset.
 		    int x = canvasX + objBounds.x + objBounds.width + 15;
 		    int y = canvasY + objBounds.y;
-		    if(x + dialogW > screenBounds.width)
-		      x = screenBounds.width - dialogW - screenInsets.right;
-		    if(y + dialogH > screenBounds.height)
-		      y = screenBounds.height - dialogH - screenInsets.bottom;
+		    if(x + dialogW > screenBounds.x + screenBounds.width)
+		      x = screenBounds.x + screenBounds.width - dialogW - screenInsets.right;
+		    if(y + dialogH > screenBounds.y + screenBounds.height)
+		      y = screenBounds.y + screenBounds.height - dialogH - screenInsets.bottom;
 		    dialog.setLocation(x, y);
 
         dialog.setVisible(true);
