@@ -122,7 +122,7 @@ public class FillGauge
                     // if changing type of disk, set modifed flag
                     String disk = project.getPropertyValue("diskType");
                     // Only an actual change marks the project dirty.
-                    if (! command.equals(disk)) {
+                    if (! command.equals(disk == null ? Res.get("Type_CDROM") : disk)) {
                         project.setPropertyValue("diskType", command);
                         Builder.mainDialog.setProjectDirty();
                     }
@@ -442,7 +442,7 @@ public class FillGauge
                 localLevel = critLevel;
                 critical = true;
             }
-            end = (int)(localLevel * pace);
+            end = (int)((localLevel - base) * pace);
             g.fillRect(start,top,end,h);
             start += end;
 
