@@ -268,8 +268,8 @@ public class ImageEditor implements ActionListener {
     
     /**
      * The on-screen image is recoloured before the try block. If regenerating the low-res file or
-     * recolouring and saving the hires image fails, the error is only logged and the screen image
-     * stays changed. Progress runs from 1 to 4 of 4.
+     * recolouring and saving the hires image fails, the error is reported to the user and the
+     * screen image stays changed. Progress runs from 1 to 4 of 4.
      */
     private void colorizeImage() {
     	
@@ -302,7 +302,7 @@ public class ImageEditor implements ActionListener {
             Builder.mainDialog.setProjectDirty();
         }
 	    catch (Exception t) {
-	    	ErrorHandler.logError(t);
+	    	ErrorHandler.handleError(t, "An error was encountered while applying the color to the print image. The print image was not recolored.");
 	    }
     }
     
