@@ -56,9 +56,11 @@ public class MusicPanel extends JPanel implements MusicPanelInterface {
 					.handleError(t,
 							"Error injecting ui resources, falling back to defaults.");
 			
-			// Only these two colors get a fallback when injection fails.
+			// The colors get a fallback when injection fails.
 			backgroundColor = UIManager.getColor("Panel.background");
 			noMusicForeground = UIManager.getColor("Label.foreground"); 
+			gradientStart = backgroundColor;
+			gradientEnd = Color.LIGHT_GRAY;
 		}
 		
 		setLayout(null);
@@ -155,13 +157,13 @@ public class MusicPanel extends JPanel implements MusicPanelInterface {
 							int x2 = x.intValue() + (box.width - muteIcon.getIconWidth()) / 2;
 							g.drawImage(muteIcon.getImage(), x2, box.y - 1, null);
 						}
-						array.clear();
-						// Start a new empty run at the cell's y and height.
-						multi.setRect(0, box.y, 0, box.height);
 					}
+					array.clear();
+					// Start a new empty run at the cell's y and height.
+					multi.setRect(0, box.y, 0, box.height);
 				}
-				count--;
 			}
+			count--;
 		}
 		// Placeholder text when no page has background music.
 		if (bNoMusic) {
