@@ -1447,6 +1447,8 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 						}
 					}
 					
+					deleteInProgress = false;
+
 					// Render the canvas after page is deleted.
 				    ProjectComponent pc = Builder.mainDialog.getCanvas().getCurrentRendering();
 					Builder.mainDialog.getAlbumEditPanel().setStateForPage(pc);
@@ -1531,7 +1533,7 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 	    	    int idx = getSelectedIndex();
 	    	    if (idx > 0)
 	    	    {
-    		    	Page selPage = (Page) parent.getSubComponents().get(idx);
+    		    	Page selPage = (Page) parent.getSubComponents().get(ProjectUtils.pageIndexToSubComponentIndex(parent, idx));
     		    	ProjectComponent[] spread = canvas.getPageSpread();
     		    	if (spread[0] == selPage || spread[1] == selPage)
     		    		doQuickSave = false;
@@ -1620,7 +1622,7 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 		    int idx = getSelectedIndex();
 		    if (idx > -1)
 		    {
-    			Page selPage = (Page) parent.getSubComponents().get(idx);
+    			Page selPage = (Page) parent.getSubComponents().get(ProjectUtils.pageIndexToSubComponentIndex(parent, idx));
     			ProjectComponent[] spread = canvas.getPageSpread();
     			if (spread[0] == selPage || spread[1] == selPage)
     			{
@@ -1790,9 +1792,9 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 		if (hasCoverPage && (source == 0 || source == listModel.getSize() - 1))
 			return;
 		else if (source < combo.getItemCount())
-			combo.setSelectedIndex(source);
+			combo.setSelectedIndex(hasCoverPage ? source - 1 : source);
 		else 
-			combo.setSelectedIndex(source - 2);
+			combo.setSelectedIndex(source - 1);
 
 		combo.getEditor().getEditorComponent().addKeyListener(new KeyAdapter() 
 		{
@@ -1852,7 +1854,15 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 			// The 1-based choice is converted to a 0-based index, shifted past the front cover,
 			// then capped at the last movable index. Example with covers and 10 cells: count is 8,
 			// so typing 8 gives 7, then 8, which is the last interior cell.
-			int target = Integer.parseInt(selected.toString());
+			int target;
+			try
+			{
+				target = Integer.parseInt(selected.toString());
+			}
+			catch (NumberFormatException ex)
+			{
+				return;
+			}
 			
 			if (target > 0)
 				target--;
@@ -2323,7 +2333,7 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 			
 			for (int i=0; i < count; i++)
 			{
-				ProjectComponent page = (ProjectComponent) parent.getSubComponents().get(i);
+				ProjectComponent page = (ProjectComponent) parent.getSubComponents().get(ProjectUtils.pageIndexToSubComponentIndex(parent, i));
 				if (!page.isLocked() && page instanceof Page)
 				{
 		            page.setPageObjectsInitializedFlag(false);
@@ -2586,7 +2596,7 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 					
 					// Pages outside this table's parent get -1 here; only their image file is
 					// refreshed.
-					int column = parent.getSubComponents().indexOf(pc);
+					int column = pageColumnOf(pc);
 					if (pageImage != null && column >= 0)
 					{
 						logger.debug("Saved column: " + column + ", named: " + pc.getName());
@@ -2621,6 +2631,19 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 		}
 	}	
 
+	private int pageColumnOf(ProjectComponent pc)
+	{
+		int column = 0;
+		for (ProjectComponent sub : parent.getSubComponents())
+		{
+			if (sub == pc)
+				return column;
+			if (sub instanceof Page)
+				column++;
+		}
+		return -1;
+	}
+
 	public JList getJList()
 	{
 	    return this;
@@ -2645,7 +2668,8 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 	 */
 	private boolean deletePageFromTimeLine(int column)
 	{
-	    // doChangePage reads this flag to skip the spread shortcut. Every exit resets it.
+	    // doChangePage reads this flag to skip the spread shortcut. The cover exit resets it here;
+	    // otherwise the delete worker resets it once the selection worker has finished.
 	    deleteInProgress = true;
 	    
 	    boolean didDelete = false;
@@ -2735,7 +2759,6 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
                     Res.get("MsgDelLastSlide"));
 		}			
 		
-		deleteInProgress = false;
 		return didDelete;
 	}
 
