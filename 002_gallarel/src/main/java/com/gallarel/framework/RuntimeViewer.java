@@ -17,6 +17,7 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.text.MessageFormat;
@@ -384,7 +385,14 @@ public class RuntimeViewer {
 					throw new FileNotFoundException("Could not load " +
 						"configuration file: log4j.error.properties");
 			}				
-			loggerConfig.load(in);
+			try {
+				loggerConfig.load(in);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 			// Clears earlier appenders so they do not stack with the new configuration.
 			LogManager.resetConfiguration();
 			PropertyConfigurator.configure(loggerConfig);
