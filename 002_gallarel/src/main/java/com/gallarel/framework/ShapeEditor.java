@@ -277,13 +277,14 @@ public class ShapeEditor implements ActionListener {
         File localFile = new File(FileUtils.generateFilename(project.projUtils.getProjectObjectFolder(), FileUtils.getExtension(fileName)));
 		String fName = null;
         
+        String hResName = object.getPropertyValue("hiresFileName");
         // First we see if the selected Background is already in use in this project...
         String hash = ProjectUtils.getUsedBackground(fileName);
         boolean doCopy = true;
         if(hash != null) {
         	String[] hashes = Utility.toArray(hash);
             File file = new File(project.projUtils.getProjectObjectFolder(), hashes[0]);
-            if(file.exists()) {
+            if(file.exists() && hashes.length > 1) {
             	doCopy = false;
             	fName = hashes[0];
             	object.setPropertyValue("hiresFileName", hashes[1]);
@@ -308,7 +309,6 @@ public class ShapeEditor implements ActionListener {
             // Collect current fill settings in case they have to be undone
             int value = object.getPropertyValueInt("fillColor");
             String f = object.getPropertyValue("fileName");
-            String hResName = object.getPropertyValue("hiresFileName");
             // Every property overwritten or removed below is recorded first, so one undo restores
             // the whole previous fill.
             Undo_PropertyEdit undoEdit = new Undo_PropertyEdit(object, Res.get("ShapeEditor.UndoEdit"), "fillColor", value);
@@ -393,12 +393,12 @@ public class ShapeEditor implements ActionListener {
         }
         else dialog = new MMColorChooser(Builder.mainDialog.getFrame(), Res.get("FillColorTitle"), new Color(seedInt), null);
         dialog.SetCustomAlphaSupport(true);
-        // The selection state saved before the dialog is reapplied after it.
-        if(selected) object.setSelected(true);
         if(defaultToPicker) {
         	dialog.selectColorPickerPanel(dialog);
         }
         dialog.setVisible(true);
+        // The selection state saved before the dialog is reapplied after it.
+        if(selected) object.setSelected(true);
         // This stays null when the user cancels, and callers then change nothing.
         if(dialog.getPaint() != null) paint = dialog.getPaint();
 
