@@ -185,7 +185,7 @@ public class AnimatedPopupPanel {
 	public void setContents(JComponent pContents) {
 		popupContents.removeAll();
 		// Repaint synchronously so the old contents vanish before the new component is added.
-		popupPanel.paintImmediately(popupPanel.getBounds());
+		popupPanel.paintImmediately(0, 0, popupPanel.getWidth(), popupPanel.getHeight());
 		popupContents.add(pContents, BorderLayout.NORTH);
 	}
 	
@@ -393,9 +393,9 @@ public class AnimatedPopupPanel {
 				AnimatedPopupPanel.this.checkBox.setSelected(false); // reset the "don't show again" checkbox
 			// hide children popups while popping up the panel
 			AnimatedPopupPanel.this.setPopupChildrenVisible(false);
-			Point origin = AnimatedPopupPanel.this.location;
+			Point origin = new Point(AnimatedPopupPanel.this.location);
 			JFrame frame = Builder.mainDialog.getFrame();
-			// Converts the stored Point itself from screen to root pane coordinates.
+			// Converts a copy of the stored Point from screen to root pane coordinates.
 			SwingUtilities.convertPointFromScreen(origin, frame.getRootPane());
 			// Adjust the origin x ordinate if the popup's width exceeds the width of the available real estate.
 			if ((origin.x + preferredSize.width) > frame.getContentPane().getWidth())
