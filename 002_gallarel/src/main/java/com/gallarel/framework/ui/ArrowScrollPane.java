@@ -163,7 +163,9 @@ public class ArrowScrollPane
             leftButton.setForeground(arrowColor);
             rightButton.setForeground(arrowColor);
 
+            add(leftButton, BorderLayout.WEST);
             add(scroll, BorderLayout.CENTER);
+            add(rightButton, BorderLayout.EAST);
         }
     }
 
