@@ -48,6 +48,8 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import javax.imageio.IIOException;
@@ -84,6 +86,7 @@ public class BackgroundList extends JList
    private JXPanel msgPanel;
    private JLabel msgLabel;
    private UpdateThumbnailWorker worker;
+   private final Object workerLock = new Object();
 
    @InjectedResource(key="BackgroundList.noBkgndMessageInsets")
    private Insets msgInsets;
@@ -217,15 +220,18 @@ public class BackgroundList extends JList
       {
          public void run()
          {
-            if(worker != null && worker.isAlive())
+          synchronized(workerLock)
+          {
+            UpdateThumbnailWorker oldWorker = worker;
+            if(oldWorker != null && oldWorker.isAlive())
             {
-               worker.cancel();
+               oldWorker.cancel();
                try
                {
                   // Joining before a new worker is assigned matters: the old worker's finished()
                   // sets worker to null, and without the join it could clear the reference to the
                   // new worker.
-                  worker.join();
+                  oldWorker.join();
                }
                catch(InterruptedException e)
                {}
@@ -244,7 +250,7 @@ public class BackgroundList extends JList
                if(backgroundPanel != null)
                   backgroundPanel.setTitle(titlePrefix);
             }
-
+          }
          }
       };
       thread.start();
@@ -523,17 +529,17 @@ public class BackgroundList extends JList
          // Only a double click adds a background.
          if(me.getClickCount() == 2)
          {
+            final Point pt = me.getPoint();
+            // locationToIndex returns -1 for an empty list. A click below the last row picks
+            // the nearest row, which is the last one. The entry is read here, on the event thread.
+            int idx = locationToIndex(pt);
+            if(idx < 0)
+               return;
+            final FileImageTracker fit = (FileImageTracker)BackgroundList.this.model.get(idx);
             SwingWorkerVariant worker = new SwingWorkerVariant(Builder.mainDialog.getFrame())
             {
                protected void doNonUILogic() throws RuntimeException
                {
-                  Point pt = me.getPoint();
-                  // locationToIndex returns -1 for an empty list. A click below the last row picks
-                  // the nearest row, which is the last one.
-                  int idx = locationToIndex(pt);
-                  if(idx < 0)
-                     return;
-                  FileImageTracker fit = (FileImageTracker)BackgroundList.this.model.get(idx);
 
                   if(!fit.isBad())
                   {
@@ -550,7 +556,7 @@ public class BackgroundList extends JList
                      }
                   }
                   else
-                     showUnsupportedMessage();
+                     SwingUtilities.invokeLater(new Runnable() { public void run() { showUnsupportedMessage(); } });
                }
 
                protected void doUIUpdateLogic() throws RuntimeException
@@ -586,7 +592,7 @@ public class BackgroundList extends JList
    
    private class UpdateThumbnailWorker extends Thread
    {
-      private boolean exit;
+      private volatile boolean exit;
       private String[] files;
       private File folder;
 
@@ -614,7 +620,14 @@ public class BackgroundList extends JList
             int h;
             int y = 0;
 
-            model.clear();
+            runOnEdt(new Runnable()
+            {
+               public void run()
+               {
+                  model.clear();
+               }
+            });
+            final List<FileImageTracker> found = new ArrayList<FileImageTracker>();
 
             if(logger.isDebugEnabled())
                logger.debug("number of files in folder " + files.length);
@@ -645,20 +658,35 @@ public class BackgroundList extends JList
                   {
                      // ext is lower-cased, so the filter's extensions must be lower case to match.
                      if(extensions.contains(ext))
-                        model.addElement(fit);
+                        found.add(fit);
                   }
                   else
                   {
-                     model.addElement(fit);
+                     found.add(fit);
                   }
                }
             }
 
+            runOnEdt(new Runnable()
+            {
+               public void run()
+               {
+                  for(FileImageTracker f : found)
+                     model.addElement(f);
+               }
+            });
+
             // Scroll back to the top for the new folder.
-            Container parent = getParent();
+            final Container parent = getParent();
             if(parent instanceof JViewport)
             {
-               ((JViewport)parent).setViewPosition(new Point(0, 0));
+               runOnEdt(new Runnable()
+               {
+                  public void run()
+                  {
+                     ((JViewport)parent).setViewPosition(new Point(0, 0));
+                  }
+               });
             }
 
             if(!exit)
@@ -695,7 +723,7 @@ public class BackgroundList extends JList
                         if(data.getImage() == null)
                            setBadImage(data, y);
 
-                        model.contentsChanged(y);
+                        rowChanged(y);
                      }
                      catch(OutOfMemoryError mem)
                      {
@@ -731,7 +759,30 @@ public class BackgroundList extends JList
          // unsupported message.
          data.setAsBad(true);
          data.setSelected(false);
-         model.contentsChanged(row);
+         rowChanged(row);
+      }
+
+      private void rowChanged(final int row)
+      {
+         SwingUtilities.invokeLater(new Runnable()
+         {
+            public void run()
+            {
+               model.contentsChanged(row);
+            }
+         });
+      }
+
+      private void runOnEdt(Runnable r)
+      {
+         try
+         {
+            SwingUtilities.invokeAndWait(r);
+         }
+         catch(Exception e)
+         {
+            ErrorHandler.logError(e);
+         }
       }
    }
 }
