@@ -86,9 +86,9 @@ public class BackgroundTitle extends JComponent
 	{
 		Graphics2D g2d = (Graphics2D) g;
 
-		// The title image is built once, at the width the component has on its first paint.
-		// Nothing in this class ever clears it, so later resizes do not redraw it.
-		if (cachedImage == null)
+		// The title image is built at the width the component has when it is painted.
+		// It is rebuilt whenever that width changes, so resizes redraw it.
+		if (cachedImage == null || cachedImage.getWidth(null) != getWidth())
 		{
 			FontRenderContext frc = g2d.getFontRenderContext();
 			TextLayout layout = new TextLayout(text, titleFont, frc);
