@@ -53,8 +53,8 @@ public class EndCap extends JPanel
 	}
 
 	/**
-	 * The shapes are built once, on first paint, from the size at that moment, and are reused on
-	 * later paints.
+	 * The shapes are built on first paint from the size at that moment, and are reused on later
+	 * paints until the panel size changes.
 	 */
 	public void paintComponent(Graphics g)
 	{
@@ -70,12 +70,13 @@ public class EndCap extends JPanel
 		g2.setPaint(gradient);
 		if (position == Position.TOP)
 		{
-			if (roundRect == null)
+			if (roundRect == null || roundRect.getWidth() != getWidth() - 1
+					|| roundRect.getHeight() != getHeight() - ROUND_HEIGHT)
 			{
 				// The width is reduced by 1 so the one-pixel border stroke stays inside the panel.
 				roundRect = new RoundRectangle2D.Float(0, 0, getWidth() - 1, getHeight() - ROUND_HEIGHT, ROUND_HEIGHT, ROUND_HEIGHT);
 			}
-			if (rect == null)
+			if (rect == null || rect.width != getWidth() || rect.height != getHeight())
 			{
 				// This rectangle covers the lower rounded corners, so only the top corners look
 				// rounded. With height 30 and ROUND_HEIGHT 8, the rounded shape spans 0 to 22 and
@@ -100,11 +101,12 @@ public class EndCap extends JPanel
 		{
 			// Mirror of TOP: the rounded shape is shifted down and the rectangle covers its upper
 			// corners. The separator is drawn on the top row.
-			if (roundRect == null)
+			if (roundRect == null || roundRect.getWidth() != getWidth() - 1
+					|| roundRect.getHeight() != getHeight() - ROUND_HEIGHT)
 			{
 				roundRect = new RoundRectangle2D.Float(0, ROUND_HEIGHT - 1, getWidth() - 1, getHeight() - ROUND_HEIGHT, ROUND_HEIGHT, ROUND_HEIGHT);
 			}
-			if (rect == null)
+			if (rect == null || rect.width != getWidth() || rect.height != getHeight() - ROUND_HEIGHT)
 			{
 				rect = new java.awt.Rectangle(0, 0, getWidth(), getHeight() - ROUND_HEIGHT);
 			}
