@@ -67,7 +67,7 @@ public class FadePanel extends JComponent implements AWTEventListener, Component
         addKeyListener(new KeyAdapter() {
         });
 
-        // The size is taken once here. While shown, componentResized keeps it matching the pane.
+        // The size is taken here and again when shown. While shown, componentResized keeps it matching the pane.
         setBounds(0, 0, layeredPane.getWidth(), layeredPane.getHeight());
     }
 
@@ -82,6 +82,7 @@ public class FadePanel extends JComponent implements AWTEventListener, Component
             // is caught wherever focus is.
             Toolkit.getDefaultToolkit().addAWTEventListener(this, AWTEvent.KEY_EVENT_MASK);
             layeredPane.addComponentListener(this);
+            setBounds(0, 0, layeredPane.getWidth(), layeredPane.getHeight());
             layeredPane.add(this, FADE_LAYER);
         } else {
             Toolkit.getDefaultToolkit().removeAWTEventListener(this);
@@ -120,13 +121,14 @@ public class FadePanel extends JComponent implements AWTEventListener, Component
         boolean sourceIsComponent = event.getSource() instanceof Component;
         if (event instanceof KeyEvent && sourceIsComponent) {
             KeyEvent keyEvent = (KeyEvent) event;
+            Window eventWindow = SwingUtilities.getWindowAncestor((Component) event.getSource());
+            Window fadeWindow = SwingUtilities.getWindowAncestor(layeredPane);
+            boolean ownWindow = eventWindow != null && (eventWindow.equals(fadeWindow) || eventWindow.getOwner() == fadeWindow);
             // Only KEY_PRESSED counts, so one Escape press triggers once and not again on release.
-            if (keyEvent.getKeyCode() == KeyEvent.VK_ESCAPE && keyEvent.getID() == KeyEvent.KEY_PRESSED && !ignoreEscape) {
+            if (keyEvent.getKeyCode() == KeyEvent.VK_ESCAPE && keyEvent.getID() == KeyEvent.KEY_PRESSED && !ignoreEscape && ownWindow) {
                 handleEscape();
             }
             // key events aimed at the covered window, but not inside this panel, are swallowed
-            Window eventWindow = SwingUtilities.getWindowAncestor((Component) event.getSource());
-            Window fadeWindow = SwingUtilities.getWindowAncestor(layeredPane);
             if (eventWindow != null && eventWindow.equals(fadeWindow) && !isAncestorOf((Component) event.getSource())) {
                 keyEvent.consume();
             }
