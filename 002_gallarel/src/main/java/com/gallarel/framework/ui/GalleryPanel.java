@@ -134,7 +134,8 @@ public class GalleryPanel extends JXPanel implements ActionListener {
 			public void run() {
 				AppCommander commander = app.getCommander();
 				if (commander.project != null) {
-					showPopupAnimation.start();
+					if (!showPopupAnimation.isRunning())
+						showPopupAnimation.start();
 				}
 				else {
 					JOptionPane.showMessageDialog(app.getFrame(), Res.get("GalleryPopupNoAlbum"), Res.get("GalleryPopupNoAlbumTitle"), JOptionPane.INFORMATION_MESSAGE);
