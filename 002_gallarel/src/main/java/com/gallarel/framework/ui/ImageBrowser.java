@@ -80,18 +80,22 @@ public class ImageBrowser extends ScrollableFlowPanel implements TransitionTarge
 		
 		/**
 		 * The view was moved to the origin when the slider changed. Once the transition ends, the
-		 * saved position is restored, queued on the event thread rather than set inside the timing
-		 * callback.
+		 * saved position is restored, or a pending resize is started first, queued on the event
+		 * thread rather than set inside the timing callback.
 		 */
 		public void end() {
 			
-			if (getParent() instanceof JViewport) {
+			{
 				
 				SwingUtilities.invokeLater(new Runnable() {
 					
 					public void run() {
 						
-						if (viewPosition != null) {
+						if (resizePending) {
+							
+							resizePending = false;
+							transition.start();
+						} else if (getParent() instanceof JViewport && viewPosition != null) {
 							
 							((JViewport)getParent()).setViewPosition(viewPosition);
 						}
@@ -139,6 +143,7 @@ public class ImageBrowser extends ScrollableFlowPanel implements TransitionTarge
 	 * viewport.
 	 */
 	Point viewPosition;
+	private boolean resizePending						= false;
 	
 	public ImageBrowser() {
 		
@@ -352,15 +357,18 @@ public class ImageBrowser extends ScrollableFlowPanel implements TransitionTarge
 			thumbnailWidth		= slider.getValue() * SCALE_FACTOR;
 			// Scrolled to the origin for the transition. The old position is restored when the
 			// animation ends.
-			if (getParent() instanceof JViewport) {
+			if (getParent() instanceof JViewport && !transition.getAnimator().isRunning()) {
 				
 				viewPosition	= ((JViewport)getParent()).getViewPosition();
 				((JViewport)getParent()).setViewPosition(new Point(0, 0));
 			}
-			// A transition already running is not restarted.
+			// A transition already running is not restarted; the new width is applied when it ends.
 			if (!transition.getAnimator().isRunning()) {
 				
 				transition.start();
+			} else {
+				
+				resizePending	= true;
 			}
 		}
 	}
