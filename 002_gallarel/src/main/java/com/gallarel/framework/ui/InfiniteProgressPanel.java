@@ -138,7 +138,7 @@ public class InfiniteProgressPanel extends JComponent implements MouseListener {
 		this.rampDelay = (rampDelay >= 0 ? rampDelay : 0);
 		// Veil alpha is alphaLevel times shield, so a shield above 1 would push alpha past 255,
 		// which Color rejects.
-		this.shield = (shield >= 0 ? shield : 0);
+		this.shield = (shield >= 0 ? (shield <= 1 ? shield : 1) : 0);
 		this.fps = (fps > 0 ? fps : 15.0f);
 		this.barsCount = (barsCount > 0 ? barsCount : 14);
 
@@ -195,6 +195,7 @@ public class InfiniteProgressPanel extends JComponent implements MouseListener {
 	 * Delights the component's bars.
 	 */
 	public void stop() {
+		this.started = false;
 		if (animation != null) {
 			// The fade-in thread is interrupted and a fade-out thread takes over. The fade-out
 			// thread hides the panel and removes the listener when alpha reaches 0.
@@ -203,7 +204,6 @@ public class InfiniteProgressPanel extends JComponent implements MouseListener {
 			animation = new Thread(new Animator(false));
 			animation.start();
 		}
-		this.started = false;
 	}
 
 	/**
