@@ -131,6 +131,8 @@ public class LayersGallery extends GalleryPanel
 			{
 				listModel.addElement(icon);
 			}
+			// Selects the topmost layer.
+			layersList.setSelectedIndex(0); // Move the selection to the top.
 		}
 	}
 	
@@ -205,7 +207,7 @@ public class LayersGallery extends GalleryPanel
 					}
 					Rectangle r = obj.getBoundary();
 					// A boundary with zero width or height makes this constructor throw; the catch
-					// below logs it and no icon is added for this object.
+					// below logs it and the object's row gets an empty icon.
 					BufferedImage image = new BufferedImage( r.width, r.height, BufferedImage.TYPE_INT_ARGB );
 					Graphics2D g2d = image.createGraphics();
 					g2d.translate( -r.x, -r.y ); // adjust the origin to the upper left corner of boundary.
@@ -217,9 +219,15 @@ public class LayersGallery extends GalleryPanel
 					// Cache rotation data so it is not erased, then put it back after we get the initial image.
 					int rotation = obj.getPropertyValueInt( "rotation" );
 					obj.setPropertyValueInt( "rotation", 0 );
-					obj.draw(g2d);
-					obj.drawAsFinal = finalVal;
-					obj.setPropertyValueInt( "rotation", rotation );
+					try
+					{
+						obj.draw(g2d);
+					}
+					finally
+					{
+						obj.drawAsFinal = finalVal;
+						obj.setPropertyValueInt( "rotation", rotation );
+					}
 					// Only thumbnails larger than 128 on either side are scaled; that matches the
 					// renderer's 128 x 128 thumbnail size.
 					if ( r.width > 128 || r.height > 128 )
@@ -236,10 +244,14 @@ public class LayersGallery extends GalleryPanel
 			catch ( Exception t )
 			{
 				ErrorHandler.logError(t);
+				if ( pageObjects.size() > layersData.size() ) // No thumbnail was made: an empty icon keeps the row in step with pageObjects.
+				{
+					ImageIcon icon = new ImageIcon( new BufferedImage( 1, 1, BufferedImage.TYPE_INT_ARGB ) );
+					icon.setDescription( objName );
+					layersData.add( icon );
+				}
 			}
 		}
-		// Selects the topmost layer.
-		layersList.setSelectedIndex(0); // Move the selection to the top.
 	}
 	
 	/**
