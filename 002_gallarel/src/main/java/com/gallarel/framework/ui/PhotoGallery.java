@@ -58,6 +58,7 @@ public class PhotoGallery extends GalleryPanel
     protected JLabel countLabel;
     protected UsableFileFilter imageFileFilter;
     protected InfiniteProgressPanel waitMsg;
+    private boolean chooserBuilding = false;
     protected JScrollPane imageListScrollPane;
 
     @InjectedResource(key = "PhotoPanel.selectionColor") protected Color selectionColor;
@@ -344,11 +345,12 @@ public class PhotoGallery extends GalleryPanel
 	    file = FileUtils.validateImageDir(file);
 	    // On the first show the chooser does not exist yet, so the spinner starts and the chooser
 	    // is built. Later shows only reselect the stored folder.
-	    if (chooser != null) {
+	    if (waitMsg == null) {
 	    	chooser.setSelectedFile(file); 
 	    	chooserTree.requestFocusInWindow();
 	    }
-	    else {
+	    else if (!chooserBuilding) {
+			chooserBuilding = true;
 			waitMsg.start();
 			initChooser();
 	    }
