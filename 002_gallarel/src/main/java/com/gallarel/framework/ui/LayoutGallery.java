@@ -529,17 +529,17 @@ public class LayoutGallery extends GalleryPanel {
       // Only a double click applies a layout. A single click just selects.
       if (me.getClickCount() == 2) {
 
+        Point pt = me.getPoint();
+        // locationToIndex returns the nearest row and gives -1 only for an empty list, so a
+        // click below the last row applies the last layout. Row and file are read here, on the
+        // event thread.
+        final int idx = layoutsList.locationToIndex(pt);
+        final File file = idx >= 0 ? (File)fileList.get(idx) : null;
         new SwingWorkerVariant(app.getFrame())  {
           @Override
           protected void doNonUILogic() throws RuntimeException {
-            Point pt = me.getPoint();
-            // locationToIndex returns the nearest row and gives -1 only for an empty list, so a
-            // click below the last row applies the last layout.
-            int idx = layoutsList.locationToIndex(pt);
-            
             // we can only carry a real layout
             if (idx >= 0) {
-              File file = (File)fileList.get(idx);
               // The selection is cleared before the template replaces the page contents.
               app.getCanvas().setSelectedObject(null);
               app.getAlbumEditPanel().selectPageObjects(null);

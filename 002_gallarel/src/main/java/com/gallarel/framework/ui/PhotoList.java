@@ -206,12 +206,13 @@ public class PhotoList extends JList
 			{
 				// The old worker is stopped before a new one is built so two workers never clear
 				// and fill the model at once.
-				if ((worker != null) && worker.isAlive())
+				UpdateThumbnailWorker previous = worker;
+				if ((previous != null) && previous.isAlive())
 				{
-					worker.cancel();
+					previous.cancel();
 					try
 					{
-						worker.join();
+						previous.join();
 					}
 					catch(InterruptedException e)
 					{}
@@ -287,7 +288,7 @@ public class PhotoList extends JList
 
 	private class UpdateThumbnailWorker extends Thread
 	{
-		private boolean exit;
+		private volatile boolean exit;
 		private String[] files;
 		private File folder;
 		public UpdateThumbnailWorker(String pFolder)
@@ -313,7 +314,14 @@ public class PhotoList extends JList
 				int h;
 				int y = 0;
 				Object o;
-				model.clear();
+				runOnEdt(new Runnable()
+				{
+					public void run()
+					{
+						model.clear();
+					}
+				});
+				final List<FileImageTracker> found = new ArrayList<FileImageTracker>();
 
 				if(logger.isDebugEnabled()) logger.debug("number of files in folder " + files.length);
 				// The first pass only fills the model and the second pass loads thumbnails. Both
@@ -339,20 +347,37 @@ public class PhotoList extends JList
 						{
 							if(extensions.contains(ext))
 							{
-								model.addElement(fit);
+								found.add(fit);
 							}
 						}
 						else
 						{
-							model.addElement(fit);
+							found.add(fit);
 						}
 					}
 				}
 
-				Container parent = getParent();
+				runOnEdt(new Runnable()
+				{
+					public void run()
+					{
+						for (FileImageTracker f : found)
+						{
+							model.addElement(f);
+						}
+					}
+				});
+
+				final Container parent = getParent();
 				if (parent instanceof JViewport)
 				{
-					((JViewport) parent).setViewPosition(new Point(0, 0));
+					runOnEdt(new Runnable()
+					{
+						public void run()
+						{
+							((JViewport) parent).setViewPosition(new Point(0, 0));
+						}
+					});
 				}
 
 				if (!exit)
@@ -388,7 +413,7 @@ public class PhotoList extends JList
 									data.setSelected(false);
 								}
 								
-								model.contentsChanged(y);
+								rowChanged(y);
 								
 								// This reports the number of rows processed so far; after the
 								// third row the count is 3. Rows that throw do not update it.
@@ -454,7 +479,30 @@ public class PhotoList extends JList
 		{
 			data.setAsBad(true);
 			data.setSelected(false);
-			model.contentsChanged(row);
+			rowChanged(row);
+		}
+
+		private void rowChanged(final int row)
+		{
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					model.contentsChanged(row);
+				}
+			});
+		}
+
+		private void runOnEdt(Runnable r)
+		{
+			try
+			{
+				SwingUtilities.invokeAndWait(r);
+			}
+			catch(Exception e)
+			{
+				ErrorHandler.logError(e);
+			}
 		}
 	}
 
@@ -614,22 +662,22 @@ public class PhotoList extends JList
 		{
 			if (me.getClickCount() == 2)
 			{
+				Point pt = me.getPoint();
+				int idx = locationToIndex(pt);
+				// no cell under the click, e.g. on an empty list
+				if(idx < 0)
+				{
+					return;
+				}
+				// locationToIndex returns the nearest cell, so a click below the last row
+				// acts on the last entry. The entry is read here, on the event thread.
+				final FileImageTracker fit = (FileImageTracker)model.get(idx);
 				new 
 					SwingWorkerVariant(Builder.mainDialog.getFrame())
 				{
 					@Override
 					protected void doNonUILogic() throws RuntimeException
 					{
-						Point pt = me.getPoint();
-						int idx = locationToIndex(pt);
-						// no cell under the click, e.g. on an empty list
-						if(idx < 0)
-						{
-							return;
-						}
-						// locationToIndex returns the nearest cell, so a click below the last row
-						// acts on the last entry.
-						FileImageTracker fit = (FileImageTracker)model.get(idx);
 						if(!fit.isBad())
 						{
 							AddImageAction imageAction = (AddImageAction)ActionFactory.getAction(AddImageAction.class);
@@ -637,7 +685,13 @@ public class PhotoList extends JList
 						}
 						else
 						{
-							showUnsupportedMessage();
+							SwingUtilities.invokeLater(new Runnable()
+							{
+								public void run()
+								{
+									showUnsupportedMessage();
+								}
+							});
 						}
 					}
 
