@@ -438,6 +438,7 @@ public class CustomColorPanel extends AbstractColorChooserPanel
 			g2.setColor(_colorCueLine);
 			g2.fill(_raCueLine);
 			_raGhost = _raGhost.createUnion(_raCueLine);
+			g2.dispose();
 		}
 
 		public void dragEnter(DragSourceDragEvent evt) {

@@ -466,6 +466,7 @@ public class ProjTree extends JTree
 
 			// Remember the whole painted area for the next scrub
 			_raGhost = (Rectangle2D)_raGhost.createUnion(_raCueLine);
+			g2.dispose();
 			
 			// Hovering over the dragged row itself is rejected. Elsewhere the proposed action is
 			// accepted.
