@@ -3259,15 +3259,16 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				if (obj instanceof GroupObject) {
 					ArrayList<PageObject> list = new ArrayList<>();
 					((GroupObject)obj).getObjectsOfType(ImageObject.class, list);
-					// Every image in the group takes the highlight. The saved colour comes from
-					// the first image and is restored to all of them.
-					Color save = ((ImageObject)list.get(0)).templateColor;
+					// Every image in the group takes the highlight and is then restored to its
+					// own saved colour.
+					ArrayList<Color> saves = new ArrayList<>();
 					for (PageObject po : list) {
+						saves.add(((ImageObject)po).templateColor);
 						((ImageObject)po).templateColor = defaultDragOverColor;
 					}
 					render();
-					for (PageObject po : list) {
-						((ImageObject)po).templateColor = save;
+					for (int i = 0; i < list.size(); i++) {
+						((ImageObject)list.get(i)).templateColor = saves.get(i);
 					}
 					droppedOn = obj;
 				} else {

@@ -1244,15 +1244,16 @@ public class RBSelection extends Observable {
 						((GroupObject)obj).getObjectsOfType(com.gallarel.model.ImageObject.class, list);
 						// Template colours are set to the drag-over colour for one render and then
 						// restored, so the highlight lasts until the next render. Every image in a
-						// group is restored to the colour saved from the first one.
-						Color save = ((ImageObject)list.get(0)).templateColor;
+						// group is restored to its own saved colour.
+						ArrayList<Color> saves = new ArrayList<>();
 						for (PageObject po : list) {
+							saves.add(((ImageObject)po).templateColor);
 							((ImageObject)po).templateColor = canvas.defaultDragOverColor;
 						}
 
 						canvas.render();
-						for (PageObject po : list) {
-							((ImageObject)po).templateColor = save;
+						for (int i = 0; i < list.size(); i++) {
+							((ImageObject)list.get(i)).templateColor = saves.get(i);
 						}
 						droppedOn = obj;	// could be a group 
 					}
