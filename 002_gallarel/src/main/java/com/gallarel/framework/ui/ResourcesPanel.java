@@ -188,8 +188,8 @@ public class ResourcesPanel extends JPanel implements ActionListener {
 	/** Retrieve the initial visibility state from the Preferences. */
 	protected void adjustPanelForPrefs() {
 		boolean collapsed = false;
-		// HidePhotoPanel only decides whether the expand box is shown at start. A missing key
-		// means not collapsed.
+		// HidePhotoPanel decides whether the pane starts collapsed, with the expand box shown. A
+		// missing key means not collapsed.
 		String collapsedString = Prefs.getInstance().getProperty("HidePhotoPanel");
 		if (collapsedString != null) {
 			collapsed = Boolean.parseBoolean(collapsedString);
@@ -201,6 +201,10 @@ public class ResourcesPanel extends JPanel implements ActionListener {
 		if (value != null) {
 			collapsiblePane.setVisible(Boolean.valueOf(value));
 		}
+		boolean animated = collapsiblePane.isAnimated();
+		collapsiblePane.setAnimated(false);
+		collapsiblePane.setCollapsed(collapsed);
+		collapsiblePane.setAnimated(animated);
 		expandBox.setVisible(collapsed);
 	}
 
