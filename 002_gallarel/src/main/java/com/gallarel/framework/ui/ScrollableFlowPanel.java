@@ -82,7 +82,7 @@ public class ScrollableFlowPanel extends JPanel implements Scrollable {
 		int increment;
 
 		if (orientation == SwingConstants.VERTICAL) {
-			increment = this.getParent().getHeight()/100;
+			increment = this.getParent().getHeight();
 		} else {
 			increment = this.getParent().getWidth();
 		}
