@@ -266,12 +266,12 @@ public class ShapesGallery extends GalleryPanel {
 				a.transform(AffineTransform.getScaleInstance(scale,scale));
 			}
 			bounds = a.getBounds();
-			// The canvas grows to 114 and the shape is shifted by half the spare room. For 110 x
-			// 55 that is 2 across and 29.5 down.
+			// The canvas grows to 114 and the shape's bounds are moved to leave half the spare room
+			// on each side. For 110 x 55 bounds at the origin that is 2 across and 29.5 down.
 			size+=4;//pad for this icon
 			a.transform(AffineTransform.getTranslateInstance(
-									(size-bounds.width)/2.0f,
-									(size-bounds.height)/2.0f));
+									(size-bounds.width)/2.0f - bounds.x,
+									(size-bounds.height)/2.0f - bounds.y));
 			// SVG icons are 114 square on an iconBackground fill. Built-in icons are 110 square on
 			// a transparent background.
 			BufferedImage image = new BufferedImage(size,
@@ -911,19 +911,19 @@ public class ShapesGallery extends GalleryPanel {
 	
 			if(me.getClickCount() == 2) {
 	
+				Point pt = me.getPoint();
+				// The index comes from the click point, resolved on the event thread. -1
+				// means the list is empty.
+				int idx = shapesList.locationToIndex(pt);
+				if (idx < 0) {
+					return;
+				}
+				final JLabel label = (JLabel) listModel.get(idx);
 				// add the shape on a worker thread
 				SwingWorkerVariant swingWorker = new SwingWorkerVariant(app.getFrame()) {
 
 					@Override
 					protected void doNonUILogic() throws RuntimeException {
-						Point pt = me.getPoint();
-						// The index comes from the click point, resolved on the worker thread. -1
-						// means the list is empty.
-						int idx = shapesList.locationToIndex(pt);
-						if (idx < 0) {
-							return;
-						}
-						JLabel label = (JLabel) listModel.get(idx);
 						AddShapeAction shapeAction =
 							(AddShapeAction) ActionFactory.getAction(AddShapeAction.class);
 						shapeAction.doNewShape(new String[]{label.getText()});
