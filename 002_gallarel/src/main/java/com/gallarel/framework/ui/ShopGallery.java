@@ -13,6 +13,7 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -38,6 +39,7 @@ public class ShopGallery extends GalleryPanel
     private JTable imageTable;
     private JScrollPane scrollPane;
     private PopupStorePanel.UpdateThumbsThread updateThread;
+    private Thread shopThread;
 
 
     public ShopGallery( MainDialog pApp )
@@ -121,8 +123,9 @@ public class ShopGallery extends GalleryPanel
         {
             public void run()
             {
-				PopupStorePanel storePanel = (PopupStorePanel)PopupStorePanel.getInstance( "StorePopupMessageKey" );
+				final PopupStorePanel storePanel = (PopupStorePanel)PopupStorePanel.getInstance( "StorePopupMessageKey" );
 
+                runOnEventThread( new Runnable() { public void run() {
                 // The table is built only once; later calls reuse it and only refill the rows.
                 if( scrollPane.getViewport().getView() == null )
 				{
@@ -158,6 +161,7 @@ public class ShopGallery extends GalleryPanel
                                                 47 :
                                                 cellSize );
                 }
+                }});
 
                 // cancel update thread if cleaning up in progress
                 if ( updateThread != null && updateThread.isAlive() )
@@ -171,6 +175,7 @@ public class ShopGallery extends GalleryPanel
 					{}
 				}
 
+                runOnEventThread( new Runnable() { public void run() {
                 // cleanup
                 if( imageTable.getModel().getRowCount() > 0 )
                 {
@@ -179,13 +184,52 @@ public class ShopGallery extends GalleryPanel
 
                 // fill the table with image cells
                 storePanel.fillImageTable( imageTable );
+                }});
                 // Each call starts a new updater; it is kept so the next call can cancel it.
                 updateThread = storePanel.getUpdateThread( imageTable );
                 updateThread.start();
             }
         });
 
-        thread.start();
+        startAfterPrevious( thread );
+    }
+
+    private synchronized void startAfterPrevious( final Runnable task )
+    {
+        final Thread previous = shopThread;
+        shopThread = new Thread( new Runnable()
+        {
+            public void run()
+            {
+                if( previous != null )
+                {
+                    try
+                    {
+                        previous.join();
+                    }
+                    catch( InterruptedException e )
+                    {}
+                }
+                task.run();
+            }
+        });
+        shopThread.start();
+    }
+
+    private static void runOnEventThread( Runnable task )
+    {
+        try
+        {
+            SwingUtilities.invokeAndWait( task );
+        }
+        catch( InterruptedException e )
+        {
+            Thread.currentThread().interrupt();
+        }
+        catch( InvocationTargetException e )
+        {
+            throw new RuntimeException( e.getCause() );
+        }
     }
 
 
@@ -203,8 +247,15 @@ public class ShopGallery extends GalleryPanel
 				// Clears the table. The table stays as the viewport view, so a later OPENED or NEW
 				// reuses it.
 				case CLOSED:
-					((PopupStorePanel)PopupStorePanel.getInstance( "StorePopupMessageKey" )).
-						cleanupTable( imageTable );
+					startAfterPrevious( new Runnable() { public void run() {
+						runOnEventThread( new Runnable() { public void run() {
+							if( imageTable != null )
+							{
+								((PopupStorePanel)PopupStorePanel.getInstance( "StorePopupMessageKey" )).
+									cleanupTable( imageTable );
+							}
+						}});
+					}});
 					break;
 
 				// A new project refreshes the shop the same way as an opened one.
