@@ -187,6 +187,7 @@ public class SplashScreen
 			Graphics g = imageViewer.getGraphics();
 			g.setColor( textColor );
 			g.drawString( text, x, y );
+			g.dispose();
 		}
 	}
 
