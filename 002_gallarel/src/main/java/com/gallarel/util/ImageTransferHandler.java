@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -86,7 +87,7 @@ public class ImageTransferHandler extends TransferHandler
                     }
                     else if (file.exists())
                     {
-                        if ("jpeg,jpg,gif,tif,tiff,pct,pict,pic,bmp,png,jp2,qtif,qti,dib,jpe,pntg,pnt,mac,tga,targa".indexOf(ext) > -1)
+                        if (Arrays.asList("jpeg,jpg,gif,tif,tiff,pct,pict,pic,bmp,png,jp2,qtif,qti,dib,jpe,pntg,pnt,mac,tga,targa".split(",")).contains(ext))
                         {
                             /*
                              * Image file: add it through AddImageAction.
@@ -95,7 +96,7 @@ public class ImageTransferHandler extends TransferHandler
                             iAction.addImageObject(null, file.getAbsolutePath());
                             imported = true;
                         }
-                        else if ("au,wav,mp3,aif,aiff,mid,midi,m4a,aac,3gp".indexOf(ext) > -1)
+                        else if (Arrays.asList("au,wav,mp3,aif,aiff,mid,midi,m4a,aac,3gp".split(",")).contains(ext))
                         {
                             /*
                              * Audio file.
@@ -198,7 +199,7 @@ public class ImageTransferHandler extends TransferHandler
                     }
                     else if (file.exists())
                     {
-                        if ("jpeg,jpg,gif,tif,tiff,pct,pict,pic,bmp,png,jp2,qtif,qti,dib,jpe,pntg,pnt,mac,tga,targa".indexOf(ext) > -1) // addition of an image file.
+                        if (Arrays.asList("jpeg,jpg,gif,tif,tiff,pct,pict,pic,bmp,png,jp2,qtif,qti,dib,jpe,pntg,pnt,mac,tga,targa".split(",")).contains(ext)) // addition of an image file.
                         {
                             /*
                              * Place the image centered on the drop point.
@@ -210,7 +211,7 @@ public class ImageTransferHandler extends TransferHandler
                             iAction.addImageObject(rect, file.getAbsolutePath());
                             imported = true;
                         }
-                        else if ("au,wav,mp3,aif,aiff,mid,midi,m4a,aac,3gp".indexOf(ext) > -1) // addition of an audio file.
+                        else if (Arrays.asList("au,wav,mp3,aif,aiff,mid,midi,m4a,aac,3gp".split(",")).contains(ext)) // addition of an audio file.
                         {
                             /*
                              * Audio file.
@@ -390,7 +391,7 @@ public class ImageTransferHandler extends TransferHandler
                     }
                     else if (file.exists())
                     {
-                        if ("jpeg,jpg,gif,tif,tiff,pct,pict,pic,bmp,png,jp2,qtif,qti,dib,jpe,pntg,pnt,mac,tga,targa".indexOf(ext) > -1) // addition of an image file.
+                        if (Arrays.asList("jpeg,jpg,gif,tif,tiff,pct,pict,pic,bmp,png,jp2,qtif,qti,dib,jpe,pntg,pnt,mac,tga,targa".split(",")).contains(ext)) // addition of an image file.
                         {
                             if (obj.getPropertyValue("fileName") == null)                         //add this photo to the layout object.
                             {
@@ -403,7 +404,7 @@ public class ImageTransferHandler extends TransferHandler
                                 imported = true;
                             }
                         }
-                        else if ("au,wav,mp3,aif,aiff,mid,midi,m4a,aac,3gp".indexOf(ext) > -1)
+                        else if (Arrays.asList("au,wav,mp3,aif,aiff,mid,midi,m4a,aac,3gp".split(",")).contains(ext))
                         {
                             /*
                              * Audio file.

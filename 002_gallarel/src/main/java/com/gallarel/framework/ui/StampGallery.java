@@ -258,7 +258,8 @@ public class StampGallery extends GalleryPanel {
 				public void run() {
 					AppCommander commander = app.getCommander();
 					if (commander.project != null) {
-						showPopupAnimation.start();
+						if (!showPopupAnimation.isRunning())
+							showPopupAnimation.start();
 					} else {
 						JOptionPane.showMessageDialog(app.getFrame(), 
 								Res.get("GalleryPopupNoAlbum"),
@@ -435,7 +436,7 @@ public class StampGallery extends GalleryPanel {
 			String ext = FileUtils.getExtensionOnly( file.getName().toLowerCase() );
 
 			// Check extension to determine support
-			return ext.length() > 0 && ( "jpeg,jpg,gif,tif,tiff,pct,pict,pic,bmp,png,jp2,qtif,qti,dib,jpe,pntg,pnt,mac,tga,targa".indexOf(ext) >= 0 );
+			return ext.length() > 0 && Arrays.asList("jpeg,jpg,gif,tif,tiff,pct,pict,pic,bmp,png,jp2,qtif,qti,dib,jpe,pntg,pnt,mac,tga,targa,svg".split(",")).contains(ext);
 		}
 	}
 	
