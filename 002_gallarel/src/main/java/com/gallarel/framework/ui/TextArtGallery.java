@@ -194,13 +194,17 @@ public class TextArtGallery extends GalleryPanel {
                 File file = iter.next();
                 try {
                     ImageIcon icon = createTextArtIcon(file);
-                    // A file whose icon is null or fails to load gets no thumbnail. The loop goes
-                    // on with the next file.
+                    // A file whose icon is null or fails to load gets no thumbnail and is dropped
+                    // from the file list. The loop goes on with the next file.
                     if (icon != null) {
                         textArtThumbs.add(icon);
                     }
+                    else {
+                        iter.remove();
+                    }
                 }
                 catch ( Exception ex){
+                    iter.remove();
                     ErrorHandler.handleError(ex);
                 }
             }
@@ -308,6 +312,7 @@ public class TextArtGallery extends GalleryPanel {
                         // locationToIndex returns the nearest cell, so a double click in the blank
                         // area below the last thumbnail adds that last one.
                         int idx = textArtList.locationToIndex(pt);
+                        if (idx < 0 || textArtFiles == null) return;
                         File textArtFile = textArtFiles.get(idx);
 
                         AddTextArtAction action =
