@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Paint;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
@@ -33,10 +34,12 @@ public class TexturePanel extends JXPanel {
                                                 , Dimension size ){
 
         BufferedImage texture = null;
-        try {
+        try (InputStream textureStream = getClass().getResourceAsStream( textureName )) {
             // The name is resolved relative to the package of getClass(), unless it starts with
             // "/".
-            texture = ImageIO.read(getClass().getResourceAsStream( textureName ));
+            if ( textureStream != null ) {
+                texture = ImageIO.read(textureStream);
+            }
         }
         catch (IOException ex)          {
             ErrorHandler.handleError(ex);
