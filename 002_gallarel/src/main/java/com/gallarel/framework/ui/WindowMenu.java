@@ -118,8 +118,8 @@ public class WindowMenu extends JMenu {
                 //now add the frames to the menu
                 for (int innerIndex = 0; innerIndex < frames.length; innerIndex++) {
                     item = new FrameMenuItem(frames[innerIndex]);
-                    // Only the first frame returned by getAllFrames is shown checked.
-                    item.setState(innerIndex == 0);
+                    // Only the selected frame is shown checked.
+                    item.setState(frames[innerIndex].isSelected());
                     item.setEnabled(isEnabled());
                     item.addActionListener(new ActionListener() {
 
