@@ -108,7 +108,7 @@ public class AppBackgroundControls extends BackgroundControls
 	private void removeBackground()
 	{
 		ProjectComponent page = Builder.mainDialog.getCanvas().getCurrentRendering();
-		BackgroundObject bkgnd = page.getBackgroundObject();
+		BackgroundObject bkgnd = page == null ? null : page.getBackgroundObject();
 		if (bkgnd == null)
 			return;
 		int index = page.getPageObjects().indexOf(bkgnd);
