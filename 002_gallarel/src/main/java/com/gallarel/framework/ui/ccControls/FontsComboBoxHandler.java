@@ -117,7 +117,7 @@ public class FontsComboBoxHandler extends FocusAdapter {
 		 * item selected and that the new selected font is different
 		 * from the previous selected font.
 		 */
-		if(selectedFont != null && !selectedFont.contentEquals(currentFont)) {
+		if(selectedFont != null && !selectedFont.equals(currentFont)) {
 			// Removing first moves a reused font to the tail instead of adding it twice. The
 			// oldest font is dropped only when the list is full, e.g. 5 fonts plus a new one gives
 			// 5.
