@@ -406,13 +406,13 @@ public abstract class PaintControls extends JPanel implements ActionListener, Fo
 				}
 				else if ( src == fillColorBtn || src == matchColorBtn )
 				{
-					Color clr = getCustomColor(toolColor, (src == matchColorBtn));
+					Color clr = getCustomColor((currObj instanceof LineObject) ? new Color(currObj.getPropertyValueInt("fillColor")) : toolColor, (src == matchColorBtn));
 					if (currObj != null && (currObj instanceof PaintObject) && ((PaintObject)currObj).isEditing()) {
 						toolColor = clr;
 						component.setToolColor(clr);
 					} else if (currObj != null && (currObj instanceof LineObject)) { 
 						if (clr == null) { 
-						} else if (clr.getRGB() != toolColor.getRGB()) { 
+						} else if (clr.getRGB() != (currObj.getPropertyValueInt("fillColor") | 0xff000000)) { 
 							// One undo edit collects every selected object and is posted once.
 							Undo_ObjectsEdit undo = null;
 							for (PageObject obj : currObjs) {
