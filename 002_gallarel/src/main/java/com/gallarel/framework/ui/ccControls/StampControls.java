@@ -169,6 +169,7 @@ public abstract class StampControls extends JPanel implements ActionListener, Fo
         // Each selected stamp in turn becomes currObj. After the loop, currObj is the last stamp
         // in currObjs, and the redraw and the apply-to-page scope below use that stamp's parent.
         if (spd.success) {
+            undo = null;
             for (PageObject po : currObjs) {
                 currObj = (StampObject)po;
                 buildUndo();
