@@ -4015,7 +4015,7 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
         }
         // Family, bold and italic come from the first character of the document, and size from the
         // object's attribute set. Any attribute that is missing leaves its control unchanged.
-        AttributeSet attrSet = doc.getCharacterElement(0).getAttributes();
+        AttributeSet attrSet = doc != null ? doc.getCharacterElement(0).getAttributes() : SimpleAttributeSet.EMPTY;
         String fontFamily = (String) attrSet.getAttribute(
                 StyleConstants.FontFamily);
         if (fontFamily != null) {
@@ -4324,6 +4324,13 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
         }
     }
 
+    private void selectSizeQuietly(Integer size) {
+        boolean wasProcessing = StyleEditor.INSTANCE.isProcessingEvent();
+        StyleEditor.INSTANCE.setProcessingEvent(true);
+        sizeCombo.setSelectedItem(size);
+        StyleEditor.INSTANCE.setProcessingEvent(wasProcessing);
+    }
+
     /**
      * Applies the size in the combo to every selected object and refits each object's rectangle to
      * its text. Text that isn't a number becomes 600. Values are clamped to 4..600, so "2" becomes
@@ -4337,7 +4344,7 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
                 size = Integer.parseInt((String) selSize);
             } catch (NumberFormatException ex1) {
                 size = 600;
-                sizeCombo.setSelectedItem(size);
+                selectSizeQuietly(size);
             }
         } else {
             size = (Integer) sizeCombo.getSelectedItem();
@@ -4345,10 +4352,10 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
 
         if (size < 4) {
             size = 4;
-            sizeCombo.setSelectedItem(size);
+            selectSizeQuietly(size);
         } else if (size > 600) {
             size = 600;
-            sizeCombo.setSelectedItem(size);
+            selectSizeQuietly(size);
         }
 
         Undo_ObjectsProperty undo = null;
@@ -4796,7 +4803,10 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
           // without a matching constant makes valueOf throw IllegalArgumentException, and an
           // unknown class name makes forName throw ClassNotFoundException out of this method.
           TextArtObject.TEXTURE_FILTER filter = TextArtObject.TEXTURE_FILTER.valueOf(filterClass.getSimpleName().toUpperCase());
+          boolean wasProcessing = StyleEditor.INSTANCE.isProcessingEvent();
+          StyleEditor.INSTANCE.setProcessingEvent(true);
           setSelectedFilter(filter);
+          StyleEditor.INSTANCE.setProcessingEvent(wasProcessing);
           break;
 
       }
