@@ -342,7 +342,7 @@ public abstract class TextControls extends JPanel implements FocusListener, Acti
 			// without null checks, so saveAsDefault writes them all together.
 			if (fname != null) {
 				String text = Prefs.getInstance().getProperty("fontSize");
-				int fsize = Integer.valueOf(text).intValue();
+				int fsize = Math.round(Float.parseFloat(text));
 				text = Prefs.getInstance().getProperty("fontStyle");
 				int fstyle = Integer.valueOf(text).intValue();
 				text = Prefs.getInstance().getProperty("fontColor");
@@ -388,7 +388,7 @@ public abstract class TextControls extends JPanel implements FocusListener, Acti
 			// so the saved string is parsed to match.
 			if (leadingStr != null) {
 				if (!bEditTextOnCanvas) {
-					lineSpaceSpin.setValue(new Integer(leadingStr));
+					lineSpaceSpin.setValue(new Integer(Math.round(Float.parseFloat(leadingStr))));
 				} else {
 					lineSpaceSpin.setValue(new Float(leadingStr));
 				}
@@ -424,17 +424,14 @@ public abstract class TextControls extends JPanel implements FocusListener, Acti
 		if (attribute != null && fontList.getRenderer() instanceof SRFontListRenderer) {
 			// The font selection sets and clears its own processing flag rather than relying on
 			// the enclosing pair.
-			SwingWorker worker = new SwingWorker() {
-				@Override
-				public Object construct() {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
 					// turn off event processing while the selection changes
 					StyleEditor.INSTANCE.setProcessingEvent(true);
 					fontList.setSelectedItem(attribute.toString());
 					StyleEditor.INSTANCE.setProcessingEvent(false);
-					return null;
 				}
-			};
-			worker.start();
+			});
 		}
 		Object sizeAttr = attrSet.getAttribute(StyleConstants.FontSize);
 		if (sizeAttr != null) {
