@@ -65,6 +65,7 @@ public class ImageEditObject {
     }
     public Rectangle getScreenRect() {return screenRect;}
     public void resetImage() {
+        rotateQuad = 0;
         subImage = null;
         image = null;
         image = iObj.getBackupImage();      
