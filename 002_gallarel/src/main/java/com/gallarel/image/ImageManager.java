@@ -304,7 +304,10 @@ public class ImageManager extends JPanel {
           endX = e.getX();
           endY = e.getY();
         
-          imageBound(image.getScreenRect());
+          Rectangle r = image.getScreenRect();
+          trimWidth = Math.abs(Math.min(endX, r.x + r.width) - startX);
+          trimHeight = Math.abs(Math.min(endY, r.y + r.height) - startY);
+          imageBound(r);
           trimWidth = Math.abs(endX-startX);
           trimHeight = Math.abs(endY-startY);
       }
