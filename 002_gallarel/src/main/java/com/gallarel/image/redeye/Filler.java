@@ -85,12 +85,12 @@ public class Filler {
 		int x = dot.x;
 		int y = dot.y;
 
-        // Dots with x or y of 0 are dropped unpainted. Only x in 1..nx-1 and y in 1..ny-1 are
+        // Dots outside the image are dropped unpainted. Only x in 0..nx-1 and y in 0..ny-1 are
         // filled.
         boolean condition =
-            ((x > 0) ? true : false)
+            ((x >= 0) ? true : false)
             & ((x < nx) ? true : false) 
-            & ((y > 0) ? true : false)
+            & ((y >= 0) ? true : false)
             & ((y < ny) ? true : false);
 
         if (condition) {
