@@ -93,8 +93,8 @@ public class RedEyeAlgorithm implements RedEyeConstants {
         final int width = bf.getWidth();
         final int height = bf.getHeight();
 
-        for (int x = 1; x < width; x++) {
-            for (int y = 1; y < height; y++) {
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
                 // Only the low 24 bits are compared, so alpha does not affect the level. Every
                 // other non-white value must be a zonifier level, since level - 1 indexes stats.
                 final int level = bf.getRGB(x, y) & 0xFFFFFF;
@@ -167,8 +167,8 @@ public class RedEyeAlgorithm implements RedEyeConstants {
          * A pixel with any neighbour of another level is on the perimeter
          */
 
-        for (x = 1; x < width; x++) {
-            for (y = 1; y < height; y++) {
+        for (x = 0; x < width; x++) {
+            for (y = 0; y < height; y++) {
                 int level = levelBoard.getInt(x, y);
 
                 if (level != 0x00FFFFFF) {
@@ -477,12 +477,12 @@ public class RedEyeAlgorithm implements RedEyeConstants {
                 alpha = Math.pow(c4.getPixel(x, y)[0] / 255.0, 1.0d);
                 color = original.getPixel(x, y);
 
-                for (int z = 0; z < 3; z++) {
-                    double mean = (((double) color[0] + (double) color[1] + (double) color[2]) / 3.0) / 255.0;
-                    // Raising the 0..1 mean to the power 1.8 darkens it: a mean of 0.5 becomes
-                    // about 0.287, so grey 128 turns to about 73.
-                    mean = Math.pow(mean, 1.8) * 255.0;
+                double mean = (((double) color[0] + (double) color[1] + (double) color[2]) / 3.0) / 255.0;
+                // Raising the 0..1 mean to the power 1.8 darkens it: a mean of 0.5 becomes
+                // about 0.287, so grey 128 turns to about 73.
+                mean = Math.pow(mean, 1.8) * 255.0;
 
+                for (int z = 0; z < 3; z++) {
                     color[z] = (int) ((double) color[z] * alpha + (1.0 - alpha) * mean);
                 }
                 original.setPixel(x, y, color);
