@@ -87,8 +87,8 @@ public class RedEyeImage {
 		BufferedImage toFill = this.image;
 
 		boolean[][][] img = mask;
-		for (int x = xm - 1; x > 0; x--) {
-			for (int y = ym - 1; y > 0; y--) {
+		for (int x = xm - 1; x >= 0; x--) {
+			for (int y = ym - 1; y >= 0; y--) {
 				// A set flag in the chosen channel paints black and a clear one white. The mask is
 				// indexed [x][y][channel] and must be no larger than the image.
 				toFill.setRGB(x, y, img[x][y][channel] ? 0 : 0xFFFFFF);
@@ -118,7 +118,7 @@ public class RedEyeImage {
 	 */
 	void setPixel(int x, int y, int[] rgb) {
 		// Do bounds check
-		if (x < 1 || y < 1 || x >= getWidth() || y >= getHeight()) {
+		if (x < 0 || y < 0 || x >= getWidth() || y >= getHeight()) {
 			return;
 		}
 
@@ -140,7 +140,7 @@ public class RedEyeImage {
 	 */
 	void setPixel(int x, int y, int rgb) {
 		// Do bounds check
-		if (x < 1 || y < 1 || x >= getWidth() || y >= getHeight()) {
+		if (x < 0 || y < 0 || x >= getWidth() || y >= getHeight()) {
 			return;
 		}
 		image.setRGB(x, y, rgb);
