@@ -115,6 +115,7 @@ public class BackgroundObject extends PageObject {
 					bi_g.drawImage(image,0,0, null);
 					bi_g.dispose();
 					image = bi;
+					g2.dispose();
 				}
 			}
 			
@@ -187,6 +188,7 @@ public class BackgroundObject extends PageObject {
 				bounds.height += sH;
 
 				if(drawAsFinal) {
+					rh = g2.getRenderingHints();
 					RenderingHints renderingHints = new RenderingHints(
 							RenderingHints.KEY_ANTIALIASING,
 							RenderingHints.VALUE_ANTIALIAS_ON);
@@ -208,7 +210,10 @@ public class BackgroundObject extends PageObject {
 
 						imageSize = ImageToolKit.getImageSize(path + File.separator + hrName);
 					} catch (Exception e) { 
+						logger.debug("Error reading hi-res background size", e);
 					}
+					if (imageSize == null)
+						imageSize = new Dimension(image.getWidth(), image.getHeight());
 
 					//tile size is derived from the hi-res image, scaled down to screen resolution
 					Dimension printSize = ProjectDefines.getMaxPrintSize();
