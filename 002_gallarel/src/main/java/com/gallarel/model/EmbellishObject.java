@@ -174,6 +174,7 @@ public class EmbellishObject extends PageObject {
 					bi_g.dispose();
 					//Switch to the alpha layered image
 					image = bi;
+					g2.dispose();
 				}
 			}
 		}
@@ -567,6 +568,7 @@ public class EmbellishObject extends PageObject {
 			dupg2D.clip(cropShape);
 			dupg2D.drawImage(drawImage, null, null);
 			dupg2D.setClip(clip);
+			dupg2D.dispose();
 			drawImage = duplicate;
 		}
 		
@@ -884,6 +886,10 @@ public class EmbellishObject extends PageObject {
 			
 			if ( hasSubRect() ) {
 				Rectangle sR = getSubRect();
+				if ( sR.x < 0 )
+					sR.x = 0;
+				if ( sR.y < 0 )
+					sR.y = 0;
 				if ( sR.x + sR.width > image.getWidth() )
 					sR.width = image.getWidth() - sR.x;
 				if ( sR.y + sR.height > image.getHeight() )
