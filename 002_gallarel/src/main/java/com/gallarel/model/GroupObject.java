@@ -632,8 +632,8 @@ public class GroupObject extends PageObject {
     String filename = fromObj.getPropertyValue("fileName");
     String original = fromObj.getPropertyValue("originalFile");
     String hiresName = fromObj.getPropertyValue("hiresFileName");
-    int w = this.getPropertyValueInt("hires_Width");
-    int h = this.getPropertyValueInt("hires_Height");
+    int w = fromObj.getPropertyValueInt("hires_Width");
+    int h = fromObj.getPropertyValueInt("hires_Height");
     Dimension hiResSize = null;
     if (w > 0 && h > 0) {
       hiResSize = new Dimension(w, h);
@@ -726,6 +726,13 @@ public class GroupObject extends PageObject {
     //##################################################################
     //Get the bounds of the empty image objects in the group.
     //##################################################################
+    // Boundaries of the empty image objects are measured with the group unrotated, and the
+    // rotation is put back at the end.
+    int rotation = this.getPropertyValueInt("rotation");
+    if (rotation != 0) {
+      this.setRotation(0);
+    }
+
     Rectangle rect = null;
 
     for (PageObject pageObject : list) {
@@ -737,18 +744,11 @@ public class GroupObject extends PageObject {
       }//end else
     }
 
-    // Boundaries of the empty image objects are measured with the group unrotated, and the
-    // rotation is put back at the end.
-    int rotation = this.getPropertyValueInt("rotation");
-    if (rotation != 0) {
-      this.setRotation(0);
-    }
-
     //################################################
     // Get the portion of the image to display on each
     // image object in the group.
     //################################################
-    Rectangle fillR = this.getBestFill(rect, localFile);
+    Rectangle fillR = rect == null ? null : this.getBestFill(rect, localFile);
 
     CompoundEdit multiUndo = null;
     //#############################################
