@@ -267,11 +267,12 @@ public class ImageObject extends TransformObject {
 				bi_g.drawImage(image, 0, 0, null);
 				bi_g.dispose();
 				image = bi;
+				g2.dispose();
 			}
 		}
 
-		// An untouched copy of the loaded pixels. setSubImage crops from it and init flushes it
-		// before reloading.
+		// An untouched copy of the loaded pixels. setSubImage resets image to it and init flushes
+		// it before reloading.
 		backupImage = new BufferedImage(image.getWidth(), image.getHeight(), imageReadType);
 		Graphics2D g = backupImage.createGraphics();
 		g.drawImage(image, null, null);
@@ -416,10 +417,10 @@ public class ImageObject extends TransformObject {
 
 	public void setSubImage(int x, int y, int width, int height) {
 		image = null;
-		// The crop is always taken from backupImage, the unmodified load, so repeated crops do not
-		// compound. An out-of-range rectangle throws from getSubimage. subRect must already exist,
-		// which init guarantees.
-		image = backupImage.getSubimage(x, y, width, height);
+		// The image is reset to backupImage, the unmodified load, and the crop is kept in sX..sH,
+		// so repeated crops do not compound. subRect must already exist, which init guarantees.
+		image = backupImage;
+		isSubImage = true;
 		setPropertyValueBoolean("SubImage", true);
 		setPropertyValueInt("sX", x);
 		sX = x;
@@ -1157,6 +1158,7 @@ public class ImageObject extends TransformObject {
 				BufferedImage img = new BufferedImage(localImage.getWidth(), localImage.getHeight(), BufferedImage.TYPE_INT_ARGB);
 				Graphics2D g = img.createGraphics();
 				g.drawImage(localImage, null, null);
+				g.dispose();
 				localImage = img;
 			}
 
@@ -1382,11 +1384,10 @@ public class ImageObject extends TransformObject {
 		if (logger.isDebugEnabled() && effectStack.size() > 0) {
 			logger.debug("Clearing effects stack of " + effectStack.size() + " effects...");
 		}
-		// Unlike clearEffectStack, the entries are not cleaned here.
-		effectStack.clear();
-
 		super.setSelected(false);
 		removeRBSelection();
+		// Unlike clearEffectStack, the entries are not cleaned here.
+		effectStack.clear();
 		image = null;
 		backupImage = null;
 		imageFileName = null;
@@ -1581,6 +1582,7 @@ public class ImageObject extends TransformObject {
 		private boolean bUpdateFilename;
 		private final List<Stack<ImageEditObject>> effectsList;
 		private RunProcessWithWaitDialog rpwwd;
+		private boolean running;
 
 		public ModifyHiresImageThread() {
 			logger.debug("ModifyHiresImageThread created.");
@@ -1623,11 +1625,14 @@ public class ImageObject extends TransformObject {
 
 		@SuppressWarnings("unchecked")
 		public void addEffectStack(Stack<ImageEditObject> pEffects, boolean bpUpdateFilename) {
+			boolean start;
 			synchronized (effectsList) {
 				effectsList.add((Stack<ImageEditObject>) pEffects.clone());
 				bUpdateFilename = bpUpdateFilename;
+				start = !running || !isAlive();
+				running = true;
 			}
-			if (!isAlive()) {
+			if (start) {
 				thread = new Thread(this);
 				String imgHiresName = getPropertyValue("hiresFileName");
 				logger.debug("Checking if worker filename:" + hiresFilename + " matches image object property " + imgHiresName + "...");
@@ -1646,6 +1651,16 @@ public class ImageObject extends TransformObject {
 				return false;
 			}
 			return thread.isAlive();
+		}
+
+		private boolean hasPendingEffects() {
+			synchronized (effectsList) {
+				if (effectsList.size() > 0) {
+					return true;
+				}
+				running = false;
+				return false;
+			}
 		}
 
 		/**
@@ -1687,7 +1702,7 @@ public class ImageObject extends TransformObject {
 			logger.debug("Hires image size: " + img.getWidth() + "x" + img.getHeight());
 			logger.debug("Checking for effects...");
 
-			while (effectsList.size() > 0) {
+			while (hasPendingEffects()) {
 				// This locks the synchronized list's own mutex, the same one addEffectStack locks.
 				// New stacks therefore wait until the current pass has finished applying and
 				// saving.
