@@ -254,10 +254,10 @@ public class LineObject extends ShapeObject {
 		AffineTransform transform = AffineTransform.getRotateInstance(Math.toRadians(rotationDelta), rect.getCenterX(), rect.getCenterY());
 		Shape s = transform.createTransformedShape(p);
 		Rectangle newRect = s.getBounds();
-		if ((rotation >= -1 && rotation <= 1) || (rotation <= -179 && rotation >= 179)) {
+		if ((rotation >= -1 && rotation <= 1) || (rotation <= -179 || rotation >= 179)) {
 			// horizontal
 			newRect.width = 1;
-		} else if ((rotation >= 89 && rotation <= 91) || (rotation <= -91 && rotation >= -89)) {
+		} else if ((rotation >= 89 && rotation <= 91) || (rotation >= -91 && rotation <= -89)) {
 			newRect.height = 1;
 		}
 		// setObjectRect recomputes the stored rotation from newRect, so it can differ from the
