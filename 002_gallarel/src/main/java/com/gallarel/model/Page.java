@@ -197,8 +197,8 @@ public class Page extends ProjectComponent implements ModelDefines {
 				}
 				else {
 					// This page image found no template partner, so the template iterator is
-					// exhausted and the while loop ends here. It is deleted along with any page
-					// images still left after it.
+					// exhausted and the while loop ends here. It is deleted along with any unlocked
+					// page images still left after it.
 					saveRemovePO = po;  // the last PageObject if an unused image object and any remaining image objects will be removed
 				}
 			}
@@ -208,8 +208,8 @@ public class Page extends ProjectComponent implements ModelDefines {
 		if (didMod) {
 			Builder.mainDialog.getUndo().postEdit(mod);
 		}
-		// When the surplus step runs, every image still left after the iterator position is
-		// collected, locked or not.
+		// When the surplus step runs, every unlocked image still left after the iterator position
+		// is collected.
 		if (nImage > nTemp) {  // delete any remaining pageobject image objects
 			List<PageObject> delList = new ArrayList<PageObject>();
 			if (saveRemovePO != null) {
@@ -219,7 +219,7 @@ public class Page extends ProjectComponent implements ModelDefines {
 				// find next page image object and add it to the list
 				// this does the rest of the pageobjs
 				po = objs.next();
-				if (po instanceof ImageObject) {
+				if (po instanceof ImageObject && !po.isLocked()) {
 					delList.add(po);
 				}
 			}
