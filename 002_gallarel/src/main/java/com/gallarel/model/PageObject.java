@@ -838,14 +838,14 @@ public abstract class PageObject implements ModelDefines {
 
     public class CopyHiresImageThread implements Runnable {
         File origFile;
-        Thread thread;
+        volatile Thread thread;
 
         public void setOrigFile(File pOrigFile) {
             // A copy already running for this object is waited for before its source is replaced,
             // so one object never has two copies in flight. The caller blocks until then.
             if (isAlive()) {
                 try {
-                    thread.join();
+                    join();
                 } catch (InterruptedException e) {
                     ;
                 }
@@ -860,12 +860,14 @@ public abstract class PageObject implements ModelDefines {
         }
 
         public void join() throws InterruptedException {
-            if (thread != null)
-                thread.join();
+            Thread t = thread;
+            if (t != null)
+                t.join();
         }
 
         public boolean isAlive() {
-            return thread != null ? thread.isAlive() : false;
+            Thread t = thread;
+            return t != null ? t.isAlive() : false;
         }
 
         public void run() {
