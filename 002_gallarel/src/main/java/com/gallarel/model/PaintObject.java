@@ -136,7 +136,7 @@ public class PaintObject extends PageObject {
                     // Shrinks the font one point at a time from 12 until the line fits within the
                     // width minus a 10 px margin, stopping at 9 points even if it still does not
                     // fit.
-                    while ((fm.stringWidth(Res.get("NoImageLine2")) > r.width - 10) && fSize > 9) {
+                    while ((Math.max(fm.stringWidth(Res.get("NoPaintLine1")), Math.max(fm.stringWidth(Res.get("NoPaintLine2")), fm.stringWidth(Res.get("NoPaintLine3")))) > r.width - 10) && fSize > 9) {
                         --fSize;
                         g.setFont(new Font("SansSerif", Font.PLAIN, fSize));
                         fm = g.getFontMetrics();
@@ -357,6 +357,9 @@ public class PaintObject extends PageObject {
             catch (Exception ex) {
                 ex.printStackTrace();
             }
+            if (image == null) {
+                return; // the image could not be loaded
+            }
         }
 
         // scale the image
@@ -492,8 +495,11 @@ public class PaintObject extends PageObject {
             throws Exception {
         // Hides the placeholder and the selection for this one draw call only.
         drawForprinting = true;
-        draw(g);
-        drawForprinting = false;
+        try {
+            draw(g);
+        } finally {
+            drawForprinting = false;
+        }
 
     }
 }
