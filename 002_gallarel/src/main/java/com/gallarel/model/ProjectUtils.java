@@ -416,9 +416,13 @@ public class ProjectUtils implements ModelDefines {
 
         ZipInputStream zis;
         zis = new ZipInputStream(new FileInputStream(zipXmlFile));
-        zis.getNextEntry();
-
-        Document doc = saxBuilder.build(zis);
+        Document doc;
+        try {
+            zis.getNextEntry();
+            doc = saxBuilder.build(zis);
+        } finally {
+            zis.close();
+        }
 
         Project project = Project.parseProject(doc.getRootElement(), zipXmlFile);
 
@@ -430,9 +434,13 @@ public class ProjectUtils implements ModelDefines {
 
         ZipInputStream zis;
         zis = new ZipInputStream(new FileInputStream(zipXmlFile));
-        zis.getNextEntry();
-
-        Document doc = saxBuilder.build(zis);
+        Document doc;
+        try {
+            zis.getNextEntry();
+            doc = saxBuilder.build(zis);
+        } finally {
+            zis.close();
+        }
 
         PageObject pageObject = PageObject.parsePageObject(page, doc.getRootElement());
         page.addPageObject(pageObject);
@@ -443,24 +451,29 @@ public class ProjectUtils implements ModelDefines {
 
     public static Project createProjectFromZippedThemeFile(File themeZip) throws IOException, JDOMException {
         ZipFile zip = new ZipFile(themeZip);
-        Enumeration entries = zip.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry ze = (ZipEntry) entries.nextElement();
-            String name = ze.getName();
+        try {
+            Enumeration entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry ze = (ZipEntry) entries.nextElement();
+                String name = ze.getName();
 
-            if (name.endsWith(".st1")) {
-                InputStream input = zip.getInputStream(ze);
-                ZipInputStream innerZis = new ZipInputStream(input);
-                SAXBuilder saxBuilder = createSAXBuilder();
-                Document doc = saxBuilder.build(innerZis);
+                if (name.endsWith(".st1")) {
+                    InputStream input = zip.getInputStream(ze);
+                    ZipInputStream innerZis = new ZipInputStream(input);
+                    innerZis.getNextEntry();
+                    SAXBuilder saxBuilder = createSAXBuilder();
+                    Document doc = saxBuilder.build(innerZis);
 
-                Project project = Project.parseProject(doc.getRootElement(), themeZip);
+                    Project project = Project.parseProject(doc.getRootElement(), themeZip);
 
-                innerZis.close();
-                input.close();
-                zip.close();
-                return project;
+                    innerZis.close();
+                    input.close();
+                    zip.close();
+                    return project;
+                }
             }
+        } finally {
+            zip.close();
         }
         return null;
     }
@@ -481,7 +494,7 @@ public class ProjectUtils implements ModelDefines {
             if (page != null) {
                 String pageImage = page.getChildText("pageimage");
                 File objFolder = new File(zipXMLFile.getParentFile(), "objects");
-                if (objFolder.exists()) {
+                if (objFolder.exists() && pageImage != null) {
                     imgFile = new File(objFolder, pageImage);
                 }
             }
@@ -576,6 +589,7 @@ public class ProjectUtils implements ModelDefines {
             ZipFile zip = new ZipFile(projZipFile);
             String path = "objects".concat(File.separator.concat(filename));
             ze = zip.getEntry(path);
+            zip.close();
         } catch (Exception ex) {
         }
         return ze != null;
@@ -655,10 +669,11 @@ public class ProjectUtils implements ModelDefines {
         SAXBuilder saxBuilder = createSAXBuilder();
         // parse from xml file
         ZipInputStream zis = null;
+        ZipFile zip = null;
 
         if(zipXMLFile.getName().endsWith(".stz")){
             //we have to extract the project file from the stz file
-            ZipFile zip = new ZipFile(zipXMLFile);
+            zip = new ZipFile(zipXMLFile);
 
             Enumeration entries = zip.entries();
             while ((entries.hasMoreElements()) && (zis == null) ) {
@@ -674,9 +689,16 @@ public class ProjectUtils implements ModelDefines {
            zis = new ZipInputStream(new FileInputStream(zipXMLFile));
         }
 
-        zis.getNextEntry();
-        Document doc = saxBuilder.build(zis);
-        zis.close();
+        Document doc;
+        try {
+            zis.getNextEntry();
+            doc = saxBuilder.build(zis);
+            zis.close();
+        } finally {
+            if (zip != null) {
+                zip.close();
+            }
+        }
 
         // pull out the data
         Element project = doc.getRootElement();
@@ -1386,6 +1408,7 @@ public class ProjectUtils implements ModelDefines {
 
     public static void compileRuntime(Project project, String runtimeFileName, ProjectUtils origProjUtils) {
         svCompile = true;
+        cCanceled = false;
 
         projStaticCanvas = new ProjectCanvas();
         projStaticCanvas.drawForCompile = true;
@@ -1487,8 +1510,8 @@ public class ProjectUtils implements ModelDefines {
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
             File runtimeFile = new File(runtimeFileName);
+            String origProjectFileName = currentProj.getProjectFileName();
             try {
-                String origProjectFileName = currentProj.getProjectFileName();
 
                 setCompileMsg(Res.get("CompileProjMsg"));
                 setCompileProgress(pBar.getValue() + 1);
@@ -1561,6 +1584,7 @@ public class ProjectUtils implements ModelDefines {
                     }
                 }
             } catch (Exception e) {
+                currentProj.setProjectFileName(origProjectFileName);
                 ErrorHandler.handleError(e);
             }
 
@@ -1685,6 +1709,7 @@ public class ProjectUtils implements ModelDefines {
             zos.close();
         } catch(Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -1914,7 +1939,9 @@ public class ProjectUtils implements ModelDefines {
                         }
                         zos.closeEntry();
                     }
-                } catch (Exception e){}
+                } catch (Exception e){
+                    ErrorHandler.handleError(e);
+                }
                     updateStatus();
                 }
             }
