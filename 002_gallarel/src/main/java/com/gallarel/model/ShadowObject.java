@@ -308,7 +308,7 @@ public class ShadowObject
 			// at the image edge.
 			offG.fillRect(20, 20, width, height);
 			 
-		    int blurWidth = (int) (blurRatio * 100.0);
+		    int blurWidth = Math.max(1, (int) (blurRatio * 100.0));
 		    float [] k = new float[blurWidth * blurWidth];
 		    for (int i = 0; i < k.length; i++)
 		    {
