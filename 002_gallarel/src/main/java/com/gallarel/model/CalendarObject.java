@@ -639,8 +639,11 @@ public class CalendarObject extends PageObject
 		// While the flag is set, the selection frame is not painted and the on-screen line minimum
 		// is skipped.
 		drawForprinting = true;
-		draw(g);
-		drawForprinting = false;
+		try {
+			draw(g);
+		} finally {
+			drawForprinting = false;
+		}
 	}
 	
 	/**

@@ -1031,10 +1031,8 @@ public class ShapeObject extends PageObject
       File shapeFile = new File(s);
       if (shapeFile.exists()) // it is a text file-based shape
       {
-         try
+         try (FileReader fr = new FileReader(shapeFile); BufferedReader br = new BufferedReader(fr))
          {
-            FileReader fr = new FileReader(shapeFile);
-            BufferedReader br = new BufferedReader(fr);
             String ptStr = null;
             int i;
             int xMax = 0, yMax = 0;
@@ -1069,7 +1067,7 @@ public class ShapeObject extends PageObject
             // getShape and validate rely on that difference.
             setPropertyValue("customShapeName", name);
          }
-         catch (IOException ex)
+         catch (IOException | NumberFormatException ex)
          {
             ErrorHandler.handleError(ex, "Reading custom shape file.");
          }
@@ -1179,10 +1177,8 @@ public class ShapeObject extends PageObject
          File shapeFile = FileUtils.checkAndResolveShortcut(s);
          if (shapeFile.exists()) // it is a text file-based shape
          {
-            try
+            try (FileReader fr = new FileReader(shapeFile); BufferedReader br = new BufferedReader(fr))
             {
-               FileReader fr = new FileReader(shapeFile);
-               BufferedReader br = new BufferedReader(fr);
                String ptStr = null;
                int i;
                int xMax = 0, yMax = 0;
@@ -1655,7 +1651,13 @@ public class ShapeObject extends PageObject
          return;
       }
       drawForprinting = true;
-      this.draw(g);
-      drawForprinting = false;
+      try
+      {
+         this.draw(g);
+      }
+      finally
+      {
+         drawForprinting = false;
+      }
    }
 }
