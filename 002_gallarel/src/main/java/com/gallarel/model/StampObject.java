@@ -192,7 +192,8 @@ public class StampObject extends PageObject {
 		if (r.width > 0 && r.height > 0) {
 			String fileName = getPropertyValue("fileName");
 			String ext = FileUtils.getExtensionOnly(fileName);
-			if( drawForprinting && (ext.toLowerCase().contentEquals( "svg") || ext.toLowerCase().contentEquals( "svgz"))) {
+			BufferedImage cachedImage = image;
+			if( drawForprinting && !hasSubRect() && (ext.toLowerCase().contentEquals( "svg") || ext.toLowerCase().contentEquals( "svgz"))) {
 				try {
 					ProjectUtils pUtils = ProjectUtils.getCurrentProject(parentComponent).projUtils;
 					String path = pUtils.getProjectObjectFolder();
@@ -200,7 +201,8 @@ public class StampObject extends PageObject {
 					File imageFile = new File(path,fileName);
 					SVGDocument svgDoc = SVGUtility.getSVGDocument(imageFile.toURI().toString());
 					// Printing rasterizes the SVG at the device scale, so a width of 200 at scale
-					// 3 gives 600 pixels. The printed raster replaces the cached image.
+					// 3 gives 600 pixels. The printed raster is used for this draw only, and only
+					// when no crop rectangle is set.
 					int w = Math.round((float)r.width * (float)scale);
 					int h = Math.round((float)r.height * (float)scale);
 					image = SVGUtility.rasterizeSVG(svgDoc, w, h );
@@ -254,7 +256,14 @@ public class StampObject extends PageObject {
 					if (sR.y < 0) sR.y = 0;
 					if (sR.x+sR.width > image.getWidth()) sR.width = image.getWidth()-sR.x;
 					if (sR.y+sR.height > image.getHeight()) sR.height = image.getHeight()-sR.y;
-					if (sR.width <=0 || sR.height <= 0) return;
+					if (sR.width <=0 || sR.height <= 0) {
+						if (cmp != null)
+							g2.setComposite(cmp);
+						g2.setTransform(originalTrans);
+						g2.setClip(originalClip);
+						g2.setRenderingHints(origHints);
+						return;
+					}
 
 					try {
 						// The cropped view is cached until setSubRect, init or clean clears it.
@@ -281,6 +290,7 @@ public class StampObject extends PageObject {
 				if (cmp != null)
 					g2.setComposite(cmp);
 			}
+			image = cachedImage;
 		}
 		
 		//Draw the selection anchor points if required
@@ -481,6 +491,7 @@ public class StampObject extends PageObject {
 						dupg2D.clip(cropShape);
 						dupg2D.drawImage(croppedImg, null, null);
 						dupg2D.setClip(clip);
+						dupg2D.dispose();
 						croppedImg = duplicate;
 					}
 				}
@@ -815,10 +826,13 @@ public class StampObject extends PageObject {
 		if( getPropertyValueBoolean( "multimediaObject")){
 			return;
 		}
-		// The flag makes draw rasterize SVG files at printer scale instead of using the cached 2x
-		// raster.
+		// The flag makes draw rasterize uncropped SVG files at printer scale instead of using the
+		// cached 2x raster.
 		drawForprinting = true;
-		draw(g);
-		drawForprinting = false;
+		try {
+			draw(g);
+		} finally {
+			drawForprinting = false;
+		}
 	}
 }
