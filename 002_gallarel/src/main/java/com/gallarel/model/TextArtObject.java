@@ -38,6 +38,7 @@ import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.TexturePaint;
+import java.awt.font.FontRenderContext;
 import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
@@ -900,7 +901,10 @@ public class TextArtObject extends TextObject {
 		Rectangle poRectangleTotal = new Rectangle();
 
 		for (int i = 0; i < text.length; i++) {
-			TextLayout poTextLayout1 = new TextLayout(text[i], poBaseFont, ((Graphics2D) this.parent.getGraphics()).getFontRenderContext());
+			Graphics2D poG2D = (Graphics2D) this.parent.getGraphics();
+			FontRenderContext poFrc = poG2D.getFontRenderContext();
+			poG2D.dispose();
+			TextLayout poTextLayout1 = new TextLayout(text[i], poBaseFont, poFrc);
 			Shape poShape = poTextLayout1.getOutline(null);
 			Rectangle bndsTemp = poShape.getBounds();
 			// create union
@@ -1363,8 +1367,11 @@ public class TextArtObject extends TextObject {
 		FileInputStream fs;
 
 		fs = new FileInputStream(file);
-		props.load(fs);
-		fs.close();
+		try {
+			props.load(fs);
+		} finally {
+			fs.close();
+		}
 		Iterator it = props.keySet().iterator();
 		while (it.hasNext()) {
 			// Every key overwrites the matching property, but fields cached by init, such as
@@ -1400,8 +1407,11 @@ public class TextArtObject extends TextObject {
 			style.put(key, getPropertyValue(key));
 		}
 		FileOutputStream fs = new FileOutputStream(styleFile);
-		style.store(fs, null);
-		fs.close();
+		try {
+			style.store(fs, null);
+		} finally {
+			fs.close();
+		}
 
 		// make the image match
 		// need to pad the image to match the output from drawTextbox Shadow
