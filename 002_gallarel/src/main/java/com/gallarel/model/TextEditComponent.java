@@ -120,7 +120,10 @@ public class TextEditComponent extends JTextPane {
 		};
 
 		addAncestorListener(new AncestorListener() {
-			public void ancestorAdded(AncestorEvent ae) {}
+			public void ancestorAdded(AncestorEvent ae) {
+				textObject.parent.removeComponentListener(textEditComponentAdapter);
+				textObject.parent.addComponentListener(textEditComponentAdapter);
+			}
 
 			public void ancestorRemoved(AncestorEvent ae) {
 				textObject.parent.removeComponentListener(textEditComponentAdapter);
@@ -735,7 +738,7 @@ public class TextEditComponent extends JTextPane {
 
 	public void setTracking() {
 		TextAttribute trackAttr = TextObject.getTrackingAttr();
-		if (trackAttr != null) {
+		if (trackAttr == null) {
 			return;
 		}
 		TextControlsInterface textControls = Builder.mainDialog.getAlbumEditPanel().getTextControlsInterface();
@@ -744,6 +747,10 @@ public class TextEditComponent extends JTextPane {
 
 		int cursorStart = getSelectionStart();
 		int cursorLen = getSelectionEnd() - cursorStart;
+		if(styleAllOrNothing) {
+			cursorStart = 0;
+			cursorLen = getDocument().getLength();
+		}
 
 		try {
 			Float tracking = textControls.getTracking();
