@@ -169,11 +169,15 @@ public class TextObject extends TransformObject {
 					SAXBuilder builder = createSAXBuilder();
 					FileInputStream fis = new FileInputStream(docFile);
 
-					Document jDoc = builder.build(fis);
+					Document jDoc;
+					try {
+						jDoc = builder.build(fis);
+					} finally {
+						fis.close();
+					}
 					XMLToDocument xmlDoc = new XMLToDocument();
 					xmlDoc.walkXML(jDoc);
 					doc = xmlDoc.getDoc();
-					fis.close();
 					xmlDoc.clean();
 					if (bEditTextOnCanvas)
 						doc.putProperty("i18n", Boolean.TRUE);
@@ -1078,6 +1082,8 @@ public class TextObject extends TransformObject {
 			try {
 				init(parent);
 			} catch (Exception e) {
+				ErrorHandler.logError(e);
+				return boxExcess;
 			}
 		}
 
@@ -1477,6 +1483,7 @@ public class TextObject extends TransformObject {
 		s = getTextFromDocument(0, 20);
 		if (s != null)
 			s = s.replace('\n', ' ');
+		boolean excess = boxExcess;
 		try {
 			init(parent);
 		} catch (Exception qte) {
@@ -1485,7 +1492,7 @@ public class TextObject extends TransformObject {
 			valid = false;
 			validationCode = PageObject.ErrorCodes.TEXTEXCEEDSBOUNDARY;
 		}
-		if (hasBoxExcess()) {
+		if (excess || hasBoxExcess()) {
 			lm.appendToMessage("Text Box: \"" + s + "...\" <font color=\"red\">Text exceeds boundary of the text box.</font>");
 			valid = false;
 		}
@@ -1548,11 +1555,15 @@ public class TextObject extends TransformObject {
 					SAXBuilder builder = createSAXBuilder();
 					FileInputStream fis = new FileInputStream(docFile);
 
-					Document jDoc = builder.build(fis);
+					Document jDoc;
+					try {
+						jDoc = builder.build(fis);
+					} finally {
+						fis.close();
+					}
 					XMLToDocument xmlDoc = new XMLToDocument();
 					xmlDoc.walkXML(jDoc);
 					DefaultStyledDocument sDoc = xmlDoc.getDoc();
-					fis.close();
 					xmlDoc.clean();
 					if (sDoc != null) {
 						root = sDoc.getDefaultRootElement();
@@ -1569,7 +1580,11 @@ public class TextObject extends TransformObject {
 								continue;
 							}
 
-							text = getTextFromDocument(start, end - start);
+							try {
+								text = sDoc.getText(start, end - start);
+							} catch (BadLocationException ble) {
+								text = null;
+							}
 
 							if (text == null) {
 								continue;
@@ -1620,11 +1635,15 @@ public class TextObject extends TransformObject {
 					SAXBuilder builder = createSAXBuilder();
 					FileInputStream fis = new FileInputStream(docFile);
 
-					Document jDoc = builder.build(fis);
+					Document jDoc;
+					try {
+						jDoc = builder.build(fis);
+					} finally {
+						fis.close();
+					}
 					XMLToDocument xmlDoc = new XMLToDocument();
 					xmlDoc.walkXML(jDoc);
 					sDoc = xmlDoc.getDoc();
-					fis.close();
 					xmlDoc.clean();
 					if (sDoc != null) {
 						int length = sDoc.getLength();
@@ -1743,13 +1762,20 @@ public class TextObject extends TransformObject {
 				try {
 					SAXBuilder builder = createSAXBuilder();
 					FileInputStream fis = new FileInputStream(docFile);
-					Document jDoc = builder.build(fis);
-					processSizesToInt(jDoc.getRootElement());
-					fis.close();
+					Document jDoc;
+					try {
+						jDoc = builder.build(fis);
+						processSizesToInt(jDoc.getRootElement());
+					} finally {
+						fis.close();
+					}
 					XMLOutputter outputter = new XMLOutputter(" ", true);
 					FileOutputStream output = new FileOutputStream(docFile);
-					outputter.output(jDoc, output);
-					output.close();
+					try {
+						outputter.output(jDoc, output);
+					} finally {
+						output.close();
+					}
 
 				} catch (IOException io) {
 					ErrorHandler.handleError(io, "Error in TextObject - reading in Document file");
@@ -1851,7 +1877,13 @@ public class TextObject extends TransformObject {
 				File docFile = new File(fileName);
 
 				SAXBuilder builder = createSAXBuilder();
-				Document jDoc = builder.build(new FileInputStream(docFile));
+				FileInputStream fis = new FileInputStream(docFile);
+				Document jDoc;
+				try {
+					jDoc = builder.build(fis);
+				} finally {
+					fis.close();
+				}
 
 				XMLToDocument xmlDoc = new XMLToDocument();
 				xmlDoc.walkXML(jDoc);
@@ -2405,6 +2437,7 @@ public class TextObject extends TransformObject {
 						try {
 							init(parent);
 						} catch (Exception e) {
+							ErrorHandler.handleError(e, Res.get("StyleReadError"));
 						}
 						boxExcess = textEditComponent.hasBoxExcess();
 

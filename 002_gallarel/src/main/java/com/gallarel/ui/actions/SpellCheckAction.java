@@ -179,7 +179,13 @@ public class SpellCheckAction extends ApplicationAction {
 			    			    }
 	    		            }
 		    			    SAXBuilder builder = new SAXBuilder();
-		    			    Document jDoc = builder.build(new FileInputStream(docFile));
+		    			    FileInputStream fis = new FileInputStream(docFile);
+		    			    Document jDoc;
+		    			    try {
+		    			        jDoc = builder.build(fis);
+		    			    } finally {
+		    			        fis.close();
+		    			    }
 		    			    
 		    			    spellDialog.setFoundOnText("Found on: " + pComp.getName());
 		    			    // Result 2 means the user cancelled and 1 means the text was changed.
