@@ -84,13 +84,17 @@ public class VideoComponent extends JComponent  {
     }
 
     /**
-     * Each call adds another listener to every button and another toolbar to this component.
+     * Each call replaces the listener on every button and adds another toolbar to this component.
      */
     private void jbInit() throws Exception
     {
         // Runs before the controls are built, so the player guard is set even if building the
         // controls throws later.
         initPlayer();
+
+        for (JButton b : new JButton[] {rrEndBtn, rewBtn, playBtn, pauseBtn, ffBtn, ffEndBtn})
+            for (ActionListener l : b.getActionListeners())
+                b.removeActionListener(l);
 
         // controller
         this.setLayout(new BorderLayout());
