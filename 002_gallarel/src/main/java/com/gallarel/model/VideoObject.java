@@ -234,7 +234,8 @@ public class VideoObject extends PageObject
         firePropertyChange("setObjectRect", old, rect);
 
         // With controllerHt at 0 the player gets the full rectangle height.
-        videoComponent.setBounds(rect.x,rect.y,rect.width,rect.height-this.controllerHt);
+        if (videoComponent != null)
+            videoComponent.setBounds(rect.x,rect.y,rect.width,rect.height-this.controllerHt);
         parent.render();
         
         // Any resize marks the project as needing a save.
@@ -249,7 +250,7 @@ public class VideoObject extends PageObject
 
     public boolean isPlaying() 
     {
-    	if (videoComponent.isPlaying())
+    	if (videoComponent != null && videoComponent.isPlaying())
     		return true;
 
       return false;
