@@ -33,8 +33,20 @@ public class BlackWhiteFilter implements ImageFilter {
 		float blueValue = 0.114f - delta;
 		WritableRaster r = img.getRaster();
 		WritableRaster wr = r.createCompatibleWritableRaster();
+		// A grey or palette image has fewer than three bands; its pixels go through getRGB into an
+		// ARGB result, so the grey is not bent to the nearest palette colour.
+		BufferedImage result = r.getNumBands() < 3 ? new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
+				: new BufferedImage(img.getColorModel(), wr, true, null);
 		for(int x = 0; x < width; x++) {
 			for(int y = 0; y < height; y++) {
+				if (r.getNumBands() < 3) {
+					int rgb = img.getRGB(x, y);
+					int grey = (int) (redValue * ((rgb >> 16) & 0xff)
+					                  + greenValue * ((rgb >> 8) & 0xff)
+					                  + blueValue * (rgb & 0xff));
+					result.setRGB(x, y, (rgb & 0xff000000) | (grey << 16) | (grey << 8) | grey);
+					continue;
+				}
 				r.getPixel(x, y, colorData);
 				int intensity = (int) (redValue * colorData[0] 
 				                      + greenValue * colorData[1] 
@@ -45,7 +57,7 @@ public class BlackWhiteFilter implements ImageFilter {
 				wr.setPixel(x, y, colorData);
 			}
 		}
-		return new BufferedImage(img.getColorModel(), wr, true, null);
+		return result;
 	}
 
 }
