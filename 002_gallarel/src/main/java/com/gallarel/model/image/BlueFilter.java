@@ -12,10 +12,9 @@ import java.awt.image.IndexColorModel;
  */
 public class BlueFilter implements ImageFilter {
 	  /**
-	   * The palette is static, so each construction replaces it for every instance, including ones
-	   * built earlier.
+	   * Each instance keeps its own palette, built from the level it was constructed with.
 	   */
-	  private static IndexColorModel colorModel;
+	  private IndexColorModel colorModel;
 	  public BlueFilter() {
 		  this(0);
 	  }

@@ -13,10 +13,9 @@ import java.awt.image.IndexColorModel;
 public class RedFilter implements ImageFilter {
 
 	/**
-	 * Static, so each constructor call replaces the palette for every instance, and the last
-	 * shadowStrength used applies to all.
+	 * Each instance keeps its own palette, built from the shadow strength it was constructed with.
 	 */
-	private static IndexColorModel colorModel;
+	private IndexColorModel colorModel;
 
 	public RedFilter() {
 		this(0);

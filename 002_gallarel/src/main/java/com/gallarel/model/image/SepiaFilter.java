@@ -13,9 +13,9 @@ import java.awt.image.IndexColorModel;
 public class SepiaFilter implements ImageFilter {
 
 	/**
-	 * Static, so each constructor call replaces the palette for every instance.
+	 * Each instance keeps its own palette, built from the shadow strength it was constructed with.
 	 */
-	private static IndexColorModel colorModel;
+	private IndexColorModel colorModel;
 
 	public SepiaFilter() {
 		this(0);
