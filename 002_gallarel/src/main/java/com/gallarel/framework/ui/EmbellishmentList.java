@@ -44,6 +44,8 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import javax.imageio.IIOException;
@@ -73,6 +75,7 @@ import org.jdesktop.swingx.painter.RectanglePainter;
 public class EmbellishmentList extends JList
 {
 	private UpdateThumbnailWorker worker;
+	private final Object workerLock = new Object();
 	private EmbellishmentGallery embellishPanel;
 	private EmbellishmentListModel model;
 	private UsableFileFilter filter;
@@ -231,12 +234,15 @@ public class EmbellishmentList extends JList
 		{
 			public void run()
 			{
-				if (worker != null && worker.isAlive())
+			  synchronized (workerLock)
+			  {
+				UpdateThumbnailWorker oldWorker = worker;
+				if (oldWorker != null && oldWorker.isAlive())
 				{
-					worker.cancel();
+					oldWorker.cancel();
 					try
 					{
-						worker.join();
+						oldWorker.join();
 					}
 					catch(InterruptedException e)
 					{
@@ -257,6 +263,7 @@ public class EmbellishmentList extends JList
 						embellishPanel.setTitle(titlePrefix);
 
 				}
+			  }
 			}
 		};
 		thread.start();
@@ -528,18 +535,19 @@ public class EmbellishmentList extends JList
 			// adds the last entry.
 			if (me.getClickCount() == 2)
 			{
+				// The entry is read here, on the event thread.
+				Point pt = me.getPoint();
+				int idx = locationToIndex(pt);
+				// no item under the click (empty list)
+				if (idx < 0)
+				{
+					return;
+				}
+				final FileImageTracker fit = (FileImageTracker) model.get(idx);
 				SwingWorkerVariant worker = new SwingWorkerVariant(Builder.mainDialog.getFrame())
 				{
 					protected void doNonUILogic() throws RuntimeException
 					{
-						Point pt = me.getPoint();
-						int idx = locationToIndex(pt);
-						// no item under the click (empty list)
-						if (idx < 0)
-						{
-							return;
-						}
-						FileImageTracker fit = (FileImageTracker) model.get(idx);
 						if (!fit.isBad())
 						{
 							AddEmbellishmentAction embellishAction = (AddEmbellishmentAction) ActionFactory.getAction(AddEmbellishmentAction.class);
@@ -547,7 +555,7 @@ public class EmbellishmentList extends JList
 						}
 						else
 						{
-							showUnsupportedMessage();
+							SwingUtilities.invokeLater(new Runnable() { public void run() { showUnsupportedMessage(); } });
 						}
 					}
 
@@ -568,7 +576,7 @@ public class EmbellishmentList extends JList
 	 */
 	private class UpdateThumbnailWorker extends Thread
 	{
-		private boolean exit;
+		private volatile boolean exit;
 		private String[] files;
 		private File folder;
 
@@ -591,7 +599,14 @@ public class EmbellishmentList extends JList
 			if (files != null)
 			{
 				int y = 0;
-				model.clear();
+				runOnEdt(new Runnable()
+				{
+					public void run()
+					{
+						model.clear();
+					}
+				});
+				final List<FileImageTracker> found = new ArrayList<FileImageTracker>();
 
 				if (logger.isDebugEnabled())
 				{
@@ -618,21 +633,38 @@ public class EmbellishmentList extends JList
 						{
 							if (extensions.contains(ext))
 							{
-								model.addElement(fit);
+								found.add(fit);
 							}
 						}
 						else
 						{
-							model.addElement(fit);
+							found.add(fit);
 						}
 					}
 				}
 
+				runOnEdt(new Runnable()
+				{
+					public void run()
+					{
+						for (FileImageTracker f : found)
+						{
+							model.addElement(f);
+						}
+					}
+				});
+
 				// After refilling, the view scrolls back to the top.
-				Container parent = getParent();
+				final Container parent = getParent();
 				if (parent instanceof JViewport)
 				{
-					((JViewport) parent).setViewPosition(new Point(0, 0));
+					runOnEdt(new Runnable()
+					{
+						public void run()
+						{
+							((JViewport) parent).setViewPosition(new Point(0, 0));
+						}
+					});
 				}
 
 				if (!exit)
@@ -670,13 +702,13 @@ public class EmbellishmentList extends JList
 									data.setAsBad(true);
 									data.setSelected(false);
 								}
-								model.contentsChanged(y);
+								rowChanged(y);
 							}
 							catch(OutOfMemoryError mem)
 							{
 								data.setAsBad(true);
 								data.setSelected(false);
-								model.contentsChanged(y);
+								rowChanged(y);
 								ErrorHandler.handleError(mem,
 										Res.get("dialog.Embell.TooBigErr"));
 							}
@@ -707,7 +739,30 @@ public class EmbellishmentList extends JList
 		{
 			data.setAsBad(true);
 			data.setSelected(false);
-			model.contentsChanged(row);
+			rowChanged(row);
+		}
+
+		private void rowChanged(final int row)
+		{
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					model.contentsChanged(row);
+				}
+			});
+		}
+
+		private void runOnEdt(Runnable r)
+		{
+			try
+			{
+				SwingUtilities.invokeAndWait(r);
+			}
+			catch(Exception e)
+			{
+				ErrorHandler.logError(e);
+			}
 		}
 	}
 }

@@ -46,6 +46,8 @@ import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferInt;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import javax.imageio.IIOException;
@@ -70,6 +72,7 @@ import org.jdesktop.swingx.painter.RectanglePainter;
 public class StampList extends JList {
 
 	private UpdateThumbnailWorker worker;
+	private final Object workerLock = new Object();
 	private StampGallery stampPanel;
 	private StampListModel model;
 	private UsableFileFilter filter;
@@ -201,10 +204,12 @@ public class StampList extends JList {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				if (worker != null && worker.isAlive()) {
-					worker.cancel();
+			  synchronized (workerLock) {
+				UpdateThumbnailWorker oldWorker = worker;
+				if (oldWorker != null && oldWorker.isAlive()) {
+					oldWorker.cancel();
 					try {
-						worker.join();
+						oldWorker.join();
 					} catch (InterruptedException e) {
 						// do nothing
 					}
@@ -225,6 +230,7 @@ public class StampList extends JList {
                         stampPanel.setTitle(titlePrefix);
                     }
 				}
+			  }
 			}
 		};
 		thread.start();
@@ -472,23 +478,24 @@ public class StampList extends JList {
 		@Override
         public void mouseClicked(final MouseEvent me) {
 			if (me.getClickCount() == 2) {
+                Point pt = me.getPoint();
+                // locationToIndex returns -1 only when the list is empty. A click below
+                // the last cell resolves to the nearest cell. The entry is read here, on the
+                // event thread.
+                int idx = StampList.this.locationToIndex(pt);
+                if (idx < 0) {
+                    return;
+                }
+                final FileImageTracker fit = (FileImageTracker)model.get(idx);
                 new SwingWorkerVariant(Builder.mainDialog.getFrame()) {
                     @Override
                     protected void doNonUILogic() throws RuntimeException {
-                        Point pt = me.getPoint();
-                        // locationToIndex returns -1 only when the list is empty. A click below
-                        // the last cell resolves to the nearest cell.
-                        int idx = StampList.this.locationToIndex(pt);
-                        if (idx < 0) {
-                            return;
-                        }
-                        FileImageTracker fit = (FileImageTracker)model.get(idx);
                         if (!fit.isBad()) {
                             AddStampAction stampAction = (AddStampAction)ActionFactory.getAction(AddStampAction.class);
                             stampAction.addStampObject(null, fit.getPath(), stampChosenColor);
                         }
                         else
-                            showUnsupportedMessage();
+                            SwingUtilities.invokeLater(new Runnable() { public void run() { showUnsupportedMessage(); } });
                     }
                     
                     @Override
@@ -501,7 +508,7 @@ public class StampList extends JList {
 
 	private class UpdateThumbnailWorker extends Thread {
 		
-		private boolean exit;
+		private volatile boolean exit;
 		private String [] files;
 		private File folder;
 
@@ -526,7 +533,12 @@ public class StampList extends JList {
 			if (files != null){
 				int i = 0;
 				int y = 0;
-				model.clear();
+				runOnEdt(new Runnable() {
+					public void run() {
+						model.clear();
+					}
+				});
+				final List<FileImageTracker> found = new ArrayList<FileImageTracker>();
 				if (logger.isDebugEnabled()) {
 					logger.debug("number of files in folder " + files.length);
 				}
@@ -547,18 +559,29 @@ public class StampList extends JList {
 						FileImageTracker fit = new FileImageTracker(file.getAbsolutePath());
 						if (extensions != null) {
 							if (extensions.contains(ext))
-								model.addElement(fit);
+								found.add(fit);
 						}
 						else
-							model.addElement(fit);
+							found.add(fit);
 					}
 					i++;
 				}
 
-				Container parent = StampList.this.getParent();
+				runOnEdt(new Runnable() {
+					public void run() {
+						for (FileImageTracker f : found) {
+							model.addElement(f);
+						}
+					}
+				});
+
+				final Container parent = StampList.this.getParent();
 				if (parent instanceof JViewport) {
-					JViewport view = (JViewport) parent;
-					view.setViewPosition(new Point(0, 0));
+					runOnEdt(new Runnable() {
+						public void run() {
+							((JViewport) parent).setViewPosition(new Point(0, 0));
+						}
+					});
 				}
 				
 				if (!exit){
@@ -587,7 +610,7 @@ public class StampList extends JList {
 								}
 								// Firing only this row repaints the cell that now has its
 								// thumbnail.
-								model.contentsChanged(y);
+								rowChanged(y);
 							} catch (OutOfMemoryError mem) {
 								this.setBadImage(data, y);
 								ErrorHandler.handleError(mem, Res.get("dialog.Embell.TooBigErr"));
@@ -616,7 +639,23 @@ public class StampList extends JList {
 		private void setBadImage(FileImageTracker data, int row) {
 			data.setAsBad(true);
 			data.setSelected(false);
-			model.contentsChanged(row);
+			rowChanged(row);
+		}
+
+		private void rowChanged(final int row) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					model.contentsChanged(row);
+				}
+			});
+		}
+
+		private void runOnEdt(Runnable r) {
+			try {
+				SwingUtilities.invokeAndWait(r);
+			} catch (Exception e) {
+				ErrorHandler.logError(e);
+			}
 		}
 	}
 }
