@@ -98,6 +98,9 @@ public class ViewerJobsTest {
         assertEquals(ViewerFixture.id(project, 0), viewer.bookCommander.getCurrentPageID());
         onEdt(() -> viewer.np.histFwdBtn.doClick());
         assertEquals(ViewerFixture.id(project, 1), viewer.bookCommander.getCurrentPageID());
+        // the page left by the forward step is in the back history again
+        onEdt(() -> viewer.np.histBackBtn.doClick());
+        assertEquals(ViewerFixture.id(project, 0), viewer.bookCommander.getCurrentPageID());
     }
 
     /** Asked for at the start, the slide show turns the pages by itself until stopped. */

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.gallarel.EditorFixture;
 import com.gallarel.model.Project;
+import com.gallarel.model.ProjectUtils;
 import com.gallarel.ui.actions.ActionFactory;
 import com.gallarel.ui.actions.SaveAlbumAction;
 import com.gallarel.util.Res;
@@ -20,12 +21,17 @@ import com.gallarel.util.Res;
 import java.awt.Dialog;
 import java.awt.FileDialog;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JMenuItem;
+import javax.swing.JRootPane;
 import javax.swing.JTable;
+import javax.swing.KeyStroke;
 import javax.swing.UIManager;
 
 import org.junit.Test;
@@ -127,6 +133,31 @@ public class AlbumCommanderTest {
 		key(KeyEvent.VK_R, KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK);
 		assertEquals(new File(album, album.getName() + Res.get("project_ext")), commander().projectFile);
 		assertEquals("first", commander().project.getPropertyValue("author"));
+	}
+
+	@Test
+	public void escapeInTheBackupListLeavesTheAlbumFileAsSaved() throws Exception {
+		Project p = savedAlbum("Unrestored", "first");
+		File album = new File(p.getProjectFileName()).getParentFile();
+		p.setPropertyValue("author", "second");
+		onEdt(() -> ActionFactory.getAction(SaveAlbumAction.class).doAction());
+		answer(() -> {
+			choose(findDialog(EditorFixture.TIMEOUT, OPEN), album);
+			Dialog d = findDialog(EditorFixture.TIMEOUT, Res.get("RestoreXmlDialog.BackupFiles"));
+			onEdt(() -> {
+				find(d, JTable.class, t -> t.getRowCount() == 5).setRowSelectionInterval(0, 0);
+				// Escape as the dialog's root pane binds it
+				JRootPane root = ((JDialog) d).getRootPane();
+				root.getActionMap().get(root.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+						.get(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0)))
+						.actionPerformed(new ActionEvent(root, ActionEvent.ACTION_PERFORMED, null));
+			});
+			return null;
+		});
+		// Ctrl+Alt+R, the hidden key of the main window
+		key(KeyEvent.VK_R, KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK);
+		File file = new File(album, album.getName() + Res.get("project_ext"));
+		assertEquals("second", ProjectUtils.createProjectFromZipFile(file).getPropertyValue("author"));
 	}
 
 	@Test

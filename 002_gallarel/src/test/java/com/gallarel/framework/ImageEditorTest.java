@@ -8,11 +8,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gallarel.EditorFixture;
+import com.gallarel.model.BackgroundObject;
 import com.gallarel.model.ImageObject;
 import com.gallarel.model.ShapeObject;
 import com.gallarel.ui.actions.ActionFactory;
 import com.gallarel.ui.actions.AddShapeAction;
 import com.gallarel.ui.actions.HiresPreviewAction;
+import com.gallarel.ui.actions.PhotoToBkgndAction;
 import com.gallarel.util.Res;
 
 import java.awt.Color;
@@ -139,6 +141,32 @@ public class ImageEditorTest {
 		assertTrue("the crop did not narrow the photo", photo.getSubRect().width < width * 3 / 4);
 	}
 
+	/** A crop drawn up and to the left moves with a drag from inside it, and keeps its size. */
+	@Test
+	public void cropDrawnUpAndLeftMovesWithTheDrag() throws Exception {
+		int width = photo.getCurrentImage().getWidth();
+		Thread answers = EditorFixture.answer(() -> {
+			Dialog d = EditorFixture.findDialog(EditorFixture.TIMEOUT, Res.get("AppName"));
+			EditorFixture.onEdt(() -> {
+				JComponent canvas = EditorFixture.find(d, JComponent.class,
+						c -> c.getClass().getSimpleName().equals("CropCanvas"));
+				int w = canvas.getPreferredSize().width, h = canvas.getPreferredSize().height;
+				mouse(canvas, MouseEvent.MOUSE_PRESSED, w / 2, h - 5);
+				mouse(canvas, MouseEvent.MOUSE_DRAGGED, 5, 5);
+				mouse(canvas, MouseEvent.MOUSE_RELEASED, 5, 5);
+				mouse(canvas, MouseEvent.MOUSE_PRESSED, w / 4, h / 2);
+				mouse(canvas, MouseEvent.MOUSE_DRAGGED, w / 4 + 20, h / 2);
+				mouse(canvas, MouseEvent.MOUSE_RELEASED, w / 4 + 20, h / 2);
+			});
+			EditorFixture.press(d, Res.get("OK"));
+			return null;
+		});
+		photoButton("Crop");
+		answered(answers);
+		assertTrue("the crop did not narrow the photo", photo.getSubRect().width < width * 3 / 4);
+		assertTrue("the crop jumped to " + photo.getSubRect(), photo.getSubRect().x < width / 8);
+	}
+
 	/**
 	 * Crop on the Shape panel crops a standard shape (one without a shape file) in the object
 	 * crop dialog; the cropped shape then draws on the page.
@@ -172,6 +200,62 @@ public class ImageEditorTest {
 		Color c = leftPixel(photo);
 		assertEquals(c.getRed(), c.getGreen());
 		assertEquals(c.getRed(), c.getBlue());
+	}
+
+	/** A double click on an effect applies that effect at once, as Apply does. */
+	@Test
+	public void photoEffectDoubleClickApplies() throws Exception {
+		Thread answers = EditorFixture.answer(() -> {
+			Dialog d = EditorFixture.findDialog(EditorFixture.TIMEOUT, "Photo Effects");
+			AbstractButton bw = EditorFixture.onEdt(() -> buttonOver(d, Res.get("PhotoEffectsDialog.Black")));
+			// each click of the double click presses the button; the second one counts 2
+			EditorFixture.onEdt(() -> {
+				bw.doClick();
+				bw.doClick();
+				bw.dispatchEvent(new MouseEvent(bw, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+						5, 5, 2, false, MouseEvent.BUTTON1));
+			});
+			EditorFixture.press(d, Res.get("Cancel"));
+			return null;
+		});
+		photoButton("Choose Effect");
+		answered(answers);
+		Color c = leftPixel(photo);
+		assertEquals(c.getRed(), c.getGreen());
+		assertEquals(c.getRed(), c.getBlue());
+	}
+
+	/** A double click on an effect of the background effects dialog applies it to the background. */
+	@Test
+	public void doubleClickedBackgroundEffectIsApplied() throws Exception {
+		EditorFixture.onEdt(() -> ActionFactory.getAction(PhotoToBkgndAction.class).doAction());
+		final BackgroundObject background = EditorFixture.onEdt(
+				() -> Builder.mainDialog.getCanvas().getCurrentRendering().getBackgroundObject());
+		// The Background panel follows the page, as it does when the page is shown.
+		EditorFixture.onEdt(() -> Builder.mainDialog.getAlbumEditPanel().getCCBackground()
+				.setCurrentPage(Builder.mainDialog.getCanvas().getCurrentRendering()));
+		Thread answers = EditorFixture.answer(() -> {
+			Dialog d = EditorFixture.findDialog(EditorFixture.TIMEOUT, Res.get("Bkg_Eff_Title"));
+			EditorFixture.onEdt(() -> {
+				AbstractButton bw = buttonOver(d, Res.get("PhotoEffectsDialog.Black"));
+				for (int clicks = 1; clicks <= 2; clicks++) {
+					for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+						int mods = id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0;
+						bw.dispatchEvent(new MouseEvent(bw, id, System.currentTimeMillis(), mods, 5, 5, clicks, false, MouseEvent.BUTTON1));
+					}
+				}
+			});
+			return null;
+		});
+		Container panel = (Container) Builder.mainDialog.getAlbumEditPanel().getCCBackground();
+		click(EditorFixture.onEdt(() -> EditorFixture.find(panel, AbstractButton.class,
+				x -> "Choose Effect".equals(x.getActionCommand()))));
+		answered(answers);
+		waitFor(() -> EditorFixture.onEdt(() -> {
+			Color c = new Color(background.image.getRGB(2, background.image.getHeight() / 2));
+			return c.getRed() == c.getGreen() && c.getRed() == c.getBlue();
+		}));
+		waitFor(() -> EditorFixture.findDialog(0, "Applying Effect") == null);
 	}
 
 	/** Colorize tints the photo with the colour picked in the recolour dialog. */
@@ -232,7 +316,58 @@ public class ImageEditorTest {
 		Color left = new Color(face.getCurrentImage().getRGB(lx, y));
 		Color right = new Color(face.getCurrentImage().getRGB(rx, y));
 		assertTrue("the boxed pupil is still red: " + left, left.getRed() < 120);
+		// the pupil turns to one grey, not to a darker red
+		assertTrue("the boxed pupil is not grey: " + left,
+				Math.abs(left.getRed() - left.getGreen()) < 16 && Math.abs(left.getGreen() - left.getBlue()) < 16);
 		assertTrue("the other pupil changed: " + right, right.getRed() > 150);
+	}
+
+	/**
+	 * Red Eye on a photo smaller than the dialog's picture pane: a box dragged on past the bottom
+	 * of the picture still takes the pupil it covers.
+	 */
+	@Test
+	public void redEyeBoxDraggedPastTheBottomOfThePicture() throws Exception {
+		BufferedImage img = new BufferedImage(240, 180, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(SKIN);
+		g.fillRect(0, 0, 240, 180);
+		g.setColor(Color.WHITE);
+		g.fillOval(98, 134, 44, 32);
+		g.setColor(PUPIL);
+		g.fillOval(109, 139, 22, 22);
+		g.dispose();
+		File small = tmp.newFile("small-eye.png");
+		ImageIO.write(img, "png", small);
+		ImageObject face = addSelected(small, new Rectangle(100, 300, 80, 60));
+		BufferedImage before = face.getCurrentImage();
+		double scale = before.getWidth() / 240.0;
+		int x = (int) (120 * scale), y = (int) (150 * scale), r = (int) (30 * scale);
+		int[] paneHeight = new int[1];
+		Thread answers = EditorFixture.answer(() -> {
+			Dialog d = EditorFixture.findDialog(EditorFixture.TIMEOUT, "Remove Red Eye");
+			EditorFixture.onEdt(() -> {
+				JComponent image = imagePanel(d, before.getWidth());
+				paneHeight[0] = image.getHeight();
+				mouse(image, MouseEvent.MOUSE_PRESSED, x - r, y - r);
+				mouse(image, MouseEvent.MOUSE_DRAGGED, x + r, image.getHeight() - 1);
+				mouse(image, MouseEvent.MOUSE_RELEASED, x + r, image.getHeight() - 1);
+			});
+			EditorFixture.press(d, Res.get("dialog.redeye.button.remove.label"));
+			long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
+			while (EditorFixture.onEdt(() -> EditorFixture.find(d, AbstractButton.class,
+					b -> Res.get("dialog.redeye.button.remove.label").equals(b.getText())).isEnabled())
+					&& System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			EditorFixture.press(d, Res.get("OK"));
+			return null;
+		});
+		photoButton("Redeye");
+		answered(answers);
+		assertTrue("the picture pane is no taller than the picture", paneHeight[0] > before.getHeight());
+		Color pupil = new Color(face.getCurrentImage().getRGB(x, y));
+		assertTrue("the boxed pupil is still red: " + pupil, pupil.getRed() < 120);
 	}
 
 	/** Shape puts the photo into the shape picked in the photo shape dialog. */

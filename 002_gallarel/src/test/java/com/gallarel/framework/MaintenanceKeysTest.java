@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gallarel.EditorFixture;
@@ -72,6 +73,17 @@ public class MaintenanceKeysTest {
 		String after = page.getPropertyValue("pageimage");
 		assertNotEquals(before, after);
 		assertTrue(new File(project.projUtils.getProjectObjectFolder(), after).isFile());
+		assertTrue(app.getCommander().projectDirty);
+	}
+
+	@Test
+	public void ctrlAltUWithNoAlbumOpenDoesNotFail() throws Exception {
+		final MainDialog app = EditorFixture.start();
+		EditorFixture.closeAlbum();
+		assertNull(app.getCanvas().getCurrentRendering());
+
+		EditorFixture.onEdt(() -> release(app.getFrame(), KeyEvent.VK_U, InputEvent.CTRL_MASK | InputEvent.ALT_MASK));
+
 		assertTrue(app.getCommander().projectDirty);
 	}
 

@@ -12,6 +12,7 @@ import static com.gallarel.EditorFixture.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import com.gallarel.util.Res;
 import java.awt.Dialog;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.text.MessageFormat;
@@ -44,6 +46,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -240,6 +243,40 @@ public class PageCommandsTest {
 		assertEquals(before.get(1), pages.getSubComponents().get(2));
 		assertEquals(before.get(3), pages.getSubComponents().get(3));
 		assertEquals(2, list.getSelectedIndex());
+	}
+
+	/** The page menu's Move Page..., confirmed with the place it offers, leaves the page where it is. */
+	@Test
+	public void movePageConfirmedAsOfferedLeavesThePage() throws Exception {
+		select(pages);
+		// The covers and two inside pages.
+		while (pages.getSubComponents().size() < 4)
+			onEdt(() -> ((NewPageAction) ActionFactory.getAction(NewPageAction.class)).addNewPage());
+		final List<ProjectComponent> before = new ArrayList<ProjectComponent>(pages.getSubComponents());
+		final JList list = app.getPageTable().getJList();
+
+		// A right click on the first inside page opens the page menu for it.
+		onEdt(() -> {
+			Point p = center(list.getCellBounds(1, 1));
+			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					MouseEvent.BUTTON3_DOWN_MASK, p.x, p.y, 1, true, MouseEvent.BUTTON3));
+		});
+		final JMenuItem move = onEdt(() -> {
+			for (Window w : Window.getWindows()) {
+				JMenuItem item = w.isShowing() ? find(w, JMenuItem.class,
+						i -> Res.get("PageTbl_MovePage").equals(i.getText()) && i.isShowing()) : null;
+				if (item != null)
+					return item;
+			}
+			return null;
+		});
+		assertNotNull("the page menu did not open", move);
+		answering(() -> {
+			press(findDialog(TIMEOUT, Res.get("MovePageDlgTitle")), UIManager.getString("OptionPane.okButtonText"));
+			return null;
+		}, () -> move.doClick());
+
+		assertEquals(before, pages.getSubComponents());
 	}
 
 	/**

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gallarel.EditorFixture;
+import com.gallarel.PageEditing;
 import com.gallarel.framework.ui.AnimatedPopupPanel;
 import com.gallarel.model.Project;
+import com.gallarel.model.TextObject;
 import com.gallarel.renderer.ProjectCanvas;
 import com.gallarel.ui.actions.ActionFactory;
 import com.gallarel.ui.actions.NewPageAction;
@@ -19,6 +21,7 @@ import com.gallarel.util.Utility;
 
 import java.awt.Component;
 import java.awt.Dialog;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -219,6 +222,25 @@ public class ViewCommandsTest {
 		EditorFixture.onEdt(() -> menuItem(Res.get("Item_CheckPage")).doClick());
 		report = reportText("Page Error Log");
 		assertTrue(report, report.contains(empty));
+	}
+
+	/** Check Page reports a text box made too small for its text. */
+	@Test
+	public void checkPageReportsTextPastTheBox() throws Exception {
+		// Not the page the test above finds empty.
+		EditorFixture.onEdt(() -> app.getPageTable().getJList().setSelectedIndex(2));
+		settle();
+		TextObject text = PageEditing.addText(new Rectangle(40, 40, 200, 100));
+		PageEditing.type(text, "Far more words than a box this small can ever hold");
+		// The box, still selected, is dragged smaller than its text.
+		PageEditing.select(text);
+		EditorFixture.onEdt(() -> {
+			text.setObjectRect(new Rectangle(40, 40, 120, 15));
+			app.getCanvas().render();
+		});
+		EditorFixture.onEdt(() -> menuItem(Res.get("Item_CheckPage")).doClick());
+		String report = reportText("Page Error Log").replaceAll("\\s+", " ");
+		assertTrue(report, report.contains("Text exceeds boundary of the text box."));
 	}
 
 	/**

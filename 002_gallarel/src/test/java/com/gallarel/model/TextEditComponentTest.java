@@ -3,8 +3,10 @@ package com.gallarel.model;
 import static com.gallarel.PageEditing.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.gallarel.EditorFixture;
+import com.gallarel.framework.Builder;
 
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -69,5 +71,19 @@ public class TextEditComponentTest {
 
 		select();
 		assertEquals("Summer at the lake", text(text));
+	}
+
+	/** The Tracking control spaces out the chosen text of the box being edited. */
+	@Test
+	public void trackingSpacesOutTheChosenText() throws Exception {
+		TextObject text = addText(new Rectangle(40, 300, 300, 100));
+		startEditing(text);
+		typeKeys(text, "Wide apart");
+		EditorFixture.onEdt(() -> {
+			text.getTextEditor().selectAll();
+			Builder.mainDialog.getAlbumEditPanel().getTextControlsInterface().setTracking(0.1f);
+		});
+		select();
+		assertTrue(xml(text), xml(text).contains("tracking=\"0.1\""));
 	}
 }

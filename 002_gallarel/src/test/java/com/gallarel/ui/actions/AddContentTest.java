@@ -216,6 +216,39 @@ public class AddContentTest {
 		assertEquals(ShapeObject.heartType, heart.getPropertyValueInt("type"));
 	}
 
+	/** The shapes gallery centres a shape in its icon also when the SVG draws it away from the origin. */
+	@Test
+	public void shapesGalleryCentresTheArrowInItsIcon() throws Exception {
+		newAlbum("ShapeIcons");
+		// The arrow's polygon runs from y 10 to 90 in its 100 x 100 drawing.
+		BufferedImage icon = EditorFixture.onEdt(() -> {
+			com.gallarel.framework.ui.ShapesGallery gallery = find(Builder.mainDialog.getFrame().getRootPane(),
+					com.gallarel.framework.ui.ShapesGallery.class, g -> true);
+			JList<?> list = find(gallery, JList.class, l -> true);
+			for (int i = 0; i < list.getModel().getSize(); i++) {
+				javax.swing.JLabel label = (javax.swing.JLabel) list.getModel().getElementAt(i);
+				if ("Arrow".equals(label.getText())) {
+					return (BufferedImage) ((javax.swing.ImageIcon) label.getIcon()).getImage();
+				}
+			}
+			return null;
+		});
+		assertNotNull("no arrow in the shapes gallery", icon);
+		int background = icon.getRGB(0, 0), top = -1, bottom = -1;
+		for (int y = 0; y < icon.getHeight(); y++) {
+			for (int x = 0; x < icon.getWidth(); x++) {
+				if (icon.getRGB(x, y) != background) {
+					if (top < 0) {
+						top = y;
+					}
+					bottom = y;
+				}
+			}
+		}
+		assertTrue("the arrow is not centred: rows " + top + " to " + bottom + " of " + icon.getHeight(),
+				Math.abs(top - (icon.getHeight() - 1 - bottom)) <= 1);
+	}
+
 	@Test
 	public void lineFollowsThePathDrawnInTheShapeEditor() throws Exception {
 		newAlbum("Line");

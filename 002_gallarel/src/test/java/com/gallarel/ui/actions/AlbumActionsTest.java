@@ -243,6 +243,19 @@ public class AlbumActionsTest {
 	}
 
 	@Test
+	public void albumPropertiesSaveTheDiscTypeChosen() throws Exception {
+		Project p = EditorFixture.newAlbum("Disc");
+		EditorFixture.answer(() -> {
+			Dialog d = findDialog(EditorFixture.TIMEOUT, Res.get("AppName"));
+			onEdt(() -> find(d, JRadioButton.class, b -> Res.get("DiscTypeDVDRomLbl").equals(b.getText())).doClick());
+			press(d, Res.get("OK"));
+			return null;
+		});
+		onEdt(() -> ActionFactory.getAction(AlbumPropertiesAction.class).doAction());
+		assertEquals(Res.get("Type_DVDROM"), p.getPropertyValue("diskType"));
+	}
+
+	@Test
 	public void changeAlbumSizeMakesASquareAlbumLandscape() throws Exception {
 		Project p = EditorFixture.newAlbum("Sized");
 		EditorFixture.answer(() -> {

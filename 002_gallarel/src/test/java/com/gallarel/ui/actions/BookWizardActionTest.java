@@ -17,7 +17,10 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JList;
+import javax.swing.JRadioButton;
 import javax.swing.JTextPane;
 import javax.swing.UIManager;
 
@@ -84,5 +87,73 @@ public class BookWizardActionTest {
 		Arrays.fill(expected, -1);
 		expected[0] = 1;
 		assertArrayEquals(expected, order);
+	}
+
+	/**
+	 * A photo cover book cut below the minimum in the page order is padded again when a blank page
+	 * goes in; a further blank page leaves its last page in the book once.
+	 */
+	@Test
+	public void photoCoverBookKeepsItsBackCoverOnce() throws Exception {
+		EditorFixture.newAlbum("Photo Cover Book");
+		final AtomicReference<Map<?, ?>> handedOver = new AtomicReference<Map<?, ?>>();
+		final BookWizardAction action = new BookWizardAction() {
+			@Override
+			protected SwingWorkerVariant getExportWorker(Component component, Map data) {
+				handedOver.set(data);
+				return new SwingWorkerVariant(component) {
+					protected void doNonUILogic() {}
+					protected void doUIUpdateLogic() {}
+				};
+			}
+		};
+		final String title = Res.get("dialog.share.option.book.title");
+		Thread answers = EditorFixture.answer(() -> {
+			Dialog d = EditorFixture.findDialog(EditorFixture.TIMEOUT, Res.get("SaveTitle"), title);
+			if (!title.equals(d.getTitle())) {
+				EditorFixture.press(d, UIManager.getString("OptionPane.noButtonText"));
+				d = EditorFixture.findDialog(EditorFixture.TIMEOUT, title);
+			}
+			final Dialog wizard = d;
+			// Welcome, pages, then the photo cover.
+			EditorFixture.press(wizard, "Next >");
+			EditorFixture.press(wizard, "Next >");
+			EditorFixture.onEdt(() -> EditorFixture.find(wizard, JRadioButton.class,
+					b -> "PhotoRadioButton".equals(b.getName())).doClick());
+			EditorFixture.press(wizard, "Next >");
+			// The page order: four blank pages out, then two blank pages in.
+			EditorFixture.onEdt(() -> {
+				JList<?> list = EditorFixture.find(wizard, JList.class, l -> l.isShowing());
+				JButton delete = EditorFixture.find(wizard, JButton.class, b -> "Delete the selected page".equals(b.getToolTipText()));
+				JButton blank = EditorFixture.find(wizard, JButton.class, b -> "Add a blank page at the selected location".equals(b.getToolTipText()));
+				for (int i = 0; i < 4; i++) {
+					list.setSelectedIndex(1);
+					delete.doClick();
+				}
+				for (int i = 0; i < 2; i++) {
+					list.setSelectedIndex(1);
+					blank.doClick();
+				}
+			});
+			// Spine options (no spine text), quality, location: then the summary.
+			EditorFixture.press(wizard, "Next >");
+			EditorFixture.onEdt(() -> EditorFixture.find(wizard, JCheckBox.class, c -> "NoSpineText".equals(c.getName())).doClick());
+			for (int i = 0; i < 3; i++) {
+				EditorFixture.press(wizard, "Next >");
+			}
+			EditorFixture.onEdt(() -> EditorFixture.find(wizard, JCheckBox.class, c -> c.isShowing()).doClick());
+			EditorFixture.press(wizard, "Finish");
+			return null;
+		});
+		EditorFixture.onEdt(() -> action.doAction());
+		answers.join(EditorFixture.TIMEOUT);
+
+		Map<?, ?> data = handedOver.get();
+		assertNotNull("nothing was handed to the exporter", data);
+		// The album's one page, last, after the blank pages.
+		int[] expected = new int[Integer.parseInt(Res.get("Photobook.LowerLimit")) + 3];
+		Arrays.fill(expected, -1);
+		expected[expected.length - 1] = 1;
+		assertArrayEquals(expected, (int[]) data.get("PageOrder"));
 	}
 }

@@ -12,10 +12,12 @@ import static com.gallarel.EditorFixture.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.gallarel.EditorFixture;
+import com.gallarel.PageEditing;
 import com.gallarel.dlog.ImportPageDialog;
 import com.gallarel.framework.MainDialog;
 import com.gallarel.framework.ui.LayoutGallery;
@@ -31,20 +33,24 @@ import com.gallarel.model.ProjectComponent;
 import com.gallarel.util.Res;
 import com.gallarel.util.Utility;
 
+import java.awt.Color;
 import java.awt.Dialog;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.ImageIcon;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.Before;
@@ -172,6 +178,39 @@ public class PageActionsTest {
 	}
 
 	/**
+	 * Insert > Import Pages: an album file that cannot be read is reported, and the pages of the
+	 * album loaded before it are no longer offered.
+	 */
+	@Test
+	public void importPagesDropsTheEarlierAlbumWhenTheNextCannotBeRead() throws Exception {
+		EditorFixture.newAlbum("Readable");
+		answering(() -> {
+			press(findDialog(TIMEOUT, Res.get("NewAlbumDlgTitle")), Res.get("OK"));
+			return null;
+		}, () -> ActionFactory.getAction(SaveAlbumAction.class).doAction());
+		final File readable = app.getCommander().projectFile;
+		final File broken = new File(readable.getParentFile().getParentFile(), "Broken");
+		assertTrue(broken.mkdirs());
+		Files.write(new File(broken, "Broken" + Res.get("project_ext")).toPath(), "not an album".getBytes());
+		project = EditorFixture.newAlbum("Importer");
+		select((Category) project.getSubComponents().get(0));
+
+		answering(() -> {
+			Dialog dlg = findDialog(TIMEOUT, Res.get("ImportPageTitle"));
+			final JTree tree = onEdt(() -> find(dlg, JTree.class, t -> true));
+			onEdt(() -> ((ImportPageDialog) dlg).setProjectForImport(readable.getParentFile()));
+			assertTrue(onEdt(() -> tree.getModel().getChildCount(tree.getModel().getRoot()) > 0));
+			SwingUtilities.invokeLater(() -> ((ImportPageDialog) dlg).setProjectForImport(broken));
+			JOptionPane error = EditorFixture.findOptionPane(TIMEOUT, Res.format("PBErrorTitle", Res.get("AppName")));
+			assertNotNull("the unreadable album was not reported", error);
+			EditorFixture.close(error);
+			assertEquals(0, (int) onEdt(() -> tree.getModel().getChildCount(tree.getModel().getRoot())));
+			press(dlg, Res.get("Close"));
+			return null;
+		}, () -> ActionFactory.getAction(ImportPageAction.class).doAction());
+	}
+
+	/**
 	 * Page layouts: a double click on a layout in the Layouts gallery lays out the page on the
 	 * canvas, and File > Save Page Layout saves that page as a new layout (definition and preview).
 	 */
@@ -203,6 +242,29 @@ public class PageActionsTest {
 
 		assertEquals(2, photos(PageTemplate.importPageFromPageTemplateFile(saved)));
 		assertTrue(new File(folder, "Beach.png").length() > 0);
+	}
+
+	/**
+	 * A layout with fewer photos than the page takes the surplus photos off the page, once the
+	 * user agrees, but leaves a locked photo where it is.
+	 */
+	@Test
+	public void aLayoutWithFewerPhotosKeepsALockedPhoto() throws Exception {
+		select(pages);
+		final Page page = (Page) app.getCanvas().getCurrentRendering();
+		File picture = PageEditing.picture(File.createTempFile("photo", ".png"), 1600, 1200, Color.ORANGE);
+		for (int i = 0; i < 3; i++)
+			PageEditing.addPhoto(picture, new Rectangle(20 + 130 * i, 20, 120, 90));
+		final ImageObject locked = PageEditing.addPhoto(picture, new Rectangle(20, 200, 120, 90));
+		onEdt(() -> locked.setLocked(true));
+
+		answering(() -> {
+			press(findDialog(TIMEOUT, Res.get("TemplateChangeTitle")), UIManager.getString("OptionPane.okButtonText"));
+			return null;
+		}, () -> assertTrue(page.setPageTemplate(layout())));
+
+		assertTrue("the locked photo was taken off the page", page.getPageObjects().contains(locked));
+		assertEquals(3, photos(page));
 	}
 
 	/** Arrange > Page Numbering: the section's inside pages show their numbers. */

@@ -1,9 +1,12 @@
 package com.gallarel.ui.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.gallarel.EditorFixture;
 import com.gallarel.dlog.PreferencesDialog;
+import com.gallarel.framework.Builder;
+import com.gallarel.model.Project;
 import com.gallarel.renderer.ProjectCanvas;
 import com.gallarel.util.Prefs;
 import com.gallarel.util.Res;
@@ -19,6 +22,8 @@ import java.util.function.Consumer;
 
 import javax.swing.JCheckBox;
 import javax.swing.JList;
+import javax.swing.JRadioButton;
+import javax.swing.JSpinner;
 
 import org.junit.Test;
 
@@ -70,6 +75,56 @@ public class PreferencesActionTest {
 
 		assertEquals("false", Prefs.getInstance().getProperty("SmallPhotoAddKey"));
 		assertEquals("false", savedPreferences().getProperty("SmallPhotoAddKey"));
+	}
+
+	/**
+	 * A new horizontal ruler size marks the album changed even when the vertical size it is
+	 * linked to rounds to the value it had.
+	 */
+	@Test
+	public void aNewHorizontalRulerSizeAloneMarksTheAlbumChanged() throws Exception {
+		// a landscape album, whose horizontal ruler is longer than its vertical one
+		EditorFixture.closeAlbum();
+		Thread answers = EditorFixture.answer(() -> {
+			Dialog d = EditorFixture.findDialog(EditorFixture.TIMEOUT, Res.get("AppName"));
+			EditorFixture.onEdt(() -> EditorFixture.find(d, JRadioButton.class,
+					b -> Res.get("Dir_Landscape").equals(b.getText())).doClick());
+			EditorFixture.press(d, Res.get("OK"));
+			EditorFixture.press(EditorFixture.findDialog(EditorFixture.TIMEOUT, Res.get("TemplateSelect")), Res.get("OK"));
+			return null;
+		});
+		EditorFixture.onEdt(() -> ActionFactory.getAction(FromScratchAction.class).doAction());
+		answers.interrupt();
+		Project project = Builder.mainDialog.getCommander().project;
+		Prefs.getInstance().setProperty("RulerUnits", "0"); // inches, in steps of a tenth
+		final double[] next = new double[1];
+		// First OK: the horizontal size is set to one whose next step down leaves the vertical
+		// size as it is, and both are written.
+		answer(Res.get("OK"), dlg -> {
+			JSpinner h = EditorFixture.find(dlg, JSpinner.class, s -> true);
+			JSpinner v = EditorFixture.find(dlg, JSpinner.class, s -> s != h);
+			// a first step down makes the vertical size follow the horizontal one
+			Object value = h.getModel().getPreviousValue();
+			h.setValue(value);
+			Object down;
+			while ((down = h.getModel().getPreviousValue()) != null) {
+				Object before = v.getValue();
+				h.setValue(down);
+				if (before.equals(v.getValue())) {
+					next[0] = (Double) down;
+					h.setValue(value);
+					return;
+				}
+				value = down;
+			}
+		});
+		assertTrue("no step keeps the vertical size", next[0] > 0);
+		Builder.mainDialog.getCommander().projectDirty = false;
+
+		answer(Res.get("OK"), dlg -> EditorFixture.find(dlg, JSpinner.class, s -> true).setValue(next[0]));
+
+		assertEquals(next[0], project.getPropertyValueDouble("ruler_H_Size"), 0.0);
+		assertTrue(Builder.mainDialog.getCommander().projectDirty);
 	}
 
 	/** Runs the action as the menu item does, ticks Show Guides and leaves with the button. */

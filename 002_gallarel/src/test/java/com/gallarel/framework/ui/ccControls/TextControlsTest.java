@@ -2,11 +2,14 @@ package com.gallarel.framework.ui.ccControls;
 
 import static com.gallarel.PageEditing.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.gallarel.EditorFixture;
 import com.gallarel.framework.Builder;
+import com.gallarel.framework.StyleEditor;
 import com.gallarel.model.TextObject;
+import com.gallarel.util.Prefs;
 import com.gallarel.util.Res;
 
 import java.awt.Container;
@@ -62,6 +65,30 @@ public class TextControlsTest {
 		assertTrue(xml, xml.contains("fontsize=\"24.0\""));
 		assertTrue(xml, xml.contains("fontstyle=\"1\""));
 		assertEquals("Summer at the lake", text(text));
+	}
+
+	/** A fractional size saved with Save as Default is loaded, rounded, for a new text box. */
+	@Test
+	public void savedFractionalSizeLoadsForANewTextBox() throws Exception {
+		TextObject first = addText(new Rectangle(40, 40, 300, 100));
+		type(first, "Default");
+		select(first);
+		Container panel = (Container) Builder.mainDialog.getAlbumEditPanel().getTextControlsInterface();
+		JComboBox<?> size = EditorFixture.onEdt(() -> EditorFixture.find(panel, JComboBox.class,
+				c -> c.getSelectedItem() != null && c.getSelectedItem().toString().matches("\\d+")));
+		EditorFixture.onEdt(() -> size.setSelectedItem("12.5"));
+		settle();
+		button(panel, "Save as Default");
+		try {
+			select(addText(new Rectangle(40, 300, 300, 100)));
+			settle();
+			assertFalse("the controls were left ignoring events", StyleEditor.INSTANCE.isProcessingEvent());
+			assertEquals("13", EditorFixture.onEdt(() -> size.getSelectedItem()));
+		} finally {
+			for (String key : new String[] { "fontName", "fontSize", "fontStyle", "fontColor", "fontAlignment", "leading" }) {
+				Prefs.getInstance().removeProperty(key);
+			}
+		}
 	}
 
 	/** Set All Fonts gives every text box of the album the style chosen in the dialog. */
