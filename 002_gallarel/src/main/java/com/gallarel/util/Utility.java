@@ -565,7 +565,7 @@ public class Utility
 	 * @param args Example: "latest", "shelf"
 	 * @return format:  Use latest code shelf
 	 */
-	public static String format(String pattern, Object... args)
+	public static synchronized String format(String pattern, Object... args)
 	{
 		MESSAGE_FORMAT.applyPattern(pattern);
 		return MESSAGE_FORMAT.format(args);
