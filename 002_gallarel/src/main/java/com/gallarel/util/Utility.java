@@ -52,6 +52,7 @@ import javax.swing.JSpinner;
 import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.LookAndFeel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
@@ -569,6 +570,22 @@ public class Utility
 	{
 		MESSAGE_FORMAT.applyPattern(pattern);
 		return MESSAGE_FORMAT.format(args);
+	}
+
+	/**
+	 * Runs r on the event thread and waits for it; a failure is logged. Not for the event
+	 * thread itself.
+	 */
+	public static void runOnEdt(Runnable r)
+	{
+		try
+		{
+			SwingUtilities.invokeAndWait(r);
+		}
+		catch (Exception e)
+		{
+			ErrorHandler.logError(e);
+		}
 	}
 
 	/**

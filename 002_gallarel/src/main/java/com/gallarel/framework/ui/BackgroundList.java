@@ -620,7 +620,7 @@ public class BackgroundList extends JList
             int h;
             int y = 0;
 
-            runOnEdt(new Runnable()
+            Utility.runOnEdt(new Runnable()
             {
                public void run()
                {
@@ -667,7 +667,7 @@ public class BackgroundList extends JList
                }
             }
 
-            runOnEdt(new Runnable()
+            Utility.runOnEdt(new Runnable()
             {
                public void run()
                {
@@ -680,7 +680,7 @@ public class BackgroundList extends JList
             final Container parent = getParent();
             if(parent instanceof JViewport)
             {
-               runOnEdt(new Runnable()
+               Utility.runOnEdt(new Runnable()
                {
                   public void run()
                   {
@@ -771,18 +771,6 @@ public class BackgroundList extends JList
                model.contentsChanged(row);
             }
          });
-      }
-
-      private void runOnEdt(Runnable r)
-      {
-         try
-         {
-            SwingUtilities.invokeAndWait(r);
-         }
-         catch(Exception e)
-         {
-            ErrorHandler.logError(e);
-         }
       }
    }
 }

@@ -599,7 +599,7 @@ public class EmbellishmentList extends JList
 			if (files != null)
 			{
 				int y = 0;
-				runOnEdt(new Runnable()
+				Utility.runOnEdt(new Runnable()
 				{
 					public void run()
 					{
@@ -643,7 +643,7 @@ public class EmbellishmentList extends JList
 					}
 				}
 
-				runOnEdt(new Runnable()
+				Utility.runOnEdt(new Runnable()
 				{
 					public void run()
 					{
@@ -658,7 +658,7 @@ public class EmbellishmentList extends JList
 				final Container parent = getParent();
 				if (parent instanceof JViewport)
 				{
-					runOnEdt(new Runnable()
+					Utility.runOnEdt(new Runnable()
 					{
 						public void run()
 						{
@@ -751,18 +751,6 @@ public class EmbellishmentList extends JList
 					model.contentsChanged(row);
 				}
 			});
-		}
-
-		private void runOnEdt(Runnable r)
-		{
-			try
-			{
-				SwingUtilities.invokeAndWait(r);
-			}
-			catch(Exception e)
-			{
-				ErrorHandler.logError(e);
-			}
 		}
 	}
 }

@@ -314,7 +314,7 @@ public class PhotoList extends JList
 				int h;
 				int y = 0;
 				Object o;
-				runOnEdt(new Runnable()
+				Utility.runOnEdt(new Runnable()
 				{
 					public void run()
 					{
@@ -357,7 +357,7 @@ public class PhotoList extends JList
 					}
 				}
 
-				runOnEdt(new Runnable()
+				Utility.runOnEdt(new Runnable()
 				{
 					public void run()
 					{
@@ -371,7 +371,7 @@ public class PhotoList extends JList
 				final Container parent = getParent();
 				if (parent instanceof JViewport)
 				{
-					runOnEdt(new Runnable()
+					Utility.runOnEdt(new Runnable()
 					{
 						public void run()
 						{
@@ -491,18 +491,6 @@ public class PhotoList extends JList
 					model.contentsChanged(row);
 				}
 			});
-		}
-
-		private void runOnEdt(Runnable r)
-		{
-			try
-			{
-				SwingUtilities.invokeAndWait(r);
-			}
-			catch(Exception e)
-			{
-				ErrorHandler.logError(e);
-			}
 		}
 	}
 

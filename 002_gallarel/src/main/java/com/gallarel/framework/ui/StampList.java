@@ -533,7 +533,7 @@ public class StampList extends JList {
 			if (files != null){
 				int i = 0;
 				int y = 0;
-				runOnEdt(new Runnable() {
+				Utility.runOnEdt(new Runnable() {
 					public void run() {
 						model.clear();
 					}
@@ -567,7 +567,7 @@ public class StampList extends JList {
 					i++;
 				}
 
-				runOnEdt(new Runnable() {
+				Utility.runOnEdt(new Runnable() {
 					public void run() {
 						for (FileImageTracker f : found) {
 							model.addElement(f);
@@ -577,7 +577,7 @@ public class StampList extends JList {
 
 				final Container parent = StampList.this.getParent();
 				if (parent instanceof JViewport) {
-					runOnEdt(new Runnable() {
+					Utility.runOnEdt(new Runnable() {
 						public void run() {
 							((JViewport) parent).setViewPosition(new Point(0, 0));
 						}
@@ -648,14 +648,6 @@ public class StampList extends JList {
 					model.contentsChanged(row);
 				}
 			});
-		}
-
-		private void runOnEdt(Runnable r) {
-			try {
-				SwingUtilities.invokeAndWait(r);
-			} catch (Exception e) {
-				ErrorHandler.logError(e);
-			}
 		}
 	}
 }
