@@ -121,6 +121,18 @@ public class TextObject extends TransformObject {
 		super(parentComponent);
 	}
 
+	/**
+	 * Reads the XML document in docFile with builder, and closes the file.
+	 */
+	public static Document readXml(SAXBuilder builder, File docFile) throws JDOMException, IOException {
+		FileInputStream fis = new FileInputStream(docFile);
+		try {
+			return builder.build(fis);
+		} finally {
+			fis.close();
+		}
+	}
+
 	// Parses project text files without resolving external entities.
 	private static SAXBuilder createSAXBuilder() {
 		SAXBuilder builder = new SAXBuilder();
@@ -167,14 +179,7 @@ public class TextObject extends TransformObject {
 			if (docFile.exists()) {
 				try {
 					SAXBuilder builder = createSAXBuilder();
-					FileInputStream fis = new FileInputStream(docFile);
-
-					Document jDoc;
-					try {
-						jDoc = builder.build(fis);
-					} finally {
-						fis.close();
-					}
+					Document jDoc = readXml(builder, docFile);
 					XMLToDocument xmlDoc = new XMLToDocument();
 					xmlDoc.walkXML(jDoc);
 					doc = xmlDoc.getDoc();
@@ -1553,14 +1558,7 @@ public class TextObject extends TransformObject {
 			if (docFile.exists()) {
 				try {
 					SAXBuilder builder = createSAXBuilder();
-					FileInputStream fis = new FileInputStream(docFile);
-
-					Document jDoc;
-					try {
-						jDoc = builder.build(fis);
-					} finally {
-						fis.close();
-					}
+					Document jDoc = readXml(builder, docFile);
 					XMLToDocument xmlDoc = new XMLToDocument();
 					xmlDoc.walkXML(jDoc);
 					DefaultStyledDocument sDoc = xmlDoc.getDoc();
@@ -1633,14 +1631,7 @@ public class TextObject extends TransformObject {
 			if (docFile.exists()) {
 				try {
 					SAXBuilder builder = createSAXBuilder();
-					FileInputStream fis = new FileInputStream(docFile);
-
-					Document jDoc;
-					try {
-						jDoc = builder.build(fis);
-					} finally {
-						fis.close();
-					}
+					Document jDoc = readXml(builder, docFile);
 					XMLToDocument xmlDoc = new XMLToDocument();
 					xmlDoc.walkXML(jDoc);
 					sDoc = xmlDoc.getDoc();
@@ -1761,14 +1752,8 @@ public class TextObject extends TransformObject {
 			if (docFile.exists()) {
 				try {
 					SAXBuilder builder = createSAXBuilder();
-					FileInputStream fis = new FileInputStream(docFile);
-					Document jDoc;
-					try {
-						jDoc = builder.build(fis);
-						processSizesToInt(jDoc.getRootElement());
-					} finally {
-						fis.close();
-					}
+					Document jDoc = readXml(builder, docFile);
+					processSizesToInt(jDoc.getRootElement());
 					XMLOutputter outputter = new XMLOutputter(" ", true);
 					FileOutputStream output = new FileOutputStream(docFile);
 					try {
@@ -1877,13 +1862,7 @@ public class TextObject extends TransformObject {
 				File docFile = new File(fileName);
 
 				SAXBuilder builder = createSAXBuilder();
-				FileInputStream fis = new FileInputStream(docFile);
-				Document jDoc;
-				try {
-					jDoc = builder.build(fis);
-				} finally {
-					fis.close();
-				}
+				Document jDoc = readXml(builder, docFile);
 
 				XMLToDocument xmlDoc = new XMLToDocument();
 				xmlDoc.walkXML(jDoc);

@@ -179,13 +179,7 @@ public class SpellCheckAction extends ApplicationAction {
 			    			    }
 	    		            }
 		    			    SAXBuilder builder = new SAXBuilder();
-		    			    FileInputStream fis = new FileInputStream(docFile);
-		    			    Document jDoc;
-		    			    try {
-		    			        jDoc = builder.build(fis);
-		    			    } finally {
-		    			        fis.close();
-		    			    }
+		    			    Document jDoc = TextObject.readXml(builder, docFile);
 		    			    
 		    			    spellDialog.setFoundOnText("Found on: " + pComp.getName());
 		    			    // Result 2 means the user cancelled and 1 means the text was changed.
