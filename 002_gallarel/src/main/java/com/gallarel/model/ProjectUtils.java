@@ -411,18 +411,19 @@ public class ProjectUtils implements ModelDefines {
         return project;
     }
 
-    public static Project createProjectFromZipFile(File zipXmlFile) throws IOException, JDOMException {
-        SAXBuilder saxBuilder = createSAXBuilder();
-
-        ZipInputStream zis;
-        zis = new ZipInputStream(new FileInputStream(zipXmlFile));
-        Document doc;
+    // Parses the first entry of the zipped XML file, and closes the file.
+    private static Document readFirstEntry(File zipXmlFile) throws IOException, JDOMException {
+        ZipInputStream zis = new ZipInputStream(new FileInputStream(zipXmlFile));
         try {
             zis.getNextEntry();
-            doc = saxBuilder.build(zis);
+            return createSAXBuilder().build(zis);
         } finally {
             zis.close();
         }
+    }
+
+    public static Project createProjectFromZipFile(File zipXmlFile) throws IOException, JDOMException {
+        Document doc = readFirstEntry(zipXmlFile);
 
         Project project = Project.parseProject(doc.getRootElement(), zipXmlFile);
 
@@ -430,17 +431,7 @@ public class ProjectUtils implements ModelDefines {
     }
 
     public static PageObject createObjectFromZipFile(ProjectComponent page, File zipXmlFile) throws IOException, JDOMException {
-        SAXBuilder saxBuilder = createSAXBuilder();
-
-        ZipInputStream zis;
-        zis = new ZipInputStream(new FileInputStream(zipXmlFile));
-        Document doc;
-        try {
-            zis.getNextEntry();
-            doc = saxBuilder.build(zis);
-        } finally {
-            zis.close();
-        }
+        Document doc = readFirstEntry(zipXmlFile);
 
         PageObject pageObject = PageObject.parsePageObject(page, doc.getRootElement());
         page.addPageObject(pageObject);
