@@ -468,8 +468,7 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 			int width = screenSize.width;
 			int height = screenSize.height;
 
-			if (Builder.splash != null)
-				Builder.splash.setFeedbackText(Res.get("FB_Settings"));
+			Builder.setSplashFeedback(Res.get("FB_Settings"));
 
 			//If you have saved the position of the builder, then
 			//put it back where it was between runs.
@@ -554,21 +553,18 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
             setIconImage(iconforpc);
             
             //build the menus as getters on this class, so they can be over-ridden
-			if (Builder.splash != null)
-				Builder.splash.setFeedbackText(Res.get("FB_Menus"));
+			Builder.setSplashFeedback(Res.get("FB_Menus"));
             // Menus and content are built here, from the constructor, by subclass overrides.
             // Subclass field initializers have not run yet, so those overrides must not rely on
             // them. setCommandStates below dereferences the menu items and the canvas these calls
             // create.
             addMenus();
             
-			if (Builder.splash != null)
-				Builder.splash.setFeedbackText(Res.get("FB_Content"));
+			Builder.setSplashFeedback(Res.get("FB_Content"));
             addContent();
 
             //register for native Apple menu events
-			if (Builder.splash != null)
-				Builder.splash.setFeedbackText(Res.get("FB_MenuActions"));
+			Builder.setSplashFeedback(Res.get("FB_MenuActions"));
 			registerForMacOSXEvents();
 
         }
@@ -577,8 +573,7 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
             ErrorHandler.handleError(ex, this);
 		}
 
-		if (Builder.splash != null)
-			Builder.splash.setFeedbackText(Res.get("FB_Listeners"));
+		Builder.setSplashFeedback(Res.get("FB_Listeners"));
 		//turn on some key processing
 		addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
@@ -958,8 +953,7 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
             }
         });
 
-		if (Builder.splash != null)
-			Builder.splash.setFeedbackText(Res.get("FB_Speller"));
+		Builder.setSplashFeedback(Res.get("FB_Speller"));
 		try 
 		{
 			// The key resource is parsed as base 16. Any failure, including a missing resource, is
@@ -971,8 +965,7 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 		 	"Error setting the spell checker license key. Spell checking is disabled.");
 		}
 		
-		if (Builder.splash != null)
-			Builder.splash.setFeedbackText(Res.get("FB_PDF"));
+		Builder.setSplashFeedback(Res.get("FB_PDF"));
 		try {
 			PDFPrint.setKey(Res.get("jPDFPrint.key"));
 		}
@@ -995,13 +988,11 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 			}
 		}
 
-		if (Builder.splash != null)
-			Builder.splash.setFeedbackText(Res.get("FB_MenuStates"));
+		Builder.setSplashFeedback(Res.get("FB_MenuStates"));
         projectCanvas.repaint();
 		setCommandStates();
 
-		if (Builder.splash != null)
-			Builder.splash.setFeedbackText(Res.get("FB_Undo"));
+		Builder.setSplashFeedback(Res.get("FB_Undo"));
 		// The undo manager is created after setCommandStates, which does not use it, but must
 		// exist before refreshUndoRedo and before any edit is posted.
 		undoManager = new UndoManager();
@@ -1029,8 +1020,7 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
     {
     	if(FeatureMap.getInstance().get("LoadQT"))
     	{
-    		if (Builder.splash != null)
-    			Builder.splash.setFeedbackText(Res.get("FB_InitQT"));
+    		Builder.setSplashFeedback(Res.get("FB_InitQT"));
     		Thread initQTThread = new Thread(new Runnable() {
     			public void run() {
     				InitQuicktime.startQuickTime();

@@ -59,6 +59,13 @@ public class Builder {
 
 	static Logger logger = Logger.getLogger(Builder.class);
 
+	// Shows text on the splash screen while there is one; a splash that failed to load is null.
+	static void setSplashFeedback(String text)
+	{
+		if (splash != null)
+			splash.setFeedbackText(text);
+	}
+
 	public Builder()
 	{
 	}
@@ -183,8 +190,7 @@ public class Builder {
 		catch (InterruptedException e)
 		{
 		}
-		if (splash != null)
-			splash.setFeedbackText(Res.get("FB_MainD"));
+		setSplashFeedback(Res.get("FB_MainD"));
 		try
 		{
 			// The main class must be a MainDialog with a public no-arg constructor; any failure
@@ -198,8 +204,7 @@ public class Builder {
 			ErrorHandler.handleError(ex);
 			System.exit(-1);
 		}
-		if (splash != null)
-			splash.setFeedbackText("Opening main window...");
+		setSplashFeedback("Opening main window...");
 		// The splash is removed and the main frame shown on the event dispatch thread.
 		SwingUtilities.invokeLater(new Runnable()
 		{
