@@ -118,6 +118,26 @@ public class ImageEditorTest {
 		assertEquals(Color.RED, leftPixel(photo));
 	}
 
+	/**
+	 * Mirror and Flip of a grey photo keep it grey in the print image, which is read with one
+	 * grey band: mirrored, the light right half lands on the left; flipped, the left stays dark.
+	 */
+	@Test
+	public void greyPhotoStaysGreyInPrintAfterMirrorOrFlip() throws Exception {
+		BufferedImage img = new BufferedImage(1600, 1200, BufferedImage.TYPE_BYTE_GRAY);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color(60, 60, 60));
+		g.fillRect(0, 0, 800, 1200);
+		g.setColor(new Color(200, 200, 200));
+		g.fillRect(800, 0, 800, 1200);
+		g.dispose();
+		File grey = tmp.newFile("grey.png");
+		ImageIO.write(img, "png", grey);
+
+		assertEquals(new Color(200, 200, 200), leftPrintPixel(grey, "Mirror"));
+		assertEquals(new Color(60, 60, 60), leftPrintPixel(grey, "Flip"));
+	}
+
 	/** The Photo panel's rotation and opacity sliders turn and fade the photo once let go. */
 	@Test
 	public void slidersTurnAndFadeThePhoto() throws Exception {
@@ -523,6 +543,18 @@ public class ImageEditorTest {
 			BufferedImage img = obj.getCurrentImage();
 			return new Color(img.getRGB(2, img.getHeight() / 2));
 		});
+	}
+
+	/** The colour at the left middle of the print image of the given photo, once the button is applied. */
+	private Color leftPrintPixel(File file, String command) throws Exception {
+		clearPage();
+		photo = addSelected(file, new Rectangle(100, 100, 240, 180));
+		photoButton(command);
+		EditorFixture.onEdt(() -> photo.saveModifiedImage());
+		photo.modifyHiresImage.join();
+		BufferedImage print = ImageIO.read(new File(Builder.mainDialog.getCommander().project.projUtils
+				.getProjectObjectFolder(), photo.getPropertyValue("hiresFileName")));
+		return new Color(print.getRGB(2, print.getHeight() / 2));
 	}
 
 	/** Presses the Photo panel's button that sends the given command. */

@@ -8,6 +8,11 @@ public class FlipFilter implements ImageFilter {
 	@Override
 	public BufferedImage processImage(BufferedImage img) {
 		WritableRaster r = img.getRaster();
+		// Gray and indexed rasters have fewer than three bands, so each pixel's own colour is read
+		// from an RGB copy.
+		if (r.getNumBands() < 3) {
+			r = ImageEffects.drawnIntoRGB(img).getRaster();
+		}
 		int width = r.getWidth();
 		int height = r.getHeight();
 		BufferedImage dst;

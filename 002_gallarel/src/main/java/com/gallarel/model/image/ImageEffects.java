@@ -2,6 +2,7 @@ package com.gallarel.model.image;
 
 import com.gallarel.model.ImageObject;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 /**
@@ -99,6 +100,17 @@ public class ImageEffects {
         imageObj.setCurrentImage(nImage);
 }
     
+    /**
+     * Draws the image into a new RGB image, or ARGB where it has alpha, as the screen shows it.
+     */
+    static BufferedImage drawnIntoRGB(BufferedImage img) {
+      BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), img.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = rgb.createGraphics();
+      g.drawImage(img, 0, 0, null);
+      g.dispose();
+      return rgb;
+    }
+
     /**
      * Variation 0 is the middle setting, which is not always a filter's default. BlurFilter gets a
      * 6x6 box instead of 3x3, and FishEyeFilter gets power 4 instead of 3.
