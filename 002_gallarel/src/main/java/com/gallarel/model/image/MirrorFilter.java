@@ -8,6 +8,11 @@ public class MirrorFilter implements ImageFilter {
 	@Override
 	public BufferedImage processImage(BufferedImage img) {
 		WritableRaster r = img.getRaster();
+		// Gray and indexed rasters have fewer than three bands, so each pixel's own colour is read
+		// from an RGB copy.
+		if (r.getNumBands() < 3) {
+			r = ImageEffects.drawnIntoRGB(img).getRaster();
+		}
 		BufferedImage dst;
 		int[] colorData;
 		int width = r.getWidth();
