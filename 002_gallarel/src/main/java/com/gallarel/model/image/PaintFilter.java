@@ -54,7 +54,7 @@ public class PaintFilter implements ImageFilter {
 		int sizeNum = (int)(w*h*0.05f);
 		
 		//Needed for scaling brush size
-		float ratio = (h/600);
+		float ratio = (h/600f);
 		// E.g. intensity 0 with h=1200: round(10*2) = 20.
 		int styleMax = Math.round(((intensity+30) / 3.0f) * ratio);
 		
@@ -97,8 +97,10 @@ public class PaintFilter implements ImageFilter {
 
 	public Color getPixelColor(WritableRaster r, int x, int y) {
 		r.getPixel(x, y, data);
-		// Three bands give an opaque color; otherwise the fourth band is used as alpha.
-		if (r.getNumBands() == 3) {
+		// One band gives an opaque gray and three bands an opaque color; otherwise the fourth band is used as alpha.
+		if (r.getNumBands() == 1) {
+			return new Color(data[0], data[0], data[0]);
+		} else if (r.getNumBands() == 3) {
 			return new Color(data[0], data[1], data[2]);
 		} else
 			return new Color(data[0], data[1], data[2], data[3]);
