@@ -67,6 +67,7 @@ public class RotateImageFilter{
 		} 
 		
 		g2.drawImage(img,t,null);
+		g2.dispose();
 		return dst;
 	}
 	
