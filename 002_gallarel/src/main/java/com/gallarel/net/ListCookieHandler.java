@@ -96,7 +96,7 @@ public class ListCookieHandler extends CookieHandler {
 				it.remove();
 			else if (cookie.matches(uri)) {
 				if (cookies.length() > 0) 
-					cookies.append(", ");
+					cookies.append("; ");
 				cookies.append(cookie.toString());
 			}
 		}
