@@ -27,6 +27,16 @@ public class ProgressOutputStream extends OutputStream {
 		source.write(n);
 	}
 	
+	@Override
+	public void flush() throws IOException {
+		source.flush();
+	}
+	
+	@Override
+	public void close() throws IOException {
+		source.close();
+	}
+	
 	/**
 	 * Get the number of bytes written to the stream
 	 * @return bytesWritten
