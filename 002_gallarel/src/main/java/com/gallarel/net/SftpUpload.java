@@ -135,11 +135,13 @@ public class SftpUpload extends SftpAdapter implements Runnable {
         synchronized (queue) {
             
             // After a drain the queue is empty again, so the loop goes back to waiting.
-            while (queue.isEmpty()) {
+            while (true) {
 
                 logger.debug("Upload worker is waiting...");
                 try {
-                    queue.wait();
+                    if (queue.isEmpty()) {
+                        queue.wait();
+                    }
                 } catch (InterruptedException e1) {
                     // do nothing here
                 }
@@ -194,11 +196,6 @@ public class SftpUpload extends SftpAdapter implements Runnable {
                                     throw new IOException();
                                 }
 
-                                // Only fully verified entries count down, so a failed entry leaves
-                                // the latch above zero.
-                                if (doneSignal != null) {
-                                    doneSignal.countDown();
-                                }
                             }
                         } 
                         catch (SftpException ftpex) 
@@ -214,6 +211,13 @@ public class SftpUpload extends SftpAdapter implements Runnable {
                         catch (Throwable ex) {
                             ErrorHandler.handleError(ex);
                             status = STATUS.UPLOAD_ERROR;
+                        }
+                        finally {
+                            // Each entry counts down once, whether it succeeded or failed; a
+                            // failure is reported through the status.
+                            if (entry != null && doneSignal != null) {
+                                doneSignal.countDown();
+                            }
                         }
 
                     } else {
@@ -252,9 +256,6 @@ public class SftpUpload extends SftpAdapter implements Runnable {
                                     throw new IOException();
                                 }
 
-                                if (doneSignal != null) {
-                                    doneSignal.countDown();
-                                }
                             }
                         } 
                         catch (FtpException ftpex) 
@@ -270,6 +271,11 @@ public class SftpUpload extends SftpAdapter implements Runnable {
                         catch (Throwable ex) {
                             ErrorHandler.handleError(ex);
                             status = STATUS.UPLOAD_ERROR;
+                        }
+                        finally {
+                            if (entry != null && doneSignal != null) {
+                                doneSignal.countDown();
+                            }
                         }
                     }
                     
@@ -443,8 +449,8 @@ public class SftpUpload extends SftpAdapter implements Runnable {
             File localFile = new File(localDir,filename);
             long localSize = localFile.length();
             long remoteSize;
-            // If any size query throws, the failures found so far are returned and the remaining
-            // names go unchecked.
+            // If a size query throws, that file counts as failed and the remaining names are
+            // still checked.
             try {
 
                 logger.debug("Checking if remote file " +  filename + " is " + localSize + " bytes ...");
@@ -457,8 +463,9 @@ public class SftpUpload extends SftpAdapter implements Runnable {
             
             } catch (Exception ex) {
                 
-                // its all bad at this point, don't bother
-                return failedList;
+                // the remote size could not be read, so this file counts as failed
+                failedList.add(filename);
+                continue;
             }
             
             if (remoteSize != localSize) {

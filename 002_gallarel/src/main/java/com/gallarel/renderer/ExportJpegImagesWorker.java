@@ -474,7 +474,8 @@ public class ExportJpegImagesWorker extends SwingWorkerVariant {
             sftp.waitTilDone(); // need to be done with thumbnails prior to cont.
         } catch (InterruptedException e1) {}
 
-        if (canceled || sftp.getStatus() == SftpUpload.STATUS.CONNECTION_ERROR) {
+        if (canceled || sftp.getStatus() == SftpUpload.STATUS.CONNECTION_ERROR
+                || sftp.getStatus() == SftpUpload.STATUS.UPLOAD_ERROR) {
             return false;
         }
 

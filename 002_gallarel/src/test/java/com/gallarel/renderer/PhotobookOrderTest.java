@@ -1,16 +1,23 @@
 package com.gallarel.renderer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gallarel.EditorFixture;
 import com.gallarel.framework.MainDialog;
+import com.gallarel.net.SftpUpload;
 import com.gallarel.renderer.ExportJpegImagesWorker.ExportType;
 import com.gallarel.ui.actions.ActionFactory;
 import com.gallarel.ui.actions.NewPageAction;
 import com.gallarel.util.Res;
+import com.jscape.inet.ssh.util.SshParameters;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,5 +106,47 @@ public class PhotobookOrderTest {
         } finally {
             services.stop();
         }
+    }
+
+    /**
+     * When the upload server can't be reached, the failed upload is reported and the wait for
+     * the queued upload still ends, so the export goes on to its end instead of hanging.
+     */
+    @Test
+    public void aFailedUploadEndsTheWaitForIt() throws Exception {
+        EditorFixture.start();
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName(LocalServices.HOST));
+        int port = socket.getLocalPort();
+        socket.close();
+        final SftpUpload upload = new SftpUpload(
+                new SshParameters(LocalServices.HOST + ":" + port, "user", "password"), true);
+        final File export = tmp.newFolder("export");
+        new File(export, "page.jpg").createNewFile();
+        Thread job = new Thread(new Runnable() {
+            public void run() {
+                upload.connect();
+                upload.setCount(1);
+                upload.enqueue(Collections.enumeration(Collections.singletonList("page.jpg")), "job", export);
+                try {
+                    upload.waitTilDone();
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        job.setDaemon(true);
+        job.start();
+
+        // The connection error, then the failed upload, each reported once.
+        String errorTitle = Res.format("PBErrorTitle", Res.get("AppName"));
+        JOptionPane connectionError = EditorFixture.findOptionPane(EditorFixture.TIMEOUT, errorTitle);
+        assertNotNull(connectionError);
+        EditorFixture.close(connectionError);
+        JOptionPane uploadError = EditorFixture.findOptionPane(EditorFixture.TIMEOUT, errorTitle);
+        assertNotNull(uploadError);
+        EditorFixture.close(uploadError);
+
+        job.join(EditorFixture.TIMEOUT);
+        assertFalse("the wait for the failed upload never ended", job.isAlive());
+        assertEquals(SftpUpload.STATUS.UPLOAD_ERROR, upload.getStatus());
     }
 }
