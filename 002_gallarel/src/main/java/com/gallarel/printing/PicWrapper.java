@@ -157,13 +157,17 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
         isAdjusting = false;
 
         // A nonzero native result drops the cached printer type, the borderless flag and both
-        // maps. This runs after the controls were refreshed.
+        // maps. The controls are then refreshed again to match.
         if (ret != 0)
         {
             callback.resetPrinterType();
             callback.resetBorderless();
             callback.clearMediaTypes();
             callback.clearPageSizes();
+
+            isAdjusting = true;
+            callback.updateComponents();
+            isAdjusting = false;
         }
         else
         {
@@ -271,6 +275,7 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
 
             if (ret != 0)
             {
+                endDoc();
                 throw new PrinterException("Failed to start new page.");
             }
 
@@ -278,6 +283,7 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
 
             if (ret != 0)
             {
+                endDoc();
                 throw new PrinterException("Failed to print page.");
             }
 
@@ -285,6 +291,7 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
 
             if (ret != 0)
             {
+                endDoc();
                 throw new PrinterException("Failed to end page.");
             }
 
