@@ -41,6 +41,7 @@ public class BurnSpeedComboListRenderer extends DefaultListCellRenderer {
 								burner, speedInKbps);
 						setText(speedX + "X (" + speedInKbps + " Kb/s)");
 					} catch (JStarBurnException ex) {
+						setText("");
 						ErrorHandler.handleError(ex);
 					}
 				}
