@@ -64,7 +64,7 @@ public class ExportImagesWorker extends SwingWorkerVariant implements RenderImag
 	protected int leftCropMargin = 0;
 	protected int bottomCropMargin = 0;
 	protected int rightCropMargin = 0;
-	protected boolean canceled = false;
+	protected volatile boolean canceled = false;
 	protected boolean successful; 
 	private Document pdfDocument = null;
 	private PdfWriter pdfWriter = null;
@@ -199,6 +199,10 @@ public class ExportImagesWorker extends SwingWorkerVariant implements RenderImag
 			thumbHeight = 175;
 		}
 		List<?> pageList = buildPageList();
+		if(pageList == null) {
+			canceled = true;
+			return;
+		}
 		String albumName = getProjectName();
 		// monitor may be null
 		if(pMonitor != null) {
@@ -253,8 +257,7 @@ public class ExportImagesWorker extends SwingWorkerVariant implements RenderImag
 	
 	/**
 	 * pageNums holds 1-based page numbers, with -1 meaning a blank page kept as an Integer.
-	 * Callers treat any non-Page entry as blank. If an exception is caught, the list returned may
-	 * be null or partial.
+	 * Callers treat any non-Page entry as blank. If an exception is caught, null is returned.
 	 */
 	protected List<?> buildPageList() {
 		List pageList = null;
@@ -275,6 +278,7 @@ public class ExportImagesWorker extends SwingWorkerVariant implements RenderImag
 			}
 		} catch (Exception e) {
 			ErrorHandler.handleError(e);
+			pageList = null;
 		}
 		return pageList;
 	}
@@ -304,7 +308,6 @@ public class ExportImagesWorker extends SwingWorkerVariant implements RenderImag
 					ErrorHandler.handleError(ex);
 					if(pMonitor != null)
 						pMonitor.cancel();
-					cleanupProcess();
 					return false;
 				}
 			}
@@ -469,6 +472,10 @@ public class ExportImagesWorker extends SwingWorkerVariant implements RenderImag
 							tmpImgFile.delete();
 						} catch (Exception e) {
 							ErrorHandler.handleError(e, "Unable to create PDF. The export process cannot continue.");
+							if (pdfDocument != null) {
+								pdfDocument.close();
+								pdfDocument = null;
+							}
 							return;
 						}
 						break;
@@ -548,7 +555,7 @@ public class ExportImagesWorker extends SwingWorkerVariant implements RenderImag
 					if(thumb)
 						fileName = fileName.concat("_thumb.jpg");
 					else
-						fileName = fileName.concat(".jpg");
+						fileName = fileName.concat("." + imageType.name().toLowerCase());
 					return fileName;
 				}
 			} else if (i == -1 && photoCover) {
@@ -556,7 +563,7 @@ public class ExportImagesWorker extends SwingWorkerVariant implements RenderImag
 				if(thumb)
 					fileName = fileName.concat("_thumb.jpg");
 				else
-					fileName = fileName.concat(".jpg");
+					fileName = fileName.concat("." + imageType.name().toLowerCase());
 				return fileName;
 			}
 			if(i == 0 && photoCover) {
@@ -564,7 +571,7 @@ public class ExportImagesWorker extends SwingWorkerVariant implements RenderImag
 				if(thumb)
 					fileName = fileName.concat("_thumb.jpg");
 				else
-					fileName = fileName.concat(".jpg");
+					fileName = fileName.concat("." + imageType.name().toLowerCase());
 				return(fileName);
 			}
 			if(i >= 1 && i <= 9)
