@@ -250,12 +250,12 @@ public class ExportJpegImagesWorker extends SwingWorkerVariant {
         		break;
         }
         String title = "Exporting " + Res.get("Common.Project") + " - " + albumName;
-        new DialogHeaderPanel(title,
+        DialogHeaderPanel header = new DialogHeaderPanel(title,
                 "This can be a lengthy process depending on the number of elements " +
                 "on each page and the number of pages to render. " +
                 "Please be patient.",
                 icon);
-        progressDialog = new ProgressDialog(app.getFrame(), title, null, true);
+        progressDialog = new ProgressDialog(app.getFrame(), title, header, true);
         progressDialog.addCancelListener(new CancelListener () {
             public void cancelRequest(CancelEvent ce) {
                 canceled = true;
@@ -311,6 +311,7 @@ public class ExportJpegImagesWorker extends SwingWorkerVariant {
 
             // need to render thumbnails and upload to server first
             if (!doThumbnails(pageList, thumbWidth, thumbHeight, albumName)) {
+                sftp.disconnect();
                 return;
             }
 
@@ -325,8 +326,8 @@ public class ExportJpegImagesWorker extends SwingWorkerVariant {
             // wait for the queued uploads to finish
             try {
                 sftp.waitTilDone();
-                sftp.disconnect();
             } catch (InterruptedException e1) {}
+            sftp.disconnect();
         }
     }
 
@@ -435,7 +436,7 @@ public class ExportJpegImagesWorker extends SwingWorkerVariant {
                     					thumbWidth, thumbHeight);
                 } catch (Exception ex) {
                     ErrorHandler.handleError(ex);
-                    cleanupProcess();
+                    canceled = true;
                     return false;
                 }
             } else { //Blank page
@@ -720,6 +721,17 @@ public class ExportJpegImagesWorker extends SwingWorkerVariant {
             	} catch (Exception e) {
             		ErrorHandler.handleError(e, "Unable to create PDF. The " +
             				"export process cannot continue.");
+            		if (pdfDocument != null) {
+            			try {
+            				pdfDocument.close();
+            			} catch (Exception ex) {}
+            			pdfDocument = null;
+            		}
+            		if (zos != null) {
+            			try {
+            				zos.close();
+            			} catch (IOException ex) {}
+            		}
             		return;
             	}
 				break;
@@ -741,8 +753,9 @@ public class ExportJpegImagesWorker extends SwingWorkerVariant {
                 logger.debug("Added " + file.getName() + " to queue.");
             }
             if (bZipFiles) {
+                FileInputStream fis = null;
                 try {
-                    FileInputStream fis = new FileInputStream(file);
+                    fis = new FileInputStream(file);
                     ZipEntry zipEntry = new ZipEntry(file.getName());
                     zos.putNextEntry(zipEntry);
                     ProjectUtils.streamOutToZip(fis, zos);
@@ -752,6 +765,12 @@ public class ExportJpegImagesWorker extends SwingWorkerVariant {
                 } catch (Exception e) {
                     successful = false;
                     ErrorHandler.handleError(e, progressDialog);
+                } finally {
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException ex) {}
+                    }
                 }
             }
         }
@@ -867,12 +886,19 @@ public class ExportJpegImagesWorker extends SwingWorkerVariant {
         HttpURLConnection get = (HttpURLConnection)new URL(url).openConnection();
         get.setDoInput(true);
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(get.getInputStream()));
-        String inline;
-        while ((inline = br.readLine()) != null) {
-            sb.append(inline).append("\n");
+        BufferedReader br = null;
+        try {
+            br = new BufferedReader(new InputStreamReader(get.getInputStream()));
+            String inline;
+            while ((inline = br.readLine()) != null) {
+                sb.append(inline).append("\n");
+            }
+        } finally {
+            if (br != null) {
+                br.close();
+            }
+            get.disconnect();
         }
-        br.close();
 
         return sb.toString();
     }
