@@ -475,11 +475,13 @@ public class ImageToolKit {
             IIOImage iioImage = new IIOImage( convertToRGB, null, null );
 
             ImageOutputStream out = ImageIO.createImageOutputStream(new File(filename));
-            writer.setOutput(out);
-            writer.write( null, iioImage, imageWriteParam );
-
-            writer.dispose();
-            out.close();
+            try {
+                writer.setOutput(out);
+                writer.write( null, iioImage, imageWriteParam );
+            } finally {
+                writer.dispose();
+                out.close();
+            }
         }
         catch (IOException e) {
         	// Write errors are reported through ErrorHandler and not thrown to the caller.
@@ -544,6 +546,7 @@ public class ImageToolKit {
             fos.close();
         }
         catch( Exception ex ) {
+        	fos.close();
         	// if the special convert fails try the default method
         	ErrorHandler.logError(ex);
         	// Any failure in the reflective path, including a missing codec class, falls back to
@@ -948,8 +951,9 @@ public class ImageToolKit {
 	        // if there are readers that can read this type then read the image
 	        if ( readers.hasNext() ) {
 	            ImageReader reader = readers.next();
+	            ImageInputStream iis = null;
 	            try {
-	                ImageInputStream iis = ImageIO.createImageInputStream( file );
+	                iis = ImageIO.createImageInputStream( file );
 	                reader.setInput( iis );
 	                int imgW = reader.getWidth( 0 );
 	                int imgH = reader.getHeight( 0 );
@@ -958,12 +962,17 @@ public class ImageToolKit {
 	                if ( imgW > 0 && imgH > 0 ) {
 	                    imageSize = new Dimension( imgW, imgH );
 	                }
-	                iis.flush();
-	                iis.close();
 	            }
 	            catch ( IOException ex ) {
 	                // Only IOException is handled here. Any other reader error reaches the caller.
 	                logger.error("ImageIO failed, try QuickTime", ex);
+	            }
+	            finally {
+	                if ( iis != null ) {
+	                    iis.flush();
+	                    iis.close();
+	                }
+	                reader.dispose();
 	            }
 	        }
     	}
@@ -1460,7 +1469,10 @@ public class ImageToolKit {
 	                		pngBuilder.sourceRegion(subRegion);
 		                    scaledImage = new PngImage(pngBuilder.build()).read(imgFile);
 	                	}
-	                	else throw ex;
+	                	else {
+	                		iis.close();
+	                		throw ex;
+	                	}
 	                }
 	
 	                // Subsampled reads can come back as TYPE_CUSTOM, which is slow to draw, so the
@@ -1483,6 +1495,7 @@ public class ImageToolKit {
         // if stil no thumbnail, use special QuickTime methods to load it
         if (scaledImage == null) {
             Dimension dim = getImageSize( filename );
+            if (dim == null) return null;
             // The QuickTime ratio compares the larger requested side with the larger image side. A
             // 4000x3000 image for a 256 thumbnail gives 0.064.
             float ratio = (float) Math.max(thumbnailHeight, thumbnailWidth) / (float) Math.max(dim.height, dim.width);
@@ -1593,7 +1606,10 @@ public class ImageToolKit {
                 		pngBuilder.sourceRegion(subRegion);
 	                    scaledImage = new PngImage(pngBuilder.build()).read(imgFile);
                 	}
-                	else throw ex;
+                	else {
+                		iis.close();
+                		throw ex;
+                	}
                 }
 
                 if ( scaledImage.getType() == BufferedImage.TYPE_CUSTOM ) {
@@ -1613,6 +1629,7 @@ public class ImageToolKit {
         // if stil no thumbnail, use special QuickTime methods to load it
         if (scaledImage == null) {
             Dimension dim = getImageSize( filename );
+            if (dim == null) return null;
             float ratio = (float) Math.max(thumbnailHeight, thumbnailWidth)/ (float) Math.max( dim.height, dim.width );
             
             logger.debug("Getting thumbnail with QT: " + imgFile.getName() + ", at: " + ratio);
@@ -1678,12 +1695,13 @@ public class ImageToolKit {
 		if (!cacheFile.exists()) return valid;
 		// read png metadata
 		ImageInputStream iis = ImageIO.createImageInputStream(cacheFile);
-		Iterator<ImageReader> readers = ImageIO.getImageReadersBySuffix("png");
-		ImageReader reader = readers.next();
-		reader.setInput(iis, true);
 		// check metadata
 		String cacheMTime = null;
 		String cacheURI = null;
+		try {
+		Iterator<ImageReader> readers = ImageIO.getImageReadersBySuffix("png");
+		ImageReader reader = readers.next();
+		reader.setInput(iis, true);
 		IIOMetadata metadata = reader.getImageMetadata(0);
 		IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(metadata.getNativeMetadataFormatName());
 		NodeList nodeList = root.getElementsByTagName("tEXtEntry");
@@ -1695,7 +1713,9 @@ public class ImageToolKit {
 			if (node.getAttribute("keyword").equals("Thumb::MTime")) cacheMTime = node.getAttribute("value");
 			if (node.getAttribute("keyword").equals("Thumb::URI")) cacheURI = node.getAttribute("value");
 		}
-		iis.close();
+		} finally {
+			iis.close();
+		}
 		if (cacheMTime == null || cacheURI == null) return valid;
 		String mTime = Long.toString(file.lastModified());
 		String uri = file.toURI().toString();
@@ -1708,12 +1728,13 @@ public class ImageToolKit {
 		if (!cacheFile.exists()) return valid;
 		// read png metadata
 		ImageInputStream iis = ImageIO.createImageInputStream(cacheFile);
-		Iterator<ImageReader> readers = ImageIO.getImageReadersBySuffix("png");
-		ImageReader reader = readers.next();
-		reader.setInput(iis, true);
 		// check metadata
 		String cacheMTime = null;
 		String cacheURL = null;
+		try {
+		Iterator<ImageReader> readers = ImageIO.getImageReadersBySuffix("png");
+		ImageReader reader = readers.next();
+		reader.setInput(iis, true);
 		IIOMetadata metadata = reader.getImageMetadata(0);
 		IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(metadata.getNativeMetadataFormatName());
 		NodeList nodeList = root.getElementsByTagName("tEXtEntry");
@@ -1722,7 +1743,9 @@ public class ImageToolKit {
 			if (node.getAttribute("keyword").equals("Thumb::MTime")) cacheMTime = node.getAttribute("value");
 			if (node.getAttribute("keyword").equals("Thumb::URI")) cacheURL = node.getAttribute("value");
 		}
-		iis.close();
+		} finally {
+			iis.close();
+		}
 		if (cacheMTime == null || cacheURL == null) return valid;
 		String rev = Long.toString(revision);
 		String sUrl = url.toString();
@@ -1763,11 +1786,14 @@ public class ImageToolKit {
 		// single Runtime object, so it stays the same for the whole run.
 		File tmpFile = new File(parentFile, "temp"+Runtime.getRuntime().hashCode()+".png");
 		ImageOutputStream ios = ImageIO.createImageOutputStream(tmpFile);
-		writer.setOutput(ios);
-		IIOImage iioImage = new IIOImage(bi, null, metadata);
-		writer.write(null, iioImage, null);
-		ios.close();
-		writer.dispose();
+		try {
+			writer.setOutput(ios);
+			IIOImage iioImage = new IIOImage(bi, null, metadata);
+			writer.write(null, iioImage, null);
+		} finally {
+			ios.close();
+			writer.dispose();
+		}
 		// rename temporary file to cache file
 		if (!tmpFile.renameTo(cacheFile)) {
 			cacheFile.delete();
@@ -1873,6 +1899,7 @@ public class ImageToolKit {
             rect.y = (view.height - img.height) / 2;
             rect.width = img.width;
             rect.height = img.height;
+            return rect;
         }
         // if the image is relatively wider than the view, clip the width instead of the height
         else if ( Math.round(imgAspect * view.width)  < view.height ) {
