@@ -221,6 +221,9 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			offScreenImage = null;
 	        offScreenImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		}
+		if (offScreenG != null) {
+			offScreenG.dispose();
+		}
 		offScreenG = offScreenImage.createGraphics();
         offScreenG.setColor(Color.white);
         // The image is filled white so a paint before the first render shows a blank page.
@@ -302,7 +305,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 
 			} else if (viewMode == ViewMode.SPREAD) {
 				// blank "Page"
-				int pageWidth = Math.round(offScreenImage.getWidth() / scaleForDraw);
+				int pageWidth = Math.round(offScreenImage.getWidth() / 2);
 				
 				String line1 = "This page intentionally left blank";
 				String line2 = "(inside of cover)";
@@ -625,6 +628,11 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				float canvasInch = ProjectDefines.getScaleFactor(0) * 300;
 				width = Math.round(canvasInch * 4.58f);
 				height = width;
+				
+			} else if (cropAreaOption == TrimArea.cropSB) {
+				float trimSize = (ProjectDefines.getScaleFactor(0)*300) * 0.125f;
+				width -= Math.round(trimSize * 16);
+				height -= Math.round(trimSize * 10);
 				
 			} else {
 			    float ratio = 0;
@@ -1232,6 +1240,31 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			border.paintBorder(this, g, paintOffsetX, paintOffsetY, offScreenImage.getWidth() + border.getShadowSize(), offScreenImage.getHeight() + border.getShadowSize());
 		}
 
+		// showTrimmed copies only the trim rectangle, converted from logical units to image
+		// pixels, once per half. Example: CanvasWidth 800, a trim of 750x600 and scaleForDraw 2
+		// copy the source from x=50 with width 1500.
+		if (!showTrimmed) {
+			g2.drawImage(offScreenImage, null, paintOffsetX, paintOffsetY);
+			
+		} else {
+			// draw only the trimmed area
+			Dimension size = getTrimSize();
+			
+			// get the middle portion of the page
+			Rectangle inside = new Rectangle((ProjectDefines.CanvasWidth - size.width)/2 * scaleForDraw, (600 - size.height)/2 * scaleForDraw, size.width * scaleForDraw, size.height * scaleForDraw);
+
+			// draw twice if spread view
+			int n = (viewMode == ViewMode.SPREAD) ? 2 : 1;
+			for (int i=0; i<n; i++) {
+				int xShift = (i == 1) ? ProjectDefines.CanvasWidth * scaleForDraw : 0;
+					
+				g2.drawImage(offScreenImage, 
+						paintOffsetX+(inside.x + xShift), paintOffsetY+inside.y, paintOffsetX+(xShift + inside.x + inside.width), paintOffsetY+(inside.y + inside.height),
+						(inside.x + xShift), inside.y, (xShift + inside.x + inside.width), (inside.y + inside.height),
+						null);				
+			}
+		}
+
 		// draw selected
 		for (int i=0; i<2; i++) {
 			ProjectComponent nextPage = pageSpread[i];
@@ -1276,31 +1309,6 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				g2.setTransform(activeTx);
 			}
 		}
-		// showTrimmed copies only the trim rectangle, converted from logical units to image
-		// pixels, once per half. Example: CanvasWidth 800, a trim of 750x600 and scaleForDraw 2
-		// copy the source from x=50 with width 1500.
-		if (!showTrimmed) {
-			g2.drawImage(offScreenImage, null, paintOffsetX, paintOffsetY);
-			
-		} else {
-			// draw only the trimmed area
-			Dimension size = getTrimSize();
-			
-			// get the middle portion of the page
-			Rectangle inside = new Rectangle((ProjectDefines.CanvasWidth - size.width)/2 * scaleForDraw, (600 - size.height)/2 * scaleForDraw, size.width * scaleForDraw, size.height * scaleForDraw);
-
-			// draw twice if spread view
-			int n = (viewMode == ViewMode.SPREAD) ? 2 : 1;
-			for (int i=0; i<n; i++) {
-				int xShift = (i == 1) ? ProjectDefines.CanvasWidth * scaleForDraw : 0;
-					
-				g2.drawImage(offScreenImage, 
-						paintOffsetX+(inside.x + xShift), paintOffsetY+inside.y, paintOffsetX+(xShift + inside.x + inside.width), paintOffsetY+(inside.y + inside.height),
-						(inside.x + xShift), inside.y, (xShift + inside.x + inside.width), (inside.y + inside.height),
-						null);				
-			}
-		}
-
 		if (page != null) {
 			// checkPageInactive returns true when the page is active, despite its name.
 			boolean active = checkPageInactive(page);
@@ -1310,7 +1318,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 		        Font font = new Font("Serif", Font.BOLD, 80); 
 		        previewString.addAttribute(TextAttribute.FONT, font);
 		        g2.setFont(font);
-		        Composite oc = offScreenG.getComposite();
+		        Composite oc = g2.getComposite();
 		        g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.25f));
 		        g2.setColor(Color.RED);
 		        g2.drawString(previewString.getIterator(), 200, 440);
@@ -1475,6 +1483,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
         BufferedImage image = new BufferedImage(ProjectDefines.CanvasWidth, 600,BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         g.drawImage(offScreenImage,0,0,ProjectDefines.CanvasWidth, 600,null);
+        g.dispose();
         return image;
     }
     
@@ -3232,8 +3241,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
   	@Override
 	public void dragExit(DropTargetEvent dte) {
 		if (droppedOn != null) {
-			Rectangle r = droppedOn.getBoundary();
-			repaint(r.x, r.y, r.width, r.height);
+			render();
 			droppedOn = null;
 		}
 	}
