@@ -266,14 +266,18 @@ public class RenderMovie implements CancelListener{
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					try {
 						// Each frame is encoded as PNG and written to the frames folder. A failure
-						// is logged and the loop goes on.
+						// is logged and ends the build.
 						ImageIO.write(transImage, "png", bos);
 						FileOutputStream out = new FileOutputStream(new File(framesDir,
 								"trans" + i + "_" + String.format("%02d", fade) + ".png"));
-						bos.writeTo(out);
-						out.close();
+						try {
+							bos.writeTo(out);
+						} finally {
+							out.close();
+						}
 					} catch(Exception e) {
 						ErrorHandler.logError(e);
+						throw e;
 					}
 
 					if (progressInterface!=null) {
