@@ -63,8 +63,11 @@ public class RichTextToXML {
 			// Indents each level by one space and writes newlines between elements.
 			XMLOutputter outputter = new XMLOutputter(" ", true);
 			FileOutputStream output = new FileOutputStream(xmlFile);
-			outputter.output(jDoc, output);
-			output.close();
+			try {
+				outputter.output(jDoc, output);
+			} finally {
+				output.close();
+			}
 		} catch (IOException e) {
 			ErrorHandler.handleError(e.toString());
 		}
@@ -128,6 +131,8 @@ public class RichTextToXML {
 
 					// Skip a single undefined character
 					if(length == 1) {
+						if(subText.length() == 0)
+							continue;
 						char c = subText.charAt(0);
 						if(!Character.isDefined(c))
 							continue;
