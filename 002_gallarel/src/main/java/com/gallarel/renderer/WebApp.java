@@ -6,6 +6,7 @@ import com.gallarel.util.Utility;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 
 import javax.swing.JWindow;
 
@@ -203,12 +204,12 @@ public class WebApp extends JWindow {
 				url.append("?");
 				if(subject != null && subject.length() != 0) {
 					url.append("subject=");
-					url.append(subject);
+					url.append(encodeMailPart(subject));
 				}
 				if(body != null) {
 					if(!url.toString().endsWith("?")) url.append("&");
 					url.append("body=");
-					url.append(body);
+					url.append(encodeMailPart(body));
 				}
 				if(files != null && files.length > 0) {
 					if(!url.toString().endsWith("?")) url.append("&");
@@ -229,6 +230,10 @@ public class WebApp extends JWindow {
             ErrorHandler.handleError(e);
         }
         return success;
+	}
+	
+	private static String encodeMailPart(String text) throws java.io.UnsupportedEncodingException {
+		return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
 	}
 	
 	/**
