@@ -49,7 +49,7 @@ public class XMLToDocument {
         
         if (charElement.getName().equals("content") && charSize == 1) {
             if (contentStyle != null) {
-                this.doc.setCharacterAttributes(charElement.getStartOffset(), charElement.getEndOffset(), contentStyle, true);
+                this.doc.setCharacterAttributes(charElement.getStartOffset(), charSize, contentStyle, true);
             }
         }
     }
