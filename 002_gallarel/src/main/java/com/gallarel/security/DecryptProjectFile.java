@@ -35,6 +35,7 @@ public class DecryptProjectFile {
 		
 		DataInputStream inData =
 			new DataInputStream(new FileInputStream(in.getAbsolutePath()) );
+		try {
 		
 		//Read key
 		int length = inData.readInt();
@@ -73,5 +74,8 @@ public class DecryptProjectFile {
 		project = Project.parseProject(root, in);
 
 		return project;
+		} finally {
+			inData.close();
+		}
 	}
 }
