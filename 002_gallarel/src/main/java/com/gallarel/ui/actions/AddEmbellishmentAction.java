@@ -217,6 +217,11 @@ public class AddEmbellishmentAction extends ApplicationAction
 								eObj.init(app.getCanvas());
 							} catch (Exception t) {
 								ErrorHandler.handleError(t,"Error initializing "+Res.get("Common.embellishment")+" object. Could not add "+Res.get("Common.embellishment")+" image.");
+								if(add==null)
+									add = new Undo_AddEdit(page, eObj);
+								else
+									add.addElement(eObj);
+								multiUndo.addEdit(add);
 								bOK=false;
 								break;
 							}
