@@ -95,8 +95,8 @@ public class AddGuidesAction extends ApplicationAction
 						StringBuilder hGuides = new StringBuilder();
 						for(String hGuide : hGuidesArray) {
 							// A non-numeric entry throws, and the catch below abandons the rest of
-							// the template. Elements already applied stay, and setProjectDirty is
-							// skipped.
+							// the template. Elements already applied stay, and the catch marks the
+							// project dirty and reports the error.
 							float x = Float.valueOf(hGuide).floatValue();
 							float xPos = x * ProjectDefines.CanvasWidth / width;
 							// Positions at or beyond the canvas edge are dropped, both from the
@@ -137,7 +137,9 @@ public class AddGuidesAction extends ApplicationAction
 				app.getCanvas().repaint();
 				
 			} catch (Exception e) {
-				e.printStackTrace();
+				app.setProjectDirty();
+				app.getCanvas().repaint();
+				ErrorHandler.handleError(e, "Cannot load the guide template.");
 			}
 			
 		}
