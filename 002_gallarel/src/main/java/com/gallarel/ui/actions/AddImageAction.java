@@ -374,11 +374,12 @@ public class AddImageAction extends ApplicationAction {
         
         Iterator<ImageReader> readers = ImageIO.getImageReadersBySuffix(ext);
         if (readers.hasNext()) {
+          ImageReader reader = readers.next();
+          ImageInputStream iis = null;
           try
           {
             File imgFile = new File(path);
-            ImageReader reader = readers.next();
-            ImageInputStream iis =
+            iis =
               ImageIO.createImageInputStream(imgFile);
             reader.setInput(iis, false);
             // Passing true lets the reader search the whole stream to count the images.
@@ -393,6 +394,13 @@ public class AddImageAction extends ApplicationAction {
           }
           catch(IOException ioex) 
           { ErrorHandler.handleError(ioex); }
+          finally
+          {
+            reader.dispose();
+            if(iis != null) {
+              try { iis.close(); } catch(IOException closeEx) { ErrorHandler.logError(closeEx); }
+            }
+          }
         }
 
         return hasAlpha;
