@@ -102,6 +102,7 @@ public class AddLinkAction extends ApplicationAction {
 					ErrorHandler.handleError(ex, app.getFrame());
 				}
 				
+				app.getFrame().setCursor(Cursor.getDefaultCursor());
 				app.setCommandStates();
 			}
 		}
