@@ -49,6 +49,10 @@ public class AddMusicAction extends ApplicationAction {
 
 			File origFile = new File(currSnd);
 			ProjectComponent page=  app.getCanvas().getCurrentRendering();
+			if( page == null ) {
+				d.dispose();
+				return 0;
+			}
 
 			
 			// The copy gets a generated name in the project objects folder. backgroundSound stores
