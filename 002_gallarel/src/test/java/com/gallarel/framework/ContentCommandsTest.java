@@ -23,6 +23,7 @@ import com.gallarel.ui.actions.ActionFactory;
 import com.gallarel.ui.actions.AddImageAction;
 import com.gallarel.ui.actions.AddTextArtAction;
 import com.gallarel.ui.actions.BackgroundAction;
+import com.gallarel.ui.actions.BackgroundColorAction;
 import com.gallarel.ui.actions.PhotoToBkgndAction;
 import com.gallarel.ui.actions.SearchAction;
 import com.gallarel.util.Res;
@@ -43,6 +44,7 @@ import java.util.Properties;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -105,6 +107,23 @@ public class ContentCommandsTest {
 		BackgroundObject background = page().getBackgroundObject();
 		assertEquals(2, background.getPropertyValueInt("type"));
 		assertEquals(image.getPropertyValue("fileName"), background.getPropertyValue("fileName"));
+	}
+
+	/** A command given twice before its first run starts runs twice, each with its own button. */
+	@Test
+	public void commandGivenTwiceQuicklyRunsForEachButton() throws Exception {
+		newAlbum("Twice");
+		EditorFixture.onEdt(() -> {
+			colour(BackgroundColorAction.COMMAND_WHITE);
+			colour(BackgroundColorAction.COMMAND_BLACK);
+		});
+		EditorFixture.onEdt(() -> null);
+		assertEquals(Color.BLACK.getRGB(), page().getBackgroundObject().getPropertyValueInt("fillColor"));
+
+		EditorFixture.onEdt(() -> Builder.mainDialog.getUndoManager().undo());
+		BackgroundObject background = page().getBackgroundObject();
+		assertNotNull("the first command left no background", background);
+		assertEquals(Color.WHITE.getRGB(), background.getPropertyValueInt("fillColor"));
 	}
 
 	@Test
@@ -174,6 +193,14 @@ public class ContentCommandsTest {
 		Properties saved = new Properties();
 		saved.load(Files.newInputStream(style.toPath()));
 		assertNotNull("no fill in the saved style", saved.getProperty("fillType"));
+	}
+
+	/** Gives the background colour command from a button with the given command. */
+	private static void colour(String command) {
+		JButton button = new JButton();
+		button.setActionCommand(command);
+		ActionFactory.getAction(BackgroundColorAction.class).actionPerformed(
+				new ActionEvent(button, ActionEvent.ACTION_PERFORMED, null));
 	}
 
 	/** Releases the key on the main window, as the hidden keyboard commands are read. */

@@ -54,12 +54,13 @@ public abstract class ApplicationAction extends AbstractAction
 	
 	public void actionPerformed(final ActionEvent pEvent)
 	{
-		// doAction reads event, which is set only until the deferred run finishes. A second
-		// trigger before then overwrites it.
+		// doAction reads event, which is set only until the deferred run finishes. Each
+		// deferred run sets it to its own event before calling doAction.
 		event = pEvent;
 		// Deferring lets the current event finish dispatching before doAction starts.
 		SwingUtilities.invokeLater(new Runnable(){
 			public void run(){
+				event = pEvent;
 				doAction();
 				event = null;
 			}
