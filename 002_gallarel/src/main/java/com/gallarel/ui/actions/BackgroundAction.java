@@ -146,7 +146,7 @@ public class BackgroundAction extends ApplicationAction {
     		Dimension imageSize = null;
     		
     		try {
-    			// Size lookup failures are ignored. A null size turns off tiling below.
+    			// Size lookup failures are ignored. A null size turns off tiling and clears the crop below.
     			imageSize = ImageToolKit.getImageSize(fileName);
     		} catch (Exception e) {}
     		
@@ -257,8 +257,8 @@ public class BackgroundAction extends ApplicationAction {
     				// The excess over the maximum print size is scaled to canvas units. Example:
     				// scale 0.5, width 4000, maximum 3600 gives dW 200, so sX is -100 and sW is
     				// 200.
-    				float dW = scale * (float)(imageSize.width  - ProjectDefines.getMaxPrintSize().width );
-    				float dH = scale * (float)(imageSize.height - ProjectDefines.getMaxPrintSize().height);
+    				float dW = (imageSize == null) ? 0f : scale * (float)(imageSize.width  - ProjectDefines.getMaxPrintSize().width );
+    				float dH = (imageSize == null) ? 0f : scale * (float)(imageSize.height - ProjectDefines.getMaxPrintSize().height);
     
     				// The old crop is saved before being overwritten or removed. This happens only
     				// for an existing object, because a new one has no property undo.
