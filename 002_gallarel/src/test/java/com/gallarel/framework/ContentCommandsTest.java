@@ -109,6 +109,30 @@ public class ContentCommandsTest {
 		assertEquals(image.getPropertyValue("fileName"), background.getPropertyValue("fileName"));
 	}
 
+	/** A colour put over a photo background and undone gives the photo back with all its files. */
+	@Test
+	public void colourOverAPhotoBackgroundUndoesToThePhoto() throws Exception {
+		newAlbum("ColourUndo");
+		addPhoto();
+		EditorFixture.onEdt(() -> ActionFactory.getAction(PhotoToBkgndAction.class).doAction());
+		final BackgroundObject background = page().getBackgroundObject();
+		String[] keys = {"fileName", "originalFile", "hiresFileName"};
+		String[] photoFiles = new String[keys.length];
+		for (int i = 0; i < keys.length; i++) {
+			photoFiles[i] = background.getPropertyValue(keys[i]);
+			assertNotNull(keys[i], photoFiles[i]);
+		}
+		EditorFixture.onEdt(() -> colour(BackgroundColorAction.COMMAND_BLACK));
+		EditorFixture.onEdt(() -> null);
+		assertEquals(1, background.getPropertyValueInt("type"));
+
+		EditorFixture.onEdt(() -> Builder.mainDialog.getUndoManager().undo());
+		assertEquals(2, background.getPropertyValueInt("type"));
+		for (int i = 0; i < keys.length; i++) {
+			assertEquals(keys[i], photoFiles[i], background.getPropertyValue(keys[i]));
+		}
+	}
+
 	/** A command given twice before its first run starts runs twice, each with its own button. */
 	@Test
 	public void commandGivenTwiceQuicklyRunsForEachButton() throws Exception {

@@ -19,6 +19,7 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.ImageIcon;
 import javax.swing.undo.AbstractUndoableEdit;
+import javax.swing.undo.CompoundEdit;
 
 import org.apache.batik.ext.awt.MultipleGradientPaint;
 import org.jdesktop.fuse.InjectedResource;
@@ -215,8 +216,19 @@ public class BackgroundColorAction extends ApplicationAction
     		else
     		{
 				String f = obj.getPropertyValue("fileName");
-    			undo =  new Undo_PropertyEdit(obj, Res.get("BkgndSettingTxt"), "fileName", f);
-    			((Undo_PropertyEdit)undo).addElement("type", type);
+    			Undo_PropertyEdit fileEdit =  new Undo_PropertyEdit(obj, Res.get("BkgndSettingTxt"), "fileName", f);
+    			fileEdit.addElement("type", type);
+    			// The other image properties are removed below, so they are saved with the file name.
+    			CompoundEdit edits = new CompoundEdit();
+    			edits.addEdit(fileEdit);
+    			for (String name : new String[] {"originalFile", "imageopacity", "tileBackground", "hiresFileName"})
+    			{
+    				String v = obj.getPropertyValue(name);
+    				if (v != null)
+    					edits.addEdit(new Undo_PropertyEdit(obj, Res.get("BkgndSettingTxt"), name, v));
+    			}
+    			edits.end();
+    			undo = edits;
     		}
 
 		}
