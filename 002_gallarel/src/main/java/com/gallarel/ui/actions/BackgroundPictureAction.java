@@ -102,6 +102,8 @@ public class BackgroundPictureAction extends ApplicationAction {
 						String f = obj.getPropertyValue("fileName");
 		    			undo = new Undo_PropertyEdit(obj, "Background Setting", "fileName", f);
 		    			undo.addElement("hiresFileName", obj.getPropertyValue("hiresFileName"));
+		    			undo.addElement("type", type);
+		    			undo.addElement("GradientDefinition", obj.getPropertyValue("GradientDefinition"));
 						// The crop rectangle is saved because it is removed below. This path
 						// always drops any crop.
 						int value = obj.getPropertyValueInt("sX");
