@@ -46,9 +46,10 @@ public class DeleteAlbumAction extends ApplicationAction
       // We cannot delete a project that is loaded into the editor.
       if (proj.equals(Builder.mainDialog.getCommander().projectFile))
       {
-        // The chooser is disposed only on the other paths, not before this return.
+        // The chooser is disposed on this path too, before the return.
         JOptionPane.showMessageDialog(parent, Res.get("MsgDeleteWhileOpen"),
                                       "", JOptionPane.WARNING_MESSAGE);
+        chooser.dispose();
         return 0;
       }
 
