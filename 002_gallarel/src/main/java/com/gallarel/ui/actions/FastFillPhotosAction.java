@@ -253,6 +253,9 @@ public class FastFillPhotosAction extends ApplicationAction implements WizardRes
                                     item.getRotation(), false);
                         } catch (Throwable t) {
                             ErrorHandler.logError(t);
+                            // No hi-res copy was made, so no name is stored; readers fall back to
+                            // the rotated fileName copy.
+                            hiresFilename = null;
                         }
                     }
 
@@ -312,10 +315,10 @@ public class FastFillPhotosAction extends ApplicationAction implements WizardRes
 
             // create the header
             String title = "Inserting Photos";
-            new DialogHeaderPanel(title, "This may be a lengthy process depending on the number of pages and the number of photos to add. Please be patient.", icon);
+            DialogHeaderPanel header = new DialogHeaderPanel(title, "This may be a lengthy process depending on the number of pages and the number of photos to add. Please be patient.", icon);
 
             // progress dialog
-            progressDialog = new ProgressDialog(app.getFrame(), title, null, true);
+            progressDialog = new ProgressDialog(app.getFrame(), title, header, true);
 
             // Re-shows the progress dialog whenever it gets hidden, until the fill is canceled or
             // done. doUIUpdateLogic therefore relies on done being set before it hides the dialog.
@@ -455,19 +458,21 @@ public class FastFillPhotosAction extends ApplicationAction implements WizardRes
                 }
             }
 
-            for (Iterator<ProjectComponent> iter = pPC.getSubComponents().iterator(); iter.hasNext(); ) {
-                ProjectComponent pc = iter.next();
-                progressCount = addImagesToPage((Page) pc, project.projUtils, progressDialog, progressCount);
+            try {
+                for (Iterator<ProjectComponent> iter = pPC.getSubComponents().iterator(); iter.hasNext(); ) {
+                    ProjectComponent pc = iter.next();
+                    progressCount = addImagesToPage((Page) pc, project.projUtils, progressDialog, progressCount);
 
-                pc.redraw = true;
-                // Selects the page before savePageButtonImage, so the thumbnail saved is the one
-                // for this page. The listener is detached, so this triggers no page change.
-                pageTable.getJList().setSelectedIndex(pPC.getSubComponents().indexOf(pc));
-                // update the cached thumbnail for the page
-                pageTable.savePageButtonImage();
+                    pc.redraw = true;
+                    // Selects the page before savePageButtonImage, so the thumbnail saved is the one
+                    // for this page. The listener is detached, so this triggers no page change.
+                    pageTable.getJList().setSelectedIndex(pPC.getSubComponents().indexOf(pc));
+                    // update the cached thumbnail for the page
+                    pageTable.savePageButtonImage();
+                }
+            } finally {
+                pageTable.getJList().addListSelectionListener(pageTable.getListSelectionListener());
             }
-
-            pageTable.getJList().addListSelectionListener(pageTable.getListSelectionListener());
 
             return progressCount;
         }

@@ -753,6 +753,8 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
                     catch(Exception t)
                     {
                         ErrorHandler.logError(t);
+                        // No hi-res copy was made, so no name is stored.
+                        hiresFilename = null;
                     }                    
                 }
 
@@ -1425,9 +1427,9 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
             }
             String albumName = (String)map.get(Res.get("dialog.instaMix.field.name.projectName"));
             String title = Res.format("Mix_Header_Title", Res.get("Common.Project"), albumName);
-            new DialogHeaderPanel(title, Res.get("Mix_Header_Msg"), icon);
+            DialogHeaderPanel header = new DialogHeaderPanel(title, Res.get("Mix_Header_Msg"), icon);
 
-            progressDialog = new ProgressDialog(app.getFrame(), title, null, true);            
+            progressDialog = new ProgressDialog(app.getFrame(), title, header, true);            
 
             progressDialog.addComponentListener(new ComponentAdapter()
             {
@@ -2071,9 +2073,9 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
             }
 
             String title = Res.get("Mix_Header_TitleAdd");
-            new DialogHeaderPanel(title, Res.get("Mix_Header_Msg"), icon);
+            DialogHeaderPanel header = new DialogHeaderPanel(title, Res.get("Mix_Header_Msg"), icon);
 
-            progressDialog = new ProgressDialog(app.getFrame(), title, null, true);
+            progressDialog = new ProgressDialog(app.getFrame(), title, header, true);
 
             progressDialog.addComponentListener(new ComponentAdapter()
             {
@@ -2403,18 +2405,24 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
             }
 
             Iterator<ProjectComponent> iter = pPC.getSubComponents().iterator();
-            while(iter.hasNext())
+            try
             {
-                ProjectComponent pc = iter.next();
-                progressCount = addImagesToPage((Page)pc, project.projUtils, progressDialog, progressCount);
-                pc.redraw = true;
+                while(iter.hasNext())
+                {
+                    ProjectComponent pc = iter.next();
+                    progressCount = addImagesToPage((Page)pc, project.projUtils, progressDialog, progressCount);
+                    pc.redraw = true;
 
-                // Each page is selected in turn so its list thumbnail is saved with the new
-                // photos. The selection listener stays detached the whole time.
-                pageTable.getJList().setSelectedIndex(pPC.getSubComponents().indexOf(pc));
-                pageTable.savePageButtonImage();
+                    // Each page is selected in turn so its list thumbnail is saved with the new
+                    // photos. The selection listener stays detached the whole time.
+                    pageTable.getJList().setSelectedIndex(pPC.getSubComponents().indexOf(pc));
+                    pageTable.savePageButtonImage();
+                }
             }
-            pageTable.getJList().addListSelectionListener(pageTable.getListSelectionListener());
+            finally
+            {
+                pageTable.getJList().addListSelectionListener(pageTable.getListSelectionListener());
+            }
 
             return progressCount;
         }
