@@ -107,8 +107,9 @@ public class FindAlbumsAction extends ApplicationAction {
                     dirCount++;
                     if (ProjectUtils.isProjectFolder(file)) {
                         // This is a folder with a project in it
-                        dirList.add(folder);
-                        break;
+                        if (!dirList.contains(folder)) {
+                            dirList.add(folder);
+                        }
                     } else {
                         // Search this folder too
                         searchForProjects(file);

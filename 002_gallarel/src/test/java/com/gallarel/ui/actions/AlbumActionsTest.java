@@ -220,6 +220,43 @@ public class AlbumActionsTest {
 	}
 
 	@Test
+	public void findAlbumsSearchesTheFoldersBesideAnAlbumFolder() throws Exception {
+		EditorFixture.start();
+		// In one folder the album comes first by name and by making, in the other last, so
+		// whatever order the folder is listed in, one album folder has a sibling after it.
+		final File top = java.nio.file.Files.createTempDirectory("search").toFile();
+		String[][] folders = {{"one", "a", "b"}, {"two", "b", "a"}};
+		for (String[] f : folders) {
+			for (String name : new String[] {"a", "b"}) {
+				File dir = new File(top, f[0] + "/" + name + (name.equals(f[1]) ? "" : "/inner"));
+				assertTrue(dir.mkdirs() && new File(dir, dir.getName() + Res.get("project_ext")).createNewFile());
+			}
+		}
+		EditorFixture.answer(() -> {
+			choose(findDialog(EditorFixture.TIMEOUT, "Choose location to begin search..."), top);
+			return null;
+		});
+		onEdt(() -> ActionFactory.getAction(FindAlbumsAction.class).doAction());
+		JOptionPane pane = null;
+		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
+		while (pane == null && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (w.isShowing() && w instanceof Dialog && ((Dialog) w).getTitle().endsWith("directories searched")) {
+					pane = onEdt(() -> find((Dialog) w, JOptionPane.class, x -> true));
+				}
+			}
+		}
+		assertNotNull("no search result", pane);
+		java.util.List<String> found = java.util.Arrays.asList(pane.getMessage().toString().split("\n"));
+		EditorFixture.close(pane);
+		for (String[] f : folders) {
+			assertTrue(found.toString(), found.contains(new File(top, f[0]).getAbsolutePath()));
+			assertTrue(found.toString(), found.contains(new File(top, f[0] + "/" + f[2]).getAbsolutePath()));
+		}
+	}
+
+	@Test
 	public void albumPropertiesApplyTheTitleAndTheChosenNavigationSet() throws Exception {
 		Project p = EditorFixture.newAlbum("Props");
 		new File(p.projUtils.getProjectNavigationFolder(), "base.png").delete();
