@@ -126,10 +126,9 @@ public class FindReplaceAction extends ApplicationAction {
 
                                 // save it!
                                 XMLOutputter outputter = new XMLOutputter(" ", true);
-                                FileOutputStream output = new FileOutputStream(newFile);
-
-                                outputter.output(jDoc, output);
-                                output.close();
+                                try (FileOutputStream output = new FileOutputStream(newFile)) {
+                                    outputter.output(jDoc, output);
+                                }
 
                                 // mark it dirty
                                 po.modified = true;
