@@ -119,6 +119,7 @@ public class InteractiveWizardAction extends ApplicationAction implements Wizard
                 dialog.setTitle((String)getValue(Action.NAME));
                 doWithinAction(dialog);
                 dialog.setVisible(true);
+                dialog.dispose();
 
                 if (wizardData != null) {
                     if (logger.isDebugEnabled()) {
@@ -162,7 +163,7 @@ public class InteractiveWizardAction extends ApplicationAction implements Wizard
                                                                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 
                         //cancel
-                        if (ret == 2) {
+                        if (ret != JOptionPane.OK_OPTION) {
                             return -1;
                         } else {
                             //delete old content
@@ -240,8 +241,6 @@ public class InteractiveWizardAction extends ApplicationAction implements Wizard
                     app.getFrame().setCursor(java.awt.Cursor.getDefaultCursor());
                     app.getFrame().repaint();
                 }
-
-                dialog.dispose();
             }
         }
 
