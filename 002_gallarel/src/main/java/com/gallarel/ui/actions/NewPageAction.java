@@ -158,8 +158,7 @@ public class NewPageAction extends ApplicationAction {
 
 	/**
 	 * Works like doAction(false), with these differences: it always builds the selector with true
-	 * and ignores repeat key events. It adds no background object and does not subtract the cover
-	 * page when choosing the row to select.
+	 * and ignores repeat key events. It adds no background object.
 	 */
 	public int doPageLayoutAction()
 	{
@@ -183,6 +182,8 @@ public class NewPageAction extends ApplicationAction {
 			{
 				JList pageTable = app.getPageTable().getJList();
 				int select = pageTable.getModel().getSize();
+				if (FeatureMap.getInstance().get("EnableCoverPageSupport") && select > 0)
+					--select; // minus Cover Page
 				quantity = dlg.getQuantity();
 				for (int loop = 0; loop < quantity; loop++) {
 					page = dlg.getSelectedTemplateAsPage();
