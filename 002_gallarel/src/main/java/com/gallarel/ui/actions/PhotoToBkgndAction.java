@@ -74,6 +74,15 @@ public class PhotoToBkgndAction extends ApplicationAction {
                 "Background Setting", "fileName", fileName);
             undo.addElement("hiresFileName", 
                 bkgnd.getPropertyValue("hiresFileName"));
+            undo.addElement("type", type);
+            undo.addElement("originalFile", 
+                bkgnd.getPropertyValue("originalFile"));
+            undo.addElement("imageopacity", 
+                bkgnd.getPropertyValue("imageopacity"));
+            undo.addElement("tileBackground", 
+                bkgnd.getPropertyValue("tileBackground"));
+            undo.addElement("GradientDefinition", 
+                bkgnd.getPropertyValue("GradientDefinition"));
             multiUndo.addEdit(undo);            
           }
         }
