@@ -2044,7 +2044,7 @@ public boolean doSaveAs()
                   fNames.append(fonts.get(index));
                }
                int result = JOptionPane.showConfirmDialog(app.getFrame(), Utility.buildString(Res.get("Unlock_MissingFontsMsg"), fNames.toString()), "", JOptionPane.YES_NO_OPTION);
-               if(result == JOptionPane.NO_OPTION) {
+               if(result == JOptionPane.NO_OPTION || result == JOptionPane.CLOSED_OPTION) {
                   fine = false;
                }
             }
@@ -4108,8 +4108,8 @@ public boolean doSaveAs()
 					fNames.append(v.get(x));
 				}
 				int result = JOptionPane.showConfirmDialog(app.getFrame(), Utility.buildString(Res.get("Unlock_MissingFontsMsg"), fNames.toString()), "", JOptionPane.YES_NO_OPTION);
-				// Answering NO leaves the page locked and its flag unchanged.
-				if (result == JOptionPane.NO_OPTION)
+				// Answering NO or closing the prompt leaves the page locked and its flag unchanged.
+				if (result == JOptionPane.NO_OPTION || result == JOptionPane.CLOSED_OPTION)
 					return;
 			}
 			

@@ -345,9 +345,8 @@ public class JpegWizardAction extends ApplicationAction implements WizardResultR
 
                 int result = JOptionPane.showConfirmDialog(Builder.mainDialog.getFrame(), Utility.buildString(Res.get("Export_MissingFontsMsg"), fNames.toString()), "", JOptionPane.YES_NO_OPTION);
 
-                // Closing the prompt returns CLOSED_OPTION, which continues like yes.
                 if (result == JOptionPane.NO_OPTION
-                    || result == JOptionPane.CANCEL_OPTION) {
+                    || result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION) {
                     //dont continue
                     return false;
                 }

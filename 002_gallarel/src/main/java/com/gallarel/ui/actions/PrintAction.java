@@ -95,7 +95,7 @@ public class PrintAction extends ApplicationAction
 						fNames.append(missingFonts.get(x));
 					}
 					int result = JOptionPane.showConfirmDialog(app.getFrame(), Utility.buildString(Res.get("Print_MissingFontsMsg"), fNames.toString()), "", JOptionPane.YES_NO_OPTION);
-					if((result == JOptionPane.NO_OPTION) || (result == JOptionPane.CANCEL_OPTION)) {
+					if((result == JOptionPane.NO_OPTION) || (result == JOptionPane.CANCEL_OPTION) || (result == JOptionPane.CLOSED_OPTION)) {
 						// Declining returns the dialog result instead of 0.
 						return result;
 					}
