@@ -206,9 +206,10 @@ public class RenameAlbumAction extends ApplicationAction {
 		logger.debug("Renaming " + oldProjFile + " to:\n" + newProjFile);
 		File justInCase = new File(oldProjFile.getAbsolutePath()); // in case something goes wrong
 		if (newProjFile.exists()) {
-			// These warnings do not stop the rename; renameTo alone decides success.
+			// An existing project file stops the rename; for the folder, renameTo alone decides success.
 			JOptionPane.showMessageDialog(parent.getFrame(), "Project file already exists!",
 					"ProjectFile", JOptionPane.ERROR_MESSAGE);
+			return null;
 		}
 		if (!oldProjFile.renameTo(newProjFile)) {
 	    	String currProjName = FileUtils.getFileNameExtensionRemoved(oldProjFile.getName());

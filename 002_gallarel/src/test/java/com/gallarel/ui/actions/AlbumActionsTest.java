@@ -21,6 +21,7 @@ import com.gallarel.util.Res;
 import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
@@ -175,6 +176,25 @@ public class AlbumActionsTest {
 		assertEquals(renamed, commander().projectFile);
 		assertTrue(renamed.isFile());
 		assertFalse(old.getParentFile().exists());
+	}
+
+	@Test
+	public void renameAlbumKeepsAFileThatAlreadyHasTheNewName() throws Exception {
+		File old = new File(EditorFixture.newAlbum("Kept").getProjectFileName());
+		File other = new File(old.getParentFile(), "Other" + Res.get("project_ext"));
+		Files.write(other.toPath(), "other".getBytes());
+		EditorFixture.answer(() -> {
+			press(findDialog(EditorFixture.TIMEOUT, "Confirm Rename Request"), YES);
+			Dialog d = findDialog(EditorFixture.TIMEOUT, "New " + Res.get("Common.Project") + " Name");
+			onEdt(() -> find(d, JTextField.class, f -> true).setText("Other"));
+			press(d, Res.get("OK"));
+			press(findDialog(EditorFixture.TIMEOUT, "ProjectFile"), UIManager.getString("OptionPane.okButtonText"));
+			return null;
+		});
+		onEdt(() -> ActionFactory.getAction(RenameAlbumAction.class).doAction());
+		assertEquals(old, commander().projectFile);
+		assertTrue(old.isFile());
+		assertEquals("other", new String(Files.readAllBytes(other.toPath())));
 	}
 
 	@Test
