@@ -98,6 +98,7 @@ public class RipEdgeAction extends ApplicationAction {
 					BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = img.createGraphics();
 			g.drawImage(image, null, null);
+			g.dispose();
 			image = img;
 		}
 		ripStrip(image, side, jaggie, percent, ripSet);
@@ -117,7 +118,7 @@ public class RipEdgeAction extends ApplicationAction {
 			int edgeRipSet) {
 		int width = img.getWidth();
 		int height = img.getHeight();
-		img.createGraphics();
+		img.createGraphics().dispose();
 
 		// Noise settings and the sequence position are reset on every call, so a given rip set
 		// always starts from the same point in its sequence.
