@@ -220,10 +220,10 @@ public class SaveAlbumAction extends ApplicationAction {
                         FileUtils.createBackupOfProjectFile(commander.projectFile, backupFolder);
                     }
                 }
-                // Cleared before the zip is written, so it stays false even if the write throws
+                // Cleared after the zip is written, so it stays set if the write throws
                 // into the catch below.
-                commander.projectDirty = false;
                 ProjectUtils.saveProjectToZipFile(commander.project, commander.projectFile, false);
+                commander.projectDirty = false;
 
                 //Delete files in object folder that aren't on any page or clip
                 commander.project.projUtils.deleteUnusedPageObjectFiles(commander.clip);
@@ -281,6 +281,7 @@ public class SaveAlbumAction extends ApplicationAction {
                 }
 
             } catch (Exception e) {
+                app.getFrame().setCursor(Cursor.getDefaultCursor());
                 ErrorHandler.handleError(e, app.getFrame());
             }
 
