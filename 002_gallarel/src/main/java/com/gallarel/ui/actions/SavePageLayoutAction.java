@@ -50,7 +50,7 @@ public class SavePageLayoutAction extends ApplicationAction
         // index is applied to the parent's subcomponent list, so both lists must share the same
         // order.
         int idx = app.getPageTable().getJList().getSelectedIndex();
-        if(idx >= 0)
+        if(idx >= 0 && page != null)
         {
             page = (Page)page.getParent().getSubComponents().get(idx);
         }
@@ -216,7 +216,7 @@ public class SavePageLayoutAction extends ApplicationAction
 				    if(obj != null)
                     {
                         int rot = po.getPropertyValueInt("rotation");
-					    if(rot != 0)
+					    if(rot != 0 && !(po instanceof ImageObject))
                             obj.setPropertyValueInt("rotation", rot);
 
                         // Every kept object takes its source's boundary, so positions and sizes

@@ -244,6 +244,30 @@ public class PageActionsTest {
 		assertTrue(new File(folder, "Beach.png").length() > 0);
 	}
 
+	/** File > Save Page Layout keeps the angle of a photo turned by part of a degree. */
+	@Test
+	public void savePageLayoutKeepsAPhotosExactAngle() throws Exception {
+		select(pages);
+		File picture = PageEditing.picture(File.createTempFile("photo", ".png"), 800, 600, Color.ORANGE);
+		final ImageObject photo = PageEditing.addPhoto(picture, new Rectangle(40, 40, 200, 150));
+		onEdt(() -> photo.setPropertyValueDouble("rotation", 12.5));
+
+		File folder = new File(Utility.getWritableComponentsDir() + File.separator + Res.get("TemplateDir")
+				+ File.separator + Res.get("PageTemplateDir") + Res.get("Dir_Square"));
+		answering(() -> {
+			Dialog dlg = findDialog(TIMEOUT, Res.get("SavePageTemplate"));
+			onEdt(() -> find(dlg, JTextField.class, f -> true).setText("Tilted"));
+			press(dlg, Res.get("OK"));
+			return null;
+		}, () -> ActionFactory.getAction(SavePageLayoutAction.class).doAction());
+
+		double angle = 0;
+		for (PageObject obj : PageTemplate.importPageFromPageTemplateFile(new File(folder, "Tilted.xml")).getPageObjects())
+			if (obj instanceof ImageObject)
+				angle = Math.max(angle, obj.getPropertyValueDouble("rotation"));
+		assertEquals(12.5, angle, 0.001);
+	}
+
 	/**
 	 * A layout with fewer photos than the page takes the surplus photos off the page, once the
 	 * user agrees, but leaves a locked photo where it is.
