@@ -79,7 +79,7 @@ public class SetObjectToSpan extends ApplicationAction
         }
         else // remove spanner
         {
-            if(facing != null)
+            if(facing != null && id != 0)
             {
                 List<PageObject> pageObjects = facing.getPageObjects();
                 // Only the first page object with a matching id is removed. The loop stops right
