@@ -55,7 +55,7 @@ public class ShowThemeInstructionsAction extends ApplicationAction implements Pr
 
     private void showInstructions()
     {
-        if(!SwingUtilities.isEventDispatchThread())
+        if(SwingUtilities.isEventDispatchThread())
         {
             Builder.mainDialog.getCommander().showThemeInstructions(selected);
         }
