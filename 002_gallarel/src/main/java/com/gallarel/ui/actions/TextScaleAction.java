@@ -13,7 +13,6 @@ import com.gallarel.util.ProjectDefines;
 
 import java.awt.font.TextAttribute;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
@@ -127,13 +126,10 @@ public class TextScaleAction extends ApplicationAction {
 			// A missing file is skipped without any message.
 			if( docFile.exists() ) {
 				try {
-	    			SAXBuilder builder = new SAXBuilder();
-	    			FileInputStream fis = new FileInputStream(docFile);
-	    			Document jDoc = builder.build(fis);
+	    			Document jDoc = TextObject.readXml(new SAXBuilder(), docFile);
 	    			XMLToDocument xmlDoc = new XMLToDocument();
 	    			xmlDoc.walkXML(jDoc);
 	    			DefaultStyledDocument sDoc = xmlDoc.getDoc();
-	    			fis.close();
 	    			xmlDoc.clean();
 	    			xmlDoc = null;
 	                
