@@ -1225,6 +1225,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
                 String projectLocation = (String)map.get("projectLocation");
                 if(!Builder.mainDialog.getCommander().doNewProject(albumName, projectLocation))
                 {
+                    done = true;
                     return;
                 }
 
@@ -1493,6 +1494,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
                 String projectLocation = (String)map.get("projectLocation");
                 if(!Builder.mainDialog.getCommander().doNewProject(albumName, projectLocation))
                 {
+                    done = true;
                     return;
                 }
 
