@@ -14,8 +14,10 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.geom.Point2D;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 import javax.swing.AbstractButton;
 import javax.swing.ButtonGroup;
@@ -69,7 +71,8 @@ public class ZoomCanvasAction extends ApplicationAction implements
     /**
      * Gives one or two decimals, e.g. 2 -> "2.0", 1.25 -> "1.25", 0.3333 -> "0.33".
      */
-    private final DecimalFormat df = new DecimalFormat("###0.0#");
+    private final DecimalFormat df = new DecimalFormat("###0.0#",
+            DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     @InjectedResource(key = "CP_zoomIn")
     private ImageIcon zoomInIcon;
