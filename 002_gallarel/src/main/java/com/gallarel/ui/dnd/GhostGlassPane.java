@@ -155,6 +155,7 @@ public class GhostGlassPane extends JPanel {
 		}
 		g2.drawImage(image, x, y, (int) (imageWidth * zoom),
 				(int) (imageHeight * zoom), null);
+		g2.dispose();
 	}
 
 	/**
