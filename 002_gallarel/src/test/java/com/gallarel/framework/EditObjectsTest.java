@@ -251,6 +251,23 @@ public class EditObjectsTest {
 		assertTrue(objects().containsAll(Arrays.asList(a, b)));
 	}
 
+	/** Redo of an undone grouping puts the group back where the grouping put it, above the text. */
+	@Test
+	public void undoAndRedoAGrouping() throws Exception {
+		TextObject t = addText(new Rectangle(40, 300, 200, 100));
+		ImageObject a = addPhoto(red, new Rectangle(40, 40, 160, 120));
+		ImageObject b = addPhoto(blue, new Rectangle(300, 40, 160, 120));
+		select(a, b);
+		menu(Res.get("Item_Group"));
+		PageObject group = last();
+		assertEquals(Arrays.asList(t, group), objects());
+
+		action(UndoAction.class);
+		assertEquals(Arrays.asList(t, a, b), objects());
+		action(RedoAction.class);
+		assertEquals(Arrays.asList(t, group), objects());
+	}
+
 	/**
 	 * Photos put into a page layout's frames and grouped come out of the group's frames with the
 	 * group's Remove Photos, leaving the empty frames in place.

@@ -32,6 +32,8 @@ public class Undo_GroupEdit extends AbstractUndoableEdit {
 
   private boolean grouped = false;
 
+  private int groupIndex = -1;
+
   public Undo_GroupEdit(ProjectComponent page, GroupObject group, Object[] elements) {
     this.elements = new ArrayList<PageObject>();
     this.indexes = new ArrayList<Integer>();
@@ -62,6 +64,7 @@ public class Undo_GroupEdit extends AbstractUndoableEdit {
     // Members get consecutive positions starting at the group's own position. For example, a group
     // at 3 with two members gives 3 and 4.
     int index = page.getPageObjects().indexOf(group);
+    this.groupIndex = index;
 
     for (int i = 0; i < list.size(); i++) {
       addElement((PageObject) list.get(i), index + i);
@@ -90,6 +93,8 @@ public class Undo_GroupEdit extends AbstractUndoableEdit {
   }
 
   private void unGroup() {
+    // Where the group sits among the objects without its members, for group() to put it back.
+    groupIndex = page.getPageObjects().indexOf(group);
     group.clean();
     for (int n = 0; n < elements.size(); n++) {
       PageObject element = (PageObject) elements.get(n);
@@ -118,8 +123,11 @@ public class Undo_GroupEdit extends AbstractUndoableEdit {
   }
 
   private void group() {
-    // Taken from where the group sits on the page when group() runs.
+    // Taken from where the group sits on the page when group() runs, or from where it last sat.
     int topIndex = page.getPageObjects().indexOf(group);
+    if (topIndex < 0) {
+      topIndex = groupIndex;
+    }
     for (int i = 0; i < elements.size(); i++) {
       PageObject element = (PageObject) elements.get(i);
       // Members are added to the group in their recorded order.
