@@ -111,7 +111,7 @@ public class ArrowImage extends BufferedImage
             path.lineTo(one_third_x, two_third_y);
             path.moveTo(one_third_x, top);
             path.lineTo(two_third_x, top);
-            path.lineTo(two_third_y, two_third_x);
+            path.lineTo(two_third_x, two_third_y);
             path.lineTo(right - 1, two_third_y);
             // The outline is built from separate moveTo segments so that only the chosen edges are
             // stroked in black.
