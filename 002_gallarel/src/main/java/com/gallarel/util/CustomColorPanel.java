@@ -349,7 +349,7 @@ public class CustomColorPanel extends AbstractColorChooserPanel
 			// Example: for 255,0,0 and the string "255,0,0,Red|..." the match is at 0. The name
 			// starts after the comma at 8 and ends at the '|', giving "Red". The last entry has no
 			// trailing '|' and yields null.
-			int index = customColorStr.indexOf(rgb);
+			int index = ("|" + customColorStr).indexOf("|" + rgb + ",");
 			if (index > -1) {
 				int end = customColorStr.indexOf('|', index);
 				if (end > -1) {
@@ -474,6 +474,7 @@ public class CustomColorPanel extends AbstractColorChooserPanel
 
 		public void drop(DropTargetDropEvent event) {
 			Point pt = event.getLocation();
+			boolean success = false;
 			try {
 				if (movedButton != null) {
 					Component closest = panel.getComponentAt(pt);
@@ -504,6 +505,7 @@ public class CustomColorPanel extends AbstractColorChooserPanel
 								index--;
 							panel.add(movedButton, index);
 							panel.validate();
+							success = true;
 						} else {
 							event.rejectDrop();
 						}
@@ -517,7 +519,7 @@ public class CustomColorPanel extends AbstractColorChooserPanel
 			}
 			// Cleared on every path, so a later drop without a fresh drag is rejected.
 			movedButton = null;
-			event.dropComplete(true);
+			event.dropComplete(success);
 			panel.repaint();
 		}
 

@@ -271,7 +271,7 @@ public class FavoritesColorPanel extends AbstractColorChooserPanel implements Ac
             if (customColors != null)
             {
                 // look for color name, get the value in custom colors if exists
-                int index = customColors.indexOf(rgb);
+                int index = ("|" + customColors).indexOf("|" + rgb + ",");
                 if (index > -1)
                 {
                     int end = customColors.indexOf('|', index);
