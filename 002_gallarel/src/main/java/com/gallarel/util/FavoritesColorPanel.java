@@ -240,7 +240,7 @@ public class FavoritesColorPanel extends AbstractColorChooserPanel implements Ac
                 {
                     if (index == -1 && cStr[i].contentEquals(targetColor))
                         index = i;
-                    else
+                    else if (j < newArray.length)
                         newArray[j++] = cStr[i];
                 }
                 if (index != -1)
