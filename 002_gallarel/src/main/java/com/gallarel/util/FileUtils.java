@@ -173,7 +173,9 @@ public class FileUtils {
       final long lastMod = fromFile.lastModified();
 
       FileInputStream inStream = new FileInputStream( fromFile );
-      FileOutputStream outStream = new FileOutputStream( toFile );
+      FileOutputStream outStream = null;
+      try {
+      outStream = new FileOutputStream( toFile );
 
       // Only files over 5 * 1024000 = 5,120,000 bytes go through LongCopy, and only when bLongCopy
       // is set.
@@ -193,8 +195,15 @@ public class FileUtils {
 
       // The streams are closed before the date is restored. Writing after setLastModified would
       // move the date again.
-      inStream.close();
-      outStream.close();
+      } finally {
+        try {
+          inStream.close();
+        } finally {
+          if ( outStream != null ) {
+            outStream.close();
+          }
+        }
+      }
       if ( lastMod > 0 ) {
         toFile.setLastModified( lastMod );
       }
@@ -309,11 +318,18 @@ public static File[] mergeFileArrays(File[] A, File B[]) {
 				 
 				String[] command = { "df", "-k", file.getAbsolutePath() };
 		        Process process = Runtime.getRuntime().exec( command );
+		        try {
 		        BufferedInputStream stream = (BufferedInputStream)process.getInputStream();
 		        byte[] buf = new byte[1024];
 		        stream.read( buf, 0, 1024 );
 		 
 		        str = new String( buf );
+		        } finally {
+		        	process.getOutputStream().close();
+		        	process.getInputStream().close();
+		        	process.getErrorStream().close();
+		        	process.destroy();
+		        }
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
@@ -657,6 +673,7 @@ public static File extractBkupZipFile(File fromFile, File toDir) throws IOExcept
 	String dir = toDir.getAbsolutePath();
 	File projFile = null;
 	ZipFile zipFile = new ZipFile(fromFile.getAbsolutePath());
+	try {
 	Enumeration<? extends ZipEntry> entries = zipFile.entries();
 	while (entries.hasMoreElements()) {
 		ZipEntry z = entries.nextElement();
@@ -676,6 +693,7 @@ public static File extractBkupZipFile(File fromFile, File toDir) throws IOExcept
 			file.getParentFile().mkdirs();
 			
 			FileOutputStream out = new FileOutputStream(file);
+			try {
 	        int len = 0;
 	        byte[] buf = new byte[1024];
 	        // Copying is bounded by the entry's declared size as well as by end of stream.
@@ -685,7 +703,9 @@ public static File extractBkupZipFile(File fromFile, File toDir) throws IOExcept
 	        	}
 	        	out.write(buf, 0, len);
 	        }
+			} finally {
 	        out.close();
+			}
 			
 	        // If several entries end with the project extension, the last one extracted is
 	        // returned. Null is returned when there are none.
@@ -701,7 +721,10 @@ public static File extractBkupZipFile(File fromFile, File toDir) throws IOExcept
 		File file = checkZipEntryTarget(toDir, new File(dir, name), name);
 		file.mkdirs();
 	}
+	} finally {
 	zipFile.close(); 
+
+	}
 
 	return projFile;
 }
@@ -780,6 +803,7 @@ public static void zipDirectory(String dir2zip, ZipOutputStream zos, OutputStrea
 
 		} else {
 			FileInputStream fis = new FileInputStream(f);
+			try {
 			ZipEntry zipEntry = null;
 			if (trimPrefix != null && !trimPrefix.contentEquals("")) {
 				// Entry names are made relative to trimPrefix; otherwise the full file path
@@ -798,7 +822,9 @@ public static void zipDirectory(String dir2zip, ZipOutputStream zos, OutputStrea
 			}
 			ProjectUtils.streamOutToZip(fis, zos, listener);
 			zos.closeEntry();
+			} finally {
 			fis.close();
+			}
 		}
 	}
 
@@ -822,6 +848,7 @@ public static void unzipFile(File zipFile, File outputDir, ProgressDialogInterfa
 
 
 	ZipFile zip = new ZipFile(zipFile);
+	try {
 	
 	int max = zip.size();
 	int count = 0;
@@ -856,6 +883,7 @@ public static void unzipFile(File zipFile, File outputDir, ProgressDialogInterfa
 		} else {
 			if( ! entryFile.exists() ) {
 				logger.debug("Creating file: " + entryFile.getAbsolutePath());
+				entryFile.getParentFile().mkdirs();
 				entryFile.createNewFile(); 
 				if (progressInterface != null) {
 					int value = (int) (((float)count++ / (float)max)*100f);
@@ -892,6 +920,9 @@ public static void unzipFile(File zipFile, File outputDir, ProgressDialogInterfa
 	// Always ends at 100, whatever count reached.
 	if (progressInterface != null) {
 		progressInterface.setCurrentValue(100);
+	}
+	} finally {
+		zip.close();
 	}
 }
 
