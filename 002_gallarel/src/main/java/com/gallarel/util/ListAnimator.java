@@ -37,6 +37,8 @@ public abstract class ListAnimator extends AbstractComponentDecorator
 	// The animated position of each cell while a drag is on.
 	private final Map<Integer, Rectangle> bounds = new HashMap<Integer, Rectangle>();
 	private GhostedDragImage dragImage;
+	// The selection when the drag started, put back when the drag moves nothing.
+	private int[] selectionBeforeDrag = new int[0];
 
 	/*
 	 * Paints a translucent image of the dragged cell at the mouse location.
@@ -117,6 +119,7 @@ public abstract class ListAnimator extends AbstractComponentDecorator
 			bounds.put(i, list.getCellBounds(i, i));
 		// The insertion index starts at the dragged cell, so no gap opens until the mouse moves.
 		draggedIndex = insertionIndex = index;
+		selectionBeforeDrag = list.getSelectedIndices();
 		dragImage = new GhostedDragImage(draggedIndex, where);
 		timer.start();
 		repaint();
@@ -126,7 +129,8 @@ public abstract class ListAnimator extends AbstractComponentDecorator
 	{
 		if (draggedIndex == -1)
 			return;
-		int toIndex = getIndex(where);
+		// With the gap closed the drop lands nowhere, as the animation shows.
+		int toIndex = insertionIndex == -1 ? -1 : getIndex(where);
 		int fromIndex = draggedIndex;
 
 		timer.stop();
@@ -144,6 +148,21 @@ public abstract class ListAnimator extends AbstractComponentDecorator
 			// The moved cell is selected where it now is.
 			setSelection(toIndex);
 		}
+		else
+			restoreSelection(selectionBeforeDrag);
+	}
+
+	/**
+	 * Puts back the given selection with the selection listeners detached.
+	 */
+	private void restoreSelection(int[] indices)
+	{
+		ListSelectionListener[] listeners = list.getListSelectionListeners();
+		for (ListSelectionListener listener : listeners)
+			list.removeListSelectionListener(listener);
+		list.setSelectedIndices(indices);
+		for (ListSelectionListener listener : listeners)
+			list.addListSelectionListener(listener);
 	}
 
 	/**
