@@ -82,8 +82,10 @@ public class NameComparator implements Comparator {
 				j *= 10;
 				j += pBuffer2[k++] - 0x30;
 			}
-			// Equal values with different digit counts after the zeros: fewer digits sort first.
-			result = (i == j) ? (pLength1 - suffix1) - (pLength2 - suffix2) : ((i - j));
+			// Fewer digits after the zeros sort first; equal digit counts compare digit by digit.
+			result = (pLength1 - suffix1) - (pLength2 - suffix2);
+			for (k = 0; result == 0 && suffix1 + k != pLength1; k++)
+				result = pBuffer1[suffix1 + k] - pBuffer2[suffix2 + k];
 
 			if (result == 0) {
 				// Values and digits match, so fewer leading zeros sort first, e.g. "a7" before
