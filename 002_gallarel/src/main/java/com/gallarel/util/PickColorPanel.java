@@ -250,8 +250,8 @@ public class PickColorPanel extends AbstractColorChooserPanel implements ActionL
 				
 				// The part of the target image that is off the screen
 				// for the zoom.
-				int offX = grabRect.x < 0 ? -grabRect.x : 0;
-				int offY = grabRect.y < 0 ? -grabRect.y : 0;
+				int offX = grabRect.x - (point.x - (int)((double)(mySize.width) / zoom) / 2);
+				int offY = grabRect.y - (point.y - (int)((double)(mySize.height) / zoom) / 2);
 
 				// don't worry about perfect anti-aliasing.
 				Graphics2D g2 = (Graphics2D)g;
