@@ -106,7 +106,7 @@ public class ProjectDefines
     public static Color COLOR_PANEL_BACKGROUND = new Color(0xffffff);
     public static Color COLOR_PANEL_BACKGROUND_GRADIENT = new Color(233, 237, 199);
 
-    public static final int X_AXIS = 0, Y_AXIS = 0;
+    public static final int X_AXIS = 0, Y_AXIS = 1;
     public static final int LANDSCAPE = 0, SQUARE = 1, PORTRAIT = 2;
     /**
      * An aspect of exactly 1.0 gives SQUARE. Any wider print is LANDSCAPE and any taller print is
