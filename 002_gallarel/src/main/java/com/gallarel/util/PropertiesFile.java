@@ -146,9 +146,15 @@ public class PropertiesFile
 		try
 		{
 			FileOutputStream oStream = new FileOutputStream(filePath);			
-			// store rewrites the whole file each time.
-			properties.store(oStream,null);
-			oStream.close();
+			try
+			{
+				// store rewrites the whole file each time.
+				properties.store(oStream,null);
+			}
+			finally
+			{
+				oStream.close();
+			}
 		}
 		catch (IOException ioEx)
 		{
