@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -19,7 +20,7 @@ public class ReadImageMetadata extends Thread
 {
     protected List<FileImageTracker> filesFound;
     protected String []keywords;
-    private boolean searching;
+    private volatile boolean searching;
     protected File searchIn;
 
     static Logger logger = Logger.getLogger(ReadImageMetadata.class);
@@ -31,7 +32,7 @@ public class ReadImageMetadata extends Thread
 
     public ReadImageMetadata(List<FileImageTracker> list, String [] searchTerms, File location)
     {
-        filesFound = list;
+        filesFound = Collections.synchronizedList(list);
         searchIn = location;
         setSearchWords(searchTerms);
     }
@@ -125,6 +126,8 @@ public class ReadImageMetadata extends Thread
                     count++;
 
                     FileInputStream in = new FileInputStream(file);
+                    try
+                    {
 
                     // Only a lowercase ".png" suffix selects the PNG decoder. Anything else the
                     // filter accepts is read as JPEG.
@@ -140,7 +143,11 @@ public class ReadImageMetadata extends Thread
                             filesFound.add(new FileImageTracker(file.getAbsolutePath()));
                     }
 
-                    in.close();
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
                 }
             }
             catch(Exception jpegex)
