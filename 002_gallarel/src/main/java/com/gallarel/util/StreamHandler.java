@@ -25,7 +25,7 @@ public class StreamHandler extends Thread implements CancelListener {
     private ParseProgressInterface parseInterface;
     private int progressType; // To be sent to ParseProgressInterface
     private boolean echo;
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     StreamHandler(InputStream pIs, ProgressDialogInterface pProgressInterface, 
     		ParseProgressInterface pParseInterface, int pType, boolean pEcho) 
