@@ -7,12 +7,12 @@ public class SupportedImagesFilenameFilter implements FilenameFilter
 {
 	public boolean accept(File pFile, String pName) 
 	{
-		if (pFile.isDirectory())
+		if (new File(pFile, pName).isDirectory())
 			return true;
 		// The extension is lower-cased before lookup; a name with no extension is rejected.
-		String ext = FileUtils.getExtensionOnly(pFile.getName().toLowerCase());
+		String ext = FileUtils.getExtensionOnly(pName.toLowerCase());
 		if (ext.length() > 0) {
-			return "jpeg,jpg,gif,tif,tiff,pct,pict,pic,bmp,png,jp2,qtif,qti,dib,jpe,pntg,pnt,mac,tga,targa".indexOf(ext) >= 0;
+			return ",jpeg,jpg,gif,tif,tiff,pct,pict,pic,bmp,png,jp2,qtif,qti,dib,jpe,pntg,pnt,mac,tga,targa,svg,svgz,".indexOf("," + ext + ",") >= 0;
 		}
 		return false;
 	}
