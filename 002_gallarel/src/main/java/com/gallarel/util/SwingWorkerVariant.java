@@ -87,6 +87,7 @@ abstract public class SwingWorkerVariant {
 			doUIUpdateLogic();
 		}
 		catch (RuntimeException e) {
+			e.printStackTrace();
 		}
 		finally {
 			if (this.getAComponent() != null) {
