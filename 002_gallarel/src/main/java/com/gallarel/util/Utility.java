@@ -82,7 +82,7 @@ public class Utility
 	private static final String minorSplit = "`"; // Used in gradients
 	private static final Map<Component, Map<Component, Object>> componentStateSnapshotMap;
 	private static ReadOKFontsArray readFontsThread;
-	private static String[] fontNames;
+	private static volatile String[] fontNames;
 
 	static
 	{
@@ -273,18 +273,23 @@ public class Utility
 
 			// fontNames is assigned before callbacks run, so a callback can read getOKFontsArray.
 			// The list is cleared and readFontsThread reset so the finished thread is not reused.
-			fontNames = v.toArray(new String[0]);
+			ArrayList<FontsCallback> readyList;
 
-			if (this.fontsCallbackList.isEmpty() == false)
+			synchronized (Utility.class)
 			{
-				for (FontsCallback fontsCallback : this.fontsCallbackList)
+				fontNames = v.toArray(new String[0]);
+				readyList = new ArrayList<>(this.fontsCallbackList);
+				this.fontsCallbackList.clear();
+				readFontsThread = null;
+			}
+
+			if (readyList.isEmpty() == false)
+			{
+				for (FontsCallback fontsCallback : readyList)
 				{
 					fontsCallback.fontsAreReady();
 				}
-				this.fontsCallbackList.clear();
 			}
-
-			readFontsThread = null;
 		}
 	}
 
@@ -364,7 +369,7 @@ public class Utility
 	 * already loaded, the callback runs at once on the calling thread; otherwise it runs on the
 	 * reader thread. A null callback only triggers loading.
 	 */
-	public static void getFonts(FontsCallback callback)
+	public static synchronized void getFonts(FontsCallback callback)
 	{
 		if (fontNames == null)
 		{
@@ -445,15 +450,17 @@ public class Utility
 	{
 		try
 		{
-			FileOutputStream fileoutputstream = new FileOutputStream(fileName);
 			// No charset is given, so the text is written in the platform default encoding.
-			java.io.Writer writer = new OutputStreamWriter(fileoutputstream);
-			writer.write(sstring);
-			writer.flush();
-			fileoutputstream.flush();
-			writer.close();
-			fileoutputstream.close();
-			return true;
+			try (FileOutputStream fileoutputstream = new FileOutputStream(fileName);
+				java.io.Writer writer = new OutputStreamWriter(fileoutputstream))
+			{
+				writer.write(sstring);
+				writer.flush();
+				fileoutputstream.flush();
+				writer.close();
+				fileoutputstream.close();
+				return true;
+			}
 		}
 		catch (FileNotFoundException fileNotFoundException)
 		{
@@ -971,7 +978,7 @@ public class Utility
 		return findTreePath(tree, new TreePath(root), names, 0, true);
 	}
 
-	public TreePath findTreePathByNodes(JTree tree, Object[] nodes)
+	public static TreePath findTreePathByNodes(JTree tree, Object[] nodes)
 	{
 		TreeNode root = (TreeNode)tree.getModel().getRoot();
 
