@@ -17,18 +17,18 @@ public class ValidCharsDocument extends PlainDocument
 
 	public void insertString (int offset, String s, AttributeSet attrSet) throws BadLocationException 
 	{
-		// Only single-character inserts are checked against validChars.
-		if (s.length() == 1) 
+		// Every inserted character is checked against validChars.
+		for (int i = 0; i < s.length(); i++) 
 		{
-			if (ValidCharsDocument.validChars.indexOf(s) == -1) {
+			if (ValidCharsDocument.validChars.indexOf(s.charAt(i)) == -1) {
 				Toolkit.getDefaultToolkit().beep();
 				return;
 			}
 		}
 
-		// The limit is tested against the length before the insert, so the whole string is dropped
-		// once validLength is reached.
-		if (super.getLength() < validLength)
+		// The limit is tested against the length after the insert, so the whole string is dropped
+		// if it would take the content beyond validLength.
+		if (super.getLength() + s.length() <= validLength)
 			super.insertString(offset, s, attrSet);
 	}
 }
