@@ -42,7 +42,7 @@ public class SVGRasterizer
 	protected BufferedImage img;
 
 	/**
-	 * Every severity is logged the same way and none rethrows.
+	 * Every severity is logged the same way; only fatal errors are rethrown.
 	 */
 	protected class RasterizerErrorHandler implements ErrorHandler
 	{
@@ -57,6 +57,7 @@ public class SVGRasterizer
 		public void fatalError(TranscoderException ex) throws TranscoderException
 		{
 			handleError(ex);
+			throw ex;
 		}
 
 		public void warning(TranscoderException ex) throws TranscoderException
