@@ -138,6 +138,8 @@ public class SVGUtility
 		BufferedImage render = svgRasterizer.createBufferedImage();
 	    	
 		// Produce crop matching the icon format.
+		width = Math.min(width, render.getWidth());
+		height = Math.min(height, render.getHeight());
 		render = render.getSubimage((render.getWidth() - width)/2, (render.getHeight() - height)/2, width, height);
 		return render;
 	}
