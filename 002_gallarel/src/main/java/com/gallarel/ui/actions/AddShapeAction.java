@@ -197,7 +197,7 @@ public class AddShapeAction extends ApplicationAction {
                             item.setActionCommand(custom);
                             item.setIcon(createShapeIcon(custom));
                             item.addActionListener(listener);
-                            popupMenu.insert(item, ((x-1)>0 ? x : 0));
+                            popupMenu.insert(item, x);
                             break;
                         }
                         else if (comp > 0 && (x+1) == popupMenu.getComponents().length)
@@ -507,6 +507,7 @@ public class AddShapeAction extends ApplicationAction {
             g.fill(area);
             // Puts back the hints that were in place before antialiasing was turned on.
             g.setRenderingHints(rh);
+            g.dispose();
             return new ImageIcon(shapeImage);
         }
         
@@ -553,6 +554,7 @@ public class AddShapeAction extends ApplicationAction {
             g.setColor(Color.LIGHT_GRAY);
             g.fill(a);
             g.setRenderingHints(rh); 
+            g.dispose();
             icon = new ImageIcon(image);
         }
         
