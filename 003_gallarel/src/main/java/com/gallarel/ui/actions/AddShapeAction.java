@@ -190,7 +190,7 @@ public class AddShapeAction extends ApplicationAction {
 							item.setActionCommand(custom);
 							item.setIcon(createShapeIcon(custom));
 							item.addActionListener(listener);							
-							popupMenu.insert(item, (x - 1 > 0 ? x : 0) );
+							popupMenu.insert(item, x);
 
 							break;
 						}
@@ -505,6 +505,7 @@ public class AddShapeAction extends ApplicationAction {
 			g.fill(area);
 			// The original rendering hints are put back after filling.
 			g.setRenderingHints(rh);
+			g.dispose();
 
 			return new ImageIcon(shapeImage);
 		}
@@ -549,6 +550,7 @@ public class AddShapeAction extends ApplicationAction {
 			g2.setColor(Color.LIGHT_GRAY);
 			g2.fill(a);
 			g2.setRenderingHints(rh);
+			g2.dispose();
 
 			icon = new ImageIcon(image);
 		}
