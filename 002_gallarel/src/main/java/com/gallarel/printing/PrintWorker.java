@@ -841,7 +841,7 @@ public class PrintWorker extends SwingWorkerVariant {
 
                     // for each image on page
                     int p;
-                    for( p = pageIndexStart; p < pageIndexEnd && p < pageNumbers.length; p++ ) {
+                    for( p = pageIndexStart; p < pageIndexEnd && p < pageNumbers.length && pdfDocument != null; p++ ) {
 
                         // If they cancel via the cancel button the dialog, get out
                         if( printMonitorDialog.isCanceled() ) {
@@ -998,8 +998,8 @@ public class PrintWorker extends SwingWorkerVariant {
                                 // Example: a 3000 x 2000 page image in 1200 x 1500 tiles gives x =
                                 // 0, 1200, 2400 and y = 0, 1500. That is six tiles, with a
                                 // 600-wide last column and a 500-high last row.
-                                for( int y = 0; y < pageImage.getHeight(); y+=imgPrintBounds.height ) {
-                                    for( int x = 0; x < pageImage.getWidth(); x+=imgPrintBounds.width ) {
+                                for( int y = 0; y < pageImage.getHeight() && pdfDocument != null; y+=imgPrintBounds.height ) {
+                                    for( int x = 0; x < pageImage.getWidth() && pdfDocument != null; x+=imgPrintBounds.width ) {
                                         double width = imgPrintBounds.width;
                                         double height = imgPrintBounds.height;
 
@@ -1047,6 +1047,9 @@ public class PrintWorker extends SwingWorkerVariant {
                             }
                         }
                     }
+                    if( pdfDocument == null ) {
+                        return;
+                    }
                     // A cancel between sheets closes the document and returns without printing and
                     // without queuing the last container page.
                     if( printMonitorDialog.isCanceled() ) {
@@ -1073,8 +1076,7 @@ public class PrintWorker extends SwingWorkerVariant {
                     ErrorHandler.logError( t );
                     ErrorHandler.handleError(
                             Res.get( "PrintWizardDialog.UnableToSendPDF" ) + pdfTempFile.getAbsolutePath() // NON-NLS
-                                    + Res.get( "PrintWizardDialog.PrintJobFailed" ) +
-                                        Res.get( "PrintWizardDialog.PrintJobFailed" ) + t.getMessage() // NON-NLS
+                                    + Res.get( "PrintWizardDialog.PrintJobFailed" ) + t.getMessage() // NON-NLS
                     );
                 }
 
@@ -1385,14 +1387,13 @@ public class PrintWorker extends SwingWorkerVariant {
             }
             
             // Delete temp file
-            if( !picWrapper.isSupportedPrinter() ) {
-                tmpImgFile.delete();
-            }
+            tmpImgFile.delete();
 
         } catch( Throwable t ) {
             // After a failure the PDF is closed and pdfDocument cleared. imgToDraw is flushed on
             // both the success and failure paths.
             ErrorHandler.handleError( t );
+            tmpImgFile.delete();
             imgToDraw.flush();
             pdfDocument.close();
             pdfDocument = null;
@@ -1625,6 +1626,7 @@ public class PrintWorker extends SwingWorkerVariant {
                 previewComponent.repaint();
             } catch( Throwable t ) {
                 ErrorHandler.logError( t );
+                previewComponent.setImage( image );
             }
 
             // update the page label and enable/disable navigation buttons
