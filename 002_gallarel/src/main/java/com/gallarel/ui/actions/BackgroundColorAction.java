@@ -19,7 +19,6 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.ImageIcon;
 import javax.swing.undo.AbstractUndoableEdit;
-import javax.swing.undo.CompoundEdit;
 
 import org.apache.batik.ext.awt.MultipleGradientPaint;
 import org.jdesktop.fuse.InjectedResource;
@@ -216,19 +215,11 @@ public class BackgroundColorAction extends ApplicationAction
     		else
     		{
 				String f = obj.getPropertyValue("fileName");
-    			Undo_PropertyEdit fileEdit =  new Undo_PropertyEdit(obj, Res.get("BkgndSettingTxt"), "fileName", f);
-    			fileEdit.addElement("type", type);
+    			undo =  new Undo_PropertyEdit(obj, Res.get("BkgndSettingTxt"), "fileName", f);
+    			((Undo_PropertyEdit)undo).addElement("type", type);
     			// The other image properties are removed below, so they are saved with the file name.
-    			CompoundEdit edits = new CompoundEdit();
-    			edits.addEdit(fileEdit);
     			for (String name : new String[] {"originalFile", "imageopacity", "tileBackground", "hiresFileName"})
-    			{
-    				String v = obj.getPropertyValue(name);
-    				if (v != null)
-    					edits.addEdit(new Undo_PropertyEdit(obj, Res.get("BkgndSettingTxt"), name, v));
-    			}
-    			edits.end();
-    			undo = edits;
+    				((Undo_PropertyEdit)undo).addElement(name, obj.getPropertyValue(name));
     		}
 
 		}
