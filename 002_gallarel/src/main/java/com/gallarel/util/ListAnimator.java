@@ -149,20 +149,7 @@ public abstract class ListAnimator extends AbstractComponentDecorator
 			setSelection(toIndex);
 		}
 		else
-			restoreSelection(selectionBeforeDrag);
-	}
-
-	/**
-	 * Puts back the given selection with the selection listeners detached.
-	 */
-	private void restoreSelection(int[] indices)
-	{
-		ListSelectionListener[] listeners = list.getListSelectionListeners();
-		for (ListSelectionListener listener : listeners)
-			list.removeListSelectionListener(listener);
-		list.setSelectedIndices(indices);
-		for (ListSelectionListener listener : listeners)
-			list.addListSelectionListener(listener);
+			setSelection(selectionBeforeDrag);
 	}
 
 	/**
@@ -171,13 +158,18 @@ public abstract class ListAnimator extends AbstractComponentDecorator
 	 */
 	private void setSelection(int index)
 	{
+		setSelection(index == -1 ? new int[0] : new int[] {index});
+	}
+
+	/**
+	 * Sets the given selection with the selection listeners detached; an empty array clears it.
+	 */
+	private void setSelection(int[] indices)
+	{
 		ListSelectionListener[] listeners = list.getListSelectionListeners();
 		for (ListSelectionListener listener : listeners)
 			list.removeListSelectionListener(listener);
-		if (index == -1)
-			list.clearSelection();
-		else
-			list.setSelectedIndex(index);
+		list.setSelectedIndices(indices);
 		for (ListSelectionListener listener : listeners)
 			list.addListSelectionListener(listener);
 	}
