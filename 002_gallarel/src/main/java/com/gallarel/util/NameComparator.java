@@ -70,18 +70,6 @@ public class NameComparator implements Comparator {
 
 		// Compares the trailing numbers by their values
 		{
-			i = 0;
-			k = suffix1;
-			while (k != pLength1) {
-				i *= 10;
-				i += pBuffer1[k++] - 0x30;
-			}
-			j = 0;
-			k = suffix2;
-			while (k != pLength2) {
-				j *= 10;
-				j += pBuffer2[k++] - 0x30;
-			}
 			// Fewer digits after the zeros sort first; equal digit counts compare digit by digit.
 			result = (pLength1 - suffix1) - (pLength2 - suffix2);
 			for (k = 0; result == 0 && suffix1 + k != pLength1; k++)
