@@ -1385,19 +1385,18 @@ public class PrintWorker extends SwingWorkerVariant {
                 float yi = convertToInches( y ) * resolution;
                 picContainerGraphics.drawImage( imgToDraw, Math.round( xi ), Math.round( yi ), null );
             }
-            
-            // Delete temp file
-            tmpImgFile.delete();
 
         } catch( Throwable t ) {
             // After a failure the PDF is closed and pdfDocument cleared. imgToDraw is flushed on
             // both the success and failure paths.
             ErrorHandler.handleError( t );
-            tmpImgFile.delete();
             imgToDraw.flush();
             pdfDocument.close();
             pdfDocument = null;
             return;
+        } finally {
+            // Delete temp file
+            tmpImgFile.delete();
         }
         imgToDraw.flush();
     }

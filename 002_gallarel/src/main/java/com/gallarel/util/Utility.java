@@ -455,10 +455,6 @@ public class Utility
 				java.io.Writer writer = new OutputStreamWriter(fileoutputstream))
 			{
 				writer.write(sstring);
-				writer.flush();
-				fileoutputstream.flush();
-				writer.close();
-				fileoutputstream.close();
 				return true;
 			}
 		}
