@@ -222,6 +222,13 @@ public class AlbumActionsTest {
 			return null;
 		});
 		onEdt(() -> ActionFactory.getAction(FindAlbumsAction.class).doAction());
+		String message = searchResult();
+		assertNotNull("no search result", message);
+		assertTrue(message, message.contains(album.getParent()));
+	}
+
+	/** Waits for Find Albums' result, closes it and gives back its message, or null after the timeout. */
+	private static String searchResult() throws Exception {
 		String message = null;
 		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
 		while (message == null && System.currentTimeMillis() < end) {
@@ -235,8 +242,7 @@ public class AlbumActionsTest {
 			}
 			Thread.sleep(200);
 		}
-		assertNotNull("no search result", message);
-		assertTrue(message, message.contains(album.getParent()));
+		return message;
 	}
 
 	@Test
@@ -244,7 +250,7 @@ public class AlbumActionsTest {
 		EditorFixture.start();
 		// In one folder the album comes first by name and by making, in the other last, so
 		// whatever order the folder is listed in, one album folder has a sibling after it.
-		final File top = java.nio.file.Files.createTempDirectory("search").toFile();
+		final File top = Files.createTempDirectory("search").toFile();
 		String[][] folders = {{"one", "a", "b"}, {"two", "b", "a"}};
 		for (String[] f : folders) {
 			for (String name : new String[] {"a", "b"}) {
@@ -257,19 +263,9 @@ public class AlbumActionsTest {
 			return null;
 		});
 		onEdt(() -> ActionFactory.getAction(FindAlbumsAction.class).doAction());
-		JOptionPane pane = null;
-		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
-		while (pane == null && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				if (w.isShowing() && w instanceof Dialog && ((Dialog) w).getTitle().endsWith("directories searched")) {
-					pane = onEdt(() -> find((Dialog) w, JOptionPane.class, x -> true));
-				}
-			}
-		}
-		assertNotNull("no search result", pane);
-		java.util.List<String> found = java.util.Arrays.asList(pane.getMessage().toString().split("\n"));
-		EditorFixture.close(pane);
+		String message = searchResult();
+		assertNotNull("no search result", message);
+		java.util.List<String> found = java.util.Arrays.asList(message.split("\n"));
 		for (String[] f : folders) {
 			assertTrue(found.toString(), found.contains(new File(top, f[0]).getAbsolutePath()));
 			assertTrue(found.toString(), found.contains(new File(top, f[0] + "/" + f[2]).getAbsolutePath()));
