@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The installer scripts (001_part), each called through evaluate with the arguments the installer
+ * The installer scripts (installer), each called through evaluate with the arguments the installer
  * passes, on the installer host's context.
  */
 public class InstallerScriptsTest {
