@@ -54,7 +54,7 @@ import org.apache.log4j.Logger;
  * shape of the user's shapes, added to the page as a line, or, for a line being edited, given back
  * to that line as its path.
  * <p>
- * The class holds no anonymous classes: the save worker stands in ShapeEditDialog$1.java.
+ * The save runs in SaveShapeWorker.
  */
 public class ShapeEditDialog extends JDialog {
 	static Logger logger = Logger.getLogger(ShapeEditDialog.class);
@@ -283,7 +283,7 @@ public class ShapeEditDialog extends JDialog {
 			ErrorHandler.handleError(ex);
 			return;
 		}
-		new ShapeEditDialog$1(this, this, file.getAbsolutePath()).start();
+		new SaveShapeWorker(this, this, file.getAbsolutePath()).start();
 	}
 
 	/**

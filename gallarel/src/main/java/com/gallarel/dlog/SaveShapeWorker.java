@@ -16,11 +16,11 @@ import java.io.File;
 /**
  * Background task that registers a shape file as a new shape and stores its folder in Prefs.
  */
-final class ShapeEditDialog$1 extends SwingWorkerVariant
+final class SaveShapeWorker extends SwingWorkerVariant
 {
 	private String shapePath;
 
-	ShapeEditDialog$1(ShapeEditDialog pgd,Component parent,String shapePath)
+	SaveShapeWorker(ShapeEditDialog pgd,Component parent,String shapePath)
 	{
 		super(parent);
 		this.shapePath = shapePath;

@@ -6,13 +6,13 @@ import java.awt.Component;
 
 import javax.swing.event.ListSelectionEvent;
 
-final class PageTable$4 extends SwingWorkerVariant
+final class ChangePageWorker extends SwingWorkerVariant
 {
   private ListSelectionEvent listEvent;
   
   private PageTable pageTable;
   
-  PageTable$4(PageTable table, Component component, ListSelectionEvent event)
+  ChangePageWorker(PageTable table, Component component, ListSelectionEvent event)
   {
     super(component);
     pageTable = table;

@@ -16,15 +16,15 @@ import javax.swing.JOptionPane;
 /**
  * Listen for certain keyboard commands for triggering specific actions.
  */
-final class AppFrame$2 extends KeyAdapter
+final class ShortcutKeyListener extends KeyAdapter
 {
 	/**
-	 * Package-visible so that AppFrame$2$1 can reach the canvas and use the frame as its dialog
-	 * parent.
+	 * Package-visible so that SaveTextArtStyleWorker can reach the canvas and use the frame as its
+	 * dialog parent.
 	 */
 	final AppFrame frame;
 
-	AppFrame$2(AppFrame appFrame)
+	ShortcutKeyListener(AppFrame appFrame)
 	{
 		super();
 		frame = appFrame;
@@ -465,7 +465,7 @@ final class AppFrame$2 extends KeyAdapter
 				if ((sModifiers & InputEvent.CTRL_MASK) != 0) 
 				{
 					// Runs through SwingWorkerVariant with the frame as its component.
-					AppFrame$2$1 styleSave = new AppFrame$2$1(this, frame);
+					SaveTextArtStyleWorker styleSave = new SaveTextArtStyleWorker(this, frame);
 					styleSave.start();
 				}
 			}

@@ -16,11 +16,11 @@ import javax.swing.JOptionPane;
  * Saves the style of the selected TextArt object to a properties file the user picks. If the
  * selection is anything else, nothing happens.
  */
-final class AppFrame$2$1 extends SwingWorkerVariant
+final class SaveTextArtStyleWorker extends SwingWorkerVariant
 {
-	private AppFrame$2	outer;
+	private ShortcutKeyListener	outer;
 
-	AppFrame$2$1(AppFrame$2 listener, Component comp)
+	SaveTextArtStyleWorker(ShortcutKeyListener listener, Component comp)
 	{
 		super(comp);
 		outer = listener;

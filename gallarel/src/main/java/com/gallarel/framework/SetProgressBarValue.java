@@ -1,12 +1,12 @@
 package com.gallarel.framework;
 
-final class PageTable$ProgressDisplay$2 implements Runnable
+final class SetProgressBarValue implements Runnable
 {
   private int value;
   
   private PageTable.UpdateSlidesWaitDlg holder;
   
-  PageTable$ProgressDisplay$2(PageTable.UpdateSlidesWaitDlg display, int newValue)
+  SetProgressBarValue(PageTable.UpdateSlidesWaitDlg display, int newValue)
   {
     holder = display;
     value = newValue;
