@@ -46,7 +46,7 @@ final class AddSelectedShapesWorker extends SwingWorkerVariant
 				fileName=fileName.substring(pos+shapesDirStr.length());
 			paths.add(fileName);
 		}
-		action.doNewShape((String[]) paths.toArray(new String[paths.size()]));
+		action.doNewShape(paths.toArray(new String[paths.size()]));
 		// Joins the selected tree names under ComponentsDir, for example
 		// ComponentsDir/ShapesDir/Arrows, so setVisible can reselect this node.
 		Object[] selectedPaths=dialog.eTree.getSelectionPath().getPath();
