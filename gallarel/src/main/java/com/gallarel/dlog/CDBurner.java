@@ -584,7 +584,7 @@ public class CDBurner implements Runnable, ParseProgressInterface,
 
 			exitCode = ShellUtil
 					.execCommand(
-							(String[]) cmdArray.toArray(new String[cmdArray
+							cmdArray.toArray(new String[cmdArray
 									.size()]), output,
 							progressInterface, this,
 							CDBurner.PROGRESS_BURN_MAC, false);
