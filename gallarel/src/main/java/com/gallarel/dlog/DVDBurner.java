@@ -621,8 +621,8 @@ public class DVDBurner implements Runnable, ParseProgressInterface, CancelListen
             cmdArray.add(isoFile.getAbsolutePath());
             cmdArray.add(albumPath.getAbsolutePath());
             JDialog prgDlg = progressInterface.getJDialog();
-            prgDlg.setSize((int)prgDlg.getSize().width + 1,
-                           (int)prgDlg.getSize().height + 1);
+            prgDlg.setSize(prgDlg.getSize().width + 1,
+                           prgDlg.getSize().height + 1);
             // PROGRESS_ISO routes mkisofs output to parseProgress for its percent and size lines.
             exitCode = ShellUtil.execCommand(cmdArray.toArray(new String[cmdArray.size()]), output, progressInterface, this, PROGRESS_ISO, false);
         }
