@@ -385,7 +385,7 @@ public class ImageOptionsDialog extends FadeDialog
                 {
                     float w = preview.getWidth()-2;
                     float h = preview.getHeight()-1;
-                    float round = Math.max((float)w/3.f, (float)h/3.f);
+                    float round = Math.max(w/3.f, h/3.f);
                     shape = new RoundRectangle2D.Float(x,y,w,h,round,round);
                 }
                 
