@@ -526,7 +526,7 @@ public class ImportPageDialog extends JDialog  implements RunProcess {
     		try {
 	        int n = objectsList.getSelectedIndex();
 	        if (n >= 0) {
-	        		PageObject obj = (PageObject) pageObjects.get(n);
+	        		PageObject obj = pageObjects.get(n);
 	        		obj.init(Builder.mainDialog.getCanvas());
 	        		if (obj instanceof LinkObject) {
 	        			// Link objects get no drawn preview.
@@ -704,7 +704,7 @@ public class ImportPageDialog extends JDialog  implements RunProcess {
 	        		int localW = localProject.getPropertyValueInt("canvasWidth");
 	        		// The scale is the ratio of canvas widths. For example, a current width of 800
 	        		// against an imported width of 1000 gives 0.8.
-	        		scaleRatio = (float) ((float)ProjectDefines.CanvasWidth / (float)localW);
+	        		scaleRatio = (float)ProjectDefines.CanvasWidth / (float)localW;
 	        		// Never scale objects up.
 	        		if (scaleRatio > 1.0f)
 	        			scaleRatio = 1.0f;
@@ -768,7 +768,7 @@ public class ImportPageDialog extends JDialog  implements RunProcess {
             pageImage = null;
             if (page != null)
             {
-                String fileName = (String)page.getPropertyValue("pageimage");
+                String fileName = page.getPropertyValue("pageimage");
                 if (fileName != null)
                 {
                     String path = localProjUtils.getProjectObjectFolder();
@@ -895,7 +895,7 @@ public class ImportPageDialog extends JDialog  implements RunProcess {
     		// changed.
     		while((p != null) && (p.getParent() != null)) {
     			p.setEnabled(true);
-    			p =  (ProjectComponent) p.getParent(); 
+    			p =  p.getParent(); 
     		}
     }
     
@@ -911,10 +911,10 @@ public class ImportPageDialog extends JDialog  implements RunProcess {
             ErrorHandler.handleError(ex);
         }
         if(copy != null) {
-            obj.copyPropertiesTo((PageObject)copy);
+            obj.copyPropertiesTo(copy);
             // The lock state is copied only when the source object has an ID.
             if(obj.getPropertyValue("id") != null) {
-            		((PageObject)copy).setLocked(obj.isLocked());
+            		copy.setLocked(obj.isLocked());
             }
             // Grouped objects are copied recursively, all with the same parent component.
             if(obj instanceof GroupObject) {
@@ -928,7 +928,7 @@ public class ImportPageDialog extends JDialog  implements RunProcess {
 	            }
             }
         }
-        return (PageObject) copy;
+        return copy;
     }
 
     public void importNode(ProjectComponent parent, DefaultMutableTreeNode node) {
@@ -947,7 +947,7 @@ public class ImportPageDialog extends JDialog  implements RunProcess {
 		    // The Page object loaded from the other project is reparented into the current one
 		    // rather than copied, so the same instance now belongs to this project.
 		    page.setParent(parent);
-		    String id = (String)page.getPropertyValue("id");
+		    String id = page.getPropertyValue("id");
 		    Map<String,String> idTable = mainDlog.getCommander().project.getPageIdTable();
 		    // A page ID already used in the current project is replaced with a fresh unique one
 		    // before being registered, so two pages never share an ID in the table.
@@ -1081,7 +1081,7 @@ public class ImportPageDialog extends JDialog  implements RunProcess {
 		    		DefaultMutableTreeNode n = (DefaultMutableTreeNode)tPath.getLastPathComponent();
 					if(!(n.getAllowsChildren()) && !(n.getUserObject() instanceof String)) {
 						Page page = (Page) n.getUserObject();
-						String id = (String)page.getPropertyValue("id");
+						String id = page.getPropertyValue("id");
 						
 					    // Check against the IDs in the idTable.
 					    if(idTable.containsKey(id)) {
@@ -1101,7 +1101,7 @@ public class ImportPageDialog extends JDialog  implements RunProcess {
         List<ProjectComponent> list = pComp.getSubComponents();
         	Iterator<ProjectComponent> i = list.iterator();
         while(i.hasNext()) {
-        		ProjectComponent subComp = (ProjectComponent)i.next();
+        		ProjectComponent subComp = i.next();
         	    if(subComp instanceof Category) {
 	            DefaultMutableTreeNode subNode = new DefaultMutableTreeNode(subComp.getName());
 	            subNode.setAllowsChildren(true);
