@@ -939,7 +939,7 @@ public class ImportPageDialog extends JDialog  implements RunProcess {
 		    Page page = (Page)node.getUserObject();
 		    // The tree node's Page is swapped for its name. From then on the node holds a String,
 		    // so the renderer greys it out, the OK button stays disabled for it, and importing it
-		    // again fails the cast at 846 and lands in the catch below.
+		    // again fails the cast above and lands in the catch below.
 		    node.setUserObject(page.getName());
 		    PageListInterface table = mainDlog.getPageTable();
 		    page.setEnabled(true);
