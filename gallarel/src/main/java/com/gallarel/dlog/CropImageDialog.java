@@ -443,7 +443,7 @@ public class CropImageDialog extends FadeDialog {
             boolean shiftDown = false;
             int mod = mouseEvent.getModifiers();
             // Bit 0x1 of getModifiers() is the Shift mask.
-            if ((mod & 0x1) != 0) shiftDown = true;
+            if ((mod & MouseEvent.SHIFT_MASK) != 0) shiftDown = true;
 
             dragTo(p, shiftDown);
         }
@@ -454,12 +454,12 @@ public class CropImageDialog extends FadeDialog {
             // These are the standard AWT cursor types: 5 is SE_RESIZE, 12 is HAND, 1 is CROSSHAIR
             // and 0 is DEFAULT. The handle is tested first because it overlaps the crop's corner.
             if (this.handle.contains(cursor)) {
-                setCursor(new Cursor(5));
+                setCursor(new Cursor(Cursor.SE_RESIZE_CURSOR));
             } else if ((this.dialog.trimBounds != null) && (this.dialog.trimBounds.contains(cursor))) {
-                setCursor(new Cursor(12));
+                setCursor(new Cursor(Cursor.HAND_CURSOR));
             } else if ((this.dialog.trimBounds == null) && (cursor.x < this.dialog.scaledImage.getWidth()) && (cursor.x >= 0) &&
                        (cursor.y < this.dialog.scaledImage.getHeight()) && (cursor.y >= 0)) {
-                setCursor(new Cursor(1));
+                setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
             } else {
                 setCursor(Cursor.getDefaultCursor());
             }
@@ -480,7 +480,7 @@ public class CropImageDialog extends FadeDialog {
 
             boolean shiftDown = false;
             int mod = mouseEvent.getModifiers();
-            if ((mod & 0x1) != 0) shiftDown = true;
+            if ((mod & MouseEvent.SHIFT_MASK) != 0) shiftDown = true;
 
             releaseAt(cursor, shiftDown);
         }
@@ -511,7 +511,7 @@ public class CropImageDialog extends FadeDialog {
         }
 
         public final void mouseExited(MouseEvent mouseEvent) {
-            setCursor(new Cursor(0));
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         }
 
         /**
