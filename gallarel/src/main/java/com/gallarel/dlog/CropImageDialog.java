@@ -1468,13 +1468,13 @@ public class CropImageDialog extends FadeDialog {
     }
 
     // Scales the rectangle by the fit factor (or its inverse) when the image is rotated.
-    private Rectangle scaleRect(Rectangle rect, boolean flag) {
+    private Rectangle scaleRect(Rectangle rect, boolean useFitScale) {
         Rectangle rect1 = rect;
         // A zero fit scale means no shrink was computed, so the factor falls back to 1.
         // getBounds() rounds the result outward.
         if (rotation != 0) {
             double myScale = 1.0;
-            if (flag) {
+            if (useFitScale) {
                 if (fitScale != 0.0) myScale = fitScale;
             } else if (inverseFitScale != 0.0)
                 myScale = inverseFitScale;
