@@ -159,7 +159,7 @@ import org.jdom.Element;
             canceled = false;
             this.speller = speller;
             textArea.setText(text);
-            parser = new JTextAreaWordParser(textArea, speller.getOption(4096), false);
+            parser = new JTextAreaWordParser(textArea, speller.getOption(SpellingSession.CASE_SENSITIVE_OPT), false);
             if (comparator == null)
                 comparator = new TypographicalComparator();
             this.comparator = comparator;
@@ -183,7 +183,7 @@ import org.jdom.Element;
             canceled = false;
             this.speller = speller;
             textArea.setText(text);
-            parser = new JTextAreaWordParser(textArea, speller.getOption(4096), false);
+            parser = new JTextAreaWordParser(textArea, speller.getOption(SpellingSession.CASE_SENSITIVE_OPT), false);
             if (comparator == null)
                 comparator = new TypographicalComparator();
             this.comparator = comparator;
@@ -358,7 +358,7 @@ import org.jdom.Element;
             PropSpellingSession propspellingsession = new PropSpellingSession(properties);
             speller = propspellingsession;
             canceled = false;
-            parser = new JTextAreaWordParser(textArea, speller.getOption(4096), false);
+            parser = new JTextAreaWordParser(textArea, speller.getOption(SpellingSession.CASE_SENSITIVE_OPT), false);
             // Keeps comparator non-null, as the constructors do.
             if (propspellingsession.getComparator() == null)
                 propspellingsession.setComparator(new TypographicalComparator());
@@ -423,7 +423,7 @@ import org.jdom.Element;
                 busy(false);
                 // When the first check already reports bit 8, the dialog is not shown. Otherwise
                 // setVisible blocks until the dialog is closed.
-                if ((checkResult & 8) == 0)
+                if ((checkResult & SpellingSession.END_OF_TEXT_RSLT) == 0)
                     setVisible(true);
                 // Cancel, closing the window and Escape all set canceled. The 2 returned matches
                 // CANCELED.
@@ -463,7 +463,7 @@ import org.jdom.Element;
             replaceBuffer = new StringBuffer();
             checkResult = speller.check(parser, replaceBuffer);
             busy(false);
-            if ((checkResult & 8) == 0)
+            if ((checkResult & SpellingSession.END_OF_TEXT_RSLT) == 0)
                 setVisible(true);
             if (userCanceled())
                 return 2;
@@ -639,7 +639,7 @@ import org.jdom.Element;
                 }
                 if (debug)
                     System.out.println("runChecker: check result: " + i1 + " word: " + (parser.hasMoreElements() ? parser.getWord() : "(none)") + " replWord: " + stringbuffer.toString());
-                if ((i1 & 1) != 0)
+                if ((i1 & SpellingSession.AUTO_CHANGE_WORD_RSLT) != 0)
                 {
                     // Skip the word after repeated auto-changes inside the previous replacement
                     int j1;
@@ -665,10 +665,10 @@ import org.jdom.Element;
                         l = stringbuffer.length();
                     }
                 }
-            } while ((i1 & 1) != 0);
+            } while ((i1 & SpellingSession.AUTO_CHANGE_WORD_RSLT) != 0);
             // Bit 8 ends the check. Hiding the dialog returns control from the blocking setVisible
             // in processText, and runChecker returns false.
-            if ((i1 & 8) != 0)
+            if ((i1 & SpellingSession.END_OF_TEXT_RSLT) != 0)
             {
                 setVisible(false);
                 dispose();
@@ -685,13 +685,13 @@ import org.jdom.Element;
                 suggestDepth = minSuggestDepth;
                 getSuggestions();
             } else
-            if ((i1 & 0x80) != 0)
+            if ((i1 & SpellingSession.UNCAPPED_WORD_RSLT) != 0)
             {
                 messageLabel.setText(bundle.getString("SPCap"));
                 wordField.setText(parser.getWord());
                 changeToField.setText(stringbuffer.toString());
             } else
-            if ((i1 & 4) != 0)
+            if ((i1 & SpellingSession.DOUBLED_WORD_RSLT) != 0)
             {
                 messageLabel.setText(bundle.getString("SPDblWord"));
                 wordField.setText(parser.getWord());
@@ -711,7 +711,7 @@ import org.jdom.Element;
                 wordField.setText(parser.getWord());
                 changeToField.setText(stringbuffer.toString());
             } else
-            if ((i1 & 0x10) != 0)
+            if ((i1 & SpellingSession.MISSPELLED_WORD_RSLT) != 0)
             {
                 messageLabel.setText(bundle.getString("SPNotInDict"));
                 wordField.setText(parser.getWord());
@@ -757,7 +757,7 @@ import org.jdom.Element;
                 StringBuffer stringbuffer = new StringBuffer();
                 // 65 is the action code onChangeAll stores, so undo also drops a change-all rule
                 // keyed on the original word. A failed delete is ignored.
-                if (memtextlexicon.findWord(restoreentry.name, true, stringbuffer) == 65)
+                if (memtextlexicon.findWord(restoreentry.name, true, stringbuffer) == Lexicon.AUTO_CHANGE_ACTION)
                     try
                     {
                         memtextlexicon.deleteWord(restoreentry.name);
@@ -906,7 +906,7 @@ import org.jdom.Element;
             String s = wordField.getText();
             // When session option 16384 is set, the possessive ending is stripped before the word
             // is stored, as in onChangeAll and onAdd.
-            if (speller.getOption(16384))
+            if (speller.getOption(SpellingSession.STRIP_POSSESSIVES_OPT))
                 s = SpellingSession.stripPossessives(s);
             try
             {
@@ -933,7 +933,7 @@ import org.jdom.Element;
                 MemTextLexicon memtextlexicon = getTempLex();
                 String s = wordField.getText();
                 String s1 = changeToField.getText();
-                if (speller.getOption(16384))
+                if (speller.getOption(SpellingSession.STRIP_POSSESSIVES_OPT))
                 {
                     s = SpellingSession.stripPossessives(s);
                     s1 = SpellingSession.stripPossessives(s1);
@@ -941,7 +941,7 @@ import org.jdom.Element;
                 if (memtextlexicon != null)
                     try
                     {
-                        memtextlexicon.addWord(s, 65, s1);
+                        memtextlexicon.addWord(s, Lexicon.AUTO_CHANGE_ACTION, s1);
                     }
                     catch (Exception exception)
                     {
@@ -976,7 +976,7 @@ import org.jdom.Element;
             if ((filetextlexicon = findLex((String)lexiconList.getModel().getElementAt(i))) != null)
             {
                 String s = wordField.getText();
-                if (speller.getOption(16384))
+                if (speller.getOption(SpellingSession.STRIP_POSSESSIVES_OPT))
                     s = SpellingSession.stripPossessives(s);
                 try
                 {
