@@ -409,7 +409,7 @@ import org.jdom.Element;
          */
         public int processTextElements(Element element)
         {
-            int i = 0;
+            int i = NOCHANGE;
             if (element.getName().equals("content"))
             {
                 String s = element.getText();
@@ -428,22 +428,22 @@ import org.jdom.Element;
                 // Cancel, closing the window and Escape all set canceled. The 2 returned matches
                 // CANCELED.
                 if (userCanceled())
-                    return 2;
+                    return CANCELED;
                 String s1;
                 if (!(s1 = getText()).equals(s))
                 {
                     element.setText(s1);
-                    i = 1;
+                    i = CHANGED;
                 }
             }
             List list;
             // A child's nonzero result replaces i, so one changed element makes the result 1. The
             // loop stops at the first 2, so a cancel ends the walk. Elements not named content are
             // only descended into.
-            for (Iterator iterator = (list = element.getChildren()).iterator(); iterator.hasNext() && i != 2;)
+            for (Iterator iterator = (list = element.getChildren()).iterator(); iterator.hasNext() && i != CANCELED;)
             {
                 int k;
-                if ((k = processTextElements((Element)iterator.next())) != 0)
+                if ((k = processTextElements((Element)iterator.next())) != NOCHANGE)
                     i = k;
             }
 
@@ -456,7 +456,7 @@ import org.jdom.Element;
          */
         public int processText(String s)
         {
-            int i = 0;
+            int i = NOCHANGE;
             textArea.setText(s);
             ((JTextAreaWordParser)parser).updateText();
             busy(true);
@@ -466,10 +466,10 @@ import org.jdom.Element;
             if ((checkResult & SpellingSession.END_OF_TEXT_RSLT) == 0)
                 setVisible(true);
             if (userCanceled())
-                return 2;
+                return CANCELED;
             String s1;
             if (!(s1 = getText()).equals(s))
-                i = 1;
+                i = CHANGED;
             return i;
         }
 
