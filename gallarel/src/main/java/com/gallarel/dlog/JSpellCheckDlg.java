@@ -28,7 +28,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Stack;
@@ -48,7 +47,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
-import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.Timer;
@@ -220,8 +218,7 @@ import org.jdom.Element;
                 }
 
             });
-            GridBagLayout gridbaglayout = new GridBagLayout();
-            getContentPane().setLayout(gridbaglayout);
+            getContentPane().setLayout(new GridBagLayout());
             GridLayout gridlayout = new GridLayout();
             gridlayout.setColumns(1);
             gridlayout.setRows(8);
@@ -292,8 +289,7 @@ import org.jdom.Element;
             addButton.addActionListener(actionhandler);
             cancelButton.addActionListener(actionhandler);
             undoButton.addActionListener(actionhandler);
-            SelectionHandler selectionhandler = new SelectionHandler();
-            suggestionList.addListSelectionListener(selectionhandler);
+            suggestionList.addListSelectionListener(new SelectionHandler());
             suggestionModel = new DefaultListModel();
             suggestionList.setModel(suggestionModel);
             // Fires once per show; setVisible starts it.
@@ -436,11 +432,10 @@ import org.jdom.Element;
                     i = CHANGED;
                 }
             }
-            List list;
             // A child's nonzero result replaces i, so one changed element makes the result 1. The
             // loop stops at the first 2, so a cancel ends the walk. Elements not named content are
             // only descended into.
-            for (Iterator iterator = (list = element.getChildren()).iterator(); iterator.hasNext() && i != CANCELED;)
+            for (Iterator iterator = element.getChildren().iterator(); iterator.hasNext() && i != CANCELED;)
             {
                 int k;
                 if ((k = processTextElements((Element)iterator.next())) != NOCHANGE)
@@ -467,8 +462,7 @@ import org.jdom.Element;
                 setVisible(true);
             if (userCanceled())
                 return CANCELED;
-            String s1;
-            if (!(s1 = getText()).equals(s))
+            if (!getText().equals(s))
                 i = CHANGED;
             return i;
         }
@@ -783,8 +777,7 @@ import org.jdom.Element;
                 changeButton.setText(bundle.getString("SPChange"));
             changeButton.setEnabled(true);
             changeAllButton.setEnabled(!isDoubledWord && getTempLex() != null);
-            ListModel listmodel;
-            int i = (listmodel = lexiconList.getModel()).getSize();
+            int i = lexiconList.getModel().getSize();
             // Add reads entry 0 when nothing is selected, so it needs at least one lexicon name.
             addButton.setEnabled(!isDoubledWord && i > 0);
             // Each Suggest press deepens by 10, and the button turns off at 100. With
@@ -966,8 +959,7 @@ import org.jdom.Element;
 
         final void onAdd()
         {
-            ListModel listmodel;
-            int i = (listmodel = lexiconList.getModel()).getSize();
+            int i = lexiconList.getModel().getSize();
             // With no selection the first lexicon name is used.
             if ((i = lexiconList.getSelectedIndex()) < 0)
                 i = 0;
@@ -1021,8 +1013,7 @@ import org.jdom.Element;
 
             public final void valueChanged(ListSelectionEvent listselectionevent)
             {
-                Object obj;
-                if ((obj = listselectionevent.getSource()) == dialog.suggestionList)
+                if (listselectionevent.getSource() == dialog.suggestionList)
                     dialog.onSelectionChanged();
             }
 
