@@ -610,44 +610,45 @@ import org.jdom.Element;
             lastWord = "";
             updateUI();
             StringBuffer stringbuffer = new StringBuffer();
-            int i = 0;
-            int j = -1;
-            int l = 0;
-            int i1;
+            int repeatCount = 0;
+            int lastChangeStart = -1;
+            int lastChangeLength = 0;
+            int result;
             // Each pass uses one check result. The first pass after the dialog opens reuses the
             // result processText or processTextElements already got, with its replacement in
             // replaceBuffer, so that word is not checked twice. checkResult is then cleared so
             // later passes call the speller again.
             do
             {
-                i1 = checkResult;
+                result = checkResult;
                 checkResult = 0;
-                if (i1 == 0)
+                if (result == 0)
                 {
                     busy(true);
-                    i1 = speller.check(parser, stringbuffer);
+                    result = speller.check(parser, stringbuffer);
                     busy(false);
                 } else
                 {
                     stringbuffer = replaceBuffer;
                 }
                 if (debug)
-                    System.out.println("runChecker: check result: " + i1 + " word: " + (parser.hasMoreElements() ? parser.getWord() : "(none)") + " replWord: " + stringbuffer.toString());
-                if ((i1 & SpellingSession.AUTO_CHANGE_WORD_RSLT) != 0)
+                    System.out.println("runChecker: check result: " + result + " word: " + (parser.hasMoreElements() ? parser.getWord() : "(none)") + " replWord: " + stringbuffer.toString());
+                if ((result & SpellingSession.AUTO_CHANGE_WORD_RSLT) != 0)
                 {
                     // Skip the word after repeated auto-changes inside the previous replacement
-                    int j1;
-                    // Worked example: a replacement of length 6 at cursor 40 sets j to 40 and l to
-                    // 6. An auto-change at cursor 43 falls in 40 to 45 and raises the count; one
-                    // at cursor 46 resets it to 0.
-                    if ((j1 = parser.getCursor()) >= j && j1 < j + l)
-                        i++;
+                    int cursor;
+                    // Worked example: a replacement of length 6 at cursor 40 sets lastChangeStart to
+                    // 40 and lastChangeLength to 6. An auto-change at cursor 43 falls in 40 to 45
+                    // and raises the count; one at cursor 46 resets it to 0.
+                    if ((cursor = parser.getCursor()) >= lastChangeStart && cursor < lastChangeStart + lastChangeLength)
+                        repeatCount++;
                     else
-                        i = 0;
+                        repeatCount = 0;
                     // The first change in a run counts 0, so four more changes inside the previous
-                    // replacement are made and the fifth is passed over with nextWord. j and l
-                    // then keep the last replacement actually made.
-                    if (i >= 5)
+                    // replacement are made and the fifth is passed over with nextWord.
+                    // lastChangeStart and lastChangeLength then keep the last replacement actually
+                    // made.
+                    if (repeatCount >= 5)
                     {
                         parser.nextWord();
                     } else
@@ -655,14 +656,14 @@ import org.jdom.Element;
                         wordField.setText(parser.getWord());
                         changeToField.setText(stringbuffer.toString());
                         changeWord();
-                        j = j1;
-                        l = stringbuffer.length();
+                        lastChangeStart = cursor;
+                        lastChangeLength = stringbuffer.length();
                     }
                 }
-            } while ((i1 & SpellingSession.AUTO_CHANGE_WORD_RSLT) != 0);
+            } while ((result & SpellingSession.AUTO_CHANGE_WORD_RSLT) != 0);
             // Bit 8 ends the check. Hiding the dialog returns control from the blocking setVisible
             // in processText, and runChecker returns false.
-            if ((i1 & SpellingSession.END_OF_TEXT_RSLT) != 0)
+            if ((result & SpellingSession.END_OF_TEXT_RSLT) != 0)
             {
                 setVisible(false);
                 dispose();
@@ -671,7 +672,7 @@ import org.jdom.Element;
             parser.highlightWord();
             // Only the first matching test below sets the message and fields. When several bits
             // are set, the earlier branch wins, so reordering changes what the user is shown.
-            if ((i1 & 2) != 0)
+            if ((result & 2) != 0)
             {
                 messageLabel.setText(bundle.getString("SPConsiderCh"));
                 wordField.setText(parser.getWord());
@@ -679,13 +680,13 @@ import org.jdom.Element;
                 suggestDepth = minSuggestDepth;
                 getSuggestions();
             } else
-            if ((i1 & SpellingSession.UNCAPPED_WORD_RSLT) != 0)
+            if ((result & SpellingSession.UNCAPPED_WORD_RSLT) != 0)
             {
                 messageLabel.setText(bundle.getString("SPCap"));
                 wordField.setText(parser.getWord());
                 changeToField.setText(stringbuffer.toString());
             } else
-            if ((i1 & SpellingSession.DOUBLED_WORD_RSLT) != 0)
+            if ((result & SpellingSession.DOUBLED_WORD_RSLT) != 0)
             {
                 messageLabel.setText(bundle.getString("SPDblWord"));
                 wordField.setText(parser.getWord());
@@ -693,19 +694,19 @@ import org.jdom.Element;
                 // For a doubled word, Change becomes Delete and the replacement field is disabled.
                 isDoubledWord = true;
             } else
-            if ((i1 & 0x20) != 0)
+            if ((result & 0x20) != 0)
             {
                 messageLabel.setText(bundle.getString("SPMixed"));
                 wordField.setText(parser.getWord());
                 changeToField.setText(stringbuffer.toString());
             } else
-            if ((i1 & 0x40) != 0)
+            if ((result & 0x40) != 0)
             {
                 messageLabel.setText(bundle.getString("SPHasDigits"));
                 wordField.setText(parser.getWord());
                 changeToField.setText(stringbuffer.toString());
             } else
-            if ((i1 & SpellingSession.MISSPELLED_WORD_RSLT) != 0)
+            if ((result & SpellingSession.MISSPELLED_WORD_RSLT) != 0)
             {
                 messageLabel.setText(bundle.getString("SPNotInDict"));
                 wordField.setText(parser.getWord());
