@@ -405,7 +405,7 @@ import org.jdom.Element;
          */
         public int processTextElements(Element element)
         {
-            int i = NOCHANGE;
+            int result = NOCHANGE;
             if (element.getName().equals("content"))
             {
                 String s = element.getText();
@@ -425,24 +425,24 @@ import org.jdom.Element;
                 // CANCELED.
                 if (userCanceled())
                     return CANCELED;
-                String s1;
-                if (!(s1 = getText()).equals(s))
+                String checkedText;
+                if (!(checkedText = getText()).equals(s))
                 {
-                    element.setText(s1);
-                    i = CHANGED;
+                    element.setText(checkedText);
+                    result = CHANGED;
                 }
             }
-            // A child's nonzero result replaces i, so one changed element makes the result 1. The
-            // loop stops at the first 2, so a cancel ends the walk. Elements not named content are
-            // only descended into.
-            for (Iterator iterator = element.getChildren().iterator(); iterator.hasNext() && i != CANCELED;)
+            // A child's nonzero result replaces result, so one changed element makes the result 1.
+            // The loop stops at the first 2, so a cancel ends the walk. Elements not named content
+            // are only descended into.
+            for (Iterator iterator = element.getChildren().iterator(); iterator.hasNext() && result != CANCELED;)
             {
-                int k;
-                if ((k = processTextElements((Element)iterator.next())) != NOCHANGE)
-                    i = k;
+                int childResult;
+                if ((childResult = processTextElements((Element)iterator.next())) != NOCHANGE)
+                    result = childResult;
             }
 
-            return i;
+            return result;
         }
 
         /**
@@ -451,7 +451,7 @@ import org.jdom.Element;
          */
         public int processText(String s)
         {
-            int i = NOCHANGE;
+            int result = NOCHANGE;
             textArea.setText(s);
             ((JTextAreaWordParser)parser).updateText();
             busy(true);
@@ -463,8 +463,8 @@ import org.jdom.Element;
             if (userCanceled())
                 return CANCELED;
             if (!getText().equals(s))
-                i = CHANGED;
-            return i;
+                result = CHANGED;
+            return result;
         }
 
         public String getText()
