@@ -1007,8 +1007,7 @@ public class CalendarDialog extends JDialog implements ActionListener
     MMColorChooser dialog = new MMColorChooser(this, Res.get("CalendarDialog.ColorDlgTitle"), currentColor, null);
     this.setCursor(java.awt.Cursor.getDefaultCursor());
     dialog.setVisible(true);
-    Color newColor = dialog.getColor();
-    return newColor;
+    return dialog.getColor();
   }
 
 }
