@@ -99,8 +99,7 @@ public class CustomizeToolbarDlg extends FadeDialog implements ActionListener
 			public Component getListCellRendererComponent(JList list, Object value,
 			  int index, boolean selected, boolean focus)
 			{
-				final JCheckBox checkbox = (JCheckBox)value;
-				return checkbox;
+				return (JCheckBox)value;
 			}
 		});
 		// Rendered checkboxes receive no mouse events, so a press here toggles the box under the
