@@ -241,8 +241,7 @@ public class GuidePreviewSelector extends FadeDialog
     // The data file is the .xml with the same base name as the preview image. Its existence is not
     // checked, and with no selection the name becomes "null".
     String s = fileFolder+File.separator+previewList.getSelectedValue()+".xml";
-    File file = new File( s);
-    return file;
+    return new File( s);
   }
   
   public boolean getCheckOption()
