@@ -49,6 +49,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
+import javax.swing.SwingConstants;
 
 public class ChangeProjectSizeDlg extends FadeDialog implements ActionListener {
   protected JRadioButton squareRB = new JRadioButton();
@@ -224,20 +225,20 @@ public class ChangeProjectSizeDlg extends FadeDialog implements ActionListener {
       // Only the two shapes other than the current one are offered. For any other orientation
       // value no choices are added, so OK can never be enabled.
       switch (orientation) {
-        case 0:
+        case ProjectDefines.LANDSCAPE:
           newSizePanel.add(squarePanel);
           newSizePanel.add(portraitPanel);
           sizeLabel.setText("  " + Res.get("Dir_Landscape"));
           break;
 
-        case 1:
+        case ProjectDefines.SQUARE:
           newSizePanel.add(landscapePanel);
           newSizePanel.add(portraitPanel);
           sizeLabel.setText("  " + Res.get("Dir_Square"));
           break;
 
 
-        case 2:
+        case ProjectDefines.PORTRAIT:
           newSizePanel.add(squarePanel);
           newSizePanel.add(landscapePanel);
           sizeLabel.setText("  " + Res.get("Dir_Portrait"));
@@ -395,8 +396,8 @@ public class ChangeProjectSizeDlg extends FadeDialog implements ActionListener {
 
     // rescale only when coming from landscape, or going from square to portrait
     if (rearrangeCB.isSelected() &&
-        (old == 0 ||
-            (old == 1 && ProjectDefines.getOrientation() == 2))) {
+        (old == ProjectDefines.LANDSCAPE ||
+            (old == ProjectDefines.SQUARE && ProjectDefines.getOrientation() == ProjectDefines.PORTRAIT))) {
       // Must run before unlockChildLocks(project, true), because scaleAllChildren reads this
       // field. It is the new canvas width over the width read before the change. For example,
       // going from 800 to 600 gives 0.75, so x = 100 becomes 75.
@@ -415,13 +416,13 @@ public class ChangeProjectSizeDlg extends FadeDialog implements ActionListener {
     MainDialog app = Builder.mainDialog;
     // Ruler 0 follows the new canvas width, while ruler 1 is always set to 600. Either ruler may
     // be absent, in which case it is skipped.
-    Ruler oldR = app.getRuler(0);
+    Ruler oldR = app.getRuler(SwingConstants.HORIZONTAL);
     if (oldR != null)
       oldR.setRulerLength(ProjectDefines.CanvasWidth);
 
-    oldR = app.getRuler(1);
+    oldR = app.getRuler(SwingConstants.VERTICAL);
     if (oldR != null)
-      oldR.setRulerLength(600);
+      oldR.setRulerLength(ProjectDefines.CanvasHeight);
 
     ((AppFrame) app).fireProjectEvent(ProjectEvent.EVENT.OPENED);
 
