@@ -496,7 +496,7 @@ public class GuideManagerDlog extends JDialog {
 
 		// add inch marks to the existing guides using the defined page size
 		 Dimension dim = ProjectDefines.getMaxPrintSize();
-		 Ruler ruler = Builder.mainDialog.getRuler(0);
+		 Ruler ruler = Builder.mainDialog.getRuler(SwingConstants.HORIZONTAL);
 		 int[] pageGuides = ruler.getPageGuides();
 		 
 		 // The checkbox starts checked when the page already carries its own guide property.
@@ -510,13 +510,13 @@ public class GuideManagerDlog extends JDialog {
 			for (int y : pageGuides) {
 				// The inverse of the save scaling: a stored 300 with a height of 11 shows as 300 /
 				// 600 * 11 = 5.5, rounded to two decimals.
-				double yPos = (double)y/600 * height;
+				double yPos = (double)y/ProjectDefines.CanvasHeight * height;
 				yPos = (double)Math.round(yPos * 100) / 100;
 				model.addElement(""+yPos+"\"");
 			}
 		 }
 
-		 ruler = Builder.mainDialog.getRuler(1);
+		 ruler = Builder.mainDialog.getRuler(SwingConstants.VERTICAL);
 		 pageGuides = ruler.getPageGuides();
 		 if (page != null && page.getPropertyValue("projectGuidesV") != null)
 			 pageOnlyCheckBox.setSelected(true);
@@ -563,7 +563,7 @@ public class GuideManagerDlog extends JDialog {
 			float y = Float.valueOf(item).floatValue();  // value in inches, convert to points coordinates
 			// Inch values are scaled into the 600-unit space the rulers use. With a print height
 			// of 3300 the height is 11, and 5.5 becomes 5.5 * 600 / 11 = 300.
-			float yPos = y * 600 / height;
+			float yPos = y * ProjectDefines.CanvasHeight / height;
 			if (hGuides.length() > 0)
 				hGuides.append(',');
 			hGuides.append(Math.round(yPos));
@@ -597,7 +597,7 @@ public class GuideManagerDlog extends JDialog {
 	}
 
 	private void saveGlobalGuideSettings() {
-		Ruler ruler = Builder.mainDialog.getRuler(0);
+		Ruler ruler = Builder.mainDialog.getRuler(SwingConstants.HORIZONTAL);
 		ruler.clearGuides();
 
 		Dimension dim = ProjectDefines.getMaxPrintSize();
@@ -608,11 +608,11 @@ public class GuideManagerDlog extends JDialog {
 			String item = (String) model.get(i);
 			item = item.substring(0, item.length() - 1); // remove the " character
 			float y = Float.valueOf(item).floatValue();  // value in inches, convert to points coordinates
-			float yPos = y * 600 / height;
+			float yPos = y * ProjectDefines.CanvasHeight / height;
 			ruler.addPageGuide(Math.round(yPos));
 		}
 
-		ruler = Builder.mainDialog.getRuler(1);
+		ruler = Builder.mainDialog.getRuler(SwingConstants.VERTICAL);
 		ruler.clearGuides();
 
 		float width = dim.width / 300f;
