@@ -257,7 +257,7 @@ public class ImageRecolorDlg extends FadeDialog {
         imageRect = original.getBoundary();
         if (imageRect.width == 0 && imageRect.height == 0) {
             imageRect.width = ProjectDefines.CanvasWidth;
-            imageRect.height = 600;
+            imageRect.height = ProjectDefines.CanvasHeight;
         }
         if (original.hasSubRect()) { // remake imageRect
             imageRect.width = image.getWidth();
