@@ -1510,7 +1510,7 @@ public class CropImageDialog extends FadeDialog {
         point = (Point) point.clone();
         this.imageToCanvas.transform(point, point);
         double num = (double) point.x / ProjectDefines.CanvasWidth * this.printScaleX;
-        double num2 = point.y / 600.0D * this.printScaleY;
+        double num2 = (double) point.y / ProjectDefines.CanvasHeight * this.printScaleY;
         return new Point2D.Double(num, num2);
     }
 
