@@ -726,7 +726,7 @@ public class ImportPageDialog extends JDialog  implements RunProcess {
     							JOptionPane.WARNING_MESSAGE);
     					// Any answer other than YES_OPTION (0), including closing the box, cancels
     					// the import.
-    					if (result != 0)
+    					if (result != JOptionPane.YES_OPTION)
     						return;		// User said 'No'. Back out.
     				}
     				else {
