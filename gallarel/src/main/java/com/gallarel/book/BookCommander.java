@@ -294,7 +294,7 @@ public class BookCommander {
         List<PageObject> list = page.getPageObjects();
         if (list != null) {
           for (Iterator<PageObject> i = list.iterator(); i.hasNext(); ) {
-            PageObject po = (PageObject)i.next();
+            PageObject po = i.next();
             if (po instanceof LinkObject) {
               events.add(po);
             }
@@ -332,7 +332,7 @@ public class BookCommander {
   public int enteredEvent(int x, int y) {
     Point pt = new Point(x, y);
     for (int i = events.size() - 1; i >= 0; i--) {
-      PageObject p = (PageObject)events.get(i);
+      PageObject p = events.get(i);
       if (p.containsPoint(pt)) {
         int type = p.getPropertyValueInt("type");
         return type;
@@ -356,7 +356,7 @@ public class BookCommander {
   public String getToolTip(int x, int y) {
     Point pt = new Point(x, y);
     for (int i = events.size() - 1; i >= 0; i--) {
-      PageObject p = (PageObject)events.get(i);
+      PageObject p = events.get(i);
       if (p.containsPoint(pt) && p instanceof LinkObject) {
         String tooltip = p.getPropertyValue("tooltip");
         if(tooltip != null) return(tooltip);
@@ -379,7 +379,7 @@ public class BookCommander {
     Point pt = new Point(x, y);
     currentEvent = null;
     for (int i = events.size() - 1; i >= 0; i--) {
-      PageObject p = (PageObject)events.get(i);
+      PageObject p = events.get(i);
       if (p.containsPoint(pt)) {
         currentEvent = p;
         break;
@@ -521,7 +521,7 @@ public class BookCommander {
    */
   public void launchVideos() {
     for (int i = events.size() - 1; i >= 0; i--) {
-      PageObject p = (PageObject)events.get(i);
+      PageObject p = events.get(i);
       if (p instanceof LinkObject) {
         int type = p.getPropertyValueInt("type");
         if (type == BookDefines.VideoType) {
