@@ -306,7 +306,7 @@ public class ContentsDialog extends JDialog
 		List<ProjectComponent> list = pComp.getSubComponents();		
 		Iterator<ProjectComponent> i = list.iterator();
 		while (i.hasNext()) {			
-			ProjectComponent subComp = (ProjectComponent)i.next();
+			ProjectComponent subComp = i.next();
 			if (subComp.isEnabled()) {
 				if (subComp instanceof Category) {
 					DefaultMutableTreeNode subNode = new DefaultMutableTreeNode(subComp.getName());
