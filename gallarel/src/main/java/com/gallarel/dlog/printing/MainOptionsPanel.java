@@ -1062,7 +1062,7 @@ public class MainOptionsPanel extends javax.swing.JPanel {
             String name = (String)((JComboBox)evt.getSource()).getSelectedItem();
             // Keys are the display names built in getSupportedPaperSizes, so lookup only succeeds
             // for names loaded there.
-            MediaSizeName mediaSizeName = (MediaSizeName) paperMediaSizes.get(name);
+            MediaSizeName mediaSizeName = paperMediaSizes.get(name);
             MediaSize mediaSize = MediaSize.getMediaSizeForName(mediaSizeName);
 
             // Without a MediaSize for the chosen name, only the size label is cleared; the page
