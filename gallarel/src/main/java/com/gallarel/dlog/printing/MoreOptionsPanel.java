@@ -162,7 +162,7 @@ public class MoreOptionsPanel extends javax.swing.JPanel {
 						imageableW = paper.getWidth() - (left + right);
 						paper.setImageableArea(left, paper.getImageableY(), imageableW,
 								paper.getImageableHeight());
-						printPropertiesMap.put("printableX", Float.valueOf((float) left));
+						printPropertiesMap.put("printableX", Float.valueOf(left));
 						printPropertiesMap.put("printableWidth", Float.valueOf((float) imageableW));
 						// PageFormat.getPaper hands out a copy, so the edited paper only takes
 						// effect once it is set back.
@@ -193,7 +193,7 @@ public class MoreOptionsPanel extends javax.swing.JPanel {
 						imageableH = paper.getHeight() - (top + bottom);
 						paper.setImageableArea(paper.getImageableX(), top, paper.getImageableWidth(),
 								imageableH);
-						printPropertiesMap.put("printableY", Float.valueOf((float) top));
+						printPropertiesMap.put("printableY", Float.valueOf(top));
 						printPropertiesMap.put("printableHeight", Float.valueOf((float) imageableH));
 						PrintWorker.getPageFormat().setPaper(paper);
 
@@ -357,7 +357,7 @@ public class MoreOptionsPanel extends javax.swing.JPanel {
 	private int calculateImagesAlongEdge(int edge) {
 		// The array is cloned because the landscape branch may swap its entries, and the map's
 		// array must stay as it is.
-		float[] imageSize = ((float[]) ((float[]) printPropertiesMap.get("imageSize")).clone());
+		float[] imageSize = ((float[]) printPropertiesMap.get("imageSize")).clone();
 		MediaSize mediaSize = PrintWorker.getSelectedMediaSize();
 		// The printable area depends on whether the borderless box is ticked.
 		MediaPrintableArea printableArea = PrintWorker.getPrintableArea(this.picWrapper.getBorderlessCheck(null).isSelected());
