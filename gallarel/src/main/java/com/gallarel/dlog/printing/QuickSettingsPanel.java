@@ -141,7 +141,7 @@ public class QuickSettingsPanel extends JPanel {
 	private void quickSettingsListValueChanged(ListSelectionEvent evt) {
 		// Skips intermediate events fired while the selection is still changing.
 		if (!evt.getValueIsAdjusting()) {
-			String selection = (String) quickSettingsList.getSelectedValue();
+			String selection = quickSettingsList.getSelectedValue();
 			if (selection != null) {
 				String name = quickMap.get(selection);
 				Properties prop = new Properties();
