@@ -480,23 +480,23 @@ public class PrintPreviewPanel extends JPanel {
 			boolean isCropped = (Boolean)valueMap.get("isCropped");
 			boolean isSpanning = (Boolean)valueMap.get("isSpanning");
 			if (isCropped || isSpanning) {
-				float imageW = (float)PrintWorker.convertToPixels(imageWidth);
-				float imageH = (float)PrintWorker.convertToPixels(imageHeight);
+				float imageW = PrintWorker.convertToPixels(imageWidth);
+				float imageH = PrintWorker.convertToPixels(imageHeight);
 				Dimension maxPrintSize = ProjectDefines.getMaxPrintSize();
-				float printW = (float)PrintWorker.convertToPixels(maxPrintSize.width / 300.0F);
-				float printH = (float)PrintWorker.convertToPixels(maxPrintSize.height / 300.0F);
+				float printW = PrintWorker.convertToPixels(maxPrintSize.width / 300.0F);
+				float printH = PrintWorker.convertToPixels(maxPrintSize.height / 300.0F);
 				// The ratios are capped at 1, so the crop is never larger than the full canvas.
 				double scaleX = Math.min(imageW / printW, 1);
 				double scaleY = Math.min(imageH / printH, 1);
 				AffineTransform scaleTx =
 					AffineTransform.getScaleInstance(scaleX, scaleY);
 				Shape crop = scaleTx.createTransformedShape(
-						new Rectangle(0,0,(int)ProjectDefines.CanvasWidth,600));
+						new Rectangle(0,0,ProjectDefines.CanvasWidth,600));
 				cropRect = crop.getBounds();
 				// Centers the scaled crop on the canvas. For example, a canvas width of 800 with
 				// scaleX 0.5 gives a width of 400 and x = 200.
 				cropRect.x = Math.max(
-						(int)(ProjectDefines.CanvasWidth - cropRect.width) / 2,cropRect.x);
+						(ProjectDefines.CanvasWidth - cropRect.width) / 2,cropRect.x);
 				cropRect.y = Math.max(
 						(600 - cropRect.height) / 2,cropRect.y);
 				logger.debug(cropRect);
