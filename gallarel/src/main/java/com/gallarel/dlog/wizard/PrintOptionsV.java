@@ -100,7 +100,7 @@ public class PrintOptionsV extends PrintOptions
         // Centres the panel in a 320 px band that starts at y = 96. Example: pHeight 250 gives 96
         // + 35 = 131.
         int panelY = 96 + ((320-pHeight)/2);
-        previewPanel.setPages(dir, "", "png", pageArray.size()-1, (int)pWidth, (int)pHeight/2);
+        previewPanel.setPages(dir, "", "png", pageArray.size()-1, pWidth, pHeight/2);
         previewPanel.setMargins(10,1);
         previewPanel.setTopPageIndex(-1);
         previewPanel.setBackground(new Color(255,255,255,0));
