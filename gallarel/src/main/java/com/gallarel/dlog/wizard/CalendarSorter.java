@@ -364,7 +364,7 @@ public class CalendarSorter extends SRWizardPage implements ListSelectionListene
 
 	public void buildPageList()
 	{
-		Map wizardDataMap = (Map)getWizardDataMap();
+		Map wizardDataMap = getWizardDataMap();
 		buildPageList(wizardDataMap);
 	}
 
@@ -744,7 +744,7 @@ protected Image drawPageWithCrop(Image image, int column){
 		int current = pageList.getSelectedIndex();
 		if(current >= 0){
 			// Get the map to update
-			Map map = (Map)getWizardDataMap();
+			Map map = getWizardDataMap();
 			Object source = e.getSource();
 			if(source == blankPageBtn){
 				logger.debug("Inserting a blank page at: " + current);
