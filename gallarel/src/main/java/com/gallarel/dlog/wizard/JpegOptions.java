@@ -114,8 +114,8 @@ public JPanel createOptionsPanel()
   // The max print size is treated as pixels at 300 per inch. For example, 3000 x 2400 gives 10 x 8
   // inches, so the options read 3000 x 2400, 2000 x 1600, 1000 x 800 and 500 x 400.
   Dimension jpegSize = ProjectDefines.getMaxPrintSize();
-  float widthInches = (float) (jpegSize.width / 300f);
-  float heightInches = (float) (jpegSize.height / 300f);
+  float widthInches = jpegSize.width / 300f;
+  float heightInches = jpegSize.height / 300f;
 
   Object[] largeSize = new String[]{"Large",
     df.format(widthInches * 300),
