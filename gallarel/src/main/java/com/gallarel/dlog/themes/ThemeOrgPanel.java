@@ -347,7 +347,7 @@ public class ThemeOrgPanel extends SRWizardPage implements DragGestureListener, 
             // A load failure is logged here. project then stays null and no pages are listed.
             if (project != null) {
                 ((DefaultListModel)this.pageList.getModel()).clear();
-                ProjectComponent parent = (ProjectComponent)project.getSubComponents().get(0);
+                ProjectComponent parent = project.getSubComponents().get(0);
                 int pageCount = parent.getSubComponents().size();
                 String objDir = project.projUtils.getProjectObjectFolder();
                 for (int i = 0; i < pageCount; i++) {
