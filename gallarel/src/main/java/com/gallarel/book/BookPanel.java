@@ -44,15 +44,15 @@ public class BookPanel extends JComponent
     private int transitionType;
     private Timer javaTimer = new Timer();
     private Random random = new Random();
-    private int[] scanlines = new int[600];
+    private int[] scanlines = new int[ProjectDefines.CanvasHeight];
     private Rectangle2D effectRect;
     public BufferedImage popupImage = null;
     static Logger logger = Logger.getLogger(BookPanel.class);
 
     public BookPanel()
     {
-        size = new Dimension(ProjectDefines.CanvasWidth, 600);
-        currentPage = new BufferedImage(ProjectDefines.CanvasWidth, 600, BufferedImage.TYPE_INT_ARGB);
+        size = new Dimension(ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
+        currentPage = new BufferedImage(ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight, BufferedImage.TYPE_INT_ARGB);
         g2Context = (Graphics2D)currentPage.getGraphics();
         transitionType = 1;
         // w is half the canvas diagonal, so a circle of radius w centred on the canvas reaches
@@ -124,7 +124,7 @@ public class BookPanel extends JComponent
     public void initFrameRate()
     {
         // Measures the average paint time to derive the timer period
-        BufferedImage img = new BufferedImage(ProjectDefines.CanvasWidth, 600,BufferedImage.TYPE_INT_ARGB);
+        BufferedImage img = new BufferedImage(ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight,BufferedImage.TYPE_INT_ARGB);
 
         Graphics g = img.getGraphics();
         long dt = 0, startTime;
@@ -204,7 +204,7 @@ public class BookPanel extends JComponent
         }
         else
         {
-            g2.drawImage(currentPage,0,0,ProjectDefines.CanvasWidth,600,null);
+            g2.drawImage(currentPage,0,0,ProjectDefines.CanvasWidth,ProjectDefines.CanvasHeight,null);
         }
 
         if(popupImage == null)
@@ -333,7 +333,7 @@ public class BookPanel extends JComponent
         int w = (int)(alpha * effectRect.getWidth());
         int h = (int)(alpha * effectRect.getHeight());
         int x = (ProjectDefines.CanvasWidth/2) - (w/2);
-        int y = (600/2) - (h/2);
+        int y = (ProjectDefines.CanvasHeight/2) - (h/2);
         Ellipse2D.Double el = new Ellipse2D.Double(x,y,w,h);
         Area shape = new Area(el);
         g2.clip(shape);
@@ -346,7 +346,7 @@ public class BookPanel extends JComponent
         int w = (int)((1-alpha) * effectRect.getWidth());
         int h = (int)((1-alpha) * effectRect.getHeight());
         int x = (ProjectDefines.CanvasWidth/2) - (w/2);
-        int y = (600/2) - (h/2);
+        int y = (ProjectDefines.CanvasHeight/2) - (h/2);
         Ellipse2D.Double el = new Ellipse2D.Double(x,y,w,h);
         Area shape = new Area(el);
         g2.clip(shape);
@@ -357,13 +357,13 @@ public class BookPanel extends JComponent
     {
 
         // h falls from 600 to 0, so the revealed strip from h to the bottom grows upward.
-        int h = (int)((1-alpha)*600);
+        int h = (int)((1-alpha)*ProjectDefines.CanvasHeight);
 
         g2.drawImage(currentPage,0, 0, null); // Draw the backpage
 
         // Reveal the new page from the bottom to the top by offsetting
         // both the source and the destination rectangles by "h".
-        g2.drawImage(nextPage, 0, h, ProjectDefines.CanvasWidth, 600, 0,h, ProjectDefines.CanvasWidth, 600, null);
+        g2.drawImage(nextPage, 0, h, ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight, 0,h, ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight, null);
     }
 
     public void wipeClock(Graphics2D g2, float alpha)
@@ -405,7 +405,7 @@ public class BookPanel extends JComponent
          * elapsed fraction of the transition, so the revealed height
          * grows from 0 to the full page height.
          */
-        int h = (int)((alpha) * 600);
+        int h = (int)((alpha) * ProjectDefines.CanvasHeight);
         // Draw the un-revealed page
         g2.drawImage(currentPage,0, 0, null);
         // Draw the revealed page
@@ -416,14 +416,14 @@ public class BookPanel extends JComponent
     {
         int w = (int)((alpha) * ProjectDefines.CanvasWidth);
         g2.drawImage(currentPage, 0,0, null);
-        g2.drawImage(nextPage, 0,0, w, 600, 0, 0, w, 600, null);
+        g2.drawImage(nextPage, 0,0, w, ProjectDefines.CanvasHeight, 0, 0, w, ProjectDefines.CanvasHeight, null);
     }
 
     public void wipeLeft(Graphics2D g2, float alpha)
     {
         int w = (int)((1-alpha) * ProjectDefines.CanvasWidth);
         g2.drawImage(currentPage, 0,0, null);
-        g2.drawImage(nextPage, w,0, ProjectDefines.CanvasWidth, 600, w, 0, ProjectDefines.CanvasWidth, 600, null);
+        g2.drawImage(nextPage, w,0, ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight, w, 0, ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight, null);
     }
 
     public void wipeRightDiag(Graphics2D g2, float alpha)
@@ -439,11 +439,11 @@ public class BookPanel extends JComponent
         {
             float dist = alpha*2;
             float xFrom = dist * ProjectDefines.CanvasWidth;
-            float yTo = dist * 600;
+            float yTo = dist * ProjectDefines.CanvasHeight;
             gp.moveTo(xFrom, 0);
             gp.lineTo(ProjectDefines.CanvasWidth, 0);
-            gp.lineTo(ProjectDefines.CanvasWidth, 600);
-            gp.lineTo(0, 600);
+            gp.lineTo(ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
+            gp.lineTo(0, ProjectDefines.CanvasHeight);
             gp.lineTo(0, yTo);
             gp.closePath();
         }
@@ -452,11 +452,11 @@ public class BookPanel extends JComponent
             // In the second half, dist again runs from 0 to 1 and the old-page triangle shrinks
             // into the bottom-right corner.
             float dist = (alpha - f)*2;
-            float yFrom = dist * 600;
+            float yFrom = dist * ProjectDefines.CanvasHeight;
             float xTo = dist * ProjectDefines.CanvasWidth;
             gp.moveTo(ProjectDefines.CanvasWidth, yFrom);
-            gp.lineTo(ProjectDefines.CanvasWidth, 600);
-            gp.lineTo(xTo, 600);
+            gp.lineTo(ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
+            gp.lineTo(xTo, ProjectDefines.CanvasHeight);
             gp.closePath();
         }
 
@@ -513,9 +513,9 @@ public class BookPanel extends JComponent
     public void boxOut(Graphics2D g2, float alpha)
     {
         int w = (int)(ProjectDefines.CanvasWidth * (alpha));
-        int h = (int)(600 * (alpha));
+        int h = (int)(ProjectDefines.CanvasHeight * (alpha));
         int x = (ProjectDefines.CanvasWidth/2) - (w/2);
-        int y = (600/2) - (h/2);
+        int y = (ProjectDefines.CanvasHeight/2) - (h/2);
 
         g2.drawImage(currentPage, 0, 0, null);
         // The full nextPage is scaled into the centred box, which grows from nothing to full size.
@@ -525,9 +525,9 @@ public class BookPanel extends JComponent
     public void boxIn(Graphics2D g2, float alpha)
     {
         int w = (int)(ProjectDefines.CanvasWidth * (1-alpha));
-        int h = (int)(600 * (1-alpha));
+        int h = (int)(ProjectDefines.CanvasHeight * (1-alpha));
         int x = (ProjectDefines.CanvasWidth/2) - (w/2);
-        int y = (600/2) - (h/2);
+        int y = (ProjectDefines.CanvasHeight/2) - (h/2);
 
         g2.drawImage(nextPage, 0, 0, null);
         // The full currentPage is scaled into a centred box that shrinks, uncovering nextPage.
