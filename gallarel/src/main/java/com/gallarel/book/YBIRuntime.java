@@ -112,8 +112,8 @@ public abstract class YBIRuntime extends JPanel implements FrameHolder, RuntimeI
 		// Bounds are set before jbInit, which adds the viewer and repositions it for a spread.
 		leftBV = new BookViewer(rtSize, false);
 		// On a 1080 px high screen the 600 px viewer starts at y=240.
-		int top = (rtSize.height - 600) / 2;
-		leftBV.setBounds((rtSize.width - ProjectDefines.CanvasWidth) / 2, top, ProjectDefines.CanvasWidth, 600);
+		int top = (rtSize.height - ProjectDefines.CanvasHeight) / 2;
+		leftBV.setBounds((rtSize.width - ProjectDefines.CanvasWidth) / 2, top, ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
 		try {
 			jbInit();
 		} catch (Exception e) {
@@ -192,12 +192,12 @@ public abstract class YBIRuntime extends JPanel implements FrameHolder, RuntimeI
 		if (isTwoPageSpread()) {
 			leftBV.setBounds(
 				(rtSize.width) / 2 - ProjectDefines.CanvasWidth - 1,
-				(rtSize.height - 600) / 2,
+				(rtSize.height - ProjectDefines.CanvasHeight) / 2,
 				ProjectDefines.CanvasWidth,
-				600);
+				ProjectDefines.CanvasHeight);
 			rightBV = new BookViewer(rtSize, true);
 			rightBV.isPage2 = true;
-			rightBV.setBounds((rtSize.width) / 2 + 1, (rtSize.height - 600) / 2, ProjectDefines.CanvasWidth, 600);
+			rightBV.setBounds((rtSize.width) / 2 + 1, (rtSize.height - ProjectDefines.CanvasHeight) / 2, ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
 			rightBV.projectCanvas.drawForPreview = true;
 			add(rightBV);
 		}
