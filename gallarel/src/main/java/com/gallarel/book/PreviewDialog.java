@@ -230,9 +230,9 @@ public class PreviewDialog extends JDialog implements FrameHolder {
 		//center it
 		leftBV.setBounds(
 				(size.width - ProjectDefines.CanvasWidth) / 2,
-				(size.height - 600) / 2,
+				(size.height - ProjectDefines.CanvasHeight) / 2,
 				ProjectDefines.CanvasWidth,
-				600);
+				ProjectDefines.CanvasHeight);
 		leftBV.projectCanvas.drawForPreview = true;
 		getContentPane().setBackground(Color.black);
 		// Modal regardless of the flag passed to the constructor.
@@ -251,16 +251,16 @@ public class PreviewDialog extends JDialog implements FrameHolder {
 			// at x=959 and the right one starts at x=961.
 			leftBV.setBounds(
 					(size.width) / 2 - ProjectDefines.CanvasWidth - 1,
-					(size.height - 600) / 2,
+					(size.height - ProjectDefines.CanvasHeight) / 2,
 					ProjectDefines.CanvasWidth,
-					600);
+					ProjectDefines.CanvasHeight);
 			rightBV = new BookViewer(size, true);
 			rightBV.isPage2 = true;
 			rightBV.setBounds(
 					(size.width) / 2 + 1,
-					(size.height - 600) / 2,
+					(size.height - ProjectDefines.CanvasHeight) / 2,
 					ProjectDefines.CanvasWidth,
-					600);
+					ProjectDefines.CanvasHeight);
 			rightBV.projectCanvas.drawForPreview = true;
 			getContentPane().add(rightBV, null);
 
