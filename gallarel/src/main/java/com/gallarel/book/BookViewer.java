@@ -94,7 +94,7 @@ public class BookViewer extends JPanel {
   public BookViewer(Dimension s, boolean previewFlag) {
     bookViewerRunning = true;
     // The preferred size is CanvasWidth by 600, whatever size is passed in.
-    size = new Dimension(ProjectDefines.CanvasWidth, 600);
+    size = new Dimension(ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
     // runtimeFlag is the inverse of previewFlag. It decides whether parent is treated as a
     // YBIRuntime or a PreviewDialog.
     if (previewFlag)
@@ -119,7 +119,7 @@ public class BookViewer extends JPanel {
     // Null layout: children are placed by absolute bounds.
     setLayout(null);
     bookPanel.setLocation(0, 0);
-    bookPanel.setBounds(0, 0, ProjectDefines.CanvasWidth, 600);
+    bookPanel.setBounds(0, 0, ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
     add(bookPanel);
   }
 
