@@ -376,7 +376,7 @@ public class CardPreviewPanel extends JXPanel {
 	 * A white page of canvas width and 600 px height for slots with no chosen page.
 	 */
 	protected BufferedImage getBlankPage(){
-		BufferedImage pageImage = new BufferedImage(ProjectDefines.CanvasWidth, 600, BufferedImage.TYPE_3BYTE_BGR);		
+		BufferedImage pageImage = new BufferedImage(ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight, BufferedImage.TYPE_3BYTE_BGR);		
 		Graphics2D gfx = (Graphics2D)pageImage.getGraphics();
 		gfx.setColor(Color.WHITE);
 		gfx.fillRect(0, 0, pageImage.getWidth(), pageImage.getHeight());
