@@ -491,14 +491,14 @@ public class PrintPreviewPanel extends JPanel {
 				AffineTransform scaleTx =
 					AffineTransform.getScaleInstance(scaleX, scaleY);
 				Shape crop = scaleTx.createTransformedShape(
-						new Rectangle(0,0,ProjectDefines.CanvasWidth,600));
+						new Rectangle(0,0,ProjectDefines.CanvasWidth,ProjectDefines.CanvasHeight));
 				cropRect = crop.getBounds();
 				// Centers the scaled crop on the canvas. For example, a canvas width of 800 with
 				// scaleX 0.5 gives a width of 400 and x = 200.
 				cropRect.x = Math.max(
 						(ProjectDefines.CanvasWidth - cropRect.width) / 2,cropRect.x);
 				cropRect.y = Math.max(
-						(600 - cropRect.height) / 2,cropRect.y);
+						(ProjectDefines.CanvasHeight - cropRect.height) / 2,cropRect.y);
 				logger.debug(cropRect);
 				float paperWidth = (Float)valueMap.get("paperWidth");
 				logger.debug("Paper width: "+paperWidth);
