@@ -1019,7 +1019,7 @@ public class BookPageSorter extends SRWizardPage implements ListSelectionListene
 			int result = JOptionPane.showConfirmDialog(this, "Accessing the previous page will reset your page order.", "", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 			// 0 is OK: going back discards the custom order so the next visit rebuilds from the
 			// Page selections.
-			if (result == 0)
+			if (result == JOptionPane.OK_OPTION)
 			{
 				removePageOrder(settings);
 				return WizardPanelNavResult.PROCEED;
