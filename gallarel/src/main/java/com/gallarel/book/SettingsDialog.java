@@ -79,7 +79,7 @@ public class SettingsDialog extends JDialog {
 
 		//"Preview Settings", title
 		contentsTitle.setBackground(Color.black);
-		contentsTitle.setFont(new Font("SansSerif", 1, 16));
+		contentsTitle.setFont(new Font("SansSerif", Font.BOLD, 16));
 		contentsTitle.setForeground(Color.white);
 		contentsTitle.setText(Res.get("PreviewSettingsTitle"));
 		contentsTitle.setBounds(new Rectangle(20, 20, 165, 24));
@@ -95,7 +95,7 @@ public class SettingsDialog extends JDialog {
 		//"Select Interval"
 		JLabel jLabel1 = new JLabel();
 		jLabel1.setBackground(Color.white);
-		jLabel1.setFont(new Font("Dialog", 1, 14));
+		jLabel1.setFont(new Font("Dialog", Font.BOLD, 14));
 		jLabel1.setForeground(Color.white);
 		jLabel1.setText(Res.get("SelectInterval"));
 		jLabel1.setBounds(new Rectangle(54, 14, 150, 22));
@@ -104,7 +104,7 @@ public class SettingsDialog extends JDialog {
 		jsb.setBounds(new Rectangle(225, 15, 49, 24));
 
 		autoPageNarrationCB.setBackground(Color.black);
-		autoPageNarrationCB.setFont(new Font("Dialog", 1, 14));
+		autoPageNarrationCB.setFont(new Font("Dialog", Font.BOLD, 14));
 		autoPageNarrationCB.setForeground(Color.white);
 		autoPageNarrationCB.setText(Res.get("SettingsDialog.AutoPlayPageNarration"));
 		autoPageNarrationCB.setBounds(new Rectangle(54, 52, 300, 22));
@@ -112,7 +112,7 @@ public class SettingsDialog extends JDialog {
 		autoPageNarrationCB.setFocusable(false);
 
 		autoMoviesCB.setBackground(Color.black);
-		autoMoviesCB.setFont(new Font("Dialog", 1, 14));
+		autoMoviesCB.setFont(new Font("Dialog", Font.BOLD, 14));
 		autoMoviesCB.setForeground(Color.white);
 		autoMoviesCB.setText(Res.get("SettingsDialog.AutoPlayMovies"));
 		autoMoviesCB.setBounds(new Rectangle(54, 84, 300, 22));
