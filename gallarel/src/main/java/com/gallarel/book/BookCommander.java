@@ -98,20 +98,17 @@ public class BookCommander {
    */
   public String getAudioFile() {
     Page page = (Page)getCurrentPage();
-    String audioFile = page.getBackgroundSound();
-    return audioFile;
+    return page.getBackgroundSound();
   }
   
   public String getAudioSoundFilename() {
     Page page = (Page)getCurrentPage();
-    String audioSoundFilename = page.getBackgroundSoundName();
-    return audioSoundFilename;
+    return page.getBackgroundSoundName();
   }
   
   public boolean getBackgroundSoundLoop() {
     Page page = (Page)getCurrentPage();
-    boolean loop = page.getBackgroundSoundLoop();
-    return loop;
+    return page.getBackgroundSoundLoop();
   }
 
   public boolean getPageAudioMuteSetting() {
