@@ -695,8 +695,7 @@ public class TemplatePanel extends JXPanel {
 			JTableHeader h = (JTableHeader) e.getSource();
 			TableColumnModel columnModel = h.getColumnModel();
 			int viewColumn = columnModel.getColumnIndexAtX(e.getX());
-			int column = columnModel.getColumn(viewColumn).getModelIndex();
-			return column;
+			return columnModel.getColumn(viewColumn).getModelIndex();
 		}
 	}
 		
