@@ -571,8 +571,7 @@ public class ThemePanel extends SRWizardPage implements ListSelectionListener
 	protected String buildSizeString( int width, int height )
 	{
 		// For example, 2550x3300 gives "<html>8&frac12; x 11</html>".
-		String sizeText = "<html>" + getSizeValue(width) + " x " + getSizeValue(height) + "</html>";
-		return sizeText;
+		return "<html>" + getSizeValue(width) + " x " + getSizeValue(height) + "</html>";
 	}
 	
 	protected String getSizeValue( int size)
