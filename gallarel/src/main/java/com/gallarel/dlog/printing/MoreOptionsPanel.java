@@ -465,8 +465,7 @@ public class MoreOptionsPanel extends javax.swing.JPanel {
 	private int getRowCount() {
 		int imagesPerRow = calculateImagesAlongEdge(SwingConstants.HORIZONTAL);
 		int imagesPerPage = imagesPerPageCombo.getSelectedIndex() + 1;
-		int numRows = imagesPerRow > 0 ? (int) Math.ceil((double) imagesPerPage / (double) imagesPerRow) : 0;
-		return numRows;
+		return imagesPerRow > 0 ? (int) Math.ceil((double) imagesPerPage / (double) imagesPerRow) : 0;
 	}
 
 	/**
