@@ -129,10 +129,10 @@ public class BookCommander {
   public String getPageNaration() {
     Page page = (Page)getCurrentPage();
     // Returns null when narration is switched off on the page.
-    String bkSound = null;
+    String narration = null;
     if (!page.getPropertyValueBoolean("narrationOff"))
-      bkSound = page.getPropertyValue("pageNarration");
-    return bkSound;
+      narration = page.getPropertyValue("pageNarration");
+    return narration;
   }
 
   // determine first page based on left or right
