@@ -526,8 +526,7 @@ public class BookPageSorter extends SRWizardPage implements ListSelectionListene
 
 		for (int i = 0; i < listModel.size(); ++i)
 		{
-			Object obj = listModel.getElementAt(i);
-			ImageIcon image = (ImageIcon) obj;
+			ImageIcon image = (ImageIcon) listModel.getElementAt(i);
 
 			String desc;
 			if (image != null)
