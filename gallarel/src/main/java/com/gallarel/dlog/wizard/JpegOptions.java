@@ -397,8 +397,7 @@ public void setSelectedResolution(int res)
    */
   public WizardPanelNavResult allowNext(String settingsPanel, Map settings, Wizard wizard)
     {
-    String q = optionsButtonGroup.getSelection().getActionCommand();
-    int quality = Integer.parseInt(q);
+    int quality = Integer.parseInt(optionsButtonGroup.getSelection().getActionCommand());
     settings.put("Resolution", quality);
     return WizardPanelNavResult.PROCEED;
     }
