@@ -2593,7 +2593,7 @@ public boolean doSaveAs()
 		{
 			try
 			{
-				String path = (String) Res.get("ComponentsDir") + File.separator + "SavedGroups" + File.separator;
+				String path = Res.get("ComponentsDir") + File.separator + "SavedGroups" + File.separator;
 				File directory = new File(path);
 				String files[] = directory.list(new UsableFileFilter("srzgf"));
 				Object selectedValue = null;
@@ -2653,7 +2653,7 @@ public boolean doSaveAs()
 	{
 		try
 		{
-			String path = (String) Res.get("ComponentsDir") + File.separator + "SavedGroups" + File.separator;
+			String path = Res.get("ComponentsDir") + File.separator + "SavedGroups" + File.separator;
 			File directory = new File(path);
 			String files[] = directory.list(new UsableFileFilter("srzgf"));
 			Object selectedValue = null;
@@ -2701,7 +2701,7 @@ public boolean doSaveAs()
 	{
 		try
 		{
-			String path = (String) Res.get("ComponentsDir") + File.separator + "SavedGroups" + File.separator;
+			String path = Res.get("ComponentsDir") + File.separator + "SavedGroups" + File.separator;
 			File directory = new File(path);
 			String files[] = directory.list(new UsableFileFilter("srzgf"));
 			Object selectedValue = null;
@@ -3097,7 +3097,7 @@ public boolean doSaveAs()
 
 	public void doFinalizeHelp()
 	{
-		String s = (String) Res.get("ComponentsDir") + File.separator + (String) Res.get("HelpSystem") + File.separator + (String) Res.get("FinalizeProject");
+		String s = Res.get("ComponentsDir") + File.separator + Res.get("HelpSystem") + File.separator + Res.get("FinalizeProject");
 		File helpFile = new File(s);
 
 		// Nothing opens when the help file is missing.
@@ -3111,12 +3111,12 @@ public boolean doSaveAs()
 	{
 		try
 		{
-			URL url = new URL((String) Res.get("VersionURL"));
+			URL url = new URL(Res.get("VersionURL"));
 			InputStream instrm = url.openStream();
 			byte[] bytearr = new byte[3];
 			instrm.read(bytearr);
 			String newVersion = new String(bytearr);
-			String curVersion = (String) Res.get("CurrentVersion");
+			String curVersion = Res.get("CurrentVersion");
 
 			// The server version is the first three bytes of the response, compared as an integer.
 			// For example, "105" against a CurrentVersion of "104" reports an update. A network or
@@ -3124,27 +3124,27 @@ public boolean doSaveAs()
 			if (Integer.parseInt(newVersion) > Integer.parseInt(curVersion))
 			{
 				Object[] possibleValues = { Res.get("Continue") };
-				JOptionPane.showOptionDialog(app.getFrame(), MessageFormat.format((String) Res.get("UpdateAvailable"), (String) Res.get("AppName")),
-						(String) Res.get("AppName"), JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, possibleValues, possibleValues[0]);
-				WebApp.launchWebPage((String) Res.get("MemoryMixerDownloads"));
+				JOptionPane.showOptionDialog(app.getFrame(), MessageFormat.format(Res.get("UpdateAvailable"), Res.get("AppName")),
+						Res.get("AppName"), JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, possibleValues, possibleValues[0]);
+				WebApp.launchWebPage(Res.get("MemoryMixerDownloads"));
 			}
 			else
 			{
-				JOptionPane.showMessageDialog(app.getFrame(), MessageFormat.format((String) Res.get("UpToDate"), (String) Res.get("AppName")),
-						(String) Res.get("AppName"), JOptionPane.INFORMATION_MESSAGE);
+				JOptionPane.showMessageDialog(app.getFrame(), MessageFormat.format(Res.get("UpToDate"), Res.get("AppName")),
+						Res.get("AppName"), JOptionPane.INFORMATION_MESSAGE);
 			}
 		}
 		catch (Exception e)
 		{
 			ErrorHandler.logError(e);
-			JOptionPane.showMessageDialog(app.getFrame(), (String) Res.get("NoUpdateFound"), (String) Res.get("AppName"), JOptionPane.WARNING_MESSAGE);
+			JOptionPane.showMessageDialog(app.getFrame(), Res.get("NoUpdateFound"), Res.get("AppName"), JOptionPane.WARNING_MESSAGE);
 		}
 	}
 
 	public void doUsersGuide()
 	{
 		// The local file is used when present, and the online page otherwise.
-		String s = (String) Res.get("DocsDir") + File.separator + (String) Res.get("UserGuideFile");
+		String s = Res.get("DocsDir") + File.separator + Res.get("UserGuideFile");
 		File guideFile = new File(s);
 
 		if (guideFile.exists())
@@ -3153,14 +3153,14 @@ public boolean doSaveAs()
 		}
 		else
 		{
-			WebApp.launchWebPage((String) Res.get("UsersGuide.online.url"));
+			WebApp.launchWebPage(Res.get("UsersGuide.online.url"));
 		}
 	}
 
 	public void doTutorial()
 	{
 		// The local file is used when present, and the online page otherwise.
-		String s = (String) Res.get("DocsDir") + File.separator + (String) Res.get("TutorialFile");
+		String s = Res.get("DocsDir") + File.separator + Res.get("TutorialFile");
 		File tutorialFile = new File(s);
 
 		if (tutorialFile.exists())
@@ -3169,14 +3169,14 @@ public boolean doSaveAs()
 		}
 		else
 		{
-			WebApp.launchWebPage((String) Res.get("Tutorials.online.url"));
+			WebApp.launchWebPage(Res.get("Tutorials.online.url"));
 		}
 	}
 
 	public void doSupport()
 	{
 		// The local file is used when present, and the online page otherwise.
-		String s = (String) Res.get("DocsDir") + File.separator + (String) Res.get("SupportFile");
+		String s = Res.get("DocsDir") + File.separator + Res.get("SupportFile");
 		File supportFile = new File(s);
 
 		if (supportFile.exists())
@@ -3185,7 +3185,7 @@ public boolean doSaveAs()
 		}
 		else
 		{
-			WebApp.launchWebPage((String) Res.get("Support.online.url"));
+			WebApp.launchWebPage(Res.get("Support.online.url"));
 		}
 	}
 
@@ -3223,7 +3223,7 @@ public boolean doSaveAs()
 
 	public void doGoToMemoryMixerDotcom()
 	{
-		WebApp.launchWebPage((String) Res.get("MemoryMixerDotcom"));
+		WebApp.launchWebPage(Res.get("MemoryMixerDotcom"));
 	}
 
 	public void doMoveTo()
