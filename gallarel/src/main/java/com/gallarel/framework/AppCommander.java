@@ -3465,7 +3465,7 @@ public boolean doSaveAs()
                 app.getPageTable().getJList().setFixedCellWidth(PageTable.PageCellWidth);
 
                 // Set the project's title.
-                project.setName((String) project.getPropertyValue("title"));
+                project.setName(project.getPropertyValue("title"));
 
                 DefaultMutableTreeNode root = new DefaultMutableTreeNode(new ProjTreeNode(project));
                 // New nodes are not auto-selected while the tree is rebuilt; selection is turned
@@ -3576,7 +3576,7 @@ public boolean doSaveAs()
                 // The message is shown only when the project's version sorts before the builder
                 // version. It is queued on the event thread, and the project becomes dirty only
                 // after the dialog is dismissed.
-                if (showConvertMsg && vc.compare((String) project.getPropertyValue("version"), Res.get("BuilderVersion")) < 0) {
+                if (showConvertMsg && vc.compare(project.getPropertyValue("version"), Res.get("BuilderVersion")) < 0) {
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             String msg = MessageFormat.format(Res.get("ConvertAlbumMsg"), Res.get("AppName"));
@@ -3679,7 +3679,7 @@ public boolean doSaveAs()
             action.scaleAllTextObjectFontSizes(project);
         }
 
-        String typeName = (String) project.getPropertyValue("projectType");
+        String typeName = project.getPropertyValue("projectType");
         // A project with no type becomes CUSTOM, which also requests the conversion message.
         if (typeName == null) {
             project.setPropertyValue("projectType", ProjectDefines.ProjectType.CUSTOM.toString());
@@ -5001,7 +5001,7 @@ public boolean doSaveAs()
 		{
 			obj.copyPropertiesTo(copy);
 			copy.setLocked(obj.isLocked());
-			String fName = (String) obj.getPropertyValue("fileName");
+			String fName = obj.getPropertyValue("fileName");
 			if (fName != null)
 			{
 				File origFile = null;
@@ -5036,7 +5036,7 @@ public boolean doSaveAs()
 						
 						// After the wait, the file name is read again and both paths are rebuilt,
 						// always from the object folder.
-						fName = (String) obj.getPropertyValue("fileName");
+						fName = obj.getPropertyValue("fileName");
 						origFile = new File(projUtils.getProjectObjectFolder(), fName);
 						localFile = new File(FileUtils.generateFilename(projUtils.getProjectObjectFolder(), FileUtils.getExtension(fName)));
 							
@@ -5062,7 +5062,7 @@ public boolean doSaveAs()
 						((ImageObject) copy).sW = ((ImageObject) obj).sW;
 						((ImageObject) copy).sH = ((ImageObject) obj).sH;
 						
-						String hiresFname = (String) iObj.getPropertyValue("hiresFileName");
+						String hiresFname = iObj.getPropertyValue("hiresFileName");
 						// The hires file is only copied when the main image copy produced a file
 						// name.
 						if (hiresFname != null && filename != null)
@@ -5098,7 +5098,7 @@ public boolean doSaveAs()
 							ErrorHandler.handleError(t, "There was an error copying the selected page object(s) to the clipboard.");
 						}
 							
-						String hiresFname = (String) obj.getPropertyValue("hiresFileName");
+						String hiresFname = obj.getPropertyValue("hiresFileName");
 						if (hiresFname != null && filename != null)
 						{
 							File hiresFile = new File(projUtils.getProjectObjectFolder(), hiresFname);
