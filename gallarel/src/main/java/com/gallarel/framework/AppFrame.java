@@ -1405,7 +1405,7 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 		if(hasProject)
 		{
 			Dimension size = ProjectDefines.getMaxPrintSize();
-			String sType = (String)commander.project.getPropertyValue("projectType");
+			String sType = commander.project.getPropertyValue("projectType");
 			if(sType != null)
 			{
 				// A missing type means CUSTOM. A stored value that is not a ProjectType name
@@ -2273,7 +2273,7 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 						JCheckBoxMenuItem checkItem = new JCheckBoxMenuItem(
 								ActionFactory.getAction(SetObjectToSpan.class));
 						// The check mark shows whether the object already has a spanner id.
-						String val = (String)obj.getPropertyValue("spannerId");
+						String val = obj.getPropertyValue("spannerId");
 						if(val != null)
 						{
 							checkItem.setSelected(true);
