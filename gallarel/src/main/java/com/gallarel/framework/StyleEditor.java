@@ -736,7 +736,7 @@ public class StyleEditor implements ActionListener {
 		// value is written.
 		for (int i=0; (docs != null && i<objects.size()); i++) {
 			TextObject obj = (TextObject)objects.get(i); 
-			int value = (int) obj.getPropertyValueInt("verticalAlignment");
+			int value = obj.getPropertyValueInt("verticalAlignment");
 			if (undoObjProp == null) undoObjProp = new Undo_ObjectsProperty(obj, "Vertical Alignment", "verticalAlignment", value); 
 			else undoObjProp.addElement(obj, value);
 			obj.setPropertyValueInt("verticalAlignment", vertical);
