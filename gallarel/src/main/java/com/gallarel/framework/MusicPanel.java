@@ -138,7 +138,7 @@ public class MusicPanel extends JPanel implements MusicPanelInterface {
 						g2.setPaint(grad);
 						g2.fillRect(multi.x, multi.y, multi.width, multi.height);
 						for (int i = 0; i < array.size(); i++) {
-							Integer x = (Integer) array.get(i);
+							Integer x = array.get(i);
 							g.setColor(Color.WHITE);
 							// White box inset 2 pixels on each side of the muted cell.
 							g.fillRect(x.intValue() + 2, box.y + 2, box.width - 4, box.height - 5);
@@ -151,7 +151,7 @@ public class MusicPanel extends JPanel implements MusicPanelInterface {
 						label.paint(g2);
 						g2.translate(-multi.x, 0);
 						for (int i = 0; i < array.size(); i++) {
-							Integer x = (Integer) array.get(i);
+							Integer x = array.get(i);
 							// Centers the icon in the cell; a 60-pixel cell with a 16-pixel icon
 							// gives an offset of 22.
 							int x2 = x.intValue() + (box.width - muteIcon.getIconWidth()) / 2;
