@@ -260,7 +260,7 @@ public class RuntimeViewer {
 			}
 			// A closed dialog returns -1, which keeps the "don't change" choice.
 			if (result >= 0)
-				s = (String) v.get(result);
+				s = v.get(result);
 			// The choice is matched by comparing the localized strings.
 			if (s.equals(Res.get("Screen_FullScreen"))) {
 				width = 800;
