@@ -128,10 +128,10 @@ public class SVGUtility
     	// The crop must fit inside the render or getSubimage throws. Example: doc 400x100, request
     	// 64x64 renders 64x16 from height hint 16, then crops 64x16 at (0,0).
     	if (svgSize.height < svgSize.width) {
-			svgRasterizer.setImageHeight((float)((float)height/4.0f));
+			svgRasterizer.setImageHeight((float)height/4.0f);
 			height = Math.round((float)height/4.0f);
     	} else {
-			svgRasterizer.setImageWidth((float)((float)width/4.0f));
+			svgRasterizer.setImageWidth((float)width/4.0f);
 			width = Math.round((float)width/4.0f);
     	}
 		
