@@ -271,11 +271,11 @@ public abstract class ControlPanel extends JPanel implements AlbumEditPanelInter
     }
 
     public BackgroundEditInterface getCCBackground() {
-        return (BackgroundEditInterface) backgroundInterface;
+        return backgroundInterface;
     }
 
     public ImageEditInterface getCCImageEdit() {
-        return (ImageEditInterface) imageInterface;
+        return imageInterface;
     }
 
     public TextControlsInterface getTextControlsInterface() {
@@ -287,14 +287,14 @@ public abstract class ControlPanel extends JPanel implements AlbumEditPanelInter
     }
 
     public ShapeEditInterface getCCShapeEdit() {
-        return (ShapeEditInterface) shapeInterface;
+        return shapeInterface;
     }
     public CalendarEditInterface getCalendarControls() {
         return calendarInterface;
     }
 
     public PaintEditInterface getCCPaintEdit() {
-        return (PaintEditInterface) paintInterface;
+        return paintInterface;
     }
 
     /**
