@@ -1042,7 +1042,7 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 		private Rectangle getCurrentCellBounds(int cellIndex) 
 		{
 			Rectangle r = getCellBoundsAfterInsertion(cellIndex);
-			Rectangle r2 = (Rectangle) bounds.get(new Integer(cellIndex));
+			Rectangle r2 = bounds.get(new Integer(cellIndex));
 			if (r != null && r2 != null) 
 			{
 				r.x = r2.x;
@@ -1690,8 +1690,8 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
                 index--;
             
             setSelectedIndex(index);
-            if ((Rectangle) getCellBounds(index, index) != null)
-                scrollRectToVisible((Rectangle) getCellBounds(index, index));
+            if (getCellBounds(index, index) != null)
+                scrollRectToVisible(getCellBounds(index, index));
         }
     }
 
