@@ -1217,7 +1217,7 @@ public boolean doSaveAs()
 		int result = JOptionPane.showConfirmDialog(app.getFrame(), 
 				Res.get("SaveAsMsg"), projName, JOptionPane.YES_NO_CANCEL_OPTION);
 		// Only YES (0) continues; No and Cancel both return false.
-		if(result != 0)
+		if(result != JOptionPane.YES_OPTION)
 			return rValue;
 	
 		String bndlExt = "";
