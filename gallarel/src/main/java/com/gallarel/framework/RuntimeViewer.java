@@ -351,7 +351,7 @@ public class RuntimeViewer {
 	        ybi.getBookViewer().setFocusable(true);
 	        ybi.getBookViewer().requestFocus();  
 
-			if (opt == 0) {
+			if (opt == JOptionPane.YES_OPTION) {
 				ybi.getBookViewer().startAutorun();
 			}
 		}
