@@ -612,7 +612,7 @@ abstract public class AppCommander implements RunProcess {
         }
         ImageObject iObj = new ImageObject(page);
         // first set an arbitrary size for the object
-        iObj.setBoundary(new Rectangle(0, 0, ProjectDefines.CanvasWidth, 600));
+        iObj.setBoundary(new Rectangle(0, 0, ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight));
         iObj.setPropertyValue("fileName", file.getName());
         // Set the Hi Res image width and height if the original image is available
         try {
@@ -2018,7 +2018,7 @@ public boolean doSaveAs()
 				ImageObject obj = new ImageObject(pc);
 				obj.setPropertyValue("pageimage", file.getName());
 				// Placed at the origin, full canvas width and 600 high.
-				obj.setBoundary(new Rectangle(ProjectDefines.CanvasWidth, 600));
+				obj.setBoundary(new Rectangle(ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight));
 				pc.addPageObject(obj);
 			}
 
@@ -3526,7 +3526,7 @@ public boolean doSaveAs()
                 if (oldR != null) {
                     // The vertical ruler uses a fixed length of 600, while the horizontal one
                     // follows ProjectDefines.CanvasWidth.
-                    oldR.setRulerLength(600);
+                    oldR.setRulerLength(ProjectDefines.CanvasHeight);
                     oldR.clearGuides();
 
                     String vGuides = project.getPropertyValue("projectGuidesV");
@@ -6414,7 +6414,7 @@ public boolean doSaveAs()
 	public TextObject addCaption(final Page page, final PageObject obj, final String caption) {
 		final Rectangle rect = obj.getBoundary();
 		final TextObject tObj = new TextObject(obj.getParentComponent());
-		if(rect.y+rect.height+21 > 600) {
+		if(rect.y+rect.height+21 > ProjectDefines.CanvasHeight) {
 			rect.y -= 21;
 		}
 		tObj.setBoundary(new Rectangle(rect.x, rect.y+rect.height, rect.width, 30));
