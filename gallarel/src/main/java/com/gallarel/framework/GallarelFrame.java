@@ -862,7 +862,7 @@ public class GallarelFrame extends AppFrame {
 		statusArea = new JLabel(" ");
 
 		hRuler = new Ruler(ProjectDefines.CanvasWidth, SwingConstants.HORIZONTAL);
-		vRuler = new Ruler(600, SwingConstants.VERTICAL);
+		vRuler = new Ruler(ProjectDefines.CanvasHeight, SwingConstants.VERTICAL);
 
 		canvasScroll = new JScrollPane(projectCanvas);
 		mdiScroll = new JScrollPane(desktopPane.getJDesktopPane());
