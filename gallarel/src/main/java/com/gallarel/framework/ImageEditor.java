@@ -572,7 +572,7 @@ public class ImageEditor implements ActionListener {
         object.removeProperty("type");
         // The boundary is set to a fixed size first so that fitImageIn and resetAnchors below work
         // from it.
-        object.setBoundary(new Rectangle(ProjectDefines.CanvasWidth,600));
+        object.setBoundary(new Rectangle(ProjectDefines.CanvasWidth,ProjectDefines.CanvasHeight));
         
     	// reselect the object
     	ArrayList<PageObject> objs = new ArrayList<PageObject>();
