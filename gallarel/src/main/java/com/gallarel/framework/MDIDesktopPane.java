@@ -135,7 +135,7 @@ public class MDIDesktopPane extends JDesktopPane implements DesktopPaneInterface
 
 			// Rulers start at canvas size for scale 1.0 and are rescaled below.
 			hRuler = new Ruler(ProjectDefines.CanvasWidth, SwingConstants.HORIZONTAL);
-			vRuler = new Ruler(600, SwingConstants.VERTICAL);
+			vRuler = new Ruler(ProjectDefines.CanvasHeight, SwingConstants.VERTICAL);
 
 			Point2D.Double scale = pCanvas.getScale();
 
