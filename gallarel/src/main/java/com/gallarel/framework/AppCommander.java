@@ -151,6 +151,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.JViewport;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
@@ -3504,7 +3505,7 @@ public boolean doSaveAs()
 
                 setupPageTable(p);
 
-                Ruler oldR = app.getRuler(0);
+                Ruler oldR = app.getRuler(SwingConstants.HORIZONTAL);
                 if (oldR != null) {
                     oldR.setRulerLength(ProjectDefines.CanvasWidth);
                     oldR.clearGuides();
@@ -3522,7 +3523,7 @@ public boolean doSaveAs()
                     }
                 }
 
-                oldR = app.getRuler(1);
+                oldR = app.getRuler(SwingConstants.VERTICAL);
                 if (oldR != null) {
                     // The vertical ruler uses a fixed length of 600, while the horizontal one
                     // follows ProjectDefines.CanvasWidth.
@@ -4314,11 +4315,11 @@ public boolean doSaveAs()
 	public void clearPageGuides()
 	{
 		// Either ruler may be absent, so each is cleared only if it exists.
-		Ruler ruler = app.getRuler(0);
+		Ruler ruler = app.getRuler(SwingConstants.HORIZONTAL);
 		if (ruler != null)
 			ruler.clearGuides();
 
-		ruler = app.getRuler(1);
+		ruler = app.getRuler(SwingConstants.VERTICAL);
 		if (ruler != null)
 			ruler.clearGuides();	
 
