@@ -6449,8 +6449,8 @@ public boolean doSaveAs()
 			if(fontAlign == null) fontAlign = "CENTER";
 			else {
 				int alignment = Integer.valueOf(fontAlign).intValue();
-				if(alignment == 0) fontAlign = "CENTER";
-				else if(alignment==4) fontAlign = "RIGHT";
+				if(alignment == SwingConstants.CENTER) fontAlign = "CENTER";
+				else if(alignment==SwingConstants.RIGHT) fontAlign = "RIGHT";
 				else fontAlign = "LEFT";
 			}
 			
