@@ -1687,7 +1687,7 @@ public boolean doSaveAs()
 							po.removeProperty("originalFile");
 							int type = po.getPropertyValueInt("type");
 							// Only these two link types lose their target, link and tooltip.
-							if (type == 5 || type == 3)
+							if (type == LinkObject.movieType || type == LinkObject.audioType)
 							{
 								po.removeProperty("fileName");
 								po.removeProperty("link");
@@ -5968,7 +5968,7 @@ public boolean doSaveAs()
         {
             if (obj instanceof LinkObject)
             {
-                if (obj.getPropertyValueInt("type") == 2)
+                if (obj.getPropertyValueInt("type") == LinkObject.pageType)
                 {
                     String data = obj.getPropertyValue("link");
 
@@ -6007,7 +6007,7 @@ public boolean doSaveAs()
         {
             if (obj instanceof LinkObject)
             {
-                if (obj.getPropertyValueInt("type") == 2)
+                if (obj.getPropertyValueInt("type") == LinkObject.pageType)
                 {
                     String data = obj.getPropertyValue("link");
 
@@ -6044,7 +6044,7 @@ public boolean doSaveAs()
             {
                 if (pageObject instanceof LinkObject)
                 {
-                    if (pageObject.getPropertyValueInt("type") == 2)
+                    if (pageObject.getPropertyValueInt("type") == LinkObject.pageType)
                     {
                         String data = pageObject.getPropertyValue("link");
 
@@ -6100,7 +6100,7 @@ public boolean doSaveAs()
 
             if (obj instanceof LinkObject)
             {
-                if (obj.getPropertyValueInt("type") == 2)
+                if (obj.getPropertyValueInt("type") == LinkObject.pageType)
                 {
                     String data = obj.getPropertyValue("link");
 
@@ -6670,7 +6670,7 @@ public boolean doSaveAs()
 	private void listAllVideos(final ProjectComponent pc, final List<String> v) {
 		for(final PageObject obj : pc.getPageObjects()) {
 			if(obj instanceof LinkObject) {
-				if(obj.getPropertyValueInt("type")==5) {
+				if(obj.getPropertyValueInt("type")==LinkObject.movieType) {
 					final String fName = obj.getPropertyValue("fileName");
 					v.add("Link on: " + pc.getName() + " to " + fName);
 				}
