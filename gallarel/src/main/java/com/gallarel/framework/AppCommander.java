@@ -3006,7 +3006,7 @@ public boolean doSaveAs()
 				{
 					int type = bkgnd.getPropertyValueInt("type");
 
-					if (type == 1)
+					if (type == BackgroundObject.BKGND_COLOR)
 					{
 						Undo_PropertyEdit undo = new Undo_PropertyEdit(bkgnd, "Background Setting", "type", type);
 						undo.addElement("fillColor", bkgnd.getPropertyValueInt("fillColor"));
@@ -3030,7 +3030,7 @@ public boolean doSaveAs()
 				bkgnd.removeProperty("GradientDefinition");
 				bkgnd.removeProperty("imageopacity");
 				bkgnd.removeProperty("tileBackground");
-				bkgnd.setPropertyValueInt("type", 2);
+				bkgnd.setPropertyValueInt("type", BackgroundObject.BKGND_IMAGE);
 
 				// File names are copied only when the image has them, so a null leaves the
 				// background's existing value in place.
