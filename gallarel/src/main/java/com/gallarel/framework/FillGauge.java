@@ -385,7 +385,7 @@ public class FillGauge
                 }
                 else if (pageObj instanceof LinkObject) {
                     int type = pageObj.getPropertyValueInt("type");
-                    if (type == 5) {
+                    if (type == LinkObject.movieType) {
                           String fileName = pageObj.getPropertyValue("fileName");
                           length += getMediaFileLength(fileName);
                     }
