@@ -841,15 +841,15 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 					// Toggles between logger levels 0 and 1. The entry message is logged after
 					// switching on and the exit message before switching off, so both appear in
 					// debug output.
-					if(Builder.LOG_LEVEL==0)
+					if(Builder.LOG_LEVEL==Builder.LEVEL_ERROR)
 					{
-						Builder.configureLogger(1);
+						Builder.configureLogger(Builder.LEVEL_DEBUG);
 						logger.debug("Entered debug logging mode.");
 					}
 					else
 					{
 						logger.debug("Entering normal logging mode.");
-						Builder.configureLogger(0);
+						Builder.configureLogger(Builder.LEVEL_ERROR);
 					}
 				}
 				//save the TextArt style to a file
