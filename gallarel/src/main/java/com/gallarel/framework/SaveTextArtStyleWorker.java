@@ -37,8 +37,7 @@ final class SaveTextArtStyleWorker extends SwingWorkerVariant
 			jfc.setApproveButtonText("Save Style");
 			jfc.setSelectedFile(new File("textArtStyle.properties"));
 			
-			int	ret;
-			if ((ret = jfc.showSaveDialog(outer.frame)) == JFileChooser.APPROVE_OPTION)
+			if (jfc.showSaveDialog(outer.frame) == JFileChooser.APPROVE_OPTION)
 			{
 				File file;
 				if ((file = jfc.getSelectedFile()).exists())
