@@ -18,32 +18,32 @@ import javax.swing.JOptionPane;
  */
 final class SaveTextArtStyleWorker extends SwingWorkerVariant
 {
-	private ShortcutKeyListener	outer;
+	private ShortcutKeyListener	listener;
 
 	SaveTextArtStyleWorker(ShortcutKeyListener listener, Component comp)
 	{
 		super(comp);
-		outer = listener;
+		this.listener = listener;
 	}
 
 	@Override
 	protected final void doNonUILogic() throws RuntimeException
 	{
 		PageObject	selObject;
-		if ((selObject = outer.frame.projectCanvas.getSelectedObject()) instanceof TextArtObject)
+		if ((selObject = listener.frame.projectCanvas.getSelectedObject()) instanceof TextArtObject)
 		{
 			JFileChooser	jfc;
 			(jfc = new JFileChooser()).setDialogTitle("Save TextArt Style");
 			jfc.setApproveButtonText("Save Style");
 			jfc.setSelectedFile(new File("textArtStyle.properties"));
 			
-			if (jfc.showSaveDialog(outer.frame) == JFileChooser.APPROVE_OPTION)
+			if (jfc.showSaveDialog(listener.frame) == JFileChooser.APPROVE_OPTION)
 			{
 				File file;
 				if ((file = jfc.getSelectedFile()).exists())
 				{
 					// Declining the overwrite prompt ends the task without writing anything.
-					if (JOptionPane.showConfirmDialog(outer.frame, file.getName() + " already exists. Overwrite?") != JOptionPane.YES_OPTION)
+					if (JOptionPane.showConfirmDialog(listener.frame, file.getName() + " already exists. Overwrite?") != JOptionPane.YES_OPTION)
 					{
 						return;
 					}
