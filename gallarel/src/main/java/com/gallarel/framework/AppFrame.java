@@ -797,28 +797,28 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 						}
 						if(obj != null)
 						{
-							String n1 = obj.getPropertyValue("fileName");
-							String n2 = obj.getPropertyValue("originalFile");
-							String n3 = obj.getPropertyValue("textImageFile");
+							String objectFile = obj.getPropertyValue("fileName");
+							String originalFile = obj.getPropertyValue("originalFile");
+							String textImageFile = obj.getPropertyValue("textImageFile");
 							String hr = "\nHiRes filename = " + obj.getPropertyValue("hiresFileName");
 							// Message priority: original and object file, then text file and fill
 							// image, then object file alone, then original alone. If all are null,
 							// nothing is shown.
-							if(n1 != null && n2 != null)
+							if(objectFile != null && originalFile != null)
 							{
-								JOptionPane.showMessageDialog(AppFrame.this, "Original file = " + n2 + "\nObject filename = " + n1 + hr);
+								JOptionPane.showMessageDialog(AppFrame.this, "Original file = " + originalFile + "\nObject filename = " + objectFile + hr);
 							}
-							else if(n1 != null && n3 != null)
+							else if(objectFile != null && textImageFile != null)
 							{
-								JOptionPane.showMessageDialog(AppFrame.this, "Text file = " + n1 + "\nText fill image = " + n3);
+								JOptionPane.showMessageDialog(AppFrame.this, "Text file = " + objectFile + "\nText fill image = " + textImageFile);
 							}
-							else if(n1 != null)
+							else if(objectFile != null)
 							{
-								JOptionPane.showMessageDialog(AppFrame.this, "Object filename = " + n1 + hr);
+								JOptionPane.showMessageDialog(AppFrame.this, "Object filename = " + objectFile + hr);
 							}	
-							else if(n2 != null)
+							else if(originalFile != null)
 							{
-								JOptionPane.showMessageDialog(AppFrame.this, "Original file = " + n2);
+								JOptionPane.showMessageDialog(AppFrame.this, "Original file = " + originalFile);
 							}
 						}
 					}
