@@ -45,7 +45,7 @@ public class BumpTransform extends AbstractTransform
            tOut = r+diffy;//dist from center of circle
            // Scales x from 1 at the baseline to sX at the far edge, so every row spans the same
            // total angle. For diffx = width/2 the angle is angle/2 at both edges.
-           float scaleX = 1+((float)diffy/sY)*(sX-1); //scaling factor along x axis
+           float scaleX = 1+(diffy/sY)*(sX-1); //scaling factor along x axis
            angle= (scaleX*diffx)/tOut;
            
            pnts[i*2] = midX + tOut*(float)Math.sin( angle );
