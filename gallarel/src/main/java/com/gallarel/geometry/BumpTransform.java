@@ -2,7 +2,6 @@ package com.gallarel.geometry;
 
 import java.awt.Rectangle;
 import java.awt.Shape;
-import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
 
@@ -72,9 +71,7 @@ public class BumpTransform extends AbstractTransform
 
       int segtype;
       float[] pnts= new float[6];
-      int n=0;
       GeneralPath gp = new GeneralPath();
-      AffineTransform at = new AffineTransform();
       for( ;!pi.isDone(); pi.next() )
       {
          segtype = pi.currentSegment(pnts);
