@@ -54,7 +54,6 @@ public class WaveTransform extends AbstractTransform
       float x = r.x;
       int segtype;
       float[] pnts= new float[6];
-      int n=0;
       GeneralPath gp = new GeneralPath();
       for( ;!pi.isDone(); pi.next() )
       {
