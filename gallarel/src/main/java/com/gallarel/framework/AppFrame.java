@@ -3094,8 +3094,7 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 		ProjectCanvas frameCanvas = createCanvas();
 		frameCanvas.setRoot(p);
 		frameCanvas.setPage(p);
-		JInternalFrame internalFrame = desktopPane.createInternalFrame(p.getName(), frameCanvas, buttonRulerShow.isSelected());
-		return internalFrame;
+		return desktopPane.createInternalFrame(p.getName(), frameCanvas, buttonRulerShow.isSelected());
 	}
 	
 	public void maximizeCanvas(boolean max) {
