@@ -296,7 +296,7 @@ abstract public class AppCommander implements RunProcess {
         app.getProjTree().getJTree().setSelectionRow(1);
         // These lines assume createEmptyProject always yields a project whose first subcomponent
         // is a Category.
-        app.getPageTable().setParentComponent((ProjectComponent) project.getSubComponents().get(0));
+        app.getPageTable().setParentComponent(project.getSubComponents().get(0));
 
         app.getFillGauge().setGaugeProject(project, projectFile);   // display new project
         ActionFactory.getAction(SaveAlbumAction.class).doAction();  // auto save new project
@@ -1746,7 +1746,7 @@ public boolean doSaveAs()
 				}
 
 				// Save the first page image as the theme preview beside the theme file
-				ProjectComponent page1 = (ProjectComponent)c.getSubComponents().get(0);
+				ProjectComponent page1 = c.getSubComponents().get(0);
 				String page1Img = page1.getPropertyValue("pageimage");
 
 				String dir = projUtils.getProjectObjectFolder();
@@ -3501,7 +3501,7 @@ public boolean doSaveAs()
                 Page.resetPage();
                 // The first sub-component is rendered and used for the page table. A project with
                 // no sub-components throws here and is reported by the generic handler below.
-                ProjectComponent p = (ProjectComponent) project.getSubComponents().get(0);
+                ProjectComponent p = project.getSubComponents().get(0);
 
                 setupPageTable(p);
 
@@ -4684,7 +4684,7 @@ public boolean doSaveAs()
 		ArrayList<PageObject> addLinks = new ArrayList<PageObject>();
 		for (int i = 0; i < objList.size(); i++)
 		{
-			PageObject obj = (PageObject) objList.get(i);
+			PageObject obj = objList.get(i);
 			// Only shapes with an "id" pull in their linked text object. This keeps a shape and
 			// its text in the same group. Text objects already selected are not added twice.
 			if (obj.getPropertyValue("id") != null && obj instanceof ShapeObject)
@@ -4713,7 +4713,7 @@ public boolean doSaveAs()
 		
 		for (int i = 0; i < objList.size(); i++)
 		{
-			PageObject obj = (PageObject) objList.get(i);
+			PageObject obj = objList.get(i);
 			group.addToGroup(obj);
 		}
 		
@@ -4750,7 +4750,7 @@ public boolean doSaveAs()
 		
 		for (int i = 0; i < objList.size(); i++)
 		{
-			PageObject obj = (PageObject) objList.get(i);
+			PageObject obj = objList.get(i);
 			if (obj instanceof GroupObject)
 			{
 				GroupObject group = (GroupObject) obj;
@@ -5352,7 +5352,7 @@ public boolean doSaveAs()
 			{
 				for (int i = 0; i < objs.size(); i++)
 				{
-					PageObject obj = (PageObject) objs.get(i);
+					PageObject obj = objs.get(i);
 					if (objClass == null || objClass.isInstance(obj))
 					{
 						removeShadow(obj);
