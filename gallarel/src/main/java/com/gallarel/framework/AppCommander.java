@@ -3351,7 +3351,7 @@ public boolean doSaveAs()
                 return isChanged;
             }
 
-            Boolean useProjectBundle = (Utility.isMacOS() && (Boolean) FeatureMap.getInstance().get(
+            Boolean useProjectBundle = (Utility.isMacOS() && FeatureMap.getInstance().get(
                     "ProjectBundleExtensions"));
             if (useProjectBundle) {
                 RenameAlbumAction action = (RenameAlbumAction) ActionFactory.getAction(RenameAlbumAction.class);
@@ -3674,7 +3674,7 @@ public boolean doSaveAs()
 
         // Text sizes are rescaled only when the size was newly assigned or a conversion asked for
         // the message, unless the "DisableFontScaling" feature is on.
-        if (showConvertMsg && !(Boolean) FeatureMap.getInstance().get("DisableFontScaling")) {
+        if (showConvertMsg && !FeatureMap.getInstance().get("DisableFontScaling")) {
             // Scale the font objects based on new project size
             TextScaleAction action = (TextScaleAction) ActionFactory.getAction(TextScaleAction.class);
             action.scaleAllTextObjectFontSizes(project);
