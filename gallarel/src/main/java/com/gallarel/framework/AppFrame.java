@@ -1940,7 +1940,7 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
         		if(path != null)
         		{
         			DefaultMutableTreeNode node =
-            			(DefaultMutableTreeNode)(DefaultMutableTreeNode)path.getLastPathComponent();
+            			(DefaultMutableTreeNode)path.getLastPathComponent();
         			
         			ProjectComponent pc = 
         				((ProjTreeNode)node.getUserObject()).getNodeComponent();
@@ -1996,7 +1996,7 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 		   		if(path != null)
 		   		{
 					DefaultMutableTreeNode node =
-						(DefaultMutableTreeNode)(DefaultMutableTreeNode)
+						(DefaultMutableTreeNode)
 							path.getLastPathComponent();
 					ProjectComponent pc = 
 						((ProjTreeNode)node.getUserObject()).getNodeComponent();
