@@ -1336,7 +1336,7 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 						try
 						{
 							ProjectCanvas canvas = Builder.mainDialog.getCanvas();
-							Page page = (Page)canvas.getSlideShowPage(actionColumn);
+							Page page = canvas.getSlideShowPage(actionColumn);
 							Builder.mainDialog.getCommander().doDuplicatePage(page);
 						}
 						catch (Exception ex)
@@ -1361,7 +1361,7 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 		else if (action.equals(Res.get("PageTbl_MirrorPage")))
 		{
 			ProjectCanvas canvas = Builder.mainDialog.getCanvas();
-			Page page = (Page) canvas.getSlideShowPage(actionColumn);
+			Page page = canvas.getSlideShowPage(actionColumn);
 			Builder.mainDialog.getCommander().doDuplicateAndMirrorPage(page);
 		}
 		else if (action.equals(Res.get("PageTbl_MovePage")))
@@ -2333,7 +2333,7 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 			
 			for (int i=0; i < count; i++)
 			{
-				ProjectComponent page = (ProjectComponent) parent.getSubComponents().get(ProjectUtils.pageIndexToSubComponentIndex(parent, i));
+				ProjectComponent page = parent.getSubComponents().get(ProjectUtils.pageIndexToSubComponentIndex(parent, i));
 				if (!page.isLocked() && page instanceof Page)
 				{
 		            page.setPageObjectsInitializedFlag(false);
@@ -2696,7 +2696,7 @@ public class PageTable extends JList implements ActionListener, PageListInterfac
 			// Check if the current rendering is the page in question before clearing
 			// the contents of the page.
 		    ProjectCanvas canvas = Builder.mainDialog.getCanvas();
-			Page page = (Page) canvas.getSlideShowPage(column);
+			Page page = canvas.getSlideShowPage(column);
 			if (page != null)
 			{
 				// This is checked before the removal, which changes what the canvas reports.
