@@ -881,7 +881,7 @@ public class ImageEditor implements ActionListener {
 					for (int index : indexes) {
 						int i = ProjectUtils.pageIndexToSubComponentIndex(parent, index);
 						if (i >= 0) {
-							ProjectComponent page = (ProjectComponent)parent.getSubComponents().get(i);
+							ProjectComponent page = parent.getSubComponents().get(i);
 							List<PageObject> list = page.getPageObjects();
 							for (PageObject obj : list) {
 								if (obj instanceof ImageObject) {
