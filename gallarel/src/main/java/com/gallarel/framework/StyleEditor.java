@@ -211,7 +211,7 @@ public class StyleEditor implements ActionListener {
 			        // to the font size of the first character of the first document.
 			        if (size2D >= 4 && size2D <= 600) setTextSize(size2D);
 			        else {
-			        	DefaultStyledDocument doc = (DefaultStyledDocument)docs.get(0);
+			        	DefaultStyledDocument doc = docs.get(0);
 				        AttributeSet attrSet = doc.getCharacterElement(0).getAttributes();
 				        Object fontSize = attrSet.getAttribute(StyleConstants.FontSize);
 				        if (fontSize != null) cb.setSelectedItem(fontSize.toString());
@@ -443,7 +443,7 @@ public class StyleEditor implements ActionListener {
 		Undo_ObjectsProperty undoObjProp = null; 
 		for (int i=0; (docs != null && i<objects.size()); i++) {
 			TextObject obj = (TextObject)objects.get(i); 
-			DefaultStyledDocument doc = (DefaultStyledDocument)docs.get(i); 
+			DefaultStyledDocument doc = docs.get(i); 
 			// Removing "leading" lets the paragraph line-spacing attribute set below govern
 			// spacing instead.
 			if (obj.getPropertyValue("leading") != null) {
@@ -482,7 +482,7 @@ public class StyleEditor implements ActionListener {
 			Undo_ObjectsProperty undoObjProp = null; 
 			for (int i=0; (i<objects.size() && docs != null); i++) {
 				TextObject obj = (TextObject)objects.get(i); 
-				DefaultStyledDocument doc = (DefaultStyledDocument)docs.get(i); 
+				DefaultStyledDocument doc = docs.get(i); 
 				if (doc != null) {
 					int length = doc.getLength(); 
 					// Empty documents are skipped, and with every document empty no undo entry is
@@ -542,7 +542,7 @@ public class StyleEditor implements ActionListener {
 			Undo_ObjectsProperty undoObjProp = null; 
 			for (int i=0; i<objects.size(); i++) {
 				TextObject obj = (TextObject)objects.get(i); 
-				DefaultStyledDocument doc = (DefaultStyledDocument)docs.get(i); 
+				DefaultStyledDocument doc = docs.get(i); 
 				if (doc != null) {
 					int length = doc.getLength(); 
 					if (length > 0 && fontName != null) {
@@ -574,7 +574,7 @@ public class StyleEditor implements ActionListener {
 			Undo_ObjectsProperty undoObjProp = null; 
 			for (int i=0; i<objects.size(); i++) {
 				TextObject obj = (TextObject)objects.get(i); 
-				DefaultStyledDocument doc = (DefaultStyledDocument)docs.get(i); 
+				DefaultStyledDocument doc = docs.get(i); 
 				if (doc != null) {
 					int length = doc.getLength(); 
 					if (length > 0) {
@@ -617,7 +617,7 @@ public class StyleEditor implements ActionListener {
 			Undo_ObjectsProperty undoObjProp = null; 
 			for (int i=0; i<objects.size(); i++) {
 				TextObject obj = (TextObject)objects.get(i); 
-				DefaultStyledDocument doc = (DefaultStyledDocument)docs.get(i); 
+				DefaultStyledDocument doc = docs.get(i); 
 				if (doc != null) {
 					int length = doc.getLength(); 
 					if (length > 0) {
@@ -645,7 +645,7 @@ public class StyleEditor implements ActionListener {
 			Undo_ObjectsProperty undoObjProp = null; 
 			for (int i=0; i<objects.size(); i++) {
 				TextObject obj = (TextObject)objects.get(i); 
-				DefaultStyledDocument doc = (DefaultStyledDocument)docs.get(i); 
+				DefaultStyledDocument doc = docs.get(i); 
 				if (doc != null) {
 					int length = doc.getLength(); 
 					if (length > 0) {
@@ -673,7 +673,7 @@ public class StyleEditor implements ActionListener {
 			Undo_ObjectsProperty undoObjProp = null; 
 			for (int i=0; i<objects.size(); i++) {
 				TextObject obj = (TextObject)objects.get(i); 
-				DefaultStyledDocument doc = (DefaultStyledDocument)docs.get(i); 
+				DefaultStyledDocument doc = docs.get(i); 
 				if (doc != null) {
 					int length = doc.getLength(); 
 					if (length > 0) {
@@ -701,7 +701,7 @@ public class StyleEditor implements ActionListener {
 			Undo_ObjectsProperty undoObjProp = null; 
 			for (int i=0; i<objects.size(); i++) {
 				TextObject obj = (TextObject)objects.get(i); 
-				DefaultStyledDocument doc = (DefaultStyledDocument)docs.get(i); 
+				DefaultStyledDocument doc = docs.get(i); 
 				if (doc != null) {
 					int length = doc.getLength(); 
 					// Alignment is applied even to empty documents; any value other than center,
@@ -754,7 +754,7 @@ public class StyleEditor implements ActionListener {
 			CompoundEdit multiUndo = new CompoundEdit();
 			for (int i=0; (docs != null && i<objects.size()); i++) {
 				TextObject obj = (TextObject)objects.get(i); 
-				DefaultStyledDocument doc = (DefaultStyledDocument)docs.get(i); 
+				DefaultStyledDocument doc = docs.get(i); 
 				if (doc != null) {
 					int length = doc.getLength(); 
 					if (length > 0) {
