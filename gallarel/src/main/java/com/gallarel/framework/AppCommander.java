@@ -3801,8 +3801,8 @@ public boolean doSaveAs()
                         // Loops over an array snapshot so that removeFromGroup can change gList
                         // without breaking the loop.
                         Object[] objs = gList.toArray();
-                        for (Object obj1 : objs) {
-                            group.removeFromGroup((PageObject) obj1);
+                        for (Object member : objs) {
+                            group.removeFromGroup((PageObject) member);
                         }
                         gList.clear();
                         group.clean();
@@ -4764,10 +4764,10 @@ public boolean doSaveAs()
 				Undo_GroupEdit undoUngroup = new Undo_GroupEdit(page, group);
 				app.getUndoSupport().postEdit(undoUngroup);
 				
-				for (Object obj1 : objs)
+				for (Object member : objs)
 				{
-					group.removeFromGroup((PageObject) obj1);
-					((PageObject) obj1).setSelected(true);
+					group.removeFromGroup((PageObject) member);
+					((PageObject) member).setSelected(true);
 				}
 				list.clear();
 				group.clean();
@@ -5123,9 +5123,9 @@ public boolean doSaveAs()
 					List<PageObject> list = group.getGroupObjects();
 					
 					Object[] objs = list.toArray();
-					for (Object obj1 : objs)
+					for (Object member : objs)
 					{
-						PageObject groupedObj = (PageObject) obj1;
+						PageObject groupedObj = (PageObject) member;
 						PageObject innerCopy = copyPageObject(groupedObj, parentComp);
 						((GroupObject) copy).getGroupObjects().add(innerCopy);
 					}
