@@ -25,8 +25,7 @@ final class ChangePageWorker extends SwingWorkerVariant
   protected final void doNonUILogic() throws RuntimeException
   {
     PageTable.logger.debug("Change page worker running...");
-    MainDialog mainDialog = Builder.mainDialog;
-    mainDialog.changeCanvasPage();
+    Builder.mainDialog.changeCanvasPage();
     int selectedIndex = pageTable.getSelectedIndex();
     int target = -1;
     
