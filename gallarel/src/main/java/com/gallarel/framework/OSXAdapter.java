@@ -191,11 +191,11 @@ public class OSXAdapter implements InvocationHandler {
 		try {
 			Class fileManager = Class.forName("com.apple.eio.FileManager");
 
-			Method findFolder = fileManager.getDeclaredMethod("OSTypeToInt", new Class[] {String.class});
+			Method osTypeToInt = fileManager.getDeclaredMethod("OSTypeToInt", new Class[] {String.class});
 
 			// The Integer result is unboxed. A null result here would fall into the generic catch
 			// below.
-			code = (Integer)findFolder.invoke(null, typeCode);
+			code = (Integer)osTypeToInt.invoke(null, typeCode);
 		} catch (ClassNotFoundException cnfe) {
 			ErrorHandler.handleError(cnfe, "This version of Mac OS X does not support the Apple Java FileManager. Type conversion has been disabled (" + cnfe + ")");
 		} catch (Exception ex) {  // Likely a NoSuchMethodException or an IllegalAccessException loading/invoking eio.FileManager methods
