@@ -1439,14 +1439,14 @@ public class RBSelection extends Observable {
     	Point start = getStartPoint();
         Point end = new Point(0, 0);
         double h = (double) (pt.y - start.y);
-        double w = (double) (aspectRatio * h);
+        double w = aspectRatio * h;
 
         end.x = (int) Math.round(start.x + w);
         end.y = pt.y;
 
         if (pt.x > end.x) {
             w = (double) (pt.x - start.x);
-            h = (double) (w / aspectRatio);
+            h = w / aspectRatio;
             end.x = pt.x;
             end.y = (int) Math.round(start.y + h);
         }
