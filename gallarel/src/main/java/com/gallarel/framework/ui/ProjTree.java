@@ -191,7 +191,7 @@ public class ProjTree extends JTree
 		Rectangle raPath = this.getPathBounds( path );
 		
 		// Offset of the click point within the row
-		ptOffset.setLocation( ptDragOrigin.x - (int)raPath.x, ptDragOrigin.y - (int)raPath.y );
+		ptOffset.setLocation( ptDragOrigin.x - raPath.x, ptDragOrigin.y - raPath.y );
 		
 		// Generate a label based on the currently selected object in the tree
 		JLabel lbl = (JLabel)this.getCellRenderer().getTreeCellRendererComponent(this, node, false, 
@@ -465,7 +465,7 @@ public class ProjTree extends JTree
 			}
 
 			// Remember the whole painted area for the next scrub
-			_raGhost = (Rectangle2D)_raGhost.createUnion(_raCueLine);
+			_raGhost = _raGhost.createUnion(_raCueLine);
 			g2.dispose();
 			
 			// Hovering over the dragged row itself is rejected. Elsewhere the proposed action is
@@ -686,8 +686,8 @@ public class ProjTree extends JTree
 		ProjTreeNode nodeInfo = null;
 		TreePath path = getSelectionPath();
 		if( path != null ) {
-			node = (DefaultMutableTreeNode)(DefaultMutableTreeNode)path.getLastPathComponent();
-			nodeInfo = (ProjTreeNode)(ProjTreeNode)node.getUserObject();
+			node = (DefaultMutableTreeNode)path.getLastPathComponent();
+			nodeInfo = (ProjTreeNode)node.getUserObject();
 		}
 		return nodeInfo;
 	}
@@ -703,8 +703,8 @@ public class ProjTree extends JTree
 		ProjTreeNode[] nodeInfo = new ProjTreeNode[path.length];
 		for(int i=0; i<path.length; ++i) {
 			if( path[i] != null ) {
-				node = (DefaultMutableTreeNode)(DefaultMutableTreeNode)path[i].getLastPathComponent();
-				nodeInfo[i] = (ProjTreeNode)(ProjTreeNode)node.getUserObject();
+				node = (DefaultMutableTreeNode)path[i].getLastPathComponent();
+				nodeInfo[i] = (ProjTreeNode)node.getUserObject();
 			}
 		}
 		return nodeInfo;
@@ -785,7 +785,7 @@ public class ProjTree extends JTree
 		// This is a depth-first search that stops at the first page whose "id" equals pageID. A
 		// category that yields no match lets the loop go on with the next sibling.
 		while(i.hasNext() && node == null) {
-			subComp = (ProjectComponent)i.next();
+			subComp = i.next();
 			
 			if(subComp instanceof Page) {
 				// See if the IDs are the same
@@ -840,7 +840,7 @@ public class ProjTree extends JTree
 	public void removeCurrentNode() {
 		TreePath currentSelection = getSelectionPath();
 		if (currentSelection != null) {
-			DefaultMutableTreeNode currentNode = (DefaultMutableTreeNode)
+			DefaultMutableTreeNode currentNode =
 											(DefaultMutableTreeNode) currentSelection.getLastPathComponent();
 			MutableTreeNode parent = (MutableTreeNode) (currentNode.getParent());
 			if (parent != null) {
@@ -887,7 +887,7 @@ public class ProjTree extends JTree
 			parentNode = rootNode;
 		} else {
 			// Add relative to the selected node
-			parentNode = (DefaultMutableTreeNode)(DefaultMutableTreeNode) parentPath.getLastPathComponent();
+			parentNode = (DefaultMutableTreeNode) parentPath.getLastPathComponent();
 		}
 			
 		// A new node added from the selection is always scrolled into view.
@@ -918,7 +918,7 @@ public class ProjTree extends JTree
 		if(parent != null
 		   && parent.getAllowsChildren() == false) {
 		 	// A page can't hold children, so the new node goes under the page's parent instead.
-		 	parent = (DefaultMutableTreeNode)(DefaultMutableTreeNode)parent.getParent();
+		 	parent = (DefaultMutableTreeNode)parent.getParent();
 		}
 		if( parent == null ) parent = rootNode;
 		
@@ -963,7 +963,7 @@ public class ProjTree extends JTree
 		   && parent.getAllowsChildren() == false) {
 		 	// The same rule as in addNode applies, but the new node is appended as the last child
 		 	// and isn't scrolled into view.
-		 	parent = (DefaultMutableTreeNode)(DefaultMutableTreeNode)parent.getParent();
+		 	parent = (DefaultMutableTreeNode)parent.getParent();
 		}
 		if( parent == null ) parent = rootNode;
 		
@@ -1272,7 +1272,7 @@ public class ProjTree extends JTree
 			ProjTreeNode nodeInfo = null;
 			// Log nodes whose user object isn't a ProjTreeNode
 			if(node.getUserObject() instanceof ProjTreeNode) {
-				nodeInfo = (ProjTreeNode)(ProjTreeNode) node.getUserObject();
+				nodeInfo = (ProjTreeNode) node.getUserObject();
 			} else {
 				ErrorHandler.logMessage( node.getUserObject().toString() );
 			}
