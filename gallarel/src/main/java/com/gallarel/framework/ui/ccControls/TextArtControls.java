@@ -527,7 +527,7 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
 								else undo.addElement(currObj, val);
 								// This maps the slider's 0–100 percent to a 0–1 opacity; for
 								// example, 75 becomes 0.75f.
-								float imageOpacity=(float)((float)opacity/(float)100);
+								float imageOpacity=(float)opacity/(float)100;
 								currObj.setPropertyValueDouble("imageopacity", imageOpacity);
 								currObj.getParentComponent().redraw = true;
 								}
@@ -1772,7 +1772,7 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
 						Undo_ObjectsProperty undo = null;
 						PageObject currObj;
 						for (Iterator<PageObject> iter = textArtObjects.iterator(); iter.hasNext();) {
-							currObj = (PageObject)iter.next();
+							currObj = iter.next();
 							
 							// Each object's old value is recorded as a string before it is
 							// overwritten. The first object starts the undo edit and later ones
@@ -1834,7 +1834,7 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
 					PageObject currObj;
 					for (Iterator<PageObject> iter = textArtObjects.iterator(); iter.hasNext();) {
 	
-						currObj = (PageObject)iter.next();
+						currObj = iter.next();
 	
 						boolean oldVal = currObj.getPropertyValueBoolean("shapeArcDown");
 						if (undo == null)
@@ -1942,7 +1942,7 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
 						Undo_ObjectsProperty undo = null;
 						PageObject currObj;
 						for (Iterator<PageObject> iter = textArtObjects.iterator(); iter.hasNext();) {
-							currObj = (PageObject)iter.next();
+							currObj = iter.next();
 							
 							double val = currObj.getPropertyValueDouble("shapeShearX");
 							if (undo == null)
@@ -2031,7 +2031,7 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
 						Undo_ObjectsProperty undo = null;
 						PageObject currObj;
 						for (Iterator<PageObject> iter = textArtObjects.iterator(); iter.hasNext();) {
-							currObj = (PageObject)iter.next();
+							currObj = iter.next();
 							
 							double val = currObj.getPropertyValueDouble("shapeShearY");
 							if (undo == null)
@@ -2804,7 +2804,7 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
 								undo.addElement(currObj, Float.toString(val));
 							}
 							// Convert value from 0-100 scale to 0-1.0
-							float opacity = (float)((float)shadowOpacity / 100.0f);
+							float opacity = (float)shadowOpacity / 100.0f;
 							// For example, a slider value of 45 is stored as 0.45.
 							currObj.setPropertyValueDouble("shadowopacity", opacity);
 							currObj.getParentComponent().redraw = true;
