@@ -162,7 +162,7 @@ public abstract class LayoutControls extends JPanel implements LayoutEditInterfa
 			if (i >= 0) 
 			{
 				// Same index as the selected thumbnail, because both lists grow together.
-				File file = (File )fileList.get(i);
+				File file = fileList.get(i);
 
 				// clear all selected objects (all pages!) first so delete not effect
 				Builder.mainDialog.getCanvas().setSelectedObject(null);
