@@ -534,7 +534,7 @@ public class LayoutGallery extends GalleryPanel {
         // click below the last row applies the last layout. Row and file are read here, on the
         // event thread.
         final int idx = layoutsList.locationToIndex(pt);
-        final File file = idx >= 0 ? (File)fileList.get(idx) : null;
+        final File file = idx >= 0 ? fileList.get(idx) : null;
         new SwingWorkerVariant(app.getFrame())  {
           @Override
           protected void doNonUILogic() throws RuntimeException {
