@@ -306,7 +306,7 @@ public abstract class PaintControls extends JPanel implements ActionListener, Fo
 			// A line's opacity comes from the top byte of fillColor. For example, 128 gives
 			// 128/255 ≈ 0.502, and the slider shows 50. A byte of 0 keeps the alpha taken from
 			// imageopacity.
-			int trans = (int)((color >> 24) & 255);
+			int trans = (color >> 24) & 255;
 			if (trans > 0) alpha = (float)trans / 255;
 			
 		}
