@@ -551,7 +551,7 @@ public class StampList extends JList {
 					String ext = FileUtils.getExtensionOnly(files[i].toLowerCase());
 					Set extensions = null;
 					if (filter != null) {
-						UsableFileFilter uFilter = (UsableFileFilter)filter;
+						UsableFileFilter uFilter = filter;
 						extensions = uFilter.getExtensions();
 					}
 					if (ext.length() > 0 && !files[i].startsWith(".")){
