@@ -551,8 +551,7 @@ public class StampList extends JList {
 					String ext = FileUtils.getExtensionOnly(files[i].toLowerCase());
 					Set extensions = null;
 					if (filter != null) {
-						UsableFileFilter uFilter = filter;
-						extensions = uFilter.getExtensions();
+						extensions = filter.getExtensions();
 					}
 					if (ext.length() > 0 && !files[i].startsWith(".")){
 						File file = new File(folder, files[i]);
