@@ -60,8 +60,7 @@ public final class ProjTreeNode implements Transferable {
 	public DataFlavor[] getTransferDataFlavors() {
 		// On 1.4.1 runtimes the string flavor is advertised as well.
 		if (System.getProperty("java.version").startsWith("1.4.1")) {
-			final DataFlavor[] flavors = new DataFlavor[] {ProjTreeNode.PROJNODE_FLAVOR, DataFlavor.stringFlavor};
-			return flavors;
+			return new DataFlavor[] {ProjTreeNode.PROJNODE_FLAVOR, DataFlavor.stringFlavor};
 		} else {
 			return ProjTreeNode.flavor;
 		}
