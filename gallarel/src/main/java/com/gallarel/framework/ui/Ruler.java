@@ -141,8 +141,7 @@ public class Ruler extends JPanel
 		if ( onCanvas ) {
 			try {
 				ProjectCanvas canvas = Builder.mainDialog.getCanvas();
-				Dimension d = orientation == HORIZONTAL ? new Dimension(canvas.getWidth(), super.getPreferredSize().height) : new Dimension(super.getPreferredSize().width, canvas.getHeight()); 
-				return d;
+				return orientation == HORIZONTAL ? new Dimension(canvas.getWidth(), super.getPreferredSize().height) : new Dimension(super.getPreferredSize().width, canvas.getHeight()); 
 			} catch ( NullPointerException npe ) {
 				return super.getPreferredSize();
 			}
