@@ -44,8 +44,7 @@ public class ScrollableFlowPanel extends JPanel implements Scrollable {
     public Dimension getPreferredSize() {
         // A parent is required: computePreferredWidth reads the parent's width without a null
         // check.
-        Dimension d = new Dimension(computePreferredWidth(), computePreferredHeight());
-        return d;
+        return new Dimension(computePreferredWidth(), computePreferredHeight());
     }
     /**
      * return the largest of the parent height and the preferred size
