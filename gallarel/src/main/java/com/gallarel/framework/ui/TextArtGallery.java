@@ -162,7 +162,7 @@ public class TextArtGallery extends GalleryPanel {
         // "banner.properties" uses "banner.png".
         File thumbFile = new File(file.getParentFile() , filename + ".png");
         // 128 x 80 matches THUMBNAIL_WIDTH and THUMBNAIL_HEIGHT in the cell renderer.
-        icon = ImageToolKit.getThumbnail(thumbFile.getAbsolutePath() , 128 , 80 , false);
+        icon = ImageToolKit.getThumbnail(thumbFile.getAbsolutePath() , TextArtListCellRenderer.THUMBNAIL_WIDTH , TextArtListCellRenderer.THUMBNAIL_HEIGHT , false);
         return icon;
     }
 
