@@ -230,9 +230,9 @@ public class LayersGallery extends GalleryPanel
 					}
 					// Only thumbnails larger than 128 on either side are scaled; that matches the
 					// renderer's 128 x 128 thumbnail size.
-					if ( r.width > 128 || r.height > 128 )
+					if ( r.width > LayersListCellRenderer.THUMBNAIL_WIDTH || r.height > LayersListCellRenderer.THUMBNAIL_HEIGHT )
 					{
-						image = ImageToolKit.scaleImage( image, 128, 128, true );
+						image = ImageToolKit.scaleImage( image, LayersListCellRenderer.THUMBNAIL_WIDTH, LayersListCellRenderer.THUMBNAIL_HEIGHT, true );
 					}
 					ImageIcon icon = new ImageIcon( image );
 					image.flush();
