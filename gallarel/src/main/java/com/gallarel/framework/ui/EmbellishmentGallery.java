@@ -34,6 +34,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.TreeSelectionEvent;
@@ -97,7 +98,7 @@ public class EmbellishmentGallery extends GalleryPanel {
   protected JComponent createListPane(JList list) {
     list.setCellRenderer(new EmbellishmentListCellRenderer());
     ((EmbellishmentList)list).setCellDimension(new Dimension(128, 128));
-    ArrowScrollPane scroll = new ArrowScrollPane(list, 1);
+    ArrowScrollPane scroll = new ArrowScrollPane(list, SwingConstants.VERTICAL);
     scroll.setOpaque(false);
     return scroll;
   }
