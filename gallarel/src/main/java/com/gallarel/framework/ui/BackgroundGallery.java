@@ -35,6 +35,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.TreeSelectionEvent;
@@ -287,7 +288,7 @@ public class BackgroundGallery extends GalleryPanel {
 	 */
 	protected JComponent createListPane(JList list) {
 		list.setCellRenderer(new EmbellishmentListCellRenderer());
-		ArrowScrollPane scroll = new ArrowScrollPane(list, 1);
+		ArrowScrollPane scroll = new ArrowScrollPane(list, SwingConstants.VERTICAL);
 		scroll.setOpaque(false);
 		return scroll;
 	}
