@@ -42,6 +42,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
@@ -115,7 +116,7 @@ public class StampGallery extends GalleryPanel {
 	
 	protected JComponent createListPane(JList list) {
 		list.setCellRenderer(new EmbellishmentListCellRenderer());
-		ArrowScrollPane scroll = new ArrowScrollPane(list, 1);
+		ArrowScrollPane scroll = new ArrowScrollPane(list, SwingConstants.VERTICAL);
         scroll.setOpaque(false);
 		return scroll;
 		
