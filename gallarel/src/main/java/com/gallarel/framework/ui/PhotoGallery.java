@@ -35,6 +35,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
@@ -128,7 +129,7 @@ public class PhotoGallery extends GalleryPanel
     }
     
     protected JComponent createPhotoListPane(PhotoList photoList) {
-    	ArrowScrollPane photoScroll = new ArrowScrollPane(photoList, 1);
+    	ArrowScrollPane photoScroll = new ArrowScrollPane(photoList, SwingConstants.VERTICAL);
     	photoScroll.setOpaque(false);
     	return photoScroll;
     }
