@@ -59,6 +59,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.border.Border;
@@ -110,7 +111,7 @@ public class LayoutGallery extends GalleryPanel {
     // The renderer has no icon yet, so the prototype fixes every cell at the fallback size. 128
     // plus the 3,3,5,3 border gives 134 by 136.
     list.setPrototypeCellValue(list.getCellRenderer().getListCellRendererComponent(list, null, 0, false, false));
-    ArrowScrollPane scroll = new ArrowScrollPane(list, 1);
+    ArrowScrollPane scroll = new ArrowScrollPane(list, SwingConstants.VERTICAL);
     scroll.setOpaque(false);
     return scroll;
   }  
