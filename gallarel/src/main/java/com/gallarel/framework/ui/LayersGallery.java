@@ -112,7 +112,7 @@ public class LayersGallery extends GalleryPanel
 		// fixed no-icon size. Every row then has the same height, and the y / height row
 		// arithmetic in the renderer and the mouse handler depends on that.
 		list.setPrototypeCellValue(list.getCellRenderer().getListCellRendererComponent(list, null, 0, false, false));
-		ArrowScrollPane scroll = new ArrowScrollPane(list, 1);
+		ArrowScrollPane scroll = new ArrowScrollPane(list, SwingConstants.VERTICAL);
 		scroll.setOpaque(false);
 		return scroll;
 	}
