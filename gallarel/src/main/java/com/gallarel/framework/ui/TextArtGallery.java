@@ -172,7 +172,7 @@ public class TextArtGallery extends GalleryPanel {
         // The renderer reports a fixed size for any value, so this prototype makes every cell 128
         // x 80 and the list never measures single icons.
         list.setPrototypeCellValue(list.getCellRenderer().getListCellRendererComponent(list, null, 0, false, false));
-        ArrowScrollPane scroll = new ArrowScrollPane( list, 1 );
+        ArrowScrollPane scroll = new ArrowScrollPane( list, SwingConstants.VERTICAL );
         scroll.setOpaque( false );
         return scroll;
     }
