@@ -559,7 +559,7 @@ public class ShapesGallery extends GalleryPanel {
 																	 false) );
 	
 		ArrowScrollPane shapesScroll = new ArrowScrollPane(list,
-														  1);
+														  SwingConstants.VERTICAL);
 
 		shapesScroll.setOpaque(false);
 	
