@@ -311,7 +311,7 @@ public class ResourcesPanel extends JPanel implements ActionListener {
 			expandIcon = new ChevronIcon(this.location == javax.swing.SwingConstants.LEFT ? javax.swing.SwingConstants.RIGHT : javax.swing.SwingConstants.LEFT, button);
 		}
 
-		CompositeIcon ci = new CompositeIcon(expandIcon, vti, 1, 0, 0);
+		CompositeIcon ci = new CompositeIcon(expandIcon, vti, javax.swing.SwingConstants.TOP, javax.swing.SwingConstants.CENTER, javax.swing.SwingConstants.CENTER);
 		button.setIcon(ci);
 		return button;
 
