@@ -3207,7 +3207,7 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
 		enableFillCheck.setSelected(true);
 		enableFillCheck.setForeground(labelColor);
 		enableFillCheck.setFont(labelFont);
-		enableFillCheck.setAlignmentX(0.0f);
+		enableFillCheck.setAlignmentX(Component.LEFT_ALIGNMENT);
 		enableFillCheck.setOpaque(false);
 		enableFillCheck.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
@@ -3236,7 +3236,7 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
 		fillTypeCombo.setRenderer(new FillTypeCellRenderer());
 
 		Box typeBox = Box.createHorizontalBox();
-		typeBox.setAlignmentX(0.0f);
+		typeBox.setAlignmentX(Component.LEFT_ALIGNMENT);
 		typeBox.add(fillTypeLabel);
 		typeBox.add(Box.createHorizontalStrut(5));
 		typeBox.add(fillTypeCombo);
@@ -3267,7 +3267,7 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
 		fillOpacityField.setMinimumSize(dim);
 
 		Box opacityBox = Box.createHorizontalBox();
-		opacityBox.setAlignmentX(0.0f);
+		opacityBox.setAlignmentX(Component.LEFT_ALIGNMENT);
 		opacityBox.add(Box.createHorizontalGlue());
 		opacityBox.add(fillOpacityLabel);
 		opacityBox.add(Box.createHorizontalStrut(45));
@@ -3282,7 +3282,7 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
 		fillOpacitySlider.setPaintLabels(true);
 		fillOpacitySlider.setPaintTicks(true);
 		fillOpacitySlider.setFocusable(false);
-		fillOpacitySlider.setAlignmentX(0.0f);
+		fillOpacitySlider.setAlignmentX(Component.LEFT_ALIGNMENT);
 		app.getLookAndFeel().setJSliderLabels(fillOpacitySlider, labelFont, 20);
 
 		// register listeners for value changes
@@ -3329,7 +3329,7 @@ public class TextArtControls extends JPanel implements ccControlsInterface, Acti
 
 		fillTypeOptions = new JPanel(new CardLayout());
 		fillTypeOptions.setOpaque(false);
-		fillTypeOptions.setAlignmentX(0.0f);
+		fillTypeOptions.setAlignmentX(Component.LEFT_ALIGNMENT);
 		// Cards are keyed by FILL_TYPE.name(), so showing the card for a fill type must use that
 		// same name.
 		fillTypeOptions.add(getSolidFillOptionsPanel(), TextArtObject.FILL_TYPE.SOLIDFILL.name());
