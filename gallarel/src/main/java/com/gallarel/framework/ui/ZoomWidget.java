@@ -75,15 +75,15 @@ public class ZoomWidget extends Box implements FocusListener {
         zoomLabel.setForeground(labelColor);
 
         // Increase / Decrease zoom buttons
-        Insets insets0 = app.getLookAndFeel().getButtonInsets();
-        JButton zoomInButton = app.createToolbarButton(ZoomCanvasAction.class , insets0);
+        Insets buttonInsets = app.getLookAndFeel().getButtonInsets();
+        JButton zoomInButton = app.createToolbarButton(ZoomCanvasAction.class , buttonInsets);
         ImageIcon icon = (ImageIcon)zoomAction.getValue("zoomInIcon");
         if(icon != null){zoomInButton.setIcon(icon);}
         zoomInButton.setToolTipText("Increase canvas zoom");
         // Both buttons share ZoomCanvasAction. The "in" and "out" commands tell them apart.
         zoomInButton.setActionCommand("in");
 
-        JButton zoomOutButton = app.createToolbarButton(ZoomCanvasAction.class , insets0);
+        JButton zoomOutButton = app.createToolbarButton(ZoomCanvasAction.class , buttonInsets);
         icon = (ImageIcon)zoomAction.getValue("zoomOutIcon");
         if(icon != null){zoomOutButton.setIcon(icon);}
         zoomOutButton.setToolTipText("Decrease canvas zoom");
