@@ -329,9 +329,9 @@ public abstract class ShapeControls extends JPanel implements ActionListener,
 	else if (source == flipVertBtn)
 	{
 	    final boolean flipped = currObj.getPropertyValueBoolean("flip");
-	    final Undo_PropertyEdit undo2 = new Undo_PropertyEdit(currObj,
+	    final Undo_PropertyEdit undo = new Undo_PropertyEdit(currObj,
 		    "Vertical Flip", "flip", flipped);
-	    Builder.mainDialog.getUndo().postEdit(undo2);
+	    Builder.mainDialog.getUndo().postEdit(undo);
 	    currObj.setPropertyValueBoolean("flip", !flipped);
 	}
 	else if (source == rotateLeftBtn)
