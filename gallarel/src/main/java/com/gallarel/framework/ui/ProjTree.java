@@ -858,7 +858,7 @@ public class ProjTree extends JTree
 	// Drag images are treated as unsupported on Mac OS X with Java 1.3 and 1.3.1.
 	public boolean myIsDragImageSupported() {
 		// Outside those two versions, the platform's own answer is used.
-		boolean is = DragSource.isDragImageSupported();
+		boolean supported = DragSource.isDragImageSupported();
 
 		if( System.getProperty( "os.name" ).equals( "Mac OS X" ) ) {
 			String jVer = System.getProperty( "java.version" );
@@ -867,7 +867,7 @@ public class ProjTree extends JTree
 			}
 		}
 
-		return is;
+		return supported;
 	} // myIsDragImageSupported
 
 	/**
