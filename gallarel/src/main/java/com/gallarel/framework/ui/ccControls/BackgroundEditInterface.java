@@ -10,7 +10,7 @@ import java.awt.event.ActionEvent;
 public interface BackgroundEditInterface
 {
 
-	void bkgndBtn_actionPerformed(ActionEvent pEvent, String pBkgDir2);
+	void bkgndBtn_actionPerformed(ActionEvent pEvent, String pBkgDir);
 
 	void setOpacity(int pInt);
 
