@@ -12,7 +12,7 @@ public interface BackgroundEditInterface
 
 	void bkgndBtn_actionPerformed(ActionEvent pEvent, String pBkgDir);
 
-	void setOpacity(int pInt);
+	void setOpacity(int pOpacity);
 
 	void setCurrentPage(ProjectComponent pPc);
 
