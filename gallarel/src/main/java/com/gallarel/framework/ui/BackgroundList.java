@@ -644,8 +644,7 @@ public class BackgroundList extends JList
                Set<String> extensions = null;
                if(filter != null)
                {
-                  UsableFileFilter uFilter = filter;
-                  extensions = uFilter.getExtensions();
+                  extensions = filter.getExtensions();
                }
    
                // Names with no extension (for example "README") and names starting with a dot are
