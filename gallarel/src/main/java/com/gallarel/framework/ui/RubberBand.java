@@ -101,8 +101,8 @@ public class RubberBand {
                 endX = startX + width;
                 endY = startY + height;
                 if (endX > ProjectDefines.CanvasWidth ||
-                    endY > 600 ) {
-                    Point end = calculateBox(new Point(ProjectDefines.CanvasWidth,600));
+                    endY > ProjectDefines.CanvasHeight ) {
+                    Point end = calculateBox(new Point(ProjectDefines.CanvasWidth,ProjectDefines.CanvasHeight));
                     endX = end.x;
                     endY = end.y;
 
@@ -190,11 +190,11 @@ public class RubberBand {
             end.x = ProjectDefines.CanvasWidth;
             end.y = (int)  (start.y + h);
             }
-        if (end.y > 600) {
-            h = 600 - start.y;
+        if (end.y > ProjectDefines.CanvasHeight) {
+            h = ProjectDefines.CanvasHeight - start.y;
             w = h * aspectRatio;
             end.x = (int) (start.x + w);
-            end.y = 600;
+            end.y = ProjectDefines.CanvasHeight;
         }
 
         return end;
