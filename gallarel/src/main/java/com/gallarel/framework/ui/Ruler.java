@@ -215,7 +215,7 @@ public class Ruler extends JPanel
 	            units = ( (int)temp / (float)ProjectDefines.CanvasWidth) * units;
 	        } else {
 	            double temp = scaleT.getScaleY() * length;
-	            units = ( (int)temp / 600.0f) * units;
+	            units = ( (int)temp / (float)ProjectDefines.CanvasHeight) * units;
 	        }
 	    }
 	    
@@ -516,7 +516,7 @@ public class Ruler extends JPanel
 		if ( pageGuides == null ) return;
 		
 		int removeCount = 0;
-		int size = 600;
+		int size = ProjectDefines.CanvasHeight;
 		if ( orientation == HORIZONTAL ) size = ProjectDefines.CanvasWidth;
   		for ( int i = 0; i < pageGuides.length; i++ ) {
   			if ( pageGuides[i] < 0 || pageGuides[i] > size ) {
