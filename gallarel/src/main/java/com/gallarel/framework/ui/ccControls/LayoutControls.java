@@ -68,7 +68,7 @@ public abstract class LayoutControls extends JPanel implements LayoutEditInterfa
 			// 450, so y = (600 - 450) / 2 = 75.
 			int size = (int)( 900 * ProjectDefines.getScaleFactor( 0 ));
 			int x = (ProjectDefines.CanvasWidth - size)/2;
-			int y = (600 - size)/2;
+			int y = (ProjectDefines.CanvasHeight - size)/2;
 			obj.setBoundary(new Rectangle(x, y, size, size ));
         	page.addPageObject(obj);
 
