@@ -298,7 +298,7 @@ public abstract class ShapeControls extends JPanel implements ActionListener,
 	    // The fallback boundary is 200 x 200, centred. Its y is (600 - 200) / 2 = 200.
 	    final Rectangle objRect = new Rectangle(
 		    (ProjectDefines.CanvasWidth - w) / 2,
-		    (600 - h) / 2, w, h);
+		    (ProjectDefines.CanvasHeight - h) / 2, w, h);
 	    String name = FileUtils.normalizePath(currObj
 		    .getPropertyValue("customShapeName"));
 	    if (name != null)
@@ -311,7 +311,7 @@ public abstract class ShapeControls extends JPanel implements ActionListener,
 	    if ((r.width > 0) && (r.height > 0))
 	    {
 		r.x = (ProjectDefines.CanvasWidth - r.width) / 2;
-		r.y = (600 - r.height) / 2;
+		r.y = (ProjectDefines.CanvasHeight - r.height) / 2;
 		objRect.setRect(r);
 	    }
 	    currObj.setBoundary(objRect);
