@@ -525,7 +525,7 @@ public abstract class StampControls extends JPanel implements ActionListener, Fo
                 // The reset stamp is centred horizontally on CanvasWidth and vertically within
                 // 600. For example, h 400 gives y (600-400)/2 = 100. setBestFit may then change
                 // this boundary.
-                currObj.setBoundary(new Rectangle((ProjectDefines.CanvasWidth-w)/2, (600-h)/2, w, h));
+                currObj.setBoundary(new Rectangle((ProjectDefines.CanvasWidth-w)/2, (ProjectDefines.CanvasHeight-h)/2, w, h));
                 currObj.setBestFit();
                 currObj.resetAnchors(currObj.getBoundary());
                 currObj.setInitFlag(false);
