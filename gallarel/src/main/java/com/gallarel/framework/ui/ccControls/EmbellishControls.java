@@ -468,7 +468,7 @@ implements ActionListener, FocusListener, EmbellishEditInterface
 		            int w=(int)(eBounds.width*ProjectDefines.getScaleFactor(0));
 		            int h=(int)(eBounds.height*ProjectDefines.getScaleFactor(0));
 		            
-		            editObject.setBoundary(new Rectangle((ProjectDefines.CanvasWidth-w)/2,(600-h)/2,w,h));
+		            editObject.setBoundary(new Rectangle((ProjectDefines.CanvasWidth-w)/2,(ProjectDefines.CanvasHeight-h)/2,w,h));
 		        }
 		        catch(Exception qte)
 		        {	ErrorHandler.handleError(qte,"An error was encountered while trying to reset the image.\nCould not get the image size.");
