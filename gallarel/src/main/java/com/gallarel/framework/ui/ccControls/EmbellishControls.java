@@ -465,8 +465,8 @@ implements ActionListener, FocusListener, EmbellishEditInterface
 		            // across CanvasWidth and within a height of 600, e.g. h=400 gives
 		            // y=(600-400)/2=100. If the size cannot be read, the error is reported and the
 		            // reset continues with the current boundary.
-		            int w=(int)(eBounds.width*ProjectDefines.getScaleFactor(0));
-		            int h=(int)(eBounds.height*ProjectDefines.getScaleFactor(0));
+		            int w=(int)(eBounds.width*ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS));
+		            int h=(int)(eBounds.height*ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS));
 		            
 		            editObject.setBoundary(new Rectangle((ProjectDefines.CanvasWidth-w)/2,(ProjectDefines.CanvasHeight-h)/2,w,h));
 		        }
