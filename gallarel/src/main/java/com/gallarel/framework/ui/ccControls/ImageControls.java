@@ -147,7 +147,7 @@ public abstract class ImageControls extends JPanel
 			ImageObject obj = new ImageObject(page);
 			// Box side is 900 scaled for the current project: a factor of 0.5 gives 450, and 0.1
 			// gives 90, which is raised to 200.
-			int size = (int)( 900 * ProjectDefines.getScaleFactor( 0 ));
+			int size = (int)( 900 * ProjectDefines.getScaleFactor( ProjectDefines.X_AXIS ));
 			// it is too small at template to use: at least 200
 			size = Math.max(size, 200);
 			Rectangle objRect = Builder.mainDialog.getCanvas().getCenteredViewBounds(new Dimension(size, size ));
