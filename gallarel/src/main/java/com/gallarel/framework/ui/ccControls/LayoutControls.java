@@ -66,7 +66,7 @@ public abstract class LayoutControls extends JPanel implements LayoutEditInterfa
 			ImageObject obj = new ImageObject(page);
 			// Box side is 900 scaled, centred in a CanvasWidth x 600 area: a factor of 0.5 gives
 			// 450, so y = (600 - 450) / 2 = 75.
-			int size = (int)( 900 * ProjectDefines.getScaleFactor( 0 ));
+			int size = (int)( 900 * ProjectDefines.getScaleFactor( ProjectDefines.X_AXIS ));
 			int x = (ProjectDefines.CanvasWidth - size)/2;
 			int y = (ProjectDefines.CanvasHeight - size)/2;
 			obj.setBoundary(new Rectangle(x, y, size, size ));
