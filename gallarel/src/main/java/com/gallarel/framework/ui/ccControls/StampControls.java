@@ -504,8 +504,8 @@ public abstract class StampControls extends JPanel implements ActionListener, Fo
                 }
 
                 // get the actual image size for adjustment
-                int w = (int) (currObj.image.getWidth() * ProjectDefines.getScaleFactor(0));
-                int h = (int) (currObj.image.getHeight() * ProjectDefines.getScaleFactor(0));
+                int w = (int) (currObj.image.getWidth() * ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS));
+                int h = (int) (currObj.image.getHeight() * ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS));
                 String name = currObj.getPropertyValue("fileName");
                 String ext = FileUtils.getExtensionOnly(name);
                 if (ext.toLowerCase().contentEquals("svg") || ext.toLowerCase().contentEquals("svgz")) {
@@ -515,7 +515,7 @@ public abstract class StampControls extends JPanel implements ActionListener, Fo
                     if (imageFile.exists()) {
                         try {
                             Dimension dim = ImageToolKit.getImageSize(imageFile.getAbsolutePath());
-                            float ppi = 300 * ProjectDefines.getScaleFactor(0);
+                            float ppi = 300 * ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS);
                             w = Math.round(dim.width /72f *ppi);
                             h = Math.round(dim.height /72f *ppi);
                             
