@@ -281,19 +281,19 @@ public class RedEyeAlgorithm implements RedEyeConstants {
                 double dy = stats[i][9] - stats[i][8];
 
                 // White test area around the shape
-                int xmin = (int) ((double) stats[i][6] - 1.5 * dx);
+                int xmin = (int) (stats[i][6] - 1.5 * dx);
 
                 if (xmin < 0)
                     xmin = 0;
-                int xmax = (int) ((double) stats[i][7] + 1.5 * dx);
+                int xmax = (int) (stats[i][7] + 1.5 * dx);
 
                 if (xmax > levelBoard.getWidth() - 1)
                     xmax = levelBoard.getWidth() - 1;
-                int ymin = (int) ((double) stats[i][8] - .5 * dy);
+                int ymin = (int) (stats[i][8] - .5 * dy);
 
                 if (ymin < 0)
                     ymin = 0;
-                int ymax = (int) ((double) stats[i][9] + .5 * dy);
+                int ymax = (int) (stats[i][9] + .5 * dy);
 
                 if (ymax > levelBoard.getHeight() - 1)
                     ymax = levelBoard.getHeight() - 1;
@@ -310,19 +310,19 @@ public class RedEyeAlgorithm implements RedEyeConstants {
                 }
 
                 // Skin test area around the shape
-                xmin = (int) ((double) stats[i][6] - 2.0 * dx);
+                xmin = (int) (stats[i][6] - 2.0 * dx);
 
                 if (xmin < 0)
                     xmin = 0;
-                xmax = (int) ((double) stats[i][7] + 2.0 * dx);
+                xmax = (int) (stats[i][7] + 2.0 * dx);
 
                 if (xmax > levelBoard.getWidth() - 1)
                     xmax = levelBoard.getWidth() - 1;
-                ymin = (int) ((double) stats[i][8] - 2.0 * dy);
+                ymin = (int) (stats[i][8] - 2.0 * dy);
 
                 if (ymin < 0)
                     ymin = 0;
-                ymax = (int) ((double) stats[i][9] + 2.0 * dy);
+                ymax = (int) (stats[i][9] + 2.0 * dy);
 
                 if (ymax > levelBoard.getHeight() - 1)
                     ymax = levelBoard.getHeight() - 1;
