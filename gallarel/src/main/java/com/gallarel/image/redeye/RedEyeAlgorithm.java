@@ -362,7 +362,7 @@ public class RedEyeAlgorithm implements RedEyeConstants {
      * @return Eroded image
      */
     public static final RedEyeImage erode(RedEyeImage c2) {
-        int bob[] = new int[3];
+        int white[] = new int[3];
         // Reads c2 and writes only the copy, so pixels changed in this pass do not affect the rest
         // of it.
         final RedEyeImage c3 = c2.cloneImage();
@@ -373,10 +373,10 @@ public class RedEyeAlgorithm implements RedEyeConstants {
                         || c2.getPixel(x + 1, y - 1)[0] == 255 || c2.getPixel(x - 1, y + 1)[0] == 255
                         || c2.getPixel(x - 1, y - 1)[0] == 255 || c2.getPixel(x - 1, y)[0] == 255
                         || c2.getPixel(x, y - 1)[0] == 255 || c2.getPixel(x, y + 1)[0] == 255) {
-                    bob[0] = 255;
-                    bob[1] = 255;
-                    bob[2] = 255;
-                    c3.setPixel(x + 1, y, bob);
+                    white[0] = 255;
+                    white[1] = 255;
+                    white[2] = 255;
+                    c3.setPixel(x + 1, y, white);
                 }
             }
         }
