@@ -418,21 +418,21 @@ public class RedEyeAlgorithm implements RedEyeConstants {
         // Reads c and writes only the copy, so dilated pixels do not seed further growth in the
         // same pass.
         final RedEyeImage c2 = c.cloneImage();
-        int bob[] = new int[3];
+        int black[] = new int[3];
         for (int x = 1; x < c.getWidth() - 1; x++) {
             for (int y = 1; y < c.getHeight() - 1; y++) {
                 if (c.getPixel(x, y)[0] == 0) {
-                    bob[0] = 0;
-                    bob[1] = 0;
-                    bob[2] = 0;
-                    c2.setPixel(x + 1, y, bob);
-                    c2.setPixel(x + 1, y + 1, bob);
-                    c2.setPixel(x + 1, y - 1, bob);
-                    c2.setPixel(x, y + 1, bob);
-                    c2.setPixel(x, y - 1, bob);
-                    c2.setPixel(x - 1, y, bob);
-                    c2.setPixel(x - 1, y + 1, bob);
-                    c2.setPixel(x - 1, y - 1, bob);
+                    black[0] = 0;
+                    black[1] = 0;
+                    black[2] = 0;
+                    c2.setPixel(x + 1, y, black);
+                    c2.setPixel(x + 1, y + 1, black);
+                    c2.setPixel(x + 1, y - 1, black);
+                    c2.setPixel(x, y + 1, black);
+                    c2.setPixel(x, y - 1, black);
+                    c2.setPixel(x - 1, y, black);
+                    c2.setPixel(x - 1, y + 1, black);
+                    c2.setPixel(x - 1, y - 1, black);
                 }
             }
         }
