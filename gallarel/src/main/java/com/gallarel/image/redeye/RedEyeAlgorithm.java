@@ -214,7 +214,7 @@ public class RedEyeAlgorithm implements RedEyeConstants {
      * @param nbLevels
      */
     static void computeShapeThresholds(double[][] stats, int nbLevels) {
-        final double maxRoundness = 1.1;
+        final double maxRoundness = RedEyeAlgorithm.DEFAULT_ROUNDNESS;
 
         for (int i = 0; i < nbLevels; i++) {
 
