@@ -86,12 +86,11 @@ public class RedEyeImage {
 
 		BufferedImage toFill = this.image;
 
-		boolean[][][] img = mask;
 		for (int x = xm - 1; x >= 0; x--) {
 			for (int y = ym - 1; y >= 0; y--) {
 				// A set flag in the chosen channel paints black and a clear one white. The mask is
 				// indexed [x][y][channel] and must be no larger than the image.
-				toFill.setRGB(x, y, img[x][y][channel] ? 0 : 0xFFFFFF);
+				toFill.setRGB(x, y, mask[x][y][channel] ? 0 : 0xFFFFFF);
 			}
 		}
 	}
