@@ -134,11 +134,11 @@ public class PNGDecoder {
 		return out.toByteArray();
 	}
 
-	protected static boolean verifyCRC(byte[] b1, byte[] b, long crc) {
+	protected static boolean verifyCRC(byte[] chunkType, byte[] chunkData, long crc) {
 
 		CRC32 crcEngine = new CRC32();
-		crcEngine.update(b1);
-		crcEngine.update(b);
+		crcEngine.update(chunkType);
+		crcEngine.update(chunkData);
 		if (crcEngine.getValue() == crc)
 			return true;
 
