@@ -67,9 +67,8 @@ public class PNGDecoder {
 
 	protected static void readSignature(DataInputStream stream)
 			throws IOException {
-		long signature;
 		// The first eight bytes, read as one big-endian long, must equal the fixed PNG signature.
-		if ((signature = stream.readLong()) != -8552249625308161526L) {
+		if (stream.readLong() != -8552249625308161526L) {
 			throw new IOException("PNG signature not found!");
 		}
 	}
