@@ -898,7 +898,7 @@ public class TextObject extends TransformObject {
 		}
 
 		for (int i = 0; i < vLayouts.size(); i++) {
-			layout = (TextLayout) vLayouts.get(i);
+			layout = vLayouts.get(i);
 			// The last line of a paragraph keeps its natural width.
 			if (i != vLayouts.size() - 1) // last line is left-justified
 				justifyLayout = layout.getJustifiedLayout(localWrap);
