@@ -954,7 +954,7 @@ public class TextArtObject extends TextObject {
 		// get text and stroke
 		for (int i = 0; i < vText.size(); i++) {
 
-			String text = (String) vText.get(i).getText();
+			String text = vText.get(i).getText();
 			Font currentFont = scaleFontToBounds(g2D, text, bounds);
 
 			TextLayout tl = new TextLayout(text, currentFont, g2D.getFontRenderContext());
@@ -1393,7 +1393,7 @@ public class TextArtObject extends TextObject {
 		Properties style = new Properties();
 		Iterator<String> iter = getPropertyKeys().iterator();
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 
 			// The file name and geometry are left out so a style can be applied to any object
 			// without moving or resizing it.
