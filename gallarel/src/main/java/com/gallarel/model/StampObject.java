@@ -617,7 +617,7 @@ public class StampObject extends PageObject {
 			// 100x100 and shifts right by 50.
 			double aspect = (double)h/w;
 			dH = (int)(rect.width * aspect);
-			dW = (int)(rect.width);
+			dW = rect.width;
 			if (dH > rect.height) {
 				dW = (int)(rect.height / aspect);
 				dH = rect.height;
@@ -767,7 +767,7 @@ public class StampObject extends PageObject {
 	 */
 	public void createRBSelection() {
 		if (selection == null) {
-			int rotation = (int)getPropertyValueInt("rotation");
+			int rotation = getPropertyValueInt("rotation");
 			selection = new RBSelection(parent, getBoundary());
 			if (rotation != 0) {
 				selection.setRotation(rotation);
