@@ -50,7 +50,7 @@ extends BoxView
 		
 		// Spans are reported in scaled view units, with axis 0 as X. A preferred width of 100 at
 		// zoom 2 and text factor 0.5 reports 100.
-		return  ( (float)(f * (axis == 0 ? scale.x : scale.y)) ) * (float)ProjectDefines.getTextScaleFactor();
+		return  ( (float)(f * (axis == 0 ? scale.x : scale.y)) ) * ProjectDefines.getTextScaleFactor();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ extends BoxView
 		float f = super.getMaximumSpan(axis);
 		Point2D.Double scale = Builder.mainDialog.getCanvas().getScale();
 		
-		return ( (float)(f * (axis == 0 ? scale.x : scale.y)) ) * (float)ProjectDefines.getTextScaleFactor();
+		return ( (float)(f * (axis == 0 ? scale.x : scale.y)) ) * ProjectDefines.getTextScaleFactor();
 	}
 
 	@Override
@@ -68,7 +68,7 @@ extends BoxView
 		float f = super.getPreferredSpan(axis);
 		Point2D.Double scale = Builder.mainDialog.getCanvas().getScale();
 		
-		return ( (float)(f * (axis == 0 ? scale.x : scale.y)) ) * (float)ProjectDefines.getTextScaleFactor();
+		return ( (float)(f * (axis == 0 ? scale.x : scale.y)) ) * ProjectDefines.getTextScaleFactor();
 	}
 
 	
