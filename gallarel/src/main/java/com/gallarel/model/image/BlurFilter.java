@@ -46,7 +46,7 @@ public class BlurFilter implements ImageFilter {
 		ConvolveOp sharp = new ConvolveOp(kernel, ConvolveOp.EDGE_NO_OP, null);
 
 		WritableRaster dst = img.getRaster().createWritableTranslatedChild(0, 0);
-		dst = (WritableRaster) sharp.filter(dst, null);
+		dst = sharp.filter(dst, null);
 		BufferedImage returnImg = new BufferedImage(img.getColorModel(), dst, true, null);
 		return returnImg;
 	}
