@@ -81,8 +81,7 @@ public class Project extends ProjectComponent implements ModelDefines {
 
     public Element exportToXML(boolean exportRuntime)
             throws JDOMException {
-        Element projElement = super.exportToXML("project", exportRuntime);
-        return projElement;
+        return super.exportToXML("project", exportRuntime);
     }
 
     public ProjectDefines.ProjectType getProjectType() {
