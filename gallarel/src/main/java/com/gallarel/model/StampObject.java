@@ -525,8 +525,7 @@ public class StampObject extends PageObject {
 		// later removed.
 		if (value != null)
 			cropShapeObj.setPropertyValue("svgPathData", value);
-		Shape cropShape = cropShapeObj.getShape();
-		return cropShape;
+		return cropShapeObj.getShape();
 	}
 	/**
 	 * Allows changing of the associated StampPage object's boundary in the page
