@@ -606,8 +606,7 @@ public class EmbellishObject extends PageObject {
 		if ( value != null )
 			cropShapeObj.setPropertyValue("svgPathData", value);
 		
-		Shape cropShape = cropShapeObj.getShape();
-		return cropShape;
+		return cropShapeObj.getShape();
 	}
 	
 	@Override
