@@ -732,14 +732,12 @@ public class ImageObject extends TransformObject {
 		Rectangle r = getBoundary();
 		// sW is converted to float, so a zero-width crop yields Infinity or NaN rather than
 		// throwing.
-		float scaleX = (float) r.width / sW;
-		return scaleX;
+		return (float) r.width / sW;
 	}
 
 	public float getScaleY() {
 		Rectangle r = getBoundary();
-		float scaleY = (float) r.height / sH;
-		return scaleY;
+		return (float) r.height / sH;
 
 	}
 
