@@ -712,8 +712,7 @@ public class CalendarObject extends PageObject
 		// DAY_OF_WEEK is 1 for Sunday to 7 for Saturday. This counts calendar rows rounded up. For
 		// example, a 28-day month starting Sunday gives (1 + 28 + 5) / 7 = 4. A 31-day month
 		// starting Saturday gives (7 + 31 + 5) / 7 = 6.
-		int weeks_cor = (firstWeekdayOfMonth + maximum + 5) / 7;
-		return weeks_cor;
+		return (firstWeekdayOfMonth + maximum + 5) / 7;
 	}
 	
 	public int getNormalizedFirstDayOfMonth()
