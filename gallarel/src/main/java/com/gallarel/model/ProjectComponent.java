@@ -119,8 +119,7 @@ public abstract class ProjectComponent implements ModelDefines {
 	public boolean getPropertyValueBoolean(String key){
 		// This is true only for the text "true" in any case. A missing key or any other text reads
 		// as false.
-		Boolean b = new Boolean(properties.get(key));
-		return b;
+		return new Boolean(properties.get(key));
 	}
 	
 	/**
