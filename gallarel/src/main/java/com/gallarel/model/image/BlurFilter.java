@@ -47,8 +47,7 @@ public class BlurFilter implements ImageFilter {
 
 		WritableRaster dst = img.getRaster().createWritableTranslatedChild(0, 0);
 		dst = sharp.filter(dst, null);
-		BufferedImage returnImg = new BufferedImage(img.getColorModel(), dst, true, null);
-		return returnImg;
+		return new BufferedImage(img.getColorModel(), dst, true, null);
 	}
 	
 	private BufferedImage convertType(BufferedImage src, int type) {
