@@ -46,8 +46,7 @@ public class EmbossFilter implements ImageFilter{
                     ErrorHandler.logError(ex);
                     return deepCopy(img);
                 }
-                BufferedImage returnImg = new BufferedImage(img.getColorModel(), dst, img.getColorModel().isAlphaPremultiplied(), null);
-                return returnImg;
+                return new BufferedImage(img.getColorModel(), dst, img.getColorModel().isAlphaPremultiplied(), null);
 	}
         private BufferedImage deepCopy(BufferedImage bi) {
             ColorModel cm = bi.getColorModel();
