@@ -160,21 +160,21 @@ public class BackgroundObject extends PageObject {
 			Color color = new Color(getPropertyValueInt("fillColor"));
 			Color oldColor = g2.getColor();
 			g2.setColor(color);
-			g2.fillRect(0, 0, ProjectDefines.CanvasWidth, 600);
+			g2.fillRect(0, 0, ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
 			g2.setColor(oldColor);
 		} else if (getPropertyValueInt("type") == BKGND_PAINT) {
 				
 			Paint bkgrdPaint = Utility.stringToGradient(getPropertyValue("GradientDefinition"));
-			Rectangle rect = new Rectangle(0,0,ProjectDefines.CanvasWidth, 600);
+			Rectangle rect = new Rectangle(0,0,ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
 			bkgrdPaint = Utility.proportionateGradient(bkgrdPaint, rect);
 
 			g2.setPaint(bkgrdPaint);
-			g2.fillRect(0, 0, ProjectDefines.CanvasWidth, 600);
+			g2.fillRect(0, 0, ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
 
 		} else {
 			if (image != null) {
 
-				Rectangle bounds = new Rectangle(0, 0, ProjectDefines.CanvasWidth, 600);
+				Rectangle bounds = new Rectangle(0, 0, ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
 
 				int sX = getPropertyValueInt("sX");
 				int sY = getPropertyValueInt("sY");
