@@ -201,7 +201,7 @@ public class ImageManager extends JPanel {
       displayRect.x = sr.x;
       displayRect.y = sr.y;
       if (originX + iW > ProjectDefines.CanvasWidth) {displayRect.width = ProjectDefines.CanvasWidth - originX; big = true;}
-      if (originY + iH > 600) {displayRect.height = 600 - originY;big = true;}
+      if (originY + iH > ProjectDefines.CanvasHeight) {displayRect.height = ProjectDefines.CanvasHeight - originY;big = true;}
       return big;
   }
   /**
