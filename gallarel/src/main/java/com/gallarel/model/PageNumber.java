@@ -141,7 +141,7 @@ public class PageNumber extends PageObject {
 			float xLoc = (ProjectDefines.CanvasWidth- pageNumWidth)/2.0f;		// default center of baseline
 			// The default is lower center: the baseline sits a quarter inch plus the font descent
 			// above y = 600.
-			float yLoc = 600.0f-quarterInch-metrics.getDescent();
+			float yLoc = ProjectDefines.CanvasHeight-quarterInch-metrics.getDescent();
 
 			switch(location) {
 			case TOP_LEFT:
