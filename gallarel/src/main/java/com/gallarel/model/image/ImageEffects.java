@@ -1,6 +1,7 @@
 package com.gallarel.model.image;
 
 import com.gallarel.model.ImageObject;
+import com.gallarel.util.ImageDefines;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -17,78 +18,78 @@ public class ImageEffects {
     public void applyEffect(ImageObject imageObj, int effect, int variation) {
         BufferedImage nImage = null;
         switch(effect) {
-        case 1:
+        case ImageDefines.SHARPEN:
             SharpFilter sf = new SharpFilter(variation);
             nImage = sf.processImage(imageObj.getCurrentImage());
             break;
-        case 2:
+        case ImageDefines.BLUR:
             BlurFilter bf = new BlurFilter(variation);
             nImage = bf.processImage(imageObj.getCurrentImage());
             break;
-        case 3:
+        case ImageDefines.NEGATIVE:
             NegativeFilter nf = new NegativeFilter();
             nImage = nf.processImage(imageObj.getCurrentImage());            
             break;
-        case 4:
+        case ImageDefines.DARKEN:
             DarkenFilter dark = new DarkenFilter(variation);
             nImage = dark.processImage(imageObj.getCurrentImage());            
             break;
-        case 5:
+        case ImageDefines.BRIGHTEN:
             BrightenFilter bright = new BrightenFilter(variation);
             nImage = bright.processImage(imageObj.getCurrentImage());            
             break;
-        case 6:
+        case ImageDefines.GAMMA:
             GammaFilter gf = new GammaFilter();
             nImage = gf.processImage(imageObj.getCurrentImage());
             break;
-        case 7:
+        case ImageDefines.EMBOSS:
             EmbossFilter ef = new EmbossFilter(variation);
             nImage = ef.processImage(imageObj.getCurrentImage());
             break;
-        case 8:
+        case ImageDefines.SKETCH:
             SketchFilter sketch = new SketchFilter();
             nImage = sketch.processImage(imageObj.getCurrentImage());
             break;
-        case 9:
+        case ImageDefines.BLACKWHITE:
             BlackWhiteFilter bwf = new BlackWhiteFilter(variation);
             nImage = bwf.processImage(imageObj.getCurrentImage());
             break;
-        case 10:
+        case ImageDefines.FISHEYE:
             FishEyeFilter fef = new FishEyeFilter(variation);
             nImage = fef.processImage(imageObj.getCurrentImage());
             break;
-        case 11:
+        case ImageDefines.PAINT:
             PaintFilter pf = new PaintFilter(variation);
             nImage = pf.processImage(imageObj.getCurrentImage());
             break;
-        case 12:
+        case ImageDefines.MIRROR:
             MirrorFilter mf = new MirrorFilter();
             nImage = mf.processImage(imageObj.getCurrentImage());
             break;
-        case 13:
+        case ImageDefines.FLIP:
             FlipFilter ff = new FlipFilter();
             nImage = ff.processImage(imageObj.getCurrentImage());
             break;
-        case 14:
+        case ImageDefines.FEATHER:
             FeatherFilter feather = new FeatherFilter();
             nImage = feather.processImage(imageObj.getCurrentImage());
             // The feathered result carries transparency, so the object is flagged as no longer a
             // JPG.
             imageObj.isJPG = false;
             break;
-        case 15:
+        case ImageDefines.SEPIA:
             SepiaFilter sepia = new SepiaFilter(variation);
             nImage = sepia.processImage(imageObj.getCurrentImage());
             break;
-        case 16:
+        case ImageDefines.BLUE:
             BlueFilter blue = new BlueFilter(variation);
             nImage = blue.processImage(imageObj.getCurrentImage());
             break;
-        case 17:
+        case ImageDefines.RED:
             RedFilter red = new RedFilter(variation);
             nImage = red.processImage(imageObj.getCurrentImage());
             break;
-        case 18:
+        case ImageDefines.COLOR:
             ColorFilter color = new ColorFilter(variation);
             nImage = color.processImage(imageObj.getCurrentImage());
             break;
@@ -125,80 +126,80 @@ public class ImageEffects {
     public static BufferedImage applyEffect(BufferedImage pImage, int pEffect, int variation) {
       BufferedImage nImage;
       switch(pEffect) {
-      case 1:
+      case ImageDefines.SHARPEN:
           SharpFilter sf = new SharpFilter(variation);
           nImage = sf.processImage(pImage);
           break;
-      case 2:
+      case ImageDefines.BLUR:
           BlurFilter bf = new BlurFilter(variation);
           nImage = bf.processImage(pImage);
           break;
-      case 3:
+      case ImageDefines.NEGATIVE:
           NegativeFilter nf = new NegativeFilter();
           nImage = nf.processImage(pImage);
           break;
-      case 4:
+      case ImageDefines.DARKEN:
           DarkenFilter dark = new DarkenFilter(variation);
           nImage = dark.processImage(pImage);
           break;
-      case 5:
+      case ImageDefines.BRIGHTEN:
           BrightenFilter bright = new BrightenFilter(variation);
           nImage = bright.processImage(pImage);	         
           break;
-      case 6:
+      case ImageDefines.GAMMA:
           GammaFilter gf = new GammaFilter();
           nImage = gf.processImage(pImage);
           break;
-      case 7:
+      case ImageDefines.EMBOSS:
           EmbossFilter ef = new EmbossFilter(variation);
           nImage = ef.processImage(pImage);
           break;
-      case 8:
+      case ImageDefines.SKETCH:
           SketchFilter sketch = new SketchFilter();
           nImage = sketch.processImage(pImage);
           break;
-      case 9:
+      case ImageDefines.BLACKWHITE:
           BlackWhiteFilter bwf = new BlackWhiteFilter(variation);
           nImage = bwf.processImage(pImage);
           break;
-      case 10:
+      case ImageDefines.FISHEYE:
           FishEyeFilter fef = new FishEyeFilter(variation);
           nImage = fef.processImage(pImage);
           break;
-      case 11:
+      case ImageDefines.PAINT:
           PaintFilter pf = new PaintFilter(variation);
           nImage = pf.processImage(pImage);
           break;
-      case 12:
+      case ImageDefines.MIRROR:
           MirrorFilter mf = new MirrorFilter();
           nImage = mf.processImage(pImage);
           break;
-      case 13:
+      case ImageDefines.FLIP:
           FlipFilter ff = new FlipFilter();
           nImage = ff.processImage(pImage);
           break;
-      case 14:
+      case ImageDefines.FEATHER:
           FeatherFilter feather = new FeatherFilter();
           nImage = feather.processImage(pImage);
           break;
-      case 15:
+      case ImageDefines.SEPIA:
           SepiaFilter sepia = new SepiaFilter(variation);
           nImage = sepia.processImage(pImage);
           break;
-      case 16:
+      case ImageDefines.BLUE:
           BlueFilter blue = new BlueFilter(variation);
           nImage = blue.processImage(pImage);
           break;
-      case 17:
+      case ImageDefines.RED:
           RedFilter red = new RedFilter(variation); 
           nImage = red.processImage(pImage);
           break;
-      case 18:
+      case ImageDefines.COLOR:
           ColorFilter color = new ColorFilter(variation);
           nImage = color.processImage(pImage);
           break;
-      case 20:
-      case 21:
+      case ImageDefines.ROTATELEFT:
+      case ImageDefines.ROTATERIGHT:
           // rotate left / rotate right
           nImage = RotateImageFilter.processImage(pImage, pEffect);
           break;
