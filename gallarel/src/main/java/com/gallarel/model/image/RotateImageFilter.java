@@ -1,5 +1,7 @@
 package com.gallarel.model.image;
 
+import com.gallarel.util.ImageDefines;
+
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -34,7 +36,7 @@ public class RotateImageFilter{
 		BufferedImage dst;
 		
 		// Quarter turns swap width and height in the target.
-		if(dir == 20 || dir == 21){
+		if(dir == ImageDefines.ROTATELEFT || dir == ImageDefines.ROTATERIGHT){
 			//rotating the image 90° or -90°
 			dst = new BufferedImage(height, width ,type);
 		} else {
@@ -45,18 +47,18 @@ public class RotateImageFilter{
 		AffineTransform t;
 		
 		switch (dir) {
-		case 20:
+		case ImageDefines.ROTATELEFT:
 			t = AffineTransform.getRotateInstance(Math.toRadians(-90));
 			// The translate applies before the rotation: shifting by -width and then turning -90°
 			// maps (x,y) to (y, width-x), inside the height-by-width target.
 			t.translate(-width, 0);
 			break;
-		case 21:
+		case ImageDefines.ROTATERIGHT:
 			t = AffineTransform.getRotateInstance(Math.toRadians(90));
 			// Shifting by -height and then turning 90° maps (x,y) to (height-y, x).
 			t.translate(0, -height);
 			break;
-		case 22:
+		case ImageDefines.ROTATE180:
 			t = AffineTransform.getRotateInstance(Math.toRadians(180));
 			t.translate(-width, -height);
 			break;
