@@ -5,6 +5,7 @@ import com.gallarel.model.ImageObject;
 import com.gallarel.model.ProjectUtils;
 import com.gallarel.model.image.RotateImageFilter;
 import com.gallarel.renderer.ImageToolKit;
+import com.gallarel.util.ImageDefines;
 import com.gallarel.util.MsgDlgWithCheckBox;
 import com.gallarel.util.ProjectDefines;
 import com.gallarel.util.Res;
@@ -213,7 +214,7 @@ public class ImageEditObject {
         BufferedImage dest = RotateImageFilter.processImage(image, dir);
         // Direction 20 turns one quarter back and direction 21 one quarter forward. subRect is
         // carried into the rotated image's coordinates, with width and height swapped.
-        if (dir == 20) {
+        if (dir == ImageDefines.ROTATELEFT) {
             rotateQuad--;
             fixRotate();
             int x = subRect.y;
@@ -223,7 +224,7 @@ public class ImageEditObject {
             subRect.x = x; subRect.y = y; subRect.width = h; subRect.height = w;           
         }
         
-        if (dir == 21) {
+        if (dir == ImageDefines.ROTATERIGHT) {
             rotateQuad ++;
             fixRotate();
            
