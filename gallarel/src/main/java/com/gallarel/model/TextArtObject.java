@@ -635,7 +635,7 @@ public class TextArtObject extends TextObject {
 
 			LightFilter lightfilter = new LightFilter();
 			lightfilter.setBumpFunction(heightfunction);
-			lightfilter.setBumpSource(2);
+			lightfilter.setBumpSource(LightFilter.BUMPS_FROM_MAP);
 			// bevelHeight is divided by 10, so the default of 1 gives a bump height of 0.1.
 			lightfilter.setBumpHeight(bevelHeight / 10f);
 			// The enum's ordinal is passed as the bump shape, so reordering BEVEL_SHAPE changes
