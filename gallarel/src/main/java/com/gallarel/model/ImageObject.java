@@ -1848,8 +1848,7 @@ public class ImageObject extends TransformObject {
 				}
 
 				try {
-					BufferedImage tmpImg = printImage.getSubimage(printRect.x, printRect.y, printRect.width, printRect.height);
-					printImage = tmpImg;
+					printImage = printImage.getSubimage(printRect.x, printRect.y, printRect.width, printRect.height);
 				} catch (Exception ex) {
 					ErrorHandler.logError(ex);
 				}
