@@ -14,6 +14,7 @@ import com.gallarel.ui.undo.Undo_ImageEdit;
 import com.gallarel.util.CustomColorPanel;
 import com.gallarel.util.ErrorHandler;
 import com.gallarel.util.FileUtils;
+import com.gallarel.util.ImageDefines;
 import com.gallarel.util.LogMessage;
 import com.gallarel.util.MemoryUtil;
 import com.gallarel.util.Prefs;
@@ -1316,7 +1317,7 @@ public class ImageObject extends TransformObject {
 
 		// The move is recorded as effect type 30 with the new crop and the current boundary, so
 		// the hires worker can repeat it.
-		ImageEditObject ieo = new ImageEditObject(30, new Rectangle(x, y, w, h), getBoundary());
+		ImageEditObject ieo = new ImageEditObject(ImageDefines.CROP, new Rectangle(x, y, w, h), getBoundary());
 		addEffect(ieo);
 		Builder.mainDialog.getUndo().postEdit(new Undo_ImageEdit(this));
 		adjustSubimage(new Rectangle(x, y, w, h));
