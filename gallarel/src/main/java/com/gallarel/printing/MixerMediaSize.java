@@ -76,13 +76,13 @@ public class MixerMediaSize extends MediaSizeName {
     protected String[] getStringTable()
     {
         String[] nameTable = new String[mixerStringTable.size()];
-        return (String[])mixerStringTable.toArray(nameTable);
+        return mixerStringTable.toArray(nameTable);
     }
     
     protected EnumSyntax[] getEnumValueTable()
     {
         MediaSizeName[] enumTable = new MediaSizeName[mixerEnumTable.size()];
-        return (MediaSizeName[])mixerEnumTable.toArray(enumTable);
+        return mixerEnumTable.toArray(enumTable);
     }
    
 }
