@@ -220,7 +220,7 @@ public class PrintWorker extends SwingWorkerVariant {
                 // retrieve the last used printer name from project
                 String printerName= null;
                 if( Builder.mainDialog != null ) {
-                    printerName = ( String )Builder.mainDialog.getCommander().project.getPropertyValue( "printerName" );
+                    printerName = Builder.mainDialog.getCommander().project.getPropertyValue( "printerName" );
                 }
 
                 // assign the printer to the job
@@ -620,7 +620,7 @@ public class PrintWorker extends SwingWorkerVariant {
         // Example: three 2-inch images with 0.25-inch spacing make a 468-point row, leaving 72
         // points on each side of 612-point paper. The document's left margin is subtracted because
         // x already starts there.
-        float xShift = ( float )( paperRect.getWidth() - rowWidth ) / 2f
+        float xShift = ( paperRect.getWidth() - rowWidth ) / 2f
                 - pdfDocument.leftMargin();
         logger.debug( "x shift for row " + xShift ); // NON-NLS
         return xShift;
@@ -642,7 +642,7 @@ public class PrintWorker extends SwingWorkerVariant {
         logger.debug( "row height " + rowHeight ); // NON-NLS
         // Example: two 2.5-inch rows with 0.5 inch between them make 396 points, leaving 198 above
         // and below on 792-point paper, minus the document's top margin.
-        float yShift = ( float )( paperRect.getHeight() - rowHeight ) / 2f
+        float yShift = ( paperRect.getHeight() - rowHeight ) / 2f
                 - pdfDocument.topMargin();
         logger.debug( "y shift " + yShift ); // NON-NLS
         return yShift;
@@ -762,7 +762,7 @@ public class PrintWorker extends SwingWorkerVariant {
                 // resolution forms the basis of the entire layout we determine
                 // it's assumed that all values have been normalized for the resolution
 
-                float[] imageSize = ( float[] )( ( float[] )settings.get( "imageSize" ) ).clone();
+                float[] imageSize = ( ( float[] )settings.get( "imageSize" ) ).clone();
                 int resolution = ( Integer )settings.get( "resolution" );
                 if( logger.isDebugEnabled() ) {
                     logger.debug( "Image size: " + imageSize[0] + " height: " + imageSize[1] + ", Resolution: " + resolution );
@@ -822,7 +822,7 @@ public class PrintWorker extends SwingWorkerVariant {
                     float lastRowWidth =  convertToPixels( iSize[0] ) * lastRowCount
                             + convertToPixels(( Float )settings.get( "horizontalSpace" ) * ( lastRowCount - 1 ));
                     logger.debug( "last row width " + lastRowWidth ); // NON-NLS
-                    xShiftLastRow = ( float )( paperRect.getWidth() - lastRowWidth ) / 2f;
+                    xShiftLastRow = ( paperRect.getWidth() - lastRowWidth ) / 2f;
                 }
                 logger.debug( "x shift for last row " + xShiftLastRow ); // NON-NLS
 
@@ -1284,17 +1284,17 @@ public class PrintWorker extends SwingWorkerVariant {
                 if( ( Boolean )settings.get( "layoutCentered" )) {
 
                     // need to center along both axes
-                    x = ( float )( paperRect.getWidth() - pdfImg.getScaledWidth() ) / 2f;
-                    y = ( float )( paperRect.getHeight() - pdfImg.getScaledHeight() ) / 2f;
+                    x = ( paperRect.getWidth() - pdfImg.getScaledWidth() ) / 2f;
+                    y = ( paperRect.getHeight() - pdfImg.getScaledHeight() ) / 2f;
                 }
                 else if( ( Boolean )settings.get( "layoutVertical" )) {
 
                     // Center vertically, left-justify
-                    y = ( float )( paperRect.getHeight() - pdfImg.getScaledHeight() ) / 2f;
+                    y = ( paperRect.getHeight() - pdfImg.getScaledHeight() ) / 2f;
                     x = convertToPixels(( Float )settings.get( "marginLeft" ));
                 }
                 else if( ( Boolean )settings.get( "layoutHorizontal" )) {
-                    x = ( float )( paperRect.getWidth() - pdfImg.getScaledWidth() ) / 2f;
+                    x = ( paperRect.getWidth() - pdfImg.getScaledWidth() ) / 2f;
                     y = paperRect.getHeight()
                             - ( convertToPixels(( Float )settings.get( "marginTop" )) + pdfImg.getScaledHeight() );  // want bottom coordinate
                 }
