@@ -221,7 +221,7 @@ public class AddGuidesAction extends ApplicationAction
 							float xPos = ((float)x/(float)ProjectDefines.CanvasWidth)*width;
 							// This is the inverse of the load conversion, rounded to two decimals.
 							// For example, x 200 with CanvasWidth 800 and width 10 gives 2.5.
-							xPos = (float) (Math.round(xPos*100.0f)/100.0f);
+							xPos = Math.round(xPos*100.0f)/100.0f;
 							if(hGuides.length()>0)
 								hGuides.append(',');
 							hGuides.append(xPos);
@@ -236,7 +236,7 @@ public class AddGuidesAction extends ApplicationAction
 						for (int y : pageGuides) {
 							g2d.drawLine(0, Math.round(y / divisor), r.width, Math.round(y / divisor));
 							float yPos = ((float)y/(float)600)*height;
-							yPos = (float) (Math.round(yPos*100.0f)/100.0f);
+							yPos = Math.round(yPos*100.0f)/100.0f;
 							if(vGuides.length()>0)
 								vGuides.append(',');
 							vGuides.append(yPos);
