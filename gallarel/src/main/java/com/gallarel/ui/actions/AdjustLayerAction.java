@@ -216,7 +216,7 @@ public class AdjustLayerAction extends ApplicationAction
 			else 
 			{
 				// Forward and Backward move only the first selected object.
-				PageObject obj = (PageObject)list.get(0);
+				PageObject obj = list.get(0);
 				PageObject linkedObj = null;
 				
 				int i = objList.indexOf(obj);
