@@ -332,7 +332,7 @@ public class BackgroundAction extends ApplicationAction {
 
 				// With no point, the image is centered across the canvas width and within a height
 				// of 600.
-				int x = (pt != null) ? pt.x - dim.width/2 : (int)(ProjectDefines.CanvasWidth - d ) / 2;
+				int x = (pt != null) ? pt.x - dim.width/2 : (ProjectDefines.CanvasWidth - d ) / 2;
 				int y = (pt != null) ? pt.y - dim.height/2: (600 - d ) / 2;
 				Rectangle size = new Rectangle(x, y, d, d);
 
@@ -391,7 +391,7 @@ public class BackgroundAction extends ApplicationAction {
 				Rectangle r = obj.getBoundary();
 				// Centers the new shape on the point, or on the canvas when there is no point,
 				// using the same rule as the photo placement.
-				r.x = (pt != null) ? pt.x - r.width/2 : (int)(ProjectDefines.CanvasWidth - r.width ) / 2;
+				r.x = (pt != null) ? pt.x - r.width/2 : (ProjectDefines.CanvasWidth - r.width ) / 2;
 				r.y = (pt != null) ? pt.y - r.height/2: (600 - r.height) / 2;
 				obj.setObjectRect(r);
 				ShapeEditor.INSTANCE.fillShapeFile(fileName);
