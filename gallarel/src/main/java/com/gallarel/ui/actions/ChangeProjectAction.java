@@ -104,7 +104,7 @@ public class ChangeProjectAction extends ApplicationAction {
             
             // Ruler units.
             if (map.get("RulerUnits") != null) {
-                units = (int) ((Integer) map.get("RulerUnits")).intValue();
+                units = ((Integer) map.get("RulerUnits")).intValue();
                 // The dialog's unit choice becomes the saved default for later projects.
                 prefs.setProperty("RulerUnits", String.valueOf(units));
             }
