@@ -172,7 +172,7 @@ public class CloseAlbumAction extends ApplicationAction {
                 // touched when the internal clip held something.
                 if (!clip.isEmpty()) {
                     for (int i = 0; i < clip.size(); i++) {
-                        ((PageObject) clip.get(i)).clean();
+                        clip.get(i).clean();
                     }
                     clip.clear();
                     
