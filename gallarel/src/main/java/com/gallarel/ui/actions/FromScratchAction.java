@@ -179,7 +179,7 @@ public class FromScratchAction extends ApplicationAction {
                     JList pageTable = Builder.mainDialog.getPageTable().getJList();
                     // The project's first sub-component becomes the page table's parent, so the
                     // project must have at least one sub-component.
-                    ProjectComponent parent = (ProjectComponent) project.getSubComponents().get(0);
+                    ProjectComponent parent = project.getSubComponents().get(0);
                     Builder.mainDialog.getPageTable().setParentComponent(parent);
                     pageTable.setSelectedIndex(0);
                     
@@ -194,7 +194,7 @@ public class FromScratchAction extends ApplicationAction {
                         }
                         
                         JList pageTable = Builder.mainDialog.getPageTable().getJList();
-                        ProjectComponent parent = (ProjectComponent) project.getSubComponents().get(0);
+                        ProjectComponent parent = project.getSubComponents().get(0);
                         Builder.mainDialog.getPageTable().setParentComponent(parent);
                         pageTable.setSelectedIndex(0);
                         
@@ -304,7 +304,7 @@ public class FromScratchAction extends ApplicationAction {
             float scale;
             // One inch is 300 units times getScaleFactor(0). For example, a factor of 0.2 gives
             // oneInch 60 and quarterInch 15.
-            float oneInch = (float) ProjectDefines.getScaleFactor(0)*300;
+            float oneInch = ProjectDefines.getScaleFactor(0)*300;
             float quarterInch = oneInch * 0.25f;
             int panelW = ProjectDefines.CanvasWidth;
             
