@@ -261,7 +261,7 @@ public class SVGWizardAction extends ApplicationAction implements WizardResultRe
         final Project project = app.getCommander().project;
 
         File outDir = (File) wizardData.get("OutputDir");
-        int[] pageNums = (int[]) ((int[]) wizardData.get("PageOrder"));
+        int[] pageNums = (int[]) wizardData.get("PageOrder");
 
         for (int i = 0; i < pageNums.length; i++) {
             // Entries of -1 are skipped. Other entries are 1-based, hence the -1 on the next line
@@ -296,7 +296,7 @@ public class SVGWizardAction extends ApplicationAction implements WizardResultRe
                         for (PageObject obj : list) {
                             //export shapes or stamps only
                             if (obj instanceof ShapeObject) {
-                                String filename = (String) obj.getPropertyValue("customShapeName");
+                                String filename = obj.getPropertyValue("customShapeName");
                                 //skip invalid files
                                 if (filename == null || !filename.toLowerCase().endsWith(".svg")) {
                                     continue;
@@ -331,7 +331,7 @@ public class SVGWizardAction extends ApplicationAction implements WizardResultRe
 
                             } else if (obj instanceof StampObject || obj instanceof EmbellishObject) {
 
-                                String filename = (String) obj.getPropertyValue("fileName");
+                                String filename = obj.getPropertyValue("fileName");
 
                                 //skip invalid files
                                 if (filename == null || !filename.toLowerCase().endsWith(".svg")) {
