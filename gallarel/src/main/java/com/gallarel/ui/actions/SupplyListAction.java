@@ -48,7 +48,7 @@ public class SupplyListAction extends ApplicationAction {
 	    Project project = app.getCommander().getProject();
 	    ProjTreeNode nodeInfo = app.getProjTree().getSelectedNode();
 	    if( nodeInfo != null ) {
-		    ProjectComponent category = (ProjectComponent)nodeInfo.getNodeComponent();
+		    ProjectComponent category = nodeInfo.getNodeComponent();
 
 		    //handler for a single page - use its parent category
 		    if( category instanceof Page ) {
@@ -56,7 +56,7 @@ public class SupplyListAction extends ApplicationAction {
 		    }
 		    
             StringBuilder mText = new StringBuilder("");
-            String title = (String)project.getPropertyValue("title");
+            String title = project.getPropertyValue("title");
             //todo: need to Localize project string
             mText.append("<html><title>").append("Project: ").append(title).append("</title>");
 	        mText.append("<body>");
@@ -86,7 +86,7 @@ public class SupplyListAction extends ApplicationAction {
 	    Project project = app.getCommander().getProject();
 	    ProjTreeNode nodeInfo = app.getProjTree().getSelectedNode();
 	    if( nodeInfo != null ) {
-		    ProjectComponent page = (ProjectComponent)nodeInfo.getNodeComponent();
+		    ProjectComponent page = nodeInfo.getNodeComponent();
 
 		    //handler for a category (slide show)
 		    if( page instanceof Category ) {
@@ -95,7 +95,7 @@ public class SupplyListAction extends ApplicationAction {
 		    }
 		    
             StringBuilder mText = new StringBuilder("");
-            String title = (String)project.getPropertyValue("title");
+            String title = project.getPropertyValue("title");
             mText.append("<html><title>").append(Res.get("Common.Project")).append(": ").append(title).append(" Page: ").append(page.getName()).append("</title>");
 	        mText.append("<body>");
 
