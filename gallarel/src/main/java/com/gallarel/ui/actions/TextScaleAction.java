@@ -120,7 +120,7 @@ public class TextScaleAction extends ApplicationAction {
             path = pUtils.getProjectObjectFolder();
         }
 
-		String fileName = (String) object.getPropertyValue("fileName");
+		String fileName = object.getPropertyValue("fileName");
 		if( fileName != null ) {
 			File docFile = new File(path, fileName);
 			// A missing file is skipped without any message.
