@@ -112,7 +112,7 @@ public class TradingCardWizardAction extends ApplicationAction implements Wizard
 							Set<String> keys = wizardData.keySet();
 							Iterator<String> iter = keys.iterator();
 							while (iter.hasNext()) {
-								String key = (String) iter.next();
+								String key = iter.next();
 								Object value = wizardData.get(key);
 								logger.debug("Key: " + key + " = " + value);
 							}
