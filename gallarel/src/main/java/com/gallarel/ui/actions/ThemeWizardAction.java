@@ -203,7 +203,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
                 
                 MainDialog mainDlg = Builder.mainDialog;
                 Project project = mainDlg.getCommander().project;
-                String type = (String)project.getPropertyValue("projectType");
+                String type = project.getPropertyValue("projectType");
                 if(type != null)
                 {
                     initialMap.put("projectType", ProjectType.valueOf(type));
@@ -353,7 +353,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
                         MainDialog mainDlg = Builder.mainDialog;
                         Project project = mainDlg.getCommander().project;
                         
-                        String currTheme = (String)project.getPropertyValue("projectTheme");
+                        String currTheme = project.getPropertyValue("projectTheme");
                         if(currTheme != null)
                         {
                             templatePanel.setselectedTheme(currTheme);
@@ -726,8 +726,8 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
                     // The hi-res size is read from the source photo, not from either copy.
                     if(dim != null)
                     {
-                        po.setPropertyValueInt("hires_Width", (int)dim.width);
-                        po.setPropertyValueInt("hires_Height", (int)dim.height);                        
+                        po.setPropertyValueInt("hires_Width", dim.width);
+                        po.setPropertyValueInt("hires_Height", dim.height);                        
                     }
                 }
                 catch (Exception t)
@@ -813,7 +813,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
 
         page.setPageObjectsInitializedFlag(false);
 
-        String id = (String)page.getPropertyValue("id");
+        String id = page.getPropertyValue("id");
         Map<String, String> table = project.getPageIdTable();
         if( table.get(id) != null )
         {
@@ -1212,7 +1212,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
             flowPhotos = (Boolean)map.get("flowPictures");
             if(flowPhotos)
             {
-                photoFiles = (FileImageTracker[])(FileImageTracker[])map.get("photos");
+                photoFiles = (FileImageTracker[])map.get("photos");
                 photoMax = photoFiles.length;
             }
 
@@ -1473,7 +1473,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
             flowPhotos = (Boolean)map.get("flowPictures");
             if(flowPhotos)
             {
-                photoFiles = (FileImageTracker[])(FileImageTracker[])map.get("photos");
+                photoFiles = (FileImageTracker[])map.get("photos");
                 photoMax = photoFiles.length;
             }
 
@@ -1575,7 +1575,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
 
                     if(appMap.containsKey("pageList"))
                     {
-                        pageIndexes = (int[])(int[])appMap.get("pageList");
+                        pageIndexes = (int[])appMap.get("pageList");
                     }
                 }
                 catch(JDOMException ex)
@@ -1589,20 +1589,20 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
 
                 if(themeProject != null)
                 {
-                    String placeholder = (String)themeProject.getPropertyValue("placeholderImage");
+                    String placeholder = themeProject.getPropertyValue("placeholderImage");
                     if(placeholder != null)
                     {
                         project.setPropertyValue("placeholderImage", placeholder);
                         ProjectUtils.setFillerImage(placeholder);                        
                     }
-                    String instructions = (String)themeProject.getPropertyValue("themeInstructions");
+                    String instructions = themeProject.getPropertyValue("themeInstructions");
                     if(instructions != null)
                     {
                         project.setPropertyValue("themeInstructions", instructions);
                     }                   
                     // Only the theme's first top-level component is used. pageIndexes are
                     // positions in its child list.
-                    ProjectComponent themeParent = (ProjectComponent)themeProject.getSubComponents().get(0);
+                    ProjectComponent themeParent = themeProject.getSubComponents().get(0);
                     cleanupPageObjects(themeParent);
 
                     List<ProjectComponent> pageList = themeParent.getSubComponents();
@@ -1641,7 +1641,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
                     }
 
                     // New pages go under the first component of the project doNewProject created.
-                    ProjectComponent parent = (ProjectComponent)project.getSubComponents().get(0);
+                    ProjectComponent parent = project.getSubComponents().get(0);
                     pageTable.setParentComponent(parent);
 
                     int progressCount = 1;
@@ -2118,7 +2118,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
             flowPhotos = (Boolean)map.get("flowPictures");
             if(flowPhotos)
             {
-                photoFiles = (FileImageTracker[])(FileImageTracker[])map.get("photos");
+                photoFiles = (FileImageTracker[])map.get("photos");
                 photoMax = photoFiles.length;
             }
 
@@ -2145,18 +2145,18 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
 
             // Target parent: the selected Category, the parent of a selected Page, or else the
             // project's first top-level component.
-            parent = (ProjectComponent)project.getSubComponents().get(0);
+            parent = project.getSubComponents().get(0);
             ProjTreeNode node = app.getProjTree().getSelectedNode();
             if(node != null)
             {
-                ProjectComponent pcSelect = (ProjectComponent)node.getNodeComponent();
+                ProjectComponent pcSelect = node.getNodeComponent();
                 if (pcSelect instanceof Category)
                 {
                     parent = pcSelect;
                 }
                 else if(pcSelect instanceof Page)
                 {
-                    parent = (ProjectComponent)pcSelect.getParent();
+                    parent = pcSelect.getParent();
                 }
             }
 
@@ -2205,7 +2205,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
                         scaleRatio = 1.0f;
                     }
                     
-                    ProjectComponent themeParent = (ProjectComponent)themeProject.getSubComponents().get(0);
+                    ProjectComponent themeParent = themeProject.getSubComponents().get(0);
                     cleanupPageObjects(themeParent);
 
                     List<ProjectComponent> pageList = themeParent.getSubComponents();
@@ -2390,19 +2390,19 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
             PageListInterface pageTable = Builder.mainDialog.getPageTable();
             pageTable.getJList().removeListSelectionListener(pageTable.getListSelectionListener());
 
-            ProjectComponent pPC = (ProjectComponent)project.getSubComponents().get(0);
+            ProjectComponent pPC = project.getSubComponents().get(0);
 
             ProjTreeNode node = Builder.mainDialog.getProjTree().getSelectedNode();
             if(node != null)
             {
-                ProjectComponent pcSelect = (ProjectComponent)node.getNodeComponent();
+                ProjectComponent pcSelect = node.getNodeComponent();
                 if (pcSelect instanceof Category)
                 {
                     pPC = pcSelect;
                 }
                 else if(pcSelect instanceof Page)
                 {
-                    pPC = (ProjectComponent)pcSelect.getParent();
+                    pPC = pcSelect.getParent();
                 }
             }
 
