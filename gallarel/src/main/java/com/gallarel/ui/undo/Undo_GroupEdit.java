@@ -67,7 +67,7 @@ public class Undo_GroupEdit extends AbstractUndoableEdit {
     this.groupIndex = index;
 
     for (int i = 0; i < list.size(); i++) {
-      addElement((PageObject) list.get(i), index + i);
+      addElement(list.get(i), index + i);
     }
   }
 
@@ -97,8 +97,8 @@ public class Undo_GroupEdit extends AbstractUndoableEdit {
     groupIndex = page.getPageObjects().indexOf(group);
     group.clean();
     for (int n = 0; n < elements.size(); n++) {
-      PageObject element = (PageObject) elements.get(n);
-      int index = ((Integer) indexes.get(n)).intValue();
+      PageObject element = elements.get(n);
+      int index = indexes.get(n).intValue();
       // Members are inserted in their recorded order. Each insert shifts the objects after it.
       page.insertPageObject(element, index);
 
@@ -129,7 +129,7 @@ public class Undo_GroupEdit extends AbstractUndoableEdit {
       topIndex = groupIndex;
     }
     for (int i = 0; i < elements.size(); i++) {
-      PageObject element = (PageObject) elements.get(i);
+      PageObject element = elements.get(i);
       // Members are added to the group in their recorded order.
       group.addToGroup(element);
     }
