@@ -48,7 +48,7 @@ public class Undo_MoveEdit extends AbstractUndoableEdit {
     // Elements are handled in reverse. Each one stores its current boundary so the next call
     // restores it, which makes redo identical.
     for (int i = elements.size() - 1; i >= 0; --i) {
-      PageObject element = (PageObject) elements.get(i);
+      PageObject element = elements.get(i);
       Rectangle r = element.getBoundary();
       element.setObjectRect(rects.get(i));
       rects.set(i, r);
