@@ -92,7 +92,7 @@ public class Undo_ObjectsAttrEdit extends AbstractUndoableEdit {
 
   public void undo() throws CannotUndoException {
     for (int i = elements.size() - 1; i >= 0; --i) {
-      TextArtObject element = (TextArtObject) elements.get(i);
+      TextArtObject element = elements.get(i);
       Object vObj = values.get(i);
       AttributeSet attributes = element.getAttributeSet();
       StyleContext styleContext = StyleContext.getDefaultStyleContext();
