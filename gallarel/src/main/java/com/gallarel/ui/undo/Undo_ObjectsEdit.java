@@ -64,10 +64,10 @@ public class Undo_ObjectsEdit extends AbstractUndoableEdit {
     Builder.mainDialog.getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       
       for (int i = elements.size() - 1; i >= 0; --i) {
-      PageObject element = (PageObject) elements.get(i);
+      PageObject element = elements.get(i);
       // The snapshot map is emptied and refilled in place, so the list entry ends up holding the
       // swapped-out properties.
-      Map<String, String> pList = (Map<String, String>) properties.get(i);
+      Map<String, String> pList = properties.get(i);
 
       Map<String, String> props = new Hashtable<String, String>();
 
