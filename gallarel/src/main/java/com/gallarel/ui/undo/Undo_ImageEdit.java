@@ -6,6 +6,7 @@ import com.gallarel.model.ImageEditObject;
 import com.gallarel.model.ImageObject;
 import com.gallarel.model.image.ImageEffects;
 import com.gallarel.model.image.RotateImageFilter;
+import com.gallarel.util.ImageDefines;
 import com.gallarel.util.Res;
 
 import java.awt.Rectangle;
@@ -104,8 +105,8 @@ public class Undo_ImageEdit extends AbstractUndoableEdit {
       ImageEditObject eObj = (ImageEditObject) effects.get(i);
       switch (eObj.type) {
       // rotation
-      case 20:
-      case 21:
+      case ImageDefines.ROTATELEFT:
+      case ImageDefines.ROTATERIGHT:
         // After a crop, or for the final effect, rotation goes through the editor. Otherwise the
         // filter rotates the current image directly.
         if (didCrop || i == effects.size() - 1) {
@@ -114,7 +115,7 @@ public class Undo_ImageEdit extends AbstractUndoableEdit {
           object.setCurrentImage(RotateImageFilter.processImage(object.getCurrentImage(), eObj.type));
         break;
       // crop
-      case 30:
+      case ImageDefines.CROP:
         object.isSubImage = true;
         object.adjustSubimage(eObj.r);
         object.adjustRect(eObj.cropBoundary);
@@ -166,68 +167,68 @@ public class Undo_ImageEdit extends AbstractUndoableEdit {
   private String translateEffect(int index) {
     String effect = "Image Edit";
     switch (index) {
-    case 5:
+    case ImageDefines.BRIGHTEN:
       effect = Res.get("Img_Eff_Bright");
       break;
-    case 4:
+    case ImageDefines.DARKEN:
       effect = Res.get("Img_Eff_Dark");
       break;
-    case 1:
+    case ImageDefines.SHARPEN:
       effect = Res.get("Img_Eff_Sharp");
       break;
-    case 2:
+    case ImageDefines.BLUR:
       effect = Res.get("Img_Eff_Blur");
       break;
-    case 3:
+    case ImageDefines.NEGATIVE:
       effect = Res.get("Img_Eff_Neg");
       break;
-    case 6:
+    case ImageDefines.GAMMA:
       effect = Res.get("Img_Eff_Gamma");
       break;
-    case 7:
+    case ImageDefines.EMBOSS:
       effect = Res.get("Img_Eff_Emboss");
       break;
-    case 8:
+    case ImageDefines.SKETCH:
       effect = Res.get("Img_Eff_Sketch");
       break;
-    case 9:
+    case ImageDefines.BLACKWHITE:
       effect = Res.get("Img_Eff_BW");
       break;
-    case 10:
+    case ImageDefines.FISHEYE:
       effect = Res.get("Img_Eff_Fish");
       break;
-    case 23:
+    case ImageDefines.ZOOMIN:
       effect = Res.get("Img_ZoomIn");
       break;
-    case 24:
+    case ImageDefines.ZOOMOUT:
       effect = Res.get("Img_ZoomOut");
       break;
-    case 11:
+    case ImageDefines.PAINT:
       effect = Res.get("Img_Eff_Paint");
       break;
-    case 12:
+    case ImageDefines.MIRROR:
       effect = Res.get("Img_Eff_Mirror");
       break;
-    case 13:
+    case ImageDefines.FLIP:
       effect = Res.get("Img_Eff_Flip");
       break;
-    case 14:
+    case ImageDefines.FEATHER:
       effect = Res.get("Img_Eff_Feather");
       break;
-    case 15:
+    case ImageDefines.SEPIA:
       effect = Res.get("Img_Eff_Sepia");
       break;
-    case 16:
+    case ImageDefines.BLUE:
       effect = Res.get("Img_Eff_Blue");
       break;
-    case 17:
+    case ImageDefines.RED:
       effect = Res.get("Img_Eff_Red");
       break;
-    case 30:
+    case ImageDefines.CROP:
       effect = Res.get("Img_Crop");
       break;
-    case 20:
-    case 21:
+    case ImageDefines.ROTATELEFT:
+    case ImageDefines.ROTATERIGHT:
       effect = Res.get("Rotate");
       break;
     default:
