@@ -120,8 +120,8 @@ public class AddGuidesAction extends ApplicationAction
 							float y = Float.valueOf(vGuide).floatValue();
 							// The vertical axis uses a fixed canvas height of 600 instead of
 							// CanvasWidth.
-							float yPos = y * 600 / height;
-							if(yPos < 600) {
+							float yPos = y * ProjectDefines.CanvasHeight / height;
+							if(yPos < ProjectDefines.CanvasHeight) {
 								ruler.addPageGuide(Math.round(yPos));
 								if(vGuides.length() > 0) {
 									vGuides.append(',');
@@ -202,7 +202,7 @@ public class AddGuidesAction extends ApplicationAction
 					// The preview is scaled to 200 pixels wide with proportional height. For
 					// example, CanvasWidth 800 gives divisor 4 and a 200x150 image.
 					float divisor = ProjectDefines.CanvasWidth / 200f;
-					Rectangle r = new Rectangle(Math.round(ProjectDefines.CanvasWidth / divisor), Math.round(600f / divisor));
+					Rectangle r = new Rectangle(Math.round(ProjectDefines.CanvasWidth / divisor), Math.round(ProjectDefines.CanvasHeight / divisor));
 					BufferedImage image = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_RGB);
 					Graphics2D g2d = image.createGraphics();
 					g2d.setColor(Color.WHITE);
@@ -235,7 +235,7 @@ public class AddGuidesAction extends ApplicationAction
 					if(pageGuides != null) {
 						for (int y : pageGuides) {
 							g2d.drawLine(0, Math.round(y / divisor), r.width, Math.round(y / divisor));
-							float yPos = ((float)y/(float)600)*height;
+							float yPos = ((float)y/(float)ProjectDefines.CanvasHeight)*height;
 							yPos = Math.round(yPos*100.0f)/100.0f;
 							if(vGuides.length()>0)
 								vGuides.append(',');
