@@ -93,7 +93,7 @@ public class AddCalendarAction extends ApplicationAction
 				// The calendar is square, with a side of half the smaller of the canvas width and
 				// 600. For example, CanvasWidth 800 gives 300x300 and CanvasWidth 500 gives
 				// 250x250.
-				int small = Math.min(ProjectDefines.CanvasWidth, 600);
+				int small = Math.min(ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
 				int w = small / 2;
 				int h = w;
 				
