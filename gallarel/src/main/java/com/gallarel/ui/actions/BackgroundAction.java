@@ -333,7 +333,7 @@ public class BackgroundAction extends ApplicationAction {
 				// With no point, the image is centered across the canvas width and within a height
 				// of 600.
 				int x = (pt != null) ? pt.x - dim.width/2 : (ProjectDefines.CanvasWidth - d ) / 2;
-				int y = (pt != null) ? pt.y - dim.height/2: (600 - d ) / 2;
+				int y = (pt != null) ? pt.y - dim.height/2: (ProjectDefines.CanvasHeight - d ) / 2;
 				Rectangle size = new Rectangle(x, y, d, d);
 
 				Dimension imageSize = null;
@@ -392,7 +392,7 @@ public class BackgroundAction extends ApplicationAction {
 				// Centers the new shape on the point, or on the canvas when there is no point,
 				// using the same rule as the photo placement.
 				r.x = (pt != null) ? pt.x - r.width/2 : (ProjectDefines.CanvasWidth - r.width ) / 2;
-				r.y = (pt != null) ? pt.y - r.height/2: (600 - r.height) / 2;
+				r.y = (pt != null) ? pt.y - r.height/2: (ProjectDefines.CanvasHeight - r.height) / 2;
 				obj.setObjectRect(r);
 				ShapeEditor.INSTANCE.fillShapeFile(fileName);
 				Builder.mainDialog.getCanvas().render(obj.getParentComponent());
