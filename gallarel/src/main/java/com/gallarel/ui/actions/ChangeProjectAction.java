@@ -117,7 +117,7 @@ public class ChangeProjectAction extends ApplicationAction {
             
             oldR = app.getRuler(1);
             if (oldR != null) {
-                oldR.setRulerLength(600);
+                oldR.setRulerLength(ProjectDefines.CanvasHeight);
             }
             
             ((AppFrame)app).fireProjectEvent(ProjectEvent.EVENT.OPENED);
