@@ -150,7 +150,7 @@ public class FromScratchAction extends ApplicationAction {
                 r = app.getRuler(1);
                 
                 if (r != null) {
-                    r.setRulerLength(600);
+                    r.setRulerLength(ProjectDefines.CanvasHeight);
                     r.clearGuides();
                 }
 
@@ -321,7 +321,7 @@ public class FromScratchAction extends ApplicationAction {
             w = (int) (bounds.width * scale);
             h = (int) (bounds.height * scale);
             x = Math.max((int)quarterInch, (panelW - w)/2);
-            y = 600 - h - Math.round(quarterInch);
+            y = ProjectDefines.CanvasHeight - h - Math.round(quarterInch);
             
             // Want the copy image to be about 0.15" high by however wide
             scale = (oneInch * 0.15f)/(float) boundsCopy.getHeight();
@@ -330,7 +330,7 @@ public class FromScratchAction extends ApplicationAction {
             wCopy = (int) (boundsCopy.width * scale);
             hCopy = (int) (boundsCopy.height * scale);
             xCopy = panelW - Math.round(quarterInch) - wCopy;
-            yCopy = 600 - Math.round(oneInch * 0.3f) - hCopy;
+            yCopy = ProjectDefines.CanvasHeight - Math.round(oneInch * 0.3f) - hCopy;
             
             if (sType == ProjectDefines.ProjectType.BOOK) {
                 Dimension dim = ProjectDefines.getMaxPrintSize();
@@ -379,13 +379,13 @@ public class FromScratchAction extends ApplicationAction {
                     w = (int) (bounds.width * scale);
                     h = (int) (bounds.height * scale);
                     x = Math.round(quarterInch);
-                    y = 600 - h - Math.round(quarterInch);
+                    y = ProjectDefines.CanvasHeight - h - Math.round(quarterInch);
                     
                     scale = (oneInch * 0.08f)/(float) boundsCopy.getHeight();
                     wCopy = (int) (boundsCopy.width * scale);
                     hCopy = (int) (boundsCopy.height * scale);
                     xCopy = panelW - Math.round(quarterInch) - wCopy;
-                    yCopy = 600 - Math.round(oneInch * 0.3f) - hCopy;
+                    yCopy = ProjectDefines.CanvasHeight - Math.round(oneInch * 0.3f) - hCopy;
                 }
             } else if (sType == ProjectDefines.ProjectType.CALENDAR) { 
                 Dimension dim = ProjectDefines.getMaxPrintSize();
@@ -393,9 +393,9 @@ public class FromScratchAction extends ApplicationAction {
                 // Pages at least 2550 high raise both images to 0.75 inch from the bottom and move
                 // the copy to 0.5 inch from the right.
                 if (dim.getHeight() >= 2550) {
-                    y = 600 - h - Math.round(oneInch * 0.75f);
+                    y = ProjectDefines.CanvasHeight - h - Math.round(oneInch * 0.75f);
                     xCopy = panelW - wCopy - Math.round(oneInch * 0.5f);
-                    yCopy = 600 - hCopy - Math.round(oneInch * 0.75f);
+                    yCopy = ProjectDefines.CanvasHeight - hCopy - Math.round(oneInch * 0.75f);
                 }
             }
             
