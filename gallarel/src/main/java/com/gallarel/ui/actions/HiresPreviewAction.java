@@ -113,7 +113,7 @@ public class HiresPreviewAction extends ApplicationAction {
             
             // A centred crop. For example, 1000 high gives y = 200 and a height of 600.
             int maxW = Math.min(stretched.getWidth(), ProjectDefines.CanvasWidth);
-            int maxH = Math.min(stretched.getHeight(), 600);
+            int maxH = Math.min(stretched.getHeight(), ProjectDefines.CanvasHeight);
             int x = (stretched.getWidth() > maxW) ? (stretched.getWidth()-maxW)/2 : 0;
             int y = (stretched.getHeight() > maxH) ? (stretched.getHeight()-maxH)/2 : 0;
             stretched = stretched.getSubimage(x,y,maxW,maxH);
