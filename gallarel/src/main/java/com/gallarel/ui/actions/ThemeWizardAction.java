@@ -1282,7 +1282,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
                 oldR = app.getRuler(1);
                 if(oldR != null)
                 {
-                    oldR.setRulerLength(600);
+                    oldR.setRulerLength(ProjectDefines.CanvasHeight);
                     oldR.clearGuides();
                 }
 
@@ -1546,7 +1546,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
                 oldR = app.getRuler(1);
                 if(oldR != null)
                 {
-                    oldR.setRulerLength(600); // default canvas height
+                    oldR.setRulerLength(ProjectDefines.CanvasHeight); // default canvas height
                 }
 
                 msg = Res.get("Mix_ImportingMsg");
@@ -1940,13 +1940,13 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
                 int w = (int)(bounds.width*scale);
                 int h = (int)(bounds.height*scale);
                 int x = Math.max((int)quarterInch,(panelW-w)/2);
-                int y = 600-h-Math.round(quarterInch);
+                int y = ProjectDefines.CanvasHeight-h-Math.round(quarterInch);
                 
                 scale = 1f*oneInch*0.15f/(float)boundsCopy.getHeight();
                 int wCopy = (int)(boundsCopy.width*scale);
                 int hCopy = (int)(boundsCopy.height*scale);                
                 int xCopy = panelW - Math.round(quarterInch) - wCopy;
-                int yCopy = 600 - Math.round(1f*oneInch*0.3f) - hCopy;
+                int yCopy = ProjectDefines.CanvasHeight - Math.round(1f*oneInch*0.3f) - hCopy;
                 
                 if(sType == ProjectType.BOOK)
                 {
@@ -2001,20 +2001,20 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
                         w = (int)(bounds.width*scale);
                         h = (int)(bounds.height*scale);
                         x = Math.round(quarterInch);
-                        y = 600-h-Math.round(quarterInch);
+                        y = ProjectDefines.CanvasHeight-h-Math.round(quarterInch);
                         
                         scale = 1f*oneInch*0.08f/(float)boundsCopy.getHeight();
                         wCopy = (int)(boundsCopy.width*scale);
                         hCopy = (int)(boundsCopy.height*scale);                
                         xCopy = panelW - Math.round(quarterInch) - wCopy;
-                        yCopy = 600 - Math.round(1f*oneInch*0.3f) - hCopy;                        
+                        yCopy = ProjectDefines.CanvasHeight - Math.round(1f*oneInch*0.3f) - hCopy;                        
                     }
                 }
                 else if(sType == ProjectType.CALENDAR && (ProjectDefines.getMaxPrintSize().getHeight() >= 2550))
                 {
-                    y = 600-h-Math.round(1f*oneInch*0.75f);
+                    y = ProjectDefines.CanvasHeight-h-Math.round(1f*oneInch*0.75f);
                     xCopy = panelW - wCopy - Math.round(1f*oneInch*0.5f);
-                    yCopy = 600 - hCopy - Math.round(1f*oneInch*0.75f);
+                    yCopy = ProjectDefines.CanvasHeight - hCopy - Math.round(1f*oneInch*0.75f);
                 }
                 
                 logoObj.setBoundary(new Rectangle(x, y, w, h));
