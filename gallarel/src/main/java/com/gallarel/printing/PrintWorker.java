@@ -273,7 +273,7 @@ public class PrintWorker extends SwingWorkerVariant {
         else {  // default from the project definition
             // Only a project orientation of 0 switches to landscape; any other value keeps the
             // default.
-            if( ProjectDefines.getOrientation() == 0 ) {
+            if( ProjectDefines.getOrientation() == ProjectDefines.LANDSCAPE ) {
                 pPageFormat.setOrientation( PageFormat.LANDSCAPE );
             }
         }
