@@ -400,11 +400,11 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
 						// Orientation 1, 2 and anything else select the square, portrait and
 						// landscape ranges. SpinnerNumberModel throws IllegalArgumentException if
 						// the converted value lies outside its minimum and maximum.
-						if (ProjectDefines.getOrientation() == 1)	// square
+						if (ProjectDefines.getOrientation() == ProjectDefines.SQUARE)	// square
 						{
 							hSpinModel = new SpinnerNumberModel(dHVal, 4.0, 12.0, .1);
 							vSpinModel = new SpinnerNumberModel(dVVal, 4.0, 12.0, .1);
-						} else if (ProjectDefines.getOrientation() == 2) {	// portrait
+						} else if (ProjectDefines.getOrientation() == ProjectDefines.PORTRAIT) {	// portrait
 							hSpinModel = new SpinnerNumberModel(dHVal, 4.0, 8.5, .1);
 							vSpinModel = new SpinnerNumberModel(dVVal, 5.2, 11.0, .1);
 						} else  {	// landscape
@@ -426,14 +426,14 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
 							dVVal = lVal/10.0;
 						}
 						logger.debug("Switching to mm, dHVal: " + dHVal + ", dVVal: " + dVVal);
-						if (ProjectDefines.getOrientation() == 1)	// square
+						if (ProjectDefines.getOrientation() == ProjectDefines.SQUARE)	// square
 						{
 							// These bounds are the inch limits times 25.4: 4 gives 101.6, 8.5
 							// gives 215.9, 11 gives 279.4 and 12 gives 304.8. 5.2 gives 132.1
 							// after rounding.
 							hSpinModel = new SpinnerNumberModel(dHVal, 101.6, 304.8, 1);
 							vSpinModel = new SpinnerNumberModel(dVVal, 101.6, 304.8, 1);
-						} else if (ProjectDefines.getOrientation() == 2) {	// portrait
+						} else if (ProjectDefines.getOrientation() == ProjectDefines.PORTRAIT) {	// portrait
 							hSpinModel = new SpinnerNumberModel(dHVal, 101.6, 215.9, 1);
 							vSpinModel = new SpinnerNumberModel(dVVal, 132.1, 279.4, 1);
 						} else {	// landscape
@@ -483,11 +483,11 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
         // A CanvasWidth of 900 gives an aspect of 1.5.
         aspect = (float) ProjectDefines.CanvasWidth / (float) 600;
 		logger.debug("Setting default ruler values");
-		if (ProjectDefines.getOrientation() == 1) {
+		if (ProjectDefines.getOrientation() == ProjectDefines.SQUARE) {
 			hSpinModel = new SpinnerNumberModel(12.0, 4.0, 12.0, 0.1);
 			vSpinModel = new SpinnerNumberModel(12.0, 4.0, 12.0, 0.1);
 		}
-		else if (ProjectDefines.getOrientation() == 2)
+		else if (ProjectDefines.getOrientation() == ProjectDefines.PORTRAIT)
 		{
 			hSpinModel = new SpinnerNumberModel(8.5, 4.0, 8.5, 0.1);
 			vSpinModel = new SpinnerNumberModel(11.0, 5.2, 11.0, 0.1);
