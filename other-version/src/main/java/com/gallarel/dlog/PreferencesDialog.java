@@ -481,7 +481,7 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
 			}
 		};
         // A CanvasWidth of 900 gives an aspect of 1.5.
-        aspect = (float) ProjectDefines.CanvasWidth / (float) 600;
+        aspect = (float) ProjectDefines.CanvasWidth / (float) ProjectDefines.CanvasHeight;
 		logger.debug("Setting default ruler values");
 		if (ProjectDefines.getOrientation() == ProjectDefines.SQUARE) {
 			hSpinModel = new SpinnerNumberModel(12.0, 4.0, 12.0, 0.1);
