@@ -182,7 +182,7 @@ public class AddGuidesAction extends ApplicationAction
 		field.requestFocus();
 		
 		// A return of 0 is OK_OPTION, and message type -1 is PLAIN_MESSAGE, which shows no icon.
-		int value = JOptionPane.showConfirmDialog(app.getCanvas(), panel, "Save Guide", JOptionPane.OK_CANCEL_OPTION, -1, null);
+		int value = JOptionPane.showConfirmDialog(app.getCanvas(), panel, "Save Guide", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null);
 
 		String result = field.getText();
 		if (0 == value && result != null && result.trim().length() > 0) {
