@@ -108,7 +108,7 @@ public class IPodWizardAction extends ApplicationAction implements WizardResultR
                     // With OK_CANCEL_OPTION and no custom options, 0 is the OK button. The action
                     // returns -1 either way, so the wizard never opens until the tools are
                     // present.
-                    if (ret == 0) {
+                    if (ret == JOptionPane.OK_OPTION) {
                         //open the download URL
                         WebApp.launchWebPage(Res.get("MediaToolsNeeded.url"));
                     }
