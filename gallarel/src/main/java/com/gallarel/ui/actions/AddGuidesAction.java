@@ -185,7 +185,7 @@ public class AddGuidesAction extends ApplicationAction
 		int value = JOptionPane.showConfirmDialog(app.getCanvas(), panel, "Save Guide", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null);
 
 		String result = field.getText();
-		if (0 == value && result != null && result.trim().length() > 0) {
+		if (JOptionPane.OK_OPTION == value && result != null && result.trim().length() > 0) {
 			String path = Utility.getComponentsDir()+File.separator+"PageGuides"+File.separator;
 			File f = new File(path, result+".xml");
 			if(!f.getParentFile().exists()) {
