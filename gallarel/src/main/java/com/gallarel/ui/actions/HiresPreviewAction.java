@@ -128,7 +128,7 @@ public class HiresPreviewAction extends ApplicationAction {
         }
         
         // OK_OPTION is 0. Cancel or closing the dialog gives a non-zero result.
-        if (result != 0) {
+        if (result != JOptionPane.OK_OPTION) {
             ok = false;
         }
         
