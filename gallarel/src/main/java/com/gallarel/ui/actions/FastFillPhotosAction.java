@@ -20,6 +20,7 @@ import com.gallarel.renderer.ImageToolKit;
 import com.gallarel.util.ErrorHandler;
 import com.gallarel.util.FileImageTracker;
 import com.gallarel.util.FileUtils;
+import com.gallarel.util.ImageDefines;
 import com.gallarel.util.MemoryUtil;
 import com.gallarel.util.Prefs;
 import com.gallarel.util.Res;
@@ -231,7 +232,7 @@ public class FastFillPhotosAction extends ApplicationAction implements WizardRes
                     try {
                         // The returned name is stored as fileName. If the copy throws, the error
                         // is reported and filename stays null.
-                        filename = ImageToolKit.copyImageRotated(file.getAbsolutePath(), localFile.getAbsolutePath(), 21, item.getRotation());
+                        filename = ImageToolKit.copyImageRotated(file.getAbsolutePath(), localFile.getAbsolutePath(), ImageDefines.ROTATERIGHT, item.getRotation());
                         // The hires size is read from the source file, not from the low-res copy.
                         Dimension dim = ImageToolKit.getImageSize(file.getAbsolutePath());
                         if (dim != null) {
@@ -249,7 +250,7 @@ public class FastFillPhotosAction extends ApplicationAction implements WizardRes
                         FileUtils.copyFile(file, localFile);
                     } else {
                         try {
-                            hiresFilename = ImageToolKit.copyImageRotated(file.getAbsolutePath(), localFile.getAbsolutePath(), 21,
+                            hiresFilename = ImageToolKit.copyImageRotated(file.getAbsolutePath(), localFile.getAbsolutePath(), ImageDefines.ROTATERIGHT,
                                     item.getRotation(), false);
                         } catch (Throwable t) {
                             ErrorHandler.logError(t);
