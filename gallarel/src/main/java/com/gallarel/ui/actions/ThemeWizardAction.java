@@ -30,6 +30,7 @@ import com.gallarel.renderer.ImageToolKit;
 import com.gallarel.util.ErrorHandler;
 import com.gallarel.util.FileImageTracker;
 import com.gallarel.util.FileUtils;
+import com.gallarel.util.ImageDefines;
 import com.gallarel.util.MemoryUtil;
 import com.gallarel.util.Prefs;
 import com.gallarel.util.ProjectDefines;
@@ -719,7 +720,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
                 String filename = null;
                 try
                 {
-                    filename = ImageToolKit.copyImageRotated(file.getAbsolutePath(), localFile.getAbsolutePath(), 21, item.getRotation());
+                    filename = ImageToolKit.copyImageRotated(file.getAbsolutePath(), localFile.getAbsolutePath(), ImageDefines.ROTATERIGHT, item.getRotation());
                     
                     // get hires size.
                     Dimension dim = ImageToolKit.getImageSize(file.getAbsolutePath());
@@ -748,7 +749,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
                 {
                     try
                     {
-                        hiresFilename = ImageToolKit.copyImageRotated(file.getAbsolutePath(), localFile.getAbsolutePath(), 21, item.getRotation(), false);
+                        hiresFilename = ImageToolKit.copyImageRotated(file.getAbsolutePath(), localFile.getAbsolutePath(), ImageDefines.ROTATERIGHT, item.getRotation(), false);
                     }
                     catch(Exception t)
                     {
