@@ -381,20 +381,20 @@ public class RipEdgeAction extends ApplicationAction {
         for (int i = 0; i < perlin_octaves; i++) {
             // y and z offsets are shifted by 4 and 8 bits to match the +16 and +256 neighbour
             // steps below.
-            int of = xi + (yi << 4) + (zi << 8);
+            int of = xi + (yi << PERLIN_YWRAPB) + (zi << PERLIN_ZWRAPB);
             float rxf = noise_fsc(xf);
             float ryf = noise_fsc(yf);
             float n1 = perlin[of & PERLIN_SIZE];
             n1 += rxf * (perlin[(of + 1) & PERLIN_SIZE] - n1);
-            float n2 = perlin[(of + 16) & PERLIN_SIZE];
-            n2 += rxf * (perlin[(of + 16 + 1) & PERLIN_SIZE] - n2);
+            float n2 = perlin[(of + PERLIN_YWRAP) & PERLIN_SIZE];
+            n2 += rxf * (perlin[(of + PERLIN_YWRAP + 1) & PERLIN_SIZE] - n2);
             n1 += ryf * (n2 - n1);
 
-            of += 256;
+            of += PERLIN_ZWRAP;
             n2 = perlin[of & PERLIN_SIZE];
             n2 += rxf * (perlin[(of + 1) & PERLIN_SIZE] - n2);
-            float n3 = perlin[(of + 16) & PERLIN_SIZE];
-            n3 += rxf * (perlin[(of + 16 + 1) & PERLIN_SIZE] - n3);
+            float n3 = perlin[(of + PERLIN_YWRAP) & PERLIN_SIZE];
+            n3 += rxf * (perlin[(of + PERLIN_YWRAP + 1) & PERLIN_SIZE] - n3);
             n2 += ryf * (n3 - n2);
 
             n1 += noise_fsc(zf) * (n2 - n1);
