@@ -110,9 +110,7 @@ public class AddImageAction extends ApplicationAction {
 	}
 	
 	public File choosePhoto() {
-		File chosenFile = choosePhoto(null);
-		
-		return chosenFile;
+		return choosePhoto(null);
 	}
 	 
 	/**
