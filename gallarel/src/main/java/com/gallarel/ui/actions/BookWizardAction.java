@@ -190,8 +190,7 @@ public class BookWizardAction extends ApplicationAction
     WizardPage[] summaryBranchPages = new WizardPage[] {
         imageQuality, exportLocation, bookSummary};
     
-    Wizard wizard = new Brancher(pages, coverBranchPages, summaryBranchPages).createWizard();
-    return wizard;
+    return new Brancher(pages, coverBranchPages, summaryBranchPages).createWizard();
   }
 
   /**
