@@ -172,8 +172,7 @@ public class CardWizardAction extends ApplicationAction implements
      * Override point so a subclass can supply a different worker for the same data map.
      */
     protected SwingWorkerVariant getExportWorker( Component component, Map data ) {
-        ExportJpegImagesWorker exporter = new ExportJpegImagesWorker(component, data);
-        return exporter;
+        return new ExportJpegImagesWorker(component, data);
     }
 
     /**
@@ -214,7 +213,6 @@ public class CardWizardAction extends ApplicationAction implements
         // The array order is the order the wizard shows the pages.
         final SRWizardPage[] wizardPages = new SRWizardPage[] { welcome, pageChooser, cardSorter, imageQuality, exportLocation, bookSummary };
 
-        Wizard wiz = WizardPage.createWizard((String) getValue("Name"), wizardPages );
-        return wiz;
+        return WizardPage.createWizard((String) getValue("Name"), wizardPages );
     }
 }
