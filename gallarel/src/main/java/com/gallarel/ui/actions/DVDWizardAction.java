@@ -240,8 +240,7 @@ public class DVDWizardAction extends ApplicationAction implements WizardResultRe
 
     // The welcome and options pages come first, then Brancher picks one of the two branches from
     // the options page result.
-    Wizard wiz = new Brancher(initialPages, branch1Pages, branch2Pages).createWizard();
-    return wiz;
+    return new Brancher(initialPages, branch1Pages, branch2Pages).createWizard();
   }
 
   protected void setWizardPageBackgroundColor(SRWizardPage[] wizardPages)
