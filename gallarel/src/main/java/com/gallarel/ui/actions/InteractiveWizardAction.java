@@ -270,9 +270,7 @@ public class InteractiveWizardAction extends ApplicationAction implements Wizard
         SRWizardPage[] branch2Pages =
             new SRWizardPage[] { new ExportLocation(ExportJpegImagesWorker.ExportType.INTERACTIVE_ISO), new BookSummary(ExportJpegImagesWorker.ExportType.INTERACTIVE_ISO)};
 
-        Wizard wiz = new Brancher(initialPages, branch1Pages, branch2Pages).createWizard();
-
-        return wiz;
+        return new Brancher(initialPages, branch1Pages, branch2Pages).createWizard();
     }
 
     /**
