@@ -164,8 +164,7 @@ public class JournalWizardAction extends ApplicationAction implements WizardResu
      * the given settings.
      */
     protected SwingWorkerVariant getExportWorker(Component component, Map wizardData) {
-        ExportJpegImagesWorker exporter = new ExportJpegImagesWorker(component, wizardData);
-        return exporter;
+        return new ExportJpegImagesWorker(component, wizardData);
     }
 
     /**
@@ -183,9 +182,7 @@ public class JournalWizardAction extends ApplicationAction implements WizardResu
         BookSummary bookSummary = new BookSummary(ExportJpegImagesWorker.ExportType.JOURNAL);
         WizardPage[] pages = new WizardPage[] { welcome, pageChooser, coverOptions, imageQuality, exportLocation, bookSummary };
 
-        Wizard wizard = WizardPage.createWizard(pages);
-
-        return wizard;
+        return WizardPage.createWizard(pages);
 
     }
 
