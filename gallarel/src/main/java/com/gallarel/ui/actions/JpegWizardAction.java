@@ -223,8 +223,7 @@ public class JpegWizardAction extends ApplicationAction implements WizardResultR
                                                exportLocation, summary
                                               };
 
-        Wizard wizard = WizardPage.createWizard((String) getValue(Action.NAME), wizardPages);
-        return wizard;
+        return WizardPage.createWizard((String) getValue(Action.NAME), wizardPages);
 
     }
 
