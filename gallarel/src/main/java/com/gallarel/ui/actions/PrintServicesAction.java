@@ -132,8 +132,7 @@ public class PrintServicesAction extends ApplicationAction implements WizardResu
 	 */
 	protected SwingWorkerVariant getExportWorker(Component component, Map<?, ?> data)
 	{
-		ExportJpegImagesWorker exporter = new ExportJpegImagesWorker(component, data);
-		return exporter;
+		return new ExportJpegImagesWorker(component, data);
 	}
 
 	/**
@@ -192,7 +191,6 @@ public class PrintServicesAction extends ApplicationAction implements WizardResu
 
 		// This will build the wizard object.
 		// the String is the title of the window
-		Wizard wiz = WizardPage.createWizard((String)getValue("Name"), wizardPages);
-		return wiz;
+		return WizardPage.createWizard((String)getValue("Name"), wizardPages);
 	}
 }
