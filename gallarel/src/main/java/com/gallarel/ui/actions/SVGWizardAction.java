@@ -109,8 +109,7 @@ public class SVGWizardAction extends ApplicationAction implements WizardResultRe
 
         SVGWelcome welcome = new SVGWelcome();
         welcome.setWizardPageBackgroundColor(backgroundColor);
-        Wizard wizard = WizardPage.createWizard(new WizardPage[]{welcome});
-        return wizard;
+        return WizardPage.createWizard(new WizardPage[]{welcome});
     }
 
     /**
