@@ -134,8 +134,7 @@ public class TradingCardWizardAction extends ApplicationAction implements Wizard
 	 * Subclasses can override this to supply a different export worker for the same data.
 	 */
 	protected SwingWorkerVariant getExportWorker(Component component, Map data) {
-		ExportJpegImagesWorker exporter = new ExportJpegImagesWorker(component, data);
-		return exporter;
+		return new ExportJpegImagesWorker(component, data);
 	}
 
 	/**
@@ -168,7 +167,6 @@ public class TradingCardWizardAction extends ApplicationAction implements Wizard
 		SRWizardPage[] wizardPages = {welcome, pageChooser,
 				imageQuality, exportLocation,
 				bookSummary };
-		Wizard wiz = WizardPage.createWizard((String) this.getValue(Action.NAME),	wizardPages);
-		return wiz;
+		return WizardPage.createWizard((String) this.getValue(Action.NAME),	wizardPages);
 	}
 }
