@@ -47,8 +47,8 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
      * 99 means no supported printer; resetPrinterType restores it and updateComponents clears and
      * disables the controls for it.
      */
-    private int printerType = 99;
-    private int printerTypeCD = 0;
+    private int printerType = PIC_PRINTERTYPE_OTHER;
+    private int printerTypeCD = PIC_PRINTERTYPE_NONCDPRINTABLE;
     private boolean canDoBorderless = false;
     private int selectedPageSizeValue = 0;
     private int selectedMediaTypeValue = 0;
@@ -114,7 +114,7 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
                 {
                     int ret = SetNumberOfCopies(value, callback);
                     logger.debug(MessageFormat.format("Setting number of copies to {0}. Native SetNumberOfCopies return code: {1}", value, ret));
-                    if (ret == 0)
+                    if (ret == PICERROR_NOERROR)
                     {
                         copies = value;
 
@@ -158,7 +158,7 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
 
         // A nonzero native result drops the cached printer type, the borderless flag and both
         // maps. The controls are then refreshed again to match.
-        if (ret != 0)
+        if (ret != PICERROR_NOERROR)
         {
             callback.resetPrinterType();
             callback.resetBorderless();
@@ -190,12 +190,12 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
             return false;
         }
 
-        return printerType != 99;
+        return printerType != PIC_PRINTERTYPE_OTHER;
     }
 
     public boolean isCDPrintSupported()
     {
-        return (this.printerTypeCD == 1);
+        return (this.printerTypeCD == PIC_PRINTERTYPE_CDPRINTABLE);
     }
 
     public JComboBox getPageSizesCombo()
@@ -246,21 +246,21 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
     {
         int ret = SetOrientation(isLandscape, callback);
 
-        if (ret != 0)
+        if (ret != PICERROR_NOERROR)
         {
             throw new PrinterException("Failed to set the page orientation.");
         }
 
         ret = prepareToPrint(resolution, this.imageX, this.imageY);
 
-        if (ret != 0)
+        if (ret != PICERROR_NOERROR)
         {
             throw new PrinterException("Failed to prepare the print job.");
         }
 
         ret = startDoc(jobName);
 
-        if (ret != 0)
+        if (ret != PICERROR_NOERROR)
         {
             throw new PrinterException("Failed to create print document.");
         }
@@ -273,7 +273,7 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
 
             ret = startPage();
 
-            if (ret != 0)
+            if (ret != PICERROR_NOERROR)
             {
                 endDoc();
                 throw new PrinterException("Failed to start new page.");
@@ -281,7 +281,7 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
 
             ret = printPage(path);
 
-            if (ret != 0)
+            if (ret != PICERROR_NOERROR)
             {
                 endDoc();
                 throw new PrinterException("Failed to print page.");
@@ -289,7 +289,7 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
 
             ret = endPage();
 
-            if (ret != 0)
+            if (ret != PICERROR_NOERROR)
             {
                 endDoc();
                 throw new PrinterException("Failed to end page.");
@@ -315,10 +315,10 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
         for (Iterator<Integer> mediaValues = mediaTypesMap.values().iterator(); mediaValues.hasNext(); )
         {
             // The native CD media type value differs between macOS and other systems.
-            int CDMediaType = 283;
+            int CDMediaType = PIC_MEDIA_CDR;
             if (Utility.isMacOS())
             {
-                CDMediaType = 26;
+                CDMediaType = PIC_MEDIA_CDR_Mac;
             }
 
             if (mediaValues.next() == CDMediaType)
@@ -392,14 +392,14 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
         // picks 26 only on macOS and 283 elsewhere.
         if (Utility.isWindowsOS())
         {
-            if (mediaType == 283 || mediaType == 335)
+            if (mediaType == PIC_MEDIA_CDR || mediaType == PIC_MEDIA_CDR_HIGHQUALITY)
             {
                 cdMedia = true;
             }
         }
         else
         {
-            if (mediaType == 26 || mediaType == 76)
+            if (mediaType == PIC_MEDIA_CDR_Mac || mediaType == PIC_MEDIA_CDR_HIGHQUALITY_Mac)
             {
                 cdMedia = true;
             }
@@ -585,8 +585,8 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
 
         public void resetPrinterType()
         {
-            printerType = 99;
-            printerTypeCD = 0;
+            printerType = PIC_PRINTERTYPE_OTHER;
+            printerTypeCD = PIC_PRINTERTYPE_NONCDPRINTABLE;
         }
 
         public void resetBorderless()
@@ -646,7 +646,7 @@ public class PicWrapper implements PicSdkErrorDef, PicConstants, ActionListener
          */
         public void updateComponents()
         {
-            if (printerType == 99)
+            if (printerType == PIC_PRINTERTYPE_OTHER)
             {
                 pageSizesCombo.removeAllItems();
                 pageSizesCombo.setEnabled(false);
