@@ -17,6 +17,7 @@ import java.io.File;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 
 import org.jdesktop.fuse.InjectedResource;
@@ -90,7 +91,7 @@ public class OpenAlbumAction extends ApplicationAction {
     chooser.setVisible(true);
     if (chooser.succeeded()) {
       // 2 means closing the current project was cancelled
-      if (ActionFactory.getAction(CloseAlbumAction.class).doAction() == 2)
+      if (ActionFactory.getAction(CloseAlbumAction.class).doAction() == JOptionPane.CANCEL_OPTION)
       {
         chooser.dispose();
         return 0;
