@@ -64,6 +64,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -170,7 +171,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
         {
             ApplicationAction action = ActionFactory.getAction(CloseAlbumAction.class);
             int stat = action.doAction();
-            if(stat == 2)
+            if(stat == JOptionPane.CANCEL_OPTION)
             {
                 return;
             }
