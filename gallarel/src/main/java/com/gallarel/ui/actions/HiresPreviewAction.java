@@ -79,7 +79,7 @@ public class HiresPreviewAction extends ApplicationAction {
                 if (filename != null) {
                     ProjectUtils pu = Builder.mainDialog.getCommander().project.projUtils;
                     String path = pu.getProjectObjectFolder();
-                    img = ImageToolKit.loadImage(path+File.separator+filename, 1);
+                    img = ImageToolKit.loadImage(path+File.separator+filename, BufferedImage.TYPE_INT_RGB);
                 } else {
                     return false;
                 }
