@@ -268,7 +268,7 @@ public class FromScratchAction extends ApplicationAction {
 
         try {
             URL url = getClass().getResource("/images/branding_hires_logo.png");
-            BufferedImage img = ImageToolKit.loadImage(url, 2, false);
+            BufferedImage img = ImageToolKit.loadImage(url, BufferedImage.TYPE_INT_ARGB, false);
             
             // path is used only for its extension, so both generated file names end in png.
             String path = "/images/branding_hires_logo.png";
@@ -285,7 +285,7 @@ public class FromScratchAction extends ApplicationAction {
             Dimension bounds = new Dimension(img.getWidth(), img.getHeight());
             
             url = getClass().getResource("/images/branding_hires_copy.png");
-            img = ImageToolKit.loadImage(url, 2, false);
+            img = ImageToolKit.loadImage(url, BufferedImage.TYPE_INT_ARGB, false);
             
             new File(path);
             localFile = new File(FileUtils.generateFilename(Builder.mainDialog.getCommander().project.projUtils.getProjectObjectFolder(), 
