@@ -164,8 +164,8 @@ public class AddEmbellishmentAction extends ApplicationAction
 
 									if(!bSvg) {
 										eBounds = ImageToolKit.getImageSize(origFile.getAbsolutePath());
-										w = (int) (eBounds.width * ProjectDefines.getScaleFactor(0));
-										h = (int) (eBounds.height * ProjectDefines.getScaleFactor(0));
+										w = (int) (eBounds.width * ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS));
+										h = (int) (eBounds.height * ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS));
 									} else {
 										SVGDocument doc = SVGUtility.getSVGDocument(origFile.toURI().toString());
 										eBounds = SVGUtility.getPrimitiveBounds(doc);
