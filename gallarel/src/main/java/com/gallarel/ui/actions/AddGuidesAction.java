@@ -29,6 +29,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.event.AncestorEvent;
 import javax.swing.event.AncestorListener;
 
@@ -89,7 +90,7 @@ public class AddGuidesAction extends ApplicationAction
 						
 						// Each element replaces the guides on its ruler: ruler 0 takes
 						// projectGuidesH and ruler 1 takes projectGuidesV.
-						Ruler ruler = app.getRuler(0);
+						Ruler ruler = app.getRuler(SwingConstants.HORIZONTAL);
 						ruler.clearGuides();
 						String[] hGuidesArray = Utility.toArray(guides);
 						StringBuilder hGuides = new StringBuilder();
@@ -112,7 +113,7 @@ public class AddGuidesAction extends ApplicationAction
 						setOn.setPropertyValue("projectGuidesH",hGuides.toString());
 					} else if (element.getName().equalsIgnoreCase("projectGuidesV")) {
 						String guides = element.getText();
-						Ruler ruler = app.getRuler(1);
+						Ruler ruler = app.getRuler(SwingConstants.VERTICAL);
 						ruler.clearGuides();
 						String[] vGuidesArray = Utility.toArray(guides);
 						StringBuilder vGuides = new StringBuilder();
@@ -212,7 +213,7 @@ public class AddGuidesAction extends ApplicationAction
 					Dimension dim = ProjectDefines.getMaxPrintSize();
 					float width = dim.width / 300f;
 					
-					Ruler ruler = Builder.mainDialog.getRuler(0);
+					Ruler ruler = Builder.mainDialog.getRuler(SwingConstants.HORIZONTAL);
 					int[] pageGuides = ruler.getPageGuides();
 					StringBuilder hGuides = new StringBuilder();
 					if(pageGuides != null) {
@@ -230,7 +231,7 @@ public class AddGuidesAction extends ApplicationAction
 
 					float height = dim.height / 300f;
 					StringBuilder vGuides = new StringBuilder();
-					ruler = Builder.mainDialog.getRuler(1);
+					ruler = Builder.mainDialog.getRuler(SwingConstants.VERTICAL);
 					pageGuides = ruler.getPageGuides();
 					if(pageGuides != null) {
 						for (int y : pageGuides) {
