@@ -419,7 +419,7 @@ public class AddImageAction extends ApplicationAction {
 				objRect = app.getCanvas().getCenteredViewBounds(new Dimension(w,h));
 			}
 			Dimension size=ImageToolKit.getImageSize(path);
-			float scale= ProjectDefines.getScaleFactor(0)*2;
+			float scale= ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*2;
 			float maxLoResWidth=size.width*scale;
 			float maxLoResHeight=size.height*scale;
 			if(objRect.width>maxLoResWidth || objRect.height>maxLoResHeight) {
