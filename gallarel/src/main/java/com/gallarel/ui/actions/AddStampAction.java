@@ -170,15 +170,15 @@ public class AddStampAction extends ApplicationAction {
 						
 						try {
 							Dimension dim = ImageToolKit.getImageSize(path);
-							int w = (int) (dim.width * ProjectDefines.getScaleFactor(0));
-							int h = (int) (dim.height * ProjectDefines.getScaleFactor(0));
+							int w = (int) (dim.width * ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS));
+							int h = (int) (dim.height * ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS));
 							String ext = FileUtils.getExtensionOnly(path);
 							if (ext.toLowerCase().contentEquals("svg") ||
 								ext.toLowerCase().contentEquals("svgz")) {
 								stampIsSVG = true;
 								// This replaces the w and h scaled above. With a scale factor of
 								// 1, an SVG that is 72 units wide gets 72 / 72 * 300 = 300 px.
-								float ppi = 300 * ProjectDefines.getScaleFactor(0);
+								float ppi = 300 * ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS);
 								w = Math.round(dim.width / 72f * ppi);
 								h = Math.round(dim.height / 72f * ppi);
 							}
