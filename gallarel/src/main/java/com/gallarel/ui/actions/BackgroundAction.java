@@ -253,7 +253,7 @@ public class BackgroundAction extends ApplicationAction {
     
     			if (FeatureMap.getInstance().get("CropBackgroundOnAdd"))
     			{
-    				float scale = ProjectDefines.getScaleFactor(0);
+    				float scale = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS);
     				// The excess over the maximum print size is scaled to canvas units. Example:
     				// scale 0.5, width 4000, maximum 3600 gives dW 200, so sX is -100 and sW is
     				// 200.
@@ -321,7 +321,7 @@ public class BackgroundAction extends ApplicationAction {
 			{
 			
 				// Add a 3x3 inch image, centered on the given point or on the page
-				float scale = (ProjectDefines.getScaleFactor(0));
+				float scale = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS));
 				// A square 3 inches at 300 per inch, scaled to the canvas. Example: scale 0.5
 				// gives 450.
 				int d = Math.round(scale * 3f * 300f);
