@@ -16,6 +16,8 @@ import com.gallarel.util.Res;
 import java.awt.Dimension;
 import java.util.HashMap;
 
+import javax.swing.SwingConstants;
+
 /**
  * This action allows the user to modify certain properties of the project.
  */
@@ -109,13 +111,13 @@ public class ChangeProjectAction extends ApplicationAction {
                 prefs.setProperty("RulerUnits", String.valueOf(units));
             }
             
-            Ruler oldR = app.getRuler(0);
+            Ruler oldR = app.getRuler(SwingConstants.HORIZONTAL);
             if (oldR != null) {
                 // Ruler 0 follows the new canvas width. Ruler 1 is set to a fixed 600.
                 oldR.setRulerLength(ProjectDefines.CanvasWidth);
             }
             
-            oldR = app.getRuler(1);
+            oldR = app.getRuler(SwingConstants.VERTICAL);
             if (oldR != null) {
                 oldR.setRulerLength(ProjectDefines.CanvasHeight);
             }
