@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JList;
+import javax.swing.SwingConstants;
 
 /**
  * Builds a new project from the new-album dialog's choices. It sets up the canvas, zoom and
@@ -139,7 +140,7 @@ public class FromScratchAction extends ApplicationAction {
                 prefs.setProperty("RulerUnits", String.valueOf(units));
        
                 // Initialize the ruler length and clear the guides
-                Ruler r = app.getRuler(0);
+                Ruler r = app.getRuler(SwingConstants.HORIZONTAL);
                 // Ruler 0 spans the canvas width. Ruler 1 gets 600, the same page height used for
                 // logo placement. Either ruler may be absent.
                 if (r != null) {
@@ -147,7 +148,7 @@ public class FromScratchAction extends ApplicationAction {
                     r.clearGuides();
                 }
                 
-                r = app.getRuler(1);
+                r = app.getRuler(SwingConstants.VERTICAL);
                 
                 if (r != null) {
                     r.setRulerLength(ProjectDefines.CanvasHeight);
@@ -304,7 +305,7 @@ public class FromScratchAction extends ApplicationAction {
             float scale;
             // One inch is 300 units times getScaleFactor(0). For example, a factor of 0.2 gives
             // oneInch 60 and quarterInch 15.
-            float oneInch = ProjectDefines.getScaleFactor(0)*300;
+            float oneInch = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300;
             float quarterInch = oneInch * 0.25f;
             int panelW = ProjectDefines.CanvasWidth;
             
