@@ -26,6 +26,7 @@ import javax.swing.Action;
 import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 
 import org.jdesktop.fuse.InjectedResource;
 import org.jdesktop.fuse.ResourceInjector;
@@ -166,7 +167,7 @@ public class SaveAlbumAction extends ApplicationAction {
             }
             app.getPageTable().redrawAllChangedPageImages(commander.project);
 
-            Ruler ruler = app.getRuler(0);
+            Ruler ruler = app.getRuler(SwingConstants.HORIZONTAL);
             if (ruler != null) {
                 // Guides are stored as a comma list, so {10, 250, 400} becomes "10,250,400". An
                 // empty or null array removes the property. Ruler 0 feeds the H property and ruler
@@ -190,7 +191,7 @@ public class SaveAlbumAction extends ApplicationAction {
                 }
             }
 
-            ruler = app.getRuler(1);
+            ruler = app.getRuler(SwingConstants.VERTICAL);
             if (ruler != null) {
                 int[] vGuidesArray = ruler.getPageGuides();
                 if (vGuidesArray != null) {
