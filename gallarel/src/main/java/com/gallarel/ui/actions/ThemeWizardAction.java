@@ -65,6 +65,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -1274,14 +1275,14 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
 
                 Page.resetPage();
 
-                Ruler oldR = app.getRuler(0);
+                Ruler oldR = app.getRuler(SwingConstants.HORIZONTAL);
                 if(oldR != null)
                 {
                     oldR.setRulerLength(ProjectDefines.CanvasWidth);
                     oldR.clearGuides();
                 }
 
-                oldR = app.getRuler(1);
+                oldR = app.getRuler(SwingConstants.VERTICAL);
                 if(oldR != null)
                 {
                     oldR.setRulerLength(ProjectDefines.CanvasHeight);
@@ -1539,13 +1540,13 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
 
                 Page.resetPage();
 
-                Ruler oldR = app.getRuler(0);
+                Ruler oldR = app.getRuler(SwingConstants.HORIZONTAL);
                 if(oldR != null)
                 {
                     oldR.setRulerLength(ProjectDefines.CanvasWidth);
                 }
 
-                oldR = app.getRuler(1);
+                oldR = app.getRuler(SwingConstants.VERTICAL);
                 if(oldR != null)
                 {
                     oldR.setRulerLength(ProjectDefines.CanvasHeight); // default canvas height
@@ -1923,7 +1924,7 @@ public class ThemeWizardAction extends ApplicationAction implements WizardResult
 
                 
                 // calc position - is this a tri-fold card?
-                float oneInch = ProjectDefines.getScaleFactor(0)*300;
+                float oneInch = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300;
                 float quarterInch = 1f*oneInch*0.25f;
                 int panelW = ProjectDefines.CanvasWidth;
                 
