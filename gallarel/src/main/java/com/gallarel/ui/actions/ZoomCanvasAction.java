@@ -25,6 +25,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 import org.jdesktop.fuse.InjectedResource;
@@ -261,10 +262,10 @@ public class ZoomCanvasAction extends ApplicationAction implements
 
                 // Adjust the rulers as well
                 Dimension canvasSize = canvas.getSize();
-                Ruler ruler = Builder.mainDialog.getRuler(0);
+                Ruler ruler = Builder.mainDialog.getRuler(SwingConstants.HORIZONTAL);
                 if (ruler != null)
                     ruler.setRulerLength(canvasSize.width);
-                ruler = Builder.mainDialog.getRuler(1);
+                ruler = Builder.mainDialog.getRuler(SwingConstants.VERTICAL);
                 if (ruler != null)
                     ruler.setRulerLength(canvasSize.height);
             }
