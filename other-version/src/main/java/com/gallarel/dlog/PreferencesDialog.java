@@ -1957,10 +1957,10 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
 		}
 		// Rulers 0 and 1 are reset after the new units and sizes have been written.
 		MainDialog app = Builder.mainDialog;
-		Ruler ruler = app.getRuler(0);
+		Ruler ruler = app.getRuler(SwingConstants.HORIZONTAL);
 		if (ruler != null)
 			ruler.reSetRuler();
-		ruler = app.getRuler(1);
+		ruler = app.getRuler(SwingConstants.VERTICAL);
 		if (ruler != null)
 			ruler.reSetRuler();
 
