@@ -1030,7 +1030,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 		if (list != null) {
 			Iterator<PageObject> i = list.iterator();
 	   		while (i.hasNext()) {
-	   			PageObject pageObj = (PageObject) i.next();
+	   			PageObject pageObj = i.next();
 	   			if (pageObj instanceof BackgroundObject) {
 	   				continue;
 	   			}
@@ -1055,7 +1055,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 
 	/* draw the locked page image, then the page's links and groups */
 	private void drawObjectsLocked(ProjectComponent Page) {
-		String dispFile = (String)Page.getPropertyValue("pageimage");
+		String dispFile = Page.getPropertyValue("pageimage");
 		if (dispFile != null) {
 			// root must be a Project for this cast.
 			String objDir = ((Project)root).projUtils.getProjectObjectFolder();
@@ -1074,7 +1074,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 		if (list != null) {
 			Iterator<PageObject> i = list.iterator();
 	   		while (i.hasNext()) {
-	   			PageObject pageObj = (PageObject) i.next();
+	   			PageObject pageObj = i.next();
 		   		if (pageObj instanceof LinkObject) {
 	   				renderLink((LinkObject)pageObj);
 	   			} else if (pageObj instanceof GroupObject){
@@ -1119,7 +1119,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 	    	if (list != null && list.size() > 0) {
 		    	Iterator<PageObject> i = list.iterator();
 		   		while (i.hasNext()) {
-		   			PageObject pageObj = (PageObject) i.next();
+		   			PageObject pageObj = i.next();
 		   			// Background objects are always skipped. In runtime mode everything but links
 		   			// is skipped. A parent without an overlay contributes only objects marked
 		   			// themeElement.
@@ -1227,12 +1227,12 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
         // take the same offsets. paintOffset is the same shift in image units. Example: width 1000
         // and a 640 px image give offsetx 180, which is 450 image units at 0.4.
         offsetx = (int) ((w - (imageW * tx.getScaleX()))/2);
-        Ruler hRuler = (Ruler) (Builder.mainDialog.getRuler(0));
+        Ruler hRuler = Builder.mainDialog.getRuler(0);
     	hRuler.setOffset(offsetx);
     	int paintOffsetX = (int)((double)offsetx/tx.getScaleX());
 
         offsety = (int)((h - (imageH * tx.getScaleY()))/2);
-        Ruler vRuler = (Ruler) (Builder.mainDialog.getRuler(1));
+        Ruler vRuler = Builder.mainDialog.getRuler(1);
         vRuler.setOffset(offsety);
         int paintOffsetY = (int)((double)offsety/tx.getScaleY());
 		
@@ -1377,7 +1377,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 		int paintOffsetY = Math.round((float)(offsety/tx.getScaleY()));
 		
 		// the Horizontal Guides, vertical sizer
-    	Ruler ruler = (Ruler) (Builder.mainDialog.getRuler(0));
+    	Ruler ruler = Builder.mainDialog.getRuler(0);
     	int[] pageGuides = ruler.getPageGuides();
     	if (pageGuides != null) {
     		g2.setColor(Ruler.guideColor);
@@ -1394,7 +1394,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
     	}
     	
     	// the Vertical Guides, horizontal sizer
-		ruler = (Ruler) (Builder.mainDialog.getRuler(1));
+		ruler = Builder.mainDialog.getRuler(1);
     	pageGuides = ruler.getPageGuides();
     	if (pageGuides != null) {
     		g2.setColor(Ruler.guideColor);
@@ -1411,12 +1411,12 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 	 * whenever the page has none.
 	 */
 	public void updatePageGuides() {
-		Ruler ruler = (Ruler) (Builder.mainDialog.getRuler(0));
+		Ruler ruler = Builder.mainDialog.getRuler(0);
 		ruler.clearGuides();
 		if (page != null) {
-			String hGuides = (String)page.getPropertyValue("projectGuidesH");
+			String hGuides = page.getPropertyValue("projectGuidesH");
 			if (hGuides == null) {
-				hGuides = (String)root.getPropertyValue("projectGuidesH");
+				hGuides = root.getPropertyValue("projectGuidesH");
 			}
 			if (hGuides != null) {
 				String[] hGuidesArray = Utility.toArray(hGuides);
@@ -1426,12 +1426,12 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			}
 		}
         
-		ruler = (Ruler) (Builder.mainDialog.getRuler(1));
+		ruler = Builder.mainDialog.getRuler(1);
 		ruler.clearGuides();
 		if (page != null) {
-			String vGuides = (String)page.getPropertyValue("projectGuidesV");
+			String vGuides = page.getPropertyValue("projectGuidesV");
 			if (vGuides == null) {
-				vGuides = (String)root.getPropertyValue("projectGuidesV");
+				vGuides = root.getPropertyValue("projectGuidesV");
 			}
 			if (vGuides != null) {
 				String[] vGuidesArray = Utility.toArray(vGuides);
@@ -1536,8 +1536,8 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
                 
                 if (bShowRuler) {
                 	// adjust to account for ruler
-                    view.height -= ((Ruler) Builder.mainDialog.getRuler(0)).getPreferredSize().height + 10;
-                    view.width -= ((Ruler) Builder.mainDialog.getRuler(1)).getPreferredSize().width + 10;
+                    view.height -= Builder.mainDialog.getRuler(0).getPreferredSize().height + 10;
+                    view.width -= Builder.mainDialog.getRuler(1).getPreferredSize().width + 10;
                 }
                 
                 // Example: a 1000x700 container without rulers, with CanvasWidth 800, leaves
@@ -1557,18 +1557,18 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				setSize(dim);
 				
 		        // the Ruler(s)
-		        Ruler hRuler = (Ruler) (Builder.mainDialog.getRuler(0));
+		        Ruler hRuler = Builder.mainDialog.getRuler(0);
 		        hRuler.setRulerLength(dim.width);
-		        Ruler vRuler = (Ruler) (Builder.mainDialog.getRuler(1));
+		        Ruler vRuler = Builder.mainDialog.getRuler(1);
 		        vRuler.setRulerLength(dim.height);
             } else {
             	// FIXED keeps the current scale and only resizes to it.
             	Dimension dim = calculateDimension();
             	setPreferredSize(dim);
             	setSize(dim);
-                Ruler hRuler = (Ruler) (Builder.mainDialog.getRuler(0));
+                Ruler hRuler = Builder.mainDialog.getRuler(0);
                 hRuler.setRulerLength(dim.width);
-                Ruler vRuler = (Ruler) (Builder.mainDialog.getRuler(1));
+                Ruler vRuler = Builder.mainDialog.getRuler(1);
                 vRuler.setRulerLength(dim.height);
             }
             
@@ -2235,7 +2235,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				int n = list.size();
 		   		while (n > 0 && !found) {	// this looks back through the list (from last to first)
 		   			n--;
-		   			obj = (PageObject) list.get(n);
+		   			obj = list.get(n);
 		   			if (!obj.isLocked() 
 		   				&& obj.containsPoint(p)) {
 		   				found = true;
@@ -2263,7 +2263,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				int n = list.size();
 		   		while (n > 0 && !found) {	// this looks back through the list (from last to first)
 		   			n--;
-		   			obj = (PageObject) list.get(n);
+		   			obj = list.get(n);
 		   			if (obj.containsPoint(p)) {
 		   				found = true;
 		   			}
@@ -2306,7 +2306,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				int n = list.size();
 		   		while (n > 0 && !found) {	// this looks back through the list (from last to first)
 		   			n--;
-		   			obj = (PageObject) list.get(n);
+		   			obj = list.get(n);
 		   			if (!obj.isLocked() 
 		   				&& obj.containsPoint(pt)) {
 			   			if (obj instanceof SpannerObject) {
@@ -2339,7 +2339,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			if (list != null) {
 		    	Iterator<PageObject> i = list.iterator();
 		   		while (i.hasNext()) {
-			   		PageObject obj = (PageObject) i.next();
+			   		PageObject obj = i.next();
 		   			if (obj.isSelected()) {
 		   				return obj;
 		   			}
@@ -2375,7 +2375,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			if (list != null) {
 		    	Iterator<PageObject> i = list.iterator();
 		   		while (i.hasNext()) {
-			   		PageObject obj = (PageObject) i.next();
+			   		PageObject obj = i.next();
 		   			if (obj.isSelected()) {
 		   				count++;
 		   			}
@@ -2392,7 +2392,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			if (list != null) {
 		    	Iterator<PageObject> i = list.iterator();
 		   		while (i.hasNext()) {
-			   		PageObject obj = (PageObject) i.next();
+			   		PageObject obj = i.next();
 			   		if (obj instanceof ImageObject) { 
 			   			count++;
 			   		}
@@ -2415,7 +2415,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				if (list != null) {
 			    	Iterator<PageObject> it = list.iterator();
 			   		while (it.hasNext()) {
-				   		PageObject pageObj = (PageObject) it.next();
+				   		PageObject pageObj = it.next();
 				   		if (pageObj.isSelected()) {
 				   			changed = true;
 				   		}
@@ -2456,7 +2456,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			if (list != null) {
 		    	Iterator<PageObject> i = list.iterator();
 		   		while (i.hasNext()) {
-			   		PageObject obj = (PageObject) i.next();
+			   		PageObject obj = i.next();
 			   		if (obj.isSelected()) {
 			   			if (rect == null) {
 			   				rect = obj.getBoundary();
@@ -2480,7 +2480,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			if (list != null) {
 		    	Iterator<PageObject> i = list.iterator();
 		   		while (i.hasNext()) {
-			   		PageObject obj = (PageObject) i.next();
+			   		PageObject obj = i.next();
 			   		if (obj.isSelected()) {
 			   			Rectangle r = obj.getBoundary();
 			   			int matSize = 0;
@@ -3018,7 +3018,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			if (list != null) {
 		    	Iterator<PageObject> i = list.iterator();
 		   		while (i.hasNext()) {
-		   			PageObject obj = (PageObject) i.next();
+		   			PageObject obj = i.next();
 		   			obj.setSelected(type == null || type.isInstance(obj));
 		   		}
 			}
@@ -3037,7 +3037,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 
 		    	Iterator<PageObject> i = list.iterator();
 		   		while (i.hasNext()) {
-		    		PageObject obj = (PageObject) i.next();
+		    		PageObject obj = i.next();
 		    		if (obj.intersects(rect)) {
 		       			obj.setSelected(true);
 		    		}
@@ -3115,7 +3115,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 		if (list != null) {
 	    	Iterator<PageObject> i = list.iterator();
 	   		while (i.hasNext() && (pMonitor == null || !(pMonitor.isCanceled()))) {
-	   			PageObject pageObj = (PageObject) i.next();
+	   			PageObject pageObj = i.next();
 	   			if (pageObj instanceof BackgroundObject) {
 	   				// skip the draw for BO's
 	   				continue;
@@ -3186,7 +3186,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 	    	if (list != null) {
 		    	Iterator<PageObject> i = list.iterator();
 		   		while (i.hasNext() && (pMonitor == null || !(pMonitor.isCanceled()))) {
-		    		PageObject pageObj = (PageObject) i.next();
+		    		PageObject pageObj = i.next();
 		   			if (pageObj instanceof BackgroundObject) {
 		   				// skip the draw for BO's
 		   				continue;
