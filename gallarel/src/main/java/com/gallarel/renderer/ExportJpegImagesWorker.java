@@ -602,7 +602,7 @@ public class ExportJpegImagesWorker extends SwingWorkerVariant {
             } else {
                 clearBlankImage(hiResImg);
             }
-            tmpGraphics = (Graphics2D)hiResImg.createGraphics();
+            tmpGraphics = hiResImg.createGraphics();
             tmpGraphics.setClip(0, 0, hiResImg.getWidth(), hiResImg.getHeight());
 
             String fileName = null;
