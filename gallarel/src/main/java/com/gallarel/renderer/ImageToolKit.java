@@ -1279,13 +1279,13 @@ public class ImageToolKit {
             }  else if (img.getHeight() <= THUMBNAIL_SIZE_LARGE && img.getWidth() > THUMBNAIL_SIZE_LARGE) {
             	// if the image is flat and skinny
             	if (aspect >= 8.5)
-            		img = img.getSubimage( 0, 0, THUMBNAIL_SIZE_LARGE, (int)img.getHeight());
+            		img = img.getSubimage( 0, 0, THUMBNAIL_SIZE_LARGE, img.getHeight());
             	else
             		img = ImageToolKit.scaleImage( img, THUMBNAIL_SIZE_LARGE, THUMBNAIL_SIZE_LARGE, true );
             } else if (img.getWidth() <= THUMBNAIL_SIZE_LARGE && img.getHeight() > THUMBNAIL_SIZE_LARGE) {
             	// if the image is small and very skinny
             	if (aspect >= 8.5)
-            		img = img.getSubimage( 0, 0, (int)img.getWidth(), THUMBNAIL_SIZE_LARGE);
+            		img = img.getSubimage( 0, 0, img.getWidth(), THUMBNAIL_SIZE_LARGE);
             	else
             		img = ImageToolKit.scaleImage( img, THUMBNAIL_SIZE_LARGE, THUMBNAIL_SIZE_LARGE, true );
             }
