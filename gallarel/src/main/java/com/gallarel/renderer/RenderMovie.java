@@ -218,7 +218,7 @@ public class RenderMovie implements CancelListener{
 		// first page image
 		Page page = (Page) list.get(0);
 		// A category with no pages throws IndexOutOfBoundsException here.
-		String pName = (String) page.getPropertyValue("pageimage");
+		String pName = page.getPropertyValue("pageimage");
 		
 		// render each page and the transition frames to the next one
 		int index = 1;
@@ -234,7 +234,7 @@ public class RenderMovie implements CancelListener{
 				progressInterface.setOverallValue(Math.min(currAll, buildPercent)); // never exceed buildPercent
 			}
 			page = (Page) list.get(i);
-			pName = (String) page.getPropertyValue("pageimage");
+			pName = page.getPropertyValue("pageimage");
 			BufferedImage pageFrame = getPageFrame(new File(path, pName));
 			File frameFile = new File(framesDir, "page" + i + ".png");
 			ImageIO.write(pageFrame, "png", frameFile);
@@ -246,7 +246,7 @@ public class RenderMovie implements CancelListener{
                         // one. pName then refers to the next page's image.
                         if(transitionType > 0 && i < pagesCount-1) {
 				Page nextPage = (Page) list.get(i+1);
-				pName = (String) nextPage.getPropertyValue("pageimage");
+				pName = nextPage.getPropertyValue("pageimage");
 				BufferedImage nextFrame = getPageFrame(new File(path, pName));
 				
 				progressInterface.echoOutput("Rendering Transition to " + nextPage.getName()+"\n");
@@ -340,7 +340,7 @@ public class RenderMovie implements CancelListener{
                 if(i == pagesCount-1) { pageNext = page; }
                 else 	              { pageNext = (Page) list.get(i+1); }
 
-                String sndName = (String) pageNext.getPropertyValue("backgroundSound");
+                String sndName = pageNext.getPropertyValue("backgroundSound");
 
                 // For the last page, the page's own background sound decides whether sound is
                 // added. For other pages, the next page's backgroundSound property decides.
@@ -391,7 +391,7 @@ public class RenderMovie implements CancelListener{
                                                         int type = obj.getPropertyValueInt("type");
                                                         if (type == 5 && 
                                                         		!obj.getPropertyValueBoolean("muteMovieAudio")) {
-                                                                String name = (String)obj.getPropertyValue("fileName");
+                                                                String name = obj.getPropertyValue("fileName");
                                                                 new File(path, name);
                                                         }
                                                 }
@@ -406,7 +406,7 @@ public class RenderMovie implements CancelListener{
 		for (int i = 0; i < pagesCount && !bCanceled; ++i) {
 			page = (Page)list.get(i);
 
-			String narrName = (String)page.getPropertyValue("pageNarration");
+			String narrName = page.getPropertyValue("pageNarration");
 
 			if (bCanceled) return;
 		}
