@@ -116,7 +116,7 @@ public class RichTextToXML {
 				
 				try
 				{
-					subText = (String)doc.getText(startIndex, length);
+					subText = doc.getText(startIndex, length);
 					subText = Utility.stripNonValidXMLCharacters(subText);
 
 					// The newline is searched after stripping, so n indexes the stripped text.
