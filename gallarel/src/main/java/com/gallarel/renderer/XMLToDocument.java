@@ -154,7 +154,7 @@ public class XMLToDocument {
 
             // What is the font name
             if (attrName.equals("fontname")) {
-                StyleConstants.setFontFamily(style, (String) (attrValue));
+                StyleConstants.setFontFamily(style, attrValue);
             }
             
             // What is the font style
@@ -237,7 +237,7 @@ public class XMLToDocument {
         }
 
         
-        return (Style) style;
+        return style;
     }
     
     // This method will return a string representing the style object passed in.
