@@ -123,7 +123,7 @@ public class AutoAnalyzer extends JDialog {
 		if (messages.size()>0) {
 			mText.append(Res.get(fixesRequired));
 			for (int i=0; i<messages.size(); i++) {
-				LogMessage lm = (LogMessage)messages.get(i);
+				LogMessage lm = messages.get(i);
 				mText.append(lm.toHtml());
 			}
 	  }
@@ -186,7 +186,7 @@ public class AutoAnalyzer extends JDialog {
 			} catch (InterruptedException e) {
 			}
 			while (i.hasNext()) {
-				subComp = (ProjectComponent) i.next();
+				subComp = i.next();
 				processPageComponent(subComp);
 			}
 		}
