@@ -111,7 +111,7 @@ public class CustomColorPanel extends AbstractColorChooserPanel
 			BasicButtonUI buttonUI = new BasicButtonUI();
 			StringTokenizer tokenizer = new StringTokenizer(prefsColors, "|");
 			while (tokenizer.hasMoreTokens()) {
-				String colorSet = (String) tokenizer.nextToken();
+				String colorSet = tokenizer.nextToken();
 
 				// If the token is "BLANK" insert a JPanel; otherwise
 				// assume it's a color set.
