@@ -147,7 +147,7 @@ public class ErrorHandler {
 		}
 
 		else if (object instanceof byte[]) {
-			byte[] array = (byte[]) (byte[]) object;
+			byte[] array = (byte[]) object;
 			System.out.println(indent + "byte[" + array.length + "]");
 			for (byte bite : array) {
 				show(Byte.valueOf(bite), indentLevel + 1);
@@ -155,7 +155,7 @@ public class ErrorHandler {
 		}
 
 		else if (object instanceof Object[]) {
-			Object[] array = (Object[]) (Object[]) object;
+			Object[] array = (Object[]) object;
 			String className = array.getClass().getName();
 			// Array class names look like "[Ljava.lang.String;". Dropping the first two characters
 			// and the ';' leaves "java.lang.String".
@@ -165,7 +165,7 @@ public class ErrorHandler {
 		}
 
 		else if (object instanceof int[]) {
-			int[] array = (int[]) (int[]) object;
+			int[] array = (int[]) object;
 			String className = "int[" + array.length + "]";
 			System.out.println(indent + className);
 			for (int i = 0; i < array.length; i++)
@@ -173,7 +173,7 @@ public class ErrorHandler {
 		}
 
 		else if (object instanceof float[]) {
-			float[] array = (float[]) (float[]) object;
+			float[] array = (float[]) object;
 			String className = "float[" + array.length + "]";
 			System.out.println(indent + className);
 			for (int i = 0; i < array.length; i++)
