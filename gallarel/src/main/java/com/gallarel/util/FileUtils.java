@@ -340,7 +340,7 @@ public static File[] mergeFileArrays(File[] A, File B[]) {
 				StringTokenizer st = new StringTokenizer(str);
 				int ord = 0;
 				while (st.hasMoreTokens()) {
-					String token = (String) st.nextToken();
+					String token = st.nextToken();
 					try {
 						long val = Long.parseLong(token);
 						ord++;
@@ -698,7 +698,7 @@ public static File extractBkupZipFile(File fromFile, File toDir) throws IOExcept
 	        byte[] buf = new byte[1024];
 	        // Copying is bounded by the entry's declared size as well as by end of stream.
 	        for (int sz = (int) z.getSize(); sz > 0; sz -= len) {
-	        	if ((len = bis.read(buf, 0, Math.min((int) buf.length, sz))) == -1) {
+	        	if ((len = bis.read(buf, 0, Math.min(buf.length, sz))) == -1) {
 	        		break;
 	        	}
 	        	out.write(buf, 0, len);
@@ -867,7 +867,7 @@ public static void unzipFile(File zipFile, File outputDir, ProgressDialogInterfa
 				/* ignore */
 			}
 		}
-		ZipEntry entry = (ZipEntry) entries.nextElement();
+		ZipEntry entry = entries.nextElement();
 		logger.debug("Got zip entry: " + entry.getName());
 		File entryFile = checkZipEntryTarget(outputDir, new File(outputDir, entry.getName()), entry.getName());
 		if (entry.isDirectory()) {
