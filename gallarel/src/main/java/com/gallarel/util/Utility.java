@@ -1206,8 +1206,8 @@ public class Utility
 			MultipleGradientPaint.ColorSpaceEnum colorSpace = stringToColorSpace(
 				breakout[6]);
 
-			paint = new LinearGradientPaint((Point2D)startPoint,
-				(Point2D)endPoint, floats, colors, cycleMethod, colorSpace);
+			paint = new LinearGradientPaint(startPoint,
+				endPoint, floats, colors, cycleMethod, colorSpace);
 		}
 		else if (breakout[0].equalsIgnoreCase("radialGradient"))
 		{
@@ -1242,8 +1242,8 @@ public class Utility
 				Color.GREEN, Color.ORANGE
 			};
 
-            paint = new LinearGradientPaint((Point2D)startPoint,
-				(Point2D)endPoint, floats, colors);
+            paint = new LinearGradientPaint(startPoint,
+				endPoint, floats, colors);
 		}
         
         return (MultipleGradientPaint)paint;
