@@ -135,8 +135,7 @@ public class ImageToolKit {
      * @return the requested image
      */
     public synchronized static BufferedImage loadImage(String path, int imageType) throws Exception {
-        BufferedImage image = loadImage(path, imageType, false);
-        return image;
+        return loadImage(path, imageType, false);
     }
 
     /**
@@ -149,8 +148,7 @@ public class ImageToolKit {
     public synchronized static BufferedImage loadScaledImage(String path, int imageType, float scaleFactor) throws Exception {
        // This goes straight to QuickTime, with no ImageIO attempt, and returns null when QuickTime
        // is missing.
-       BufferedImage image = loadQTImage(new File(path), imageType, scaleFactor);
-       return image;
+       return loadQTImage(new File(path), imageType, scaleFactor);
     }
 
     /**
@@ -253,8 +251,7 @@ public class ImageToolKit {
         }
     	
     	URL url = imgFile.toURI().toURL();
-        BufferedImage image = loadImage( url );
-        return image;
+        return loadImage( url );
     }
 
     /**
@@ -605,8 +602,7 @@ public class ImageToolKit {
         // QuickTime classes are only ever reached by reflection, so this class runs without them,
         // and every QuickTime path is gated by Utility.isQuickTimeInstalled.
         Constructor qtFileClassConstructor = qtFileClass.getConstructor( new Class[] { File.class } );
-        Object imageFile = qtFileClassConstructor.newInstance( new Object[] { filename } );
-        return imageFile;
+        return qtFileClassConstructor.newInstance( new Object[] { filename } );
     }
 
     /**
@@ -621,8 +617,7 @@ public class ImageToolKit {
         // getConstructor needs the exact runtime class of the argument, so the constructor must
         // declare that class itself.
         Constructor graphicsImporterClassConst = graphicsImporterClass.getConstructor( new Class[] { qtFile.getClass() } );
-        Object graphicsImporter = graphicsImporterClassConst.newInstance( new Object[] { qtFile } );
-        return graphicsImporter;
+        return graphicsImporterClassConst.newInstance( new Object[] { qtFile } );
     }
 
     /**
@@ -635,8 +630,7 @@ public class ImageToolKit {
     private static Object getQTGraphicsImporterDrawer(Object graphicsImporter) throws Exception {
         Class graphicsImporterDrawerClass = Class.forName( "quicktime.app.view.GraphicsImporterDrawer" );
         Constructor graphicsImporterDrawerClassConst = graphicsImporterDrawerClass.getConstructor( new Class[] { graphicsImporter.getClass() } );
-        Object graphicsImporterDrawer = graphicsImporterDrawerClassConst.newInstance( new Object[] { graphicsImporter } );
-        return graphicsImporterDrawer;
+        return graphicsImporterDrawerClassConst.newInstance( new Object[] { graphicsImporter } );
     }
 
     /**
@@ -674,8 +668,7 @@ public class ImageToolKit {
     private static ImageProducer getQTImageProducer(Object graphicsImporterDrawer, Dimension dim) throws Exception {
         Class qtImageProducerClass = Class.forName( "quicktime.app.view.QTImageProducer" );
         Constructor constructor = qtImageProducerClass.getConstructor( new Class[] { graphicsImporterDrawer.getClass(), Dimension.class } );
-        ImageProducer qtProducer = (ImageProducer) constructor.newInstance( new Object[] { graphicsImporterDrawer, dim } );
-        return qtProducer;
+        return (ImageProducer) constructor.newInstance( new Object[] { graphicsImporterDrawer, dim } );
     }
 
     /**
@@ -801,8 +794,7 @@ public class ImageToolKit {
         // keep small or zero sizes from being divided.
         if ( width > IMAGE_SIZE ) xScale = (float) IMAGE_SIZE / width;
         if ( height > IMAGE_SIZE ) yScale = (float) IMAGE_SIZE / height;
-        float imageScale = Math.min( 1, Math.min( xScale, yScale ));
-        return imageScale;
+        return Math.min( 1, Math.min( xScale, yScale ));
 
     }
 
