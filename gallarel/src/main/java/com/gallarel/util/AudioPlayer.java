@@ -66,13 +66,11 @@ public class AudioPlayer {
   }
 
   public int getDuration() {
-  	int dur=0;
-    return dur;
+  	return 0;
   }
 
    public float getVolume() {
-  	float vol=0f;
-    return vol;
+  	return 0f;
   }
 
   public boolean isPlaying() {
