@@ -286,8 +286,7 @@ public class BurnerUtility
         public String getIOPath()
         {
             Element deviceInfo = infoForDevice.getChild("deviceInfo");
-            String ioPath = deviceInfo.getChildTextTrim("ioRegistryEntryPath");
-            return ioPath;
+            return deviceInfo.getChildTextTrim("ioRegistryEntryPath");
         }
         public String getName()
         {
