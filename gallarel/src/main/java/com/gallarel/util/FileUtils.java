@@ -763,8 +763,7 @@ public static void deleteFiles(File file) {
 public static String getTempDir() {
 	String usrhome = System.getProperty("user.home");
 	// user.home is used only when java.io.tmpdir is not set.
-	String tmpdir = System.getProperty("java.io.tmpdir", usrhome);
-	return tmpdir;
+	return System.getProperty("java.io.tmpdir", usrhome);
 }
 
 public static File validateImageDir(File file) {
