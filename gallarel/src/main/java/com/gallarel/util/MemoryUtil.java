@@ -19,8 +19,7 @@ public class MemoryUtil {
 		long totalMemory = Runtime.getRuntime().totalMemory();
 		gc();
 		long freeMemory = Runtime.getRuntime().freeMemory();
-		long usedMemory = totalMemory - freeMemory;
-		return usedMemory;
+		return totalMemory - freeMemory;
 	}
 
 	public static long getTotalMemory() {
