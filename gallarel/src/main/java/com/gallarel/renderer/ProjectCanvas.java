@@ -86,6 +86,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.JViewport;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.undo.CompoundEdit;
@@ -1227,12 +1228,12 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
         // take the same offsets. paintOffset is the same shift in image units. Example: width 1000
         // and a 640 px image give offsetx 180, which is 450 image units at 0.4.
         offsetx = (int) ((w - (imageW * tx.getScaleX()))/2);
-        Ruler hRuler = Builder.mainDialog.getRuler(0);
+        Ruler hRuler = Builder.mainDialog.getRuler(SwingConstants.HORIZONTAL);
     	hRuler.setOffset(offsetx);
     	int paintOffsetX = (int)((double)offsetx/tx.getScaleX());
 
         offsety = (int)((h - (imageH * tx.getScaleY()))/2);
-        Ruler vRuler = Builder.mainDialog.getRuler(1);
+        Ruler vRuler = Builder.mainDialog.getRuler(SwingConstants.VERTICAL);
         vRuler.setOffset(offsety);
         int paintOffsetY = (int)((double)offsety/tx.getScaleY());
 		
@@ -1377,7 +1378,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 		int paintOffsetY = Math.round((float)(offsety/tx.getScaleY()));
 		
 		// the Horizontal Guides, vertical sizer
-    	Ruler ruler = Builder.mainDialog.getRuler(0);
+    	Ruler ruler = Builder.mainDialog.getRuler(SwingConstants.HORIZONTAL);
     	int[] pageGuides = ruler.getPageGuides();
     	if (pageGuides != null) {
     		g2.setColor(Ruler.guideColor);
@@ -1394,7 +1395,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
     	}
     	
     	// the Vertical Guides, horizontal sizer
-		ruler = Builder.mainDialog.getRuler(1);
+		ruler = Builder.mainDialog.getRuler(SwingConstants.VERTICAL);
     	pageGuides = ruler.getPageGuides();
     	if (pageGuides != null) {
     		g2.setColor(Ruler.guideColor);
@@ -1411,7 +1412,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 	 * whenever the page has none.
 	 */
 	public void updatePageGuides() {
-		Ruler ruler = Builder.mainDialog.getRuler(0);
+		Ruler ruler = Builder.mainDialog.getRuler(SwingConstants.HORIZONTAL);
 		ruler.clearGuides();
 		if (page != null) {
 			String hGuides = page.getPropertyValue("projectGuidesH");
@@ -1426,7 +1427,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			}
 		}
         
-		ruler = Builder.mainDialog.getRuler(1);
+		ruler = Builder.mainDialog.getRuler(SwingConstants.VERTICAL);
 		ruler.clearGuides();
 		if (page != null) {
 			String vGuides = page.getPropertyValue("projectGuidesV");
@@ -1536,8 +1537,8 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
                 
                 if (bShowRuler) {
                 	// adjust to account for ruler
-                    view.height -= Builder.mainDialog.getRuler(0).getPreferredSize().height + 10;
-                    view.width -= Builder.mainDialog.getRuler(1).getPreferredSize().width + 10;
+                    view.height -= Builder.mainDialog.getRuler(SwingConstants.HORIZONTAL).getPreferredSize().height + 10;
+                    view.width -= Builder.mainDialog.getRuler(SwingConstants.VERTICAL).getPreferredSize().width + 10;
                 }
                 
                 // Example: a 1000x700 container without rulers, with CanvasWidth 800, leaves
@@ -1557,18 +1558,18 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				setSize(dim);
 				
 		        // the Ruler(s)
-		        Ruler hRuler = Builder.mainDialog.getRuler(0);
+		        Ruler hRuler = Builder.mainDialog.getRuler(SwingConstants.HORIZONTAL);
 		        hRuler.setRulerLength(dim.width);
-		        Ruler vRuler = Builder.mainDialog.getRuler(1);
+		        Ruler vRuler = Builder.mainDialog.getRuler(SwingConstants.VERTICAL);
 		        vRuler.setRulerLength(dim.height);
             } else {
             	// FIXED keeps the current scale and only resizes to it.
             	Dimension dim = calculateDimension();
             	setPreferredSize(dim);
             	setSize(dim);
-                Ruler hRuler = Builder.mainDialog.getRuler(0);
+                Ruler hRuler = Builder.mainDialog.getRuler(SwingConstants.HORIZONTAL);
                 hRuler.setRulerLength(dim.width);
-                Ruler vRuler = Builder.mainDialog.getRuler(1);
+                Ruler vRuler = Builder.mainDialog.getRuler(SwingConstants.VERTICAL);
                 vRuler.setRulerLength(dim.height);
             }
             
