@@ -504,14 +504,14 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			int height = 600;
 			
 			if (cropAreaOption == TrimArea.cropBySize) {
-				float trimSize = (ProjectDefines.getScaleFactor(0)*300) * 0.25f;
+				float trimSize = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.25f;
 				width -= Math.round(trimSize * 4);
 				height -= Math.round(trimSize * 4);
 				
 			} else if (cropAreaOption == TrimArea.cropBook) {
 				// cropBook removes one inch from the width and half an inch from the height. All
 				// three aspect branches give the same result.
-				float trimSize = (ProjectDefines.getScaleFactor(0)*300) * 0.125f;	/* margin around each page */
+				float trimSize = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f;	/* margin around each page */
 				if (ProjectDefines.getAspectRatio() == 1) {
 					width -= Math.round((trimSize * 2) * 4);
 					height -= Math.round((trimSize * 2) * 2);
@@ -544,7 +544,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				}
 				
 			} else if (cropAreaOption == TrimArea.cropCover) {
-				float trimSize = (ProjectDefines.getScaleFactor(0)*300) * 0.125f;
+				float trimSize = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f;
 				width -= Math.round((trimSize * 2) * 5);
 				height -= Math.round((trimSize * 2) * 5);
 				
@@ -554,7 +554,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 					|| cropAreaOption == TrimArea.cropEasel
 					|| cropAreaOption == TrimArea.boardbook
 			) {
-				float trimSize = (ProjectDefines.getScaleFactor(0)*300) * 0.125f;
+				float trimSize = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f;
 				width -= Math.round(trimSize * 2);	/* margin 1/8" around the card */
 				height -= Math.round(trimSize * 2);	/* margin 1/8" around the card */
 				
@@ -567,14 +567,14 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 						column = page.getParent().getSubComponents().indexOf(page);
 					}
 					if (column == 0) {
-						float margin = (ProjectDefines.getScaleFactor(0)*300) * 0.875f;
+						float margin = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.875f;
 						width = ProjectDefines.CanvasWidth - (2 * Math.round(margin * 0.75f));
 						height = 600 - (2 * Math.round(margin * 0.57f));
 					}
 				}
 
 			} else if (cropAreaOption == TrimArea.cropCalendar) {
-				float trimSize = (ProjectDefines.getScaleFactor(0)*300) * 0.125f;	/* margin around each page */
+				float trimSize = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f;	/* margin around each page */
 				width -= Math.round((trimSize * 2) * 2);
 				height -= Math.round((trimSize * 2) * 4);
 				
@@ -614,7 +614,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				width = Math.round(height * ratio);
 				
 			} else if (cropAreaOption == TrimArea.trifold) { 
-				float trimSize = (ProjectDefines.getScaleFactor(0)*300) * 0.125f; /* margin around card edges leave enough area for the trifold */
+				float trimSize = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f; /* margin around card edges leave enough area for the trifold */
 				width -= Math.round(trimSize * 2);
 				height -= Math.round(trimSize * 2);
 
@@ -626,12 +626,12 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				if (height > 600) width = 600;
 				
 			} else if (cropAreaOption == TrimArea.cropCD) {
-				float canvasInch = ProjectDefines.getScaleFactor(0) * 300;
+				float canvasInch = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS) * 300;
 				width = Math.round(canvasInch * 4.58f);
 				height = width;
 				
 			} else if (cropAreaOption == TrimArea.cropSB) {
-				float trimSize = (ProjectDefines.getScaleFactor(0)*300) * 0.125f;
+				float trimSize = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f;
 				width -= Math.round(trimSize * 16);
 				height -= Math.round(trimSize * 10);
 				
@@ -691,15 +691,15 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			int height = 600;
 			float ratio = 0;
 			if (cropAreaOption == TrimArea.cropBySize) {
-				// getScaleFactor(0)*300 is used throughout as one inch in canvas units, named
+				// getScaleFactor(X_AXIS)*300 is used throughout as one inch in canvas units, named
 				// canvasInch in the CD branch. Example: at 60 units per inch, a quarter inch is
 				// 15, and cropBySize removes 60 from each dimension.
-				float trimSize = (ProjectDefines.getScaleFactor(0)*300) * 0.25f;
+				float trimSize = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.25f;
 				width -= Math.round(trimSize * 4);
 				height -= Math.round(trimSize * 4);
 				
 			} else if (cropAreaOption == TrimArea.cropBook) {
-				float trimSize = (ProjectDefines.getScaleFactor(0)*300) * 0.125f;
+				float trimSize = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f;
 				if (ProjectDefines.getAspectRatio() == 1) {
 					width -= Math.round((trimSize * 2) * 4);
 					height -= Math.round((trimSize * 2) * 2);
@@ -712,7 +712,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				}
 				
 			} else if (cropAreaOption == TrimArea.cropCover) {
-				float trimSize = (ProjectDefines.getScaleFactor(0)*300) * 0.125f;
+				float trimSize = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f;
 				width -= Math.round((trimSize * 2) * 5);
 				height -= Math.round((trimSize * 2) * 5);
 				
@@ -722,17 +722,17 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 					|| cropAreaOption == TrimArea.cropEasel
 					|| cropAreaOption == TrimArea.boardbook
 			) {
-				float trimSize = (ProjectDefines.getScaleFactor(0)*300) * 0.125f;
+				float trimSize = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f;
 				width -= Math.round(trimSize * 2);	/* margin 1/8" around the card */
 				height -= Math.round(trimSize * 2);	/* margin 1/8" around the card */
 				
 			} else if (cropAreaOption == TrimArea.cropSB) {
-				float trimSize = (ProjectDefines.getScaleFactor(0)*300) * 0.125f;
+				float trimSize = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f;
 				width -= Math.round(trimSize * 16);
 				height -= Math.round(trimSize * 10);
 				
 			} else if (cropAreaOption == TrimArea.cropCalendar) {
-				float trimSize = (ProjectDefines.getScaleFactor(0)*300) * 0.125f;	/* margin around each page */
+				float trimSize = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f;	/* margin around each page */
 				width -= Math.round((trimSize * 2) * 2);
 				height -= Math.round((trimSize * 2) * 4);
 			} else if (cropAreaOption == TrimArea.trimSmall) {
@@ -766,7 +766,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			} else if (cropAreaOption == TrimArea.trimCards) {
 				width = Math.round(height * 0.71429f); // 5x7
 			} else if (cropAreaOption == TrimArea.trifold) { 
-				float trimSize = (ProjectDefines.getScaleFactor(0)*300) * 0.125f; /* margin around card edges leave enough area for the trifold */
+				float trimSize = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f; /* margin around card edges leave enough area for the trifold */
 				width -= Math.round((trimSize * 2));
 				height -= Math.round((trimSize * 2));
 
@@ -775,7 +775,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				width = Math.round(height * 1.33f);
 				
 			} else if (cropAreaOption == TrimArea.cropCD) {
-				float canvasInch = ProjectDefines.getScaleFactor(0) * 300;
+				float canvasInch = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS) * 300;
 				width = Math.round(canvasInch * 4.58f);
 				height = width;
 				
@@ -826,7 +826,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				}
 				inside = new RoundRectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (600 - height)/2, width, height, corner, corner);
 				Area area = new Area(inside);
-				float eighth = (ProjectDefines.getScaleFactor(0) * 300) * 0.125f;
+				float eighth = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS) * 300) * 0.125f;
 				double x = eighth * 3;
 				JList jlist =  (Builder.mainDialog.getPageTable()).getJList();
 				int column = jlist.getSelectedIndex();
@@ -846,7 +846,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				// across the width. For calendars the row starts inside the trim top, and an odd
 				// selected index other than 25 moves it to the bottom. Holes outside the trim
 				// shape subtract nothing.
-				float space = (ProjectDefines.getScaleFactor(0) * 300) * 0.1667f;	/* 1/6th of an inch */
+				float space = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS) * 300) * 0.1667f;	/* 1/6th of an inch */
 				Rectangle2D.Double out = new Rectangle2D.Double(space, space, space, space);
 				if (cropAreaOption == TrimArea.cropCalendar) {
 					out.y = ((Rectangle2D)inside).getBounds().y + space;
@@ -883,7 +883,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				// The visible area is a ring: the 4.58-inch outer circle minus the 1.74-inch inner
 				// one. The 0.96-inch hub is only outlined, never subtracted.
 				Area circle = new Area(new Ellipse2D.Double((ProjectDefines.CanvasWidth - width)/2, (600 - height)/2, width, height)); // outer circle
-				float canvasInch = ProjectDefines.getScaleFactor(0) * 300;
+				float canvasInch = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS) * 300;
 				int innerW = Math.round(canvasInch * 1.74f);
 				Area inner = new Area(new Ellipse2D.Double((ProjectDefines.CanvasWidth - innerW)/2, (600 - innerW)/2, innerW, innerW)); // inner circle
 				
@@ -913,7 +913,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				// to half the margin, and a barcode box left of the spine is shaded except for its
 				// label glyphs.
 				if  (column == 0) {
-					float margin = (ProjectDefines.getScaleFactor(0)*300) * 0.875f;
+					float margin = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.875f;
 					width = ProjectDefines.CanvasWidth - (2 * Math.round(margin * 0.75f));
 					height = 600 - (2 * Math.round(margin * 0.57f));
 					inside = new Rectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (600 - height)/2, width, height);
@@ -968,7 +968,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				} 
 				
 				if (photoCover) {
-					float margin = (ProjectDefines.getScaleFactor(0)*300) * 0.125f;
+					float margin = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f;
 					margin = (margin * 2) * 5;
 					width = ProjectDefines.CanvasWidth - Math.round(margin);
 					height = 600 - Math.round(margin);
@@ -978,7 +978,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 					Dimension max = ProjectDefines.getMaxPrintSize();
 					boolean isJournal = max.width == 1875 && max.height == 2475;
 					if (!backCover && !isJournal) {
-						margin = (ProjectDefines.getScaleFactor(0)*300) * 0.125f;
+						margin = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f;
 						// Here margin*8 is one inch, so the box is 2.875 by 1.125 inches, placed
 						// 3.9375 inches from the right and 2.25 from the bottom.
 						Area barcode = new Area(new Rectangle2D.Double(ProjectDefines.CanvasWidth - (margin*8) * 3.9375, 600 - (margin*8) * 2.25, (margin*8) * 2.875f, (margin*8) * 1.125f));
@@ -1013,7 +1013,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				offScreenG.draw(inside);
 			}
 			offScreenG.setColor(new Color(72, 107, 191));
-			int halfInch = Math.round((ProjectDefines.getScaleFactor(0) * 300) * 0.5f);
+			int halfInch = Math.round((ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS) * 300) * 0.5f);
 			offScreenG.drawLine(0, halfInch, ProjectDefines.CanvasWidth, halfInch);
 			offScreenG.drawLine(0, 600 - halfInch, ProjectDefines.CanvasWidth, 600 - halfInch);
 			offScreenG.drawLine(halfInch, 0, halfInch, 600);
@@ -3107,7 +3107,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 		if (bleedArea != 0) {
 			AffineTransform translateTx = AffineTransform.getTranslateInstance(bleedArea, bleedArea);
 			pGraphics.transform(translateTx);
-			xScale = yScale = 1f / ProjectDefines.getScaleFactor(0);
+			xScale = yScale = 1f / ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS);
 		}
 
 		pGraphics.scale(xScale, yScale);
