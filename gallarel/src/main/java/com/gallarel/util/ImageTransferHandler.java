@@ -285,15 +285,15 @@ public class ImageTransferHandler extends TransferHandler
                     dim = new Dimension(ProjectDefines.CanvasWidth/2, 300);
                 }
 
-                int w  = (int) ( dim.width  * ProjectDefines.getScaleFactor(0) );
-                int h = (int) ( dim.height * ProjectDefines.getScaleFactor(0) );
+                int w  = (int) ( dim.width  * ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS) );
+                int h = (int) ( dim.height * ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS) );
 
                 String ext = FileUtils.getExtensionOnly(file.getName());
                 if(ext.toLowerCase().contentEquals("svg") || ext.toLowerCase().contentEquals("svgz"))
                 {
                     //SVG sizes are at 72 ppi; rescale them to 300 ppi.
                     boolean stampIsSVG = true;
-                    float ppi = 300f*ProjectDefines.getScaleFactor(0);
+                    float ppi = 300f*ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS);
                     w = Math.round((dim.width / 72f) * ppi);
                     h = Math.round((dim.height/ 72f) * ppi);
                 }
