@@ -214,7 +214,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 		
         // Example: CanvasWidth 800 in SPREAD view with scaleForDraw 2 gives a 3200x1200 image.
         int w = viewMode == ViewMode.SPREAD ? (ProjectDefines.CanvasWidth * 2 * scaleForDraw) : ProjectDefines.CanvasWidth*scaleForDraw;
-        int h = 600*scaleForDraw;
+        int h = ProjectDefines.CanvasHeight*scaleForDraw;
 		// The image is kept when its size is unchanged, but a new Graphics is created on every
 		// call.
 		if (offScreenImage == null || offScreenImage.getWidth() != w || offScreenImage.getHeight()!= h) {
@@ -427,16 +427,16 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			// The spacing is in logical units because of the scaleForDraw scale. Example: gridSize
 			// 18 gives lines at 18, 36, 54 and onward.
 			for (int i = gridSize; i < ProjectDefines.CanvasWidth; i += gridSize) {
-				offScreenG.drawLine(i, 0, i, 600);
+				offScreenG.drawLine(i, 0, i, ProjectDefines.CanvasHeight);
 			}
 
-			for (int i = gridSize; i < 600; i += gridSize) {
+			for (int i = gridSize; i < ProjectDefines.CanvasHeight; i += gridSize) {
 				offScreenG.drawLine(0, i, ProjectDefines.CanvasWidth, i);
 
 			}
 			int mid = ProjectDefines.CanvasWidth/2;
-			offScreenG.drawLine(mid-1, 0, mid-1, 600);
-			offScreenG.drawLine(mid, 0, mid, 600);
+			offScreenG.drawLine(mid-1, 0, mid-1, ProjectDefines.CanvasHeight);
+			offScreenG.drawLine(mid, 0, mid, ProjectDefines.CanvasHeight);
 
 			mid = 300;
 			offScreenG.drawLine(0, mid-1, ProjectDefines.CanvasWidth, mid-1);
@@ -496,12 +496,12 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 	 * renders.
 	 */
 	private Dimension getTrimSize() {
-		Dimension size = new Dimension(ProjectDefines.CanvasWidth, 600);
+		Dimension size = new Dimension(ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
 		if (   !drawForPreview  && !drawForRuntime && !drawForCompile 
 			&& cropAreaOption != TrimArea.cropNone
 		) {
 			int width = ProjectDefines.CanvasWidth;
-			int height = 600;
+			int height = ProjectDefines.CanvasHeight;
 			
 			if (cropAreaOption == TrimArea.cropBySize) {
 				float trimSize = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.25f;
@@ -540,7 +540,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				if (photoCover) {
 					float margin = (trimSize * 2) * 5;
 					width = ProjectDefines.CanvasWidth - Math.round(margin);
-					height = 600 - Math.round(margin);
+					height = ProjectDefines.CanvasHeight - Math.round(margin);
 				}
 				
 			} else if (cropAreaOption == TrimArea.cropCover) {
@@ -569,7 +569,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 					if (column == 0) {
 						float margin = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.875f;
 						width = ProjectDefines.CanvasWidth - (2 * Math.round(margin * 0.75f));
-						height = 600 - (2 * Math.round(margin * 0.57f));
+						height = ProjectDefines.CanvasHeight - (2 * Math.round(margin * 0.57f));
 					}
 				}
 
@@ -663,8 +663,8 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			    } else {
 					// Landscape
 			        height = Math.round(width * ratio);
-			        if (height > 600) {
-			            height = 600;
+			        if (height > ProjectDefines.CanvasHeight) {
+			            height = ProjectDefines.CanvasHeight;
 			            width = Math.round(height / ratio);
 			        }
 			    }
@@ -683,12 +683,12 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 	 * scale, so all values are logical canvas units. Final-mode renders and cropNone draw nothing.
 	 */
 	private Dimension drawTrimSafeArea(ProjectComponent pPage) {
-		Dimension size = new Dimension(ProjectDefines.CanvasWidth, 600);
+		Dimension size = new Dimension(ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
 		if (   !drawForPreview  && !drawForRuntime && !drawForCompile 
 			&& cropAreaOption != TrimArea.cropNone
 		) {
 			int width = ProjectDefines.CanvasWidth;
-			int height = 600;
+			int height = ProjectDefines.CanvasHeight;
 			float ratio = 0;
 			if (cropAreaOption == TrimArea.cropBySize) {
 				// getScaleFactor(X_AXIS)*300 is used throughout as one inch in canvas units, named
@@ -803,8 +803,8 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			    } else {
 					// Landscape
 			        height = Math.round(width * ratio);
-			        if (height > 600) {
-			            height = 600;
+			        if (height > ProjectDefines.CanvasHeight) {
+			            height = ProjectDefines.CanvasHeight;
 			            width = Math.round(height / ratio);
 			        }
 			    }
@@ -824,7 +824,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				if (cropAreaOption == TrimArea.swatchbook) {
 					corner = 30;
 				}
-				inside = new RoundRectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (600 - height)/2, width, height, corner, corner);
+				inside = new RoundRectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (ProjectDefines.CanvasHeight - height)/2, width, height, corner, corner);
 				Area area = new Area(inside);
 				float eighth = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS) * 300) * 0.125f;
 				double x = eighth * 3;
@@ -840,7 +840,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			} else 	if (   cropAreaOption == TrimArea.cropEasel
 				|| cropAreaOption == TrimArea.cropCalendar
 			) {
-				inside = new Rectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (600 - height)/2, width, height);
+				inside = new Rectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (ProjectDefines.CanvasHeight - height)/2, width, height);
 				Area area = new Area(inside);
 				// A row of square holes, one sixth of an inch each, is spaced every two sixths
 				// across the width. For calendars the row starts inside the trim top, and an odd
@@ -868,7 +868,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				
 			} else 	if (cropAreaOption == TrimArea.trifold) {
 				double x = (ProjectDefines.CanvasWidth - width)/2.0;
-				double y = (600 - height)/2.0;
+				double y = (ProjectDefines.CanvasHeight - height)/2.0;
 				// There are three panels, each (width-6)/3 wide in integer division, with 3-unit
 				// gaps. Example: width 770 gives panels 254 wide at x, x+257 and x+514.
 				Rectangle2D.Double out = new Rectangle2D.Double(x, y, (width-6)/3, height);	// three trifold panels
@@ -882,13 +882,13 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			} else 	if (cropAreaOption == TrimArea.cropCD) {
 				// The visible area is a ring: the 4.58-inch outer circle minus the 1.74-inch inner
 				// one. The 0.96-inch hub is only outlined, never subtracted.
-				Area circle = new Area(new Ellipse2D.Double((ProjectDefines.CanvasWidth - width)/2, (600 - height)/2, width, height)); // outer circle
+				Area circle = new Area(new Ellipse2D.Double((ProjectDefines.CanvasWidth - width)/2, (ProjectDefines.CanvasHeight - height)/2, width, height)); // outer circle
 				float canvasInch = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS) * 300;
 				int innerW = Math.round(canvasInch * 1.74f);
-				Area inner = new Area(new Ellipse2D.Double((ProjectDefines.CanvasWidth - innerW)/2, (600 - innerW)/2, innerW, innerW)); // inner circle
+				Area inner = new Area(new Ellipse2D.Double((ProjectDefines.CanvasWidth - innerW)/2, (ProjectDefines.CanvasHeight - innerW)/2, innerW, innerW)); // inner circle
 				
 				int hubW = Math.round(canvasInch * 0.96f);
-				Shape hub = new Ellipse2D.Double((ProjectDefines.CanvasWidth - hubW)/2, (600 - hubW)/2, hubW, hubW); // center hub
+				Shape hub = new Ellipse2D.Double((ProjectDefines.CanvasWidth - hubW)/2, (ProjectDefines.CanvasHeight - hubW)/2, hubW, hubW); // center hub
 				offScreenG.setColor(new Color(100, 100, 100, 200));
 				offScreenG.draw(hub);
 				
@@ -897,14 +897,14 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				inside = circle;
 
 			} else 	if (cropAreaOption == TrimArea.tvSafe) {
-				inside = new RoundRectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (600 - height)/2, width, height, 50, 50);
+				inside = new RoundRectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (ProjectDefines.CanvasHeight - height)/2, width, height, 50, 50);
 			} else 	if (cropAreaOption == TrimArea.boardbook) {
-				inside = new RoundRectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (600 - height)/2, width, height, 30, 30);
+				inside = new RoundRectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (ProjectDefines.CanvasHeight - height)/2, width, height, 30, 30);
 				Area area = new Area(inside);
 
 				// The 2-unit spine line at the centre is subtracted, so the shading runs through
 				// it.
-				Area line = new Area(new Rectangle2D.Double(ProjectDefines.CanvasWidth / 2 - 1, 0, 2, 600));
+				Area line = new Area(new Rectangle2D.Double(ProjectDefines.CanvasWidth / 2 - 1, 0, 2, ProjectDefines.CanvasHeight));
 
 				JList jlist =  (Builder.mainDialog.getPageTable()).getJList();
 				int column = jlist.getSelectedIndex();
@@ -915,8 +915,8 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 				if  (column == 0) {
 					float margin = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.875f;
 					width = ProjectDefines.CanvasWidth - (2 * Math.round(margin * 0.75f));
-					height = 600 - (2 * Math.round(margin * 0.57f));
-					inside = new Rectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (600 - height)/2, width, height);
+					height = ProjectDefines.CanvasHeight - (2 * Math.round(margin * 0.57f));
+					inside = new Rectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (ProjectDefines.CanvasHeight - height)/2, width, height);
 					area = new Area(inside);
 					Font font = new Font("Arial", Font.PLAIN, 40);
 					GlyphVector vect = font.createGlyphVector(offScreenG.getFontRenderContext(), "Front Cover");
@@ -933,8 +933,8 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 
 					fWid = Math.round(margin * 0.5f);
 					int spineLeft = (int)(ProjectDefines.CanvasWidth / 2 - (fWid / 2));
-					line = new Area(new Rectangle2D.Double(spineLeft, 0, fWid, 600));
-					Area barcode = new Area(new Rectangle2D.Double(spineLeft - (margin * 3.875f), 600 - (margin * 2.211f), margin * 2.875f, margin * 1.096f));
+					line = new Area(new Rectangle2D.Double(spineLeft, 0, fWid, ProjectDefines.CanvasHeight));
+					Area barcode = new Area(new Rectangle2D.Double(spineLeft - (margin * 3.875f), ProjectDefines.CanvasHeight - (margin * 2.211f), margin * 2.875f, margin * 1.096f));
 					font = new Font("Arial", Font.PLAIN, 16);
 					vect = font.createGlyphVector(offScreenG.getFontRenderContext(), "Barcode Area");
 					Rectangle rect = barcode.getBounds();
@@ -971,8 +971,8 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 					float margin = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f;
 					margin = (margin * 2) * 5;
 					width = ProjectDefines.CanvasWidth - Math.round(margin);
-					height = 600 - Math.round(margin);
-					inside = new Rectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (600 - height)/2, width, height);
+					height = ProjectDefines.CanvasHeight - Math.round(margin);
+					inside = new Rectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (ProjectDefines.CanvasHeight - height)/2, width, height);
 					Area area = new Area(inside);
 					
 					Dimension max = ProjectDefines.getMaxPrintSize();
@@ -981,7 +981,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 						margin = (ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300) * 0.125f;
 						// Here margin*8 is one inch, so the box is 2.875 by 1.125 inches, placed
 						// 3.9375 inches from the right and 2.25 from the bottom.
-						Area barcode = new Area(new Rectangle2D.Double(ProjectDefines.CanvasWidth - (margin*8) * 3.9375, 600 - (margin*8) * 2.25, (margin*8) * 2.875f, (margin*8) * 1.125f));
+						Area barcode = new Area(new Rectangle2D.Double(ProjectDefines.CanvasWidth - (margin*8) * 3.9375, ProjectDefines.CanvasHeight - (margin*8) * 2.25, (margin*8) * 2.875f, (margin*8) * 1.125f));
 						Font font = new Font("Arial", Font.PLAIN, 16);
 						GlyphVector vect = font.createGlyphVector(offScreenG.getFontRenderContext(), "Barcode Area");
 						Rectangle rect = barcode.getBounds();
@@ -993,14 +993,14 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 					inside = area;
 
 				} else {
-					inside = new Rectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (600 - height)/2, width, height);
+					inside = new Rectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (ProjectDefines.CanvasHeight - height)/2, width, height);
 				}
 			} else {
-				inside = new Rectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (600 - height)/2, width, height);
+				inside = new Rectangle2D.Double((ProjectDefines.CanvasWidth - width)/2, (ProjectDefines.CanvasHeight - height)/2, width, height);
 			}
 			
 			// The mask is the whole canvas minus the inside shape, filled with translucent gray.
-			Area area = new Area(new Rectangle(ProjectDefines.CanvasWidth, 600));
+			Area area = new Area(new Rectangle(ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight));
 			Area area2 = new Area(inside);		
 			area.subtract(area2);
 			offScreenG.setColor(new Color(100, 100, 100, 150));
@@ -1015,9 +1015,9 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			offScreenG.setColor(new Color(72, 107, 191));
 			int halfInch = Math.round((ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS) * 300) * 0.5f);
 			offScreenG.drawLine(0, halfInch, ProjectDefines.CanvasWidth, halfInch);
-			offScreenG.drawLine(0, 600 - halfInch, ProjectDefines.CanvasWidth, 600 - halfInch);
-			offScreenG.drawLine(halfInch, 0, halfInch, 600);
-			offScreenG.drawLine(ProjectDefines.CanvasWidth - halfInch, 0, ProjectDefines.CanvasWidth - halfInch, 600);
+			offScreenG.drawLine(0, ProjectDefines.CanvasHeight - halfInch, ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight - halfInch);
+			offScreenG.drawLine(halfInch, 0, halfInch, ProjectDefines.CanvasHeight);
+			offScreenG.drawLine(ProjectDefines.CanvasWidth - halfInch, 0, ProjectDefines.CanvasWidth - halfInch, ProjectDefines.CanvasHeight);
 		}
 		
 		return size;
@@ -1252,7 +1252,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			Dimension size = getTrimSize();
 			
 			// get the middle portion of the page
-			Rectangle inside = new Rectangle((ProjectDefines.CanvasWidth - size.width)/2 * scaleForDraw, (600 - size.height)/2 * scaleForDraw, size.width * scaleForDraw, size.height * scaleForDraw);
+			Rectangle inside = new Rectangle((ProjectDefines.CanvasWidth - size.width)/2 * scaleForDraw, (ProjectDefines.CanvasHeight - size.height)/2 * scaleForDraw, size.width * scaleForDraw, size.height * scaleForDraw);
 
 			// draw twice if spread view
 			int n = (viewMode == ViewMode.SPREAD) ? 2 : 1;
@@ -1382,7 +1382,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
     	int[] pageGuides = ruler.getPageGuides();
     	if (pageGuides != null) {
     		g2.setColor(Ruler.guideColor);
-    		int scaledHt = 600 * scaleForDraw;
+    		int scaledHt = ProjectDefines.CanvasHeight * scaleForDraw;
     		int scaledWt = ProjectDefines.CanvasWidth * scaleForDraw;
 			for (int i=0; i<pageGuides.length; i++) {
 				g2.drawLine(paintOffsetX+(pageGuides[i] * scaleForDraw), paintOffsetY, paintOffsetX+(pageGuides[i] * scaleForDraw), paintOffsetY+(scaledHt));
@@ -1481,9 +1481,9 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
      * copy.
      */
     public BufferedImage getOffScreenImage() {
-        BufferedImage image = new BufferedImage(ProjectDefines.CanvasWidth, 600,BufferedImage.TYPE_INT_ARGB);
+        BufferedImage image = new BufferedImage(ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight,BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        g.drawImage(offScreenImage,0,0,ProjectDefines.CanvasWidth, 600,null);
+        g.drawImage(offScreenImage,0,0,ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight,null);
         g.dispose();
         return image;
     }
@@ -1543,7 +1543,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
                 
                 // Example: a 1000x700 container without rulers, with CanvasWidth 800, leaves
                 // 992x692. That gives min(1.24, 1.153) = 1.153.
-                double paintScaleY = view.getHeight() / 600.0;
+                double paintScaleY = view.getHeight() / ProjectDefines.CanvasHeight;
                 double paintScaleX = view.getWidth() / ProjectDefines.CanvasWidth;
                 scale.x = scale.y = Math.min(paintScaleX,paintScaleY);
 				
@@ -1721,9 +1721,9 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 	 */
 	public Dimension calculateDimension() {
 		if (viewMode == ViewMode.SINGLE) {
-			return new Dimension((int)Math.round(ProjectDefines.CanvasWidth * scale.x), (int)Math.round(600.0 * scale.y));
+			return new Dimension((int)Math.round(ProjectDefines.CanvasWidth * scale.x), (int)Math.round(ProjectDefines.CanvasHeight * scale.y));
 		}
-		return new Dimension((int)Math.round(ProjectDefines.CanvasWidth*2 * scale.x), (int)Math.round(600.0 * scale.y));
+		return new Dimension((int)Math.round(ProjectDefines.CanvasWidth*2 * scale.x), (int)Math.round(ProjectDefines.CanvasHeight * scale.y));
 	}
 
 	@Override
@@ -1781,7 +1781,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			    			objRect = rotatedShape.getBounds();
 		    			}
 		    			
-		    			Rectangle canvasRect = new Rectangle(0, 0, ProjectDefines.CanvasWidth, 600);
+		    			Rectangle canvasRect = new Rectangle(0, 0, ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
 		    			boolean moveToNewPage = false;
 		    			// An object is handed to the other page of the spread only when its
 		    			// rotated box is wholly off this page and the pointer is over the other
@@ -2840,7 +2840,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 		    		changed = true;
 		    	
 		    	} else if (action.equals(Res.get("Item_CenterV"))) {
-		    		r.y = (600 - r.height)/2;
+		    		r.y = (ProjectDefines.CanvasHeight - r.height)/2;
 		    		changed = true;
 		    	
 		    	} else if (action.equals(Res.get("Item_CenterH"))) {
@@ -2952,7 +2952,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
     		List<PageObject> orderedList = new ArrayList<>();
     		while (!objs.isEmpty()) {
     			PageObject top = null;
-    			int topY = 600+100;
+    			int topY = ProjectDefines.CanvasHeight+100;
     	    	for (PageObject obj : objs) {
     				int y = obj.getPropertyValueInt("startY");
     				if (y < topY) {
@@ -3101,7 +3101,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
     	// a 2400x1800 clip with CanvasWidth 800 scales by 3.0.
     	Rectangle r = pGraphics.getClipBounds();
 		double xScale = r.width/(double)ProjectDefines.CanvasWidth;
-		double yScale = r.height/600.0;
+		double yScale = r.height/(double)ProjectDefines.CanvasHeight;
 	
 		// adjust for bleed area
 		if (bleedArea != 0) {
@@ -3301,7 +3301,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			// Drops are accepted only inside one canvas width by 600, with importable data, on an
 			// unlocked page.
 			if (   loc.x < ProjectDefines.CanvasWidth
-				&& loc.y < 600 
+				&& loc.y < ProjectDefines.CanvasHeight 
 				&& handler.canImport(this, dtde.getCurrentDataFlavors())
 				&& !page.isLocked() 		// dont drop into locked template pages
 				) {
@@ -3475,7 +3475,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 		int canvasWidth  = (int)Math.round(ProjectDefines.CanvasWidth * scale.x);
 		// Example: scale 0.5, a 600x400 view and an 800x600 canvas clamp the view to 400x300. A
 		// 200x100 object then gives x=150 and y=125 on screen, or 300 and 250 in document units.
-		int canvasHeight = (int)Math.round(600.0 * scale.y);
+		int canvasHeight = (int)Math.round(ProjectDefines.CanvasHeight * scale.y);
 	
 		// Compute Center Point
 		Rectangle viewRect = getViewport().getViewRect();
