@@ -90,7 +90,7 @@ public class ProjectDefines
      * Aspect starts at 1.0, so this starts at 600 to match CanvasHeight. setMaxOutputSize
      * recomputes it as CanvasHeight times aspect.
      */
-    public static int CanvasWidth = (int)Math.round(600 / aspect);
+    public static int CanvasWidth = (int)Math.round(CanvasHeight / aspect);
 
     public static final int ToolBarHeight = 60;
 
