@@ -1311,8 +1311,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			}
 		}
 		if (page != null) {
-			// checkPageInactive returns true when the page is active, despite its name.
-			boolean active = checkPageInactive(page);
+			boolean active = isPageActive(page);
 			if (!active) {
 				// show watermark inactive/invisible
 		        AttributedString previewString = new AttributedString(Res.get("WMRK_INACTIVE"));
@@ -1447,7 +1446,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 	 * Returns true only when pg and every ancestor below the root are enabled. The root's own flag
 	 * is never checked, and a parentless component always counts as active.
 	 */
-	public boolean checkPageInactive(ProjectComponent pg) {
+	public boolean isPageActive(ProjectComponent pg) {
 		// check this page and all the parent's to be sure all are active
 		ProjectComponent parent = pg.getParent();
 		boolean active = true;  // root
