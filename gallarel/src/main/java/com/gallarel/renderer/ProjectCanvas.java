@@ -1063,7 +1063,7 @@ public class ProjectCanvas extends JPanel implements Observer, Cloneable, DropTa
 			File imageFile = new File(objDir, dispFile);
 			if (imageFile.exists()) {
 		        try {
-					BufferedImage tmp = ImageToolKit.loadImage(imageFile.getAbsolutePath(), 2, false);
+					BufferedImage tmp = ImageToolKit.loadImage(imageFile.getAbsolutePath(), BufferedImage.TYPE_INT_ARGB, false);
 		            offScreenG.drawImage(tmp, null, null);
 		            tmp.flush();
 	   		    } catch (Throwable t) {
