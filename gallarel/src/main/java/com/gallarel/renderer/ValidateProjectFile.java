@@ -58,7 +58,7 @@ public class ValidateProjectFile {
     	
     	try {
 	    	// Any exception while loading marks the file invalid. The image itself is discarded.
-	    	BufferedImage image = ImageToolKit.loadImage(imageFile, 2, false);
+	    	BufferedImage image = ImageToolKit.loadImage(imageFile, BufferedImage.TYPE_INT_ARGB, false);
 	    	image = null;
     	} catch (java.lang.Exception t) {
     		valid = false;
