@@ -61,7 +61,7 @@ public class QuickTimeUtils
      * Shared by every call and reset at the start of flattenAndCopyMovie. It is read only after
      * the wait dialog has finished.
      */
-    private static boolean flag = false;
+    private static boolean copied = false;
 
     /**
      * Copies a movie while showing a wait dialog.
@@ -70,13 +70,13 @@ public class QuickTimeUtils
      */
     public static boolean flattenAndCopyMovie(File mtf, File newMtf)
     {
-        flag = false;
+        copied = false;
 
         if(!InitQuicktime.qtInitialized)
-            return flag;
+            return copied;
 
         // The process runs under a wait dialog with this message and title. doProcessWithDialog
-        // must finish before flag is returned.
+        // must finish before copied is returned.
         RunProcessWithWaitDialog rpwwd = new RunProcessWithWaitDialog(new RunProcess()
         {
             @Override
@@ -86,7 +86,7 @@ public class QuickTimeUtils
         }, "Importing movie file... Please Wait.", "Copying Movie");
         rpwwd.doProcessWithDialog();
 
-        return flag;
+        return copied;
     }
 
     /**
