@@ -359,7 +359,7 @@ public class FavoritesColorPanel extends AbstractColorChooserPanel implements Ac
     {
         Point m_loc;
         JMenuItem mItem;
-        JPopupMenu j;
+        JPopupMenu popup;
         Paint paint;
         String target;
         String tooltip;
@@ -370,7 +370,7 @@ public class FavoritesColorPanel extends AbstractColorChooserPanel implements Ac
             // modifiers depend on isPopupTrigger.
             if (e.isPopupTrigger() || e.getModifiers() == InputEvent.BUTTON3_MASK)
             {
-                j = new JPopupMenu();
+                popup = new JPopupMenu();
                 selected = (JXButton)e.getSource();
                 paint = getButtonColor(selected);
                 tooltip = selected.getToolTipText();
@@ -396,9 +396,9 @@ public class FavoritesColorPanel extends AbstractColorChooserPanel implements Ac
                 mItem = new JMenuItem("Delete [" + tooltip + "]");
                 mItem.setActionCommand(target);
                 mItem.addActionListener(this);
-                j.add(mItem);
+                popup.add(mItem);
                 m_loc = e.getPoint();
-                j.show(e.getComponent(), m_loc.x, m_loc.y);
+                popup.show(e.getComponent(), m_loc.x, m_loc.y);
             }
         }
         else
