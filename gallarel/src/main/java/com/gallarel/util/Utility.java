@@ -848,15 +848,15 @@ public class Utility
 	 */
 	public static boolean isMacOS()
 	{
-		boolean bool = false;
+		boolean isMac = false;
 
 		// Tests os.name directly, while isWindowsOS relies on the installer library.
 		if (System.getProperty("os.name").startsWith("Mac"))
 		{
-			bool = true;
+			isMac = true;
 		}
 
-		return bool;
+		return isMac;
 	}
 
 	/**
