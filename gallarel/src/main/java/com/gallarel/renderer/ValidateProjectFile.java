@@ -94,8 +94,7 @@ public class ValidateProjectFile {
 	 * @return
 	 */
 	public	static	boolean	validateAudioClip(final String audioFile) {
-		boolean	valid = true;
-		return valid;
+		return true;
 	}
 
 	/**
@@ -104,8 +103,7 @@ public class ValidateProjectFile {
 	 * @return
 	 */
 	public	static	boolean	validateVideoClip(final String videoFile) {
-		boolean	valid = true;
-		return valid;
+		return true;
 	}
 
 	/**
