@@ -128,7 +128,7 @@ import org.jdom.Element;
          * Unlike the text constructors, this one needs a non-null lexicon array. It preselects the
          * first name for Add and disables the text area.
          */
-        public JSpellCheckDlg(Frame frame, SpellingSession speller, WordParser parser, WordComparator comparator, FileTextLexicon afiletextlexicon[])
+        public JSpellCheckDlg(Frame frame, SpellingSession speller, WordParser parser, WordComparator comparator, FileTextLexicon userLexicons[])
         {
             this(frame);
             canceled = false;
@@ -141,17 +141,17 @@ import org.jdom.Element;
             minSuggestDepth = 10;
             suggestDepth = 0;
             lexiconNames = new Vector();
-            for (int i = 0; i < afiletextlexicon.length; i++)
-                lexiconNames.addElement(afiletextlexicon[i].getFileName());
+            for (int i = 0; i < userLexicons.length; i++)
+                lexiconNames.addElement(userLexicons[i].getFileName());
 
             lexiconList.setListData(lexiconNames);
-            if (afiletextlexicon.length > 0)
+            if (userLexicons.length > 0)
                 lexiconList.setSelectedIndex(0);
             undoStack = new Stack();
             textArea.setEnabled(false);
         }
 
-        public JSpellCheckDlg(Frame frame, SpellingSession speller, String text, WordComparator comparator, FileTextLexicon afiletextlexicon[])
+        public JSpellCheckDlg(Frame frame, SpellingSession speller, String text, WordComparator comparator, FileTextLexicon userLexicons[])
         {
             this(frame);
             canceled = false;
@@ -165,17 +165,17 @@ import org.jdom.Element;
             minSuggestDepth = 10;
             suggestDepth = 0;
             lexiconNames = new Vector();
-            if (afiletextlexicon != null)
+            if (userLexicons != null)
             {
-                for (int i = 0; i < afiletextlexicon.length; i++)
-                    lexiconNames.addElement(afiletextlexicon[i].getFileName());
+                for (int i = 0; i < userLexicons.length; i++)
+                    lexiconNames.addElement(userLexicons[i].getFileName());
 
             }
             lexiconList.setListData(lexiconNames);
             undoStack = new Stack();
         }
 
-        public JSpellCheckDlg(Dialog dialog, SpellingSession speller, String text, WordComparator comparator, FileTextLexicon afiletextlexicon[])
+        public JSpellCheckDlg(Dialog dialog, SpellingSession speller, String text, WordComparator comparator, FileTextLexicon userLexicons[])
         {
             this(dialog);
             canceled = false;
@@ -189,10 +189,10 @@ import org.jdom.Element;
             minSuggestDepth = 10;
             suggestDepth = 0;
             lexiconNames = new Vector();
-            if (afiletextlexicon != null)
+            if (userLexicons != null)
             {
-                for (int i = 0; i < afiletextlexicon.length; i++)
-                    lexiconNames.addElement(afiletextlexicon[i].getFileName());
+                for (int i = 0; i < userLexicons.length; i++)
+                    lexiconNames.addElement(userLexicons[i].getFileName());
 
             }
             lexiconList.setListData(lexiconNames);
@@ -219,29 +219,29 @@ import org.jdom.Element;
 
             });
             getContentPane().setLayout(new GridBagLayout());
-            GridLayout gridlayout = new GridLayout();
-            gridlayout.setColumns(1);
-            gridlayout.setRows(8);
-            gridlayout.setVgap(8);
-            JPanel jpanel = new JPanel();
-            jpanel.setLayout(gridlayout);
-            GridBagLayout gridbaglayout1 = new GridBagLayout();
-            JPanel jpanel1 = new JPanel();
-            jpanel1.setLayout(gridbaglayout1);
+            GridLayout buttonPanelLayout = new GridLayout();
+            buttonPanelLayout.setColumns(1);
+            buttonPanelLayout.setRows(8);
+            buttonPanelLayout.setVgap(8);
+            JPanel buttonPanel = new JPanel();
+            buttonPanel.setLayout(buttonPanelLayout);
+            GridBagLayout wordPanelLayout = new GridBagLayout();
+            JPanel wordPanel = new JPanel();
+            wordPanel.setLayout(wordPanelLayout);
             messageLabel.setText(bundle.getString("SPNotInDict"));
-            jpanel1.add(messageLabel, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(8, 8, 0, 5), 0, 1));
+            wordPanel.add(messageLabel, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(8, 8, 0, 5), 0, 1));
             messageLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
-            jpanel1.add(wordField, new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 8, 0, 5), 0, 5));
+            wordPanel.add(wordField, new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 8, 0, 5), 0, 5));
             changeToLabel.setText(bundle.getString("SPChangeTo"));
-            jpanel1.add(changeToLabel, new GridBagConstraints(0, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(7, 8, 0, 5), 0, 1));
+            wordPanel.add(changeToLabel, new GridBagConstraints(0, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(7, 8, 0, 5), 0, 1));
             changeToLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
-            jpanel1.add(changeToField, new GridBagConstraints(0, 3, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 8, 0, 5), 0, 5));
+            wordPanel.add(changeToField, new GridBagConstraints(0, 3, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 8, 0, 5), 0, 5));
             suggestionsLabel.setText(bundle.getString("SPSuggestions"));
-            jpanel1.add(suggestionsLabel, new GridBagConstraints(0, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(7, 8, 0, 5), 0, 1));
+            wordPanel.add(suggestionsLabel, new GridBagConstraints(0, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(7, 8, 0, 5), 0, 1));
             suggestionsLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
             suggestionsScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
             suggestionsScroll.setOpaque(true);
-            jpanel1.add(suggestionsScroll, new GridBagConstraints(0, 5, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(-1, 5, 6, 3), 0, 1));
+            wordPanel.add(suggestionsScroll, new GridBagConstraints(0, 5, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(-1, 5, 6, 3), 0, 1));
             suggestionList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             suggestionsScroll.getViewport().add(suggestionList);
             DialogHeaderPanel dialogheaderpanel = new DialogHeaderPanel(bundle.getString("SPDialogTitle"), bundle.getString("SPDialogMessage"), spellCheckIcon);
@@ -255,31 +255,31 @@ import org.jdom.Element;
             textScroll.getViewport().add(textArea);
             getContentPane().add(foundOnLabel, new GridBagConstraints(0, 3, 2, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 6, 8), 0, 0));
             ignoreButton.setText(bundle.getString("SPIgnore"));
-            jpanel.add(ignoreButton);
+            buttonPanel.add(ignoreButton);
             ignoreButton.setFont(new Font("Dialog", Font.PLAIN, 12));
             ignoreAllButton.setText(bundle.getString("SPIgnoreAll"));
-            jpanel.add(ignoreAllButton);
+            buttonPanel.add(ignoreAllButton);
             ignoreAllButton.setFont(new Font("Dialog", Font.PLAIN, 12));
             changeButton.setText(bundle.getString("SPChange"));
-            jpanel.add(changeButton);
+            buttonPanel.add(changeButton);
             changeButton.setFont(new Font("Dialog", Font.PLAIN, 12));
             changeAllButton.setText(bundle.getString("SPChangeAll"));
-            jpanel.add(changeAllButton);
+            buttonPanel.add(changeAllButton);
             changeAllButton.setFont(new Font("Dialog", Font.PLAIN, 12));
             suggestButton.setText(bundle.getString("SPSuggest"));
-            jpanel.add(suggestButton);
+            buttonPanel.add(suggestButton);
             suggestButton.setFont(new Font("Dialog", Font.PLAIN, 12));
             addButton.setText(bundle.getString("SPAdd"));
-            jpanel.add(addButton);
+            buttonPanel.add(addButton);
             addButton.setFont(new Font("Dialog", Font.PLAIN, 12));
             undoButton.setText(bundle.getString("SPUndo"));
-            jpanel.add(undoButton);
+            buttonPanel.add(undoButton);
             undoButton.setFont(new Font("Dialog", Font.PLAIN, 12));
             cancelButton.setText(bundle.getString("SPCancel"));
-            jpanel.add(cancelButton);
+            buttonPanel.add(cancelButton);
             cancelButton.setFont(new Font("Dialog", Font.PLAIN, 12));
-            getContentPane().add(jpanel1, new GridBagConstraints(0, 1, 1, 1, 20D, 1.0D, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
-            getContentPane().add(jpanel, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(8, 7, 0, 8), 0, 0));
+            getContentPane().add(wordPanel, new GridBagConstraints(0, 1, 1, 1, 20D, 1.0D, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+            getContentPane().add(buttonPanel, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(8, 7, 0, 8), 0, 0));
             ActionHandler actionhandler = new ActionHandler();
             ignoreButton.addActionListener(actionhandler);
             ignoreAllButton.addActionListener(actionhandler);
@@ -363,11 +363,11 @@ import org.jdom.Element;
             minSuggestDepth = propspellingsession.getMinSuggestDepth();
             suggestDepth = 0;
             lexiconNames = new Vector();
-            FileTextLexicon afiletextlexicon[];
-            if ((afiletextlexicon = propspellingsession.getUserLexicons()) != null)
+            FileTextLexicon userLexicons[];
+            if ((userLexicons = propspellingsession.getUserLexicons()) != null)
             {
-                for (int i = 0; i < afiletextlexicon.length; i++)
-                    lexiconNames.addElement(afiletextlexicon[i].getFileName());
+                for (int i = 0; i < userLexicons.length; i++)
+                    lexiconNames.addElement(userLexicons[i].getFileName());
 
             }
             lexiconList.setListData(lexiconNames);
@@ -544,14 +544,14 @@ import org.jdom.Element;
          */
         protected FileTextLexicon findLex(String s)
         {
-            Lexicon alexicon[];
-            if ((alexicon = speller.getLexicons()) == null)
+            Lexicon lexicons[];
+            if ((lexicons = speller.getLexicons()) == null)
                 return null;
-            for (int i = 0; i < alexicon.length; i++)
-                if (alexicon[i] instanceof FileTextLexicon)
+            for (int i = 0; i < lexicons.length; i++)
+                if (lexicons[i] instanceof FileTextLexicon)
                 {
                     FileTextLexicon filetextlexicon;
-                    if ((filetextlexicon = (FileTextLexicon)alexicon[i]).getFileName().equals(s))
+                    if ((filetextlexicon = (FileTextLexicon)lexicons[i]).getFileName().equals(s))
                         return filetextlexicon;
                 }
 
@@ -582,12 +582,12 @@ import org.jdom.Element;
          */
         protected MemTextLexicon getTempLex()
         {
-            Lexicon alexicon[];
-            if ((alexicon = speller.getLexicons()) == null)
+            Lexicon lexicons[];
+            if ((lexicons = speller.getLexicons()) == null)
                 return null;
-            for (int i = 0; i < alexicon.length; i++)
-                if (alexicon[i] instanceof MemTextLexicon)
-                    return (MemTextLexicon)alexicon[i];
+            for (int i = 0; i < lexicons.length; i++)
+                if (lexicons[i] instanceof MemTextLexicon)
+                    return (MemTextLexicon)lexicons[i];
 
             return null;
         }
