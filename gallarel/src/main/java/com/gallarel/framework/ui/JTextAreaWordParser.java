@@ -17,12 +17,12 @@ public class JTextAreaWordParser extends StringWordParser {
     /**
      * Constructs a parser over the text of the given text area.
      * @param textArea the JTextArea that contains the text we are dealing with.
-     * @param caseInsensitive passed on to the string parser.
+     * @param caseSensitive passed on to the string parser.
      * @param dealWithSelectedText  not used.
      */
-    public JTextAreaWordParser(JTextArea textArea, boolean caseInsensitive, boolean dealWithSelectedText) {
+    public JTextAreaWordParser(JTextArea textArea, boolean caseSensitive, boolean dealWithSelectedText) {
         // The text is copied once here. Direct edits to the area need updateText.
-        super(textArea.getText(), caseInsensitive);
+        super(textArea.getText(), caseSensitive);
         this.textArea = textArea;
     }
 
