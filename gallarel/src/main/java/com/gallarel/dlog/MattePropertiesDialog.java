@@ -111,7 +111,7 @@ public class MattePropertiesDialog extends FadeDialog
 
 		try {
 			if ((objFile == null) || (!objFile.exists())) {
-				this.thumbnail = new BufferedImage(width, height, 1);
+				this.thumbnail = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 				Graphics g = this.thumbnail.getGraphics();
 				g.setColor(imgObj.templateColor);
 				g.fillRect(0, 0, width, height);
@@ -157,7 +157,7 @@ public class MattePropertiesDialog extends FadeDialog
 		this.sizeLbl.setText(Res.get("MatSizeLbl"));
 		this.sizeLbl.setBounds(new Rectangle(10, 222, 44, 16));
 
-		this.borderSlider.setOrientation(0);
+		this.borderSlider.setOrientation(JSlider.HORIZONTAL);
 		this.borderSlider.setMajorTickSpacing(2);
 		this.borderSlider.setMinorTickSpacing(1);
 		this.borderSlider.setMaximum(20);
@@ -372,7 +372,7 @@ public class MattePropertiesDialog extends FadeDialog
 	 * unchanged.
 	 */
 	void colorBtn_actionPerformed(ActionEvent e) {
-		setCursor(Cursor.getPredefinedCursor(3));
+		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		MMColorChooser dialog = new MMColorChooser(this, Res.get("MatColorTitle"), this.matteColor, null);
 		setCursor(Cursor.getDefaultCursor());
 		dialog.setVisible(true);
@@ -403,7 +403,7 @@ public class MattePropertiesDialog extends FadeDialog
 				Image m = new ImageIcon(getClass().getResource("/images/dlg/sampleimage.jpg")).getImage();
 				// Copies the sample into a TYPE_INT_RGB buffer, giving the same kind of image as a
 				// thumbnail.
-				this.mandrill = new BufferedImage(m.getWidth(null), m.getHeight(null), 1);
+				this.mandrill = new BufferedImage(m.getWidth(null), m.getHeight(null), BufferedImage.TYPE_INT_RGB);
 				Graphics g = this.mandrill.getGraphics();
 				g.drawImage(m, 0, 0, null);
 				g.dispose();
