@@ -10,6 +10,7 @@ import com.gallarel.model.image.ImageEffects;
 import com.gallarel.ui.undo.Undo_ImageEdit;
 import com.gallarel.util.ErrorHandler;
 import com.gallarel.util.ImageComponent;
+import com.gallarel.util.ImageDefines;
 import com.gallarel.util.Res;
 import com.gallarel.util.SetDialogDefault;
 import com.gallarel.util.Utility;
@@ -640,77 +641,77 @@ public class PhotoEffectsDialog extends FadeDialog implements ActionListener, Ch
         // getEffect. The codes don't follow button order, and all of them are at least 1.
         if (source == effectBtn1 )
         { 
-            effect = 9;
+            effect = ImageDefines.BLACKWHITE;
             effectSlider.setEnabled( true);
         }
         else if (source == effectBtn2 )
         {   
-            effect = 15;
+            effect = ImageDefines.SEPIA;
             effectSlider.setEnabled( true);
         }
         else if (source == effectBtn3 )
         {   
-            effect = 16;
+            effect = ImageDefines.BLUE;
             effectSlider.setEnabled( true);
         }
         else if (source == effectBtn4 )
         {   
-            effect = 17;
+            effect = ImageDefines.RED;
             effectSlider.setEnabled( true);
         }
         else if (source == effectBtn5 )
         {   
-            effect = 5;
+            effect = ImageDefines.BRIGHTEN;
             effectSlider.setEnabled( true);
         }
         else if (source == effectBtn6 )
         {   
-            effect = 4;
+            effect = ImageDefines.DARKEN;
             effectSlider.setEnabled( true);
         }
         else if (source == effectBtn7 )
         {   
-            effect = 12;
+            effect = ImageDefines.MIRROR;
         }
         else if (source == effectBtn8 )
         {  
-            effect = 13;
+            effect = ImageDefines.FLIP;
         }
         else if (source == effectBtn9 )
         { 
-            effect = 2;
+            effect = ImageDefines.BLUR;
             effectSlider.setEnabled( true);
         }
         else if (source == effectBtn10 )
         { 
-            effect = 1;
+            effect = ImageDefines.SHARPEN;
             effectSlider.setEnabled( true);
         }
         else if (source == effectBtn11 )
         {   
-            effect = 3;
+            effect = ImageDefines.NEGATIVE;
         }
         else if (source == effectBtn12 )
         {    
-            effect = 6;           
+            effect = ImageDefines.GAMMA;           
         }
         else if (source == effectBtn13 )
         {
-            effect = 7;
+            effect = ImageDefines.EMBOSS;
             effectSlider.setEnabled( true);
         }
         else if (source == effectBtn14 )
         {   
-            effect = 8;
+            effect = ImageDefines.SKETCH;
         }
         else if (source == effectBtn15 )
         {   
-           effect = 11;
+           effect = ImageDefines.PAINT;
            effectSlider.setEnabled( true);
         }
         else if (source == effectBtn16 )
         {   
-            effect = 10;
+            effect = ImageDefines.FISHEYE;
             effectSlider.setEnabled( true);
         }
         
