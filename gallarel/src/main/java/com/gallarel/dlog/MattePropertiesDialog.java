@@ -10,6 +10,7 @@ import com.gallarel.model.ShapeObject;
 import com.gallarel.model.image.RotateImageFilter;
 import com.gallarel.renderer.ImageToolKit;
 import com.gallarel.util.ErrorHandler;
+import com.gallarel.util.ImageDefines;
 import com.gallarel.util.MsgDlgWithCheckBox;
 import com.gallarel.util.Res;
 import com.gallarel.util.SetDialogDefault;
@@ -124,11 +125,11 @@ public class MattePropertiesDialog extends FadeDialog
 			// leave the thumbnail unrotated.
 			int rotation = imgObj.getPropertyValueInt("rotation");
 			if ((rotation > 45) && (rotation <= 135)) {
-				this.thumbnail = RotateImageFilter.processImage(this.thumbnail, 21);
+				this.thumbnail = RotateImageFilter.processImage(this.thumbnail, ImageDefines.ROTATERIGHT);
 			} else if ((rotation < -45) && (rotation >= -135)) {
-				this.thumbnail = RotateImageFilter.processImage(this.thumbnail, 20);
+				this.thumbnail = RotateImageFilter.processImage(this.thumbnail, ImageDefines.ROTATELEFT);
 			} else if ((rotation > 135) || (rotation < -135)) {
-				this.thumbnail = RotateImageFilter.processImage(this.thumbnail, 22);
+				this.thumbnail = RotateImageFilter.processImage(this.thumbnail, ImageDefines.ROTATE180);
 			}
 
 			// The preview panel reads thumbnail in its constructor, so it must be created only
