@@ -14,6 +14,7 @@ import com.gallarel.model.TextObject;
 import com.gallarel.model.image.RotateImageFilter;
 import com.gallarel.renderer.ImageToolKit;
 import com.gallarel.util.ErrorHandler;
+import com.gallarel.util.ImageDefines;
 import com.gallarel.util.MsgDlgWithCheckBox;
 import com.gallarel.util.Prefs;
 import com.gallarel.util.Res;
@@ -485,11 +486,11 @@ public class ShadowPropertiesDialog extends FadeDialog implements ItemListener {
         // and beyond ±135. Rotations within ±45 leave the thumbnail as is.
         int rotation = object.getPropertyValueInt("rotation");
         if (rotation > 45 && rotation <= 135)
-            thumb = RotateImageFilter.processImage(thumb, 21);
+            thumb = RotateImageFilter.processImage(thumb, ImageDefines.ROTATERIGHT);
         else if (rotation < -45 && rotation >= -135)
-            thumb = RotateImageFilter.processImage(thumb, 20);
+            thumb = RotateImageFilter.processImage(thumb, ImageDefines.ROTATELEFT);
         else if (rotation > 135 || rotation < -135)
-            thumb = RotateImageFilter.processImage(thumb, 22);
+            thumb = RotateImageFilter.processImage(thumb, ImageDefines.ROTATE180);
         return thumb;
     }
 
