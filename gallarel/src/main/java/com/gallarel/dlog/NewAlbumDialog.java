@@ -416,15 +416,15 @@ public class NewAlbumDialog extends FadeDialog implements ActionListener {
         // make sure they typed in a name for the project
         if (fileNameFld.getText().trim().length() == 0) {
             // Message type 2 is JOptionPane.WARNING_MESSAGE.
-            JOptionPane.showMessageDialog(this, Res.get("New_MustHaveNameMsg"), "", 2);
+            JOptionPane.showMessageDialog(this, Res.get("New_MustHaveNameMsg"), "", JOptionPane.WARNING_MESSAGE);
         }
         // make sure the name is shorter than 28 characters
         else if (fileNameFld.getText().length() >= 28) {
-            JOptionPane.showMessageDialog(this, Res.get("New_NameTooLongMsg"), "", 2);
+            JOptionPane.showMessageDialog(this, Res.get("New_NameTooLongMsg"), "", JOptionPane.WARNING_MESSAGE);
         }
 
         else if (!validateLocation(getProjectLocation()))
-            JOptionPane.showMessageDialog(this, Res.get("New_BadLocationMsg"), "", 2);
+            JOptionPane.showMessageDialog(this, Res.get("New_BadLocationMsg"), "", JOptionPane.WARNING_MESSAGE);
         else if (checkWriteAccess(getProjectLocation(), fileNameFld.getText().trim())) {
 
             // The project name key comes from the resource bundle, while the location and size
@@ -449,11 +449,11 @@ public class NewAlbumDialog extends FadeDialog implements ActionListener {
             success = true;
             setVisible(false);
         } else if (!new File(getProjectLocation()).canWrite()) {
-            JOptionPane.showMessageDialog(this, Res.get("New_BadLocationMsg"), "", 2);
+            JOptionPane.showMessageDialog(this, Res.get("New_BadLocationMsg"), "", JOptionPane.WARNING_MESSAGE);
         } else {
             String msg = Utility.buildString(Res.get("New_NameExistsMsg"), fileNameFld.getText());
 
-            JOptionPane.showMessageDialog(this, msg, "", 2);
+            JOptionPane.showMessageDialog(this, msg, "", JOptionPane.WARNING_MESSAGE);
         }
 
         // This runs on every path, including after a successful close.
