@@ -138,7 +138,7 @@ implements ActionListener, ItemListener {
 
 			// An empty project makes get(0) throw; the catch reports it and the page tree is not
 			// built.
-			pc = (ProjectComponent)project.getSubComponents().get( 0 );
+			pc = project.getSubComponents().get( 0 );
 
 			// With multiple sections, offer pages from all sections as link targets
 			if (FeatureMap.getInstance().get("SupportMultiSection")){
@@ -754,7 +754,7 @@ implements ActionListener, ItemListener {
             }catch(Exception e){
                 e.printStackTrace();
             }
-            setLocationRelativeTo((JDialog)parent);
+            setLocationRelativeTo(parent);
             setLocation(getX(), getY() + 50);
         }
 
@@ -840,7 +840,7 @@ implements ActionListener, ItemListener {
             // chunk still finishes and is kept before the loop sees done.
             while(!done && (audioBytesRead = line.read(data, 0, bufferLengthInBytes)) != -1) {
                 out.write(data, 0, audioBytesRead);
-                long milliseconds = (long)((line.getMicrosecondPosition()) / 1000);
+                long milliseconds = line.getMicrosecondPosition() / 1000;
                 double seconds = milliseconds / (double)1000;
                 final String text = Res.get("LinkEditorDialog.Length") +  String.valueOf(seconds);
                 SwingUtilities.invokeLater(new Runnable() {
