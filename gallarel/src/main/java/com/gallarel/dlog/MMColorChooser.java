@@ -147,8 +147,8 @@ public class MMColorChooser extends JColorChooser {
 		// the first page of its first category. Each level is assumed to be non-empty.
 		ProjectComponent pc = Builder.mainDialog.getCanvas().getCurrentRendering();
 		if (pc != null) {
-			if (pc instanceof Project) pc = (ProjectComponent) pc.getSubComponents().get(0);
-			if (pc instanceof Category) pc = (ProjectComponent) pc.getSubComponents().get(0);
+			if (pc instanceof Project) pc = pc.getSubComponents().get(0);
+			if (pc instanceof Category) pc = pc.getSubComponents().get(0);
 			if (FeatureMap.getInstance().get("ColorMatching") && pc instanceof Page)
 				ccp = new PickColorPanel((Page) pc);
 		}
