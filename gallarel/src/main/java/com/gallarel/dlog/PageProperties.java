@@ -664,7 +664,7 @@ public class PageProperties extends FadeDialog implements ActionListener
    					out.write(data, 0, numBytesRead);
    					// Position in microseconds is truncated to whole milliseconds, then shown in
    					// seconds. For example, 2345678 µs becomes 2345 ms and is shown as 2.345.
-   					long milliseconds = (long)(line.getMicrosecondPosition() / 1000);
+   					long milliseconds = line.getMicrosecondPosition() / 1000;
    					double seconds = (double) milliseconds / 1000.0;
    					final String text = Res.get("PageProperties.Length") + String.valueOf(seconds);
    					SwingUtilities.invokeLater(new Runnable() {
