@@ -124,7 +124,7 @@ public class PhotoEffectsDialog extends FadeDialog implements ActionListener, Ch
                 Res.get("photoEffectsHeaderMsg"),                
                 new ImageIcon(getClass().getResource("/images/dlg/effect-normal1.png"))), BorderLayout.NORTH);
         // Build the content area panel.
-        boolean bUseEffectSlider = ((Boolean)FeatureMap.getInstance().get("UseEffectSlider")).booleanValue();
+        boolean bUseEffectSlider = FeatureMap.getInstance().get("UseEffectSlider").booleanValue();
         // Room for the slider panel below the grid: the slider panel is placed at y 310 and is 77
         // high, ending at 387, so its height adds 74 (410 - 336). A missing or non-Boolean
         // UseEffectSlider entry throws in jbInit.
