@@ -275,10 +275,10 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
                         g.setFont(new Font("SansSerif", Font.PLAIN, 16));
                         FontMetrics fm = g.getFontMetrics();
 
-                        int xMargin = (int) ((getWidth() - fm.stringWidth(Res.get("MsgResetNone1"))) / 2);
+                        int xMargin = (getWidth() - fm.stringWidth(Res.get("MsgResetNone1"))) / 2;
                         g.drawString(Res.get("MsgResetNone1"), xMargin, getHeight() / 2 - 15 - fm.getAscent());
 
-                        xMargin = (int) ((getWidth() - fm.stringWidth(Res.get("MsgResetNone2"))) / 2);
+                        xMargin = (getWidth() - fm.stringWidth(Res.get("MsgResetNone2"))) / 2;
                         g.drawString(Res.get("MsgResetNone2"), xMargin, getHeight() / 2 - 15);
                     }
                 }
@@ -934,7 +934,7 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
         blurLabels.put(new Integer(20), new JLabel(Res.get("ShadowPropertiesDialog.Full")));
         blurSlider.setBounds(new Rectangle(10, 104, 215, 50));
         blurSlider.setMaximum(20);
-        blurSlider.setMinimum((int) 2);
+        blurSlider.setMinimum(2);
         blurSlider.setLabelTable(blurLabels);
         blurSlider.setRequestFocusEnabled(false);
         blurSlider.setValue((int) blurValue);
@@ -1109,8 +1109,8 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
         shadowObject = new ShadowObject();
         // The preview is 180 × 180 from its bounds above, so the shadow is 60 × 60, the size of
         // the frame drawn in the preview.
-        shadowObject.setHeight((int) (shadowPreview.getHeight() / 3));
-        shadowObject.setWidth((int) (shadowPreview.getWidth() / 3));
+        shadowObject.setHeight(shadowPreview.getHeight() / 3);
+        shadowObject.setWidth(shadowPreview.getWidth() / 3);
         // From here on blurValue and opacityValue hold fractions, e.g. slider 11 becomes 0.11.
         blurValue = (float) blurSlider.getValue() / (float) 100;
         shadowObject.setBlurRatio(blurValue);
