@@ -534,7 +534,7 @@ public class PrintWizardDialog extends JDialog implements ActionListener {
 	 */
 	private void relayout() {
 		Map<String, Object> map = printPropertiesMap;
-		float[] imageSize = (float[]) ((float[]) map.get("imageSize")).clone();
+		float[] imageSize = ((float[]) map.get("imageSize")).clone();
 		float[] area = getPrintableSize();
 		float across = area[0];
 		if (Boolean.TRUE.equals(map.get("layoutCustom"))) {
