@@ -78,7 +78,7 @@ public class PrinterSelectionDialog extends FadeDialog {
     	// initComponents must run first because it fills printServiceMap and the combo. The first
     	// sorted name is then selected, and its details are shown here.
     	if (printerCombo.getSelectedItem() != null) {
-    		PrintService printer = (PrintService)printServiceMap.get((String)printerCombo.getSelectedItem());
+    		PrintService printer = printServiceMap.get((String)printerCombo.getSelectedItem());
     		updatePrinterState(printer);
     	}
     	// Read once here and used by propertiesAction to decide whether to wait for the properties
@@ -262,7 +262,7 @@ public class PrinterSelectionDialog extends FadeDialog {
     private void printerComboActionPerformed(ActionEvent evt) {
         JComboBox cb = (JComboBox)evt.getSource();
         String printServiceName = (String) cb.getSelectedItem();
-        PrintService printer = (PrintService)printServiceMap.get(printServiceName);
+        PrintService printer = printServiceMap.get(printServiceName);
         updatePrinterState(printer);
     }
 
@@ -342,7 +342,7 @@ public class PrinterSelectionDialog extends FadeDialog {
     	PrintService printer = null;
     	String printServiceName = (String) printerCombo.getSelectedItem();
         if (printServiceName != null)
-            printer = (PrintService)printServiceMap.get(printServiceName);
+            printer = printServiceMap.get(printServiceName);
     	return printer;
     }
 
@@ -426,7 +426,7 @@ public class PrinterSelectionDialog extends FadeDialog {
      * under HKEY_LOCAL_MACHINE.
      */
     private void updatePrinterState(PrintService printer) {
-    	PrinterIsAcceptingJobs acceptingJobs = (PrinterIsAcceptingJobs) printer.getAttribute(PrinterIsAcceptingJobs.class);
+    	PrinterIsAcceptingJobs acceptingJobs = printer.getAttribute(PrinterIsAcceptingJobs.class);
     	if (PrinterIsAcceptingJobs.ACCEPTING_JOBS.equals(acceptingJobs)) {
     		statusLabel.setText(Res.get("PrinterSelectionDialog.Ready"));
     	} else {
