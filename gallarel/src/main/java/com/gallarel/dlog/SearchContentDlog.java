@@ -391,7 +391,7 @@ public class SearchContentDlog extends JDialog implements ActionListener,
 
 				Iterator<String> iter = selectionList.iterator();
 				while (iter.hasNext()) {
-					String path = (String) iter.next();
+					String path = iter.next();
 
 					// Selection paths are absolute. Everything through the components directory
 					// and its separator is cut so that the category prefixes below can be tested.
@@ -718,7 +718,7 @@ public class SearchContentDlog extends JDialog implements ActionListener,
 	}
 
 	public String[] getPath() {
-		return (String[]) selectionList.toArray(new String[selectionList.size()]);
+		return selectionList.toArray(new String[selectionList.size()]);
 	}
 
 	public int getQuantity() {
