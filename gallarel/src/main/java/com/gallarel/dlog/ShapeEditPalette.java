@@ -983,10 +983,10 @@ public class ShapeEditPalette extends JDialog implements ChangeListener, FocusLi
             // For example, x 400 on an 800 wide canvas printing 10 inches wide shows as 5.0.
             // Negative positions stop at -1 inch.
             double x = Math.max((double) r.x / (double) ProjectDefines.CanvasWidth
-                    * (double) width, -1.0);
+                    * width, -1.0);
             double y = Math.max((double) r.y / 600.0 * height, -1.0);
             double w = (double) r.width / (double) ProjectDefines.CanvasWidth
-                    * (double) width;
+                    * width;
             double h = (double) r.height / 600.0 * height;
 
             // Raised to the model minimum, because SpinnerNumberModel rejects an initial value
@@ -1012,10 +1012,10 @@ public class ShapeEditPalette extends JDialog implements ChangeListener, FocusLi
             double width = dim.getWidth() / 300.0 * multi;
             double height = dim.getHeight() / 300.0 * multi;
             double x = Math.max((double) r.x / (double) ProjectDefines.CanvasWidth
-                    * (double) width, -1.0 * multi);
+                    * width, -1.0 * multi);
             double y = Math.max((double) r.y / 600.0 * height, -1.0 * multi);
             double w = (double) r.width / (double) ProjectDefines.CanvasWidth
-                    * (double) width;
+                    * width;
             double h = (double) r.height / 600.0 * height;
 
             w = Math.max(w, .01D);
@@ -1059,12 +1059,12 @@ public class ShapeEditPalette extends JDialog implements ChangeListener, FocusLi
                 // 3, Integer otherwise. For example, 5.0 inches times 800/10 gives x 400.
                 Double value = (Double) xField.getValue();
                 x = (int) Math.round((double) ProjectDefines.CanvasWidth
-                        / (double) width * value.doubleValue());
+                        / width * value.doubleValue());
                 value = (Double) yField.getValue();
                 y = (int) Math.round(600.0 / height * value.doubleValue());
                 value = (Double) wField.getValue();
                 w = (int) Math.round((double) ProjectDefines.CanvasWidth
-                        / (double) width * value.doubleValue());
+                        / width * value.doubleValue());
                 value = (Double) hField.getValue();
                 h = (int) Math.round(600.0 / height * value.doubleValue());
             } else if ((rulerUnit != 2) && (rulerUnit != 3)) {
@@ -1089,12 +1089,12 @@ public class ShapeEditPalette extends JDialog implements ChangeListener, FocusLi
                 double height = dim.getHeight() / 300.0 * multi;
                 Double value = (Double) xField.getValue();
                 x = (int) Math.round((double) ProjectDefines.CanvasWidth
-                        / (double) width * value.doubleValue());
+                        / width * value.doubleValue());
                 value = (Double) yField.getValue();
                 y = (int) Math.round(600.0 / height * value.doubleValue());
                 value = (Double) wField.getValue();
                 w = (int) Math.round((double) ProjectDefines.CanvasWidth
-                        / (double) width * value.doubleValue());
+                        / width * value.doubleValue());
                 value = (Double) hField.getValue();
                 h = (int) Math.round(600.0 / height * value.doubleValue());
             }
