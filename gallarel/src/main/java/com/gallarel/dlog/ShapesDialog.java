@@ -1026,7 +1026,7 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
                     // add the selected shapes
                     AddShapeAction shapeAction = (AddShapeAction)ActionFactory.getAction(AddShapeAction.class);
                     // Only the first path is reported in the SHAPE_ADDED event.
-                    shapeAction.doNewShape((String[])shapePaths.toArray(new String[shapePaths.size()]));
+                    shapeAction.doNewShape(shapePaths.toArray(new String[shapePaths.size()]));
                     ((AppFrame)Builder.mainDialog).fireProjectEvent(ProjectEvent.EVENT.SHAPE_ADDED, shapePaths
                             .get(0), null);
                 }
@@ -1701,7 +1701,7 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
      * @return the paths to the selected shapes as an array of strings
      */
     public String[] getPath() {
-        return (String[])selectionList.toArray(new String[selectionList.size()]);
+        return selectionList.toArray(new String[selectionList.size()]);
     }
 
     /**
@@ -1725,7 +1725,7 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
                 file = FileUtils.validateImageDir(file);
                 setSelectedCategory(file);
             } else {
-                valueChanged(new TreeSelectionEvent((Object)eTree, (TreePath)eTree.getSelectionPath(),
+                valueChanged(new TreeSelectionEvent(eTree, eTree.getSelectionPath(),
                         true, (TreePath)null, (TreePath)null));
             }
             // force back to view of single shape each time opened
