@@ -1341,7 +1341,7 @@ public class StampsDialog extends JDialog implements ActionListener, FileFilter,
     }
 
     public String[] getPath() {
-        return (String[]) selectionList.toArray(new String[selectionList.size()]);
+        return selectionList.toArray(new String[selectionList.size()]);
     }
 
     public int getQuantity() {
@@ -1386,7 +1386,7 @@ public class StampsDialog extends JDialog implements ActionListener, FileFilter,
         }
         Collections.reverse(pathList);
         logger.debug(pathList);
-        TreePath path = Utility.findTreePathByName(eTree, (String[]) pathList.toArray(new String[0]));
+        TreePath path = Utility.findTreePathByName(eTree, pathList.toArray(new String[0]));
         if (path != null) {
             eTree.setSelectionPath(path);
         }
