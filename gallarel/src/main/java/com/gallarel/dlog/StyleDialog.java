@@ -899,15 +899,15 @@ public abstract class StyleDialog extends FadeDialog
 		style = 0x0000;
 		if (boldCheckBox.isSelected())
 		{
-			style |= (int)Font.BOLD;
+			style |= Font.BOLD;
 		}
 		if (italicCheckBox.isSelected())
 		{
-			style |= (int)Font.ITALIC;
+			style |= Font.ITALIC;
 		}
 		if (underlineCheckBox.isSelected())
 		{
-			style |= (int)Font.LAYOUT_NO_LIMIT_CONTEXT;
+			style |= Font.LAYOUT_NO_LIMIT_CONTEXT;
 		}
 		
 		// Only left, center and right are stored, so full justification is saved as left.
