@@ -375,7 +375,7 @@ public class TemplateSelector extends FadeDialog {
 				}
 				if (localProject != null) {
 					ProjectComponent localParent = 
-						(ProjectComponent)localProject.getSubComponents().get(0);
+						localProject.getSubComponents().get(0);
 					
 					// Theme pages are listed unsorted and in sub-component order.
 					// list_valueChanged and getSelectedTemplateAsPage depend on this, because they
@@ -399,7 +399,7 @@ public class TemplateSelector extends FadeDialog {
 			}
 			if (localProject != null) {
 				ProjectComponent localParent = 
-					(ProjectComponent)localProject.getSubComponents().get(0);
+					localProject.getSubComponents().get(0);
 				
 				fileNames = new String[localParent.getSubComponents().size()+startIdx];
 				Iterator<ProjectComponent> iter = localParent.getSubComponents().iterator();
@@ -439,7 +439,7 @@ public class TemplateSelector extends FadeDialog {
 		} else {
 			if(localProject != null) {
 				ProjectComponent localParent = 
-					(ProjectComponent)localProject.getSubComponents().get(0);
+					localProject.getSubComponents().get(0);
 				
 				int n = listTemplates.getSelectedIndex();
 				if (n >= startIdx) {
@@ -497,7 +497,7 @@ public class TemplateSelector extends FadeDialog {
 		} else {
 			if(localProject != null) {
 				ProjectComponent localParent = 
-					(ProjectComponent)localProject.getSubComponents().get(0);
+					localProject.getSubComponents().get(0);
 
 				int n = listTemplates.getSelectedIndex();
 				if (n >= startIdx) {
