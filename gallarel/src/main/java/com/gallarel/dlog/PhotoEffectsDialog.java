@@ -117,7 +117,7 @@ public class PhotoEffectsDialog extends FadeDialog implements ActionListener, Ch
         this.setResizable(false);
         this.setTitle(Res.get("Img_Eff_Title"));
 
-        Font lblFont = new java.awt.Font("SansSerif", 0, 10);
+        Font lblFont = new java.awt.Font("SansSerif", Font.PLAIN, 10);
         
         getContentPane().add(new DialogHeaderPanel(
                 Res.get("photoEffectsHeaderTitle"),
