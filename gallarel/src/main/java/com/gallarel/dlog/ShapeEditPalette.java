@@ -76,11 +76,8 @@ public class ShapeEditPalette extends JDialog implements ChangeListener, FocusLi
      */
     private JSpinner xField = new JSpinner(new SpinnerNumberModel(0, -10,
             ProjectDefines.CanvasWidth, 1));
-    /**
-     * 600 is used throughout this class as the vertical counterpart of ProjectDefines.CanvasWidth.
-     */
-    private JSpinner yField = new JSpinner(new SpinnerNumberModel(0, -10, 600,
-            1));
+    private JSpinner yField = new JSpinner(new SpinnerNumberModel(0, -10,
+            ProjectDefines.CanvasHeight, 1));
     private JSpinner wField = new JSpinner(new SpinnerNumberModel(1, 1,
             Integer.MAX_VALUE, 1));
     private JSpinner hField = new JSpinner(new SpinnerNumberModel(1, 1,
@@ -966,14 +963,14 @@ public class ShapeEditPalette extends JDialog implements ChangeListener, FocusLi
             // Canvas pixels per inch. With CanvasWidth 800 and a 10 inch print width this is 80,
             // so X may go down to -80, one inch off the left edge.
             int wInch = (int) Math.round(ProjectDefines.CanvasWidth / width);
-            int hInch = (int) Math.round(600 / height);
+            int hInch = (int) Math.round(ProjectDefines.CanvasHeight / height);
 
             r.x = Math.max(r.x, -wInch);
             r.y = Math.max(r.y, -hInch);
 
             xField.setModel(new SpinnerNumberModel(r.x, -wInch,
                     ProjectDefines.CanvasWidth, 1));
-            yField.setModel(new SpinnerNumberModel(r.y, -hInch, 600, 1));
+            yField.setModel(new SpinnerNumberModel(r.y, -hInch, ProjectDefines.CanvasHeight, 1));
             wField.setModel(new SpinnerNumberModel(Math.max(r.width, 1), 1, Integer.MAX_VALUE, 1));
             hField.setModel(new SpinnerNumberModel(Math.max(r.height, 1), 1, Integer.MAX_VALUE, 1));
         } else if (rulerUnit == 0) {
@@ -984,10 +981,10 @@ public class ShapeEditPalette extends JDialog implements ChangeListener, FocusLi
             // Negative positions stop at -1 inch.
             double x = Math.max((double) r.x / (double) ProjectDefines.CanvasWidth
                     * width, -1.0);
-            double y = Math.max((double) r.y / 600.0 * height, -1.0);
+            double y = Math.max((double) r.y / ProjectDefines.CanvasHeight * height, -1.0);
             double w = (double) r.width / (double) ProjectDefines.CanvasWidth
                     * width;
-            double h = (double) r.height / 600.0 * height;
+            double h = (double) r.height / ProjectDefines.CanvasHeight * height;
 
             // Raised to the model minimum, because SpinnerNumberModel rejects an initial value
             // below its minimum.
@@ -1013,10 +1010,10 @@ public class ShapeEditPalette extends JDialog implements ChangeListener, FocusLi
             double height = dim.getHeight() / 300.0 * multi;
             double x = Math.max((double) r.x / (double) ProjectDefines.CanvasWidth
                     * width, -1.0 * multi);
-            double y = Math.max((double) r.y / 600.0 * height, -1.0 * multi);
+            double y = Math.max((double) r.y / ProjectDefines.CanvasHeight * height, -1.0 * multi);
             double w = (double) r.width / (double) ProjectDefines.CanvasWidth
                     * width;
-            double h = (double) r.height / 600.0 * height;
+            double h = (double) r.height / ProjectDefines.CanvasHeight * height;
 
             w = Math.max(w, .01D);
             h = Math.max(h, .01D);
@@ -1061,12 +1058,12 @@ public class ShapeEditPalette extends JDialog implements ChangeListener, FocusLi
                 x = (int) Math.round((double) ProjectDefines.CanvasWidth
                         / width * value.doubleValue());
                 value = (Double) yField.getValue();
-                y = (int) Math.round(600.0 / height * value.doubleValue());
+                y = (int) Math.round(ProjectDefines.CanvasHeight / height * value.doubleValue());
                 value = (Double) wField.getValue();
                 w = (int) Math.round((double) ProjectDefines.CanvasWidth
                         / width * value.doubleValue());
                 value = (Double) hField.getValue();
-                h = (int) Math.round(600.0 / height * value.doubleValue());
+                h = (int) Math.round(ProjectDefines.CanvasHeight / height * value.doubleValue());
             } else if ((rulerUnit != 2) && (rulerUnit != 3)) {
                 // Any unit other than 0, 2 or 3 is read as whole pixels.
                 Integer value = (Integer) xField.getValue();
@@ -1091,12 +1088,12 @@ public class ShapeEditPalette extends JDialog implements ChangeListener, FocusLi
                 x = (int) Math.round((double) ProjectDefines.CanvasWidth
                         / width * value.doubleValue());
                 value = (Double) yField.getValue();
-                y = (int) Math.round(600.0 / height * value.doubleValue());
+                y = (int) Math.round(ProjectDefines.CanvasHeight / height * value.doubleValue());
                 value = (Double) wField.getValue();
                 w = (int) Math.round((double) ProjectDefines.CanvasWidth
                         / width * value.doubleValue());
                 value = (Double) hField.getValue();
-                h = (int) Math.round(600.0 / height * value.doubleValue());
+                h = (int) Math.round(ProjectDefines.CanvasHeight / height * value.doubleValue());
             }
 
             if (keepAspectCB.isSelected()
