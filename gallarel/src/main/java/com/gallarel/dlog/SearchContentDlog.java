@@ -462,7 +462,7 @@ public class SearchContentDlog extends JDialog implements ActionListener,
 		// 75.
 		int side = Math.round(scale * 3.0F * 300.0F);
 		int x = (ProjectDefines.CanvasWidth - side) / 2;
-		int y = (600 - side) / 2;
+		int y = (ProjectDefines.CanvasHeight - side) / 2;
 		
 		Rectangle size = new Rectangle(x, y, side, side);
 		Dimension imageSize = null;
