@@ -231,7 +231,7 @@ public class ShapeImageDialog extends FadeDialog
                             Rectangle r = localObj.getBestImageFit(image);
                             
                             int cW = ProjectDefines.CanvasWidth - r.width;
-                            int cH = 600 - r.height;
+                            int cH = ProjectDefines.CanvasHeight - r.height;
                             
                             // The offsets grow the image by the total excess and shift it back by
                             // half, so it stays centered. A total of 40 gives xOffset -20 and
