@@ -282,7 +282,7 @@ public abstract class StyleDialog extends FadeDialog
 				// - 400) = 100. The draw y is min(-400 + 100, 0) = -300, so the image's bottom
 				// edge sits on the pane's bottom edge. A negative offset is clamped to 0, and
 				// min(..., 0) keeps the image from starting below or right of the origin.
-				int yOffset = getHeight() - (600 - bkgndRect.y);
+				int yOffset = getHeight() - (ProjectDefines.CanvasHeight - bkgndRect.y);
 				if (yOffset < 0)
 				{
 					yOffset = 0;
@@ -291,7 +291,7 @@ public abstract class StyleDialog extends FadeDialog
 				g2.drawImage(backgroundImage, 
 							  Math.min(-bkgndRect.x + xOffset, 0), 
 								Math.min(-bkgndRect.y + yOffset, 0), 
-								ProjectDefines.CanvasWidth, 600, null);
+								ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight, null);
 				// Restore the composite
 				if (cmp != null)
 				{
