@@ -121,7 +121,7 @@ public class TemplateImageDialog extends JDialog {
 
         setTitle(Res.get("ImageEditorTitle"));
         getRootPane().setDefaultButton(okButton);
-        setSize(ProjectDefines.CanvasWidth, 600);
+        setSize(ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight);
 
         // Closing the window goes through Cancel, so the same rollback runs.
         addWindowListener(new WindowAdapter() {
@@ -136,7 +136,7 @@ public class TemplateImageDialog extends JDialog {
         scrollPane = new JScrollPane(imageManager);
         scrollPane.setMinimumSize(new Dimension(400, 350));
         scrollPane.setMaximumSize(new Dimension(900, 900));
-        scrollPane.setPreferredSize(new Dimension(ProjectDefines.CanvasWidth, 600));
+        scrollPane.setPreferredSize(new Dimension(ProjectDefines.CanvasWidth, ProjectDefines.CanvasHeight));
         scrollPane.getVerticalScrollBar().setUnitIncrement(5);
         scrollPane.getHorizontalScrollBar().setUnitIncrement(5);
 
