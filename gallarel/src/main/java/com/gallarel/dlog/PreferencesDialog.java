@@ -540,7 +540,7 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
 
         // pixelRatio must be set before either spinner can fire. It is CanvasWidth / 600, so a 900
         // wide canvas gives 1.5.
-        pixelRatio = ProjectDefines.CanvasWidth / 600.0F;
+        pixelRatio = ProjectDefines.CanvasWidth / (float) ProjectDefines.CanvasHeight;
 
         log.debug("Setting default ruler values");
 
