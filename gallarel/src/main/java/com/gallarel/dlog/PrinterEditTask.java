@@ -12,21 +12,21 @@ import java.io.IOException;
 
   private PrintWizardDialog dialog;
 
-  PrinterEditTask(PrintWizardDialog paramPrintWizardDialog, Component paramComponent)
+  PrinterEditTask(PrintWizardDialog dialog, Component parent)
   {
-    super(paramComponent);
-    this.dialog = paramPrintWizardDialog;
+    super(parent);
+    this.dialog = dialog;
   }
 
   // opens the Windows printer properties for the selected printer and waits for it to close
   @Override
   protected final void doNonUILogic()
   {
-    String str = (String)this.dialog.printerCombo.getSelectedItem();
+    String printerName = (String)this.dialog.printerCombo.getSelectedItem();
 
     try
     {
-      Process localProcess;
+      Process process;
       synchronized (PROCESS_LOCK)
       {
         // Ends any properties window still open, so only one process is tracked.
@@ -34,29 +34,29 @@ import java.io.IOException;
         {
           this.dialog.printerProcess.destroy();
         }
-        localProcess = Runtime.getRuntime().exec("rundll32 printui.dll,PrintUIEntry /e /n\"" + str + "\"");
-        this.dialog.printerProcess = localProcess;
+        process = Runtime.getRuntime().exec("rundll32 printui.dll,PrintUIEntry /e /n\"" + printerName + "\"");
+        this.dialog.printerProcess = process;
       }
       try
       {
         // Blocks this worker thread, not the event thread. The reference is cleared only on a
         // normal exit and only if no later process replaced it; an interrupt leaves it set.
-        localProcess.waitFor();
+        process.waitFor();
 
         synchronized (PROCESS_LOCK)
         {
-          if (this.dialog.printerProcess == localProcess)
+          if (this.dialog.printerProcess == process)
           {
             this.dialog.printerProcess = null;
           }
         }
-      } catch (InterruptedException localInterruptedException) {
-        ErrorHandler.logError(localInterruptedException);
+      } catch (InterruptedException e) {
+        ErrorHandler.logError(e);
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      ErrorHandler.handleError(localIOException);
+      ErrorHandler.handleError(e);
     }
   }
 
