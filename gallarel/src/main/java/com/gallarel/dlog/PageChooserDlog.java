@@ -104,7 +104,6 @@ public class PageChooserDlog extends JDialog implements ActionListener {
     public String getPageRange()
     {
         PageRanges pageRange = pagesSelectionPanel.getPrintRange();
-        String range = pageRange != null ? pageRange.toString() : "";
-        return range;
+        return pageRange != null ? pageRange.toString() : "";
     }
 }
