@@ -397,8 +397,7 @@ public class ProgressDialog extends FadeDialog implements ProgressDialogInterfac
             );
 
 
-        ProgressDialog progressDialog = new ProgressDialog(Builder.mainDialog.getFrame(), Res.get("AppName"), header, true);
-        return progressDialog;
+        return new ProgressDialog(Builder.mainDialog.getFrame(), Res.get("AppName"), header, true);
     }
 
 }
