@@ -479,8 +479,7 @@ public class TemplateSelector extends FadeDialog {
 	public PageTemplate getSelectedTemplate() {
 		String s = templateFolder + File.separator + listTemplates.getSelectedValue() + ".xml";
 		File templateFile = new File(s);
-		PageTemplate pt = PageTemplate.importPageTemplateFromFile(templateFile);
-		return pt;
+		return PageTemplate.importPageTemplateFromFile(templateFile);
 	}
 
 	public Page getSelectedTemplateAsPage() {
