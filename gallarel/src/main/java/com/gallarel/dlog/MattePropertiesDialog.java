@@ -297,9 +297,9 @@ public class MattePropertiesDialog extends FadeDialog
 	 * setSelected does not fire the checkbox's action listener, so the slider and colour controls
 	 * keep their current enabled state.
 	 */
-	public void setMatteEnabled(boolean flag) {
-		this.matteEnabled = flag;
-		this.matteCheckBox.setSelected(flag);
+	public void setMatteEnabled(boolean enabled) {
+		this.matteEnabled = enabled;
+		this.matteCheckBox.setSelected(enabled);
 	}
 
 	public boolean getMatteEnabled() {
