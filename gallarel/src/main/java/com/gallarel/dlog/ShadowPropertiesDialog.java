@@ -535,9 +535,9 @@ public class ShadowPropertiesDialog extends FadeDialog implements ItemListener {
         return shadowOpacity;
     }
 
-    public void setShadowEnabled(boolean b) {
-        shadowEnabled = b;
-        enabledBox.setSelected(b);
+    public void setShadowEnabled(boolean enabled) {
+        shadowEnabled = enabled;
+        enabledBox.setSelected(enabled);
     }
 
     public boolean getShadowEnabled() {
