@@ -279,10 +279,10 @@ public class ProgressDialog extends FadeDialog implements ProgressDialogInterfac
 	/**
 	 * This affects only the current bar. The overall bar keeps its determinate state.
 	 */
-	public void setIndeterminate(final boolean bool) {
+	public void setIndeterminate(final boolean indeterminate) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-		        currentProgress.setIndeterminate(bool);
+		        currentProgress.setIndeterminate(indeterminate);
 			}
 		});
 	}

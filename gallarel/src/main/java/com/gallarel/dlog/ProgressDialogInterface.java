@@ -39,7 +39,7 @@ public interface ProgressDialogInterface {
 	
 	public JDialog getJDialog();
 	
-	public void setIndeterminate(boolean bool);
+	public void setIndeterminate(boolean indeterminate);
 	
 	public void addCancelListener(CancelListener cancelListener);
 

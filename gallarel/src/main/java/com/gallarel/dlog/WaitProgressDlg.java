@@ -333,10 +333,10 @@ public class WaitProgressDlg extends JDialog implements ProgressDialogInterface
     /**
      * Set the progress to indeterminate (rolling block). 
      */
-    public void setIndeterminate(final boolean bool) {
+    public void setIndeterminate(final boolean indeterminate) {
        SwingUtilities.invokeLater(new Runnable() {
            public void run() {
-               progressBar.setIndeterminate(bool);
+               progressBar.setIndeterminate(indeterminate);
            } 
         });
     }
