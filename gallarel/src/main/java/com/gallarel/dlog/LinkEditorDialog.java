@@ -174,19 +174,19 @@ implements ActionListener, ItemListener {
 
     switch ( option ){
 
-      case 1:
+      case LinkObject.webType:
         button = webButton; break;
 
-      case 2:
+      case LinkObject.pageType:
         button = pageButton; break;
 
-      case 3:
+      case LinkObject.audioType:
         button = audioButton; break;
 
-      case 4:
+      case LinkObject.rtfType:
         button = fileButton; break;
 
-      case 5:
+      case LinkObject.movieType:
         button = videoButton; break;
 
       default:
@@ -332,16 +332,16 @@ implements ActionListener, ItemListener {
    */
   public boolean saveAndCopyLinkData( LinkObject lObj ) {
     if (isWebLink()) {
-      lObj.setPropertyValueInt( "type", 1 );
+      lObj.setPropertyValueInt( "type", LinkObject.webType );
     } else {
       if (isAudioLink()) {
         if (copyAudio) {
-          lObj.setPropertyValueInt( "type", 3 );
+          lObj.setPropertyValueInt( "type", LinkObject.audioType );
           copyLinkToFolder( lObj, this.getLinkPath() );
         }
       } else if (isFileLink()) {
         if (copyFile) {
-          lObj.setPropertyValueInt( "type", 4 );
+          lObj.setPropertyValueInt( "type", LinkObject.rtfType );
           copyLinkToFolder( lObj, this.getLinkPath() );
         }
       } else if (isMovieLink()) {
@@ -350,10 +350,10 @@ implements ActionListener, ItemListener {
 						// change on lObj.
 						if (!copyVideoLinkToFolder( lObj, this.getLinkPath() ))
 							return false; // abort
-            lObj.setPropertyValueInt( "type", 5 );
+            lObj.setPropertyValueInt( "type", LinkObject.movieType );
           }
       } else {
-        lObj.setPropertyValueInt( "type", 2 );
+        lObj.setPropertyValueInt( "type", LinkObject.pageType );
       }
     }
     lObj.setPropertyValue( "link", this.getLinkData() );
@@ -500,9 +500,9 @@ implements ActionListener, ItemListener {
     this.setLinkOption( type );
     this.okButton.setEnabled(true);
 
-    if (type == 2){
+    if (type == LinkObject.pageType){
       setSelectedNode( root, data );
-    } else if (type == 3){
+    } else if (type == LinkObject.audioType){
       String path = lObj.getPropertyValue("fileName");
       // The stored fileName is relative to the project object folder.
       File localFile = new File(pUtils.getProjectObjectFolder(), path);
@@ -510,10 +510,10 @@ implements ActionListener, ItemListener {
       this.audioLinkField.setText( data );
       playButton.setEnabled( (audioPath.length()>0) && Utility.isQuickTimeInstalled() );
       this.clearButton.setEnabled( (data.length()>0) );
-    } else if (type == 4){
+    } else if (type == LinkObject.rtfType){
       this.filePath = lObj.getPropertyValue("originalFile");
       this.fileLinkField.setText( data );
-    } else if (type == 5){
+    } else if (type == LinkObject.movieType){
       this.moviePath = lObj.getPropertyValue("originalFile");
       this.movieLinkField.setText( data );
     } else {
