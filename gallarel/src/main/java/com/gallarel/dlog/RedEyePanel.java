@@ -409,13 +409,13 @@ public class RedEyePanel extends JPanel implements ActionListener, RedEyeConstan
 
 		bi = ImageToolKit.loadImage(
 			imageFile.getAbsolutePath(),
-			1, false);
+			BufferedImage.TYPE_INT_RGB, false);
 
         /* If the image has a custom type or has alpha values, it is
          * converted to a plain RGB image.
          */	
         
-        if (bi.getType() == 0 || bi.getColorModel().hasAlpha()) {
+        if (bi.getType() == BufferedImage.TYPE_CUSTOM || bi.getColorModel().hasAlpha()) {
             BufferedImage tmpImage =
                 new BufferedImage(bi.getWidth(), bi.getHeight(),
                                   BufferedImage.TYPE_INT_RGB);
