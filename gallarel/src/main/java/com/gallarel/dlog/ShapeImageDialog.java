@@ -117,7 +117,7 @@ public class ShapeImageDialog extends FadeDialog
             // folder. centerShape depends on image for the best fit.
             if(iFile != null && iFile.exists())
             {
-                image = ImageToolKit.loadImage(iFile.getAbsolutePath(), 2);
+                image = ImageToolKit.loadImage(iFile.getAbsolutePath(), BufferedImage.TYPE_INT_ARGB);
                 centerShape();
             }
             
@@ -468,7 +468,7 @@ public class ShapeImageDialog extends FadeDialog
                 image = null;
                 try
                 {
-                    image = ImageToolKit.loadImage(localFile.getAbsolutePath(), 2);
+                    image = ImageToolKit.loadImage(localFile.getAbsolutePath(), BufferedImage.TYPE_INT_ARGB);
                     // A new image starts at the best fit. saveImageSettings recomputes offsets
                     // from imageRect, so the old offsets are not carried over.
                     imageRect = localObj.getBestImageFit(image);
