@@ -198,7 +198,7 @@ public class TemplateSelector extends FadeDialog {
 				im = ImageToolKit.getThumbnail(imageFileName, size,size);
 				if (im == null) {
 					// load the image
-					im = ImageToolKit.loadImage(imageFileName, 2, false);
+					im = ImageToolKit.loadImage(imageFileName, BufferedImage.TYPE_INT_ARGB, false);
 				}
 				
 				// display the image
