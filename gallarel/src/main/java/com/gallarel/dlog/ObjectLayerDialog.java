@@ -271,7 +271,7 @@ public class ObjectLayerDialog extends FadeDialog {
                 } else if (obj instanceof ShapeObject) {
                     String name = "";
                     // The custom shape file name is appended only for type 20.
-                    if (obj.getPropertyValueInt("type") == 20) {
+                    if (obj.getPropertyValueInt("type") == ShapeObject.userDefinedType) {
                         name = obj.getPropertyValue("customShapeName");
                         name = FileUtils.getFileNameFromPath(name);
                         name = ": " + FileUtils.getFileNameExtensionRemoved(name);
@@ -321,7 +321,7 @@ public class ObjectLayerDialog extends FadeDialog {
                         // replaced by the page's name when that page can be found.
                         name = obj.getPropertyValue("link");
                         int type = obj.getPropertyValueInt("type");
-                        if (type == 2) { // page
+                        if (type == LinkObject.pageType) { // page
                             Project project = ProjectUtils.getCurrentProject(page);
                             ProjectComponent pc = Utility.getPageFromID(project, name);
                             if (pc != null) {
@@ -448,9 +448,9 @@ public class ObjectLayerDialog extends FadeDialog {
             }
             shapeObj.setDefaultShape(name);
             int type = shapeObj.getPropertyValueInt("type");
-            if (type == 7) {
+            if (type == ShapeObject.roundRectType) {
                 shapeObj.setPropertyValueInt("cornerRounding", 10);
-            } else if (type == 12) {
+            } else if (type == ShapeObject.photoFrameType) {
                 shapeObj.setPropertyValueInt("frameWidth", 4);
             }
 
