@@ -238,7 +238,7 @@ public class PhotoShapesDialog extends FadeDialog implements ActionListener {
    */
   public void setChosenShape(int type, String name) {
     // 20 is the SVG shape type; its name comes from the file name
-    if (type != 20) {
+    if (type != ShapeObject.userDefinedType) {
       String[] typeArray = Utility.toArray(Res.get("ShapeTypes"));
       int index = ShapeObject.getShapeIndex(type);
       name = typeArray[index];
@@ -334,9 +334,9 @@ public class PhotoShapesDialog extends FadeDialog implements ActionListener {
       shapeObj.setDefaultShape(name);
       int type = shapeObj.getPropertyValueInt("type");
       // These two types get fixed property values for the preview only.
-      if (type == 7)
+      if (type == ShapeObject.roundRectType)
         shapeObj.setPropertyValueInt("cornerRounding",10);
-      else if (type == 12)
+      else if (type == ShapeObject.photoFrameType)
         shapeObj.setPropertyValueInt("frameWidth",4);
       shapeObj.setBoundary(new Rectangle(6,2,size,size));
       shape = shapeObj.getShape();
