@@ -755,9 +755,9 @@ public class SearchContentDlog extends JDialog implements ActionListener,
 				shapeObj = new ShapeObject(null);
 			shapeObj.setDefaultShape(name);
 			int type = shapeObj.getPropertyValueInt("type");
-			if (type == 7) {
+			if (type == ShapeObject.roundRectType) {
 				shapeObj.setPropertyValueInt("cornerRounding", 10);
-			} else if (type == 12) {
+			} else if (type == ShapeObject.photoFrameType) {
 				shapeObj.setPropertyValueInt(
 						"frameWidth", 4);
 			}
