@@ -1794,9 +1794,9 @@ public class ShapesDialog extends JDialog implements ActionListener, FileFilter,
             shapeObj.setDefaultShape(name);
 
             int type = shapeObj.getPropertyValueInt("type");
-            if (type == 7) {
+            if (type == ShapeObject.roundRectType) {
                 shapeObj.setPropertyValueInt("cornerRounding", 10);
-            } else if (type == 12) {
+            } else if (type == ShapeObject.photoFrameType) {
                 shapeObj.setPropertyValueInt("frameWidth", 4);
             }
 
