@@ -366,13 +366,13 @@ public class ShapeEditPalette extends JDialog implements ChangeListener, FocusLi
                 && (currObj instanceof ShapeObject || currObj instanceof ImageObject)) {
             int type = currObj.getPropertyValueInt("type");
 
-            if (type == 2) {
+            if (type == ShapeObject.starType) {
                 initStarEdit();
-            } else if (type == 5) {
+            } else if (type == ShapeObject.polygonType) {
                 initPolygonEdit();
-            } else if (type == 7) {
+            } else if (type == ShapeObject.roundRectType) {
                 initRoundRectEdit();
-            } else if (type == 12) {
+            } else if (type == ShapeObject.photoFrameType) {
                 initPhotoFrameEdit();
             }
         } else if (currObj instanceof LineObject) {
