@@ -178,7 +178,7 @@ public class TemplateSelector extends FadeDialog {
 			int type = bkgndObj.getPropertyValueInt("type");
 			// Type 1 is a colour fill. Every other type is treated as an image file in the project
 			// object folder.
-			if (type == 1) {
+			if (type == BackgroundObject.BKGND_COLOR) {
 				// a color fill: set the previewPanel background color to the color fill color
 				Color color = new Color(bkgndObj.getPropertyValueInt("fillColor"));
 				panelPreview.setBackground(color);
