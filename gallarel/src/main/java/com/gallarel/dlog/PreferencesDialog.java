@@ -449,11 +449,11 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
 
                     // Orientation 1 allows 4–12 in on both axes. Orientation 2 allows 4–8.5 across
                     // by 5.2–11 down, and any other value swaps those two ranges.
-                    if (ProjectDefines.getOrientation() == 1) {
+                    if (ProjectDefines.getOrientation() == ProjectDefines.SQUARE) {
                         hModel = new SpinnerNumberModel(hVal, 4.0, 12.0, 0.1);
                         vModel = new SpinnerNumberModel(vVal, 4.0, 12.0, 0.1);
                     }
-                    else if (ProjectDefines.getOrientation() == 2) {
+                    else if (ProjectDefines.getOrientation() == ProjectDefines.PORTRAIT) {
                         hModel = new SpinnerNumberModel(hVal, 4.0, 8.5, 0.1);
                         vModel = new SpinnerNumberModel(vVal, 5.2, 11.0, 0.1);
                     }
@@ -482,11 +482,11 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
 
                     // The mm bounds are the inch bounds times 25.4, e.g. 4 in = 101.6 mm and 11 in
                     // = 279.4 mm.
-                    if (ProjectDefines.getOrientation() == 1) {
+                    if (ProjectDefines.getOrientation() == ProjectDefines.SQUARE) {
                         hModel = new SpinnerNumberModel(hVal, 101.6, 304.8, 1.0);
                         vModel = new SpinnerNumberModel(vVal, 101.6, 304.8, 1.0);
                     }
-                    else if (ProjectDefines.getOrientation() == 2) {
+                    else if (ProjectDefines.getOrientation() == ProjectDefines.PORTRAIT) {
                         hModel = new SpinnerNumberModel(hVal, 101.6, 215.9, 1.0);
                         vModel = new SpinnerNumberModel(vVal, 132.1, 279.4, 1.0);
                     }
@@ -546,11 +546,11 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
 
         // Start values are the top of each range. They stay when no project is open, because the
         // stored size 0 lies outside every range.
-        if (ProjectDefines.getOrientation() == 1) {
+        if (ProjectDefines.getOrientation() == ProjectDefines.SQUARE) {
             hModel = new SpinnerNumberModel(12.0, 4.0, 12.0, 0.1);
             vModel = new SpinnerNumberModel(12.0, 4.0, 12.0, 0.1);
         }
-        else if (ProjectDefines.getOrientation() == 2) {
+        else if (ProjectDefines.getOrientation() == ProjectDefines.PORTRAIT) {
             hModel = new SpinnerNumberModel(8.5, 4.0, 8.5, 0.1);
             vModel = new SpinnerNumberModel(11.0, 5.2, 11.0, 0.1);
         }
