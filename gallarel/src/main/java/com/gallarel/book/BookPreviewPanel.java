@@ -688,7 +688,7 @@ public class BookPreviewPanel extends JXPanel
 			// draw barcode and bleed area
 			if (column == (pageIndex.length - 1)) 
 			{
-				float trimSize = ProjectDefines.getScaleFactor(0) * 300f * 0.125f;
+				float trimSize = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS) * 300f * 0.125f;
 				Area barcode = new Area(new Rectangle2D.Double(
 						ProjectDefines.CanvasWidth - 8 * trimSize * 3.9375,
 						600D - 8 * trimSize * 2.25, 

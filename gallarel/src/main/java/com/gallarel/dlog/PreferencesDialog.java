@@ -1874,10 +1874,10 @@ public class PreferencesDialog extends FadeDialog implements ActionListener, Ite
         // preference values have been updated.
         Ruler ruler;
         MainDialog main = Builder.mainDialog;
-        if ((ruler = main.getRuler(0)) != null) {
+        if ((ruler = main.getRuler(SwingConstants.HORIZONTAL)) != null) {
             ruler.reSetRuler();  // Recompute and update ruler dimensions
         }
-        if ((ruler = main.getRuler(1)) != null) {
+        if ((ruler = main.getRuler(SwingConstants.VERTICAL)) != null) {
             ruler.reSetRuler();
         }
 

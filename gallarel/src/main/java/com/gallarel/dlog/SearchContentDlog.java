@@ -456,7 +456,7 @@ public class SearchContentDlog extends JDialog implements ActionListener,
 	}
 
 	private void addBackgroundPhotos(String fileName) {
-		float scale = ProjectDefines.getScaleFactor(0);
+		float scale = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS);
 		// The square side is scale * 900 rounded, centred horizontally on the canvas width and
 		// vertically in 600. For example, a scale of 0.5 gives side 450 and y = (600 - 450) / 2 =
 		// 75.

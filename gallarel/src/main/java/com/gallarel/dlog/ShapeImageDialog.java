@@ -224,7 +224,7 @@ public class ShapeImageDialog extends FadeDialog
 
                         if(imageSize != null)
                         {
-                            float scale = ProjectDefines.getScaleFactor(0);
+                            float scale = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS);
                             float dW = scale*(imageSize.width - ProjectDefines.getMaxPrintSize().width);
                             float dH = scale*(imageSize.height - ProjectDefines.getMaxPrintSize().height);
                             

@@ -343,7 +343,7 @@ public class ShapeEditor implements ActionListener {
             catch(Exception e) {} // size stays unknown
 
             if((imageSize != null) && FeatureMap.getInstance().get("CropBackgroundOnAdd")) {
-                float scale = ProjectDefines.getScaleFactor(0);
+                float scale = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS);
                 
                 // First determine overage of background...
                 float dW = scale * (imageSize.width - ProjectDefines.getMaxPrintSize().width);
@@ -366,7 +366,7 @@ public class ShapeEditor implements ActionListener {
             
             if(FeatureMap.getInstance().get("AllowBackgroundTiling")) {
                 Rectangle bounds = object.getBoundary();
-                float scale = ProjectDefines.getScaleFactor(0);
+                float scale = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS);
                 // Tile when the scaled image is smaller than the shape in either dimension. For
                 // example, scale 0.5 and width 800 give 400, which is less than a bounds width of
                 // 500. An unknown size always clears tiling.

@@ -144,7 +144,7 @@ public class ImageEditObject {
            if (rotateQuad == 1|| rotateQuad == 3) {
                int t = dim.height; dim.height = dim.width;dim.width = t;
            }
-           float scaleFactor = ProjectDefines.getScaleFactor(0);
+           float scaleFactor = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS);
            float maxLoResWidth = dim.width*scaleFactor;
            float maxLoResHeight = dim.height*scaleFactor;
            

@@ -221,7 +221,7 @@ public class BackgroundObject extends PageObject {
 
 					Rectangle hiRect = fitIn(imageSize.width, imageSize.height, r);
 
-					float ratio = ProjectDefines.getScaleFactor(0);
+					float ratio = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS);
 
 					hiRect.width = Math.round(hiRect.width * ratio);
 					hiRect.height = Math.round(hiRect.height * ratio);

@@ -133,7 +133,7 @@ public class PageNumber extends PageObject {
 			g2.setColor(color);
 			
 			// A quarter inch at 300 units per inch gives 75 when the scale factor is 1.
-			float quarterInch=0.25f*ProjectDefines.getScaleFactor(0)*300.0f;	//0.25" margin
+			float quarterInch=0.25f*ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS)*300.0f;	//0.25" margin
 			String number = String.valueOf(pageNumber);
 			FontMetrics metrics = g2.getFontMetrics(numFont);
 			int pageNumWidth = metrics.stringWidth(number);

@@ -517,7 +517,7 @@ public abstract class PageObject implements ModelDefines {
         }
 
         // we found something, now compute the grow factor
-        float scale = ProjectDefines.getScaleFactor(0);
+        float scale = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS);
         // The hires pixel size times the scale factor gives the largest allowed on-screen size. If
         // the factor were 0.5, a 2000x1000 hires image would allow at most 1000x500.
         float maxLoResWidth = hiResWidth * scale;
@@ -608,7 +608,7 @@ public abstract class PageObject implements ModelDefines {
         }
 
         // we found something, now compute the grow factor
-        float scale = ProjectDefines.getScaleFactor(0);
+        float scale = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS);
         float maxLoResWidth = hiResWidth * scale;
         float maxLoResHeight = hiResHeight * scale;
 

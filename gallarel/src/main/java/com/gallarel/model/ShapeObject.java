@@ -421,7 +421,7 @@ public class ShapeObject extends PageObject
             // Tiles use the image size times the scale factor, centred on the boundary. For
             // example, an 80 px tile in a 300 px wide box starts at x + 110.
             Rectangle imageRect = this.getBoundary();
-            float scale = ProjectDefines.getScaleFactor(0);
+            float scale = ProjectDefines.getScaleFactor(ProjectDefines.X_AXIS);
             int xScale = Math.round((image.getWidth()) * scale);
             int yScale = Math.round((image.getHeight()) * scale);
             imageRect.x += (imageRect.width - xScale) / 2;
