@@ -3262,7 +3262,7 @@ implements ActionListener, TreeSelectionListener, MouseListener, MainDialog
 				// one canvas width, or two in spread view. Example: a view height of 660 gives
 				// scaleY 1.1. The smaller of the two scales is used for both axes, so the page
 				// keeps its aspect ratio and fits in both directions.
-				double paintScaleY = viewSize.getHeight()/600.0;
+				double paintScaleY = viewSize.getHeight()/ProjectDefines.CanvasHeight;
 				double paintScaleX = viewSize.getWidth()/(projectCanvas.getViewMode() == ProjectCanvas.ViewMode.SINGLE ? 
 																	ProjectDefines.CanvasWidth :
 																	ProjectDefines.CanvasWidth*2);

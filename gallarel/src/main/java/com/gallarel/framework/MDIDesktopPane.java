@@ -142,7 +142,7 @@ public class MDIDesktopPane extends JDesktopPane implements DesktopPaneInterface
 			/** Size canvas for it's current scale */
 			Dimension size = new Dimension(
 					(int) Math.round(ProjectDefines.CanvasWidth * scale.x),
-					(int) Math.round(600.0 * scale.y));
+					(int) Math.round(ProjectDefines.CanvasHeight * scale.y));
 
 			// Lengths follow the canvas's current scale, e.g. scale 0.5 gives a vertical ruler of
 			// round(600 * 0.5) = 300.
@@ -239,7 +239,7 @@ public class MDIDesktopPane extends JDesktopPane implements DesktopPaneInterface
 
 			// Calculate scales
 			double paintScaleY = viewSize.getHeight()
-					/ 600.0;
+					/ ProjectDefines.CanvasHeight;
 			double paintScaleX = viewSize.getWidth()
 					/ ProjectDefines.CanvasWidth;
 

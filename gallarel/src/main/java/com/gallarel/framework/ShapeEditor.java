@@ -355,7 +355,7 @@ public class ShapeEditor implements ActionListener {
                 // This is the spare room between the canvas and the best-fit rectangle. The canvas
                 // height is taken as 600.
                 int cW = ProjectDefines.CanvasWidth - r.width;
-                int cH = 600 - r.height;
+                int cH = ProjectDefines.CanvasHeight - r.height;
                 
                 // Use just enough of background so that it may be scaled back to actual window size...
                 object.setPropertyValueInt("xOffset", -Math.round((dW+cW)/2));
@@ -553,7 +553,7 @@ public class ShapeEditor implements ActionListener {
         Rectangle r = object.getBoundary();
         
         // only zoom if shape is small enough to handle...
-        if( (r.getWidth() <= ProjectDefines.CanvasWidth) && (r.getHeight() <= 600) ) {
+        if( (r.getWidth() <= ProjectDefines.CanvasWidth) && (r.getHeight() <= ProjectDefines.CanvasHeight) ) {
             // Grow by 10% about the centre. For example, 200x100 at (50,50) becomes 220x110 at
             // (40,45).
             int w = (int)(r.getWidth()*11/10);

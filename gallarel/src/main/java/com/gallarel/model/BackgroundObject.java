@@ -758,7 +758,7 @@ public class BackgroundObject extends PageObject {
 		Rectangle bounds =
 			new Rectangle((int) Math.round(xShift), 0,
 					(int) Math.round(ProjectDefines.CanvasWidth * scale.x),
-					(int) Math.round(600 * scale.y));
+					(int) Math.round(ProjectDefines.CanvasHeight * scale.y));
 
 		g.fill(bounds);
 		g.setTransform(origTran);		

@@ -2261,7 +2261,7 @@ public class TextObject extends TransformObject {
 		if (changed && ValidateProjectFile.checkBoundary(r)) {
 			// Moves the box up so its bottom sits at y = 600 where possible, never above y = 0: y
 			// 500 with height 200 moves to 400; y 50 with height 700 moves to 0.
-			int dY = (r.y + r.height - 600);
+			int dY = (r.y + r.height - ProjectDefines.CanvasHeight);
 			dY = Math.min(dY, r.y);
 			if (dY > 0) {
 				r.y -= dY;
