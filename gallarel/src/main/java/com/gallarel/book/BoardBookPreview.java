@@ -195,7 +195,7 @@ public class BoardBookPreview extends JXPanel {
 				String pageImage = page.getPropertyValue("pageimage");
 				BufferedImage tmp = null;
 				try {
-					tmp = ImageToolKit.loadImage(pageLocation + File.separator + pageImage, 2, false);
+					tmp = ImageToolKit.loadImage(pageLocation + File.separator + pageImage, BufferedImage.TYPE_INT_ARGB, false);
 					tmp = grabPageHalf(tmp, index);
 					
 					if (showTrimGuideCB != null && showTrimGuideCB.isSelected()) {

@@ -315,7 +315,7 @@ public class BookPreviewPanel extends JXPanel
 				{
 					// A load failure is reported and null returned; a failure while drawing the
 					// guides still returns the loaded image.
-					tmp = ImageToolKit.loadImage(pageLocation + File.separator + pageImage, 2, false);
+					tmp = ImageToolKit.loadImage(pageLocation + File.separator + pageImage, BufferedImage.TYPE_INT_ARGB, false);
 					if ((showTrimGuideCB != null) && showTrimGuideCB.isSelected()) 
 					{
 						drawPageWithCrop(tmp, index);

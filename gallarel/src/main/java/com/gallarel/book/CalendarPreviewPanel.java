@@ -231,7 +231,7 @@ public class CalendarPreviewPanel extends JXPanel {
             
             BufferedImage tmp = null;
             try {                  
-               tmp = ImageToolKit.loadImage(pageLocation+File.separator+pageImage, 2, false);
+               tmp = ImageToolKit.loadImage(pageLocation+File.separator+pageImage, BufferedImage.TYPE_INT_ARGB, false);
                // Calendars turn only the final page upside down. Swatchbooks and easels turn every
                // odd index instead.
                if(index == CalendarPreviewPanel.this.pageCount - 1 && !isSwatchbook && !isEasel) {

@@ -350,7 +350,7 @@ public class CardPreviewPanel extends JXPanel {
 				Page page = (Page) pc.getSubComponents().get(choosenPages[i]-1);
 				String pageImage = page.getPropertyValue("pageimage");
 				try {
-					pageImages[i] = ImageToolKit.loadImage(dir+File.separator+pageImage, 2, false);
+					pageImages[i] = ImageToolKit.loadImage(dir+File.separator+pageImage, BufferedImage.TYPE_INT_ARGB, false);
 					// The last slot is turned upside down once the book panel exists, which is
 					// always true after createPanel creates it.
 					if(i == max-1 && bookVPanel != null) pageImages[i] = rotatePageImage(pageImages[i]);

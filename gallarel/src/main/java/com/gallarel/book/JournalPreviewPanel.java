@@ -315,7 +315,7 @@ public class JournalPreviewPanel extends CardPreviewPanel
 			Page page = (Page)pc.getSubComponents().get(choosenPages[index] - 1);
 			String pageImage = page.getPropertyValue("pageimage");
 			try {
-				pageImages[pageNo] = ImageToolKit.loadImage(dir + File.separator + pageImage, 2, false);
+				pageImages[pageNo] = ImageToolKit.loadImage(dir + File.separator + pageImage, BufferedImage.TYPE_INT_ARGB, false);
 				// The checkbox is still null during the first reads in createPanel, so the crop is
 				// only drawn on later reloads.
 				if(showTrimGuideCB != null && showTrimGuideCB.isSelected())

@@ -444,7 +444,7 @@ public class CardSorter extends SRWizardPage
 		try
 		{
 			String	imgPath = path + File.separator + pageImageF;
-			image = ImageToolKit.loadImage(imgPath, 1, false);  
+			image = ImageToolKit.loadImage(imgPath, BufferedImage.TYPE_INT_RGB, false);  
 		}
 		catch( Exception ex)
 		{
