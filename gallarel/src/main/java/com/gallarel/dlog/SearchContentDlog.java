@@ -52,6 +52,7 @@ import java.awt.geom.Area;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -131,6 +132,8 @@ public class SearchContentDlog extends JDialog implements ActionListener,
 	private InfiniteProgressPanel glassPane;
 
 	private SwingWorker searchWorker;
+
+	private final Object searchLock = new Object();
 	
 	private boolean done = false;
 
@@ -537,91 +540,122 @@ public class SearchContentDlog extends JDialog implements ActionListener,
 	}
 
 	public void performSearch() {
-		ArrayList list = new ArrayList();
-		File file;
-		if (embellishmentsCB.isSelected()) {
-			file = new File(Utility.getComponentsDir() + File.separator
-					+ Res.get("EmbellishmentsDir"));
-			list.add(file);
-		}
-		if (stampsCB.isSelected()) {
-			file = new File(Utility.getComponentsDir() + File.separator
-					+ Res.get("StampsDir"));
-			list.add(file);
-		}
-		if (shapesCB.isSelected()) {
-			file = new File(Utility.getComponentsDir() + File.separator
-					+ Res.get("ShapesDir"));
-			list.add(file);
+		// One search at a time fills the table, so the rows of two searches never mix.
+		synchronized (searchLock) {
+			ArrayList list = new ArrayList();
+			File file;
+			if (embellishmentsCB.isSelected()) {
+				file = new File(Utility.getComponentsDir() + File.separator
+						+ Res.get("EmbellishmentsDir"));
+				list.add(file);
+			}
+			if (stampsCB.isSelected()) {
+				file = new File(Utility.getComponentsDir() + File.separator
+						+ Res.get("StampsDir"));
+				list.add(file);
+			}
+			if (shapesCB.isSelected()) {
+				file = new File(Utility.getComponentsDir() + File.separator
+						+ Res.get("ShapesDir"));
+				list.add(file);
 			
-			// Shapes are searched in both the installed components directory and the writable one.
-			file = new File(Utility.getWritableComponentsDir() + File.separator
-					+ Res.get("ShapesDir"));
-			list.add(file);
-		}
-		if (backgroundsCB.isSelected()) {
-			file = new File(Utility.getComponentsDir() + File.separator
-					+ Res.get("BackgroundDir"));
-			list.add(file);
-		}
+				// Shapes are searched in both the installed components directory and the writable one.
+				file = new File(Utility.getWritableComponentsDir() + File.separator
+						+ Res.get("ShapesDir"));
+				list.add(file);
+			}
+			if (backgroundsCB.isSelected()) {
+				file = new File(Utility.getComponentsDir() + File.separator
+						+ Res.get("BackgroundDir"));
+				list.add(file);
+			}
 		
-		int x = 0, y = 0, index;
-		String path;
-		((DefaultTableModel) eTable.getModel()).setRowCount(0);
-		// Setting done ends the running thumbnail thread's loops, which test only that flag. The
-		// interrupt alone would not stop them.
-		if (thread != null) {
-			done = true;
-			thread.interrupt();
-		}
+			int x = 0, y = 0, index;
+			String path;
+			if (!changeTable(new Runnable() {
+				public void run() {
+					((DefaultTableModel) eTable.getModel()).setRowCount(0);
+				}
+			})) {
+				return;
+			}
+			// Setting done ends the running thumbnail thread's loops, which test only that flag. The
+			// interrupt alone would not stop them.
+			if (thread != null) {
+				done = true;
+				thread.interrupt();
+			}
 
-		Iterator paths = list.iterator();
-		List<FileImageTracker> imageList = new ArrayList<FileImageTracker>();
-		while (paths.hasNext()) {
-			buildList((File) paths.next(), imageList, true);
-		}
+			Iterator paths = list.iterator();
+			List<FileImageTracker> imageList = new ArrayList<FileImageTracker>();
+			while (paths.hasNext()) {
+				buildList((File) paths.next(), imageList, true);
+			}
 		
-		FileImageTracker[] imgs = imageList
-				.toArray(new FileImageTracker[imageList.size()]);
-		// Results are listed in the natural order of FileImageTracker.
-		Arrays.sort(imgs);
+			FileImageTracker[] imgs = imageList
+					.toArray(new FileImageTracker[imageList.size()]);
+			// Results are listed in the natural order of FileImageTracker.
+			Arrays.sort(imgs);
 
-		Iterator<FileImageTracker> images = Arrays.asList(imgs).iterator();
-		while (images.hasNext()) {
-			FileImageTracker image = images.next();
-			path = image.getPath();
+			Iterator<FileImageTracker> images = Arrays.asList(imgs).iterator();
+			while (images.hasNext()) {
+				FileImageTracker image = images.next();
+				path = image.getPath();
 
-			// Strips everything up to the components directory name and its separator, then the
-			// category folder, so the filter matches only the sub-path below the category. For
-			// example, ".../Components/Shapes/Basic/heart.svg" becomes "Basic/heart.svg".
-			index = path.indexOf(Res.get("ComponentsDir"));
-			if (index > -1) {
-				path = path.substring(index
-						+ Res.get("ComponentsDir").length() + 1);
-				index = path.indexOf(File.separatorChar);
+				// Strips everything up to the components directory name and its separator, then the
+				// category folder, so the filter matches only the sub-path below the category. For
+				// example, ".../Components/Shapes/Basic/heart.svg" becomes "Basic/heart.svg".
+				index = path.indexOf(Res.get("ComponentsDir"));
 				if (index > -1) {
-					path = path.substring(index + 1);
-				}
-			}
-
-			// The path is lowercased to match the lowercased filter. With a null or empty filter
-			// no row is added and the table stays empty.
-			path = path.toLowerCase();
-			if (filter != null && filter.length() > 0) {
-				if (path.contains(filter)) {
-					// Rows are grown one at a time so that setValueAt always targets an existing
-					// row. x stays 0 because the model has a single column.
-					if (y >= eTable.getRowCount()) {
-						((DefaultTableModel) eTable.getModel()).setRowCount(y + 1);
+					path = path.substring(index
+							+ Res.get("ComponentsDir").length() + 1);
+					index = path.indexOf(File.separatorChar);
+					if (index > -1) {
+						path = path.substring(index + 1);
 					}
-					eTable.setValueAt(image, y++, x);
+				}
+
+				// The path is lowercased to match the lowercased filter. With a null or empty filter
+				// no row is added and the table stays empty.
+				path = path.toLowerCase();
+				if (filter != null && filter.length() > 0) {
+					if (path.contains(filter)) {
+						// Rows are grown one at a time so that setValueAt always targets an existing
+						// row. x stays 0 because the model has a single column.
+						final int row = y++;
+						if (!changeTable(new Runnable() {
+							public void run() {
+								if (row >= eTable.getRowCount()) {
+									((DefaultTableModel) eTable.getModel()).setRowCount(row + 1);
+								}
+								eTable.setValueAt(image, row, x);
+							}
+						})) {
+							return;
+						}
+					}
 				}
 			}
+			// Results always start scrolled to the top.
+			previewScroll.getViewport().setViewPosition(new Point(0, 0));
+			thread = new UpdateThumbnailThread();
+			thread.start();
 		}
-		// Results always start scrolled to the top.
-		previewScroll.getViewport().setViewPosition(new Point(0, 0));
-		thread = new UpdateThumbnailThread();
-		thread.start();
+	}
+
+	/**
+	 * Makes a change to the results table on the event thread and waits for it. Returns false when
+	 * a newer search has interrupted this one, which then stops.
+	 */
+	private boolean changeTable(Runnable change) {
+		try {
+			SwingUtilities.invokeAndWait(change);
+			return true;
+		} catch (InterruptedException e) {
+			return false;
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		}
 	}
 
 	public void valueChanged(ListSelectionEvent pEvent) {

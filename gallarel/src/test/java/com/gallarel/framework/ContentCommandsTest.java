@@ -26,6 +26,7 @@ import com.gallarel.ui.actions.BackgroundAction;
 import com.gallarel.ui.actions.BackgroundColorAction;
 import com.gallarel.ui.actions.PhotoToBkgndAction;
 import com.gallarel.ui.actions.SearchAction;
+import com.gallarel.util.FileImageTracker;
 import com.gallarel.util.Res;
 
 import java.awt.Color;
@@ -40,7 +41,12 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -48,6 +54,8 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -189,6 +197,46 @@ public class ContentCommandsTest {
 		}
 		PageObject added = EditorFixture.onEdt(() -> page().getPageObjects().get(page().getPageObjects().size() - 1));
 		assertTrue(added.getClass().getName(), new File(objectFolder(), added.getPropertyValue("fileName")).isFile());
+	}
+
+	@Test
+	public void searchesFillTheResultsOnTheEventThreadOneAfterAnother() throws Exception {
+		final SearchContentDlog dialog = EditorFixture.onEdt(() -> new SearchContentDlog());
+		final JTable results = find(dialog, JTable.class, t -> true);
+		final List<String> offEdt = new CopyOnWriteArrayList<String>();
+		results.getModel().addTableModelListener(e -> {
+			// the thumbnail scan only repaints whole rows
+			boolean repaint = e.getType() == TableModelEvent.UPDATE && e.getColumn() == TableModelEvent.ALL_COLUMNS;
+			if (!repaint && !SwingUtilities.isEventDispatchThread())
+				offEdt.add(Thread.currentThread().getName());
+		});
+		EditorFixture.onEdt(() -> {
+			JTextField field = find(dialog, JTextField.class, f -> f.isEditable());
+			field.setText("Square");
+			field.postActionEvent();
+		});
+		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
+		while (EditorFixture.onEdt(() -> results.getRowCount()) == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		// two more searches at once, as Enter pressed twice quickly starts them
+		Thread first = new Thread(() -> dialog.performSearch());
+		Thread second = new Thread(() -> dialog.performSearch());
+		first.start();
+		second.start();
+		first.join(EditorFixture.TIMEOUT);
+		second.join(EditorFixture.TIMEOUT);
+
+		assertEquals(Collections.emptyList(), offEdt);
+		List<String> paths = EditorFixture.onEdt(() -> {
+			List<String> found = new ArrayList<String>();
+			for (int row = 0; row < results.getRowCount(); row++)
+				found.add(((FileImageTracker) results.getValueAt(row, 0)).getPath());
+			return found;
+		});
+		assertFalse(paths.isEmpty());
+		assertEquals(paths.size(), new HashSet<String>(paths).size());
+		EditorFixture.onEdt(() -> dialog.dispose());
 	}
 
 	@Test
