@@ -17,6 +17,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -123,8 +125,8 @@ public class ContentsDialog extends JDialog
 				{					
 					//A leaf node is selected.					
 					ProjectComponent nodeInfo = (ProjectComponent)node.getUserObject();
-					// A selection alone already records the id and sets success. Cancel and Escape
-					// are what reset success to false.
+					// A selection alone already records the id and sets success. Cancel, Escape and
+					// closing the window are what reset success to false.
 					selectedPageId = nodeInfo.getPropertyValue("id");
 					success = true;
 					okButton.setEnabled(true);
@@ -176,6 +178,13 @@ public class ContentsDialog extends JDialog
 		// child has focus.
 		InputMap im = getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT); 
 		im.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE,  0), "close"); 
+		// Closing the window hides the dialog as Cancel does, and reports no choice either.
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				success = false;
+			}
+		});
 			
 		okButton.setText(Res.get("OK"));
 		// OK stays disabled until the selection listener resolves a page.

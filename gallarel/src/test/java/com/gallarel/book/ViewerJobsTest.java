@@ -20,6 +20,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.security.Permission;
 import java.util.concurrent.Callable;
 
@@ -57,6 +58,20 @@ public class ViewerJobsTest {
         onEdt(() -> find(contents, JTree.class, t -> true).setSelectionRow(3));
         press(contents, Res.get("OK"));
         waitForPage(2);
+    }
+
+    /** Closing the table of contents by its window leaves the page as Cancel does. */
+    @Test(timeout = 60000)
+    public void contentsClosedByItsWindowStayOnThePage() throws Exception {
+        open(3, false);
+        click(viewer.np.menuBtn);
+        final Dialog contents = findDialog(EditorFixture.TIMEOUT, Res.get("ContentsTitle"));
+        onEdt(() -> {
+            find(contents, JTree.class, t -> true).setSelectionRow(3);
+            contents.dispatchEvent(new WindowEvent(contents, WindowEvent.WINDOW_CLOSING));
+        });
+        waitFor(() -> onEdt(() -> contents.isShowing() ? null : Boolean.TRUE));
+        assertEquals(ViewerFixture.id(project, 0), onEdt(() -> viewer.bookCommander.getCurrentPageID()));
     }
 
     /** The settings set the slide show's time per page and whether narration holds a page. */
