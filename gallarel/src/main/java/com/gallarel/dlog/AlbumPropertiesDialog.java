@@ -697,9 +697,9 @@ public abstract class AlbumPropertiesDialog extends FadeDialog implements Action
     }
 
     /**
-     * firstVideo is written only after a successful copy; when the box is cleared or the file is
-     * unchanged, the stored value is left alone. videoFileChanged is cleared even when the copy
-     * fails or is cancelled, so repeating the copy needs another browse.
+     * A newly chosen video turns firstVideo on only after a successful copy; otherwise firstVideo
+     * follows the box. videoFileChanged is cleared even when the copy fails or is cancelled, so
+     * repeating the copy needs another browse.
      */
     public void saveProjectInfo(Project project) {
         // save the values entered into the project inmemory
@@ -712,6 +712,8 @@ public abstract class AlbumPropertiesDialog extends FadeDialog implements Action
             }
 
             videoFileChanged = false;
+        } else {
+            project.setPropertyValueBoolean("firstVideo", videoCheckBox.isSelected());
         }
     }
 

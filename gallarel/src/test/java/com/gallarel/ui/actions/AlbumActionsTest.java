@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
@@ -306,6 +307,22 @@ public class AlbumActionsTest {
 		});
 		onEdt(() -> ActionFactory.getAction(AlbumPropertiesAction.class).doAction());
 		assertEquals(Res.get("Type_DVDROM"), p.getPropertyValue("diskType"));
+	}
+
+	@Test
+	public void albumPropertiesTurnTheIntroVideoOffWhenItsBoxIsCleared() throws Exception {
+		Project p = EditorFixture.newAlbum("Intro");
+		p.setPropertyValueBoolean("firstVideo", true);
+		p.setPropertyValue("firstPlayOrigFilename", "intro.mov");
+		EditorFixture.answer(() -> {
+			Dialog d = findDialog(EditorFixture.TIMEOUT, Res.get("AppName"));
+			onEdt(() -> find(d, JCheckBox.class,
+				b -> Res.get("AlbumPropertiesDialog.PlayIntroVideoBeforeFirstPage").equals(b.getText())).doClick());
+			press(d, Res.get("OK"));
+			return null;
+		});
+		onEdt(() -> ActionFactory.getAction(AlbumPropertiesAction.class).doAction());
+		assertFalse(p.getPropertyValueBoolean("firstVideo"));
 	}
 
 	@Test
