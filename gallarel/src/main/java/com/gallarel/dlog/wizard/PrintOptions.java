@@ -149,7 +149,6 @@ public class PrintOptions extends SRWizardPage implements ChangeListener, Action
         if (size.width == 4725 && size.height == 2400) aspect = 1.0;
         // Board book size (4725 × 2400) gives aspect 1.0 above, and buildPageArray splits each
         // board book image into two square halves.
-        buildPageArray();
         pWidth = 350;
         // Each page is half the spread. Example: aspect 1.5 gives 175 / 1.5 = 116 high and the
         // width stays 350; aspect 1.0 gives 175, which is capped to 142, so the width becomes 284
@@ -159,6 +158,7 @@ public class PrintOptions extends SRWizardPage implements ChangeListener, Action
             pHeight = 142;
             pWidth = (int) (pHeight*aspect*2);
         }
+        buildPageArray();
         previewPanel =  new JBookPanel() {
             protected Image loadPage(int index) {
                 // A negative index has no page behind it (the preview starts at -1), so null is
