@@ -808,19 +808,23 @@ public class BookPreview extends SRWizardPage implements ListSelectionListener, 
 	 */
 	protected String validateContents(Component c, Object o)
 	{
-		// Counts thumbnails, so for board books every half counts, which is why the top limit is
-		// doubled and the low limit is not.
+		// Counts thumbnails, so for board books every half counts, which is why both limits are
+		// doubled.
 		int pages = listModel.size();
 		if (bookHasLimits)
 		{
 			int localBookTopLimit = bookTopLimit;
+			int localBookLowLimit = bookLowLimit;
 			if (isBoardbook)
+			{
 				localBookTopLimit *= 2;
-			if (pages < bookLowLimit || pages > localBookTopLimit)
+				localBookLowLimit *= 2;
+			}
+			if (pages < localBookLowLimit || pages > localBookTopLimit)
 			{
 				if (bookLowLimit == localBookTopLimit)
 					return Res.format("wizard.book.pages.musthave", bookLowLimit);
-				else if (pages < bookLowLimit)
+				else if (pages < localBookLowLimit)
 					return Res.format("wizard.book.pages.min", bookLowLimit);
 				else if (pages > localBookTopLimit)
 					return Res.format("wizard.book.pages.max", bookTopLimit);
