@@ -661,7 +661,7 @@ public class EmbellishmentsDialog extends JDialog implements ActionListener, Fil
                 {
                     // The button's label decides whether each selected path is added or removed.
                     // valueChanged switches the label while the favorites node is shown.
-                    if (favoriteButton.getText().equals("Add to Favorites"))
+                    if (favoriteButton.getText().equals(Res.get("EmbellishmentsDialog.AddToFavorites")))
                     {
                         addAsFavorite(path);
                     }
