@@ -705,7 +705,7 @@ public class EmbellishmentsDialog extends JDialog implements ActionListener, Fil
 
         if (node != null)
         {
-            if (node.name.equals("Favorites"))
+            if (node.name.equals(Res.get("EmbellishmentsDialog.Favorites")))
             {
                 favoriteButton.setText(Res.get("EmbellishmentsDialog.RemoveFromFavorites"));
             }
@@ -831,7 +831,7 @@ public class EmbellishmentsDialog extends JDialog implements ActionListener, Fil
         {
             final List<FileImageTracker> images = new ArrayList<FileImageTracker>();
 
-            if (node.name.equals("Favorites"))
+            if (node.name.equals(Res.get("EmbellishmentsDialog.Favorites")))
             {
                 favoriteButton.setText(Res.get("EmbellishmentsDialog.RemoveFromFavorites"));
             }
