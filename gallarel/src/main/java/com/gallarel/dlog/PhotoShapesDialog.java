@@ -285,10 +285,12 @@ public class PhotoShapesDialog extends FadeDialog implements ActionListener {
         if (typeArray[i].contentEquals(shape)) 
           chosenShape = i;
       }
-      // Not a built-in shape, so it is a custom SVG shape
+      // Not a built-in shape, so it is a custom shape: an SVG one is named with its .svg
+      // extension, a .shp one by its bare name, as ShapeObject stores them
       if (chosenShape == -1) {
         chosenShape = ShapeObject.getShapeIndex(20);
-        shape = shape+".svg";
+        if (new File(Res.get("ComponentsDir")+File.separator+Res.get("ShapesDir"),shape+".svg").exists())
+          shape = shape+".svg";
       }
       chosenShapeName = shape;
     }

@@ -406,6 +406,20 @@ public class ImageEditorTest {
 		assertNotEquals(before, photo.getPropertyValue("type"));
 	}
 
+	/** A custom shape from a .shp file is named by its bare name, as ShapeObject names it. */
+	@Test
+	public void photoShapeFromAShpFile() throws Exception {
+		Thread answers = EditorFixture.answer(() -> {
+			Dialog d = EditorFixture.findDialog(EditorFixture.TIMEOUT, "Photo Shape");
+			EditorFixture.press(d, "Chevron");
+			EditorFixture.press(d, Res.get("OK"));
+			return null;
+		});
+		photoButton("Choose Shape");
+		answered(answers);
+		assertEquals("Chevron", photo.getPropertyValue("customShapeName"));
+	}
+
 	/**
 	 * Matte with "on this page" mats every photo of the page; the dialog's Remove takes the mats
 	 * off again.
