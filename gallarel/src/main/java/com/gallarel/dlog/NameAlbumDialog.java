@@ -269,7 +269,7 @@ public class NameAlbumDialog extends FadeDialog implements ActionListener {
             JOptionPane.showMessageDialog(this, Res.get("New_NameTooLongMsg"), "", JOptionPane.WARNING_MESSAGE);
         else if (!validateLocation(getProjectLocation()))
             JOptionPane.showMessageDialog(this, Res.get("New_BadLocationMsg"), "", JOptionPane.WARNING_MESSAGE);
-        else if (!checkWriteAccess(getProjectLocation(), fileName)) {
+        else if (!checkWriteAccess(getProjectLocation(), getProjectName())) {
 			// Exact, case-sensitive match against the untrimmed start text; any edit, even case
 			// only, shows the name-exists warning instead, or the bad-location one when the
 			// folder cannot be written to.
@@ -305,13 +305,13 @@ public class NameAlbumDialog extends FadeDialog implements ActionListener {
     }
     
     /**
-     * An existing target needs its own write permission; a new one needs a writable, existing
-     * parent. A missing parent gives false.
+     * An existing target gives false, so the caller reports its name as taken; a new one needs a
+     * writable, existing parent. A missing parent gives false.
      */
     protected boolean checkWriteAccess( String dirPath, String fileName ) {
         File f = new File( dirPath, fileName);
         if (f.exists())
-            return f.canWrite();
+            return false;
         
         File parent = f.getParentFile();
         if (parent != null && parent.exists())

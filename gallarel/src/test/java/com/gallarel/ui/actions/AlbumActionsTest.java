@@ -17,6 +17,7 @@ import com.gallarel.framework.Builder;
 import com.gallarel.model.Project;
 import com.gallarel.model.ProjectUtils;
 import com.gallarel.util.Res;
+import com.gallarel.util.Utility;
 
 import java.awt.Dialog;
 import java.awt.event.ActionEvent;
@@ -151,6 +152,28 @@ public class AlbumActionsTest {
 		Project read = ProjectUtils.createProjectFromZipFile(commander().projectFile);
 		assertEquals("Ann", read.getPropertyValue("author"));
 		assertFalse(read.getPropertyValueBoolean("newProject"));
+	}
+
+	@Test
+	public void saveWarnsWhenTheNameIsAnotherAlbums() throws Exception {
+		EditorFixture.newAlbum("Taken");
+		File own = new File(EditorFixture.newAlbum("Untaken").getProjectFileName());
+		Object[] warning = new Object[1];
+		EditorFixture.answer(() -> {
+			Dialog d = findDialog(EditorFixture.TIMEOUT, Res.get("NewAlbumDlgTitle"));
+			onEdt(() -> find(d, JTextField.class, f -> f.isEditable()).setText("Taken"));
+			press(d, Res.get("OK"));
+			JOptionPane pane = EditorFixture.findOptionPane(EditorFixture.TIMEOUT, "");
+			warning[0] = pane.getMessage();
+			EditorFixture.close(pane);
+			press(d, Res.get("Cancel"));
+			return null;
+		});
+		String ok = UIManager.getString("OptionPane.okButtonText");
+		answered(() -> ActionFactory.getAction(SaveAlbumAction.class).doAction(),
+				"ProjectDirectory", ok, "Unable to Rename " + Res.get("Common.Project"), ok);
+		assertEquals(Utility.buildString(Res.get("New_NameExistsMsg"), "Taken"), warning[0]);
+		assertEquals(own, commander().projectFile);
 	}
 
 	@Test
