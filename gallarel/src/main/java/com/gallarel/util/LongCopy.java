@@ -4,8 +4,11 @@ import com.gallarel.framework.Builder;
 
 import java.awt.Frame;
 import java.awt.Rectangle;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -51,6 +54,11 @@ public class LongCopy extends JDialog implements Runnable {
 		this.setModal(true);
 		// Closing the window does nothing, so only run() can dismiss the dialog.
 		this.setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
+		this.addWindowListener(new WindowAdapter() {
+			public void windowOpened(WindowEvent e) {
+				opened.countDown();
+			}
+		});
 
 		this.getContentPane().setLayout(null);
 		this.getContentPane().add(messageLbl);
@@ -60,6 +68,7 @@ public class LongCopy extends JDialog implements Runnable {
 
 	FileInputStream inStream;
 	FileOutputStream outStream;
+	private final CountDownLatch opened = new CountDownLatch(1);
 
 	/**
 	 * The thread must start before setVisible(true), because a modal dialog blocks here until
@@ -78,8 +87,8 @@ public class LongCopy extends JDialog implements Runnable {
 
 	public void run() {
 		try {
-			// Gives the calling thread 20 ms to reach setVisible(true) before the copy begins.
-			Thread.sleep(20);
+			// Waits until setVisible(true) has opened the dialog, so the hide below cannot come first.
+			opened.await();
 		} catch (InterruptedException e) {
 			// nothing to do
 		}
