@@ -8,6 +8,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JDialog;
@@ -69,18 +70,23 @@ public class LongCopy extends JDialog implements Runnable {
 	FileInputStream inStream;
 	FileOutputStream outStream;
 	private final CountDownLatch opened = new CountDownLatch(1);
+	private IOException failure;
 
 	/**
 	 * The thread must start before setVisible(true), because a modal dialog blocks here until
-	 * run() hides it. The streams are not closed here.
+	 * run() hides it. The streams are not closed here. A failed copy is thrown once the dialog has
+	 * closed.
 	 */
-	public void doLongCopy(FileInputStream in, FileOutputStream out) {
+	public void doLongCopy(FileInputStream in, FileOutputStream out) throws IOException {
 		inStream = in;
 		outStream = out;
 		setLocationRelativeTo(getOwner());
 		Thread t = new Thread(this);
 		t.start();
 		setVisible(true);
+		if (failure != null) {
+			throw failure;
+		}
 	}
 
 	private static final int NUM_BYTES = 4096;
@@ -103,8 +109,9 @@ public class LongCopy extends JDialog implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			failure = e instanceof IOException ? (IOException) e : new IOException(e);
 		}
-		// Runs even after a failed copy, so the dialog always closes and doLongCopy returns.
+		// Runs even after a failed copy, so the dialog always closes and doLongCopy can throw it.
 		setVisible(false);
 	}
 }

@@ -8,6 +8,7 @@ import java.awt.Frame;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -74,5 +75,14 @@ public class LongCopyTest {
 
         assertNull(copy(slowToShow(), from, to));
         assertArrayEquals(data, Files.readAllBytes(to.toPath()));
+    }
+
+    @Test
+    public void writeErrorIsThrownToTheCaller() throws Exception {
+        File from = dir.newFile("from.bin");
+        Files.write(from.toPath(), new byte[] {1, 2, 3});
+
+        // Every write to /dev/full fails as on a full disk.
+        assertTrue(copy(new LongCopy((Frame) null), from, new File("/dev/full")) instanceof IOException);
     }
 }
