@@ -3,7 +3,10 @@ package com.gallarel.util;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Rectangle;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -22,6 +25,7 @@ public class VideoMonitor extends JDialog
 	Frame frame;
     boolean success= false;
     public JLabel jLabel1 = new JLabel();
+    private final CountDownLatch opened = new CountDownLatch(1);
 
 	public VideoMonitor(Frame frame, String title, boolean modal) 
 	{
@@ -60,6 +64,13 @@ public class VideoMonitor extends JDialog
 	}
 	
     private Object doWork() {
+        try {
+            // Waits until centerScreen's setVisible(true) has opened the dialog, so this hide
+            // cannot come first.
+            opened.await();
+        } catch (InterruptedException e) {
+            // nothing to do
+        }
         this.setVisible(false);
         return null;
 	}
@@ -84,5 +95,10 @@ public class VideoMonitor extends JDialog
         jLabel1.setBounds(new Rectangle(11, 11, 384, 26));
         this.getContentPane().add(jProgressBar1, null);
         this.getContentPane().add(jLabel1, null);
+        this.addWindowListener(new WindowAdapter() {
+            public void windowOpened(WindowEvent e) {
+                opened.countDown();
+            }
+        });
 	}
 }
