@@ -22,6 +22,7 @@ public class ReadImageMetadata extends Thread
     protected String []keywords;
     private volatile boolean searching;
     protected File searchIn;
+    private Thread searchThread = this;
 
     static Logger logger = Logger.getLogger(ReadImageMetadata.class);
 
@@ -77,13 +78,23 @@ public class ReadImageMetadata extends Thread
 
     public void startSearching()
     {
-        // stopSearching only asks a running scan to stop and does not wait. A Thread can be
-        // started only once, so restarting this instance throws IllegalThreadStateException.
-        if(isAlive())
+        // stopSearching only asks a running scan to stop, so it is waited for before the next one
+        // begins. A Thread can be started only once, so each later search runs on a new one.
+        if(searchThread.isAlive())
         {
             stopSearching();
+            try
+            {
+                searchThread.join();
+            }
+            catch(InterruptedException e)
+            {
+                // nothing to do
+            }
         }
-        start();
+        if(searchThread.getState() != State.NEW)
+            searchThread = new Thread(this);
+        searchThread.start();
     }
 
     public void stopSearching()

@@ -60,4 +60,24 @@ public class ReadImageMetadataTest {
         assertEquals(1, found.size());
         assertEquals(beach.getAbsolutePath(), ((FileImageTracker) found.get(0)).getPath());
     }
+
+    @Test
+    public void searchesAgainOnTheSameInstance() throws Exception {
+        jpegWithKeyword("beach.jpg", "Summer Beach");
+        File city = jpegWithKeyword("city.jpg", "Night City");
+
+        ReadImageMetadata search = new ReadImageMetadata(new String[] {"BEACH"}, dir.getRoot());
+        search.startSearching();
+        search.join();
+        search.setSearchWords(new String[] {"CITY"});
+        search.startSearching();
+
+        List<?> found = search.getCurrentFoundFiles();
+        for (int i = 0; i < 100 && (found.size() != 1
+                || !city.getAbsolutePath().equals(((FileImageTracker) found.get(0)).getPath())); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, found.size());
+        assertEquals(city.getAbsolutePath(), ((FileImageTracker) found.get(0)).getPath());
+    }
 }
