@@ -140,9 +140,9 @@ public class ReadImageMetadata extends Thread
                     try
                     {
 
-                    // Only a lowercase ".png" suffix selects the PNG decoder. Anything else the
-                    // filter accepts is read as JPEG.
-                    if(name.endsWith(".png"))
+                    // A ".png" suffix in any case selects the PNG decoder, as the filter accepts
+                    // it in any case. Anything else the filter accepts is read as JPEG.
+                    if(name.toLowerCase().endsWith(".png"))
                     {
                         if(PNGDecoder.readKeywords(in, keywords))
                             filesFound.add(new FileImageTracker(file.getAbsolutePath()));

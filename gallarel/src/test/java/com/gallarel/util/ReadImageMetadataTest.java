@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.zip.CRC32;
 
 import javax.imageio.ImageIO;
 
@@ -48,12 +50,49 @@ public class ReadImageMetadataTest {
         return f;
     }
 
+    /** A PNG carrying the keyword in an XMP iTXt chunk. */
+    private File pngWithKeyword(String name, String keyword) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        byte[] image = png.toByteArray();
+
+        byte[] type = "iTXt".getBytes(StandardCharsets.ISO_8859_1);
+        byte[] data = ("XML:com.adobe.xmp\0\0\0\0\0<rdf:Bag><rdf:li>" + keyword + "</rdf:li></rdf:Bag>")
+                .getBytes(StandardCharsets.ISO_8859_1);
+        CRC32 crc = new CRC32();
+        crc.update(type);
+        crc.update(data);
+
+        File f = new File(dir.getRoot(), name);
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
+        out.write(image, 0, 33);                     // signature and IHDR
+        out.writeInt(data.length);
+        out.write(type);
+        out.write(data);
+        out.writeInt((int) crc.getValue());
+        out.write(image, 33, image.length - 33);
+        out.close();
+        return f;
+    }
+
     @Test
     public void findsPhotosByKeyword() throws Exception {
         File beach = jpegWithKeyword("beach.jpg", "Summer Beach");
         jpegWithKeyword("city.jpg", "Night City");
 
         ReadImageMetadata search = new ReadImageMetadata(new String[] {"BEACH"}, dir.getRoot());
+        search.run();
+
+        List<?> found = search.getCurrentFoundFiles();
+        assertEquals(1, found.size());
+        assertEquals(beach.getAbsolutePath(), ((FileImageTracker) found.get(0)).getPath());
+    }
+
+    @Test
+    public void findsPngWhateverTheCaseOfItsSuffix() throws Exception {
+        File beach = pngWithKeyword("beach.PNG", "Summer Beach");
+
+        ReadImageMetadata search = new ReadImageMetadata(new String[] {"beach"}, dir.getRoot());
         search.run();
 
         List<?> found = search.getCurrentFoundFiles();
