@@ -45,6 +45,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
@@ -369,6 +370,30 @@ public class PageCommandsTest {
 			app.getCanvas().cleanUp();
 			app.getCanvas().render();
 		});
+	}
+
+	/**
+	 * The contents tree draws a page node with an icon whether it is enabled or not, locked or
+	 * flagged.
+	 */
+	@Test
+	public void theContentsTreeDrawsAnIconInEveryState() throws Exception {
+		final JTree tree = app.getProjTree().getJTree();
+		final Page page = (Page) pages.getSubComponents().get(0);
+		final DefaultMutableTreeNode pageNode = new DefaultMutableTreeNode(new ProjTreeNode(page), false);
+		for (int i = 0; i < 16; i++) {
+			for (ProjectComponent pc : new ProjectComponent[] { pages, page }) {
+				pc.setEnabled((i & 1) == 0);
+				pc.setHasOverlay((i & 2) != 0);
+				pc.setLocked((i & 4) != 0);
+				pc.setFlagged((i & 8) != 0);
+			}
+			for (final DefaultMutableTreeNode n : new DefaultMutableTreeNode[] { pageNode }) {
+				JLabel cell = (JLabel) onEdt(() -> tree.getCellRenderer().getTreeCellRendererComponent(tree, n,
+					false, false, true, 0, false));
+				assertNotNull(n + " in state " + i, cell.getIcon());
+			}
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------

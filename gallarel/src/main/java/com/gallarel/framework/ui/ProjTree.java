@@ -1233,6 +1233,12 @@ public class ProjTree extends JTree
 			// constructor.
 			ResourceInjector.get().inject(this);
 
+			pageOnIcon = new ImageIcon(ProjTree.class.getResource("/images/page.png"));
+			pageOffIcon = new ImageIcon(GrayFilter.createDisabledImage(pageOnIcon.getImage()));
+			// Pages have no locked or flagged images, so those states show the plain page.
+			pageLockedIcon = pageFlaggedIcon = pageOnIcon;
+			pageOffLockedIcon = pageOffFlaggedIcon = pageOffIcon;
+
 			catOnIcon = new ImageIcon(ProjTree.class.getResource("/images/section.png"));
 			catOffIcon = new ImageIcon(GrayFilter.createDisabledImage(catOnIcon.getImage()));
 			catLockedIcon = new ImageIcon(ProjTree.class.getResource("/images/sectionlocked.png"));
