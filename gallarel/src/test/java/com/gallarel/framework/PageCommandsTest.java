@@ -373,8 +373,8 @@ public class PageCommandsTest {
 	}
 
 	/**
-	 * The contents tree draws a page node with an icon whether it is enabled or not, locked or
-	 * flagged.
+	 * The contents tree draws a section, and a page node, with an icon whether it is enabled or
+	 * not, locked, flagged or with an overlay.
 	 */
 	@Test
 	public void theContentsTreeDrawsAnIconInEveryState() throws Exception {
@@ -388,7 +388,7 @@ public class PageCommandsTest {
 				pc.setLocked((i & 4) != 0);
 				pc.setFlagged((i & 8) != 0);
 			}
-			for (final DefaultMutableTreeNode n : new DefaultMutableTreeNode[] { pageNode }) {
+			for (final DefaultMutableTreeNode n : new DefaultMutableTreeNode[] { node(tree, pages), pageNode }) {
 				JLabel cell = (JLabel) onEdt(() -> tree.getCellRenderer().getTreeCellRendererComponent(tree, n,
 					false, false, true, 0, false));
 				assertNotNull(n + " in state " + i, cell.getIcon());

@@ -1242,8 +1242,16 @@ public class ProjTree extends JTree
 			catOnIcon = new ImageIcon(ProjTree.class.getResource("/images/section.png"));
 			catOffIcon = new ImageIcon(GrayFilter.createDisabledImage(catOnIcon.getImage()));
 			catLockedIcon = new ImageIcon(ProjTree.class.getResource("/images/sectionlocked.png"));
+			catOffLockedIcon = new ImageIcon(GrayFilter.createDisabledImage(catLockedIcon.getImage()));
 			catOvlyIcon = new ImageIcon(ProjTree.class.getResource("/images/sectionoverlay.png"));
+			catOffOvlyIcon = new ImageIcon(GrayFilter.createDisabledImage(catOvlyIcon.getImage()));
 			catOvlyLockIcon = new ImageIcon(ProjTree.class.getResource("/images/sectionovlylock.png"));
+			catOffOvlyLockIcon = new ImageIcon(GrayFilter.createDisabledImage(catOvlyLockIcon.getImage()));
+			// Sections have no flagged images, so a flagged section shows its unflagged icon.
+			catFlaggedIcon = catOnIcon;
+			catOffFlaggedIcon = catOffIcon;
+			catOvlyFlagIcon = catOvlyIcon;
+			catOffOvlyFlagIcon = catOffOvlyIcon;
 
 			rootIcon = new ImageIcon(ProjTree.class.getResource("/images/project.png"));
 			rootLockedIcon = new ImageIcon(ProjTree.class.getResource("/images/projectlock.png"));
