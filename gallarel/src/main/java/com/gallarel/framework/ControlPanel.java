@@ -137,7 +137,9 @@ public abstract class ControlPanel extends JPanel implements AlbumEditPanelInter
                 }
             }
             else if (obj instanceof TextArtObject) {
+                if (textArtControls != null) {
                     textArtControls.setEditObject(obj);
+                }
             }
             else if (obj instanceof TextObject) {
                 textInterface.setTextEditObject(obj);

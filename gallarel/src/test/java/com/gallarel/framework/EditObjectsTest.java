@@ -9,12 +9,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.gallarel.EditorFixture;
+import com.gallarel.framework.ui.ccControls.EmbellishEditInterface;
+import com.gallarel.framework.ui.ccControls.ImageEditInterface;
+import com.gallarel.framework.ui.ccControls.LinksEditInterface;
+import com.gallarel.framework.ui.ccControls.ShapeEditInterface;
+import com.gallarel.framework.ui.ccControls.StampEditInterface;
+import com.gallarel.framework.ui.ccControls.TextControlsInterface;
 import com.gallarel.model.Category;
 import com.gallarel.model.GroupObject;
 import com.gallarel.model.ImageObject;
 import com.gallarel.model.Page;
 import com.gallarel.model.PageObject;
 import com.gallarel.model.ShapeObject;
+import com.gallarel.model.TextArtObject;
 import com.gallarel.model.TextObject;
 import com.gallarel.ui.actions.ActionFactory;
 import com.gallarel.ui.actions.AddShapeAction;
@@ -29,6 +36,7 @@ import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -414,7 +422,32 @@ public class EditObjectsTest {
 		assertFalse(text.isLocked());
 	}
 
+	/**
+	 * A control panel that leaves the optional text art panel unset, as the class allows, takes a
+	 * single object of that kind without failing.
+	 */
+	@Test
+	public void aControlPanelWithoutItsOptionalPanelsTakesTheirObjects() throws Exception {
+		final ControlPanel panel = EditorFixture.onEdt(() -> new ControlPanel() {
+			protected void jbInit() {
+				imageInterface = none(ImageEditInterface.class);
+				textInterface = none(TextControlsInterface.class);
+				embellishInterface = none(EmbellishEditInterface.class);
+				linksInterface = none(LinksEditInterface.class);
+				shapeInterface = none(ShapeEditInterface.class);
+				stampInterface = none(StampEditInterface.class);
+			}
+		});
+		EditorFixture.onEdt(() -> panel.editPageObject(new TextArtObject(page())));
+	}
+
 	// ---------------------------------------------------------------------------------------
+
+	/** An implementation of the interface that does nothing and answers false. */
+	private static <T> T none(Class<T> type) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+			(p, m, a) -> m.getReturnType() == boolean.class ? Boolean.FALSE : null));
+	}
 
 	private static File photo(String name, Color color) throws Exception {
 		return picture(tmp.newFile(name), 1600, 1200, color);
