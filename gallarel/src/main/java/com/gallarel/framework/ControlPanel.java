@@ -166,7 +166,9 @@ public abstract class ControlPanel extends JPanel implements AlbumEditPanelInter
                 paintInterface.setEditObject(obj);
             }
             else if (obj instanceof CalendarObject) {
-                calendarInterface.setEditObject(obj);
+                if (calendarInterface != null) {
+                    calendarInterface.setEditObject(obj);
+                }
             }
             else {
               setNoCurrentSelection();

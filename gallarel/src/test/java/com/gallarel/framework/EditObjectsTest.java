@@ -15,6 +15,7 @@ import com.gallarel.framework.ui.ccControls.LinksEditInterface;
 import com.gallarel.framework.ui.ccControls.ShapeEditInterface;
 import com.gallarel.framework.ui.ccControls.StampEditInterface;
 import com.gallarel.framework.ui.ccControls.TextControlsInterface;
+import com.gallarel.model.CalendarObject;
 import com.gallarel.model.Category;
 import com.gallarel.model.GroupObject;
 import com.gallarel.model.ImageObject;
@@ -423,8 +424,8 @@ public class EditObjectsTest {
 	}
 
 	/**
-	 * A control panel that leaves the optional text art panel unset, as the class allows, takes a
-	 * single object of that kind without failing.
+	 * A control panel that leaves the optional text art and calendar panels unset, as the class
+	 * allows, takes a single object of those kinds without failing.
 	 */
 	@Test
 	public void aControlPanelWithoutItsOptionalPanelsTakesTheirObjects() throws Exception {
@@ -439,6 +440,7 @@ public class EditObjectsTest {
 			}
 		});
 		EditorFixture.onEdt(() -> panel.editPageObject(new TextArtObject(page())));
+		EditorFixture.onEdt(() -> panel.editPageObject(new CalendarObject(page())));
 	}
 
 	// ---------------------------------------------------------------------------------------
