@@ -154,7 +154,9 @@ public abstract class ControlPanel extends JPanel implements AlbumEditPanelInter
                 linksInterface.setSelectedObject(obj);
             }
             else if (obj instanceof LineObject && lineIsPaint) {
-              paintInterface.setEditObject(obj);
+              if (paintInterface != null) {
+                paintInterface.setEditObject(obj);
+              }
             }
             else if (obj instanceof ShapeObject) {
                 shapeInterface.setEditObject(obj);
@@ -163,7 +165,9 @@ public abstract class ControlPanel extends JPanel implements AlbumEditPanelInter
                 stampInterface.setEditObject(obj);
             }
             else if (obj instanceof PaintObject) {
-                paintInterface.setEditObject(obj);
+                if (paintInterface != null) {
+                    paintInterface.setEditObject(obj);
+                }
             }
             else if (obj instanceof CalendarObject) {
                 if (calendarInterface != null) {

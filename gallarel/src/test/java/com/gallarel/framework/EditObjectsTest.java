@@ -21,6 +21,7 @@ import com.gallarel.model.GroupObject;
 import com.gallarel.model.ImageObject;
 import com.gallarel.model.Page;
 import com.gallarel.model.PageObject;
+import com.gallarel.model.PaintObject;
 import com.gallarel.model.ShapeObject;
 import com.gallarel.model.TextArtObject;
 import com.gallarel.model.TextObject;
@@ -424,8 +425,8 @@ public class EditObjectsTest {
 	}
 
 	/**
-	 * A control panel that leaves the optional text art and calendar panels unset, as the class
-	 * allows, takes a single object of those kinds without failing.
+	 * A control panel that leaves the optional text art, calendar and paint panels unset, as the
+	 * class allows, takes a single object of those kinds without failing.
 	 */
 	@Test
 	public void aControlPanelWithoutItsOptionalPanelsTakesTheirObjects() throws Exception {
@@ -441,6 +442,7 @@ public class EditObjectsTest {
 		});
 		EditorFixture.onEdt(() -> panel.editPageObject(new TextArtObject(page())));
 		EditorFixture.onEdt(() -> panel.editPageObject(new CalendarObject(page())));
+		EditorFixture.onEdt(() -> panel.editPageObject(new PaintObject(page())));
 	}
 
 	// ---------------------------------------------------------------------------------------
