@@ -2,8 +2,11 @@
  * Part of the local stand-in for the maker's web site and print-services web service, over Apache
  * HttpCore's classic server (which sends header names as they are written, as the program's cookie
  * handler looks up "Set-Cookie" exactly):
- * - JOB_PATH issues a job per request and answers its id, the upload host (this machine and the
- *   SFTP port), user and password, one a line, and sets a PHPSESSID session cookie;
+ * - JOB_PATH, on a port of its own over TLS, issues a job per request and answers its id, the
+ *   upload host (this machine and the SFTP port), user and password, one a line, and sets a
+ *   PHPSESSID session cookie; its key and a certificate for the host are made with the JDK's
+ *   keytool on the first start into a JKS key store, which the program's JVM is given as its
+ *   trust store (javax.net.ssl.trustStore);
  * - VERSION_PATH answers the newest version number for the update check;
  * - the files under local/services/site (the store's product list and pictures), with @BASE@ in
  *   text files replaced by the address they were asked at;
@@ -13,18 +16,23 @@
 package local.services;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
 
 import org.apache.http.Header;
 import org.apache.http.HttpInetConnection;
@@ -37,6 +45,7 @@ import org.apache.http.impl.bootstrap.ServerBootstrap;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpCoreContext;
 import org.apache.http.protocol.HttpRequestHandler;
+import org.apache.http.ssl.SSLContexts;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -47,30 +56,40 @@ public class WebService {
     private static final String SITE = "local/services/site";
     private static final ContentType TEXT = ContentType.create("text/plain", "UTF-8");
     private static final ContentType HTML = ContentType.create("text/html", "UTF-8");
+    private static final String KEY_PASSWORD = "local-services";
 
     private static final Logger logger = LoggerFactory.getLogger(WebService.class);
 
     private final HttpServer server;
+    private final HttpServer jobServer;
     private final Jobs jobs;
     private final String version;
     private final SecureRandom random = new SecureRandom();
     private int uploadPort;
 
     /**
+     * @param jobPort the port of JOB_PATH over TLS, 0 for any free one
+     * @param keyStore the JKS key store that keeps its key and certificate (made on the first start)
      * @param version the newest version number the update check is told (three digits)
      */
-    public WebService(String host, int port, Jobs jobs, String version) throws IOException {
+    public WebService(String host, int port, int jobPort, File keyStore, Jobs jobs, String version) throws IOException {
         this.jobs = jobs;
         this.version = version;
-        server = ServerBootstrap.bootstrap()
+        jobServer = ServerBootstrap.bootstrap()
             .setLocalAddress(InetAddress.getByName(host))
-            .setListenerPort(port)
+            .setListenerPort(jobPort)
             .setServerInfo("local-services")
+            .setSslContext(sslContext(host, keyStore))
             .registerHandler(JOB_PATH, new HttpRequestHandler() {
                 public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws IOException {
                     issueJob(request, response, context);
                 }
             })
+            .create();
+        server = ServerBootstrap.bootstrap()
+            .setLocalAddress(InetAddress.getByName(host))
+            .setListenerPort(port)
+            .setServerInfo("local-services")
             .registerHandler(VERSION_PATH, new HttpRequestHandler() {
                 public void handle(HttpRequest request, HttpResponse response, HttpContext context) {
                     log(request);
@@ -91,15 +110,50 @@ public class WebService {
     }
 
     public void start() throws IOException {
-        server.start();
+        jobServer.start();
+        try {
+            server.start();
+        } catch (IOException e) {
+            jobServer.shutdown(1, TimeUnit.SECONDS);
+            throw e;
+        }
     }
 
     public int getPort() {
         return server.getLocalPort();
     }
 
+    public int getJobPort() {
+        return jobServer.getLocalPort();
+    }
+
     public void stop() {
         server.shutdown(1, TimeUnit.SECONDS);
+        jobServer.shutdown(1, TimeUnit.SECONDS);
+    }
+
+    /** The TLS context of JOB_PATH, with keyStore's key; keytool makes it for host unless it is there. */
+    private static SSLContext sslContext(String host, File keyStore) throws IOException {
+        if (!keyStore.exists()) {
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-keystore", keyStore.getPath(), "-storetype", "JKS", "-storepass", KEY_PASSWORD,
+                    "-keypass", KEY_PASSWORD, "-alias", "local-services", "-keyalg", "RSA", "-keysize", "2048",
+                    "-validity", "3650", "-dname", "CN=" + host, "-ext", "san=ip:" + host)
+                .redirectErrorStream(true).start();
+            String output = new String(readAll(keytool.getInputStream()), "UTF-8");
+            try {
+                if (keytool.waitFor() != 0)
+                    throw new IOException("keytool could not make " + keyStore + ": " + output);
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+        }
+        try {
+            return SSLContexts.custom()
+                .loadKeyMaterial(keyStore, KEY_PASSWORD.toCharArray(), KEY_PASSWORD.toCharArray()).build();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private void issueJob(HttpRequest request, HttpResponse response, HttpContext context) throws IOException {

@@ -841,7 +841,7 @@ public class ExportJpegImagesWorker extends SwingWorkerVariant {
     }
 
     protected String getJobID() throws MalformedURLException, IOException {
-        String url = "http://" + Res.get("webservice.host") +
+        String url = "https://" + Res.get("webservice.host") +
         				Res.get("webservice.jobid");
         url = url.concat("?" + getAppParam());
 

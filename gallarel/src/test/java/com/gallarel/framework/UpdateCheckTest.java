@@ -37,7 +37,7 @@ public class UpdateCheckTest {
     @Test
     public void newerVersionOnTheServiceIsReportedAndItsDownloadPageOpened() throws Exception {
         int current = Integer.parseInt(Res.get("CurrentVersion"));
-        LocalServices services = LocalServices.start(new URL(Res.get("VersionURL")).getPort(), 0,
+        LocalServices services = LocalServices.start(new URL(Res.get("VersionURL")).getPort(), 0, 0,
                 tmp.getRoot(), String.valueOf(current + 1));
         try {
             final MainDialog app = EditorFixture.start();

@@ -17,6 +17,7 @@ import com.jscape.inet.ssh.util.SshParameters;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -37,15 +38,17 @@ public class PhotobookOrderTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * A photobook order gets a job from the print-services web service, uploads each page's
-     * thumbnail and page image over SFTP into the job's folder, and opens the order page for the
-     * job in the browser.
+     * A photobook order gets a job from the print-services web service over TLS (its job port
+     * speaks nothing else), uploads each page's thumbnail and page image over SFTP into the job's
+     * folder, and opens the order page for the job in the browser.
      */
     @Test
     public void photobookOrderUploadsItsPagesAndOpensTheOrderPage() throws Exception {
         String host = Res.get("webservice.host");
-        LocalServices services = LocalServices.start(Integer.parseInt(host.substring(host.indexOf(':') + 1)), 0,
-                tmp.newFolder("services"), "100");
+        File dir = tmp.newFolder("services");
+        LocalServices services = LocalServices.start(new URL(Res.get("VisitWebsite")).getPort(),
+                Integer.parseInt(host.substring(host.indexOf(':') + 1)), 0, dir, "100");
+        System.setProperty("javax.net.ssl.trustStore", LocalServices.keyStore(dir).getPath());
         try {
             final MainDialog app = EditorFixture.start();
             EditorFixture.newAlbum(null);

@@ -16,6 +16,7 @@ import com.gallarel.util.Res;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.net.URL;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -56,8 +57,10 @@ public class ShareOrdersTest {
 	@BeforeClass
 	public static void startServices() throws Exception {
 		String host = Res.get("webservice.host");
-		services = LocalServices.start(Integer.parseInt(host.substring(host.indexOf(':') + 1)), 0,
-				tmp.newFolder("services"), "100");
+		File dir = tmp.newFolder("services");
+		services = LocalServices.start(new URL(Res.get("VisitWebsite")).getPort(),
+				Integer.parseInt(host.substring(host.indexOf(':') + 1)), 0, dir, "100");
+		System.setProperty("javax.net.ssl.trustStore", LocalServices.keyStore(dir).getPath());
 		EditorFixture.start();
 	}
 
