@@ -128,7 +128,6 @@ public class EmbellishmentsDialog extends JDialog implements ActionListener, Fil
      */
     int displayedCount = 0;
     private SwingWorker searchWorker;
-    private boolean stopRequested = false;
 
     /**
      * The image extensions shown, matched by substring against this comma list.
@@ -580,7 +579,7 @@ public class EmbellishmentsDialog extends JDialog implements ActionListener, Fil
         {
             if(thumbnailUpdater!=null)
             {
-                stopRequested=true;
+                thumbnailUpdater.stopRequested=true;
                 thumbnailUpdater.interrupt();
             }
             setVisible(false);
@@ -590,7 +589,7 @@ public class EmbellishmentsDialog extends JDialog implements ActionListener, Fil
             addSelectedEmbellishments();
             if(thumbnailUpdater!=null)
             {
-                stopRequested=true;
+                thumbnailUpdater.stopRequested=true;
                 thumbnailUpdater.interrupt();
             }            
             setVisible(false);
@@ -717,7 +716,7 @@ public class EmbellishmentsDialog extends JDialog implements ActionListener, Fil
             ((DefaultTableModel) table.getModel()).setRowCount(0);
             if(thumbnailUpdater!=null)
             {
-                stopRequested=true;
+                thumbnailUpdater.stopRequested=true;
                 thumbnailUpdater.interrupt();
             }
             List<FileImageTracker> images = new ArrayList<FileImageTracker>();
@@ -844,7 +843,7 @@ public class EmbellishmentsDialog extends JDialog implements ActionListener, Fil
             displayedCount=0;
             if(thumbnailUpdater!=null)
             {
-                stopRequested=true;
+                thumbnailUpdater.stopRequested=true;
                 thumbnailUpdater.interrupt();
             }            
             ArrayList<File> files = (ArrayList<File>) node.getUserObject();
@@ -1326,6 +1325,11 @@ public class EmbellishmentsDialog extends JDialog implements ActionListener, Fil
     final class ThumbnailUpdater extends Thread
     {
         private EmbellishmentsDialog dialog;
+        /**
+         * Set by the close, OK and refresh paths to stop this updater. Each updater has its own
+         * flag, so a new one cannot clear the request that stops the old one.
+         */
+        private volatile boolean stopRequested = false;
 
         ThumbnailUpdater()
         {
@@ -1345,13 +1349,9 @@ public class EmbellishmentsDialog extends JDialog implements ActionListener, Fil
                 int colcount = dialog.table.getColumnCount();
                 int rowcount = dialog.table.getRowCount();
 
-                // stopRequested is shared by all updaters. The close, OK and refresh paths set it
-                // to stop the running updater, and each new updater clears it as it starts.
-                dialog.stopRequested=false;
-
-                for (int i = 0; i < rowcount && !dialog.stopRequested; i++)
+                for (int i = 0; i < rowcount && !stopRequested; i++)
                 {
-                    for (int j = 0; j < colcount && !dialog.stopRequested; j++)
+                    for (int j = 0; j < colcount && !stopRequested; j++)
                     {
                         Object ob = null;
                         try
@@ -1365,7 +1365,7 @@ public class EmbellishmentsDialog extends JDialog implements ActionListener, Fil
                             // stale rows.
                             if(dialog.table.getRowCount()<rowcount)
                             {
-                                dialog.stopRequested=true;
+                                stopRequested=true;
                             }
                             ErrorHandler.logError(e);
                         }

@@ -1,0 +1,91 @@
+package com.gallarel.dlog;
+
+import static org.junit.Assert.assertTrue;
+
+import com.gallarel.EditorFixture;
+import com.gallarel.framework.Builder;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
+import javax.swing.event.TableModelEvent;
+import javax.swing.tree.TreePath;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+
+/**
+ * The embellishments dialog's own threads: a new category stops the thumbnails of the one before.
+ */
+public class EmbellishmentsDialogTest {
+
+	@Rule
+	public Timeout timeout = Timeout.seconds(120);
+
+	@Test
+	public void aNewCategoryStopsTheThumbnailsOfTheOneBefore() throws Exception {
+		EditorFixture.start();
+		// Large plain images, so that each thumbnail takes a while to make.
+		final File dir = new File(Files.createTempDirectory("embellish").toFile(), "Embellishments");
+		File image = new File(dir, "big.png");
+		dir.mkdirs();
+		ImageIO.write(new BufferedImage(3000, 3000, BufferedImage.TYPE_INT_RGB), "png", image);
+		for (String category : new String[] {"Alpha", "Beta"}) {
+			new File(dir, category).mkdir();
+			for (int i = 10; i < 30; i++) {
+				Files.copy(image.toPath(), new File(dir, category + File.separator + category + i + ".png").toPath());
+			}
+		}
+		image.delete();
+		final EmbellishmentsDialog dialog = EditorFixture.onEdt(() -> {
+			EmbellishmentsDialog d = new EmbellishmentsDialog(Builder.mainDialog.getFrame(), "", false);
+			d.embellishmentsDir = dir;
+			return d;
+		});
+		waitFor(() -> dialog.categoryTree.getModel().getRoot() != null);
+		EditorFixture.onEdt(() -> select(dialog, "Alpha"));
+		waitFor(() -> new File(dir, "Alpha" + File.separator + "Alpha10.png.thumb").exists());
+
+		final Map<Integer, Integer> updates = new ConcurrentHashMap<Integer, Integer>();
+		Thread before = EditorFixture.onEdt(() -> {
+			dialog.table.getModel().addTableModelListener(e -> {
+				if (e.getType() == TableModelEvent.UPDATE && e.getColumn() == TableModelEvent.ALL_COLUMNS) updates.merge(e.getFirstRow(), 1, Integer::sum);
+			});
+			select(dialog, "Beta");
+			return dialog.thumbnailUpdater;
+		});
+		before.join(EditorFixture.TIMEOUT);
+		EditorFixture.onEdt(() -> dialog.thumbnailUpdater).join(EditorFixture.TIMEOUT);
+
+		// Only the row that the earlier updater was making when the category changed may be
+		// updated twice.
+		int twice = 0;
+		for (int count : updates.values()) {
+			if (count > 1) twice++;
+		}
+		assertTrue(updates.toString(), twice <= 1);
+	}
+
+	private static void select(EmbellishmentsDialog dialog, String category) {
+		Object root = dialog.categoryTree.getModel().getRoot();
+		for (int i = 0; i < dialog.categoryTree.getModel().getChildCount(root); i++) {
+			Object child = dialog.categoryTree.getModel().getChild(root, i);
+			if (child.toString().equals(category)) {
+				dialog.categoryTree.setSelectionPath(new TreePath(new Object[] {root, child}));
+			}
+		}
+	}
+
+	private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
+		while (!EditorFixture.onEdt(condition) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertTrue("timed out", EditorFixture.onEdt(condition));
+	}
+}
