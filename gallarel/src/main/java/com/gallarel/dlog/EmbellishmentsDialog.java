@@ -448,7 +448,7 @@ public class EmbellishmentsDialog extends JDialog implements ActionListener, Fil
                     {
                         ArrayList<File> root=new ArrayList<File>();
                         root.add(embellishmentsDir);
-                        CategoryNode top=new CategoryNode(embellishmentsDir.getName(), root );
+                        final CategoryNode top=new CategoryNode(embellishmentsDir.getName(), root );
                         populateCategories(top, embellishmentsDir);
                         if(!embellishmentsDir.getName().equals(Res.get("Embellishments.legacydir")))
                         {
@@ -465,12 +465,17 @@ public class EmbellishmentsDialog extends JDialog implements ActionListener, Fil
 
                         addFavoritesNode(top);
 
-                        categoryTree.setModel(new DefaultTreeModel(top));
-
-                        // The last used folder from the preferences is selected after loading,
-                        // which fills the table through valueChanged.
-                        File prefsDir=FileUtils.validateImageDir(new File(Prefs.getInstance().embellishmentsDir));
-                        selectTreePath(prefsDir);
+                        // The tree is set and the last used folder from the preferences selected
+                        // on the event thread, which fills the table through valueChanged.
+                        Utility.runOnEdt(new Runnable()
+                        {
+                            public void run()
+                            {
+                                categoryTree.setModel(new DefaultTreeModel(top));
+                                File prefsDir=FileUtils.validateImageDir(new File(Prefs.getInstance().embellishmentsDir));
+                                selectTreePath(prefsDir);
+                            }
+                        });
 
                         try
                         {
@@ -614,7 +619,14 @@ public class EmbellishmentsDialog extends JDialog implements ActionListener, Fil
                     // The search text is lowercased once, because all path comparisons use
                     // lowercased paths.
                     searchText = searchField.getText().toLowerCase();
-                    valueChanged((TreeSelectionEvent) null);
+                    // The table and the search timer are changed on the event thread.
+                    Utility.runOnEdt(new Runnable()
+                    {
+                        public void run()
+                        {
+                            valueChanged((TreeSelectionEvent) null);
+                        }
+                    });
                     return 0;
                 }
 

@@ -1,17 +1,23 @@
 package com.gallarel.dlog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.gallarel.EditorFixture;
 import com.gallarel.framework.Builder;
+import com.gallarel.util.SearchField;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 import javax.swing.tree.TreePath;
 
@@ -20,12 +26,41 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * The embellishments dialog's own threads: a new category stops the thumbnails of the one before.
+ * The embellishments dialog's own threads: the tree load and the search change the tree and the
+ * table on the event thread, and a new category stops the thumbnails of the one before.
  */
 public class EmbellishmentsDialogTest {
 
 	@Rule
 	public Timeout timeout = Timeout.seconds(120);
+
+	@Test
+	public void treeLoadAndSearchChangeTheTreeAndTableOnTheEventThread() throws Exception {
+		EditorFixture.start();
+		final List<String> offEdt = new CopyOnWriteArrayList<String>();
+		final EmbellishmentsDialog dialog = EditorFixture.onEdt(() -> {
+			EmbellishmentsDialog d = new EmbellishmentsDialog(Builder.mainDialog.getFrame(), "", false);
+			// The tree load is queued behind this task, so the listeners see all of it.
+			d.categoryTree.addPropertyChangeListener(JTree.TREE_MODEL_PROPERTY, e -> {
+				if (!SwingUtilities.isEventDispatchThread()) offEdt.add("tree model");
+			});
+			d.table.getModel().addTableModelListener(e -> {
+				if (e.getType() != TableModelEvent.UPDATE && !SwingUtilities.isEventDispatchThread()) offEdt.add("table rows");
+			});
+			return d;
+		});
+		waitFor(() -> dialog.categoryTree.getModel().getRoot() != null);
+		EditorFixture.onEdt(() -> dialog.categoryTree.setSelectionRow(0));
+		waitFor(() -> dialog.table.getRowCount() > 0);
+
+		final SearchField search = EditorFixture.onEdt(() -> EditorFixture.find(dialog, SearchField.class, f -> true));
+		EditorFixture.onEdt(() -> {
+			search.setText("nothing has this keyword");
+			search.postActionEvent();
+		});
+		waitFor(() -> dialog.table.getRowCount() == 0);
+		assertEquals("[]", offEdt.toString());
+	}
 
 	@Test
 	public void aNewCategoryStopsTheThumbnailsOfTheOneBefore() throws Exception {
