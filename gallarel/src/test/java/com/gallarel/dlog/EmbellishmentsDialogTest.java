@@ -1,11 +1,13 @@
 package com.gallarel.dlog;
 
+import static com.gallarel.EditorSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.gallarel.EditorFixture;
 import com.gallarel.framework.Builder;
 import com.gallarel.util.SearchField;
+import com.gallarel.util.Utility;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -19,7 +21,6 @@ import javax.imageio.ImageIO;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
-import javax.swing.tree.TreePath;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -106,21 +107,8 @@ public class EmbellishmentsDialogTest {
 		assertTrue(updates.toString(), twice <= 1);
 	}
 
+	/** Selects the category as a click does, through the lookup the dialog itself uses. */
 	private static void select(EmbellishmentsDialog dialog, String category) {
-		Object root = dialog.categoryTree.getModel().getRoot();
-		for (int i = 0; i < dialog.categoryTree.getModel().getChildCount(root); i++) {
-			Object child = dialog.categoryTree.getModel().getChild(root, i);
-			if (child.toString().equals(category)) {
-				dialog.categoryTree.setSelectionPath(new TreePath(new Object[] {root, child}));
-			}
-		}
-	}
-
-	private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + EditorFixture.TIMEOUT;
-		while (!EditorFixture.onEdt(condition) && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", EditorFixture.onEdt(condition));
+		dialog.categoryTree.setSelectionPath(Utility.findTreePathByName(dialog.categoryTree, new String[] {"Embellishments", category}));
 	}
 }
